@@ -1,0 +1,28 @@
+package app.identity
+
+import io.talbevo.sdk.core.domain.model.BackgroundCheckType
+
+class BackgroundCheckApi(
+    private val networkRequestManager: NetworkRequestManager
+) : BackgroundCheckService {
+    override suspend fun submitBackgroundCheck(
+        token: String,
+        type: BackgroundCheckType,
+        enableMonitoring: Boolean
+    ) {
+        // Every type other than RDC goes to the dowjones path; the monitoring flag is sent as true
+        // or false.
+        val url = if (type == BackgroundCheckType.RDC)
+            "api/v2/bc/rdc?enableMonitoring=${enableMonitoring}"
+        else
+            "api/v2/bc/dowjones?enableMonitoring=${enableMonitoring}"
+        // Sends a PUT with no body, with the token used as-is as the Authorization value.
+        return networkRequestManager.makeRequest(
+            endpoint = url,
+            method = NetworkRequestManager.HttpMethod.PUT,
+            headers = mapOf("Authorization" to token),
+            requestBody = null,
+            returnClass = Unit::class.java
+        )
+    }
+}

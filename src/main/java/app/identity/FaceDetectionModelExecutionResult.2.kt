@@ -1,0 +1,9 @@
+package app.identity
+
+/**
+ * Bundles the detections with the text log of the same model run.
+ */
+data class FaceDetectionModelExecutionResult (
+    val faceDetections: List<FaceDetection>,
+    val executionLog: String
+)

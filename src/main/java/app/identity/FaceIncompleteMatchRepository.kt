@@ -1,0 +1,7 @@
+package app.identity
+
+/**
+ * Use case that produces a String from parameters of any type.
+ */
+class FaceIncompleteMatchRepository(private val faceRepository: FaceNetworkService) :
+    UseCase2<String, Any>()

@@ -1,0 +1,6 @@
+package app.identity
+
+/**
+ * Bundles the quality result with a text log of the model run.
+ */
+data class FaceQualityDetectionModelExecutionResult(val faceQuality: FaceQuality, val executionLog: String)

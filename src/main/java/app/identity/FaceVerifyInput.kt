@@ -1,0 +1,31 @@
+package app.identity
+
+import c6.c_2
+
+data class FaceVerifyInput(
+    @field:c_2("enrollmentIdentifier") val enrollmentIdentifier: String,
+    @field:c_2("liveImage1") val liveImage1: ByteArray,
+    @field:c_2("auditTrailImage") val auditTrailImage: ByteArray?
+) {
+    /**
+     * Arrays are compared by content, not by reference; a null auditTrailImage equals only another
+     * null.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+        other as FaceVerifyInput
+        if (enrollmentIdentifier != other.enrollmentIdentifier) return false
+        if (!liveImage1.contentEquals(other.liveImage1)) return false
+        auditTrailImage?.let {
+            return it.contentEquals(other.auditTrailImage ?: return false)
+        } ?: return other.auditTrailImage == null
+    }
+
+    /**
+     * Uses content hashes so equal instances hash equally; a null auditTrailImage adds 0.
+     */
+    override fun hashCode(): Int {
+        return (enrollmentIdentifier.hashCode() * 31 + liveImage1.contentHashCode()) * 31 + (auditTrailImage?.contentHashCode() ?: 0)
+    }
+}

@@ -1,0 +1,19 @@
+package app.identity
+
+class FaceVerifyPostJob(
+    private val viewModel: FaceRecognitionViewModel,
+    private val token: String,
+    private val attempt: Int,
+    private val verifyInput: FaceVerifyInput,
+) {
+    suspend fun run() {
+        // A failed call is reported as an ERROR status on verifyResult instead of being thrown.
+        try {
+            val action = viewModel.validateMessage
+            val message = viewModel.postFaceVerify.faceSource.verifyFace(token, attempt, verifyInput)
+            action.postValue(message)
+        } catch (e: Exception) {
+            viewModel.verifyResult.postValue(Status(OcrStatus.ERROR, e))
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.identity
+
+import com.google.android.material.textfield.TextInputLayout
+
+/**
+ * Pairs a form field with the input layout that edits it.
+ */
+data class FieldEditText(
+    val field: FormField,
+    val editText: TextInputLayout
+)

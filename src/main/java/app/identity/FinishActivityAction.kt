@@ -1,0 +1,27 @@
+package app.identity
+
+import io.talbevo.sdk.reader.dza.id.view.NFCActivity
+
+class FinishActivityAction(
+    private val activity: NFCActivity
+) : () -> Unit {
+    /**
+     * This shows the reading timeout dialog and does not finish the activity.
+     */
+    override fun invoke() {
+        finishOnUiThread()
+    }
+
+    fun finishOnUiThread() {
+        // Posted to the UI thread, so invoke can be called from any thread.
+        activity.runOnUiThread {
+            finishActivity(activity)
+        }
+    }
+
+    companion object {
+        fun finishActivity(activity: NFCActivity) {
+            activity.showReadingTimeoutDialog()
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.identity
+
+class IdLookupRepository(
+    private val networkRequestManager: NetworkRequestManager
+) : DataSubmitter {
+
+
+    override suspend fun submit(
+        authorizationToken: String,
+        requestId: String,
+        data: String
+    ) {
+        // data is appended to the path unchanged, so it must carry its own leading separator. The
+        // request has no body.
+        networkRequestManager.makeRequest(
+            "api/v2/id/lookup${data}",
+            NetworkRequestManager.HttpMethod.PUT,
+            hashMapOf(
+                "Authorization" to authorizationToken,
+                "UQ-Session-ID" to requestId,
+            ),
+            null,
+            Unit::class.java
+        )
+    }
+
+
+
+}

@@ -1,0 +1,14 @@
+package app.identity
+
+import org.tensorflow.lite.c_2
+
+/**
+ * TFLite interpreter wrapper. The interpreter handle is [val],
+ * while [timestamp] is [var] and can be updated by callers.
+ */
+class InterpreterHolder3(val interpreter: c_2) {
+    /**
+     * Stays zero until a caller sets it; nothing here updates it.
+     */
+    var timestamp: Long = 0L
+}

@@ -1,0 +1,8 @@
+package app.identity
+
+/**
+ * Use case for document lookups.
+ */
+class LookupUseCase(
+    private val lookupRepository: IdLookupRepository
+) : UseCase<String, Any>()

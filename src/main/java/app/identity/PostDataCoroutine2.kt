@@ -1,0 +1,37 @@
+package app.identity
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import io.talbevo.sdk.reader.tur.id.view.NFCActivity
+import pl.droidsonroids.gif.GifDrawable
+
+/**
+ * Advances progress, then shows the done animation after 400 ms; returns whether that callback was
+ * queued.
+ */
+internal fun NFCActivity.runPostData(): Boolean {
+    progressValue++
+    updateProgress(progressValue)
+
+    return Handler(Looper.getMainLooper()).postDelayed({
+        showDoneAnimation()
+    }, 400)
+}
+
+private fun NFCActivity.showDoneAnimation() {
+    binding.inProgressView.visibility = View.GONE
+    binding.completedView.visibility = View.VISIBLE
+    binding.animationView.setImageResource(AnimationResources.uq_core_animation_done)
+    (binding.animationView.drawable as GifDrawable).start()
+    // The activity closes with RESULT_OK 2500 ms after the animation starts.
+    Handler(Looper.getMainLooper()).postDelayed({
+        closeWithSuccess()
+    }, 2500)
+}
+
+private fun NFCActivity.closeWithSuccess() {
+    setResult(Activity.RESULT_OK)
+    finish()
+}

@@ -1,0 +1,12 @@
+package app.identity
+
+// Fetches the incomplete face match result and posts it, or posts an error status
+private suspend fun FaceVerificationViewModel.postIncompleteMatch(token: String) {
+    // Failures go to verifyResult as ERROR, not to incompleteMatchMessage, and are never rethrown.
+    try {
+        val res = incompleteMatchRepository.faceRepository.getIncompleteFaceMatch(token)
+        incompleteMatchMessage.postValue(res)
+    } catch (ex: Exception) {
+        verifyResult.postValue(Status(OcrStatus.ERROR, ex))
+    }
+}

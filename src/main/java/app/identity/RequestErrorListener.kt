@@ -1,0 +1,14 @@
+package app.identity
+
+/**
+ * Receives a status together with the error that occurred.
+ */
+fun interface RequestErrorListener {
+    /**
+     * As a fun interface with one method, it can be passed as a Kotlin lambda.
+     */
+    fun onRequestError(
+        status: ScannerStatus,
+        error: Throwable,
+    )
+}

@@ -1,0 +1,14 @@
+package app.identity
+
+interface ScanRequestApi {
+    /**
+     * Multipart submit. It takes FaceRequestApi.submit's parts without the last two.
+     */
+    suspend fun submit(
+        authorization: String,
+        body: MultipartPart,
+        digiLockerToken: MultipartPart,
+        sessionId: MultipartPart,
+        userId: MultipartPart
+    )
+}

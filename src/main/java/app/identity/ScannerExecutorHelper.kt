@@ -1,0 +1,159 @@
+package app.identity
+
+import android.content.Context
+import android.util.Log
+import io.talbevo.sdk.NativeScanBridge
+import io.talbevo.sdk.core.analytics.Trace
+import io.talbevo.sdk.core.analytics.TraceCategory
+import io.talbevo.sdk.core.analytics.TraceEvent
+import io.talbevo.sdk.core.analytics.TraceStatus
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.tensorflow.lite.Interpreter
+import java.io.File
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Locale
+
+/**
+ * Each instance starts a background load of every scanner model into the shared companion fields.
+ * The outcome is reported through status and scannerListener.
+ */
+class ScannerExecutorHelper(context: Context) {
+
+    companion object ModelFiles {
+
+        /**
+         * Starts as LOADING and becomes DONE or ERROR when a load finishes. The lateinit models
+         * below must only be read after DONE, or access throws.
+         */
+        var status: ScannerStatus = ScannerStatus.LOADING
+        var initError: Throwable? = null
+        var scannerListener: RequestErrorListener? = null
+        lateinit var cardSegmentationModel: ImageSegmentationExecutor
+        lateinit var cardSideClassifier: CardSideClassifierExecutor
+        lateinit var cardQualityClassifier: BlurDetectionExecutor
+        lateinit var faceDetectionModel: FaceDetectionExecutor
+        lateinit var glareDetectionModel: GlareDetectionExecutor
+        lateinit var idClassifier: IdClassifierExecutor
+        lateinit var mrzClassifier: MrzClassifierExecutor
+
+        /**
+         * Lowercasing with Locale.US keeps file names independent of the device locale. For
+         * example, "ID_CS" becomes <cacheDir>/id_cs.
+         */
+        fun getModelPath(context: Context, model: String): String {
+            return context.cacheDir.path + File.separator + model.lowercase(Locale.US)
+        }
+
+        fun resetListener() {
+            Logger.logInfo("scanner ml listener set and status is $status")
+            scannerListener = null
+        }
+    }
+
+    enum class ScannerStatus {
+        LOADING,
+        DONE,
+        ERROR
+    }
+
+    init {
+        // Copying and loading run on the IO dispatcher so the main thread is not blocked.
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+            try {
+                // Each model is copied from assets and then loaded. The first failure skips all
+                // later models and jumps to the catch.
+                copyAssetModel(context, "ID_CS")
+                cardSegmentationModel = ImageSegmentationExecutor(loadModel(context, "ID_CS"))
+
+                copyAssetModel(context, "ID_SC")
+                cardSideClassifier = CardSideClassifierExecutor(loadModel(context, "ID_SC"))
+
+                copyAssetModel(context, "ID_BD")
+                cardQualityClassifier = BlurDetectionExecutor(loadModel(context, "ID_BD"))
+
+                copyAssetModel(context, "ID_FD")
+                faceDetectionModel = FaceDetectionExecutor(loadModel(context, "ID_FD"))
+
+                copyAssetModel(context, "ID_GD")
+                glareDetectionModel = GlareDetectionExecutor(loadModel(context, "ID_GD"))
+
+                copyAssetModel(context, "ID_CLS")
+                idClassifier = IdClassifierExecutor(loadModel(context, "ID_CLS"))
+
+                copyAssetModel(context, "MRZ_CLS")
+                mrzClassifier = MrzClassifierExecutor(loadModel(context, "MRZ_CLS"))
+
+                Logger.logInfo("scanner ml initialisation done with success")
+                // Set before switching to Main, so code that checks status sees DONE even when no
+                // listener is registered.
+                status = ScannerStatus.DONE
+                withContext(Dispatchers.Main) {
+                    scannerListener?.onStatus(ScannerStatus.DONE, null)
+                    // The trace executor is created on first use, so the INIT success trace always
+                    // has an executor to go to.
+                    if (TraceExecutor.tracingExecutor == null) {
+                        val executor = TraceExecutor()
+                        executor.handler = TraceExecutor.DefaultHandler
+                        TraceExecutor.tracingExecutor = executor
+                    }
+                    TraceExecutor.tracingExecutor!!.submit(Trace("", TraceCategory.SDK, TraceEvent.INIT, TraceStatus.SUCCESS))
+                }
+            } catch (error: Exception) {
+                Log.i("-----TalbevoSDK", "scanner ml initialisation done with error ${error.message}", error)
+                status = ScannerStatus.ERROR
+                initError = error
+                withContext(Dispatchers.Main) {
+                    scannerListener?.onStatus(ScannerStatus.ERROR, error)
+                }
+                // The cached model copies are only removed when loading fails
+                deleteModel(context, "ID_CS")
+                deleteModel(context, "ID_BD")
+                deleteModel(context, "ID_SC")
+                deleteModel(context, "ID_FD")
+                deleteModel(context, "ID_GD")
+                deleteModel(context, "ID_CLS")
+            }
+        }
+    }
+
+    private fun loadModel(context: Context, modelName: String): Interpreter {
+        val file = File(getModelPath(context, modelName))
+        // A missing or empty cache copy throws, which ends initialisation with ERROR.
+        if (!file.exists() || file.length() == 0L) {
+            throw IOException("Model $modelName not found or empty")
+        }
+        val bytes = NativeScanBridge.decode(file.readBytes())
+        // The interpreter reads the model from a direct buffer in native byte order.
+        val buffer = ByteBuffer.allocateDirect(bytes.size)
+        buffer.order(ByteOrder.nativeOrder())
+        buffer.put(bytes)
+        val options = Interpreter.Options()
+        options.e(true)
+        return Interpreter(buffer, options)
+    }
+
+    private fun deleteModel(context: Context, modelName: String) {
+        val decodedFile = File(getModelPath(context, modelName))
+        if (decodedFile.exists())
+            decodedFile.delete()
+    }
+
+    private fun copyAssetModel(context: Context, modelName: String) {
+        val uqPlistIn = context.assets.open("uq_scan${File.separator}$modelName")
+        uqPlistIn.use { input ->
+            val decodedFile = File(getModelPath(context, modelName))
+            // Any earlier copy is deleted before the asset is written again.
+            if (decodedFile.exists())
+                decodedFile.delete()
+            decodedFile.outputStream().use { output ->
+                input.copyTo(output)
+            }
+        }
+    }
+}

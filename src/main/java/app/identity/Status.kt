@@ -1,0 +1,9 @@
+package app.identity
+
+/**
+ * Pairs an OCR step with an optional error, which defaults to null.
+ */
+internal data class Status(
+    val step: OcrStatus,
+    val error: Throwable? = null
+)

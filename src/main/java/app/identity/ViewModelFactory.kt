@@ -1,0 +1,13 @@
+package app.identity
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+
+class ViewModelFactory(private val putBackgroundCheckStatus: RepositoryUseCase) :
+    ViewModelProvider.Factory {
+
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        // Returns BackgroundCheckViewModel whatever modelClass is requested.
+        return BackgroundCheckViewModel(putBackgroundCheckStatus) as T
+    }
+}

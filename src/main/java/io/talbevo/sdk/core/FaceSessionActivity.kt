@@ -1,0 +1,266 @@
+package io.talbevo.sdk.core
+
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import app.identity.ApiUrlProvider
+import app.identity.BaseActivity
+import app.identity.ErrorStatus
+import app.identity.FaceCaptureParams
+import app.identity.LayoutRes
+import app.identity.NetworkLossToastNotifier
+import app.identity.NfcSupport
+import app.identity.PreferencesStore
+import app.identity.TraceExecutor
+import io.talbevo.sdk.core.analytics.Trace
+import io.talbevo.sdk.core.analytics.TraceCategory
+import io.talbevo.sdk.core.analytics.TraceEvent
+import io.talbevo.sdk.core.analytics.TracePage
+import io.talbevo.sdk.core.analytics.TraceStatus
+import io.talbevo.sdk.core.analytics.TraceStatusCode
+
+/**
+ * Hosts a standalone face session. It forwards the incoming parameters to the face screen through
+ * an implicit action built from the host package name, then relays that screen's outcome to its
+ * own caller along with trace events.
+ */
+class FaceSessionActivity : BaseActivity() {
+
+    /**
+     * Set only on API 26 and above. It stays null on older versions, so onDestroy then has nothing
+     * to unregister.
+     */
+    private var screenCaptureCallback: NetworkLossToastNotifier? = null
+    private lateinit var sharedPreference: PreferencesStore
+    fun getSharedPreference(): PreferencesStore {
+        return sharedPreference
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        sharedPreference = TalbevoSDK.getAppContainer().preferencesStore
+
+        setContentView(LayoutRes.uq_core_activity_talbevo)
+
+        // The "data" extra is required. If it is absent, the non-null assertion throws and the
+        // activity fails to start.
+        val data = intent?.getParcelableExtra<FaceCaptureParams>("data")!!
+        // Prefixing the package name makes the action string specific to the embedding app, e.g.
+        // "com.example.app.io.talbevo.sdk.face".
+        val action = applicationContext.packageName + ".io.talbevo.sdk.face"
+        val intent = Intent().apply {
+            this.action = action
+            putExtra("data", data)
+            putExtra("key_token", getToken())
+            // The secure window flag is the inverse of captureEnabled.
+            putExtra("key_secure_window_enabled", !data.captureEnabled)
+        }
+
+        // Stored before launch because the result handler reads the session id back from
+        // preferences rather than from the result intent.
+        getSharedPreference().putString("key_nonce", data.nonce)
+        getSharedPreference().putString("key_session_id", data.sessionId)
+
+        getSharedPreference().setNfcAvailable(NfcSupport.isNfcAvailable(applicationContext))
+        // Registering and launching inside onCreate meets the Activity Result API rule that
+        // launchers are registered before the activity reaches STARTED.
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            handleFaceSessionResult(this@FaceSessionActivity,result)
+        }.launch(intent)
+
+        // Registered only on API 26 and above. onDestroy applies the same check before
+        // unregistering this same instance.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            screenCaptureCallback = NetworkLossToastNotifier(this).apply {
+                ApiUrlProvider.register(this@FaceSessionActivity,this)
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            screenCaptureCallback?.let {
+                ApiUrlProvider.unregister(this, it)
+            }
+        }
+    }
+
+    companion object {
+
+        /**
+         * Maps the face screen's result onto this activity's result. Every path submits a trace,
+         * records it under the activity token, sets a result and finishes. A missing session id is
+         * traced as an empty string.
+         */
+        @JvmStatic
+        fun handleFaceSessionResult(
+            activity: FaceSessionActivity,
+            result: ActivityResult
+        ) {
+            val code = result.resultCode
+            val data = result.data
+            when (code) {
+                RESULT_OK -> {
+                    val sessionId = activity.getSharedPreference().getString("key_session_id") ?: ""
+                    // On success two traces go out in this order: COMPLETE on the face page, then
+                    // FINISH with no page.
+                    var trace = Trace(
+                        sessionId,
+                        TraceCategory.FACE_SESSION, TraceEvent.COMPLETE, TraceStatus.SUCCESS, TracePage.FACE
+                    )
+                    // create the shared tracing executor on first use
+                    if (TraceExecutor.tracingExecutor == null) {
+                        TraceExecutor.tracingExecutor = TraceExecutor().apply { sender = TraceExecutor.DefaultSender }
+                    }
+                    val tracingExecutor = TraceExecutor.tracingExecutor!!
+                    tracingExecutor.submit(trace)
+                    TalbevoSDK.getAppContainer().traceRecorder.record(activity.getToken(),trace)
+
+                    trace = Trace(
+                        activity.getSharedPreference().getString("key_session_id") ?: "",
+                        TraceCategory.FACE_SESSION, TraceEvent.FINISH, TraceStatus.SUCCESS
+                    )
+                    tracingExecutor.submit(trace)
+                    TalbevoSDK.getAppContainer().traceRecorder.record(activity.getToken(),trace)
+
+                    // The face screen's result data passes through unchanged to the caller.
+                    activity.setResult(RESULT_OK, data)
+                    activity.finish()
+                }
+
+                RESULT_CANCELED -> {
+                    // A cancel with no data, such as the user backing out, is treated as a user
+                    // cancel. The trace carries fixed English text, while the returned status
+                    // carries the localized message.
+                    if (data == null) {
+                        val errorCode = TraceStatusCode.USER_CANCEL
+
+                        val statusCode = SessionStatusCode.USER_CANCEL
+                        val statusMessage = "User cancelled the process"
+
+                        var status = SessionStatus(statusCode, SessionTask.FACE)
+                        status.sessionStatusCode.message = activity.getString(
+                            ErrorStatus.USER_CANCELLED.errorMessageRes
+                        )
+
+
+                        val trace = Trace(
+                            activity.getSharedPreference().getString("key_session_id") ?: "",
+                            TraceCategory.FACE_SESSION, TraceEvent.FINISH, TraceStatus.FAILURE, TracePage.FACE, errorCode, statusMessage
+                        )
+                        // Same lazy creation as in the success branch, since either branch may be
+                        // the first to need the executor.
+                        if (TraceExecutor.tracingExecutor == null) {
+                            TraceExecutor.tracingExecutor = TraceExecutor().apply { sender = TraceExecutor.DefaultSender }
+                        }
+                        val tracingExecutor = TraceExecutor.tracingExecutor!!
+                        tracingExecutor.submit(trace)
+                        TalbevoSDK.getAppContainer().traceRecorder.record(activity.getToken(),trace)
+
+                        val intent = Intent()
+                        intent.putExtra("key_session_status", status)
+
+                        activity.setResult(RESULT_CANCELED, intent)
+                        activity.finish()
+                    } else {
+                        // A cancel that carries data must include "key_error" as an ErrorStatus.
+                        // If it is absent, the cast throws.
+                        val errorCode =
+                            data.getSerializableExtra("key_error") as ErrorStatus
+                        val errorMessage = data.getStringExtra("key_error_message")
+                        val faceData = data.getStringExtra("key_session_status_data")
+                        val errorCodeStatus: TraceStatusCode
+                        val statusCode: SessionStatusCode
+                        val message: String
+                        // For each code, the face screen's own message, when present, takes
+                        // precedence over the default resource text.
+                        when (errorCode) {
+                            ErrorStatus.USER_CANCELLED -> {
+                                errorCodeStatus = TraceStatusCode.USER_CANCEL
+
+                                statusCode = SessionStatusCode.USER_CANCEL
+                                message = errorMessage ?: activity.getString(
+                                    ErrorStatus.USER_CANCELLED.errorMessageRes
+                                )
+                            }
+
+                            ErrorStatus.SESSION_EXPIRED -> {
+                                errorCodeStatus = TraceStatusCode.SESSION_EXPIRED
+
+                                statusCode = SessionStatusCode.SESSION_EXPIRED
+                                message = errorMessage ?: activity.getString(
+                                    ErrorStatus.SESSION_EXPIRED.errorMessageRes
+                                )
+                            }
+
+                            ErrorStatus.FACE_DETECTION_EXCEED -> {
+                                errorCodeStatus = TraceStatusCode.FACE_RECOGNITION_TOO_MANY_ATTEMPTS
+
+                                statusCode =
+                                    SessionStatusCode.SESSION_INVALIDATED_FACE_RECOGNITION_TOO_MANY_ATTEMPTS
+                                message = errorMessage ?: activity.getString(
+                                    ErrorStatus.FACE_DETECTION_EXCEED.errorMessageRes
+                                )
+                            }
+
+                            ErrorStatus.CAMERA_NOT_FOUND -> {
+                                errorCodeStatus = TraceStatusCode.CAMERA_NOT_AVAILABLE
+
+                                statusCode =
+                                    SessionStatusCode.SESSION_INVALIDATED_CAMERA_NOT_AVAILABLE
+                                message = errorMessage ?: activity.getString(
+                                    ErrorStatus.CAMERA_NOT_FOUND.errorMessageRes
+                                )
+                            }
+                            ErrorStatus.CAMERA_PERMISSION_NOT_GRANTED -> {
+                                errorCodeStatus = TraceStatusCode.CAMERA_PERMISSION_NOT_GRANTED
+
+                                statusCode =
+                                    SessionStatusCode.SESSION_INVALIDATED_CAMERA_PERMISSION_NOT_GRANTED
+                                message = errorMessage ?: activity.getString(
+                                    ErrorStatus.CAMERA_PERMISSION_NOT_GRANTED.errorMessageRes
+                                )
+                            }
+                            else -> {
+                                // Any other code is reported as an unexpected error, but its own
+                                // message resource is still used as the fallback.
+                                errorCodeStatus = TraceStatusCode.UNEXPECTED_ERROR
+                                statusCode = SessionStatusCode.UNEXPECTED_ERROR
+                                message = errorMessage ?: activity.getString(
+                                    errorCode.errorMessageRes
+                                )
+                            }
+                        }
+
+                        // faceData comes from "key_session_status_data" and may be null.
+                        val status = SessionStatus(statusCode, SessionTask.FACE, faceData)
+                        status.sessionStatusCode.message = message
+
+                        val trace = Trace(
+                            activity.getSharedPreference().getString("key_session_id") ?: "",
+                            TraceCategory.FACE_SESSION, TraceEvent.FINISH, TraceStatus.FAILURE, TracePage.FACE, errorCodeStatus, message
+                        )
+                        if (TraceExecutor.tracingExecutor == null) {
+                            TraceExecutor.tracingExecutor = TraceExecutor().apply { sender = TraceExecutor.DefaultSender }
+                        }
+                        val tracingExecutor = TraceExecutor.tracingExecutor!!
+                        tracingExecutor.submit(trace)
+                        TalbevoSDK.getAppContainer().traceRecorder.record(activity.getToken(),trace)
+
+                        val intent = Intent()
+                        intent.putExtra("key_session_status", status)
+
+                        // Errors are returned as RESULT_CANCELED with the status under
+                        // "key_session_status".
+                        activity.setResult(RESULT_CANCELED, intent)
+                        activity.finish()
+                    }
+                }
+            }
+        }
+    }
+}

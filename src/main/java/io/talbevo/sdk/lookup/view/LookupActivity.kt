@@ -1,0 +1,174 @@
+package io.talbevo.sdk.lookup.view
+
+import android.app.AlertDialog
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowInsets
+
+import io.talbevo.sdk.core.TalbevoSDK
+import io.talbevo.sdk.core.analytics.Trace
+import io.talbevo.sdk.core.analytics.TraceCategory
+import io.talbevo.sdk.core.analytics.TraceEvent
+import io.talbevo.sdk.core.analytics.TracePage
+import io.talbevo.sdk.core.analytics.TraceStatus
+import io.talbevo.sdk.core.domain.model.Document
+import io.talbevo.sdk.core.domain.model.DocumentType
+
+import o0.b0_2
+import o0.m_2
+
+import identity.BaseActivity
+import app.identity.DocumentFlow
+import app.identity.DocumentFormSteps
+import app.identity.DocumentStepFlow
+import app.identity.DocumentSteps
+import app.identity.DocumentSteps2
+import identity.ILookupManager
+import app.identity.IdDocumentSteps
+import app.identity.IdLookupRepository
+import app.identity.IdRes
+import app.identity.LayoutRes
+import identity.NavigationRes
+import app.identity.PreferencesStore
+import app.identity.StringResources
+import app.identity.TraceExecutor
+
+/**
+ * Hosts the lookup navigation graph for the Document passed under "key_document" and picks the
+ * lookup manager from its document type.
+ */
+internal class LookupActivity : BaseActivity() {
+
+    lateinit var sharedPreferences: PreferencesStore
+    lateinit var navController: m_2
+    lateinit var lookupManager: ILookupManager
+    private lateinit var document: Document
+
+    private var shouldTraceView = true
+    private var alertDialog: AlertDialog? = null
+
+    /**
+     * Empty string when no session id is stored.
+     */
+    val sessionId get():String = sharedPreferences.get("key_session_id") ?: ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.uq_lookup_activity)
+
+        sharedPreferences = TalbevoSDK.appContainer.preferencesStore
+
+        TalbevoSDK.appContainer.traceRecorder
+
+        IdLookupRepository(
+            networkRequestManager = TalbevoSDK.appContainer.networkRequestManager
+        )
+
+        navController = b0_2.b(this, IdRes.container)
+
+        val extras = intent?.extras
+
+        // Throws NullPointerException if the intent has no extras or no Document under
+        // "key_document".
+        document = extras?.getParcelable<Document>("key_document")!!
+
+        // The document type must also be non-null, or this throws before any manager is created.
+        val documentType = document.documentType!!
+
+        // Each supported document type has its own lookup manager
+        lookupManager = when (documentType) {
+            DocumentType.NGA_VOTER_ID, DocumentType.NGA_DL, DocumentType.NGA_NIN, DocumentType.NGA_BVN -> DocumentSteps2(
+                documentType = documentType,
+                steps = emptyList(),
+                data = mutableMapOf(),
+            )
+            DocumentType.ZAF_ID -> DocumentSteps(
+                documentType = documentType,
+                steps = emptyList(),
+                data = mutableMapOf(),
+            )
+            DocumentType.IND_ID, DocumentType.IND_PAN -> DocumentFlow(
+                documentType = documentType,
+                steps = emptyList(),
+                data = mutableMapOf(),
+            )
+            DocumentType.KEN_ID -> DocumentFormSteps(
+                documentType = documentType,
+                steps = emptyList(),
+                data = mutableMapOf(),
+            )
+            DocumentType.GHA_VOTER_ID, DocumentType.GHA_SSNIT, DocumentType.GHA_DL -> DocumentStepFlow(
+                documentType = documentType,
+                steps = emptyList(),
+                data = mutableMapOf(),
+            )
+            DocumentType.UGA_VOTER_ID -> IdDocumentSteps(
+                documentType = documentType,
+                steps = emptyList(),
+                data = mutableMapOf(),
+            )
+            else -> throw UnsupportedOperationException("Unsupported document type.")
+        }
+
+        // The graph is set only after document and lookupManager are assigned.
+        navController.e0(NavigationRes.uq_lookup_nav_graph, Bundle())
+    }
+
+    /**
+     * On API 30 and later the insets controller shows both bar types; older versions clear all
+     * systemUiVisibility flags, which brings back the default visible bars.
+     */
+    fun showSystemBars() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            window.setDecorFitsSystemWindows(true)
+            window.insetsController?.show(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
+        } else {
+            @Suppress("DEPRECATION")
+            window.decorView.systemUiVisibility = 0
+        }
+    }
+
+    override fun onBackPressed() {
+        // Ask for confirmation before leaving the lookup
+        if (alertDialog?.isShowing != true) {
+            // The isShowing check keeps repeated back presses from stacking dialogs. Because super
+            // is never called and the dialog is not cancelable, only Yes or No can close it.
+            alertDialog = AlertDialog.Builder(this)
+                .setMessage(StringResources.uq_error_quit_message)
+                .setCancelable(false)
+                .setPositiveButton(StringResources.uq_yes) { _, _ ->
+                    alertDialog = null
+                    // The caller receives RESULT_CANCELED when the user confirms leaving.
+                    setResult(RESULT_CANCELED)
+                    finish()
+                }
+                .setNegativeButton(StringResources.uq_no) { dialog, _ ->
+                    alertDialog = null
+                    dialog.dismiss()
+                }.show()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // The view event is traced only once per activity instance
+        if (shouldTraceView) {
+            val trace = Trace(
+                sessionId = sessionId,
+                traceCategory = TraceCategory.LOOKUP,
+                traceEvent = TraceEvent.VIEW,
+                traceStatus = TraceStatus.SUCCESS,
+                tracePage = TracePage.LOOKUP,
+                sessionType = document.documentType
+            )
+
+            TraceExecutor.getInstance().submit(trace)
+
+            TalbevoSDK.appContainer.traceRecorder.recordEvent(token, trace)
+            // The flag is not saved in instance state, so a recreated activity traces the view
+            // again.
+            shouldTraceView = false
+        }
+    }
+}

@@ -1,0 +1,455 @@
+package io.talbevo.sdk.reader.nld.dl.view
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.app.PendingIntent
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.TagLostException
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import android.util.Log
+import android.view.Gravity
+import android.view.View
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.text.HtmlCompat
+import androidx.fragment.app.FragmentTransaction
+import androidx.lifecycle.lifecycleScope
+import app.identity.ActivityNfcBinding
+import app.identity.AnimationResources
+import app.identity.ErrorStatus
+import app.identity.IdRes
+import app.identity.LayoutRes
+import app.identity.MultipartFile
+import app.identity.NfcPostDataCompleteJob
+import app.identity.NfcScreenRefresher
+import app.identity.NldDlData
+import app.identity.NldDlPostDataFailure
+import app.identity.NldDlReadClient
+import app.identity.PassportReader
+import app.identity.PreferencesStore
+import app.identity.ReaderStepUseCase
+import app.identity.ResultListener
+import app.identity.StringResources
+import app.identity.StyleIds
+import app.identity.TimeoutTimer
+import app.identity.TraceExecutor
+import app.identity.TalbevoBaseActivity
+import io.talbevo.sdk.core.TalbevoSDK
+import io.talbevo.sdk.core.analytics.Trace
+import io.talbevo.sdk.core.analytics.TraceCategory
+import io.talbevo.sdk.core.analytics.TraceEvent
+import io.talbevo.sdk.core.analytics.TracePage
+import io.talbevo.sdk.core.analytics.TraceStatus
+import io.talbevo.sdk.core.analytics.TraceStatusCode
+import io.talbevo.sdk.core.domain.model.Document
+import io.talbevo.sdk.core.domain.model.DocumentType
+import io.talbevo.sdk.core.exceptions.BACAuthenticationException
+import io.talbevo.sdk.core.exceptions.ChipValidationFailedException
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+internal class NFCActivity : TalbevoBaseActivity() {
+    lateinit var nfcReader: ReaderStepUseCase
+    lateinit var errorLogger: ResultListener
+    lateinit var binding: ActivityNfcBinding
+    lateinit var sharedPreferences: PreferencesStore
+    lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
+
+    var mrzText: String = ""
+    var generation: String = ""
+    var dialog: Dialog? = null
+    lateinit var document: Document
+    var actualReadingTimeout: TimeoutTimer? = null
+    var maxProgress = 0
+
+    companion object {
+        const val RESULT_DEFAULT = 0
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        sharedPreferences = TalbevoSDK.appContainer.preferencesStore
+        errorLogger = TalbevoSDK.appContainer.traceRecorder
+        val requestManager = TalbevoSDK.appContainer.networkRequestManager
+        nfcReader = ReaderStepUseCase(NldDlReadClient(requestManager))
+        
+        // The result is ignored because onResume re-checks whether NFC is enabled.
+        nfcSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            // Nothing to do
+        }
+        
+        val trace = Trace(
+            sessionId = sharedPreferences.getStringOrEmpty("key_session_id").orEmpty(),
+            event = TraceEvent.VIEW,
+            category = TraceCategory.ENROLLMENT,
+            status = TraceStatus.SUCCESS,
+            page = TracePage.READ,
+            documentType = DocumentType.NLD_DL,
+        )
+        TraceExecutor.submit(trace)
+        TalbevoSDK.appContainer.traceRecorder.record(getToken(), trace)
+        
+        binding = ActivityNfcBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        // The activity cannot run without the document extra and throws if it is missing.
+        document = intent?.extras?.getParcelable("key_document")!!
+        showHelpPage()
+
+        val timeout = document.readingConfiguration?.timeoutInSeconds
+        val shouldTimeout = (document.readingConfiguration?.forceReading == true) ||
+                (document.readingConfiguration?.forceReadingIfSupported == true)
+        // The timer runs only for a positive timeout and only when reading is forced.
+        if (timeout != null && timeout > 0 && shouldTimeout) {
+            actualReadingTimeout = TimeoutTimer(timeout, NfcScreenRefresher(this))
+            actualReadingTimeout?.start()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Stops the timer and closes any open dialog so neither outlives the activity.
+        actualReadingTimeout?.cancelTimer()
+        dialog?.let { if (it.isShowing) it.dismiss() }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (NfcAdapter.ACTION_TECH_DISCOVERED != intent.action) {
+            return
+        }
+        val tag = intent.extras!!.getParcelable<Tag>(NfcAdapter.EXTRA_TAG)
+        val techList = tag!!.techList
+        val techDevice = "android.nfc.tech.IsoDep"
+        if (techList.contains(techDevice)) {
+            // Each new tag restarts progress from zero, otherwise a retry would stay below the
+            // previous attempt's maximum.
+            maxProgress = 0
+            binding.progressBar.progress = 0
+            // The forced-reading timeout is paused while a chip is read. It is resumed only after
+            // the error card hides.
+            actualReadingTimeout?.pause()
+            binding.successView.visibility = View.GONE
+            binding.errorView.visibility = View.GONE
+            binding.progressView.visibility = View.VISIBLE
+            lifecycleScope.launch(Dispatchers.IO) {
+                try {
+                    val trace = Trace(
+                        sessionId = sharedPreferences.getStringOrEmpty("key_session_id").orEmpty(),
+                        event = TraceEvent.START,
+                        category = TraceCategory.ENROLLMENT,
+                        status = TraceStatus.SUCCESS,
+                        page = TracePage.READ,
+                        documentType = DocumentType.NLD_DL,
+                    )
+                    TraceExecutor.submit(trace)
+                    TalbevoSDK.appContainer.traceRecorder.record(getToken(), trace)
+
+                    val passportReader = PassportReader()
+                    val nldData = passportReader.readPassport(tag, mrzText, generation) { value ->
+                        if (value > maxProgress) {
+                            maxProgress = value
+                            // Scales the reader's raw progress and caps it at 90, so a raw value
+                            // of 100 shows 69 (100 / 1.3 * 0.9 = 69.2) and any raw value of 130 or
+                            // more shows 90.
+                            var progress = ((value / 1.3) * 0.9).toInt()
+                            if (progress > 90) {
+                                progress = 90
+                            }
+                            postProgress(progress)
+                        }
+                    }
+                    runNfcReading(this@NFCActivity, nldData)
+                } catch (e: Exception) {
+                    // The read runs on the IO dispatcher, so view changes must be posted to the UI
+                    // thread.
+                    runOnUiThread { hideReadingView(this@NFCActivity) }
+                    e.message
+                    // Trace the failure by its kind, then show the matching error view
+                    if (e is ChipValidationFailedException) {
+                        val trace = Trace(
+                            sessionId = sharedPreferences.getStringOrEmpty("key_session_id").orEmpty(),
+                            event = TraceEvent.COMPLETE,
+                            category = TraceCategory.ENROLLMENT,
+                            status = TraceStatus.FAILURE,
+                            page = TracePage.READ,
+                            statusCode = TraceStatusCode.READ_CHIP_VALIDATION_FAILED,
+                            documentType = DocumentType.NLD_DL,
+                        )
+                        TraceExecutor.submit(trace)
+                        TalbevoSDK.appContainer.traceRecorder.record(getToken(), trace)
+                        finishWithError(ErrorStatus.CHIP_VALIDATION_FAILED, null)
+                        return@launch
+                    }
+                    var isDisconnected = false
+                    var cause: Throwable = e
+                    // Walks to the deepest cause, so a disconnection wrapped in other exceptions
+                    // is still recognised. The check against itself stops a cause that points back
+                    // to its own exception.
+                    while (cause.cause != null && cause.cause != cause) {
+                        cause = cause.cause!!
+                    }
+                    // An I/O failure or a lost tag at the root counts as a disconnection. It is
+                    // traced as such and is not logged with a stack trace.
+                    if (cause is IOException || cause is TagLostException) {
+                        isDisconnected = true
+                    }
+                    if (isDisconnected) {
+                        val trace = Trace(
+                            sharedPreferences.getStringOrEmpty("key_session_id").orEmpty(),
+                            TraceCategory.ENROLLMENT,
+                            TraceEvent.COMPLETE,
+                            TraceStatus.FAILURE,
+                            TracePage.READ,
+                            TraceStatusCode.READ_DOCUMENT_DISCONNECTED,
+                            null,
+                            DocumentType.NLD_DL,
+                        )
+                        TraceExecutor.submit(trace)
+                        TalbevoSDK.appContainer.traceRecorder.record(getToken(), trace)
+                    } else {
+                        val exceptionText: String = Log.getStackTraceString(e)
+                        errorLogger.onResult(getToken(), exceptionText, "${document.documentType?.description} reader: error while fetching nfc data")
+                    }
+                    // A BAC failure gets the data mismatch dialog, which closes the activity.
+                    // Every other failure shows the error card briefly so the user can tap again.
+                    if (e is BACAuthenticationException) {
+                        runOnUiThread { showDataMismatchDialog(this@NFCActivity) }
+                    } else {
+                        runOnUiThread { showErrorCardDelayed(this@NFCActivity) }
+                    }
+                    return@launch
+                }
+            }
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        val nfcAdapter = NfcAdapter.getDefaultAdapter(this)
+        // Foreground dispatch may only be enabled while resumed, so it is turned off on every
+        // pause and on again in onResume.
+        nfcAdapter?.disableForegroundDispatch(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val nfcAdapter = NfcAdapter.getDefaultAdapter(applicationContext)
+        if (nfcAdapter == null) {
+            // A device without NFC ends with the same result code as skipping.
+            setResult(RESULT_DEFAULT + 1)
+            finish()
+            return
+        }
+        // The dialog cannot be cancelled, so the user must open settings or leave. Returning from
+        // settings runs onResume again and re-checks the state.
+        if (!(NfcAdapter.getDefaultAdapter(applicationContext)?.isEnabled == true)) {
+            val isSkippable = !(document.readingConfiguration?.forceReading == true ||
+                    document.readingConfiguration?.forceReadingIfSupported == true)
+            dialog = AlertDialog.Builder(this)
+                .setMessage(StringResources.uq_read_nld_dl_error_nfc_disabled)
+                .setPositiveButton(getString(android.R.string.ok)) { dialogInterface, _ ->
+                    dialogInterface.dismiss()
+                    nfcSettingsLauncher.launch(Intent(Settings.ACTION_NFC_SETTINGS))
+                }
+                .setNegativeButton(if (isSkippable) StringResources.uq_read_nld_dl_skip else StringResources.uq_quit) { dialogInterface, _ ->
+                    dialogInterface.dismiss()
+                    // When reading is optional, leaving counts as a skip. When reading is forced,
+                    // it counts as quitting.
+                    setResult(if (isSkippable) RESULT_DEFAULT + 1 else RESULT_DEFAULT)
+                    finish()
+                }
+                .setCancelable(false)
+                .create()
+            dialog?.show()
+            return
+        }
+        val nfcAdapter2 = NfcAdapter.getDefaultAdapter(this)
+        if (nfcAdapter2 != null) {
+            val intent = Intent(applicationContext, NFCActivity::class.java)
+            // SINGLE_TOP delivers the tag intent to this running instance through onNewIntent
+            // instead of starting a new activity.
+            intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+            
+            // From Android 12 a mutability flag is required, and the intent must be mutable so the
+            // system can add the tag extras.
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+            } else {
+                PendingIntent.FLAG_UPDATE_CURRENT
+            }
+            val pendingIntent = PendingIntent.getActivity(this, 0, intent, flags)
+            
+            // Only IsoDep tags are dispatched here. The null filter argument matches any
+            // tech-discovered intent.
+            val techList = arrayOf(arrayOf("android.nfc.tech.IsoDep"))
+            nfcAdapter2.enableForegroundDispatch(this, pendingIntent, null, techList)
+        }
+    }
+
+    fun showHelpPage() {
+        // The data extra must be a HashMap, or this throws. A missing mrzText or generation
+        // becomes an empty string.
+        val bundle = (intent.extras?.getSerializable("data") as? HashMap<*, *>)!!
+        mrzText = (bundle["mrzText"] as String?).orEmpty()
+        generation = (bundle["generation"] as String?).orEmpty()
+        binding.helpLayout.title.text = getString(StringResources.uq_read_nld_dl_help_page_title)
+        binding.helpLayout.title.isAllCaps = false
+        val description = getString(StringResources.uq_read_nld_dl_help_page_description)
+        // The resource marks line breaks with the literal text "/n", which becomes an HTML break
+        // here.
+        val descriptionHtml = description.replace("/n", "<br>")
+        binding.helpLayout.description.text = HtmlCompat.fromHtml(descriptionHtml, HtmlCompat.FROM_HTML_MODE_COMPACT)
+        binding.helpLayout.description.gravity = Gravity.CENTER_HORIZONTAL
+        binding.helpLayout.illustrationImage.setImageResource(AnimationResources.uq_animation_read_id_nfc)
+        val skipNfc = findViewById<TextView>(IdRes.btnRight)
+        skipNfc.text = getString(StringResources.uq_read_nld_dl_skip_nfc)
+        skipNfc.setOnClickListener {
+            setResult(RESULT_DEFAULT + 1)
+            finish()
+        }
+        val back = findViewById<ImageButton>(IdRes.btnBack)
+        back.setOnClickListener {
+            onBackPressed()
+        }
+        // Forced reading hides the skip option.
+        if (document.readingConfiguration?.forceReading == true ||
+            document.readingConfiguration?.forceReadingIfSupported == true) {
+            skipNfc.visibility = View.GONE
+        }
+    }
+
+    override fun onBackPressed() {
+        // Back closes the help fragment first. Otherwise it asks for confirmation, and a second
+        // back while a dialog is showing falls through to the default handling.
+        val fragment = supportFragmentManager.findFragmentByTag("help_fragment")
+        if (fragment != null) {
+            supportFragmentManager.beginTransaction().run {
+                remove(fragment)
+                setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
+                commit()
+            }
+        } else {
+            if (dialog?.isShowing == true) {
+                super.onBackPressed()
+            } else {
+                dialog = AlertDialog.Builder(this)
+                    .setMessage(StringResources.uq_error_quit_message)
+                    .setCancelable(false)
+                    .setPositiveButton(StringResources.uq_yes) { dialogInterface, _ ->
+                        dialog = null
+                        setResult(RESULT_DEFAULT)
+                        finish()
+                    }
+                    .setNegativeButton(StringResources.uq_no) { dialogInterface, _ ->
+                        dialog = null
+                        dialogInterface.dismiss()
+                    }
+                    .show()
+            }
+        }
+    }
+
+    fun showReadingTimeoutDialog() {
+        // Clearing the timer makes the later pause, resume and cancel calls do nothing, so the
+        // timeout fires only once.
+        actualReadingTimeout = null
+        binding.toolbar.btnRight.visibility = View.VISIBLE
+        dialog = AlertDialog.Builder(this)
+            .setMessage(StringResources.uq_read_nld_dl_force_reading_timeout)
+            .setCancelable(false)
+            .setPositiveButton(StringResources.uq_read_nld_dl_force_reading_timeout_try_again) { dialogInterface, _ ->
+                dialog = null
+                dialogInterface.dismiss()
+            }
+            .setNegativeButton(StringResources.uq_read_nld_dl_force_reading_timeout_skip) { dialogInterface, _ ->
+                dialog = null
+                // Skipping reuses the toolbar's right button handler, so it gives the same result
+                // as pressing that button.
+                binding.toolbar.btnRight.callOnClick()
+            }
+            .show()
+    }
+
+    fun postProgress(value: Int) {
+        // The progress callback arrives on the IO dispatcher, so the bar is updated on the UI
+        // thread.
+        runOnUiThread { updateProgress(value) }
+    }
+
+    fun updateProgress(progress: Int) {
+        binding.progressBar.progress = progress
+    }
+}
+
+// Uploads the read chip files, then hands over to the main thread
+private suspend fun runNfcReading(activity: NFCActivity, nldData: NldDlData) {
+    try {
+        val reader = activity.nfcReader
+        val token = activity.getToken()
+        val com = MultipartFile("com", "com", "*/*", nldData.com)
+        val dg1 = MultipartFile("dg1", "dg1", "*/*", nldData.dg1)
+        val dg5 = MultipartFile("dg5", "dg5", "*/*", nldData.dg5)
+        val dg6 = MultipartFile("dg6", "dg6", "*/*", nldData.dg6)
+        val dg12 = MultipartFile("dg12", "dg12", "*/*", nldData.dg12)
+        val dg13 = MultipartFile("dg13", "dg13", "*/*", nldData.dg13)
+        // DG14 is optional and passed as null when the chip has none.
+        val dg14 = nldData.dg14?.let { MultipartFile("dg14", "dg14", "*/*", it) }
+        val sod = MultipartFile("sod", "sod", "*/*", nldData.sod)
+        reader.repository.postData(token, com, dg1, dg5, dg6, dg12, dg13, dg14, sod)
+        // Both the success and the failure continuation run on the main thread because they touch
+        // the activity.
+        withContext(Dispatchers.Main, NfcPostDataCompleteJob(activity))
+    } catch (e: Exception) {
+        e.message
+        withContext(Dispatchers.Main, NldDlPostDataFailure(activity, e))
+    }
+}
+
+private fun hideReadingView(activity: NFCActivity) {
+    activity.binding.progressView.visibility = View.GONE
+}
+
+private fun showDataMismatchDialog(activity: NFCActivity) {
+    val contentView = activity.layoutInflater.inflate(LayoutRes.uq_core_alert_scan, null)
+    contentView.findViewById<TextView>(IdRes.title).text = activity.getString(StringResources.uq_read_nld_dl_error_data_mismatch_title)
+    contentView.findViewById<TextView>(IdRes.description).text = activity.getString(StringResources.uq_read_nld_dl_error_data_mismatch)
+    val closeButton = contentView.findViewById<Button>(IdRes.btnContinue)
+    closeButton.setOnClickListener {
+        activity.dialog?.dismiss()
+        activity.dialog = null
+        activity.setResult(NFCActivity.RESULT_DEFAULT + 1, Intent())
+        activity.finish()
+    }
+    closeButton.text = activity.getString(StringResources.uq_ok)
+    val dialog = Dialog(activity, StyleIds.uq_dialog_theme)
+    dialog.setContentView(contentView)
+    dialog.setCancelable(false)
+    // A transparent window background lets the custom layout define the dialog's visible shape.
+    dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+    activity.dialog = dialog
+    dialog.show()
+}
+
+private fun showErrorCardDelayed(activity: NFCActivity) {
+    activity.binding.errorView.visibility = View.VISIBLE
+    // The error card stays for 2500 ms. The reading timer resumes only if no new read started in
+    // the meantime and no read succeeded.
+    Handler(Looper.getMainLooper()).postDelayed({
+        activity.binding.errorView.visibility = View.GONE
+        if (activity.binding.progressView.visibility == View.GONE && activity.binding.successView.visibility == View.GONE) {
+            activity.actualReadingTimeout?.resume()
+        }
+    }, 2500)
+}
