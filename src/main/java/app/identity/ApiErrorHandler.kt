@@ -1,6 +1,7 @@
 package app.identity
 
 import android.content.Context
+import app.identity.R.string as StringResources
 import io.talbevo.sdk.core.exceptions.ApiException
 
 class ApiErrorHandler(val context: Context) {

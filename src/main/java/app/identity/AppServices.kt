@@ -4,24 +4,24 @@ import android.content.Context
 
 class AppServices(applicationContext: Context) {
 
-    val preferenceStore: PreferencesStore
-    val resourceStore: NetworkRequestManager
+    val preferencesStore: PreferencesStore
+    val networkRequestManager: NetworkRequestManager
     val readerSession: NetworkRequestHolder
-    val telemetry: TraceRecorder
+    val traceRecorder: TraceRecorder
 
     /**
      * Order matters: the request manager needs the preference store, and the holder needs the
      * manager.
      */
     init {
-        preferenceStore = PreferencesStore(
+        preferencesStore = PreferencesStore(
             applicationContext.getSharedPreferences(
                 "talbevo_preferences",
                 Context.MODE_PRIVATE
             )
         )
-        resourceStore = NetworkRequestManager(applicationContext, preferenceStore)
-        readerSession = NetworkRequestHolder(resourceStore)
-        telemetry = TraceRecorder()
+        networkRequestManager = NetworkRequestManager(applicationContext, preferencesStore)
+        readerSession = NetworkRequestHolder(networkRequestManager)
+        traceRecorder = TraceRecorder()
     }
 }

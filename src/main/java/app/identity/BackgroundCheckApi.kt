@@ -17,12 +17,12 @@ class BackgroundCheckApi(
         else
             "api/v2/bc/dowjones?enableMonitoring=${enableMonitoring}"
         // Sends a PUT with no body, with the token used as-is as the Authorization value.
-        return networkRequestManager.makeRequest(
-            endpoint = url,
-            method = NetworkRequestManager.HttpMethod.PUT,
+        networkRequestManager.makeRequest(
+            route = url,
+            httpMethod = NetworkRequestManager.HttpMethod.PUT,
             headers = mapOf("Authorization" to token),
-            requestBody = null,
-            returnClass = Unit::class.java
+            data = null,
+            c = Unit::class.java
         )
     }
 }

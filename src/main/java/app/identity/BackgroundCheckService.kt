@@ -6,9 +6,9 @@ interface BackgroundCheckService {
     /**
      * Returns nothing. Callers treat normal completion as success and any exception as failure.
      */
-    suspend fun postBackgroundCheckType(
+    suspend fun submitBackgroundCheck(
         token: String,
-        backgroundCheckType: BackgroundCheckType,
-        sendMobileRetriesLimitReachedMessage: Boolean
+        checkType: BackgroundCheckType,
+        monitoringEnabled: Boolean
     )
 }

@@ -3,7 +3,7 @@ package app.identity
 internal interface DataSubmitter {
 
     /**
-     * Each reader implements this. The token, serialized data and userId are passed as given.
+     * The token and session id are sent as headers; data is appended to the route as given.
      */
-    suspend fun submit(token: String, data: String, userId: String)
+    suspend fun submit(token: String, sessionId: String, data: String)
 }

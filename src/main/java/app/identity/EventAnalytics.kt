@@ -1,12 +1,14 @@
 package app.identity
 
+import com.google.gson.annotations.SerializedName
+
 data class EventAnalytics(
-    @c6.c_2("category") val category: String,
-    @c6.c_2("event") val event: String,
-    @c6.c_2("status") val status: String,
-    @c6.c_2("page") val page: String?,
-    @c6.c_2("statusCode") val statusCode: String?,
-    @c6.c_2("statusMessage") val statusMessage: String?,
-    @c6.c_2("documentType") val documentType: String?,
-    @c6.c_2("@timestamp") val timestamp: String
+    @SerializedName("category") val category: String,
+    @SerializedName("event") val event: String,
+    @SerializedName("status") val status: String,
+    @SerializedName("page") val page: String?,
+    @SerializedName("statusCode") val statusCode: String?,
+    @SerializedName("statusMessage") val statusMessage: String?,
+    @SerializedName("documentType") val documentType: String?,
+    @SerializedName("@timestamp") val timestamp: String
 )

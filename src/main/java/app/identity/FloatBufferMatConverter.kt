@@ -4,11 +4,12 @@ import android.graphics.Color
 import android.os.Build
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.imgproc.Imgproc
-import org.tensorflow.lite.c_2
+import org.tensorflow.lite.Interpreter
 
-class FloatBufferMatConverter(val interpreter: c_2) {
+class FloatBufferMatConverter(val interpreter: Interpreter) {
     var timestamp: Long = 0
 
     companion object {
@@ -48,10 +49,10 @@ class FloatBufferMatConverter(val interpreter: c_2) {
             // The buffer uses native order so each packed int keeps its value when read back as
             // raw bytes.
             bb.asIntBuffer().put(intArray).rewind()
-            val mat1 = Mat(256, 256, gj.a_2.d, bb)
+            val mat1 = Mat(256, 256, CvType.CV_8UC4, bb)
             var rgbaMat = mat1
 
-            Imgproc.a(rgbaMat, rgbaMat, 10)
+            Imgproc.cvtColor(rgbaMat, rgbaMat, 10)
 
             return rgbaMat
         }

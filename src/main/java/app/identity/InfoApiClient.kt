@@ -8,28 +8,28 @@ internal class InfoApiClient(private val requestManager: NetworkRequestManager) 
 
     override suspend fun fetchSession(token: String): String {
         return requestManager.makeRequest<String>(
-            endpoint = "api/v2/infop",
+            route = "api/v2/infop",
             httpMethod = NetworkRequestManager.HttpMethod.GET,
             headers = mapOf(
                 "Authorization" to token,
                 "Accept" to "*/*"
             ),
-            body = null,
-            returnClass = String::class.java
-        )
+            data = null,
+            c = String::class.java
+        )!!
     }
 
     override suspend fun fetchNonce(token: String): String {
         return requestManager.makeRequest<String>(
-            endpoint = "api/v2/info",
+            route = "api/v2/info",
             httpMethod = NetworkRequestManager.HttpMethod.GET,
             headers = mapOf(
                 "Authorization" to token,
                 "Accept" to "*/*"
             ),
-            body = null,
-            returnClass = String::class.java
-        )
+            data = null,
+            c = String::class.java
+        )!!
     }
 
 }

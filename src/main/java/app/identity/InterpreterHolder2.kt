@@ -1,12 +1,12 @@
 package app.identity
 
-import org.tensorflow.lite.c_2
+import org.tensorflow.lite.Interpreter
 
 /**
  * Pairs the interpreter with a mutable timestamp that starts at 0.
  */
 class InterpreterHolder2 (
-        val interpreter: c_2
+        val interpreter: Interpreter
 ) {
     var timestamp: Long = 0
 }

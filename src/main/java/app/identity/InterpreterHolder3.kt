@@ -1,12 +1,12 @@
 package app.identity
 
-import org.tensorflow.lite.c_2
+import org.tensorflow.lite.Interpreter
 
 /**
  * TFLite interpreter wrapper. The interpreter handle is [val],
  * while [timestamp] is [var] and can be updated by callers.
  */
-class InterpreterHolder3(val interpreter: c_2) {
+class InterpreterHolder3(val interpreter: Interpreter) {
     /**
      * Stays zero until a caller sets it; nothing here updates it.
      */

@@ -3,8 +3,8 @@ package app.identity
 /**
  * Holds the interpreter and an inference time counter starting at zero.
  */
-internal class InterpreterHolder4(
-    private val interpreter: org.tensorflow.lite.c_2
+class InterpreterHolder4(
+    val interpreter: org.tensorflow.lite.Interpreter
 ){
-    private var inferenceTime = 0L
+    var inferenceTime = 0L
 }

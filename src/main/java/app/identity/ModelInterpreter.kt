@@ -2,13 +2,13 @@ package app.identity
 
 import android.graphics.Color
 import android.os.Build
-import imaging.MatTypes
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import org.opencv.core.CvType
 import org.opencv.core.Mat
-import org.tensorflow.lite.c_2
+import org.tensorflow.lite.Interpreter
 
-class ModelInterpreter(val interpreter: c_2) {
+class ModelInterpreter(val interpreter: Interpreter) {
     private var nativeHandle: Long = 0L
 
     companion object {
@@ -34,7 +34,7 @@ class ModelInterpreter(val interpreter: c_2) {
             val buff = ByteBuffer.allocateDirect(mLabels.size * 4)
             buff.order(ByteOrder.nativeOrder())
             buff.asIntBuffer().put(mLabels).rewind()
-            return Mat(256, 256, MatTypes.ARGB_TYPE, buff)
+            return Mat(256, 256, CvType.CV_8UC4, buff)
         }
     }
 }

@@ -1,12 +1,12 @@
 package app.identity
 
-import c6.c_2
+import com.google.gson.annotations.SerializedName
 
 class MultipartFile (
-    @c_2("fieldName") val fieldName: String,
-    @c_2("fileName") val fileName: String,
-    @c_2("file") val file: ByteArray,
-    @c_2("contentType") val contentType: String
+    @SerializedName("fieldName") val fieldName: String,
+    @SerializedName("fileName") val fileName: String,
+    @SerializedName("file") val file: ByteArray,
+    @SerializedName("contentType") val contentType: String
 ) {
     /**
      * Overridden because ByteArray compares by identity, and equal files must match by content.

@@ -84,7 +84,7 @@ constructor(url: String, header: LinkedHashMap<String, String>) {
 
                 // The error body may be empty
                 if (errorString.isNotBlank()) {
-                    val apiErrorResponse = SharedInstances.instance.i(errorString, ErrorResponse::class.java)
+                    val apiErrorResponse = SharedInstances.instance.fromJson(errorString, ErrorResponse::class.java)
                     errorType = apiErrorResponse.error
                     reason = apiErrorResponse.message
                 }
@@ -101,7 +101,7 @@ constructor(url: String, header: LinkedHashMap<String, String>) {
                 it.readText()
             }
             try {
-                return SharedInstances.instance.i(data, outputClass)
+                return SharedInstances.instance.fromJson(data, outputClass)
             } catch (e: IOException) {
                 throw IllegalStateException(e.message, e)
             }

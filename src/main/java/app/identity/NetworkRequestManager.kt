@@ -149,18 +149,18 @@ class NetworkRequestManager(context: Context, private val sharedPreferences: Pre
      * Unlike makeRequest, this also retries an ApiException with status 408 or any status of 500
      * or above.
      */
-    suspend fun <T>makeMultipartRequest(
+    suspend fun <T : Any>makeMultipartRequest(
         route: String,
         headers: Map<String, String>?,
         formFields: Map<String, String>?,
         parts: List<MultipartFile>?,
         c: Class<T>
-    ): T = withContext(Dispatchers.IO) {
+    ): T? = withContext(Dispatchers.IO) {
         val maxAttempts = 2
         for (attempt in 0 until maxAttempts) {
             try {
                 // Caller headers go in first, so the default UQ- headers overwrite matching keys.
-                val allHeaders = mutableMapOf<String, String>()
+                val allHeaders = linkedMapOf<String, String>()
                 headers?.forEach { (key, value) -> allHeaders[key] = value }
                 // Add default headers similar to makeRequest
                 val nfcAvailable = sharedPreferences.preferences.getBoolean("key_device_nfc_available", false)

@@ -7,8 +7,8 @@ fun interface RequestErrorListener {
     /**
      * As a fun interface with one method, it can be passed as a Kotlin lambda.
      */
-    fun onRequestError(
-        status: ScannerStatus,
-        error: Throwable,
+    fun onStatusChanged(
+        status: ScannerExecutorHelper.ScannerStatus,
+        error: Throwable?,
     )
 }

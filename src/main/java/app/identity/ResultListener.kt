@@ -1,9 +1,9 @@
 package app.identity
 
 /**
- * Carries a session id, a flow and a user community together.
+ * Receives an error report: the session token, the stack trace and a message.
  */
 interface ResultListener {
 
-    fun onResult(sessionId: String, flow: String, userCommunity: String)
+    fun onResult(token: String, stackTrace: String, message: String)
 }

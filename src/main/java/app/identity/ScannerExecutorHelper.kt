@@ -2,7 +2,7 @@ package app.identity
 
 import android.content.Context
 import android.util.Log
-import io.talbevo.sdk.NativeScanBridge
+import io.talbevo.sdk.sp
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
 import io.talbevo.sdk.core.analytics.TraceEvent
@@ -34,13 +34,13 @@ class ScannerExecutorHelper(context: Context) {
         var status: ScannerStatus = ScannerStatus.LOADING
         var initError: Throwable? = null
         var scannerListener: RequestErrorListener? = null
-        lateinit var cardSegmentationModel: ImageSegmentationExecutor
-        lateinit var cardSideClassifier: CardSideClassifierExecutor
-        lateinit var cardQualityClassifier: BlurDetectionExecutor
-        lateinit var faceDetectionModel: FaceDetectionExecutor
-        lateinit var glareDetectionModel: GlareDetectionExecutor
-        lateinit var idClassifier: IdClassifierExecutor
-        lateinit var mrzClassifier: MrzClassifierExecutor
+        lateinit var cardSegmentationModel: ModelInterpreter
+        lateinit var cardSideClassifier: InterpreterHolder2
+        lateinit var cardQualityClassifier: TensorImageProcessor
+        lateinit var faceDetectionModel: InterpreterHolder
+        lateinit var glareDetectionModel: FloatBufferMatConverter
+        lateinit var idClassifier: InterpreterHolder3
+        lateinit var mrzClassifier: InterpreterHolder4
 
         /**
          * Lowercasing with Locale.US keeps file names independent of the device locale. For
@@ -69,37 +69,37 @@ class ScannerExecutorHelper(context: Context) {
                 // Each model is copied from assets and then loaded. The first failure skips all
                 // later models and jumps to the catch.
                 copyAssetModel(context, "ID_CS")
-                cardSegmentationModel = ImageSegmentationExecutor(loadModel(context, "ID_CS"))
+                cardSegmentationModel = ModelInterpreter(loadModel(context, "ID_CS"))
 
                 copyAssetModel(context, "ID_SC")
-                cardSideClassifier = CardSideClassifierExecutor(loadModel(context, "ID_SC"))
+                cardSideClassifier = InterpreterHolder2(loadModel(context, "ID_SC"))
 
                 copyAssetModel(context, "ID_BD")
-                cardQualityClassifier = BlurDetectionExecutor(loadModel(context, "ID_BD"))
+                cardQualityClassifier = TensorImageProcessor(loadModel(context, "ID_BD"))
 
                 copyAssetModel(context, "ID_FD")
-                faceDetectionModel = FaceDetectionExecutor(loadModel(context, "ID_FD"))
+                faceDetectionModel = InterpreterHolder(loadModel(context, "ID_FD"))
 
                 copyAssetModel(context, "ID_GD")
-                glareDetectionModel = GlareDetectionExecutor(loadModel(context, "ID_GD"))
+                glareDetectionModel = FloatBufferMatConverter(loadModel(context, "ID_GD"))
 
                 copyAssetModel(context, "ID_CLS")
-                idClassifier = IdClassifierExecutor(loadModel(context, "ID_CLS"))
+                idClassifier = InterpreterHolder3(loadModel(context, "ID_CLS"))
 
                 copyAssetModel(context, "MRZ_CLS")
-                mrzClassifier = MrzClassifierExecutor(loadModel(context, "MRZ_CLS"))
+                mrzClassifier = InterpreterHolder4(loadModel(context, "MRZ_CLS"))
 
                 Logger.logInfo("scanner ml initialisation done with success")
                 // Set before switching to Main, so code that checks status sees DONE even when no
                 // listener is registered.
                 status = ScannerStatus.DONE
                 withContext(Dispatchers.Main) {
-                    scannerListener?.onStatus(ScannerStatus.DONE, null)
+                    scannerListener?.onStatusChanged(ScannerStatus.DONE, null)
                     // The trace executor is created on first use, so the INIT success trace always
                     // has an executor to go to.
                     if (TraceExecutor.tracingExecutor == null) {
                         val executor = TraceExecutor()
-                        executor.handler = TraceExecutor.DefaultHandler
+                        executor.tracer = TraceExecutor.ExecutorHolder
                         TraceExecutor.tracingExecutor = executor
                     }
                     TraceExecutor.tracingExecutor!!.submit(Trace("", TraceCategory.SDK, TraceEvent.INIT, TraceStatus.SUCCESS))
@@ -109,7 +109,7 @@ class ScannerExecutorHelper(context: Context) {
                 status = ScannerStatus.ERROR
                 initError = error
                 withContext(Dispatchers.Main) {
-                    scannerListener?.onStatus(ScannerStatus.ERROR, error)
+                    scannerListener?.onStatusChanged(ScannerStatus.ERROR, error)
                 }
                 // The cached model copies are only removed when loading fails
                 deleteModel(context, "ID_CS")
@@ -128,13 +128,13 @@ class ScannerExecutorHelper(context: Context) {
         if (!file.exists() || file.length() == 0L) {
             throw IOException("Model $modelName not found or empty")
         }
-        val bytes = NativeScanBridge.decode(file.readBytes())
+        val bytes = sp.d(file.readBytes())
         // The interpreter reads the model from a direct buffer in native byte order.
         val buffer = ByteBuffer.allocateDirect(bytes.size)
         buffer.order(ByteOrder.nativeOrder())
         buffer.put(bytes)
         val options = Interpreter.Options()
-        options.e(true)
+        options.setUseXNNPACK(true)
         return Interpreter(buffer, options)
     }
 

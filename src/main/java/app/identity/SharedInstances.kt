@@ -1,8 +1,10 @@
 package app.identity
 
+import com.google.gson.Gson
+
 object SharedInstances {
     /**
-     * One SharedConfig is created on first access and shared process-wide.
+     * One Gson is created on first access and shared process-wide.
      */
-    val instance: SharedConfig = SharedConfig()
+    val instance: Gson = Gson()
 }

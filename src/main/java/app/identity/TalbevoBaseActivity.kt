@@ -27,7 +27,7 @@ open class TalbevoBaseActivity : AppCompatActivity() {
      * Ends the activity with RESULT_CANCELED; the caller reads "key_error" and
      * "key_error_message".
      */
-    fun fail(status: ErrorStatus, errorMessage: String? = null) {
+    fun finishWithError(status: ErrorStatus, errorMessage: String? = null) {
         val resultData = Intent().apply {
             putExtra("key_error", status)
             putExtra("key_error_message", errorMessage)

@@ -5,7 +5,9 @@ import android.os.Build
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.opencv.core.Core
+import org.opencv.core.CvType
 import org.opencv.core.Mat
+import org.opencv.core.Scalar
 import org.opencv.imgproc.Imgproc
 import org.tensorflow.lite.Interpreter
 
@@ -21,19 +23,19 @@ class TensorImageProcessor(private val interpreter: Interpreter) {
             lowerb: Double,
             upperb: Double
         ): Double {
-            val mask = Mat.y(srcArray!!.u(), srcArray!!.w())
+            val mask = Mat.zeros(srcArray!!.size(), srcArray!!.type())
             try {
-                Core.j(
+                Core.inRange(
                     srcArray,
-                    gj.e_2(lowerb),
-                    gj.e_2(upperb),
+                    Scalar(lowerb),
+                    Scalar(upperb),
                     mask
                 )
-                val matchesCount = Core.b(mask)
+                val matchesCount = Core.countNonZero(mask)
                 // 65536 is 256 x 256, so a mask with 16384 matching pixels gives 25.0.
                 return matchesCount / 65536.0 * 100
             } finally {
-                mask.r()
+                mask.release()
             }
         }
 
@@ -70,11 +72,11 @@ class TensorImageProcessor(private val interpreter: Interpreter) {
             val inputSrcArray = Mat(
                 256,
                 256,
-                gj.a_2.d,
+                CvType.CV_8UC4,
                 buffer
             )
 
-            Imgproc.a(inputSrcArray, inputSrcArray, 10)
+            Imgproc.cvtColor(inputSrcArray, inputSrcArray, 10)
 
             return inputSrcArray
         }

@@ -31,15 +31,15 @@ class TraceExecutor {
     }
 
     companion object {
-        lateinit var tracingExecutor: TraceExecutor
+        var tracingExecutor: TraceExecutor? = null
 
         fun getInstance(): TraceExecutor {
-            if (!::tracingExecutor.isInitialized) {
+            if (tracingExecutor == null) {
                 val executor = TraceExecutor()
                 executor.tracer = ExecutorHolder
                 tracingExecutor = executor
             }
-            return tracingExecutor
+            return tracingExecutor!!
         }
     }
 }

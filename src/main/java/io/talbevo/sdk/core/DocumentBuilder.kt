@@ -10,7 +10,7 @@ import io.talbevo.sdk.core.specifications.ReadingSpecification
 
 import app.identity.NfcSupport
 import app.identity.ParcelableFlags
-import app.identity.StringResources
+import app.identity.R.string as StringResources
 
 /**
  * Fluent builder for Document. Each setter mutates the same document and returns this, so calling
@@ -30,8 +30,8 @@ class DocumentBuilder(val context: Context) {
      * @param backSide set false to disable back side
      */
     fun enableScanReview(frontSide: Boolean = true, backSide: Boolean = true): DocumentBuilder {
-        document.frontSideReviewEnabled = frontSide
-        document.backSideReviewEnabled = backSide
+        document.isFrontSideReviewEnabled = frontSide
+        document.isBackSideReviewEnabled = backSide
         return this
     }
 
@@ -93,7 +93,7 @@ class DocumentBuilder(val context: Context) {
      * Disable document expiry validation.
      */
     fun disableExpiryValidation(): DocumentBuilder {
-        document.expiredDocumentAllowed = true
+        document.isExpiredDocumentAllowed = true
         return this
     }
 
@@ -101,7 +101,7 @@ class DocumentBuilder(val context: Context) {
      * Disable help page
      */
     fun disableHelpPage(): DocumentBuilder {
-        document.helpPageVisible = false
+        document.isHelpPageVisible = false
         return this
     }
 
@@ -151,8 +151,8 @@ class DocumentBuilder(val context: Context) {
         // The two flags map positionally onto the ReadingSpecification constructor.
         document.readingConfiguration = configuration.let {
             ReadingSpecification(
-                it.firstFlag,
-                it.secondFlag
+                it.isIdCaptured,
+                it.isFaceCaptured
             )
         }
         return this

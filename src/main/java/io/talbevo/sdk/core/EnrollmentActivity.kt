@@ -9,9 +9,10 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import app.identity.ApiUrlProvider
+import app.identity.R
 import app.identity.BackgroundCheckApi
 import app.identity.BackgroundCheckService
-import support.BaseActivity
+import app.identity.TalbevoBaseActivity as BaseActivity
 import app.identity.DataSubmitter
 import app.identity.IdLookupRepository
 import app.identity.InfoApiClient
@@ -46,7 +47,7 @@ class EnrollmentActivity : BaseActivity() {
     lateinit var infoRepository : SessionRemoteSource
     lateinit var sharedPreference : PreferencesStore
     var lastDocument: Document? = null
-    lateinit var lookupRepository: DataSubmitter
+    internal lateinit var lookupRepository: DataSubmitter
     /**
      * This is the scanner output for the current document. It is passed to the reader, and its
      * "chipAvailable" entry decides whether reading is attempted.
@@ -125,32 +126,32 @@ class EnrollmentActivity : BaseActivity() {
                         sessionStatusCode = SessionStatusCode.USER_CANCEL
                     }
 
-                    ErrorStatus.SESSION_EXPIRED -> {
+                    ErrorStatus.INVALID_SESSION -> {
                         traceStatusCode = TraceStatusCode.SESSION_EXPIRED
                         sessionStatusCode = SessionStatusCode.SESSION_EXPIRED
                     }
-                    ErrorStatus.ERR_READ_CHIP_VALIDATION -> {
+                    ErrorStatus.CHIP_VALIDATION_FAILED -> {
                         traceStatusCode = TraceStatusCode.READ_CHIP_VALIDATION_FAILED
                         sessionStatusCode = SessionStatusCode.SESSION_INVALIDATED_CHIP_VALIDATION_FAILED
                     }
-                    ErrorStatus.ERR_READ_DOCUMENT_VALIDATION -> {
+                    ErrorStatus.READING_INVALID_DOCUMENT -> {
                         traceStatusCode = TraceStatusCode.READ_DOCUMENT_VALIDATION_FAILED
                         sessionStatusCode = SessionStatusCode.SESSION_INVALIDATED_READING_INVALID_DOCUMENT
                     }
-                    ErrorStatus.ERR_LOOKUP_TOO_MANY_ATTEMPTS -> {
+                    ErrorStatus.SESSION_INVALIDATED_OTP_TOO_MANY_ATTEMPTS -> {
                         traceStatusCode = TraceStatusCode.LOOKUP_OTP_TOO_MANY_ATTEMPTS
                         sessionStatusCode = SessionStatusCode.SESSION_INVALIDATED_OTP_TOO_MANY_ATTEMPTS
                     }
-                    ErrorStatus.ERR_FACE_TOO_MANY_ATTEMPTS -> {
+                    ErrorStatus.FACE_RECOGNITION_FAILED -> {
                         traceStatusCode = TraceStatusCode.FACE_RECOGNITION_TOO_MANY_ATTEMPTS
                         sessionStatusCode =
                             SessionStatusCode.SESSION_INVALIDATED_FACE_RECOGNITION_TOO_MANY_ATTEMPTS
                     }
-                    ErrorStatus.ERR_SCAN_CAMERA_NOT_AVAILABLE -> {
+                    ErrorStatus.SESSION_INVALIDATED_CAMERA_NOT_AVAILABLE -> {
                         traceStatusCode = TraceStatusCode.CAMERA_NOT_AVAILABLE
                         sessionStatusCode = SessionStatusCode.SESSION_INVALIDATED_CAMERA_NOT_AVAILABLE
                     }
-                    ErrorStatus.ERR_CAMERA_PERMISSION_DENIED -> {
+                    ErrorStatus.SESSION_INVALIDATED_CAMERA_PERMISSION_NOT_GRANTED -> {
                         traceStatusCode = TraceStatusCode.CAMERA_PERMISSION_NOT_GRANTED
                         sessionStatusCode = SessionStatusCode.SESSION_INVALIDATED_CAMERA_PERMISSION_NOT_GRANTED
                     }
@@ -241,17 +242,17 @@ class EnrollmentActivity : BaseActivity() {
         }
 
         val trace = Trace(
-            requestId = enrollment.sessionId,
+            sessionId = enrollment.sessionId,
             category = if (isLookup) TraceCategory.LOOKUP else TraceCategory.ENROLLMENT,
             event = traceEvent,
             status = traceStatus,
             page = tracePage,
             statusCode = traceStatusCode,
             statusMessage = traceDataMessage,
-            data = traceData
+            documentType = traceData
         )
         TraceExecutor.getInstance().submit(trace)
-        TalbevoSDK.appContainer.traceRecorder.setProcessTrace(enrollment.authorizationToken, trace)
+        TalbevoSDK.appContainer.traceRecorder.record(enrollment.authorizationToken, trace)
     }
 
     fun closeIncompleteSession(sessionStatus: SessionStatus) {
@@ -259,7 +260,7 @@ class EnrollmentActivity : BaseActivity() {
         // and attached to the returned status. A failed fetch is swallowed, and the status is
         // returned without data.
         if (enrollment.isVerbose && sessionStatus.sessionTask != SessionTask.SCAN && sessionStatus.sessionTask != SessionTask.LOOKUP) {
-            CustomProgressDialog.show(supportFragmentManager, getString(R.string.uq_fetching_result))
+            CustomProgressDialog.ProgressDialogManager.showProgress(supportFragmentManager, getString(R.string.uq_fetching_result))
 
             lifecycleScope.launch(Dispatchers.IO) {
                 try {
@@ -317,7 +318,7 @@ class EnrollmentActivity : BaseActivity() {
      * with UNEXPECTED_ERROR, tagged with the current sessionTask.
      */
     fun closeSession(backgroundCheck: Boolean) {
-        CustomProgressDialog.show(supportFragmentManager, getString(R.string.uq_fetching_result))
+        CustomProgressDialog.ProgressDialogManager.showProgress(supportFragmentManager, getString(R.string.uq_fetching_result))
 
         lifecycleScope.launch(Dispatchers.IO) {
             try {
@@ -361,13 +362,13 @@ class EnrollmentActivity : BaseActivity() {
 
                 // No suspension point follows finish(), so this success trace is still submitted.
                 val trace = Trace(
-                    requestId = enrollment.sessionId,
+                    sessionId = enrollment.sessionId,
                     category = if (isLookup) TraceCategory.LOOKUP else TraceCategory.ENROLLMENT,
                     event = TraceEvent.FINISH,
                     status = TraceStatus.SUCCESS,
                 )
                 TraceExecutor.getInstance().submit(trace)
-                TalbevoSDK.appContainer.traceRecorder.setProcessTrace(enrollment.authorizationToken, trace)
+                TalbevoSDK.appContainer.traceRecorder.record(enrollment.authorizationToken, trace)
 
             } catch (e: Exception) {
                 e.message
@@ -471,17 +472,17 @@ class EnrollmentActivity : BaseActivity() {
                     // only the reading step is skipped and the flow goes on.
                     if (lastDocument?.readingConfiguration?.forceReading == true) {
                         val trace = Trace(
-                            requestId = enrollment.sessionId,
+                            sessionId = enrollment.sessionId,
                             category = if (isLookup) TraceCategory.LOOKUP else TraceCategory.ENROLLMENT,
                             event = TraceEvent.FINISH,
                             status = TraceStatus.FAILURE,
                             page = TracePage.READ,
                             statusCode = TraceStatusCode.READ_NFC_DOCUMENT_NOT_SUPPORTED,
                             statusMessage = getString(ErrorStatus.READING_NOT_SUPPORTED.errorMessageRes),
-                            data = lastDocument?.documentType
+                            documentType = lastDocument?.documentType
                         )
                         TraceExecutor.getInstance().submit(trace)
-                        TalbevoSDK.appContainer.traceRecorder.setProcessTrace(enrollment.authorizationToken, trace)
+                        TalbevoSDK.appContainer.traceRecorder.record(enrollment.authorizationToken, trace)
 
                         val sessionStatus = SessionStatus(SessionStatusCode.SESSION_INVALIDATED_READING_NOT_SUPPORTED, sessionTask)
                         sessionStatus.sessionStatusCode.message = getString(ErrorStatus.READING_NOT_SUPPORTED.errorMessageRes)
@@ -489,16 +490,16 @@ class EnrollmentActivity : BaseActivity() {
                         return
                     } else {
                         val trace = Trace(
-                            requestId = enrollment.sessionId,
+                            sessionId = enrollment.sessionId,
                             category = if (isLookup) TraceCategory.LOOKUP else TraceCategory.ENROLLMENT,
                             event = TraceEvent.SKIP,
                             status = TraceStatus.SUCCESS,
                             page = TracePage.READ,
                             statusCode = TraceStatusCode.READ_NFC_DOCUMENT_NOT_SUPPORTED,
-                            data = lastDocument?.documentType
+                            documentType = lastDocument?.documentType
                         )
                         TraceExecutor.getInstance().submit(trace)
-                        TalbevoSDK.appContainer.traceRecorder.setProcessTrace(enrollment.authorizationToken, trace)
+                        TalbevoSDK.appContainer.traceRecorder.record(enrollment.authorizationToken, trace)
                         // With lastDocument null, the recursive call goes straight to
                         // launchNextStep.
                         lastDocument = null
@@ -536,7 +537,7 @@ class EnrollmentActivity : BaseActivity() {
         // The NFC-unavailable skip is traced only when the document actually asked for reading.
         if (lastDocument?.readingConfiguration != null && !NfcSupport.isNfcAvailable(applicationContext)) {
             val trace = Trace(
-                requestId = enrollment.sessionId,
+                sessionId = enrollment.sessionId,
                 category = if (isLookup) TraceCategory.LOOKUP else TraceCategory.ENROLLMENT,
                 event = TraceEvent.SKIP,
                 status = TraceStatus.SUCCESS,
@@ -544,7 +545,7 @@ class EnrollmentActivity : BaseActivity() {
                 statusCode = TraceStatusCode.READ_NFC_UNAVAILABLE,
             )
             TraceExecutor.getInstance().submit(trace)
-            TalbevoSDK.appContainer.traceRecorder.setProcessTrace(enrollment.authorizationToken, trace)
+            TalbevoSDK.appContainer.traceRecorder.record(enrollment.authorizationToken, trace)
         }
         lastDocument = null
         launchNextStep()
@@ -558,16 +559,16 @@ class EnrollmentActivity : BaseActivity() {
     lateinit var faceLauncher: ActivityResultLauncher<Intent>
     lateinit var backgroundCheckLauncher: ActivityResultLauncher<Intent>
 
-    var screenCaptureCallback: NetworkLossToastNotifier? = null
+    internal var screenCaptureCallback: NetworkLossToastNotifier? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        sharedPreference = TalbevoSDK.appContainer.preferences
-        infoRepository = InfoApiClient(TalbevoSDK.appContainer.requestManager)
-        backgroundCheckRepository = BackgroundCheckApi(TalbevoSDK.appContainer.requestManager)
-        backgroundCheckRepository = BackgroundCheckApi(TalbevoSDK.appContainer.requestManager)
-        lookupRepository = IdLookupRepository(TalbevoSDK.appContainer.requestManager)
+        sharedPreference = TalbevoSDK.appContainer.preferencesStore
+        infoRepository = InfoApiClient(TalbevoSDK.appContainer.networkRequestManager)
+        backgroundCheckRepository = BackgroundCheckApi(TalbevoSDK.appContainer.networkRequestManager)
+        backgroundCheckRepository = BackgroundCheckApi(TalbevoSDK.appContainer.networkRequestManager)
+        lookupRepository = IdLookupRepository(TalbevoSDK.appContainer.networkRequestManager)
 
         // Launchers must be registered on every creation, before the activity is started, so that
         // results arriving after recreation are still delivered.
@@ -585,7 +586,7 @@ class EnrollmentActivity : BaseActivity() {
         if (savedInstanceState == null) {
             enrollment = intent?.getParcelableExtra<SdkSessionParams>("data")!!
             isLookup = intent?.getBooleanExtra("isLookup", false)!!
-            documentList = enrollment.documents
+            documentList = enrollment.documentList
             startReading()
         } else {
             enrollment = savedInstanceState.getParcelable("enrollment")!!
@@ -595,9 +596,9 @@ class EnrollmentActivity : BaseActivity() {
         }
 
         // These values are rewritten on every creation, including after recreation.
-        sharedPreference.putString2("key_nonce", enrollment.nonce)
-        sharedPreference.putString2("key_session_id", enrollment.sessionId)
-        sharedPreference.putString2("KEY_USER_ID", enrollment.userIdentifier)
+        sharedPreference.putString("key_nonce", enrollment.nonce)
+        sharedPreference.putString("key_session_id", enrollment.sessionId)
+        sharedPreference.putString("KEY_USER_ID", enrollment.userIdentifier)
         sharedPreference.setNfcAvailable(NfcSupport.isNfcAvailable(applicationContext))
 
         // Registration is limited to API 26 and above, and onDestroy unregisters the same callback

@@ -4,7 +4,7 @@ import android.content.Context
 
 import app.identity.AppServices
 import app.identity.TraceExecutor
-import identity.logInfo
+import app.identity.Logger.logInfo
 
 import io.talbevo.sdk.core.analytics.Tracer
 import io.talbevo.sdk.face.tech5.FacialRecognitionInitializer
@@ -52,7 +52,7 @@ object TalbevoSDK {
             tracer?.let {
                 val executor = TraceExecutor()
                 executor.tracer = it
-                TraceExecutor.instance = executor
+                TraceExecutor.tracingExecutor = executor
             }
 
             return
@@ -65,11 +65,11 @@ object TalbevoSDK {
         if (tracer != null) {
             val executor = TraceExecutor()
             executor.tracer = tracer
-            TraceExecutor.instance = executor
+            TraceExecutor.tracingExecutor = executor
         } else {
             val executor = TraceExecutor()
-            executor.tracer = TraceExecutor.ExecutorHolder.noOp
-            TraceExecutor.instance = executor
+            executor.tracer = TraceExecutor.ExecutorHolder
+            TraceExecutor.tracingExecutor = executor
         }
 
         // Runs only on the first successful call, so a locale stored by setLocale before init is

@@ -1,7 +1,7 @@
 package io.talbevo.sdk.core.domain.model
 
 import app.identity.CardSide
-import app.identity.StringResources
+import app.identity.R.string as StringResources
 import app.identity.TextAlignment
 
 /**

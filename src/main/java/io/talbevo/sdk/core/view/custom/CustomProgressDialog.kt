@@ -11,8 +11,8 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.viewbinding.ViewBindings
-import identity.ProgressDialogBinding
-import identity.R
+import app.identity.ProgressDialogBinding
+import app.identity.R
 
 /**
  * A dialog fragment that shows a loading message.
@@ -42,28 +42,28 @@ class CustomProgressDialog : DialogFragment() {
                 // Before the dialog's view exists this is null and the message stays unchanged;
                 // the "title" argument is not updated either.
                 prev.view?.findViewById<TextView>(R.id.tvMessage)?.text = message
-                (prev as DialogFragment).Z(fragmentManager, "dialog")
+                (prev as DialogFragment).show(fragmentManager, "dialog")
             } else {
-                ft.h(null)
+                ft.addToBackStack(null)
                 val newFragment = CustomProgressDialog().apply {
                     arguments = Bundle().apply {
                         // Kept as an argument so onViewCreated can read it, including after the
                         // fragment is recreated.
                         putString("title", message)
                     }
-                    V(false)
+                    isCancelable = false
                     setStyle(DialogFragment.STYLE_NO_TITLE, R.style.uq_loading_dialog_style)
                 }
                 ft.add(newFragment, newFragment.tag)
                 current = newFragment
 
             }
-            ft.j()
+            ft.commit()
         }
 
         fun dismissCurrent() {
             // Does nothing when no dialog is current.
-            current?.z()
+            current?.dismiss()
         }
     }
 

@@ -2,7 +2,7 @@ package io.talbevo.sdk.core.view.custom
 
 import android.os.CountDownTimer
 import android.widget.TextView
-import identity.R
+import app.identity.R
 
 /**
  * A timer that replaces the message of a [CustomProgressDialog] with a hold-on text after 15 seconds.

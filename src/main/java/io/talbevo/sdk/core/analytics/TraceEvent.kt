@@ -1,0 +1,10 @@
+package io.talbevo.sdk.core.analytics
+
+enum class TraceEvent {
+    START,
+    VIEW,
+    COMPLETE,
+    FINISH,
+    SKIP,
+    INIT
+}

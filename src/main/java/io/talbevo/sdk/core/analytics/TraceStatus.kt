@@ -1,0 +1,6 @@
+package io.talbevo.sdk.core.analytics
+
+enum class TraceStatus {
+    SUCCESS,
+    FAILURE
+}

@@ -1,0 +1,6 @@
+package io.talbevo.sdk.core.domain.model
+
+enum class BackgroundCheckType {
+    RDC,
+    DOWJONES
+}

@@ -1,0 +1,3 @@
+package io.talbevo.sdk.core.exceptions
+
+class ChipValidationFailedException(message: String) : Exception(message)

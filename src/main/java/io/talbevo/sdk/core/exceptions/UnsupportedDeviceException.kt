@@ -1,0 +1,3 @@
+package io.talbevo.sdk.core.exceptions
+
+class UnsupportedDeviceException(message: String) : Exception(message)

@@ -1,0 +1,52 @@
+package io.talbevo.sdk.core.specifications
+
+import android.os.Parcel
+import android.os.Parcelable
+import io.talbevo.sdk.core.domain.model.ObfuscationType
+import java.io.Serializable
+
+class FacialRecognitionSpecification(
+    var enrollFace: Boolean = false,
+    var auditTrailImageObfuscationType: ObfuscationType? = null,
+    var allowClosedEyes: Boolean = false,
+    var maxAttempts: Int = 3,
+    var scanMinimumMatchLevel: Int = 0,
+    var readMinimumMatchLevel: Int = 0,
+    var lookupMinimumMatchLevel: Int = 0,
+    var isLookup: Boolean = false
+) : Parcelable, Serializable {
+
+    override fun writeToParcel(out: Parcel, flags: Int) {
+        out.writeInt(if (enrollFace) 1 else 0)
+        out.writeString(auditTrailImageObfuscationType?.name)
+        out.writeInt(if (allowClosedEyes) 1 else 0)
+        out.writeInt(maxAttempts)
+        out.writeInt(scanMinimumMatchLevel)
+        out.writeInt(readMinimumMatchLevel)
+        out.writeInt(lookupMinimumMatchLevel)
+        out.writeInt(if (isLookup) 1 else 0)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    class ParcelCreator : Parcelable.Creator<FacialRecognitionSpecification> {
+        override fun createFromParcel(parcel: Parcel): FacialRecognitionSpecification {
+            return FacialRecognitionSpecification(
+                parcel.readInt() != 0, parcel.readString()?.let { ObfuscationType.valueOf(it) },
+                parcel.readInt() != 0, parcel.readInt(), parcel.readInt(), parcel.readInt(),
+                parcel.readInt(), parcel.readInt() != 0
+            )
+        }
+
+        override fun newArray(size: Int): Array<FacialRecognitionSpecification?> {
+            return arrayOfNulls(size)
+        }
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<FacialRecognitionSpecification> = ParcelCreator()
+    }
+}
