@@ -3,6 +3,6 @@ package app.identity
 /**
  * OcrOutputFetcher posts DONE or ERROR when a fetch ends.
  */
-enum class LoadState {
+enum class OcrStatus {
     LOADING, DONE, ERROR
 }
