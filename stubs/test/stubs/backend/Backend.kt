@@ -38,7 +38,7 @@ class Backend private constructor() {
     }
 
     /** What the server knows of one session, keyed by its token. */
-    class Session {
+    class Session(val nonce: String? = null, val sessionId: String? = null, val userId: String? = null) {
         val steps = CopyOnWriteArrayList<String>()
         @Volatile var expired = false
         val data = HashMap<String, Any?>()
@@ -63,6 +63,10 @@ class Backend private constructor() {
     fun route(method: String, path: String, handle: (Request, MatchResult) -> Response) {
         routes += Route(method, Regex(path), handle)
     }
+
+    /** A session the host's backend opened: the SDK's calls must carry its token and ids. */
+    fun createSession(token: String, nonce: String, sessionId: String, userId: String) =
+        Session(nonce, sessionId, userId).also { synchronized(sessions) { sessions[token] = it } }
 
     fun session(token: String?): Session = synchronized(sessions) { sessions.getOrPut(token ?: "") { Session() } }
 
@@ -101,9 +105,11 @@ class Backend private constructor() {
     }
 
     private fun answer(request: Request): Response {
-        val token = request.token
-        if (token.isNullOrEmpty()) return Response.error(401, "UNAUTHORIZED")
-        if (session(token).expired) return Response.error(400, "SESSION_EXPIRED_OR_NOT_FOUND")
+        val session = synchronized(sessions) { sessions[request.token] } ?: return Response.error(401, "UNAUTHORIZED")
+        if (session.expired || listOf("UQ-Session-ID" to session.sessionId, "UQ-Nonce" to session.nonce, "UQ-User-ID" to session.userId)
+                .any { (header, value) -> value != null && request.headers[header] != value }) {
+            return Response.error(400, "SESSION_EXPIRED_OR_NOT_FOUND")
+        }
         for (route in routes) {
             if (route.method != request.method) continue
             val match = route.path.matchEntire(request.path) ?: continue

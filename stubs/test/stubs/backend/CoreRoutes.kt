@@ -7,10 +7,10 @@ import stubs.backend.Backend.Response
 object CoreRoutes {
 
     fun install(backend: Backend) {
-        // The nonce the host gave for the session comes back once the session is complete.
         backend.route("GET", "api/v2/info") { request, _ ->
-            backend.session(request.token).steps += "info"
-            Response(200, request.headers["UQ-Nonce"] ?: "")
+            val session = backend.session(request.token)
+            session.steps += "info"
+            Response(200, session.nonce ?: throw IllegalStateException("no nonce for this session"))
         }
         backend.route("GET", "api/v2/infop") { request, _ ->
             val session = backend.session(request.token)

@@ -14,20 +14,20 @@ public final class TwoButtonBinding {
   public final RelativeLayout root;
 
   @NonNull
-  public final Button button;
+  public final Button cancelButton;
 
   @NonNull
-  public final Button detectedButton;
+  public final Button confirmButton;
 
   @NonNull
-  public final RelativeLayout twoButtonBar;
+  public final RelativeLayout buttonBar;
 
-  public TwoButtonBinding(@NonNull RelativeLayout root, @NonNull Button button,
-      @NonNull Button detectedButton, @NonNull RelativeLayout twoButtonBar) {
+  public TwoButtonBinding(@NonNull RelativeLayout root, @NonNull Button cancelButton,
+      @NonNull Button confirmButton, @NonNull RelativeLayout buttonBar) {
     this.root = root;
-    this.button = button;
-    this.detectedButton = detectedButton;
-    this.twoButtonBar = twoButtonBar;
+    this.cancelButton = cancelButton;
+    this.confirmButton = confirmButton;
+    this.buttonBar = buttonBar;
   }
 
 }

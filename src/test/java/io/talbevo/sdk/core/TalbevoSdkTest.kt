@@ -32,6 +32,7 @@ class TalbevoSdkTest {
     fun setUp() {
         Backend.pointAppAt(context)
         Backend.shared.reset()
+        Backend.shared.createSession("token-1", "nonce-1", "session-1", "user-1")
     }
 
     @Test
@@ -75,16 +76,5 @@ class TalbevoSdkTest {
         val activity = Robolectric.buildActivity(EnrollmentActivity::class.java, Intent().putExtra("data", params as android.os.Parcelable)).setup().get()
         assertEquals("fr", activity.resources.configuration.locales[0].language)
         assertTrue(context.getSharedPreferences("talbevo_preferences", 0).contains("key_locale"))
-    }
-
-    companion object {
-        fun <T> waitFor(get: () -> T?): T {
-            repeat(200) {
-                get()?.let { return it }
-                org.robolectric.shadows.ShadowLooper.idleMainLooper()
-                Thread.sleep(25)
-            }
-            throw AssertionError("timed out")
-        }
     }
 }

@@ -15,12 +15,12 @@ import androidx.lifecycle.viewModelScope
 import androidx.viewbinding.ViewBindings
 import app.identity.ApiErrorHandler
 import app.identity.BackgroundCheckViewModel
-import app.identity.IdRes
-import app.identity.LayoutRes
+import app.identity.OcrStatus
 import app.identity.PreferencesStore
+import app.identity.R.id as IdRes
+import app.identity.R.layout as LayoutRes
+import app.identity.R.string as StringResources
 import app.identity.Status
-import app.identity.StatusStep
-import app.identity.StringResources
 import app.identity.ToolbarBinding
 import app.identity.TraceExecutor
 import app.identity.TwoButtonBinding
@@ -90,8 +90,8 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
             binding.confirmButton.visibility = View.GONE
             binding.cancelButton.setText(StringResources.uq_bg_check_continue)
 
-            binding.buttonBar.horizontalGravity = Gravity.CENTER
-            binding.buttonBar.verticalGravity = Gravity.CENTER
+            binding.buttonBar.setHorizontalGravity(Gravity.CENTER)
+            binding.buttonBar.setVerticalGravity(Gravity.CENTER)
         }
 
         // confirmButton opens the decline dialog and cancelButton submits consent. The
@@ -101,9 +101,9 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
 
         viewModel.statusLiveData.observe(this) { status ->
             when (status.step) {
-                StatusStep.LOADING -> {
+                OcrStatus.LOADING -> {
                     // A missing session id is traced as an empty string instead of being skipped.
-                    val sessionId = sharedPreferences.getString("key_session_id") ?: ""
+                    val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
                     val trace = Trace(
                         sessionId,
                         TraceCategory.ENROLLMENT,
@@ -114,13 +114,13 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
                     // The shared executor is created with the default delegate on first use and
                     // stored, so later traces reuse it.
                     val tracingExecutor = TraceExecutor.tracingExecutor ?: TraceExecutor().also {
-                        it.delegate = TraceExecutor.DefaultDelegate
+                        it.tracer = TraceExecutor.ExecutorHolder
                         TraceExecutor.tracingExecutor = it
                     }
-                    tracingExecutor.execute(trace)
+                    tracingExecutor.submit(trace)
                     // Each trace goes both to the executor and to the recorder, keyed by the
                     // session token.
-                    TalbevoSDK.appContainer.traceRecorder.record(getToken(), trace)
+                    TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
                     CustomProgressDialog.ProgressDialogManager.showProgress(
                         supportFragmentManager,
@@ -131,12 +131,12 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
                 // The three exits give distinct results: RESULT_OK after a submitted status,
                 // RESULT_FIRST_USER after a confirmed decline, RESULT_CANCELED after a confirmed
                 // back.
-                StatusStep.FINISHED -> {
+                OcrStatus.DONE -> {
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
 
-                StatusStep.ERROR -> {
+                OcrStatus.ERROR -> {
                     // An ERROR status must carry its error; a null error throws here.
                     val er = status.error!!
                     val errorResult = ApiErrorHandler(applicationContext).handleError(this@BackgroundCheckActivity, er, true)
@@ -145,7 +145,7 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
                     if (errorResult == null) {
                         CustomProgressDialog.ProgressDialogManager.dismissCurrent()
 
-                        val sessionId = sharedPreferences.getString("key_session_id") ?: ""
+                        val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
                         val trace = Trace(
                             sessionId,
                             TraceCategory.ENROLLMENT,
@@ -155,11 +155,11 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
                             TraceStatusCode.UNEXPECTED_ERROR
                         )
                         val tracingExecutor = TraceExecutor.tracingExecutor ?: TraceExecutor().also {
-                            it.delegate = TraceExecutor.DefaultDelegate
+                            it.tracer = TraceExecutor.ExecutorHolder
                             TraceExecutor.tracingExecutor = it
                         }
-                        tracingExecutor.execute(trace)
-                        TalbevoSDK.appContainer.traceRecorder.record(getToken(), trace)
+                        tracingExecutor.submit(trace)
+                        TalbevoSDK.appContainer.traceRecorder.record(token, trace)
                     }
                 }
 
@@ -171,7 +171,7 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
     override fun onResume() {
         super.onResume()
         // A VIEW trace is recorded on every resume, not just once per creation.
-        val sessionId = sharedPreferences.getString("key_session_id") ?: ""
+        val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
         val trace = Trace(
             sessionId,
             TraceCategory.ENROLLMENT,
@@ -180,11 +180,11 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
             TracePage.BACKGROUND_CHECK
         )
         val tracingExecutor = TraceExecutor.tracingExecutor ?: TraceExecutor().also {
-            it.delegate = TraceExecutor.DefaultDelegate
+            it.tracer = TraceExecutor.ExecutorHolder
             TraceExecutor.tracingExecutor = it
         }
-        tracingExecutor.execute(trace)
-        TalbevoSDK.appContainer.traceRecorder.record(getToken(), trace)
+        tracingExecutor.submit(trace)
+        TalbevoSDK.appContainer.traceRecorder.record(token, trace)
     }
 
     @Deprecated("Deprecated in Java")
@@ -214,12 +214,12 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
 
     private fun onConsentClick(v: View) {
         val model = viewModel
-        val token = getToken()
+        val token = token
         val backgroundCheckType = backgroundCheckConfiguration.backgroundCheckType
         val monitoringEnabled = backgroundCheckConfiguration.monitoringEnabled
         // LOADING is posted before the request starts, so the observer shows the progress dialog
         // and records the START trace.
-        model.statusLiveData.postValue(Status(StatusStep.LOADING, null))
+        model.statusLiveData.postValue(Status(OcrStatus.LOADING, null))
         // Token and configuration values are read on the main thread beforehand. Only the request
         // itself runs on the IO dispatcher.
         model.viewModelScope.launch(Dispatchers.IO) {

@@ -1,7 +1,7 @@
 package io.talbevo.sdk.background.check
 
 import app.identity.BackgroundCheckApi
-import app.identity.UseCaseProviderImpl
+import app.identity.RepositoryUseCase
 import app.identity.ViewModelFactory
 import io.talbevo.sdk.core.TalbevoSDK
 
@@ -12,7 +12,7 @@ internal class SharedViewModelFactoryProvider : () -> ViewModelFactory {
      * request manager.
      */
     override fun invoke(): ViewModelFactory {
-        val repositoryUseCase = UseCaseProviderImpl(
+        val repositoryUseCase = RepositoryUseCase(
             BackgroundCheckApi(TalbevoSDK.appContainer.networkRequestManager),
         )
 
