@@ -3,14 +3,13 @@ package app.identity
 import io.talbevo.sdk.core.domain.model.DocumentType
 
 interface DocumentData {
-    fun setExtractedFields(fields: Map<String, String>)
-    fun getDocumentNumber() : String
-    fun getDocumentType(): DocumentType
-    fun getExtractedFields(): Map<String, String>
-    fun first(): List<FormField>
+    var extractedFields: MutableMap<String, String>
     /**
-     * next and getPages may hold null entries, while first cannot.
+     * The request path of the current step.
      */
-    fun next(): List<FormField?>
-    fun getPages(): List<FormField?>
+    val documentNumber: String
+    val documentType: DocumentType
+    fun first(): List<FormField>
+    fun next(): List<FormField>
+    val pages: List<FormField>
 }

@@ -1,5 +1,6 @@
 package app.identity
 
+import app.identity.R.string as StringResources
 import io.talbevo.sdk.core.domain.model.DocumentType
 
 /**
@@ -8,14 +9,14 @@ import io.talbevo.sdk.core.domain.model.DocumentType
 class DocumentFlow constructor(
     override val documentType: DocumentType,
     steps: List<List<FormField>>,
-    formData: Map<String, String>
+    formData: MutableMap<String, String>
 ): DocumentData {
 
     private var stepIndex = 0
 
     var steps: List<List<FormField>> =  steps
 
-    private var extractedData: Map<String, String> = formData
+    override var extractedFields: MutableMap<String, String> = formData
 
     /**
      * IND_ID has two steps. The first asks for the document number. The second asks for the OTP
@@ -28,36 +29,36 @@ class DocumentFlow constructor(
                      listOf(
                          FormField(
                              name = "documentNumber",
-                             title = StringResources.uq_lookup_ind_id_placeholder_document_number,
-                             label = StringResources.uq_lookup_ind_id_feedback_text_document_number,
+                             label = StringResources.uq_lookup_ind_id_placeholder_document_number,
+                             feedback = StringResources.uq_lookup_ind_id_feedback_text_document_number,
                              type = FieldType.NUMBER,
                              minLength = 14,
                              maxLength = 14,
-                             mask = "#### #### #### ####"
+                             format = "#### #### #### ####"
                          )
                      ),
                      listOf(
                          FormField(
                              name = "otp",
-                             title = StringResources.uq_lookup_ind_id_subtitle_text_otp,
-                             label = StringResources.uq_lookup_ind_id_feedback_text_otp,
+                             label = StringResources.uq_lookup_ind_id_subtitle_text_otp,
+                             feedback = StringResources.uq_lookup_ind_id_feedback_text_otp,
                              type = FieldType.OTP,
                              minLength = 6,
                              maxLength = 6,
-                             timeToLive = 600,
-                             leftLabel = StringResources.uq_lookup_ind_id_feedback_text_time_remaining,
-                             rightLabel = StringResources.uq_lookup_ind_id_feedback_text_time_expired
+                             expiresIn = 600,
+                             feedbackTimeRemaining = StringResources.uq_lookup_ind_id_feedback_text_time_remaining,
+                             feedbackTimeExpired = StringResources.uq_lookup_ind_id_feedback_text_time_expired
                          ),
                          FormField(
                              name = "documentNumber",
-                             title = StringResources.uq_quit,
                              label = StringResources.uq_quit,
+                             feedback = StringResources.uq_quit,
                              type = FieldType.HIDDEN
                          ),
                          FormField(
                              name = "requestId",
-                             title = StringResources.uq_quit,
                              label = StringResources.uq_quit,
+                             feedback = StringResources.uq_quit,
                              type = FieldType.HIDDEN
                          )
                      )
@@ -68,8 +69,8 @@ class DocumentFlow constructor(
                      listOf(
                          FormField(
                              name = "documentNumber",
-                             title = StringResources.uq_lookup_ind_pan_placeholder_text_document_number,
-                             label = StringResources.uq_lookup_ind_pan_feedback_text_document_number,
+                             label = StringResources.uq_lookup_ind_pan_placeholder_text_document_number,
+                             feedback = StringResources.uq_lookup_ind_pan_feedback_text_document_number,
                              type = FieldType.STRING
                          )
                      )
@@ -82,12 +83,8 @@ class DocumentFlow constructor(
          }
     }
 
-    override fun getExtractedFields(): Map<String, String> {
-        return extractedData
-    }
-
-    override fun getDocumentNumber(): String {
-        return when (documentType) {
+    override val documentNumber: String
+        get() = when (documentType) {
             // Returns a request path selected by stepIndex: 0 gives the otp path and 1 the plain
             // id path. Any larger index throws.
             DocumentType.IND_ID -> listOf("api/v2/id/lookup/ind/id/otp", "api/v2/id/lookup/ind/id")[stepIndex]
@@ -95,22 +92,13 @@ class DocumentFlow constructor(
             DocumentType.IND_PAN -> listOf("api/v2/id/lookup/ind/pan")[stepIndex]
             else -> ""
         }
-    }
 
-    override fun getPages(): List<FormField> {
-        return steps[stepIndex]
-    }
-
-    /**
-     * Replaces the whole map; earlier entries are not kept.
-     */
-    override fun setExtractedFields(extractedFields: Map<String, String>) {
-        this.extractedData = extractedFields
-    }
+    override val pages: List<FormField>
+        get() = steps[stepIndex]
 
     override fun first(): List<FormField> {
         stepIndex = 0
-        return getPages()
+        return pages
     }
 
     /**

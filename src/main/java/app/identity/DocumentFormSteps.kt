@@ -1,11 +1,12 @@
 package app.identity
 
+import app.identity.R.string as StringResources
 import io.talbevo.sdk.core.domain.model.DocumentType
 
 class DocumentFormSteps(
     override val documentType: DocumentType,
     var steps: List<List<FormField>>,
-    override var extractedFields: Map<String, String>
+    override var extractedFields: MutableMap<String, String>
 ) : DocumentData {
     /**
      * Index of the step that pages returns; first() and next() move it.

@@ -1,5 +1,6 @@
 package app.identity
 
+import app.identity.R.string as StringIds
 import io.talbevo.sdk.core.domain.model.DocumentType
 
 /**
@@ -9,11 +10,11 @@ import io.talbevo.sdk.core.domain.model.DocumentType
 class DocumentStepFlow(
     override val documentType: DocumentType,
     private val initialSteps: List<List<FormField>>,
-    private val initialFormData: Map<String, String>,
-) : ScanData {
+    private val initialFormData: MutableMap<String, String>,
+) : DocumentData {
 
     /** Form values collected so far. */
-    override var extractedFields: Map<String, String> = initialFormData
+    override var extractedFields: MutableMap<String, String> = initialFormData
 
     /**
      * Always reassigned in init. Unsupported types get an empty list, so first() and pages then

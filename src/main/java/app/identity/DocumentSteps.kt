@@ -1,14 +1,15 @@
 package app.identity
 
+import app.identity.R.string as StringResources
 import io.talbevo.sdk.core.domain.model.DocumentType
 
 class DocumentSteps(
     override val documentType: DocumentType,
     steps: List<List<FormField>>,
-    formData: Map<String, String>
+    formData: MutableMap<String, String>
 ) : DocumentData {
     private var currentStep = 0
-    override var extractedFields: Map<String, String> = formData
+    override var extractedFields: MutableMap<String, String> = formData
     var steps: List<List<FormField>> = steps
 
     /**

@@ -9,7 +9,7 @@ import io.talbevo.sdk.core.domain.model.DocumentType
 class DocumentSteps2(
     override val documentType: DocumentType,
     var steps: List<List<FormField>>,
-    override var formData: Map<String, String>
+    override var extractedFields: MutableMap<String, String>
 ): DocumentData {
 
     /**
@@ -82,8 +82,7 @@ class DocumentSteps2(
         return listOf()
     }
 
-    override fun getPages(): List<FormField> {
-        return steps[stepIndex]
-    }
+    override val pages: List<FormField>
+        get() = steps[stepIndex]
 
 }

@@ -3,7 +3,7 @@ package app.identity
 /**
  * Type defaults to STRING and dates to yyyy-MM-dd; optional limits default to null.
  */
-internal data class Field(
+data class FormField(
     val name: String,
     val label: Int,
     val feedback: Int,

@@ -13,10 +13,10 @@ import io.talbevo.sdk.core.domain.model.DocumentType
 class IdDocumentSteps(
     override val documentType: DocumentType,
     steps: List<List<FormField>>,
-    formData: Map<String, String>
+    formData: MutableMap<String, String>
 ) : DocumentData {
 
-    override var extractedFields: Map<String, String> = formData
+    override var extractedFields: MutableMap<String, String> = formData
 
     override val documentNumber: String
         get() = when (documentType) {
