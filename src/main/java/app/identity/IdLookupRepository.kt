@@ -1,7 +1,7 @@
 package app.identity
 
 class IdLookupRepository(
-    private val networkRequestManager: NetworkRequestManager
+    val networkRequestManager: NetworkRequestManager
 ) : DataSubmitter {
 
 

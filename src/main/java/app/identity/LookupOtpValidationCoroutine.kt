@@ -6,7 +6,7 @@ package app.identity
 @Suppress("TooGenericExceptionCaught")
 class LookupOtpValidationCoroutine(
     private val resend: Boolean,
-    private val viewModel: LookupOTPViewModel,
+    private val viewModel: VerificationViewModel,
     private val token: String,
     private val sessionId: String,
     private val endpoint: String,
@@ -21,7 +21,7 @@ class LookupOtpValidationCoroutine(
             viewModel.eventData.postValue(Status(OcrStatus.LOADING, null))
             try {
                 // Both branches send the same request; only the status LiveData differs.
-                val response = viewModel.repository.lookupRepository.networkRequestManager.request(
+                val response = viewModel.repository.lookupRepository.networkRequestManager.makeRequest(
                     endpoint,
                     NetworkRequestManager.HttpMethod.POST,
                     mapOf("Authorization" to token, "UQ-Session-ID" to sessionId),
@@ -38,7 +38,7 @@ class LookupOtpValidationCoroutine(
         } else {
             viewModel.stateData.postValue(Status(OcrStatus.LOADING, null))
             try {
-                val response = viewModel.repository.lookupRepository.networkRequestManager.request(
+                val response = viewModel.repository.lookupRepository.networkRequestManager.makeRequest(
                     endpoint,
                     NetworkRequestManager.HttpMethod.POST,
                     mapOf("Authorization" to token, "UQ-Session-ID" to sessionId),

@@ -12,7 +12,7 @@ suspend fun LookupViewModel.requestLookUp(
     try {
         val result = lookupUseCase.lookupRepository.networkRequestManager.makeRequest(
             path,
-            NetworkRequestManager.RequestMethod.POST,
+            NetworkRequestManager.HttpMethod.POST,
             mapOf("Authorization" to apiKey, "UQ-Session-ID" to sessionId),
             body,
             String::class.java

@@ -4,5 +4,5 @@ package app.identity
  * Use case for document lookups.
  */
 class LookupUseCase(
-    private val lookupRepository: IdLookupRepository
-) : UseCase<String, Any>()
+    val lookupRepository: IdLookupRepository
+) : UseCase2<String, Any>()

@@ -11,7 +11,7 @@ class LookupViewModelFactory(
      * Ignores modelClass and always builds a LookupViewModel; the unchecked cast relies on callers
      * asking for that class.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return LookupViewModel(
             networkRequestManager
         ) as T

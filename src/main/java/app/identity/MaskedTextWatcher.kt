@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
 
-internal abstract class MaskedTextWatcher(
+abstract class MaskedTextWatcher(
     private val editText: EditText,
     private val textInputLayout: TextInputLayout,
     private val mask: String?

@@ -7,7 +7,7 @@ class VerificationViewModel(networkRequestManager: NetworkRequestManager) : View
     /**
      * The lookup use case is built over the given network manager and is owned by this ViewModel.
      */
-    private val repository = LookupUseCase(IdLookupRepository(networkRequestManager))
+    val repository = LookupUseCase(IdLookupRepository(networkRequestManager))
     /**
      * Accepts null, unlike stateData and eventData. Observers see no value until one is set.
      */

@@ -14,23 +14,23 @@ import io.talbevo.sdk.core.analytics.TraceStatus
 import io.talbevo.sdk.core.domain.model.Document
 import io.talbevo.sdk.core.domain.model.DocumentType
 
-import o0.b0_2
-import o0.m_2
+import androidx.navigation.NavController
+import androidx.navigation.Navigation
 
-import identity.BaseActivity
+import app.identity.TalbevoBaseActivity as BaseActivity
 import app.identity.DocumentFlow
 import app.identity.DocumentFormSteps
 import app.identity.DocumentStepFlow
 import app.identity.DocumentSteps
 import app.identity.DocumentSteps2
-import identity.ILookupManager
+import app.identity.DocumentData
 import app.identity.IdDocumentSteps
 import app.identity.IdLookupRepository
-import app.identity.IdRes
-import app.identity.LayoutRes
-import identity.NavigationRes
+import app.identity.R.id as IdRes
+import app.identity.R.layout as LayoutRes
+import app.identity.R.navigation as NavigationRes
 import app.identity.PreferencesStore
-import app.identity.StringResources
+import app.identity.R.string as StringResources
 import app.identity.TraceExecutor
 
 /**
@@ -40,8 +40,8 @@ import app.identity.TraceExecutor
 internal class LookupActivity : BaseActivity() {
 
     lateinit var sharedPreferences: PreferencesStore
-    lateinit var navController: m_2
-    lateinit var lookupManager: ILookupManager
+    lateinit var navController: NavController
+    lateinit var lookupManager: DocumentData
     private lateinit var document: Document
 
     private var shouldTraceView = true
@@ -50,7 +50,7 @@ internal class LookupActivity : BaseActivity() {
     /**
      * Empty string when no session id is stored.
      */
-    val sessionId get():String = sharedPreferences.get("key_session_id") ?: ""
+    val sessionId get():String = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,7 +64,7 @@ internal class LookupActivity : BaseActivity() {
             networkRequestManager = TalbevoSDK.appContainer.networkRequestManager
         )
 
-        navController = b0_2.b(this, IdRes.container)
+        navController = Navigation.findNavController(this, IdRes.container)
 
         val extras = intent?.extras
 
@@ -80,38 +80,38 @@ internal class LookupActivity : BaseActivity() {
             DocumentType.NGA_VOTER_ID, DocumentType.NGA_DL, DocumentType.NGA_NIN, DocumentType.NGA_BVN -> DocumentSteps2(
                 documentType = documentType,
                 steps = emptyList(),
-                data = mutableMapOf(),
+                mutableMapOf(),
             )
             DocumentType.ZAF_ID -> DocumentSteps(
                 documentType = documentType,
                 steps = emptyList(),
-                data = mutableMapOf(),
+                mutableMapOf(),
             )
             DocumentType.IND_ID, DocumentType.IND_PAN -> DocumentFlow(
                 documentType = documentType,
                 steps = emptyList(),
-                data = mutableMapOf(),
+                mutableMapOf(),
             )
             DocumentType.KEN_ID -> DocumentFormSteps(
                 documentType = documentType,
                 steps = emptyList(),
-                data = mutableMapOf(),
+                mutableMapOf(),
             )
             DocumentType.GHA_VOTER_ID, DocumentType.GHA_SSNIT, DocumentType.GHA_DL -> DocumentStepFlow(
                 documentType = documentType,
-                steps = emptyList(),
-                data = mutableMapOf(),
+                emptyList(),
+                mutableMapOf(),
             )
             DocumentType.UGA_VOTER_ID -> IdDocumentSteps(
                 documentType = documentType,
                 steps = emptyList(),
-                data = mutableMapOf(),
+                mutableMapOf(),
             )
             else -> throw UnsupportedOperationException("Unsupported document type.")
         }
 
         // The graph is set only after document and lookupManager are assigned.
-        navController.e0(NavigationRes.uq_lookup_nav_graph, Bundle())
+        navController.setGraph(NavigationRes.uq_lookup_nav_graph, Bundle())
     }
 
     /**
@@ -156,16 +156,16 @@ internal class LookupActivity : BaseActivity() {
         if (shouldTraceView) {
             val trace = Trace(
                 sessionId = sessionId,
-                traceCategory = TraceCategory.LOOKUP,
-                traceEvent = TraceEvent.VIEW,
-                traceStatus = TraceStatus.SUCCESS,
-                tracePage = TracePage.LOOKUP,
-                sessionType = document.documentType
+                category = TraceCategory.LOOKUP,
+                event = TraceEvent.VIEW,
+                status = TraceStatus.SUCCESS,
+                page = TracePage.LOOKUP,
+                documentType = document.documentType
             )
 
             TraceExecutor.getInstance().submit(trace)
 
-            TalbevoSDK.appContainer.traceRecorder.recordEvent(token, trace)
+            TalbevoSDK.appContainer.traceRecorder.record(token, trace)
             // The flag is not saved in instance state, so a recreated activity traces the view
             // again.
             shouldTraceView = false

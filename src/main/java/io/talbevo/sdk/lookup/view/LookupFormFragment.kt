@@ -27,7 +27,7 @@ import androidx.navigation.ActionOnlyNavDirections
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
-import io.talbevo.sdk.core.BaseActivity
+import app.identity.TalbevoBaseActivity as BaseActivity
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -42,21 +42,20 @@ import app.identity.ClearableTextInputEditText
 import app.identity.FieldEditText
 import app.identity.FieldType
 import app.identity.FormField
-import common.LookupFormBinding
-import app.identity.LookupRequestContinuation
+import app.identity.LookupFormBinding
+import app.identity.requestLookUp
 import app.identity.LookupViewModel
 import app.identity.LookupViewModelFactory
 import app.identity.MaskedTextWatcher
 import app.identity.OcrStatus
-import common.R
+import app.identity.R
 import app.identity.Status
 import app.identity.StringMapTypeToken
 import app.identity.ToolbarBinding
 import app.identity.TraceExecutor
-import common.ViewUtils
+import app.identity.ViewUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import qb.j0_2
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -73,7 +72,7 @@ class LookupFormFragment : Fragment() {
 
     val viewModel: LookupViewModel by viewModels(
         factoryProducer = {
-            LookupViewModelFactory(TalbevoSDK.appContainer.repository)
+            LookupViewModelFactory(TalbevoSDK.appContainer.networkRequestManager)
         }
     )
 
@@ -144,15 +143,15 @@ class LookupFormFragment : Fragment() {
         }
 
         binding!!.title.text =
-            getString((activity as LookupActivity).getLookupManager().getDocumentType().description)
+            getString((activity as LookupActivity).lookupManager.documentType.description)
 
-        (activity as LookupActivity).getLookupManager().getFields()
+        (activity as LookupActivity).lookupManager.pages
             .forEach { formField: FormField ->
                 when (formField.type) {
                     // Only TEXT, NUMBER, DATE and GENDER get a view. Other types, HIDDEN included,
                     // are skipped and never enter fieldViews, so submit neither checks nor sends
                     // them.
-                    FieldType.TEXT -> {
+                    FieldType.STRING -> {
                         val editText = ClearableTextInputEditText(
                             ContextThemeWrapper(
                                 context,
@@ -368,12 +367,12 @@ class LookupFormFragment : Fragment() {
         // next() gives the fields of the following step. Only HIDDEN fields whose name appears in
         // the response are copied into the hidden values; a null value there is stored as "".
         val fields: List<FormField> =
-            (activity as LookupActivity).getLookupManager().next()
+            (activity as LookupActivity).lookupManager.next()
         if (fields.isNotEmpty()) {
             for (field in fields) {
                 val fieldName = field.name
                 if (map.containsKey(fieldName) && field.type == FieldType.HIDDEN) {
-                    (activity as LookupActivity).getLookupManager().getHiddenValues()[fieldName] =
+                    (activity as LookupActivity).lookupManager.extractedFields[fieldName] =
                         map[fieldName] ?: ""
                 }
             }
@@ -389,10 +388,10 @@ class LookupFormFragment : Fragment() {
                 )
             }
 
-            OcrStatus.SUCCESS -> {
+            OcrStatus.DONE -> {
                 // With no following step the activity finishes with RESULT_OK and an empty intent.
                 // Otherwise the flow moves on to the OTP screen.
-                if ((activity as LookupActivity).getLookupManager().next().isEmpty()) {
+                if ((activity as LookupActivity).lookupManager.next().isEmpty()) {
                     val resultIntent = Intent()
                     activity?.setResult(Activity.RESULT_OK, resultIntent)
                     activity?.finish()
@@ -405,19 +404,19 @@ class LookupFormFragment : Fragment() {
                 }
             }
 
-            OcrStatus.FAILURE -> {
-                CustomProgressDialog.ProgressDialogManager.hideProgress()
+            OcrStatus.ERROR -> {
+                CustomProgressDialog.ProgressDialogManager.dismissCurrent()
                 // A FAILURE status must carry an error; the !! throws if it does not.
                 val error = status.error!!
                 javaClass.name
                 error.message
                 val handler = ApiErrorHandler(requireContext())
-                // shouldQuit = false keeps the activity open. A null result means the handler
-                // showed nothing, and only then does an ApiException get the lookup dialog.
+                // shouldShowError = false shows no toast. A null result means the handler did not end
+                // the activity, and only then does an ApiException get the lookup dialog.
                 val resId = handler.handleError(
                     requireActivity() as BaseActivity,
                     error,
-                    shouldQuit = false
+                    shouldShowError = false
                 )
                 if (resId == null) {
                     when (error) {
@@ -432,7 +431,7 @@ class LookupFormFragment : Fragment() {
         }
     }
 
-    private fun onBackButtonClick(it: View): Unit = (
+    private fun onBackButtonClick(it: View) = (
             {
                 activity?.onBackPressed()
             }
@@ -492,28 +491,27 @@ class LookupFormFragment : Fragment() {
 
         // The START trace is sent and recorded only for a form that passed validation.
         Trace(
-            (activity as LookupActivity).getSessionId(),
+            (activity as LookupActivity).sessionId,
             TraceCategory.LOOKUP,
             TraceEvent.START,
             TraceStatus.SUCCESS,
             TracePage.LOOKUP,
-            type = (activity as LookupActivity).getLookupManager().getDocumentType()
+            documentType = (activity as LookupActivity).lookupManager.documentType
         ).let {
-            TraceExecutor.instance.submit(it)
-            TalbevoSDK.appContainer.traceRecorder.record((activity as BaseActivity).getToken(), it)
+            TraceExecutor.getInstance().submit(it)
+            TalbevoSDK.appContainer.traceRecorder.record((activity as BaseActivity).token, it)
         }
-        (activity as LookupActivity).getLookupManager().setFormValues(j0_2.v(formValues))
-        val token = (activity as LookupActivity).getToken()
-        val sessionId = (activity as LookupActivity).getSessionId()
-        val endpoint = (activity as LookupActivity).getLookupManager().getEndpoint()
+        (activity as LookupActivity).lookupManager.extractedFields = formValues.toMutableMap()
+        val token = (activity as LookupActivity).token
+        val sessionId = (activity as LookupActivity).sessionId
+        val endpoint = (activity as LookupActivity).lookupManager.documentNumber
         // LOADING is posted before the request starts, so the progress dialog opens first.
         viewModel.lookupStatus.postValue(Status(OcrStatus.LOADING, null))
         // The request runs on the IO dispatcher inside viewModelScope. Its outcome comes back
         // through lookupResult and lookupStatus.
-        viewModel.viewModelScope.launch(
-            Dispatchers.IO,
-            block = LookupRequestContinuation(viewModel, token, sessionId, endpoint, formValues, null)
-        )
+        viewModel.viewModelScope.launch(Dispatchers.IO) {
+            viewModel.requestLookUp(token, sessionId, endpoint, formValues)
+        }
     }
 
     private fun onDateFieldClick(textInputLayout: TextInputLayout, view: View) {
@@ -569,7 +567,7 @@ class LookupFormFragment : Fragment() {
             }
 
             else -> {
-                getString(ApiErrorHandler(requireContext()).toErrorStringRes(exception))
+                getString(ApiErrorHandler.toErrorStringRes(exception))
             }
         }
         view.findViewById<Button>(R.id.btnContinue).also {
@@ -593,12 +591,12 @@ class LookupFormFragment : Fragment() {
         // The status code follows the same error-code mapping as the message above: "ID_NOT_FOUND"
         // and "INVALID_INPUT" have their own codes, anything else is UNEXPECTED_ERROR.
         Trace(
-            (activity as LookupActivity).getSessionId(),
+            (activity as LookupActivity).sessionId,
             TraceCategory.LOOKUP,
             TraceEvent.COMPLETE,
             TraceStatus.FAILURE,
             TracePage.LOOKUP,
-            type = (activity as LookupActivity).getLookupManager().getDocumentType(),
+            documentType = (activity as LookupActivity).lookupManager.documentType,
             statusCode = when {
                 exception.errorMessage.equals("ID_NOT_FOUND") -> {
                     TraceStatusCode.LOOKUP_ID_NOT_FOUND
@@ -613,8 +611,8 @@ class LookupFormFragment : Fragment() {
                 }
             }
         ).let {
-            TraceExecutor.instance.submit(it)
-            TalbevoSDK.appContainer.traceRecorder.record((activity as BaseActivity).getToken(), it)
+            TraceExecutor.getInstance().submit(it)
+            TalbevoSDK.appContainer.traceRecorder.record((activity as BaseActivity).token, it)
         }
     }
 
@@ -703,24 +701,24 @@ class LookupFormFragment : Fragment() {
     class TextFieldWatcher(
         editText: ClearableTextInputEditText,
         textInputLayout: TextInputLayout,
-        mask: String
+        mask: String?
     ) : MaskedTextWatcher(editText, textInputLayout, mask)
 
     class NumberFieldWatcher(
         editText: ClearableTextInputEditText,
         textInputLayout: TextInputLayout,
-        mask: String
+        mask: String?
     ) : MaskedTextWatcher(editText, textInputLayout, mask)
 
     class ArrowFieldWatcher(
         text: EditText,
         textInputLayout: TextInputLayout,
-        mask: String
+        mask: String?
     ) : MaskedTextWatcher(text, textInputLayout, mask)
 
     class CalendarFieldWatcher(
         text: EditText,
         textInputLayout: TextInputLayout,
-        mask: String
+        mask: String?
     ) : MaskedTextWatcher(text, textInputLayout, mask)
 }

@@ -18,12 +18,12 @@ import androidx.lifecycle.viewModelScope
 
 import app.identity.ApiErrorHandler
 import app.identity.FieldType
-import app.identity.NetworkViewModelFactory
+import app.identity.NetworkViewModelFactory2
 import app.identity.OtpBinding
 import app.identity.OtpCountDownTimer
 import app.identity.ProgressDialogBinding
 import app.identity.R
-import app.identity.Step
+import app.identity.OcrStatus
 import app.identity.TraceExecutor
 import app.identity.TalbevoBaseActivity
 import app.identity.VerificationViewModel
@@ -49,9 +49,9 @@ class LookupOTPFragment : Fragment() {
     /**
      * Throws if read before onCreateView assigns _binding.
      */
-    private val binding get() = _binding!!
-    private val viewModel: VerificationViewModel by viewModels { NetworkViewModelFactory(TalbevoSDK.appContainer.networkRequestManager) }
-    var timer: OtpCountDownTimer? = null
+    internal val binding get() = _binding!!
+    private val viewModel: VerificationViewModel by viewModels { NetworkViewModelFactory2(TalbevoSDK.appContainer.networkRequestManager) }
+    internal var timer: OtpCountDownTimer? = null
     var fieldKey: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -85,8 +85,8 @@ class LookupOTPFragment : Fragment() {
 
         (activity as LookupActivity).lookupManager.next()
 
-        (activity as LookupActivity).lookupManager.fields().forEach { field ->
-            if (field.type == FieldType.otp) {
+        (activity as LookupActivity).lookupManager.pages.forEach { field ->
+            if (field.type == FieldType.OTP) {
                 fieldKey = field.name
                 // Falls back to 5 boxes when the field gives no maxLength.
                 binding.pinView.setItemCount(field.maxLength ?: 5)
@@ -107,7 +107,7 @@ class LookupOTPFragment : Fragment() {
         }
         binding.btnResend.setOnClickListener {
             val currentTask = (activity as LookupActivity).lookupManager.first()
-            val fields = (activity as LookupActivity).lookupManager.formFields()
+            val fields = (activity as LookupActivity).lookupManager.extractedFields
             val form: MutableMap<String, String> = mutableMapOf()
             // Keep only the form fields that belong to the current task
             fields.forEach { entry ->
@@ -118,16 +118,17 @@ class LookupOTPFragment : Fragment() {
 
             val token = (activity as LookupActivity).token
             val sessionId = (activity as LookupActivity).sessionId
-            val endpoint = (activity as LookupActivity).lookupManager.endpoint()
+            val endpoint = (activity as LookupActivity).lookupManager.documentNumber
             viewModel.viewModelScope.launch(Dispatchers.Default) {
                 // The same call serves both buttons: true here for resend, false for submit.
                 app.identity.LookupOtpValidationCoroutine(
                     true,
+                    viewModel,
                     token,
                     sessionId,
                     endpoint,
                     form,
-                )
+                ).run()
             }
         }
         binding.btnSubmit.setOnClickListener {
@@ -140,11 +141,11 @@ class LookupOTPFragment : Fragment() {
                     TraceEvent.START,
                     TraceStatus.SUCCESS,
                     TracePage.LOOKUP_OTP,
-                    type = (activity as LookupActivity).lookupManager.documentType()
+                    documentType = (activity as LookupActivity).lookupManager.documentType
                 )
                 // Each trace is both submitted to the executor and recorded against the session
                 // token.
-                TraceExecutor.instance.submit(trace)
+                TraceExecutor.getInstance().submit(trace)
                 TalbevoSDK.appContainer.traceRecorder.record(
                     (activity as TalbevoBaseActivity).token,
                     trace
@@ -152,22 +153,23 @@ class LookupOTPFragment : Fragment() {
                 binding.errEnterOtp.visibility = View.GONE
 
                 val form =
-                    (activity as LookupActivity).lookupManager.formFields()
+                    (activity as LookupActivity).lookupManager.extractedFields
                 // The entered code is stored under the name of the last otp field seen.
                 form[fieldKey] = binding.pinView.text.toString()
 
                 val token = (activity as LookupActivity).token
                 val sessionId = (activity as LookupActivity).sessionId
-                val endpoint = (activity as LookupActivity).lookupManager.endpoint()
-                val formFields = (activity as LookupActivity).lookupManager.formFields()
+                val endpoint = (activity as LookupActivity).lookupManager.documentNumber
+                val formFields = (activity as LookupActivity).lookupManager.extractedFields
                 viewModel.viewModelScope.launch(Dispatchers.Default) {
                     app.identity.LookupOtpValidationCoroutine(
                         false,
+                        viewModel,
                         token,
                         sessionId,
                         endpoint,
                         formFields,
-                    )
+                    ).run()
                 }
             } else {
                 // errorTextRes holds the field's feedback resource, or -1 if no otp field was
@@ -181,12 +183,12 @@ class LookupOTPFragment : Fragment() {
     /**
      * -1 means the value has not been set by an otp field yet.
      */
-    private var resendCount = -1
-    private var expiryCount = -1
+    internal var resendCount = -1
+    internal var expiryCount = -1
     private var errorTextRes = -1
     private var timeoutSeconds = -1
-    private var retryCount: Int = 1
-    private val resendLimit: Int = 2
+    internal var retryCount: Int = 1
+    internal val resendLimit: Int = 2
     private var alertDialog: Dialog? = null
     private var progressDialog: Dialog? = null
 
@@ -197,7 +199,7 @@ class LookupOTPFragment : Fragment() {
 
             // Copy returned values only into fields the form already knows
             val expectedForm =
-                (activity as LookupActivity).lookupManager.formFields()
+                (activity as LookupActivity).lookupManager.extractedFields
             formData.forEach { (k, v) ->
                 if (expectedForm.containsKey(k)) {
                     expectedForm[k] = v
@@ -207,30 +209,30 @@ class LookupOTPFragment : Fragment() {
 
         viewModel.stateData.observe(viewLifecycleOwner) { state ->
             when (state.step) {
-                Step.progress -> CustomProgressDialog.showProgress(
+                OcrStatus.LOADING -> CustomProgressDialog.showProgress(
                     childFragmentManager,
                     getString(R.string.uq_lookup_check_sending_status)
                 )
 
                 // Success closes the whole activity with RESULT_OK and an empty intent.
-                Step.success -> {
+                OcrStatus.DONE -> {
                     val trace = Trace(
                         (activity as LookupActivity).sessionId,
                         TraceCategory.LOOKUP,
                         TraceEvent.COMPLETE,
                         TraceStatus.SUCCESS,
                         TracePage.LOOKUP_OTP,
-                        type = (activity as LookupActivity).lookupManager.documentType()
+                        documentType = (activity as LookupActivity).lookupManager.documentType
                     )
-                    TraceExecutor.instance.submit(trace)
+                    TraceExecutor.getInstance().submit(trace)
                     TalbevoSDK.appContainer.traceRecorder.record((activity as TalbevoBaseActivity).token, trace)
                     val intent = Intent()
                     activity?.setResult(Activity.RESULT_OK, intent)
                     activity?.finish()
                 }
 
-                Step.error -> {
-                    CustomProgressDialog.dismissProgress()
+                OcrStatus.ERROR -> {
+                    CustomProgressDialog.dismissCurrent()
                     handleError(this, state.error!!)
                 }
 
@@ -242,7 +244,7 @@ class LookupOTPFragment : Fragment() {
         // restarts the timer.
         viewModel.eventData.observe(viewLifecycleOwner) { state ->
             when (state.step) {
-                Step.progress -> {
+                OcrStatus.LOADING -> {
                     val context = requireContext()
                     // Repeated progress events reuse the dialog already on screen instead of
                     // stacking a second one.
@@ -259,7 +261,7 @@ class LookupOTPFragment : Fragment() {
                     progressDialog!!.show()
                 }
 
-                Step.success -> {
+                OcrStatus.DONE -> {
                     progressDialog?.let {
                         if (it.isShowing) it.dismiss()
                     }
@@ -272,7 +274,7 @@ class LookupOTPFragment : Fragment() {
                     timer!!.start()
                 }
 
-                Step.error -> {
+                OcrStatus.ERROR -> {
                     progressDialog?.let {
                         if (it.isShowing) it.dismiss()
                     }
@@ -300,7 +302,7 @@ class LookupOTPFragment : Fragment() {
         // ApiErrorHandler.
         var message =
             if (e.errorMessage == "INVALID_INPUT") getString(R.string.uq_lookup_error_invalid_otp) else getString(
-                ApiErrorHandler.toErrorStringRes(requireContext(), e)
+                ApiErrorHandler.toErrorStringRes(e)
             )
         alertMessage.text = message
         val alertError = dialogView.findViewById<Button>(R.id.btnContinue)
@@ -325,9 +327,9 @@ class LookupOTPFragment : Fragment() {
                 "INVALID_INPUT" -> TraceStatusCode.LOOKUP_INVALID_INPUT
                 else -> TraceStatusCode.UNEXPECTED_ERROR
             },
-            type = (activity as LookupActivity).lookupManager.documentType()
+            documentType = (activity as LookupActivity).lookupManager.documentType
         )
-        TraceExecutor.instance.submit(trace)
+        TraceExecutor.getInstance().submit(trace)
         TalbevoSDK.appContainer.traceRecorder.record((activity as TalbevoBaseActivity).token, trace)
     }
 
