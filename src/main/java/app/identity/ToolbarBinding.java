@@ -7,11 +7,11 @@ import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBindings;
 
 /**
- * Binds the SDK's toolbar layout and its back button.
+ * Holds the views of the toolbar layout (uq_core_toolbar) that screens include under the id toolbar.
  */
 public final class ToolbarBinding {
   @NonNull
-  public final View rootView;
+  private final View rootView;
 
   @NonNull
   public final ImageButton backButton;
@@ -22,11 +22,15 @@ public final class ToolbarBinding {
   }
 
   @NonNull
+  public View getRoot() {
+    return rootView;
+  }
+
+  @NonNull
   public static ToolbarBinding bind(@NonNull View rootView) {
     ImageButton backButton = ViewBindings.findChildViewById(rootView, R.id.btnBack);
     if (backButton == null) {
-      String missingId = rootView.getResources().getResourceName(R.id.btnBack);
-      throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+      throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.btnBack));
     }
     return new ToolbarBinding(rootView, backButton);
   }
