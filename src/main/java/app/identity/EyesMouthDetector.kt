@@ -10,7 +10,7 @@ import kotlin.math.min
  * Runs the eyes/mouth model on one input buffer and turns the output grid into at most three
  * face-part detections.
  */
-internal class EyesMouthDetector(private val interpreter: org.tensorflow.lite.c_2) {
+class EyesMouthDetector(private val interpreter: org.tensorflow.lite.Interpreter) {
     private var inferenceTime = 0L
 
     /**
@@ -33,7 +33,7 @@ internal class EyesMouthDetector(private val interpreter: org.tensorflow.lite.c_
         // milliseconds.
         inferenceTime = SystemClock.uptimeMillis()
 
-        val shape = interpreter.d(0).a()
+        val shape = interpreter.getOutputTensor(0).shape()
 
         val w = shape[1]
         val h = shape[2]
@@ -42,7 +42,7 @@ internal class EyesMouthDetector(private val interpreter: org.tensorflow.lite.c_
         // Output is one batch of a shape[1] x shape[2] grid, each cell holding shape[3] values;
         // cells need at least 10 values for the reads below.
         val output: Array<Array<Array<FloatArray>>> = arrayOf(Array(w) { Array(h) { FloatArray(z) } })
-        interpreter.f(inputBuffer, output)
+        interpreter.run(inputBuffer, output)
 
         inferenceTime = SystemClock.uptimeMillis() - inferenceTime
 
@@ -56,7 +56,7 @@ internal class EyesMouthDetector(private val interpreter: org.tensorflow.lite.c_
                 if (output[0][row][col][0] < 0.5) continue
 
                 // Values 1 to 4 are the box, since the copyOfRange end index is exclusive.
-                val coordinates = output[0][row][col].copyOfRange(1, 5).toCoordinates(row, col, h, w)
+                val coordinates = output[0][row][col].copyOfRange(1, 5).let { FaceScanningUtil.toFaceBox(it, row, col, h, w) }
 
                 if (coordinates.area <= 0.0) continue
 

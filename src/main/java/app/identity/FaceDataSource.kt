@@ -1,11 +1,11 @@
 package app.identity
 
 class FaceDataSource(
-    faceRepository: FaceRepository,
+    faceRepository: FaceRemoteDataSource,
 ) : UseCase2<String, Any>() {
     /**
-     * Exposes the repository only through FaceRemoteDataSource, which FaceRepository must
+     * Exposes the repository only through FaceRemoteDataSource, which the given repository must
      * implement.
      */
-    private val repository: FaceRemoteDataSource = faceRepository
+    val repository: FaceRemoteDataSource = faceRepository
 }

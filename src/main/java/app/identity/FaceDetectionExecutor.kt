@@ -1,13 +1,12 @@
 package app.identity
 
 import android.os.SystemClock
-import org.tensorflow.lite.c_2
-import qb.e0
+import org.tensorflow.lite.Interpreter
 import java.nio.FloatBuffer
 import kotlin.math.max
 import kotlin.math.min
 
-class FaceDetectionExecutor(val faceDetectionModel: c_2) {
+class FaceDetectionExecutor(val faceDetectionModel: Interpreter) {
 
     var inferenceTimeMillis: Long = 0
 
@@ -20,7 +19,7 @@ class FaceDetectionExecutor(val faceDetectionModel: c_2) {
             inferenceTimeMillis = SystemClock.uptimeMillis()
             
             // Get output tensor shape: [1, gridHeight, gridWidth, predictionSize]
-            val outputShape = faceDetectionModel.d(0).a()
+            val outputShape = faceDetectionModel.getOutputTensor(0).shape()
             val gridDimensionY = outputShape[1]
             val gridDimensionX = outputShape[2]
             val predictionSize = outputShape[3]
@@ -35,7 +34,7 @@ class FaceDetectionExecutor(val faceDetectionModel: c_2) {
             }
 
             // Run face detection inference
-            faceDetectionModel.f(rgbFrameBuffer, predictionOutput)
+            faceDetectionModel.run(rgbFrameBuffer, predictionOutput)
             inferenceTimeMillis = SystemClock.uptimeMillis() - inferenceTimeMillis
 
             // Extract face bounding boxes from prediction grid
@@ -49,7 +48,7 @@ class FaceDetectionExecutor(val faceDetectionModel: c_2) {
                     if (confidenceScore < 0.75) continue
                     
                     val faceLocation = FaceScanningUtil.toFaceBox(
-                        gridData.e0(1..4),
+                        gridData.sliceArray(1..4),
                         row,
                         col,
                         gridDimensionX,

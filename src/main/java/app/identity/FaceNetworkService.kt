@@ -8,28 +8,28 @@ class FaceNetworkService(val requestManager: NetworkRequestManager) : FaceRemote
      */
     override suspend fun fetchChallenge(authorization: String): String {
         return requestManager.makeRequest(
-            path = "api/v3/face/t/match",
+            route = "api/v3/face/t/match",
             httpMethod = NetworkRequestManager.HttpMethod.GET,
             headers = mapOf(
                 "Authorization" to authorization,
                 "Accept" to "*/*"
             ),
-            requestData = null,
-            modelType = String::class.java
-        )
+            data = null,
+            c = String::class.java
+        )!!
     }
 
     override suspend fun submitChallenge(authorization: String, challengeId: String): String {
         return requestManager.makeRequest(
-            path = "api/v3/face/t/verify/$challengeId",
+            route = "api/v3/face/t/verify/$challengeId",
             httpMethod = NetworkRequestManager.HttpMethod.GET,
             headers = mapOf(
                 "Authorization" to authorization,
                 "Accept" to "*/*"
             ),
-            requestData = null,
-            modelType = String::class.java
-        )
+            data = null,
+            c = String::class.java
+        )!!
     }
 
     override suspend fun verifyFace(
@@ -45,15 +45,15 @@ class FaceNetworkService(val requestManager: NetworkRequestManager) : FaceRemote
             "api/v3/face/t/verify?minimumMatchLevel=$minimumMatchLevel"
         }
         return requestManager.makeRequest(
-            path = path,
+            route = path,
             httpMethod = NetworkRequestManager.HttpMethod.POST,
             headers = mapOf(
                 "Authorization" to authorization,
                 "Accept" to "*/*"
             ),
-            requestData = body,
-            modelType = String::class.java
-        )
+            data = body,
+            c = String::class.java
+        )!!
     }
 
     override suspend fun checkLiveness(
@@ -68,15 +68,15 @@ class FaceNetworkService(val requestManager: NetworkRequestManager) : FaceRemote
             "api/v3/face/t/match?minimumMatchLevel=$minimumMatchLevel"
         }
         return requestManager.makeRequest(
-            path = path,
+            route = path,
             httpMethod = NetworkRequestManager.HttpMethod.POST,
             headers = mapOf(
                 "Authorization" to authorization,
                 "Accept" to "*/*"
             ),
-            requestData = body,
-            modelType = String::class.java
-        )
+            data = body,
+            c = String::class.java
+        )!!
     }
 
     override suspend fun postResult(
@@ -95,13 +95,13 @@ class FaceNetworkService(val requestManager: NetworkRequestManager) : FaceRemote
         }
         // Unlike the other calls, no Accept header is sent and no result is returned.
         requestManager.makeRequest(
-            path = url,
+            route = url,
             httpMethod = NetworkRequestManager.HttpMethod.POST,
             headers = mapOf(
                 "Authorization" to authorization
             ),
-            requestData = body,
-            modelType = Unit::class.java
+            data = body,
+            c = Unit::class.java
         )
     }
 }

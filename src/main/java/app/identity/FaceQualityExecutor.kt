@@ -1,15 +1,15 @@
 package app.identity
 
-import org.tensorflow.lite.c_2
+import org.tensorflow.lite.Interpreter
 
 /**
  * Class responsible for executing image quality classification on Face Image
  * using TFLite model engine.
  */
-class FaceQualityExecutor(private val interpreter: c_2) {
+class FaceQualityExecutor(val interpreter: Interpreter) {
 
     //region Fields
-    private var lastRunTime: Long = 0L
+    var executionTime: Long = 0L
 
     //region Public Methods
     companion object {

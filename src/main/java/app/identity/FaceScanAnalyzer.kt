@@ -44,7 +44,7 @@ import org.opencv.imgproc.Imgproc
 class FaceScanAnalyzer(
     val fragment: FacialRecognitionFragment,
     val faceDetectionModelExecutor: FaceDetectionExecutor,
-    val faceQualityDetectionModelExecutor: FaceQualityDetectionModelExecutor,
+    val faceQualityDetectionModelExecutor: FaceQualityExecutor,
     val eyesMouthDetectionModelExecutor: EyesMouthDetector
 ) : ImageAnalysis.Analyzer {
 
@@ -78,7 +78,7 @@ class FaceScanAnalyzer(
         val buffer = MatOfByte()
         var frame: Mat? = null
         try {
-            val convertedData = ImageConverter.convert(image)
+            val convertedData = ImageConverter.toByteArray(image)
             if (convertedData != null) {
                 buffer.alloc(convertedData.size)
                 buffer.put(0, 0, convertedData)
@@ -203,8 +203,8 @@ class FaceScanAnalyzer(
             normalizedFrame.release()
         }
 
-        val output = faceDetectionModelExecutor.execute(inputBuffer)
-        Logger.log("ScannerAnalyzer", output.summary)
+        val output = faceDetectionModelExecutor.detectFaces(inputBuffer)
+        Logger.log("ScannerAnalyzer", output.executionLog)
         if (output.faceDetections.isEmpty()) {
             facesDetected = false
             return null
@@ -250,8 +250,8 @@ class FaceScanAnalyzer(
             faceImage.release()
         }
 
-        val output = eyesMouthDetectionModelExecutor.execute(inputBuffer)
-        Logger.log("ScannerAnalyzer", output.summary)
+        val output = eyesMouthDetectionModelExecutor.detect(inputBuffer)
+        Logger.log("ScannerAnalyzer", output.executionLog)
         val faceStates = output.faceStates
         if (faceStates.find { it.facePart === LivenessAction.MOUTH } == null) {
             showMessage(R.string.uq_face_facial_recognition_face_no_mouth_detected)
@@ -553,29 +553,29 @@ class FaceScanAnalyzer(
         }
 
         val qualityDetector = faceQualityDetectionModelExecutor
-        val result2: FaceQualityResult = try {
+        val result2: FaceQualityDetectionModelExecutionResult = try {
             // run the model to detect face quality
             qualityDetector.executionTime = SystemClock.uptimeMillis()
             // The model writes 8 scores, which toImageCondition turns into one condition.
             val output = arrayOf(FloatArray(8))
             qualityDetector.interpreter.run(resultData, output)
             qualityDetector.executionTime = SystemClock.uptimeMillis() - qualityDetector.executionTime
-            val faceQuality = FaceQualityDetectionModelExecutor.toImageCondition(output[0])
-            FaceQualityResult(
+            val faceQuality = FaceQualityExecutor.classify(output[0])
+            FaceQualityDetectionModelExecutionResult(
                 faceQuality,
                 "Model type: FaceQualityDetectionModelExecutor\nInput Image Size: 256.0 x 256.0\n" +
                         "Model execution time: ${qualityDetector.executionTime} ms\n"
             )
         } catch (e: Exception){
             Logger.log("FaceQualityDetectionModelExecutor", e)
-            FaceQualityResult(
+            FaceQualityDetectionModelExecutionResult(
                 ImageCondition.UNDEFINED,
                 "Model type: FaceQualityDetectionModelExecutor\nInput Image Size: 256.0 x 256.0\n" +
                         "Model execution time: ${qualityDetector.executionTime} ms\n"
             )
         }
 
-        Logger.log("ScannerAnalyzer", result2.summary)
+        Logger.log("ScannerAnalyzer", result2.executionLog)
 
         if (result2.faceQuality === ImageCondition.CLEAR) {
             return true
@@ -643,7 +643,7 @@ class FaceScanAnalyzer(
         // The fields are set before showValidating reads them on the UI thread. Setting
         // sessionStarted to false makes analyze, submitFrame and processFrame ignore every later
         // frame.
-        fragment.liveImage1 = result
+        fragment.frameBuffer = result
         fragment.previousFrame = previousFrame
         fragment.sessionStarted = false
 
@@ -752,22 +752,22 @@ class FaceScanAnalyzer(
     fun showFaceNotFound() {
         val stringResId = R.string.uq_face_facial_recognition_find_face
         fragment.hideMessages()
-        fragment.binding.overlay.state = FaceOvalOverlayView.OverlayState.IDLE
-        fragment.binding.overlay.invalidate()
-        fragment.binding.warningText.setText(stringResId)
-        fragment.binding.warningText.visibility = View.VISIBLE
+        fragment.binding.faceOvalOverlayView.state = FaceOvalOverlayView.OverlayState.IDLE
+        fragment.binding.faceOvalOverlayView.invalidate()
+        fragment.binding.faceMessageIdle.setText(stringResId)
+        fragment.binding.faceMessageIdle.visibility = View.VISIBLE
     }
 
     fun showFaceTimeout() {
         val stringResId = R.string.uq_face_facial_recognition_warning_face_detection
         fragment.hideMessages()
-        fragment.binding.overlay.state = FaceOvalOverlayView.OverlayState.IDLE
-        fragment.binding.overlay.invalidate()
-        fragment.binding.warningText.setText(stringResId)
-        fragment.binding.warningText.visibility = View.VISIBLE
+        fragment.binding.faceOvalOverlayView.state = FaceOvalOverlayView.OverlayState.IDLE
+        fragment.binding.faceOvalOverlayView.invalidate()
+        fragment.binding.faceMessageIdle.setText(stringResId)
+        fragment.binding.faceMessageIdle.visibility = View.VISIBLE
 
         val trace = Trace(
-            fragment.sharedPreferences.getString("key_session_id") ?: "",
+            fragment.sharedPreferences.getStringOrEmpty("key_session_id") ?: "",
             fragment.traceCategory,
             TraceEvent.COMPLETE,
             TraceStatus.FAILURE,
@@ -777,11 +777,11 @@ class FaceScanAnalyzer(
         // The shared trace executor is created lazily on first use and then reused.
         if (TraceExecutor.tracingExecutor == null) {
             val executor = TraceExecutor()
-            executor.mode = TraceExecutor.Mode.DEFAULT
+            executor.tracer = TraceExecutor.ExecutorHolder
             TraceExecutor.tracingExecutor = executor
         }
         TraceExecutor.tracingExecutor!!.submit(trace)
-        TalbevoSDK.getAppContainer().traceRecorder.record(
+        TalbevoSDK.appContainer.traceRecorder.record(
             (fragment.activity as TalbevoBaseActivity).token,
             trace
         )
@@ -790,19 +790,19 @@ class FaceScanAnalyzer(
     fun showHoldPosition() {
         val str = R.string.uq_face_facial_recognition_hold_position
         fragment.hideMessages()
-        fragment.binding.overlay.state = FaceOvalOverlayView.OverlayState.PROCESSING
-        fragment.binding.overlay.invalidate()
-        fragment.binding.holdText.setText(str)
-        fragment.binding.holdText.visibility = View.VISIBLE
+        fragment.binding.faceOvalOverlayView.state = FaceOvalOverlayView.OverlayState.PROCESSING
+        fragment.binding.faceOvalOverlayView.invalidate()
+        fragment.binding.faceMessageProcessing.setText(str)
+        fragment.binding.faceMessageProcessing.visibility = View.VISIBLE
         fragment.startOvalAnimation()
     }
 
     fun showFailure(stringResId: Int) {
         fragment.hideMessages()
-        fragment.binding.overlay.state = FaceOvalOverlayView.OverlayState.FAILURE
-        fragment.binding.overlay.invalidate()
-        fragment.binding.failureText.setText(stringResId)
-        fragment.binding.failureText.visibility = View.VISIBLE
+        fragment.binding.faceOvalOverlayView.state = FaceOvalOverlayView.OverlayState.FAILURE
+        fragment.binding.faceOvalOverlayView.invalidate()
+        fragment.binding.faceMessageFailure.setText(stringResId)
+        fragment.binding.faceMessageFailure.visibility = View.VISIBLE
     }
 
     fun showValidating() {
@@ -818,7 +818,7 @@ class FaceScanAnalyzer(
         }
 
         val data: Parcelable? = fragment.arguments?.getParcelable<Parcelable>("data")
-        val frame = sp.e(fragment.liveImage1!!)
+        val frame = sp.e(fragment.frameBuffer!!)
         val previousFrame = fragment.previousFrame
 
         // FaceMatchParams leads to verification against the enrollment id. FaceCaptureParams leads
@@ -827,14 +827,14 @@ class FaceScanAnalyzer(
         when (data) {
             is FaceMatchParams -> {
                 val parameters = FaceVerifyInput(
-                    data.enrollmentId,
+                    data.enrollmentIdentifier,
                     frame,
                     previousFrame
                 )
 
                 fragment.viewModel.postFaceVerify(
                     (fragment.activity as TalbevoBaseActivity).token,
-                    data.specification.minimumMatchLevel,
+                    data.facialRecognitionSpecification.minimumMatchLevel,
                     parameters
                 )
             }
@@ -846,7 +846,7 @@ class FaceScanAnalyzer(
 
                 fragment.viewModel.postFaceValidate(
                     (fragment.activity as TalbevoBaseActivity).token,
-                    data.specification.minimumMatchLevel,
+                    data.facialRecognitionSpecification.minimumMatchLevel,
                     parameters
                 )
             }

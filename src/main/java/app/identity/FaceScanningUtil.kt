@@ -4,6 +4,7 @@ import kotlin.math.roundToInt
 import org.opencv.core.Core
 import org.opencv.core.Mat
 import org.opencv.core.Range
+import org.opencv.core.Rect
 import org.opencv.imgproc.Imgproc
 
 object FaceScanningUtil {
@@ -27,9 +28,9 @@ object FaceScanningUtil {
 
         try {
             // drop the alpha channel
-            Imgproc.a(frame, bgrFrame, 1)
+            Imgproc.cvtColor(frame, bgrFrame, Imgproc.COLOR_BGRA2BGR)
             // convert to HLS
-            Imgproc.a(bgrFrame, updatedFrame, 52)
+            Imgproc.cvtColor(bgrFrame, updatedFrame, Imgproc.COLOR_BGR2HLS)
 
             // Rows come from y and columns from x, with 10 px padding on each side. Example: face
             // at (100, 50) with part at (20, 30) size 40x20 gives rows 70..110 and columns
@@ -37,20 +38,20 @@ object FaceScanningUtil {
             submat = Mat(
                 updatedFrame,
                 Range(
-                    faceRect.b + faceStateRect.b - 10,
-                    faceRect.b + faceStateRect.b + faceStateRect.d + 10
+                    faceRect.y + faceStateRect.y - 10,
+                    faceRect.y + faceStateRect.y + faceStateRect.height + 10
                 ),
                 Range(
-                    faceRect.a + faceStateRect.a - 10,
-                    faceRect.a + faceStateRect.a + faceStateRect.c + 10
+                    faceRect.x + faceStateRect.x - 10,
+                    faceRect.x + faceStateRect.x + faceStateRect.width + 10
                 )
             )
             // average of channel 1 (lightness) over the face part region
-            return Core.k(submat).a[1]
+            return Core.mean(submat).`val`[1]
         } finally {
-            submat?.r()
-            updatedFrame.r()
-            bgrFrame.r()
+            submat?.release()
+            updatedFrame.release()
+            bgrFrame.release()
         }
     }
 
@@ -59,16 +60,16 @@ object FaceScanningUtil {
      * the piece of the frame that is provided is cut from original frame and scaled to 224x224,
      * for that reason coordinates should be scale accordingly
      */
-    fun getFaceStateRect(faceRect: gj.d_2, faceState: FaceState): gj.d_2 {
+    fun getFaceStateRect(faceRect: Rect, faceState: FaceState): Rect {
         var xMin: Double
         var yMin: Double
         var xMax: Double
         var yMax: Double
         run {
-            // Scales by faceRect.b() over sourceInputSize. Example: 112 / 224 = 0.5, which turns
+            // Scales by faceRect.size() over sourceInputSize. Example: 112 / 224 = 0.5, which turns
             // xMin 40 into 20.
-            val faceScaleXCoordinate = faceRect.b().a / faceState.sourceInputSize
-            val faceScaleYCoordinate = faceRect.b().b / faceState.sourceInputSize
+            val faceScaleXCoordinate = faceRect.size().width / faceState.sourceInputSize
+            val faceScaleYCoordinate = faceRect.size().height / faceState.sourceInputSize
             xMin = faceState.coordinates.xMin * faceScaleXCoordinate
             yMin = faceState.coordinates.yMin * faceScaleYCoordinate
             xMax = faceState.coordinates.xMax * faceScaleXCoordinate
@@ -77,24 +78,24 @@ object FaceScanningUtil {
             // A negative min becomes 1.0, not 0; a max past the limit becomes the limit minus 1.
             if (xMin < 0) xMin = 1.0
             if (yMin < 0) yMin = 1.0
-            if (xMax > faceRect.b().a) xMax = (faceRect.b().a - 1).toDouble()
-            if (yMax > faceRect.b().b) yMax = (faceRect.b().b - 1).toDouble()
+            if (xMax > faceRect.size().width) xMax = (faceRect.size().width - 1).toDouble()
+            if (yMax > faceRect.size().height) yMax = (faceRect.size().height - 1).toDouble()
         }
         // The span is rounded as a whole, so origin plus span can differ from the rounded max.
         // Example: xMin 10.4 and xMax 20.6 give 10 + 10, not 21.
-        val faceStateRect = gj.d_2(
+        val faceStateRect = Rect(
             xMin.roundToInt(),
             yMin.roundToInt(),
             (xMax - xMin).roundToInt(),
             (yMax - yMin).roundToInt()
         )
-        Logger.d(TAG, "getFaceStateRect coordinates based on the face: facePart ${faceState.facePart}, xMin ${faceStateRect.a}, yMin ${faceStateRect.b}, xMax ${xMax.roundToInt()}, yMax ${yMax.roundToInt()}")
+        Logger.d(TAG, "getFaceStateRect coordinates based on the face: facePart ${faceState.facePart}, xMin ${faceStateRect.x}, yMin ${faceStateRect.y}, xMax ${xMax.roundToInt()}, yMax ${yMax.roundToInt()}")
         // The xMax and yMax expressions reduce to the face origin plus the part's rounded max.
-        Logger.d(TAG, "getFaceStateRect coordinates based on the frame: facePart ${faceState.facePart}, xMin ${faceRect.a + faceStateRect.a}, yMin ${faceRect.b + faceStateRect.b}, xMax ${faceRect.a + faceRect.c - (faceRect.c - xMax.roundToInt())}, yMax ${faceRect.b + faceRect.d - (faceRect.d - yMax.roundToInt())}")
+        Logger.d(TAG, "getFaceStateRect coordinates based on the frame: facePart ${faceState.facePart}, xMin ${faceRect.x + faceStateRect.x}, yMin ${faceRect.y + faceStateRect.y}, xMax ${faceRect.x + faceRect.width - (faceRect.width - xMax.roundToInt())}, yMax ${faceRect.y + faceRect.height - (faceRect.height - yMax.roundToInt())}")
         return faceStateRect
     }
 
-    fun getFaceRect(frame: Mat, faceDetection: FaceDetection): gj.d_2 {
+    fun getFaceRect(frame: Mat, faceDetection: FaceDetection): Rect {
         var xMin: Double
         var yMin: Double
         var xMax: Double
@@ -102,8 +103,8 @@ object FaceScanningUtil {
         run {
             // Maps model coordinates onto the frame. Example: 640 / 224 ≈ 2.857, which turns xMin
             // 56 into 160.
-            val faceScaleXCoordinate = frame.u().a / faceDetection.sourceInputSize
-            val faceScaleYCoordinate = frame.u().b / faceDetection.sourceInputSize
+            val faceScaleXCoordinate = frame.size().width / faceDetection.sourceInputSize
+            val faceScaleYCoordinate = frame.size().height / faceDetection.sourceInputSize
             xMin = faceDetection.coordinates.xMin * faceScaleXCoordinate
             yMin = faceDetection.coordinates.yMin * faceScaleYCoordinate
             xMax = faceDetection.coordinates.xMax * faceScaleXCoordinate
@@ -111,10 +112,10 @@ object FaceScanningUtil {
 
             if (xMin < 0) xMin = 1.0
             if (yMin < 0) yMin = 1.0
-            if (xMax > frame.u().a) xMax = (frame.u().a - 1).toDouble()
-            if (yMax > frame.u().b) yMax = (frame.u().b - 1).toDouble()
+            if (xMax > frame.size().width) xMax = (frame.size().width - 1).toDouble()
+            if (yMax > frame.size().height) yMax = (frame.size().height - 1).toDouble()
         }
-        val faceRect = gj.d_2(
+        val faceRect = Rect(
             xMin.roundToInt(),
             yMin.roundToInt(),
             (xMax - xMin).roundToInt(),
@@ -171,8 +172,8 @@ object FaceScanningUtil {
      * Returns the first left-eye state, open or closed, or null if there is none.
      */
     fun findLeftEyeState(faceStates: List<FaceState>) =
-        faceStates.find { it.facePart == FacePart.LEFT_EYE_OPEN || it.facePart == FacePart.LEFT_EYE_CLOSE }
+        faceStates.find { it.facePart == LivenessAction.LEFT_EYE_OPEN || it.facePart == LivenessAction.LEFT_EYE_CLOSE }
 
     fun findRightEyeState(faceStates: List<FaceState>) =
-        faceStates.find { it.facePart == FacePart.RIGHT_EYE_OPEN || it.facePart == FacePart.RIGHT_EYE_CLOSE }
+        faceStates.find { it.facePart == LivenessAction.RIGHT_EYE_OPEN || it.facePart == LivenessAction.RIGHT_EYE_CLOSE }
 }

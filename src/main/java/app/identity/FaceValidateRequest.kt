@@ -1,11 +1,11 @@
 package app.identity
 
-import c6.c_2
+import com.google.gson.annotations.SerializedName
 
-internal data class FaceValidateRequest(
-    @c_2("liveImage1")
+data class FaceValidateRequest(
+    @SerializedName("liveImage1")
     val liveImage1: ByteArray,
-    @c_2("auditTrailImage")
+    @SerializedName("auditTrailImage")
     val auditTrailImage: ByteArray?
 ) {
     /**

@@ -1,11 +1,11 @@
 package app.identity
 
-import c6.c_2
+import com.google.gson.annotations.SerializedName
 
 data class FaceVerifyInput(
-    @field:c_2("enrollmentIdentifier") val enrollmentIdentifier: String,
-    @field:c_2("liveImage1") val liveImage1: ByteArray,
-    @field:c_2("auditTrailImage") val auditTrailImage: ByteArray?
+    @field:SerializedName("enrollmentIdentifier") val enrollmentIdentifier: String,
+    @field:SerializedName("liveImage1") val liveImage1: ByteArray,
+    @field:SerializedName("auditTrailImage") val auditTrailImage: ByteArray?
 ) {
     /**
      * Arrays are compared by content, not by reference; a null auditTrailImage equals only another

@@ -1,7 +1,7 @@
 package app.identity
 
 class FaceVerifyPostJob(
-    private val viewModel: FaceRecognitionViewModel,
+    private val viewModel: FaceVerificationViewModel,
     private val token: String,
     private val attempt: Int,
     private val verifyInput: FaceVerifyInput,

@@ -1,8 +1,8 @@
 package app.identity
 
-internal class FaceViewModel(faceRepository: FaceNetworkService) : UseCase2<String, Any> () {
+class FaceViewModel(faceRepository: FaceNetworkService) : UseCase2<String, Any> () {
     /**
-     * Typed as FaceApi, so only that interface's members are reachable here.
+     * Typed as FaceRemoteDataSource, so only that interface's members are reachable here.
      */
-    private val faceSource: FaceApi = faceRepository
+    val faceSource: FaceRemoteDataSource = faceRepository
 }

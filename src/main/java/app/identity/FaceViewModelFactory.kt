@@ -15,7 +15,7 @@ class FaceViewModelFactory constructor(
      * modelClass is ignored, so every request gets a FaceVerificationViewModel cast unchecked to
      * T.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return FaceVerificationViewModel(
             postFaceValidate,
             postFaceVerify,

@@ -14,4 +14,16 @@ object Logger {
     fun logHttpRequest(message: String) {
         // No-op: HTTP requests are not logged
     }
+
+    fun log(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+
+    fun log(tag: String, error: Throwable) {
+        Log.e(tag, error.message, error)
+    }
+
+    fun d(tag: String, message: String) {
+        Log.d(tag, message)
+    }
 }

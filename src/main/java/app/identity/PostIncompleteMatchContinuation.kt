@@ -1,10 +1,10 @@
 package app.identity
 
 // Fetches the incomplete face match result and posts it, or posts an error status
-private suspend fun FaceVerificationViewModel.postIncompleteMatch(token: String) {
+internal suspend fun FaceVerificationViewModel.postIncompleteMatch(token: String) {
     // Failures go to verifyResult as ERROR, not to incompleteMatchMessage, and are never rethrown.
     try {
-        val res = incompleteMatchRepository.faceRepository.getIncompleteFaceMatch(token)
+        val res = postIncompleteFaceMatch.faceRepository.fetchChallenge(token)
         incompleteMatchMessage.postValue(res)
     } catch (ex: Exception) {
         verifyResult.postValue(Status(OcrStatus.ERROR, ex))

@@ -40,7 +40,7 @@ class ScannerHelper(context: Context) {
             buffer.order(ByteOrder.nativeOrder())
             buffer.put(bytes)
             val options = Interpreter.Options()
-            options.e(true)
+            options.setUseXNNPACK(true)
             return Interpreter(buffer, options)
         }
 

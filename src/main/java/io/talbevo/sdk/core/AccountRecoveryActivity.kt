@@ -3,13 +3,14 @@ package io.talbevo.sdk.core
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.os.Parcelable
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import app.identity.ApiUrlProvider
-import app.identity.BaseActivity
+import app.identity.TalbevoBaseActivity as BaseActivity
 import app.identity.ErrorStatus
 import app.identity.FaceMatchParams
-import app.identity.LayoutRes
+import app.identity.R.layout as LayoutRes
 import app.identity.NetworkLossToastNotifier
 import app.identity.NfcSupport
 import app.identity.PreferencesStore
@@ -41,7 +42,7 @@ class AccountRecoveryActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        sharedPreference = TalbevoSDK.getAppContainer().preferencesStore
+        sharedPreference = TalbevoSDK.appContainer.preferencesStore
 
         setContentView(LayoutRes.uq_core_activity_talbevo)
 
@@ -53,8 +54,8 @@ class AccountRecoveryActivity : BaseActivity() {
         val action = applicationContext.packageName + ".io.talbevo.sdk.face"
         val intent = Intent().apply {
             this.action = action
-            putExtra("data", data)
-            putExtra("key_token", getToken())
+            putExtra("data", data as Parcelable)
+            putExtra("key_token", token)
             // The secure window flag is the inverse of withLiveness.
             putExtra("key_secure_window_enabled", !data.withLiveness)
         }
@@ -106,7 +107,7 @@ class AccountRecoveryActivity : BaseActivity() {
             val data = result.data
             when (code) {
                 RESULT_OK -> {
-                    val sessionId = activity.getSharedPreference().getString("key_session_id") ?: ""
+                    val sessionId = activity.getSharedPreference().getStringOrEmpty("key_session_id") ?: ""
                     // On success two traces go out in this order: COMPLETE on the face page, then
                     // FINISH with no page.
                     var trace: Trace = Trace(
@@ -115,18 +116,18 @@ class AccountRecoveryActivity : BaseActivity() {
                     )
                     // create the shared tracing executor on first use
                     if (TraceExecutor.tracingExecutor == null) {
-                        TraceExecutor.tracingExecutor = TraceExecutor().apply { sender = TraceExecutor.DefaultSender }
+                        TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
                     }
                     val tracingExecutor = TraceExecutor.tracingExecutor!!
                     tracingExecutor.submit(trace)
-                    TalbevoSDK.getAppContainer().traceRecorder.record(activity.getToken(),trace)
+                    TalbevoSDK.appContainer.traceRecorder.record(activity.token,trace)
 
                     trace = Trace(
-                        activity.getSharedPreference().getString("key_session_id") ?: "",
+                        activity.getSharedPreference().getStringOrEmpty("key_session_id") ?: "",
                         TraceCategory.ACCOUNT_RECOVERY, TraceEvent.FINISH, TraceStatus.SUCCESS
                     )
                     tracingExecutor.submit(trace)
-                    TalbevoSDK.getAppContainer().traceRecorder.record(activity.getToken(),trace)
+                    TalbevoSDK.appContainer.traceRecorder.record(activity.token,trace)
 
                     // The face screen's result data passes through unchanged to the caller.
                     activity.setResult(RESULT_OK, data)
@@ -150,17 +151,17 @@ class AccountRecoveryActivity : BaseActivity() {
 
 
                         val trace = Trace(
-                            activity.getSharedPreference().getString("key_session_id") ?: "",
+                            activity.getSharedPreference().getStringOrEmpty("key_session_id") ?: "",
                             TraceCategory.ACCOUNT_RECOVERY, TraceEvent.FINISH, TraceStatus.FAILURE, TracePage.FACE, errorCode, statusMessage
                         )
                         // Same lazy creation as in the success branch, since either branch may be
                         // the first to need the executor.
                         if (TraceExecutor.tracingExecutor == null) {
-                            TraceExecutor.tracingExecutor = TraceExecutor().apply { sender = TraceExecutor.DefaultSender }
+                            TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
                         }
                         val tracingExecutor = TraceExecutor.tracingExecutor!!
                         tracingExecutor.submit(trace)
-                        TalbevoSDK.getAppContainer().traceRecorder.record(activity.getToken(),trace)
+                        TalbevoSDK.appContainer.traceRecorder.record(activity.token,trace)
 
                         val intent = Intent()
                         intent.putExtra("key_session_status", status)
@@ -189,41 +190,41 @@ class AccountRecoveryActivity : BaseActivity() {
                                 )
                             }
 
-                            ErrorStatus.SESSION_EXPIRED -> {
+                            ErrorStatus.INVALID_SESSION -> {
                                 errorCodeStatus = TraceStatusCode.SESSION_EXPIRED
 
                                 statusCode = SessionStatusCode.SESSION_EXPIRED
                                 message = errorMessage ?: activity.getString(
-                                    ErrorStatus.SESSION_EXPIRED.errorMessageRes
+                                    ErrorStatus.INVALID_SESSION.errorMessageRes
                                 )
                             }
 
-                            ErrorStatus.FACE_DETECTION_EXCEED -> {
+                            ErrorStatus.FACE_RECOGNITION_FAILED -> {
                                 errorCodeStatus = TraceStatusCode.FACE_RECOGNITION_TOO_MANY_ATTEMPTS
 
                                 statusCode =
                                     SessionStatusCode.SESSION_INVALIDATED_FACE_RECOGNITION_TOO_MANY_ATTEMPTS
                                 message = errorMessage ?: activity.getString(
-                                    ErrorStatus.FACE_DETECTION_EXCEED.errorMessageRes
+                                    ErrorStatus.FACE_RECOGNITION_FAILED.errorMessageRes
                                 )
                             }
 
-                            ErrorStatus.CAMERA_NOT_FOUND -> {
+                            ErrorStatus.SESSION_INVALIDATED_CAMERA_NOT_AVAILABLE -> {
                                 errorCodeStatus = TraceStatusCode.CAMERA_NOT_AVAILABLE
 
                                 statusCode =
                                     SessionStatusCode.SESSION_INVALIDATED_CAMERA_NOT_AVAILABLE
                                 message = errorMessage ?: activity.getString(
-                                    ErrorStatus.CAMERA_NOT_FOUND.errorMessageRes
+                                    ErrorStatus.SESSION_INVALIDATED_CAMERA_NOT_AVAILABLE.errorMessageRes
                                 )
                             }
-                            ErrorStatus.CAMERA_PERMISSION_NOT_GRANTED -> {
+                            ErrorStatus.SESSION_INVALIDATED_CAMERA_PERMISSION_NOT_GRANTED -> {
                                 errorCodeStatus = TraceStatusCode.CAMERA_PERMISSION_NOT_GRANTED
 
                                 statusCode =
                                     SessionStatusCode.SESSION_INVALIDATED_CAMERA_PERMISSION_NOT_GRANTED
                                 message = errorMessage ?: activity.getString(
-                                    ErrorStatus.CAMERA_PERMISSION_NOT_GRANTED.errorMessageRes
+                                    ErrorStatus.SESSION_INVALIDATED_CAMERA_PERMISSION_NOT_GRANTED.errorMessageRes
                                 )
                             }
 
@@ -243,15 +244,15 @@ class AccountRecoveryActivity : BaseActivity() {
                         status.sessionStatusCode.message = message
 
                         val trace = Trace(
-                            activity.getSharedPreference().getString("key_session_id") ?: "",
+                            activity.getSharedPreference().getStringOrEmpty("key_session_id") ?: "",
                             TraceCategory.ACCOUNT_RECOVERY, TraceEvent.FINISH, TraceStatus.FAILURE, TracePage.FACE, errorCodeStatus, message
                         )
                         if (TraceExecutor.tracingExecutor == null) {
-                            TraceExecutor.tracingExecutor = TraceExecutor().apply { sender = TraceExecutor.DefaultSender }
+                            TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
                         }
                         val tracingExecutor = TraceExecutor.tracingExecutor!!
                         tracingExecutor.submit(trace)
-                        TalbevoSDK.getAppContainer().traceRecorder.record(activity.getToken(),trace)
+                        TalbevoSDK.appContainer.traceRecorder.record(activity.token,trace)
 
                         val intent = Intent()
                         intent.putExtra("key_session_status", status)

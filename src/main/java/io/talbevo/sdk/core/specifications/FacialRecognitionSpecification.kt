@@ -16,6 +16,15 @@ class FacialRecognitionSpecification(
     var isLookup: Boolean = false
 ) : Parcelable, Serializable {
 
+    /** The strictest level set, for the one-level face calls (match, verify); 0 when none is set. */
+    val minimumMatchLevel: Int
+        get() = maxOf(scanMinimumMatchLevel, readMinimumMatchLevel, lookupMinimumMatchLevel)
+
+    /** The levels set, as the query of the validate call, e.g. "scanMinimumMatchLevel=2&readMinimumMatchLevel=3". */
+    val matchLevels: String
+        get() = listOf("scanMinimumMatchLevel" to scanMinimumMatchLevel, "readMinimumMatchLevel" to readMinimumMatchLevel,
+            "lookupMinimumMatchLevel" to lookupMinimumMatchLevel).filter { it.second > 0 }.joinToString("&") { "${it.first}=${it.second}" }
+
     override fun writeToParcel(out: Parcel, flags: Int) {
         out.writeInt(if (enrollFace) 1 else 0)
         out.writeString(auditTrailImageObfuscationType?.name)

@@ -46,7 +46,7 @@ import io.talbevo.sdk.core.specifications.FacialRecognitionSpecification
 import io.talbevo.sdk.core.view.custom.CustomProgressDialog
 import io.talbevo.sdk.face.tech5.FacialRecognitionActivity
 import app.identity.ApiErrorHandler
-import identity.BaseActivity
+import app.identity.TalbevoBaseActivity as BaseActivity
 import app.identity.ErrorStatus
 import app.identity.FaceCaptureParams
 import app.identity.FaceDataSource
@@ -60,11 +60,11 @@ import app.identity.FaceScanViewModel
 import app.identity.FaceVerificationViewModel
 import app.identity.FaceViewModel
 import app.identity.FaceViewModelFactory
-import app.identity.IdRes
-import app.identity.LayoutRes
+import app.identity.R.id as IdRes
+import app.identity.R.layout as LayoutRes
 import app.identity.OcrStatus
 import app.identity.PreferencesStore
-import app.identity.StringResources
+import app.identity.R.string as StringResources
 import app.identity.TraceExecutor
 import app.identity.ScannerHelper
 import java.util.concurrent.ExecutorService
@@ -78,24 +78,24 @@ class FacialRecognitionFragment : Fragment() {
      * The view model is scoped to this fragment. Each dependency gets its own FaceNetworkService
      * over the shared requestManager.
      */
-    private val viewModel: FaceVerificationViewModel by viewModels(
+    internal val viewModel: FaceVerificationViewModel by viewModels(
         ownerProducer = { this },
         factoryProducer = {
             FaceViewModelFactory(
-                detectionUseCase = FaceDetectionUseCase(FaceNetworkService(TalbevoSDK.appContainer.requestManager)),
-                viewModel = FaceViewModel(FaceNetworkService(TalbevoSDK.appContainer.requestManager)),
-                scanViewModel = FaceScanViewModel(FaceNetworkService(TalbevoSDK.appContainer.requestManager)),
-                incompleteMatchViewModel = FaceIncompleteMatchRepository(FaceNetworkService(TalbevoSDK.appContainer.requestManager)),
-                dataSource = FaceDataSource(FaceNetworkService(TalbevoSDK.appContainer.requestManager)),
+                postFaceValidate = FaceDetectionUseCase(FaceNetworkService(TalbevoSDK.appContainer.networkRequestManager)),
+                postFaceVerify = FaceViewModel(FaceNetworkService(TalbevoSDK.appContainer.networkRequestManager)),
+                postFaceMatch = FaceScanViewModel(FaceNetworkService(TalbevoSDK.appContainer.networkRequestManager)),
+                postIncompleteFaceMatch = FaceIncompleteMatchRepository(FaceNetworkService(TalbevoSDK.appContainer.networkRequestManager)),
+                postIncompleteFaceVerify = FaceDataSource(FaceNetworkService(TalbevoSDK.appContainer.networkRequestManager)),
             )
         }
     )
 
     private val previewSize: Size = Size(720, 1280)
-    private lateinit var facialRecognitionSpecification: FacialRecognitionSpecification
-    private lateinit var traceCategory: TraceCategory
-    private lateinit var sharedPreferences: PreferencesStore
-    private lateinit var binding: FaceScanBinding
+    internal lateinit var facialRecognitionSpecification: FacialRecognitionSpecification
+    internal lateinit var traceCategory: TraceCategory
+    internal lateinit var sharedPreferences: PreferencesStore
+    internal lateinit var binding: FaceScanBinding
 
     private lateinit var cameraExecutor: ExecutorService
     private lateinit var imageAnalysis: ImageAnalysis
@@ -103,11 +103,11 @@ class FacialRecognitionFragment : Fragment() {
     private lateinit var camera: Camera
     private var faceAnalyzer: FaceScanAnalyzer? = null
     private var cameraProvider: ProcessCameraProvider? = null
-    private var frameBuffer: ByteArray? = null
-    private var previousFrame: ByteArray? = null
+    internal var frameBuffer: ByteArray? = null
+    internal var previousFrame: ByteArray? = null
     private var failedAttempts = 0
     private var cameraNeedsRebind = false
-    private var sessionStarted = false
+    internal var sessionStarted = false
 
     private fun onBackClicked(view: View) {
         (activity as? ComponentActivity)?.onBackPressed()
@@ -156,9 +156,9 @@ class FacialRecognitionFragment : Fragment() {
             .build()
         faceAnalyzer = FaceScanAnalyzer(
             this@FacialRecognitionFragment,
-            ScannerHelper.faceDetectionModelExecutor,
-            ScannerHelper.faceQualityDetectionModelExecutor,
-            ScannerHelper.eyesMouthDetectionModelExecutor
+            ScannerHelper.faceDetector,
+            ScannerHelper.faceQualityDetector,
+            ScannerHelper.eyesMouthDetector
         )
         // The single-thread cameraExecutor makes the analyzer see frames one at a time, off the
         // main thread.
@@ -187,7 +187,7 @@ class FacialRecognitionFragment : Fragment() {
                             CustomProgressDialog.showProgress(childFragmentManager, getString(StringResources.uq_fetching_result))
                         }
                         // The host activity must be a BaseActivity; this cast is unchecked.
-                        viewModel.runFaceMatch((activity as BaseActivity).getToken(), parcelable.enrollmentId)
+                        viewModel.runFaceMatch((activity as BaseActivity).token, parcelable.enrollmentIdentifier)
                     } else {
                         if (isFailure) {
                             showFailureAndExit()
@@ -202,7 +202,7 @@ class FacialRecognitionFragment : Fragment() {
                         if (!isFailure) {
                             CustomProgressDialog.showProgress(childFragmentManager, getString(StringResources.uq_fetching_result))
                         }
-                        viewModel.runPostIncompleteMatch((activity as BaseActivity).getToken())
+                        viewModel.runPostIncompleteMatch((activity as BaseActivity).token)
                     } else {
                         if (isFailure) {
                             showFailureAndExit()
@@ -279,7 +279,7 @@ class FacialRecognitionFragment : Fragment() {
         )
     }
 
-    private fun hideMessages() {
+    internal fun hideMessages() {
         binding.faceMessageFailure.visibility = View.GONE
         binding.faceMessageIdle.visibility = View.GONE
         binding.faceMessageProcessing.visibility = View.GONE
@@ -289,7 +289,7 @@ class FacialRecognitionFragment : Fragment() {
      * Returns the screen to its pre-start state and clears the analyzer's flags, attemptCount and
      * analysis timer, so the next Start begins clean.
      */
-    private fun resetFaceDetection() {
+    internal fun resetFaceDetection() {
         sessionStarted = false
         hideMessages()
         binding.faceOvalOverlayView.setState(FaceOvalOverlayView.OverlayState.IDLE)
@@ -322,7 +322,7 @@ class FacialRecognitionFragment : Fragment() {
             (activity as? Activity)?.finish()
         }
 
-        viewModel.matchMessage.observe(this) { status ->
+        viewModel.verifyResult.observe(this) { status ->
             when (status.step) {
                 OcrStatus.ERROR -> {
                     val error = status.error!!
@@ -346,18 +346,18 @@ class FacialRecognitionFragment : Fragment() {
                                     else -> TraceStatusCode.UNEXPECTED_ERROR
                                 }
                                 // A missing session id is traced as an empty string.
-                                val sessionId = sharedPreferences.getString("key_session_id") ?: ""
+                                val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
                                 val trace = Trace(
                                     sessionId = sessionId,
                                     category = traceCategory,
                                     event = TraceEvent.COMPLETE,
                                     status = TraceStatus.FAILURE,
                                     page = TracePage.FACE,
-                                    traceStatusCode = apiErrorCode,
-                                    description = if (TraceStatusCode.UNEXPECTED_ERROR == apiErrorCode) (status.error as ApiException).errorMessage else null
+                                    statusCode = apiErrorCode,
+                                    statusMessage = if (TraceStatusCode.UNEXPECTED_ERROR == apiErrorCode) (status.error as ApiException).errorMessage else null
                                 )
-                                TraceExecutor.getInstance.submit(trace)
-                                TalbevoSDK.appContainer.traceRecorder.record((activity as BaseActivity).getToken(), trace)
+                                TraceExecutor.getInstance().submit(trace)
+                                TalbevoSDK.appContainer.traceRecorder.record((activity as BaseActivity).token, trace)
                                 val errorCode = (status.error as ApiException).errorMessage
                                 // Only FACE_LIVENESS_FAILED and FACE_NO_MATCH count as failed
                                 // attempts. Below maxAttempts the mismatch dialog offers a retry;
@@ -421,10 +421,11 @@ class FacialRecognitionFragment : Fragment() {
                     (activity as? Activity)?.setResult(Activity.RESULT_OK)
                     (activity as? Activity)?.finish()
                 }
+                OcrStatus.LOADING -> {}
             }
         }
 
-        viewModel.verifyResult.observe(this) { sessionStatus ->
+        viewModel.matchMessage.observe(this) { sessionStatus ->
             finishWithSessionStatus(sessionStatus)
         }
 
@@ -476,7 +477,7 @@ class FacialRecognitionFragment : Fragment() {
         val arguments = arguments?.getParcelable<Parcelable>("data")
         when (arguments) {
             is FaceMatchParams -> {
-                facialRecognitionSpecification = arguments.specification
+                facialRecognitionSpecification = arguments.facialRecognitionSpecification
                 traceCategory = TraceCategory.ACCOUNT_RECOVERY
             }
             is FaceCaptureParams -> {
@@ -516,12 +517,12 @@ class FacialRecognitionFragment : Fragment() {
     }
 
     /**
-     * failedAttempts is handed back to VerificationActivity so the count survives this fragment
+     * failedAttempts is handed back to FacialRecognitionActivity so the count survives this fragment
      * being recreated. onViewCreated reads it back.
      */
     override fun onDestroy() {
         super.onDestroy()
-        (requireActivity() as? VerificationActivity)?.failedCount = failedAttempts
+        (requireActivity() as? FacialRecognitionActivity)?.failedCount = failedAttempts
         cameraExecutor.shutdown()
         faceAnalyzer?.apply {
             failureTimer.cancel()
@@ -565,10 +566,10 @@ class FacialRecognitionFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (isAdded) {
-            (requireActivity() as? VerificationActivity)?.hideSystemBars()
+            (requireActivity() as? FacialRecognitionActivity)?.hideSystemBars()
         }
-        // Falls back to 0 when the host is not a VerificationActivity.
-        failedAttempts = (requireActivity() as? VerificationActivity)?.failedCount ?: 0
+        // Falls back to 0 when the host is not a FacialRecognitionActivity.
+        failedAttempts = (requireActivity() as? FacialRecognitionActivity)?.failedCount ?: 0
         cameraExecutor = Executors.newSingleThreadExecutor()
         binding.btnBack.setOnClickListener { onBackClicked(it) }
         binding.btnStart.setOnClickListener { onStartClicked(it) }
@@ -609,7 +610,7 @@ class FacialRecognitionFragment : Fragment() {
         binding.message.visibility = View.GONE
         sessionStarted = true
 
-        val sessionId = sharedPreferences.getString("key_session_id") ?: ""
+        val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
         val trace = Trace(
             sessionId = sessionId,
             category = traceCategory,
@@ -617,7 +618,7 @@ class FacialRecognitionFragment : Fragment() {
             status = TraceStatus.SUCCESS,
             page = TracePage.FACE
         )
-        TraceExecutor.getInstance.submit(trace)
-        TalbevoSDK.appContainer.traceRecorder.record((activity as BaseActivity).getToken(), trace)
+        TraceExecutor.getInstance().submit(trace)
+        TalbevoSDK.appContainer.traceRecorder.record((activity as BaseActivity).token, trace)
     }
 }

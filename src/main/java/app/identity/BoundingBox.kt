@@ -3,7 +3,7 @@ package app.identity
 /**
  * Width, height and area are stored, not derived; zero-area boxes are skipped.
  */
-data class Coordinates(
+data class BoundingBox(
     val xMin: Double,
     val yMin: Double,
     val xMax: Double,
