@@ -304,6 +304,8 @@ class FacialRecognitionFragment : Fragment() {
             attemptCount = 0
             retryPending = false
             analysisTimer.cancel()
+            // A cancelled Timer cannot schedule again: the next search timeout needs a fresh one.
+            analysisTimer = java.util.Timer()
         }
     }
 
