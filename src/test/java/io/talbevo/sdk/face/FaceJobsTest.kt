@@ -64,6 +64,7 @@ class FaceJobsTest {
 
     @Test
     fun faceStepOfEnrollmentValidatesTheCaptureAndTheSessionEnds() {
+        backend.createSession("token-e", "nonce-e", "session-e", "user-e")
         val spec = FacialRecognitionConfigurationBuilder().enrollFace().setScanMinimumMatchLevel(3).build()
         val params = SdkSessionParams(arrayListOf(), "token-e", "nonce-e", true, spec, null, null, "session-e", "user-e", false)
         val session = Robolectric.buildActivity(EnrollmentActivity::class.java, Intent().putExtra("data", params as Parcelable)).setup().get()
@@ -84,7 +85,7 @@ class FaceJobsTest {
 
     @Test
     fun faceSessionReturnsTheServersMatch() {
-        backend.session("token-s").data[FaceRoutes.FACE] = jpeg(face())
+        open("token-s", "nonce-s", "session-s").data[FaceRoutes.FACE] = jpeg(face())
         val spec = FacialRecognitionConfigurationBuilder().setScanMinimumMatchLevel(4).build()
         val (session, faceIntent) = startSession(FaceSessionActivity::class.java, FaceCaptureParams("nonce-s", "session-s", true, spec, false), "token-s")
 
@@ -100,6 +101,7 @@ class FaceJobsTest {
     @Test
     fun accountRecoveryVerifiesAgainstTheEnrolment() {
         backend.session("token-enrolled").data.putAll(mapOf(FaceRoutes.FACE to jpeg(face()), FaceRoutes.ENROLLMENT_ID to "enrolment-1"))
+        open("token-r", "nonce-r", "session-r")
         val params = FaceMatchParams("nonce-r", "session-r", true, FacialRecognitionConfigurationBuilder().build(), "enrolment-1", false)
         val (session, faceIntent) = startSession(AccountRecoveryActivity::class.java, params, "token-r")
 
@@ -111,7 +113,7 @@ class FaceJobsTest {
 
     @Test
     fun noMatchUpToMaxAttemptsEndsWithTooManyAttemptsAndTheSessionsAttempts() {
-        backend.session("token-n").data[FaceRoutes.FACE] = jpeg(face(skin = Color(120, 80, 60)))
+        open("token-n", "nonce-n", "session-n").data[FaceRoutes.FACE] = jpeg(face(skin = Color(120, 80, 60)))
         val spec = FacialRecognitionConfigurationBuilder().setMaxAttempts(2).build()
         val (session, faceIntent) = startSession(FaceSessionActivity::class.java, FaceCaptureParams("nonce-n", "session-n", true, spec, true), "token-n")
 
@@ -131,6 +133,7 @@ class FaceJobsTest {
     @Test
     fun backAfterAFailedVerifyReturnsTheEnrolmentsAttemptsAsAUserCancel() {
         backend.session("token-enrolled").data.putAll(mapOf(FaceRoutes.FACE to jpeg(face(skin = Color(120, 80, 60))), FaceRoutes.ENROLLMENT_ID to "enrolment-2"))
+        open("token-b", "nonce-b", "session-b")
         val params = FaceMatchParams("nonce-b", "session-b", true, FacialRecognitionConfigurationBuilder().build(), "enrolment-2", true)
         val (session, faceIntent) = startSession(AccountRecoveryActivity::class.java, params, "token-b")
 
@@ -199,6 +202,10 @@ class FaceJobsTest {
             assertEquals(error.name, code, status.sessionStatusCode)
         }
     }
+
+    /** A session the host's backend opened for a stand-alone face session (no user id). */
+    private fun open(token: String, nonce: String, sessionId: String) =
+        Backend.Session(nonce, sessionId).also { synchronized(backend.sessions) { backend.sessions[token] = it } }
 
     /** Starts a stand-alone session activity as a host does; gives it and the face intent it sent. */
     private fun <T : Activity> startSession(type: Class<T>, params: Parcelable, token: String): Pair<T, Intent> {
