@@ -59,6 +59,7 @@ class Backend private constructor() {
         baseUrl = "http://127.0.0.1:${server.address.port}/"
         CoreRoutes.install(this)
         LookupRoutes.install(this)
+        FaceRoutes.install(this)
     }
 
     fun route(method: String, path: String, handle: (Request, MatchResult) -> Response) {
