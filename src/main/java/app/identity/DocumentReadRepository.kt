@@ -2,24 +2,24 @@ package app.identity
 
 class DocumentReadRepository(
     private val networkRequestManager: NetworkRequestManager,
-) : ProcessApi {
+) {
     /**
      * The parts are sent in list order. The token goes into the Authorization header exactly as
      * given.
      */
-    override suspend fun submit(
+    suspend fun submit(
         token: String,
-        frontSideMultipart: MultipartFile,
-        backSideMultipart: MultipartFile,
+        dg1: MultipartFile,
+        dg2: MultipartFile,
+        dg11: MultipartFile,
+        dg12: MultipartFile,
+        dg15: MultipartFile,
         sod: MultipartFile,
-        pages: MultipartFile,
-        tags: MultipartFile,
-        securityData: MultipartFile,
     ) = networkRequestManager.makeMultipartRequest(
         "api/v2/read/dza/id",
         mapOf("Authorization" to token),
         null,
-        listOf(frontSideMultipart, backSideMultipart, sod, pages, tags, securityData),
+        listOf(dg1, dg2, dg11, dg12, dg15, sod),
         Unit::class.java,
     )
 }

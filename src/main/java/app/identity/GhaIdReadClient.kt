@@ -1,8 +1,8 @@
 package app.identity
 
-internal class GhaIdReadClient(private val requestManager: NetworkRequestManager) : ApiRequestor {
+class GhaIdReadClient(private val requestManager: NetworkRequestManager) {
 
-    override suspend fun sendRequest(
+    suspend fun sendRequest(
         token: String,
         faceScan: MultipartFile,
         challengeResponseFile: MultipartFile,
@@ -10,15 +10,15 @@ internal class GhaIdReadClient(private val requestManager: NetworkRequestManager
         idBack: MultipartFile,
         ghaInfo: MultipartFile,
         glareDetectionFile: MultipartFile,
-    ) {
+    ): Unit? {
         // The parts go in this fixed order with no body. Because the result type is Unit, only
         // success or a thrown error matters.
         return requestManager.makeMultipartRequest(
-            endpoint = "api/v2/read/gha/id",
+            route = "api/v2/read/gha/id",
             headers = mapOf("Authorization" to token),
-            body = null,
-            files = listOf(faceScan, challengeResponseFile, idFront, idBack, ghaInfo, glareDetectionFile),
-            returnClass = Unit::class.java
+            formFields = null,
+            parts = listOf(faceScan, challengeResponseFile, idFront, idBack, ghaInfo, glareDetectionFile),
+            c = Unit::class.java
         )
     }
 }

@@ -1,6 +1,7 @@
 package app.identity
 
 import android.view.View
+import app.identity.R.drawable as DrawableIds
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -20,16 +21,16 @@ class NfcPostDataErrorTask(private val activity: NFCActivity, private val error:
         for (i in 0 until activity.progressBars.size) {
             activity.progressBars[i].setImageResource(DrawableIds.uq_core_progress_gray)
         }
-        activity.binding.progressLayout.visibility = View.GONE
-        activity.binding.progressText.visibility = View.GONE
-        activity.binding.progressAnimation.visibility = View.GONE
+        activity.binding.progressView.visibility = View.GONE
+        activity.binding.successView.visibility = View.GONE
+        activity.binding.errorView.visibility = View.GONE
 
         ApiErrorHandler(activity.applicationContext).handleError(activity, error, true)
 
         // Only ApiException errors are traced; other exceptions end after the handler.
         if (error is ApiException) {
             // A missing session id is sent as an empty string rather than null.
-            val sessionId = PreferencesStore.getString(activity.sharedPreferences, "key_session_id") ?: ""
+            val sessionId = activity.sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
 
             val trace = Trace(
                     sessionId,
@@ -48,8 +49,8 @@ class NfcPostDataErrorTask(private val activity: NFCActivity, private val error:
                     if (!error.errorReason.isBlank()) error.errorReason else null,
                     DocumentType.GHA_ID)
             // The same trace goes both to the executor and to the SDK's trace recorder.
-            TraceExecutor.instance.submit(trace)
-            TalbevoSDK.getAppContainer().traceRecorder.record(activity.getToken(), trace)
+            TraceExecutor.getInstance().submit(trace)
+            TalbevoSDK.appContainer.traceRecorder.record(activity.token, trace)
 
             // Only these two messages close the activity; other API errors leave it open after the
             // handler.

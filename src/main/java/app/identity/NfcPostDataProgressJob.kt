@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import app.identity.R.raw as AnimationResources
 import io.talbevo.sdk.reader.dza.id.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
@@ -26,12 +27,12 @@ class NfcPostDataProgressJob(private val activity: NFCActivity) {
 
     companion object {
         fun showDoneAnimation(activity: NFCActivity) {
-            activity.binding.progressLayout.visibility = View.GONE
-            activity.binding.completeLayout.visibility = View.VISIBLE
+            activity.binding.progressView.visibility = View.GONE
+            activity.binding.successView.visibility = View.VISIBLE
             // The cast assumes this resource yields a GifDrawable; any other drawable type throws
             // ClassCastException.
-            activity.binding.statusAnimation.setImageResource(AnimationResources.uq_core_animation_done)
-            (activity.binding.statusAnimation.drawable as GifDrawable).start()
+            activity.binding.doneImageView.setImageResource(AnimationResources.uq_core_animation_done)
+            (activity.binding.doneImageView.drawable as GifDrawable).start()
 
             // The activity finishes 2500 ms after the animation starts, about 2.9 s after
             // advanceProgress.

@@ -2,7 +2,7 @@ package app.identity
 
 import io.talbevo.sdk.reader.passport.view.NFCActivity
 
-class NfcUiTask(private val activity: NFCActivity) : () -> Unit {
+internal class NfcUiTask(private val activity: NFCActivity) : () -> Unit {
     override fun invoke() {
         // The dialog must be shown on the UI thread, so this task may be invoked from any thread.
         activity.runOnUiThread { refreshActivity(activity) }
@@ -10,7 +10,7 @@ class NfcUiTask(private val activity: NFCActivity) : () -> Unit {
 
     companion object {
         private fun refreshActivity(activity: NFCActivity) {
-            activity.showReadTimeoutDialog()
+            activity.onReadingTimeout()
         }
     }
 }

@@ -2,18 +2,18 @@ package app.identity
 
 class PassportApiClient(
     private val networkRequestManager: NetworkRequestManager
-) : LookupRequester {
+) {
 
     /**
      * Sends the three files as one multipart request with the API key as the Authorization header;
      * the response body is not used.
      */
-    override suspend fun request(
+    suspend fun request(
         apiKey: String,
         signature: MultipartFile,
         dataGroupOne: MultipartFile,
         dataGroupTwo: MultipartFile
-    ): Unit =
+    ): Unit? =
         networkRequestManager.makeMultipartRequest(
             "api/v2/read/passport",
             mapOf("Authorization" to apiKey),

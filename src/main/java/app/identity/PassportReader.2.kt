@@ -16,7 +16,6 @@ import org.jmrtd.lds.LDSFileUtil
 import org.jmrtd.lds.icao.COMFile
 import org.jmrtd.lds.icao.DG14File
 import org.jmrtd.protocol.EACCAResult
-import app.identity.zb_2
 
 /**
  * Runs chip authentication with the first public key from DG14 that has a matching
@@ -81,7 +80,7 @@ internal fun readPassport(tag : Tag, nfcParams: Array<String>, updateProgress : 
                     PassportService.EF_DG14,
                     PassportService.DEFAULT_MAX_BLOCKSIZE
                 ).use { dg14InputStream ->
-                    dg14Bytes = zb_2.c(dg14InputStream)
+                    dg14Bytes = StreamUtils.toByteArray(dg14InputStream)
                 }
                 val dg14File = ByteArrayInputStream(dg14Bytes).use {
                     DG14File(it).also { updateProgress.invoke(++index) }
@@ -98,7 +97,7 @@ internal fun readPassport(tag : Tag, nfcParams: Array<String>, updateProgress : 
 
             var dg1 : ByteArray
             passportService.getInputStream(PassportService.EF_DG1, PassportService.DEFAULT_MAX_BLOCKSIZE).use { dg1InputStream ->
-                dg1 = zb_2.c(dg1InputStream)
+                dg1 = StreamUtils.toByteArray(dg1InputStream)
                 // index counts files read so far; with DG14, DG11 and DG12 all present the
                 // callback sees 1 through 6.
                 updateProgress.invoke(++index)
@@ -106,7 +105,7 @@ internal fun readPassport(tag : Tag, nfcParams: Array<String>, updateProgress : 
 
             var dg2 : ByteArray
             passportService.getInputStream(PassportService.EF_DG2, PassportService.DEFAULT_MAX_BLOCKSIZE).use { dg2InputStream ->
-                dg2 = zb_2.c(dg2InputStream)
+                dg2 = StreamUtils.toByteArray(dg2InputStream)
                 updateProgress.invoke(++index)
             }
 
@@ -114,7 +113,7 @@ internal fun readPassport(tag : Tag, nfcParams: Array<String>, updateProgress : 
             var dg11Bytes = ByteArray(0)
             if (datagroups.contains(11)) {
                 passportService.getInputStream(PassportService.EF_DG11, PassportService.DEFAULT_MAX_BLOCKSIZE).use { dg11InputStream ->
-                    dg11Bytes = zb_2.c(dg11InputStream)
+                    dg11Bytes = StreamUtils.toByteArray(dg11InputStream)
                     updateProgress.invoke(++index)
                 }
             }
@@ -122,14 +121,14 @@ internal fun readPassport(tag : Tag, nfcParams: Array<String>, updateProgress : 
             var dg12Bytes = ByteArray(0)
             if (datagroups.contains(12)) {
                 passportService.getInputStream(PassportService.EF_DG12, PassportService.DEFAULT_MAX_BLOCKSIZE).use { dg12InputStream ->
-                    dg12Bytes = zb_2.c(dg12InputStream)
+                    dg12Bytes = StreamUtils.toByteArray(dg12InputStream)
                     updateProgress.invoke(++index)
                 }
             }
 
             var sodBytes : ByteArray
             passportService.getInputStream(PassportService.EF_SOD, PassportService.DEFAULT_MAX_BLOCKSIZE).use { sodInputStream ->
-                sodBytes = zb_2.c(sodInputStream)
+                sodBytes = StreamUtils.toByteArray(sodInputStream)
                 updateProgress.invoke(++index)
             }
 

@@ -3,7 +3,7 @@ package app.identity
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import io.talbevo.sdk.core.exceptions.BACAuthenticationException
-import io.talbevo.sdk.reader.passport.view.NFCActivity.ProgressCallback
+import io.talbevo.sdk.reader.passport.view.ProgressCallback
 import java.io.IOException
 import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
@@ -14,7 +14,7 @@ import org.jmrtd.PassportService
 /**
  * Reads the SOD, DG1 and DG2 files from a passport chip over NFC after BAC.
  */
-object PassportReader5 {
+internal object PassportReader5 {
     @Throws(BACAuthenticationException::class, IOException::class, CardServiceException::class)
     fun readPassport(tag: Tag, nfcParams: Array<String>, updateProgress: ProgressCallback): PassportData {
         // nfcParams needs at least three entries, passed in BACKey's argument order.

@@ -109,12 +109,12 @@ class PassportReader7 {
                     updateProgress.invoke(++counter)
                 }
                 IdData4(
-                    sod = sodBytes,
-                    dg1 = dg1Bytes,
-                    dg2 = dg2Bytes,
-                    dg11 = dg11Bytes,
-                    dg12 = dg12Bytes,
-                    dg15 = dg15Bytes
+                    sodFile = sodBytes,
+                    dG1File = dg1Bytes,
+                    dG2File = dg2Bytes,
+                    dG11File = dg11Bytes,
+                    dG12File = dg12Bytes,
+                    dG15File = dg15Bytes
                 )
             } finally {
                 // Close errors are swallowed so they never hide the result or an earlier

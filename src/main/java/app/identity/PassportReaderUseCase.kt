@@ -6,5 +6,5 @@ class PassportReaderUseCase(
    /**
     * The constructor takes a GhaIdReadClient, but the property is typed as GhaIdReaderRepository.
     */
-   val readerRepository: GhaIdReaderRepository = readerRepository
+   val readerRepository: GhaIdReadClient = readerRepository
 }

@@ -4,14 +4,15 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import app.identity.R.raw as AnimationResources
 import io.talbevo.sdk.reader.gha.id.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
 fun NFCActivity.showDoneAnimation() {
-    binding.progressContainer.visibility = View.GONE
-    binding.doneContainer.visibility = View.VISIBLE
-    binding.statusAnimation.setImageResource(AnimationResources.uq_core_animation_done)
-    (binding.statusAnimation.drawable as GifDrawable).run {
+    binding.progressView.visibility = View.GONE
+    binding.successView.visibility = View.VISIBLE
+    binding.doneImageView.setImageResource(AnimationResources.uq_core_animation_done)
+    (binding.doneImageView.drawable as GifDrawable).run {
         start()
     }
     // After 2500 ms the done animation has played, and the activity finishes with RESULT_OK.

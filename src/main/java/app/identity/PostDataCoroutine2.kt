@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import app.identity.R.raw as AnimationResources
 import io.talbevo.sdk.reader.tur.id.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
@@ -21,10 +22,10 @@ internal fun NFCActivity.runPostData(): Boolean {
 }
 
 private fun NFCActivity.showDoneAnimation() {
-    binding.inProgressView.visibility = View.GONE
-    binding.completedView.visibility = View.VISIBLE
-    binding.animationView.setImageResource(AnimationResources.uq_core_animation_done)
-    (binding.animationView.drawable as GifDrawable).start()
+    binding.progressView.visibility = View.GONE
+    binding.successView.visibility = View.VISIBLE
+    binding.doneImageView.setImageResource(AnimationResources.uq_core_animation_done)
+    (binding.doneImageView.drawable as GifDrawable).start()
     // The activity closes with RESULT_OK 2500 ms after the animation starts.
     Handler(Looper.getMainLooper()).postDelayed({
         closeWithSuccess()

@@ -22,9 +22,9 @@ class PostDataErrorCoroutine(private val activity: NFCActivity, private val erro
             it.setImageResource(R.drawable.uq_core_progress_gray)
         }
 
-        activity.binding.readingContainer.visibility = View.GONE
-        activity.binding.successContainer.visibility = View.GONE
-        activity.binding.progressContainer.visibility = View.GONE
+        activity.binding.progressView.visibility = View.GONE
+        activity.binding.successView.visibility = View.GONE
+        activity.binding.errorView.visibility = View.GONE
 
         // Every error reaches handleError, whether or not it is an ApiException.
         ApiErrorHandler(activity.applicationContext).handleError(activity, error, true)
@@ -32,7 +32,7 @@ class PostDataErrorCoroutine(private val activity: NFCActivity, private val erro
         val exception = (error as? ApiException)
 
         if (exception != null) {
-            val sessionId = activity.sharedPreferences.getString("key_session_id") ?: ""
+            val sessionId = activity.sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
             // Both signature and validation failures map to the same status code, and a blank
             // errorReason is sent as null.
             val trace = Trace(
@@ -52,7 +52,7 @@ class PostDataErrorCoroutine(private val activity: NFCActivity, private val erro
             val traceExecutor = TraceExecutor.getInstance()
             traceExecutor.submit(trace)
             // The same trace goes to both the executor and the recorder.
-            TalbevoSDK.appContainer.traceRecorder.record(activity.getToken(), trace)
+            TalbevoSDK.appContainer.traceRecorder.record(activity.token, trace)
 
             // Only these two messages close the activity; any other ApiException leaves it open
             // after handleError.

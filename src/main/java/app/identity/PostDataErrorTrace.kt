@@ -16,23 +16,23 @@ import io.talbevo.sdk.reader.passport.view.NFCActivity
  * Handles one failed post: resets progress UI, shows the error, and for ApiException records a
  * failure trace.
  */
-class PostDataErrorTrace(private val activity: NFCActivity, private val exception: Exception) {
+internal class PostDataErrorTrace(private val activity: NFCActivity, private val exception: Exception) {
 
     operator fun invoke() {
         for (progressBar in activity.progressBars) {
             progressBar.setImageResource(R.drawable.uq_core_progress_gray)
         }
-        activity.binding.progressIndicator.visibility =
+        activity.binding.progressView.visibility =
             View.GONE
-        activity.binding.progressLabel.visibility =
+        activity.binding.successView.visibility =
             View.GONE
-        activity.binding.progressContainer.visibility =
+        activity.binding.errorView.visibility =
             View.GONE
         ApiErrorHandler(activity.applicationContext).handleError(activity, exception, true)
 
         if (exception is ApiException) {
             val sessionId: String =
-                activity.sharedPreferences.getString("key_session_id") ?: ""
+                activity.sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
             val trace = Trace(sessionId, TraceCategory.ENROLLMENT, TraceEvent.COMPLETE, TraceStatus.FAILURE, TracePage.READ,
                 when (exception.errorMessage) {
                     "READ_DOCUMENT_INVALID_SIGNATURE" -> {
@@ -48,7 +48,7 @@ class PostDataErrorTrace(private val activity: NFCActivity, private val exceptio
 
             // The same trace goes to both the executor and the recorder.
             TraceExecutor.getInstance().submit(trace)
-            TalbevoSDK.getAppContainer().traceRecorder.record(activity.token, trace)
+            TalbevoSDK.appContainer.traceRecorder.record(activity.token, trace)
 
             // Only these two messages close the activity; other API errors leave it open after
             // handleError.

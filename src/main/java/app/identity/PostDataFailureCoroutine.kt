@@ -1,6 +1,7 @@
 package app.identity
 
 import android.view.View
+import app.identity.R.drawable as DrawableIds
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -26,9 +27,9 @@ class PostDataFailureCoroutine(
             it.setImageResource(DrawableIds.uq_core_progress_gray)
         }
 
-        activity.binding.progressLayout.visibility = View.GONE
-        activity.binding.doneLayout.visibility = View.GONE
-        activity.binding.resultLayout.visibility = View.GONE
+        activity.binding.progressView.visibility = View.GONE
+        activity.binding.successView.visibility = View.GONE
+        activity.binding.errorView.visibility = View.GONE
 
         // Every exception is reported here; only ApiException also records a trace below.
         val handler = ApiErrorHandler(activity.applicationContext)
@@ -36,7 +37,7 @@ class PostDataFailureCoroutine(
 
         if (exception is ApiException) {
             // A missing session id becomes an empty string, so the trace is still sent.
-            val traceSessionId = PreferencesStore.getString(activity.sharedPreferences, "key_session_id")
+            val traceSessionId = activity.sharedPreferences.getStringOrEmpty("key_session_id")
                 ?: ""
             val traceCategory = TraceCategory.ENROLLMENT
             val traceEvent = TraceEvent.COMPLETE
@@ -66,13 +67,13 @@ class PostDataFailureCoroutine(
             // Lazily create the shared tracing executor
             if (TraceExecutor.tracingExecutor == null) {
                 val executor = TraceExecutor()
-                executor.delegate = TraceExecutor.Delegate
+                executor.tracer = TraceExecutor.ExecutorHolder
                 TraceExecutor.tracingExecutor = executor
             }
             // The same trace goes to the shared executor and to the SDK trace service under the
             // activity token.
             TraceExecutor.tracingExecutor!!.submit(trace)
-            TalbevoSDK.getAppContainer().traceService.submit(activity.token, trace)
+            TalbevoSDK.appContainer.traceRecorder.record(activity.token, trace)
 
             // Only these two messages finish the activity from this method, with
             // READING_INVALID_DOCUMENT.

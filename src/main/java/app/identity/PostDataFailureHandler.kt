@@ -18,14 +18,14 @@ import io.talbevo.sdk.reader.dza.id.view.NFCActivity
 class PostDataFailureHandler(private val activity: NFCActivity, private val exception: Exception) {
 
     fun handle() {
-        // The progress indicators are reset to gray and the j, k and h views are hidden before the
-        // error is shown.
+        // The progress indicators are reset to gray and the progress, success and error views are
+        // hidden before the error is shown.
         activity.progressBars.forEach {
             it.setImageResource(R.drawable.uq_core_progress_gray)
         }
-        activity.binding.j.visibility = View.GONE
-        activity.binding.k.visibility = View.GONE
-        activity.binding.h.visibility= View.GONE
+        activity.binding.progressView.visibility = View.GONE
+        activity.binding.successView.visibility = View.GONE
+        activity.binding.errorView.visibility= View.GONE
 
         // This generic handling runs for every exception. The trace and the possible finish below
         // apply only to ApiException.
@@ -40,7 +40,7 @@ class PostDataFailureHandler(private val activity: NFCActivity, private val exce
         // An empty session id is used when none is stored. Invalid signature and validation
         // failure map to the same status code. A blank errorReason is sent as null.
         val trace = Trace(
-            sessionId = PreferencesStore.getString(sharedPreferences, "key_session_id") ?: "",
+            sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: "",
             category = TraceCategory.ENROLLMENT,
             event = TraceEvent.COMPLETE,
             status = TraceStatus.FAILURE,
@@ -50,13 +50,13 @@ class PostDataFailureHandler(private val activity: NFCActivity, private val exce
                 "READ_DOCUMENT_VALIDATION_FAILED" -> TraceStatusCode.READ_DOCUMENT_VALIDATION_FAILED
                 else -> TraceStatusCode.UNEXPECTED_ERROR
             },
-            statusDescription = if (exception.errorReason.isBlank().not()) exception.errorReason else null,
+            statusMessage = if (exception.errorReason.isBlank().not()) exception.errorReason else null,
             documentType = DocumentType.DZA_ID
         )
 
         // The same trace goes to both sinks.
-        TraceExecutor.instance.submit(trace)
-        TalbevoSDK.appContainer.traceRecorder.submitTrace(activity.token, trace)
+        TraceExecutor.getInstance().submit(trace)
+        TalbevoSDK.appContainer.traceRecorder.record(activity.token, trace)
 
         // Only these two messages close the activity with READING_INVALID_DOCUMENT. Other API
         // errors leave it open.

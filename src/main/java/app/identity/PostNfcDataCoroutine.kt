@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import app.identity.R.raw as BhrResourceIds
 import io.talbevo.sdk.reader.passport.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
@@ -18,10 +19,10 @@ internal fun postDataCoroutine(activity: NFCActivity) {
 }
 
 private fun showResultAnimation(activity: NFCActivity) {
-    activity.binding.content.visibility = View.GONE
-    activity.binding.doneView.visibility = View.VISIBLE
+    activity.binding.progressView.visibility = View.GONE
+    activity.binding.successView.visibility = View.VISIBLE
 
-    val gifImageDone = activity.binding.animationView
+    val gifImageDone = activity.binding.doneImageView
     gifImageDone.setImageResource(BhrResourceIds.uq_core_animation_done)
     // The cast requires the resource to decode as a GifDrawable, otherwise it throws
     // ClassCastException.

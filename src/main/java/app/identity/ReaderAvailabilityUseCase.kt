@@ -4,5 +4,5 @@ class ReaderAvailabilityUseCase(readerRepository: SenIdReadRequest) : UseCase2<U
     /**
      * The constructor argument is kept under the wider DocumentReaderRepository type.
      */
-    private val readerRepository: DocumentReaderRepository = readerRepository
+    val readerRepository: SenIdReadRequest = readerRepository
 }

@@ -4,6 +4,6 @@ package app.identity
  * Holds only the document repository; it adds no members to UseCase2.
  */
 internal class ReaderUseCase3(
-    private val readerRepository: DocumentReadRepository
+    val readerRepository: DocumentReadRepository
 ) : UseCase2<Unit, Any>() {
 }

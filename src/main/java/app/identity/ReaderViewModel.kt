@@ -1,7 +1,7 @@
 package app.identity
 
 class ReaderViewModel(
-    readerRepository: ReaderRepository
+    readerRepository: IdReadApi
 ):UseCase2<Unit, Any>() {
     /**
      * Exposes the repository only through its IdReadApi type.

@@ -1,24 +1,24 @@
 package app.identity
 
-class SenIdReadRequest(private val networkRequestManager: NetworkRequestManager) : SenIdReadDataSource {
+class SenIdReadRequest(private val networkRequestManager: NetworkRequestManager) {
 
-    override suspend fun readDataGroups(
+    suspend fun readDataGroups(
         accessToken: String,
-        dg11: ParamType,
-        dg12: ParamType,
-        dg14: ParamType,
-        dg5: ParamType,
-        dg6: ParamType,
-        sod: ParamType
-    ) : Unit {
+        dg1: MultipartFile,
+        dg2: MultipartFile,
+        dg11: MultipartFile,
+        dg12: MultipartFile,
+        dg15: MultipartFile,
+        sod: MultipartFile
+    ) : Unit? {
 
         // The data groups go only as multipart parts in this order; the token is sent unchanged as
         // the Authorization header.
-        val response = networkRequestManager.makeRequest(
-            endPoint = "api/v2/read/sen/id",
-            header = mapOf("Authorization" to accessToken),
-            body = null,
-            multipart = listOf(dg11, dg12, dg14, dg5, dg6, sod),
+        val response = networkRequestManager.makeMultipartRequest(
+            "api/v2/read/sen/id",
+            mapOf("Authorization" to accessToken),
+            null,
+            listOf(dg1, dg2, dg11, dg12, dg15, sod),
             Unit::class.java
         )
         return response

@@ -27,10 +27,10 @@ class SenPostDataCoroutine(private val activity: NFCActivity) {
         }
 
         private fun showSuccess(activity: NFCActivity) {
-            activity.binding.readingContainer.visibility = View.GONE
-            activity.binding.successContainer.visibility = View.VISIBLE
-            activity.binding.doneAnimation.setImageResource(R.drawable.uq_core_animation_done)
-            (activity.binding.doneAnimation.drawable as GifDrawable).start()
+            activity.binding.progressView.visibility = View.GONE
+            activity.binding.successView.visibility = View.VISIBLE
+            activity.binding.doneImageView.setImageResource(R.raw.uq_core_animation_done)
+            (activity.binding.doneImageView.drawable as GifDrawable).start()
 
             // Keeps the done animation visible before the result is returned.
             Handler(Looper.getMainLooper()).postDelayed({

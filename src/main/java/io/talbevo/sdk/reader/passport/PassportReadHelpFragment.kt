@@ -12,16 +12,17 @@ import androidx.viewpager.widget.ViewPager
 
 import com.rd.PageIndicatorView
 
-import d1.a_2
+import androidx.viewbinding.ViewBindings
 
+import io.talbevo.sdk.core.view.BaseFragment
 import io.talbevo.sdk.core.view.help.HelpInfoAnimationFragment
 
-import app.identity.AnimationResources
-import app.identity.DrawableIds
-import app.identity.IdRes
-import app.identity.LayoutRes
+import app.identity.R.raw as AnimationResources
+import app.identity.R.drawable as DrawableIds
+import app.identity.R.id as IdRes
+import app.identity.R.layout as LayoutRes
 import app.identity.ScreenPagerAdapter
-import app.identity.StringResources
+import app.identity.R.string as StringResources
 import app.identity.ToolbarBinding
 
 /**
@@ -40,13 +41,13 @@ internal class PassportReadHelpFragment : Fragment() {
 
         // The layout must contain all of these views
         var missingId = IdRes.pageIndicatorView
-        if (a_2.a<PageIndicatorView>(view, missingId) != null) {
+        if (ViewBindings.findChildViewById<PageIndicatorView>(view, missingId) != null) {
             missingId = IdRes.toolbar
-            val toolbar = a_2.a<View>(view, missingId)
+            val toolbar = ViewBindings.findChildViewById<View>(view, missingId)
             if (toolbar != null) {
                 ToolbarBinding.bind(toolbar)
                 missingId = IdRes.viewPager
-                if (a_2.a<ViewPager>(view, missingId) != null) {
+                if (ViewBindings.findChildViewById<ViewPager>(view, missingId) != null) {
                     // Throws ClassCastException if the layout root is not a FrameLayout.
                     return view as FrameLayout
                 }
@@ -66,7 +67,7 @@ internal class PassportReadHelpFragment : Fragment() {
      * drawable id under "anim"; the other three pass animation resources.
      */
     private fun setupHelpPages() {
-        val pages = mutableListOf<Fragment>()
+        val pages = arrayListOf<BaseFragment>()
 
         run {
             val title = StringResources.uq_read_passport_help_page2_title

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.viewbinding.ViewBindings
-import identity.HelpInfoAnimationBinding
-import identity.R
+import app.identity.HelpInfoAnimationBinding
+import app.identity.R
 import io.talbevo.sdk.core.view.BaseFragment
 import pl.droidsonroids.gif.GifImageView
 

@@ -30,24 +30,24 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
-import app.identity.AnimationResources
-import identity.BaseActivity
-import app.identity.DrawableIds
-import app.identity.IdRes
-import app.identity.LayoutRes
+import app.identity.R.raw as AnimationResources
+import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.R.drawable as DrawableIds
+import app.identity.R.id as IdRes
+import app.identity.R.layout as LayoutRes
 import app.identity.MultipartFile
 import app.identity.NfcActivityBinding
 import app.identity.NfcUiTask
 import app.identity.PassportApiClient
 import app.identity.PassportData
-import identity.PassportReader
-import identity.PassportRepository
+import app.identity.PassportReader5 as PassportReader
+import app.identity.ReaderUseCase as PassportRepository
 import app.identity.PostDataErrorTrace
-import app.identity.PostNfcDataCoroutine
+import app.identity.postDataCoroutine
 import app.identity.PreferencesStore
 import app.identity.ResultListener
-import app.identity.StringResources
-import app.identity.StyleIds
+import app.identity.R.string as StringResources
+import app.identity.R.style as StyleIds
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 import io.talbevo.sdk.core.TalbevoSDK
@@ -75,11 +75,11 @@ internal class NFCActivity : BaseActivity() {
 
     private lateinit var nfcReaderPassport: PassportRepository
     private lateinit var errorLogger: ResultListener
-    private lateinit var binding: NfcActivityBinding
-    private lateinit var sharedPreferences: PreferencesStore
+    lateinit var binding: NfcActivityBinding
+    lateinit var sharedPreferences: PreferencesStore
     private lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
     private var dialog: Dialog? = null
-    private lateinit var progressBars: Array<ImageView>
+    lateinit var progressBars: Array<ImageView>
     private var timeoutTimer: TimeoutTimer? = null
 
     private lateinit var document: Document
@@ -94,10 +94,10 @@ internal class NFCActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        sharedPreferences = TalbevoSDK.appContainer.sharedPreferences
-        errorLogger = TalbevoSDK.appContainer.errorLogger
+        sharedPreferences = TalbevoSDK.appContainer.preferencesStore
+        errorLogger = TalbevoSDK.appContainer.traceRecorder
 
-        val service = PassportApiClient(TalbevoSDK.appContainer.apiService)
+        val service = PassportApiClient(TalbevoSDK.appContainer.networkRequestManager)
         nfcReaderPassport = PassportRepository(service)
 
         nfcSettingsLauncher = registerForActivityResult(
@@ -106,7 +106,7 @@ internal class NFCActivity : BaseActivity() {
         )
 
         val trace = Trace(
-            sessionId = (sharedPreferences.getString("key_session_id") ?: ""),
+            sessionId = (sharedPreferences.getStringOrEmpty("key_session_id") ?: ""),
             category = TraceCategory.ENROLLMENT,
             event = TraceEvent.VIEW,
             status = TraceStatus.SUCCESS,
@@ -114,7 +114,7 @@ internal class NFCActivity : BaseActivity() {
             documentType = DocumentType.PASSPORT
         )
         TraceExecutor.getInstance().submit(trace)
-        TalbevoSDK.appContainer.errorLogger.dispatchTrace(getToken(), trace)
+        TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
         binding = NfcActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -141,7 +141,7 @@ internal class NFCActivity : BaseActivity() {
             document.readingConfiguration?.forceReading ?: false ||
                     document.readingConfiguration?.forceReadingIfSupported ?: false
         if (timeoutInSeconds != null && timeoutInSeconds > 0 && enforceDocumentAuth) {
-            timeoutTimer = TimeoutTimer(timeoutInSeconds, NfcUiTask(this@NFCActivity))
+            timeoutTimer = TimeoutTimer(timeoutInSeconds.toLong(), NfcUiTask(this@NFCActivity))
             timeoutTimer?.start()
         }
     }
@@ -180,7 +180,7 @@ internal class NFCActivity : BaseActivity() {
             lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     val trace = Trace(
-                        sessionId = (sharedPreferences.getString("key_session_id") ?: ""),
+                        sessionId = (sharedPreferences.getStringOrEmpty("key_session_id") ?: ""),
                         category = TraceCategory.ENROLLMENT,
                         event = TraceEvent.START,
                         status = TraceStatus.SUCCESS,
@@ -188,7 +188,7 @@ internal class NFCActivity : BaseActivity() {
                         documentType = DocumentType.PASSPORT
                     )
                     TraceExecutor.getInstance().submit(trace)
-                    TalbevoSDK.appContainer.errorLogger.dispatchTrace(getToken(), trace)
+                    TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
                     // The BAC key order is document number, date of birth, date of expiry.
                     val data = PassportReader.readPassport(
@@ -213,7 +213,7 @@ internal class NFCActivity : BaseActivity() {
                     // sent to the error logger.
                     if (cause is IOException || cause is TagLostException) {
                         val trace = Trace(
-                            sessionId = (sharedPreferences.getString("key_session_id") ?: ""),
+                            sessionId = (sharedPreferences.getStringOrEmpty("key_session_id") ?: ""),
                             category = TraceCategory.ENROLLMENT,
                             event = TraceEvent.COMPLETE,
                             status = TraceStatus.FAILURE,
@@ -222,10 +222,10 @@ internal class NFCActivity : BaseActivity() {
                             documentType = DocumentType.PASSPORT
                         )
                         TraceExecutor.getInstance().submit(trace)
-                        TalbevoSDK.appContainer.errorLogger.dispatchTrace(getToken(), trace)
+                        TalbevoSDK.appContainer.traceRecorder.record(token, trace)
                     } else {
                         errorLogger.onResult(
-                            getToken(),
+                            token,
                             Log.getStackTraceString(ex),
                             "Passport reader: error while fetching nfc data"
                         )
@@ -274,18 +274,18 @@ internal class NFCActivity : BaseActivity() {
 
     private suspend fun readPassport(data: PassportData) {
         try {
-            nfcReaderPassport.readPassport(
-                getToken(),
-                MultipartFile("dg1", "dg1", "*/*", data.dG1File),
-                MultipartFile("dg2", "dg2", "*/*", data.dG2File),
-                MultipartFile("sod", "sod", "*/*", data.sodFile)
+            nfcReaderPassport.readerRepository.request(
+                token,
+                MultipartFile("dg1", "dg1", data.dG1File, "*/*"),
+                MultipartFile("dg2", "dg2", data.dG2File, "*/*"),
+                MultipartFile("sod", "sod", data.sodFile, "*/*")
             )
-            // PostNfcDataCoroutine is the block run on Main after the upload succeeds.
-            withContext(Dispatchers.Main, PostNfcDataCoroutine(this@NFCActivity, null))
+            // postDataCoroutine runs on Main after the upload succeeds.
+            withContext(Dispatchers.Main) { postDataCoroutine(this@NFCActivity) }
         } catch (ex: Exception) {
             // Upload failures are handled here and not rethrown, so the catch in onNewIntent only
             // sees chip-reading failures.
-            withContext(Dispatchers.Main, PostDataErrorTrace(this@NFCActivity, ex, null))
+            withContext(Dispatchers.Main) { PostDataErrorTrace(this@NFCActivity, ex)() }
         }
     }
 
@@ -337,7 +337,7 @@ internal class NFCActivity : BaseActivity() {
     /**
      * This holds the last step ProgressCallback reported.
      */
-    var progress = 0
+    internal var progress = 0
 
     fun showProgress(progress: Int) {
         runOnUiThread {

@@ -28,25 +28,25 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
-import app.identity.AnimationResources
-import identity.BaseActivity
+import app.identity.R.raw as AnimationResources
+import app.identity.TalbevoBaseActivity as BaseActivity
 import app.identity.DocumentReadRepository
-import app.identity.DrawableIds
+import app.identity.R.drawable as DrawableIds
 import app.identity.ErrorStatus
 import app.identity.FinishActivityAction
 import app.identity.IdData
-import app.identity.IdRes
-import app.identity.LayoutRes
+import app.identity.R.id as IdRes
+import app.identity.R.layout as LayoutRes
 import app.identity.MultipartFile
 import app.identity.NfcPostDataProgressJob
-import identity.PassportReader
+import app.identity.PassportReader6 as PassportReader
 import app.identity.PostDataFailureHandler
 import app.identity.PreferencesStore
-import identity.ReadDzaIdBinding
-import identity.ReaderUseCase
+import app.identity.NfcActivityBinding as ReadDzaIdBinding
+import app.identity.ReaderUseCase3 as ReaderUseCase
 import app.identity.ResultListener
-import app.identity.StringResources
-import app.identity.StyleIds
+import app.identity.R.string as StringResources
+import app.identity.R.style as StyleIds
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 import io.talbevo.sdk.core.TalbevoSDK
@@ -67,11 +67,11 @@ import kotlinx.coroutines.withContext
 
 class NFCActivity : BaseActivity() {
 
-    private lateinit var binding: ReadDzaIdBinding
+    lateinit var binding: ReadDzaIdBinding
 
-    private lateinit var sharedPreferences: PreferencesStore
+    lateinit var sharedPreferences: PreferencesStore
 
-    private lateinit var progressBars: Array<ImageView>
+    lateinit var progressBars: Array<ImageView>
     private var dialog: Dialog? = null
 
     private lateinit var document: Document
@@ -84,10 +84,10 @@ class NFCActivity : BaseActivity() {
     private var dateOfBirth: String = ""
     private var dateOfExpiry: String = ""
 
-    private var progress = defaultResult
+    internal var progress = defaultResult
     private lateinit var nfcReader: ReaderUseCase
 
-    private fun updateProgress(progress: Int) {
+    fun updateProgress(progress: Int) {
         runOnUiThread {
             updateProgressBar(progress, this)
         }
@@ -99,7 +99,7 @@ class NFCActivity : BaseActivity() {
         timeoutTimer = null
         // The skip choice below works by clicking this button, so it is shown even when forced
         // reading hid it.
-        binding.toolbar.rightButton.visibility = View.VISIBLE
+        binding.toolbar.btnRight.visibility = View.VISIBLE
         dialog = AlertDialog.Builder(this)
             .setMessage(StringResources.uq_read_dza_id_force_reading_timeout)
             .setCancelable(false)
@@ -113,21 +113,21 @@ class NFCActivity : BaseActivity() {
         sharedPreferences = TalbevoSDK.appContainer.preferencesStore
         val traceRecorder = TalbevoSDK.appContainer.traceRecorder
         errorLogger = traceRecorder
-        val networkManager = TalbevoSDK.appContainer.networkManager
+        val networkManager = TalbevoSDK.appContainer.networkRequestManager
         nfcReader = ReaderUseCase(DocumentReadRepository(networkManager))
 
         nfcSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             onNfcSettingsResult(result)
         }
 
-        (PreferencesStore.getString(sharedPreferences, "key_session_id") ?: "").let { sessionID ->
+        (sharedPreferences.getStringOrEmpty("key_session_id") ?: "").let { sessionID ->
             Trace(
                 sessionId = sessionID,
                 category = TraceCategory.ENROLLMENT,
                 event = TraceEvent.VIEW,
                 status = TraceStatus.SUCCESS,
                 page = TracePage.READ,
-                type = DocumentType.DZA_ID
+                documentType = DocumentType.DZA_ID
             )
         }.also {
             TraceExecutor.getInstance().submit(it)
@@ -146,7 +146,7 @@ class NFCActivity : BaseActivity() {
         // The timer runs only when a positive timeout is configured and reading is forced. When it
         // fires, FinishActivityAction runs.
         if (timeout != null && timeout > 0 && isForced) {
-            timeoutTimer = TimeoutTimer(timeout, FinishActivityAction(this))
+            timeoutTimer = TimeoutTimer(timeout.toLong(), FinishActivityAction(this))
             timeoutTimer!!.start()
         }
     }
@@ -256,14 +256,14 @@ class NFCActivity : BaseActivity() {
 
                 lifecycleScope.launch(Dispatchers.IO) {
                     try {
-                        (PreferencesStore.getString(sharedPreferences, "key_session_id") ?: "").let { sessionID ->
+                        (sharedPreferences.getStringOrEmpty("key_session_id") ?: "").let { sessionID ->
                             Trace(
                                 sessionId = sessionID,
                                 category = TraceCategory.ENROLLMENT,
                                 event = TraceEvent.START,
                                 status = TraceStatus.SUCCESS,
                                 page = TracePage.READ,
-                                type = DocumentType.DZA_ID
+                                documentType = DocumentType.DZA_ID
                             )
                         }.also {
                             TraceExecutor.getInstance().submit(it)
@@ -293,7 +293,7 @@ class NFCActivity : BaseActivity() {
                         // A chip that fails validation ends the activity at once with an error.
                         // The retry or mismatch paths below are skipped.
                         if (e is ChipValidationFailedException) {
-                            (PreferencesStore.getString(sharedPreferences, "key_session_id") ?: "").let { sessionID ->
+                            (sharedPreferences.getStringOrEmpty("key_session_id") ?: "").let { sessionID ->
                                 Trace(
                                     sessionId = sessionID,
                                     category = TraceCategory.ENROLLMENT,
@@ -301,7 +301,7 @@ class NFCActivity : BaseActivity() {
                                     status = TraceStatus.FAILURE,
                                     page = TracePage.READ,
                                     statusCode = TraceStatusCode.READ_CHIP_VALIDATION_FAILED,
-                                    type = DocumentType.DZA_ID
+                                    documentType = DocumentType.DZA_ID
                                 )
                             }.also {
                                 TraceExecutor.getInstance().submit(it)
@@ -321,7 +321,7 @@ class NFCActivity : BaseActivity() {
                         // It is traced as a disconnect instead of having its stack trace logged.
                         val isEndOfStreamError = throwable is IOException || throwable is TagLostException
                         if (isEndOfStreamError) {
-                            (PreferencesStore.getString(sharedPreferences, "key_session_id") ?: "").let { sessionID ->
+                            (sharedPreferences.getStringOrEmpty("key_session_id") ?: "").let { sessionID ->
                                 Trace(
                                     sessionID,
                                     TraceCategory.ENROLLMENT,
@@ -434,12 +434,12 @@ class NFCActivity : BaseActivity() {
         private suspend fun readChipData(activity: NFCActivity, idData: IdData) {
             try {
                 val token = activity.token
-                val dg1 = MultipartFile("dg1", "dg1", "*/*", idData.dg1File)
-                val dg2 = MultipartFile("dg2", "dg2", "*/*", idData.dg2File)
-                val dg11 = MultipartFile("dg11", "dg11", "*/*", idData.dg11File)
-                val dg12 = MultipartFile("dg12", "dg12", "*/*", idData.dg12File)
-                val dg15 = MultipartFile("dg15", "dg15", "*/*", idData.dg15File)
-                val sod = MultipartFile("sod", "sod", "*/*", idData.sodFile)
+                val dg1 = MultipartFile("dg1", "dg1", idData.dG1File, "*/*")
+                val dg2 = MultipartFile("dg2", "dg2", idData.dG2File, "*/*")
+                val dg11 = MultipartFile("dg11", "dg11", idData.dG11File, "*/*")
+                val dg12 = MultipartFile("dg12", "dg12", idData.dG12File, "*/*")
+                val dg15 = MultipartFile("dg15", "dg15", idData.dG15File, "*/*")
+                val sod = MultipartFile("sod", "sod", idData.sodFile, "*/*")
 
                 activity.nfcReader.readerRepository.submit(
                     token = token,
@@ -453,13 +453,13 @@ class NFCActivity : BaseActivity() {
 
                 // This is reached only after submit returns without throwing. Any exception from
                 // building the parts or from the upload goes to PostDataFailureHandler instead.
-                withContext(Dispatchers.Main, NfcPostDataProgressJob(activity))
+                withContext(Dispatchers.Main) { NfcPostDataProgressJob(activity).advanceProgress() }
 
             } catch (exception: Exception) {
                 activity.javaClass.name
                 exception.message
 
-                withContext(Dispatchers.Main, PostDataFailureHandler(activity, exception))
+                withContext(Dispatchers.Main) { PostDataFailureHandler(activity, exception).handle() }
             }
         }
 
@@ -529,7 +529,7 @@ class NFCActivity : BaseActivity() {
             activity.dialog = null
             // Skip reuses the toolbar button's click listener, which the timeout dialog made
             // visible.
-            activity.binding.toolbar.rightButton.callOnClick()
+            activity.binding.toolbar.btnRight.callOnClick()
         }
 
         private fun onBackButtonClick(activity: NFCActivity) {

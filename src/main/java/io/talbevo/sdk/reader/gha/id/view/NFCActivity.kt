@@ -28,27 +28,27 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
-import app.identity.AnimationResources
-import common.BaseActivity
-import app.identity.DrawableIds
+import app.identity.R.raw as AnimationResources
+import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.R.drawable as DrawableIds
 import app.identity.ErrorStatus
 import app.identity.GhaIdReadClient
 import app.identity.IdFileBundle
-import app.identity.IdRes
-import app.identity.LayoutRes
+import app.identity.R.id as IdRes
+import app.identity.R.layout as LayoutRes
 import app.identity.MultipartFile
-import common.NfcActivityBinding
+import app.identity.NfcActivityBinding
 import app.identity.NfcPostDataErrorTask
 import app.identity.NfcRestartAction
 import app.identity.PassportReaderUseCase
-import app.identity.PostDataContinuation
+import app.identity.startDoneSequence
 import app.identity.PreferencesStore
 import app.identity.ResultListener
-import app.identity.StringResources
-import app.identity.StyleIds
+import app.identity.R.string as StringResources
+import app.identity.R.style as StyleIds
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
-import common.readPassport
+import app.identity.readPassport
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -69,7 +69,7 @@ import kotlinx.coroutines.withContext
 
 class NFCActivity : BaseActivity() {
 
-    private lateinit var sharedPreferences: PreferencesStore
+    lateinit var sharedPreferences: PreferencesStore
 
     private lateinit var nfcReaderId: PassportReaderUseCase
     private lateinit var errorLogger: ResultListener
@@ -78,11 +78,11 @@ class NFCActivity : BaseActivity() {
 
     private lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
     private lateinit var document: Document
-    private lateinit var progressBars : Array<ImageView>
-    private lateinit var binding: NfcActivityBinding
+    lateinit var progressBars : Array<ImageView>
+    lateinit var binding: NfcActivityBinding
     private var dialog: Dialog? = null
 
-    private var progress = INITIAL_VALUE
+    internal var progress = INITIAL_VALUE
 
     private var documentNumber = ""
     private var dateOfBirth = ""
@@ -91,10 +91,10 @@ class NFCActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        sharedPreferences = TalbevoSDK.getAppContainer().sharedPreferences
-        errorLogger = TalbevoSDK.getAppContainer().traceRecorder
+        sharedPreferences = TalbevoSDK.appContainer.preferencesStore
+        errorLogger = TalbevoSDK.appContainer.traceRecorder
 
-        val nfcReaderRepository = GhaIdReadClient(TalbevoSDK.getAppContainer().networkClient)
+        val nfcReaderRepository = GhaIdReadClient(TalbevoSDK.appContainer.networkRequestManager)
         nfcReaderId = PassportReaderUseCase(nfcReaderRepository)
 
         // The result is ignored because onResume checks the NFC state again when the user returns
@@ -105,17 +105,17 @@ class NFCActivity : BaseActivity() {
             // nothing to do when returning from the NFC settings
         }
 
-        val sessionId = sharedPreferences.getString("key_session_id") ?: ""
+        val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
         val trace = Trace(
             sessionId = sessionId,
-            traceCategory = TraceCategory.ENROLLMENT,
-            traceEvent = TraceEvent.VIEW,
+            category = TraceCategory.ENROLLMENT,
+            event = TraceEvent.VIEW,
             status = TraceStatus.SUCCESS,
             page = TracePage.READ,
             documentType = DocumentType.GHA_ID,
         )
         TraceExecutor.getInstance().submit(trace)
-        TalbevoSDK.getAppContainer().traceRecorder.record(getToken(), trace)
+        TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
         binding = NfcActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -133,7 +133,7 @@ class NFCActivity : BaseActivity() {
         // zero.
         if (timeoutInSeconds != null && timeoutInSeconds > 0 && shouldStartTimer) {
             timeoutTimer = TimeoutTimer(
-                timeoutInSeconds,
+                timeoutInSeconds.toLong(),
                 NfcRestartAction(this),
             )
             timeoutTimer?.start()
@@ -174,17 +174,17 @@ class NFCActivity : BaseActivity() {
                     // back to it.
                     lifecycleScope.launch(Dispatchers.Default) {
                         try {
-                            val sessionId = sharedPreferences.getString("key_session_id") ?: ""
+                            val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
                             val trace = Trace(
                                 sessionId = sessionId,
-                                traceCategory = TraceCategory.ENROLLMENT,
-                                traceEvent = TraceEvent.START,
+                                category = TraceCategory.ENROLLMENT,
+                                event = TraceEvent.START,
                                 status = TraceStatus.SUCCESS,
                                 page = TracePage.READ,
                                 documentType = DocumentType.GHA_ID,
                             )
                             TraceExecutor.getInstance().submit(trace)
-                            TalbevoSDK.getAppContainer().traceRecorder.record(getToken(), trace)
+                            TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
                             val fileDataDto = readPassport(
                                 tag,
@@ -202,18 +202,18 @@ class NFCActivity : BaseActivity() {
 
                             ex.message
                             if (ex is ChipValidationFailedException) {
-                                val sessionId = sharedPreferences.getString("key_session_id") ?: ""
+                                val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
                                 val traceCV = Trace(
                                     sessionId = sessionId,
-                                    traceCategory = TraceCategory.ENROLLMENT,
-                                    traceEvent = TraceEvent.COMPLETE,
+                                    category = TraceCategory.ENROLLMENT,
+                                    event = TraceEvent.COMPLETE,
                                     status = TraceStatus.FAILURE,
                                     page = TracePage.READ,
                                     statusCode = TraceStatusCode.READ_CHIP_VALIDATION_FAILED,
                                     documentType = DocumentType.GHA_ID,
                                 )
                                 TraceExecutor.getInstance().submit(traceCV)
-                                TalbevoSDK.getAppContainer().traceRecorder.record(getToken(), traceCV)
+                                TalbevoSDK.appContainer.traceRecorder.record(token, traceCV)
                                 // A chip validation failure ends the activity immediately, with no
                                 // retry.
                                 finishWithError(ErrorStatus.CHIP_VALIDATION_FAILED, null)
@@ -233,7 +233,7 @@ class NFCActivity : BaseActivity() {
                                 // check below tests the outer exception.
                                 when (getMostInnerError(ex)) {
                                     is IOException, is TagLostException -> {
-                                        val sessionId = sharedPreferences.getString("key_session_id") ?: ""
+                                        val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
                                         val traceComplete = Trace(
                                             sessionId,
                                             TraceCategory.ENROLLMENT,
@@ -245,12 +245,12 @@ class NFCActivity : BaseActivity() {
                                             DocumentType.GHA_ID,
                                         )
                                         TraceExecutor.getInstance().submit(traceComplete)
-                                        TalbevoSDK.getAppContainer().traceRecorder.record(getToken(), traceComplete)
+                                        TalbevoSDK.appContainer.traceRecorder.record(token, traceComplete)
                                     }
 
                                     else -> {
                                         errorLogger.onResult(
-                                            getToken(),
+                                            token,
                                             Log.getStackTraceString(ex),
                                             "ID reader: error while fetching nfc data",
                                         )
@@ -278,13 +278,13 @@ class NFCActivity : BaseActivity() {
 
     private suspend fun readChipData(activity: NFCActivity, files: IdFileBundle) {
         try {
-            val token = activity.getToken()
-            val multipartDG1 = MultipartFile("dg1", "dg1", "*/*", files.dG1File)
-            val multipartDG2 = MultipartFile("dg2", "dg2", "*/*", files.dG2File)
-            val multipartDG11 = MultipartFile("dg11", "dg11", "*/*", files.dG11File)
-            val multipartDG12 = MultipartFile("dg12", "dg12", "*/*", files.dG12File)
-            val multipartDG14 = MultipartFile("dg14", "dg14", "*/*", files.dG14File)
-            val multipartSOD = MultipartFile("sod", "sod", "*/*", files.sodFile)
+            val token = activity.token
+            val multipartDG1 = MultipartFile("dg1", "dg1", files.dG1File, "*/*")
+            val multipartDG2 = MultipartFile("dg2", "dg2", files.dG2File, "*/*")
+            val multipartDG11 = MultipartFile("dg11", "dg11", files.dG11File, "*/*")
+            val multipartDG12 = MultipartFile("dg12", "dg12", files.dG12File, "*/*")
+            val multipartDG14 = MultipartFile("dg14", "dg14", files.dG14File, "*/*")
+            val multipartSOD = MultipartFile("sod", "sod", files.sodFile, "*/*")
             activity.nfcReaderId.readerRepository.sendRequest(
                 token,
                 multipartDG1,
@@ -297,8 +297,7 @@ class NFCActivity : BaseActivity() {
             withContext(Dispatchers.Main) {
                 // The done animation and the result are handled on the main thread after the
                 // upload finishes.
-                PostDataContinuation.showDoneAnimation(activity)
-                PostDataContinuation.finishWithResult(activity)
+                activity.startDoneSequence()
             }
         } catch (ex: Exception) {
             ex.message
@@ -436,7 +435,7 @@ class NFCActivity : BaseActivity() {
             HtmlCompat.FROM_HTML_MODE_COMPACT,
         )
         helpContainer.description.gravity = Gravity.CENTER_HORIZONTAL
-        helpContainer.animationView.setImageResource(AnimationResources.uq_animation_read_id_nfc)
+        helpContainer.image.setImageResource(AnimationResources.uq_animation_read_id_nfc)
         val nextBtn = findViewById<TextView>(IdRes.btnRight)
         nextBtn.text = getString(StringResources.uq_read_gha_id_skip_nfc)
         nextBtn.setOnClickListener { onSkipClicked(it) }
@@ -460,7 +459,7 @@ class NFCActivity : BaseActivity() {
         onBackPressed()
     }
 
-    private fun showProgress(progress: Int) {
+    fun showProgress(progress: Int) {
         runOnUiThread { updateProgressBars(progress) }
     }
 

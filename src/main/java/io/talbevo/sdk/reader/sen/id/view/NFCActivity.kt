@@ -31,12 +31,12 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 
-import app.identity.AnimationResources
-import identity.BaseActivity
-import app.identity.DrawableIds
+import app.identity.R.raw as AnimationResources
+import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.R.drawable as DrawableIds
 import app.identity.ErrorStatus
-import app.identity.IdRes
-import app.identity.LayoutRes
+import app.identity.R.id as IdRes
+import app.identity.R.layout as LayoutRes
 import app.identity.MultipartFile
 import app.identity.NfcPassportReader
 import app.identity.NfcResetAction
@@ -46,10 +46,10 @@ import app.identity.ReaderAvailabilityUseCase
 import app.identity.ResultListener
 import app.identity.SenIdData
 import app.identity.SenIdReadRequest
-import app.identity.SenNfcActivityBinding
+import app.identity.NfcActivityBinding as SenNfcActivityBinding
 import app.identity.SenPostDataCoroutine
-import app.identity.StringResources
-import app.identity.StyleIds
+import app.identity.R.string as StringResources
+import app.identity.R.style as StyleIds
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 
@@ -74,31 +74,31 @@ import kotlinx.coroutines.withContext
 class NFCActivity : BaseActivity() {
     private lateinit var nfcReader: ReaderAvailabilityUseCase
     private lateinit var errorLogger: ResultListener
-    private lateinit var binding: SenNfcActivityBinding
-    private lateinit var sharedPreferences: PreferencesStore
+    lateinit var binding: SenNfcActivityBinding
+    lateinit var sharedPreferences: PreferencesStore
     private lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
-    private lateinit var progressBars: Array<ImageView>
+    lateinit var progressBars: Array<ImageView>
     private var documentNumber: String = ""
     private var timeoutTimer: TimeoutTimer? = null
     private var dateOfBirth: String = ""
     private var dateOfExpiry: String = ""
     private lateinit var document: Document
     private var dialog: Dialog? = null
-    private var progress = INITIAL_VALUE
+    internal var progress = INITIAL_VALUE
 
     private suspend fun readChipData(senIdData: SenIdData) {
         try {
-            val sessionId = getToken()
+            val sessionId = token
             // Each data group is sent as its own multipart part, with the field name matching the
             // file name.
-            val dg1File = MultipartFile("dg1", "dg1", "*/*", senIdData.dG1File)
-            val dg2File = MultipartFile("dg2", "dg2", "*/*", senIdData.dG2File)
-            val dg11File = MultipartFile("dg11", "dg11", "*/*", senIdData.dG11File)
-            val dg12File = MultipartFile("dg12", "dg12", "*/*", senIdData.dG12File)
-            val dg15File = MultipartFile("dg15", "dg15", "*/*", senIdData.dG15File)
-            val efSodFile = MultipartFile("sod", "sod", "*/*", senIdData.sodFile)
+            val dg1File = MultipartFile("dg1", "dg1", senIdData.dG1File, "*/*")
+            val dg2File = MultipartFile("dg2", "dg2", senIdData.dG2File, "*/*")
+            val dg11File = MultipartFile("dg11", "dg11", senIdData.dG11File, "*/*")
+            val dg12File = MultipartFile("dg12", "dg12", senIdData.dG12File, "*/*")
+            val dg15File = MultipartFile("dg15", "dg15", senIdData.dG15File, "*/*")
+            val efSodFile = MultipartFile("sod", "sod", senIdData.sodFile, "*/*")
 
-            nfcReader.repository.readDocumentData(
+            nfcReader.readerRepository.readDataGroups(
                 sessionId,
                 dg1File,
                 dg2File,
@@ -110,10 +110,10 @@ class NFCActivity : BaseActivity() {
 
             // Both outcome handlers run on the main thread because this method is called from the
             // IO dispatcher.
-            withContext(Dispatchers.Main) { SenPostDataCoroutine(this@NFCActivity) }
+            withContext(Dispatchers.Main) { SenPostDataCoroutine(this@NFCActivity)() }
         } catch (e: Exception) {
             e.message
-            withContext(Dispatchers.Main) { PostDataFailureCoroutine(this@NFCActivity, e) }
+            withContext(Dispatchers.Main) { PostDataFailureCoroutine(this@NFCActivity, e).run() }
         }
     }
 
@@ -190,7 +190,7 @@ class NFCActivity : BaseActivity() {
         nfcSettingsLauncher.launch(Intent(Settings.ACTION_NFC_SETTINGS))
     }
 
-    private fun postProgress(current: Int) = runOnUiThread { updateProgressBars(current) }
+    fun postProgress(current: Int) = runOnUiThread { updateProgressBars(current) }
 
     fun showTimeoutDialog() {
         // Release the timer before showing the timeout prompt to the user.
@@ -269,7 +269,7 @@ class NFCActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Resolve dependencies from the SDK container.
-        sharedPreferences = TalbevoSDK.appContainer.preferences
+        sharedPreferences = TalbevoSDK.appContainer.preferencesStore
         errorLogger = TalbevoSDK.appContainer.traceRecorder
         nfcReader = ReaderAvailabilityUseCase(SenIdReadRequest(TalbevoSDK.appContainer.networkRequestManager))
         nfcSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onSettingsResult)
@@ -281,10 +281,10 @@ class NFCActivity : BaseActivity() {
             event = TraceEvent.VIEW,
             status = TraceStatus.SUCCESS,
             page = TracePage.READ,
-            type = DocumentType.SEN_ID
+            documentType = DocumentType.SEN_ID
         )
         TraceExecutor.getInstance().submit(traceTemplate)
-        TalbevoSDK.appContainer.traceRecorder.record(getToken(), traceTemplate)
+        TalbevoSDK.appContainer.traceRecorder.record(token, traceTemplate)
 
         // The binding must exist before progressBars and setupHelpPage use its views.
         binding = SenNfcActivityBinding.inflate(layoutInflater)
@@ -307,7 +307,7 @@ class NFCActivity : BaseActivity() {
         val shouldForceTimeout = document.readingConfiguration?.forceReading == true || document.readingConfiguration?.forceReadingIfSupported == true
         // A timeout runs only if it is positive and reading is forced.
         if (timeoutSeconds != null && timeoutSeconds > 0 && shouldForceTimeout) {
-            timeoutTimer = TimeoutTimer(timeoutSeconds, NfcResetAction(this)).also {
+            timeoutTimer = TimeoutTimer(timeoutSeconds.toLong(), NfcResetAction(this)).also {
                 it.start()
             }
         }
@@ -404,10 +404,10 @@ class NFCActivity : BaseActivity() {
                             event = TraceEvent.START,
                             status = TraceStatus.SUCCESS,
                             page = TracePage.READ,
-                            type = DocumentType.SEN_ID
+                            documentType = DocumentType.SEN_ID
                         )
                         TraceExecutor.getInstance().submit(traceTemplate)
-                        TalbevoSDK.appContainer.traceRecorder.record(getToken(), traceTemplate)
+                        TalbevoSDK.appContainer.traceRecorder.record(token, traceTemplate)
 
                         val reader = NfcPassportReader()
                         // The access key is built from document number, date of birth and date of
@@ -441,10 +441,10 @@ class NFCActivity : BaseActivity() {
                                 status = TraceStatus.FAILURE,
                                 page = TracePage.READ,
                                 statusCode = TraceStatusCode.READ_CHIP_VALIDATION_FAILED,
-                                type = DocumentType.SEN_ID
+                                documentType = DocumentType.SEN_ID
                             )
                             TraceExecutor.getInstance().submit(traceTemplate)
-                            TalbevoSDK.appContainer.traceRecorder.record(getToken(), traceTemplate)
+                            TalbevoSDK.appContainer.traceRecorder.record(token, traceTemplate)
                             finishWithError(ErrorStatus.CHIP_VALIDATION_FAILED, null)
                             return@launch
                         }
@@ -471,13 +471,13 @@ class NFCActivity : BaseActivity() {
                                 page = TracePage.READ,
                                 statusCode = TraceStatusCode.READ_DOCUMENT_DISCONNECTED,
                                 null,
-                                type = DocumentType.SEN_ID
+                                documentType = DocumentType.SEN_ID
                             )
                             TraceExecutor.getInstance().submit(traceTemplate)
-                            TalbevoSDK.appContainer.traceRecorder.record(getToken(), traceTemplate)
+                            TalbevoSDK.appContainer.traceRecorder.record(token, traceTemplate)
                         } else {
                             errorLogger.onResult(
-                                getToken(),
+                                token,
                                 Log.getStackTraceString(e),
                                 "ID reader: error while fetching nfc data"
                             )

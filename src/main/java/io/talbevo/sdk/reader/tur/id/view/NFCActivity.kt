@@ -30,23 +30,25 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import app.identity.ErrorStatus
 import app.identity.FinishActivityActionTur
-import app.identity.IdReaderApi
-import app.identity.IdRes
-import app.identity.AnimationResources
-import app.identity.DrawableIds
-import app.identity.LayoutRes
+import app.identity.IdReadApi
+import app.identity.R.id as IdRes
+import app.identity.R.raw as AnimationResources
+import app.identity.R.drawable as DrawableIds
+import app.identity.R.layout as LayoutRes
 import app.identity.MultipartFile
-import app.identity.PassportReader
+import app.identity.PassportReader7 as PassportReader
 import app.identity.PreferencesStore
 import app.identity.ReaderViewModel
 import app.identity.ResultListener
-import app.identity.StringResources
-import app.identity.StyleIds
+import app.identity.R.string as StringResources
+import app.identity.R.style as StyleIds
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 import app.identity.TalbevoBaseActivity
-import app.identity.IdData
+import app.identity.IdData4 as IdData
 import app.identity.NfcActivityBinding
+import app.identity.PostDataErrorCoroutine
+import app.identity.runPostData
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -65,18 +67,18 @@ import java.io.IOException
 
 class NFCActivity : TalbevoBaseActivity() {
 
-    private lateinit var sharedPreferences: PreferencesStore
+    lateinit var sharedPreferences: PreferencesStore
 
     private lateinit var errorLogger: ResultListener
     private lateinit var nfcReaderId: ReaderViewModel
-    private lateinit var binding: NfcActivityBinding
+    lateinit var binding: NfcActivityBinding
     private lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
-    private lateinit var progressBars: Array<ImageView>
+    lateinit var progressBars: Array<ImageView>
     private var timeoutTimer: TimeoutTimer? = null
     private lateinit var document: Document
     private var dialog: Dialog? = null
 
-    private var progressValue = 0
+    var progressValue = 0
     private var documentNumber: String = ""
     private var dateOfBirth: String = ""
     private var dateOfExpiry: String = ""
@@ -103,10 +105,10 @@ class NFCActivity : TalbevoBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        sharedPreferences = TalbevoSDK.getAppContainer().preferencesStore
-        errorLogger = TalbevoSDK.getAppContainer().traceRecorder
+        sharedPreferences = TalbevoSDK.appContainer.preferencesStore
+        errorLogger = TalbevoSDK.appContainer.traceRecorder
         nfcReaderId =
-            ReaderViewModel(IdReaderApi(TalbevoSDK.getAppContainer().networkRequestManager))
+            ReaderViewModel(IdReadApi(TalbevoSDK.appContainer.networkRequestManager))
 
         nfcSettingsLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
@@ -115,7 +117,7 @@ class NFCActivity : TalbevoBaseActivity() {
         }
 
         val traceStart = Trace(
-            sharedPreferences.getString("key_session_id") ?: "",
+            sharedPreferences.getStringOrEmpty("key_session_id") ?: "",
             TraceCategory.ENROLLMENT,
             TraceEvent.VIEW,
             TraceStatus.SUCCESS,
@@ -125,10 +127,10 @@ class NFCActivity : TalbevoBaseActivity() {
         // The tracing executor is created lazily. Every trace site repeats this check so a trace
         // can be submitted whichever site runs first.
         if (TraceExecutor.tracingExecutor == null) {
-            TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder.tracer }
+            TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
         }
         TraceExecutor.tracingExecutor!!.submit(traceStart)
-        TalbevoSDK.getAppContainer().traceRecorder.record(token, traceStart)
+        TalbevoSDK.appContainer.traceRecorder.record(token, traceStart)
 
         binding = NfcActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -153,8 +155,8 @@ class NFCActivity : TalbevoBaseActivity() {
         // forcing, the user can skip instead.
         if (timeout != null && timeout.toInt() > 0 && forceReadingAvailable) {
             timeoutTimer = TimeoutTimer(
-                timeout = timeout.toInt(),
-                timeoutAction = FinishActivityActionTur(this)
+                durationSeconds = timeout.toLong(),
+                onTimeout = FinishActivityActionTur(this)
             )
             timeoutTimer?.start()
         }
@@ -349,7 +351,7 @@ class NFCActivity : TalbevoBaseActivity() {
             try {
 
                 val nfcScanStart = Trace(
-                    sharedPreferences.getString("key_session_id") ?: "",
+                    sharedPreferences.getStringOrEmpty("key_session_id") ?: "",
                     TraceCategory.ENROLLMENT,
                     TraceEvent.START,
                     TraceStatus.SUCCESS,
@@ -358,10 +360,10 @@ class NFCActivity : TalbevoBaseActivity() {
                 )
                 if (TraceExecutor.tracingExecutor == null) {
                     TraceExecutor.tracingExecutor =
-                        TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder.tracer }
+                        TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
                 }
                 TraceExecutor.tracingExecutor!!.submit(nfcScanStart)
-                TalbevoSDK.getAppContainer().traceRecorder.record(token, nfcScanStart)
+                TalbevoSDK.appContainer.traceRecorder.record(token, nfcScanStart)
 
                 val data = PassportReader().readPassport(
                     tag,
@@ -381,7 +383,7 @@ class NFCActivity : TalbevoBaseActivity() {
                 // a failed chip validation ends the activity with an error
                 if (e is ChipValidationFailedException) {
                     val traceChipValidationFailed = Trace(
-                        sharedPreferences.getString("key_session_id") ?: "",
+                        sharedPreferences.getStringOrEmpty("key_session_id") ?: "",
                         TraceCategory.ENROLLMENT,
                         TraceEvent.COMPLETE,
                         TraceStatus.FAILURE,
@@ -391,10 +393,10 @@ class NFCActivity : TalbevoBaseActivity() {
                     )
                     if (TraceExecutor.tracingExecutor == null) {
                         TraceExecutor.tracingExecutor =
-                            TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder.tracer }
+                            TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
                     }
                     TraceExecutor.tracingExecutor!!.submit(traceChipValidationFailed)
-                    TalbevoSDK.getAppContainer().traceRecorder.record(token, traceChipValidationFailed)
+                    TalbevoSDK.appContainer.traceRecorder.record(token, traceChipValidationFailed)
                     finishWithError(ErrorStatus.CHIP_VALIDATION_FAILED, null)
                     return
                 }
@@ -413,7 +415,7 @@ class NFCActivity : TalbevoBaseActivity() {
                     errorLogger.onResult(token, Log.getStackTraceString(e), "ID reader: error while fetching nfc data")
                 } else {
                     val traceDisconnected = Trace(
-                        sharedPreferences.getString("key_session_id") ?: "",
+                        sharedPreferences.getStringOrEmpty("key_session_id") ?: "",
                         TraceCategory.ENROLLMENT,
                         TraceEvent.COMPLETE,
                         TraceStatus.FAILURE,
@@ -424,10 +426,10 @@ class NFCActivity : TalbevoBaseActivity() {
                     )
                     if (TraceExecutor.tracingExecutor == null) {
                         TraceExecutor.tracingExecutor =
-                            TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder.tracer }
+                            TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
                     }
                     TraceExecutor.tracingExecutor!!.submit(traceDisconnected)
-                    TalbevoSDK.getAppContainer().traceRecorder.record(token, traceDisconnected)
+                    TalbevoSDK.appContainer.traceRecorder.record(token, traceDisconnected)
                 }
                 // A BAC failure means the chip rejected the document number and dates it was
                 // given. Retrying with the same values cannot succeed, so the dialog ends the
@@ -507,43 +509,43 @@ class NFCActivity : TalbevoBaseActivity() {
             // Each data group is sent as a multipart part whose name and filename are both the
             // group name, with a wildcard content type.
             val dg1 = MultipartFile(
-                name = "dg1",
-                filename = "dg1",
+                fieldName = "dg1",
+                fileName = "dg1",
                 contentType = "*/*",
-                data.dg1File
+                file = data.dG1File
             )
             val dg2 = MultipartFile(
-                name = "dg2",
-                filename = "dg2",
+                fieldName = "dg2",
+                fileName = "dg2",
                 contentType = "*/*",
-                data.dg2File
+                file = data.dG2File
             )
             val dg11 = MultipartFile(
-                name = "dg11",
-                filename = "dg11",
+                fieldName = "dg11",
+                fileName = "dg11",
                 contentType = "*/*",
-                data.dg11File
+                file = data.dG11File
             )
             val dg12 = MultipartFile(
-                name = "dg12",
-                filename = "dg12",
+                fieldName = "dg12",
+                fileName = "dg12",
                 contentType = "*/*",
-                data.dg12File
+                file = data.dG12File
             )
             val dg15 = MultipartFile(
-                name = "dg15",
-                filename = "dg15",
+                fieldName = "dg15",
+                fileName = "dg15",
                 contentType = "*/*",
-                data.dg15File
+                file = data.dG15File
             )
             val sodFile = MultipartFile(
-                name = "sod",
-                filename = "sod",
+                fieldName = "sod",
+                fileName = "sod",
                 contentType = "*/*",
-                data.sodFile
+                file = data.sodFile
             )
 
-            nfcReaderId.postData(
+            nfcReaderId.repository.submit(
                 token,
                 dg1,
                 dg2,
@@ -554,17 +556,10 @@ class NFCActivity : TalbevoBaseActivity() {
             )
             // View changes must run on the main thread because this function is called from the IO
             // coroutine.
-            withContext(Dispatchers.Main) {
-                binding.progressView.visibility = View.GONE
-                binding.successView.visibility = View.VISIBLE
-            }
+            withContext(Dispatchers.Main) { runPostData() }
         } catch (e: Exception) {
-            // An upload failure shows the error view without the delayed auto-hide, so the timer
-            // is not resumed here.
-            withContext(Dispatchers.Main) {
-                binding.progressView.visibility = View.GONE
-                binding.errorView.visibility = View.VISIBLE
-            }
+            // An upload failure is handled by PostDataErrorCoroutine; the timer is not resumed here.
+            withContext(Dispatchers.Main) { PostDataErrorCoroutine(this@NFCActivity, e)() }
         }
     }
 
