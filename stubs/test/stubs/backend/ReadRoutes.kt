@@ -1,0 +1,78 @@
+// Part of the backend stand-in: the chip reading calls (POST api/v2/read/...). Each checks the parts it needs, parses
+// what the chip gave, checks the data groups against the SOD's hashes and the holder's data against the session's scan.
+package stubs.backend
+
+import java.io.ByteArrayInputStream
+import java.security.MessageDigest
+import org.jmrtd.lds.SODFile
+import org.jmrtd.lds.icao.DG1File
+import stubs.backend.Backend.Response
+
+object ReadRoutes {
+    /** Key of the session's record under which the scan's fields are kept (documentNumber, dateOfBirth, dateOfExpiry). */
+    const val SCANNED = "scan"
+
+    /** The holder's data as the chip gave it; dates YYMMDD, null when the document's files don't hold them. */
+    class Holder(val documentNumber: String, val dateOfBirth: String?, val dateOfExpiry: String?)
+
+    /** A read the server refuses: 400 with this code. */
+    class Refused(val code: String, message: String) : Exception(message)
+
+    fun install(backend: Backend) {
+        val icao = listOf("dg1", "dg2", "dg11", "dg12")
+        icaoRoute(backend, "passport", listOf("dg1", "dg2"))
+        for (document in listOf("dza/id", "tur/id", "sen/id")) icaoRoute(backend, document, icao + "dg15")
+        icaoRoute(backend, "gha/id", icao + "dg14")
+    }
+
+    /** A read route whose parts are ICAO data groups `dg<n>` (empty when the chip has none) and `sod`. */
+    fun icaoRoute(backend: Backend, document: String, groups: List<String>) = route(backend, document, groups + "sod") { parts ->
+        val dataGroups = groups.filter { parts.getValue(it).isNotEmpty() }.associate { it.removePrefix("dg").toInt() to parts.getValue(it) }
+        checkHashes(parts.getValue("sod"), dataGroups)
+        val mrz = DG1File(ByteArrayInputStream(parts.getValue("dg1"))).mrzInfo
+        Holder(mrz.documentNumber, mrz.dateOfBirth, mrz.dateOfExpiry)
+    }
+
+    /**
+     * POST api/v2/read/[document]: every part in [parts] must be there; [read] parses them into the holder's data (or
+     * throws [Refused]), which must match the session's scan. The read is recorded in the session (step and data "read").
+     */
+    fun route(backend: Backend, document: String, parts: List<String>, read: (Map<String, ByteArray>) -> Holder) =
+        backend.route("POST", "api/v2/read/$document") { request, _ ->
+            val missing = parts - request.parts.keys
+            require(missing.isEmpty()) { "missing parts: $missing" }
+            val session = backend.session(request.token)
+            try {
+                val holder = read(request.parts)
+                matchScan(session.data[SCANNED] as? Map<*, *>, holder)
+                session.steps += "read/$document"
+                session.data["read"] = mapOf("document" to document, "documentNumber" to holder.documentNumber, "parts" to parts)
+                Response(204)
+            } catch (e: Refused) {
+                Response.error(400, e.code, e.message!!)
+            }
+        }
+
+    /** Each data group's hash must be the one the SOD lists for it. */
+    fun checkHashes(sod: ByteArray, dataGroups: Map<Int, ByteArray>) {
+        val file = SODFile(ByteArrayInputStream(sod))
+        val digest = MessageDigest.getInstance(file.digestAlgorithm)
+        for ((number, bytes) in dataGroups) {
+            val listed = file.dataGroupHashes[number]
+            if (listed == null || !listed.contentEquals(digest.digest(bytes))) {
+                throw Refused("READ_DOCUMENT_INVALID_SIGNATURE", "DG$number does not match the document security object")
+            }
+        }
+    }
+
+    private fun matchScan(scan: Map<*, *>?, holder: Holder) {
+        scan ?: throw Refused("READ_DOCUMENT_VALIDATION_FAILED", "no scanned document in this session")
+        // Document numbers without MRZ fillers; dates as YYMMDD whatever their form (2031-01-15, 20310115, 310115).
+        val number = { value: Any? -> value?.toString()?.replace("<", "")?.uppercase() }
+        val date = { value: Any? -> value?.toString()?.filter(Char::isDigit)?.takeLast(6) }
+        val same = number(scan["documentNumber"]) == number(holder.documentNumber) &&
+            (holder.dateOfBirth == null || date(scan["dateOfBirth"]) == date(holder.dateOfBirth)) &&
+            (holder.dateOfExpiry == null || date(scan["dateOfExpiry"]) == date(holder.dateOfExpiry))
+        if (!same) throw Refused("READ_DOCUMENT_VALIDATION_FAILED", "the chip's data does not match the scanned document")
+    }
+}
