@@ -1,0 +1,250 @@
+package io.talbevo.sdk.reader
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.os.Parcelable
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import androidx.viewpager.widget.ViewPager
+import app.identity.ErrorStatus
+import app.identity.R
+import app.identity.SdkSessionParams
+import io.talbevo.sdk.core.DocumentBuilder
+import io.talbevo.sdk.core.EnrollmentActivity
+import io.talbevo.sdk.core.TalbevoSDK
+import io.talbevo.sdk.core.domain.model.DocumentType
+import io.talbevo.sdk.core.specifications.ReadingSpecification
+import java.math.BigInteger
+import java.time.Duration
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNfcAdapter
+import stubs.backend.Backend
+import stubs.backend.ReadRoutes
+import stubs.chip.Chip
+import stubs.chip.Lds
+import stubs.chip.NfcField
+import stubs.chip.passportChip
+
+@RunWith(RobolectricTestRunner::class)
+class ChipReaderTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+    private val backend = Backend.shared
+
+    @Before
+    fun setUp() {
+        Backend.pointAppAt(context)
+        backend.reset()
+        TalbevoSDK.init(context)
+        NfcField.enableNfc(context)
+    }
+
+    @Test
+    fun passportReaderShowsItsHelpReadsSodDg1Dg2AndUploadsThem() {
+        val chip = passportChip("P1234567", DOB, DOE)
+        val reader = startReader(DocumentType.PASSPORT, "P1234567")
+
+        reader.get().findViewById<View>(R.id.btnHelp).performClick()
+        idle()
+        assertEquals(4, reader.get().findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
+        reader.get().onBackPressed()
+        idle()
+        assertNull((reader.get() as FragmentActivity).supportFragmentManager.findFragmentByTag("help_fragment"))
+
+        val upload = readsToOk(reader, chip, "passport")
+        assertEquals(setOf("dg1", "dg2", "sod"), upload.parts.keys)
+        assertArrayEquals(chip.applets[0].files[0x0101], upload.parts["dg1"])
+    }
+
+    @Test
+    fun algeriaReaderRunsActiveAuthenticationAndUploadsTheListedGroups() {
+        val chip = passportChip("D1234567", DOB, DOE, "I<", activeAuthentication = true, dg11 = true, dg12 = true)
+        val upload = readsToOk(startReader(DocumentType.DZA_ID, "D1234567"), chip, "dza/id")
+        assertEquals(setOf("dg1", "dg2", "dg11", "dg12", "dg15", "sod"), upload.parts.keys)
+        assertTrue(upload.parts.values.all { it.isNotEmpty() })
+        assertTrue(chip.commands.any { it.ins == 0x88 })
+    }
+
+    @Test
+    fun turkeyReaderRunsActiveAuthenticationAndUploads() {
+        val chip = passportChip("T1234567", DOB, DOE, "ID", activeAuthentication = true)
+        val upload = readsToOk(startReader(DocumentType.TUR_ID, "T1234567"), chip, "tur/id")
+        assertTrue(upload.parts["dg15"]!!.isNotEmpty() && upload.parts["dg11"]!!.isEmpty())
+        assertTrue(chip.commands.any { it.ins == 0x88 })
+    }
+
+    @Test
+    fun senegalReaderReadsAChipWithoutDg15AndUploads() {
+        val chip = passportChip("S1234567", DOB, DOE, "I<", dg11 = true)
+        val upload = readsToOk(startReader(DocumentType.SEN_ID, "S1234567"), chip, "sen/id")
+        assertTrue(upload.parts["dg15"]!!.isEmpty() && upload.parts["dg11"]!!.isNotEmpty())
+    }
+
+    @Test
+    fun ghanaReaderRunsChipAuthenticationAndUploadsDg14() {
+        val chip = passportChip("G1234567", DOB, DOE, "I<", chipAuthentication = true)
+        val upload = readsToOk(startReader(DocumentType.GHA_ID, "G1234567"), chip, "gha/id")
+        assertArrayEquals(chip.applets[0].files[0x010E], upload.parts["dg14"])
+        assertTrue(chip.commands.any { it.ins == 0x22 })
+    }
+
+    @Test
+    fun aChipThatRefusesTheScannedKeyShowsTheMismatchAndSendsTheDocumentBackToTheScan() {
+        val reader = startReader(DocumentType.DZA_ID, "D1234567")
+        NfcField.tap(reader, NfcField.place(passportChip("X7654321", DOB, DOE, "I<")))
+        val dialog = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        dialog.findViewById<View>(R.id.btnContinue).performClick()
+        val result = finished(reader)
+        assertEquals(Activity.RESULT_FIRST_USER, result.resultCode)
+        assertNotNull(result.resultIntent)
+        assertTrue(backend.requests.none { it.path.startsWith("api/v2/read/") })
+    }
+
+    @Test
+    fun aLostTagShowsTheErrorAndTheReaderWaitsForTheChipAgain() {
+        val chip = passportChip("T1234567", DOB, DOE, "ID")
+        val reader = startReader(DocumentType.TUR_ID, "T1234567")
+        val lost = NfcField.place(chip).also { NfcField.remove(it) }
+        NfcField.tap(reader, lost)
+        val error = reader.get().findViewById<View>(R.id.errorView)
+        waitFor { error.takeIf { it.visibility == View.VISIBLE } }
+        waitFor { error.takeIf { it.visibility == View.GONE } }
+        readsToOk(reader, chip, "tur/id")
+    }
+
+    @Test
+    fun uploadsTheServerRefusesFinishWithReadingInvalidDocument() {
+        // The scan the session holds names another document than the chip: READ_DOCUMENT_VALIDATION_FAILED.
+        for ((type, code) in listOf(DocumentType.PASSPORT to "P<", DocumentType.DZA_ID to "I<", DocumentType.TUR_ID to "ID", DocumentType.SEN_ID to "I<", DocumentType.GHA_ID to "I<")) {
+            val reader = startReader(type, "N1234567")
+            backend.session(TOKEN).data[ReadRoutes.SCANNED] = scan("N7654321")
+            NfcField.tap(reader, NfcField.place(passportChip("N1234567", DOB, DOE, code)))
+            assertEquals(ErrorStatus.READING_INVALID_DOCUMENT, finished(reader).resultIntent.getSerializableExtra("key_error"))
+        }
+        // A face image changed after the document was signed: READ_DOCUMENT_INVALID_SIGNATURE.
+        val chip = passportChip("P1234567", DOB, DOE).apply { applets[0].files[0x0102] = Lds.dg2(Lds.faceJpeg(30, 40)) }
+        val reader = startReader(DocumentType.PASSPORT, "P1234567")
+        NfcField.tap(reader, NfcField.place(chip))
+        assertEquals(ErrorStatus.READING_INVALID_DOCUMENT, finished(reader).resultIntent.getSerializableExtra("key_error"))
+        assertEquals(6, backend.requests.count { it.path.startsWith("api/v2/read/") })
+    }
+
+    @Test
+    fun failedActiveOrChipAuthenticationFinishesWithChipValidationFailed() {
+        // DG15 holds another key than the one the chip signs with.
+        val senegal = passportChip("S1234567", DOB, DOE, "I<", activeAuthentication = true).apply { applets[0].aaKey = Lds.rsaKeyPair().private }
+        val sen = startReader(DocumentType.SEN_ID, "S1234567")
+        NfcField.tap(sen, NfcField.place(senegal))
+        assertEquals(ErrorStatus.CHIP_VALIDATION_FAILED, finished(sen).resultIntent.getSerializableExtra("key_error"))
+        // The chip knows its chip-authentication key under another id than DG14 gives.
+        val ghana = passportChip("G1234567", DOB, DOE, "I<", chipAuthentication = true).apply { applets[0].caKeyId = BigInteger.TWO }
+        val gha = startReader(DocumentType.GHA_ID, "G1234567")
+        NfcField.tap(gha, NfcField.place(ghana))
+        assertEquals(ErrorStatus.CHIP_VALIDATION_FAILED, finished(gha).resultIntent.getSerializableExtra("key_error"))
+        assertTrue(backend.requests.none { it.path.startsWith("api/v2/read/") })
+    }
+
+    @Test
+    fun withoutNfcTheStepIsSkippedOrQuitAsReadingIsForced() {
+        assertSkipped(finished(startReader(DocumentType.PASSPORT, "P1234567") { ShadowNfcAdapter.setNfcHardwareExists(false) }))
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+
+        shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(context)).setEnabled(false)
+        val optional = startReader(DocumentType.SEN_ID, "S1234567")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertSkipped(finished(optional))
+        val forced = startReader(DocumentType.GHA_ID, "G1234567", ReadingSpecification(forceReading = true))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        val quit = finished(forced)
+        assertEquals(Activity.RESULT_CANCELED, quit.resultCode)
+        assertNull(quit.resultIntent)
+    }
+
+    @Test
+    fun skipTheForcedReadingTimeoutAndBackEndTheStep() {
+        val skipped = startReader(DocumentType.DZA_ID, "D1234567")
+        skipped.get().findViewById<View>(R.id.btnRight).performClick()
+        assertSkipped(finished(skipped))
+
+        val forced = startReader(DocumentType.TUR_ID, "T1234567", ReadingSpecification(forceReading = true, timeoutInSeconds = 1))
+        assertEquals(View.GONE, forced.get().findViewById<View>(R.id.btnRight).visibility)
+        val timeout = waitFor { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
+        timeout.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertSkipped(finished(forced))
+
+        val back = startReader(DocumentType.PASSPORT, "P1234567")
+        back.get().onBackPressed()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(Activity.RESULT_CANCELED, finished(back).resultCode)
+    }
+
+    /** The scan's fields the enrollment hands the reader; the server keeps the same for the session. */
+    private fun scan(documentNumber: String) = hashMapOf<String, Any>("documentNumber" to documentNumber, "dateOfBirth" to DOB, "dateOfExpiry" to DOE)
+
+    /** Runs the enrollment to the reading step and starts the reader from the intent it sends. */
+    private fun startReader(
+        type: DocumentType, documentNumber: String, reading: ReadingSpecification = ReadingSpecification(), beforeStart: () -> Unit = {}
+    ): ActivityController<Activity> {
+        val fields = scan(documentNumber)
+        backend.session(TOKEN).data[ReadRoutes.SCANNED] = fields
+        val document = DocumentBuilder(context).setDocumentType(type).enableReading(reading).build()
+        val params = SdkSessionParams(arrayListOf(document), TOKEN, "nonce-r", true, null, null, null, "session-r", "user-r", false)
+        val enrollment = Robolectric.buildActivity(EnrollmentActivity::class.java, Intent().putExtra("data", params as Parcelable)).setup().get()
+        enrollment.handleLauncherResult(101, Activity.RESULT_OK, Intent().putExtra("data", fields))
+        val intent = generateSequence { shadowOf(enrollment).nextStartedActivityForResult?.intent }.first { ".reader." in it.action!! }
+        @Suppress("UNCHECKED_CAST")
+        val screen = Class.forName(context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name) as Class<Activity>
+        beforeStart()
+        return Robolectric.buildActivity(screen, intent).setup()
+    }
+
+    private fun readsToOk(reader: ActivityController<Activity>, chip: Chip, route: String): Backend.Request {
+        NfcField.tap(reader, NfcField.place(chip))
+        assertEquals(Activity.RESULT_OK, finished(reader).resultCode)
+        assertTrue("read/$route" in backend.session(TOKEN).steps)
+        return backend.requests("api/v2/read/$route").single()
+    }
+
+    private fun assertSkipped(result: ShadowActivity) {
+        assertEquals(Activity.RESULT_FIRST_USER, result.resultCode)
+        assertNull(result.resultIntent)
+    }
+
+    private fun finished(reader: ActivityController<Activity>): ShadowActivity = waitFor { shadowOf(reader.get()).takeIf { reader.get().isFinishing } }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the reader's background work and the main looper's delayed steps run until [get] gives a value. */
+    private fun <T> waitFor(get: () -> T?): T {
+        repeat(300) {
+            get()?.let { return it }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    companion object {
+        const val TOKEN = "token-read"
+        const val DOB = "900115"
+        const val DOE = "310630"
+    }
+}
