@@ -2,46 +2,40 @@ package app.identity;
 
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBindings;
 
 /**
- * Binds the screens' toolbar: the back button and the text button on the right (skip).
+ * Binds the SDK's toolbar layout: its back button and the text button on the right (skip).
  */
 public final class ToolbarBinding {
   @NonNull
-  private final RelativeLayout rootView;
+  public final View rootView;
 
   @NonNull
-  public final ImageButton btnBack;
+  public final ImageButton backButton;
 
   @NonNull
   public final TextView btnRight;
 
-  public ToolbarBinding(@NonNull RelativeLayout rootView, @NonNull ImageButton btnBack,
+  private ToolbarBinding(@NonNull View rootView, @NonNull ImageButton backButton,
       @NonNull TextView btnRight) {
     this.rootView = rootView;
-    this.btnBack = btnBack;
+    this.backButton = backButton;
     this.btnRight = btnRight;
-  }
-
-  @NonNull
-  public RelativeLayout getRoot() {
-    return rootView;
   }
 
   @NonNull
   public static ToolbarBinding bind(@NonNull View rootView) {
     int id = R.id.btnBack;
-    ImageButton btnBack = ViewBindings.findChildViewById(rootView, id);
-    if (btnBack != null) {
+    ImageButton backButton = ViewBindings.findChildViewById(rootView, id);
+    if (backButton != null) {
       id = R.id.btnRight;
       TextView btnRight = ViewBindings.findChildViewById(rootView, id);
       if (btnRight != null) {
-        return new ToolbarBinding((RelativeLayout) rootView, btnBack, btnRight);
+        return new ToolbarBinding(rootView, backButton, btnRight);
       }
     }
     String missingId = rootView.getResources().getResourceName(id);

@@ -53,6 +53,7 @@ class ChipReaderTest {
     fun setUp() {
         Backend.pointAppAt(context)
         backend.reset()
+        backend.createSession(TOKEN, "nonce-r", "session-r", "user-r")
         TalbevoSDK.init(context)
         NfcField.enableNfc(context)
     }
