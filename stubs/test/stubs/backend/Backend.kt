@@ -60,6 +60,7 @@ class Backend private constructor() {
         CoreRoutes.install(this)
         LookupRoutes.install(this)
         FaceRoutes.install(this)
+        ReadRoutes.install(this)
     }
 
     fun route(method: String, path: String, handle: (Request, MatchResult) -> Response) {

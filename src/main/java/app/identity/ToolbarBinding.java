@@ -2,23 +2,29 @@ package app.identity;
 
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBindings;
 
 /**
- * Holds the views of the toolbar layout (uq_core_toolbar) that screens include under the id toolbar.
+ * Binds the SDK's toolbar layout: its back button and the text button on the right (skip).
  */
 public final class ToolbarBinding {
   @NonNull
-  private final View rootView;
+  public final View rootView;
 
   @NonNull
   public final ImageButton backButton;
 
-  private ToolbarBinding(@NonNull View rootView, @NonNull ImageButton backButton) {
+  @NonNull
+  public final TextView btnRight;
+
+  private ToolbarBinding(@NonNull View rootView, @NonNull ImageButton backButton,
+      @NonNull TextView btnRight) {
     this.rootView = rootView;
     this.backButton = backButton;
+    this.btnRight = btnRight;
   }
 
   @NonNull
@@ -28,10 +34,16 @@ public final class ToolbarBinding {
 
   @NonNull
   public static ToolbarBinding bind(@NonNull View rootView) {
-    ImageButton backButton = ViewBindings.findChildViewById(rootView, R.id.btnBack);
-    if (backButton == null) {
-      throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.btnBack));
+    int id = R.id.btnBack;
+    ImageButton backButton = ViewBindings.findChildViewById(rootView, id);
+    if (backButton != null) {
+      id = R.id.btnRight;
+      TextView btnRight = ViewBindings.findChildViewById(rootView, id);
+      if (btnRight != null) {
+        return new ToolbarBinding(rootView, backButton, btnRight);
+      }
     }
-    return new ToolbarBinding(rootView, backButton);
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }
