@@ -1,62 +1,34 @@
 package io.talbevo.sdk.reader
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.DialogInterface
-import android.content.Intent
-import android.os.Looper
-import android.os.Parcelable
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager.widget.ViewPager
 import app.identity.ErrorStatus
 import app.identity.R
-import app.identity.SdkSessionParams
-import io.talbevo.sdk.core.DocumentBuilder
-import io.talbevo.sdk.core.EnrollmentActivity
-import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.core.specifications.ReadingSpecification
 import java.math.BigInteger
-import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNfcAdapter
-import stubs.backend.Backend
 import stubs.backend.ReadRoutes
-import stubs.chip.Chip
 import stubs.chip.Lds
 import stubs.chip.NfcField
 import stubs.chip.passportChip
 
 @RunWith(RobolectricTestRunner::class)
-class ChipReaderTest {
-
-    private val context = RuntimeEnvironment.getApplication()
-    private val backend = Backend.shared
-
-    @Before
-    fun setUp() {
-        Backend.pointAppAt(context)
-        backend.reset()
-        backend.createSession(TOKEN, "nonce-r", "session-r", "user-r")
-        TalbevoSDK.init(context)
-        NfcField.enableNfc(context)
-    }
+class ChipReaderTest : ReaderTest() {
 
     @Test
     fun passportReaderShowsItsHelpReadsSodDg1Dg2AndUploadsThem() {
@@ -195,57 +167,5 @@ class ChipReaderTest {
         back.get().onBackPressed()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(Activity.RESULT_CANCELED, finished(back).resultCode)
-    }
-
-    /** The scan's fields the enrollment hands the reader; the server keeps the same for the session. */
-    private fun scan(documentNumber: String) = hashMapOf<String, Any>("documentNumber" to documentNumber, "dateOfBirth" to DOB, "dateOfExpiry" to DOE)
-
-    /** Runs the enrollment to the reading step and starts the reader from the intent it sends. */
-    private fun startReader(
-        type: DocumentType, documentNumber: String, reading: ReadingSpecification = ReadingSpecification(), beforeStart: () -> Unit = {}
-    ): ActivityController<Activity> {
-        val fields = scan(documentNumber)
-        backend.session(TOKEN).data[ReadRoutes.SCANNED] = fields
-        val document = DocumentBuilder(context).setDocumentType(type).enableReading(reading).build()
-        val params = SdkSessionParams(arrayListOf(document), TOKEN, "nonce-r", true, null, null, null, "session-r", "user-r", false)
-        val enrollment = Robolectric.buildActivity(EnrollmentActivity::class.java, Intent().putExtra("data", params as Parcelable)).setup().get()
-        enrollment.handleLauncherResult(101, Activity.RESULT_OK, Intent().putExtra("data", fields))
-        val intent = generateSequence { shadowOf(enrollment).nextStartedActivityForResult?.intent }.first { ".reader." in it.action!! }
-        @Suppress("UNCHECKED_CAST")
-        val screen = Class.forName(context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name) as Class<Activity>
-        beforeStart()
-        return Robolectric.buildActivity(screen, intent).setup()
-    }
-
-    private fun readsToOk(reader: ActivityController<Activity>, chip: Chip, route: String): Backend.Request {
-        NfcField.tap(reader, NfcField.place(chip))
-        assertEquals(Activity.RESULT_OK, finished(reader).resultCode)
-        assertTrue("read/$route" in backend.session(TOKEN).steps)
-        return backend.requests("api/v2/read/$route").single()
-    }
-
-    private fun assertSkipped(result: ShadowActivity) {
-        assertEquals(Activity.RESULT_FIRST_USER, result.resultCode)
-        assertNull(result.resultIntent)
-    }
-
-    private fun finished(reader: ActivityController<Activity>): ShadowActivity = waitFor { shadowOf(reader.get()).takeIf { reader.get().isFinishing } }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Lets the reader's background work and the main looper's delayed steps run until [get] gives a value. */
-    private fun <T> waitFor(get: () -> T?): T {
-        repeat(300) {
-            get()?.let { return it }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
-    companion object {
-        const val TOKEN = "token-read"
-        const val DOB = "900115"
-        const val DOE = "310630"
     }
 }

@@ -1,0 +1,93 @@
+package io.talbevo.sdk.reader
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.os.Parcelable
+import app.identity.SdkSessionParams
+import io.talbevo.sdk.core.DocumentBuilder
+import io.talbevo.sdk.core.EnrollmentActivity
+import io.talbevo.sdk.core.TalbevoSDK
+import io.talbevo.sdk.core.domain.model.DocumentType
+import io.talbevo.sdk.core.specifications.ReadingSpecification
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import stubs.backend.Backend
+import stubs.backend.ReadRoutes
+import stubs.chip.Chip
+import stubs.chip.NfcField
+
+/** What the reader tests share: the session, the enrollment that starts a reader, and waiting for its end. */
+abstract class ReaderTest {
+
+    protected val context = RuntimeEnvironment.getApplication()
+    protected val backend = Backend.shared
+
+    @Before
+    fun setUp() {
+        Backend.pointAppAt(context)
+        backend.reset()
+        backend.createSession(TOKEN, "nonce-r", "session-r", "user-r")
+        TalbevoSDK.init(context)
+        NfcField.enableNfc(context)
+    }
+
+    /** The scan's fields the enrollment hands the reader; the server keeps the same for the session. */
+    protected fun scan(documentNumber: String) = hashMapOf<String, Any>("documentNumber" to documentNumber, "dateOfBirth" to DOB, "dateOfExpiry" to DOE)
+
+    /** Runs the enrollment to the reading step and starts the reader from the intent it sends. */
+    protected fun startReader(
+        type: DocumentType, documentNumber: String, reading: ReadingSpecification = ReadingSpecification(), beforeStart: () -> Unit = {}
+    ): ActivityController<Activity> {
+        val fields = scan(documentNumber)
+        backend.session(TOKEN).data[ReadRoutes.SCANNED] = fields
+        val document = DocumentBuilder(context).setDocumentType(type).enableReading(reading).build()
+        val params = SdkSessionParams(arrayListOf(document), TOKEN, "nonce-r", true, null, null, null, "session-r", "user-r", false)
+        val enrollment = Robolectric.buildActivity(EnrollmentActivity::class.java, Intent().putExtra("data", params as Parcelable)).setup().get()
+        enrollment.handleLauncherResult(101, Activity.RESULT_OK, Intent().putExtra("data", fields))
+        val intent = generateSequence { shadowOf(enrollment).nextStartedActivityForResult?.intent }.first { ".reader." in it.action!! }
+        @Suppress("UNCHECKED_CAST")
+        val screen = Class.forName(context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name) as Class<Activity>
+        beforeStart()
+        return Robolectric.buildActivity(screen, intent).setup()
+    }
+
+    protected fun readsToOk(reader: ActivityController<Activity>, chip: Chip, route: String): Backend.Request {
+        NfcField.tap(reader, NfcField.place(chip))
+        assertEquals(Activity.RESULT_OK, finished(reader).resultCode)
+        assertTrue("read/$route" in backend.session(TOKEN).steps)
+        return backend.requests("api/v2/read/$route").single()
+    }
+
+    protected fun assertSkipped(result: ShadowActivity) {
+        assertEquals(Activity.RESULT_FIRST_USER, result.resultCode)
+        assertNull(result.resultIntent)
+    }
+
+    protected fun finished(reader: ActivityController<Activity>): ShadowActivity = waitFor { shadowOf(reader.get()).takeIf { reader.get().isFinishing } }
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the reader's background work and the main looper's delayed steps run until [get] gives a value. */
+    protected fun <T> waitFor(get: () -> T?): T {
+        repeat(300) {
+            get()?.let { return it }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    companion object {
+        const val TOKEN = "token-read"
+        const val DOB = "900115"
+        const val DOE = "310630"
+    }
+}
