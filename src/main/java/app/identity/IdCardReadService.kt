@@ -1,9 +1,11 @@
 package app.identity
 
-/** Multipart read of a UAE ID card. */
-class IdCardReadService(val requestManager: NetworkRequestManager) : IdCardApi {
+import app.identity.MultipartFile as MultipartPart
 
-    override suspend fun readIdCard(
+/** Multipart read of a UAE ID card. */
+class IdCardReadService(val requestManager: NetworkRequestManager) {
+
+    suspend fun readIdCard(
         authorization: String,
         frontFullJpeg: MultipartPart,
         backEncryptedJpeg: MultipartPart,
@@ -17,12 +19,12 @@ class IdCardReadService(val requestManager: NetworkRequestManager) : IdCardApi {
         // The eight parts are passed in the same order as the parameters. No entity is sent and
         // the call returns nothing.
         requestManager.makeMultipartRequest(
-            path = "api/v2/read/uae/id",
+            route = "api/v2/read/uae/id",
             headers = mapOf(
                 "Authorization" to authorization
             ),
-            entity = null,
-            files = listOf(
+            formFields = null,
+            parts = listOf(
                 frontFullJpeg,
                 backEncryptedJpeg,
                 documentType,
@@ -32,7 +34,7 @@ class IdCardReadService(val requestManager: NetworkRequestManager) : IdCardApi {
                 frontWatermark,
                 backWatermark
             ),
-            modelType = Unit::class.java
+            c = Unit::class.java
         )
     }
 }

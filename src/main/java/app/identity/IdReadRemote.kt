@@ -1,11 +1,11 @@
 package app.identity
 
-class IdReadRemote(private val networkRequestManager: NetworkRequestManager) : ParameterizedApiRequestor {
+class IdReadRemote(private val networkRequestManager: NetworkRequestManager) {
     /**
      * Null parts are dropped, so any subset of the seven parts may be sent; the header goes out
      * unchanged as Authorization.
      */
-    override suspend fun sendRequest(
+    suspend fun sendRequest(
         header: String,
         part1: MultipartFile?,
         part2: MultipartFile?,

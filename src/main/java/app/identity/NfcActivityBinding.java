@@ -69,6 +69,16 @@ public final class NfcActivityBinding {
     this.toolbar = toolbar;
   }
 
+  /** For the screens that bind their layout by hand (omn, uae). */
+  public NfcActivityBinding(@NonNull FrameLayout rootView, @NonNull ImageView bar1,
+      @NonNull ImageView bar2, @NonNull ImageView bar3, @NonNull ImageView bar4,
+      @NonNull ImageView bar5, @NonNull GifImageView doneImageView, @NonNull View errorView,
+      @NonNull CameraHelpBinding helpLayout, @NonNull View progressView,
+      @NonNull View successView, @NonNull ToolbarBinding toolbar) {
+    this(rootView, new ImageView[] {bar1, bar2, bar3, bar4, bar5}, doneImageView, errorView,
+        helpLayout, progressView, successView, toolbar);
+  }
+
   @NonNull
   public FrameLayout getRoot() {
     return rootView;

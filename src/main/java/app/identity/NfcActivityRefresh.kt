@@ -1,9 +1,8 @@
 package app.identity
 
 import io.talbevo.sdk.reader.omn.id.view.NFCActivity
-import kotlin.jvm.internal.Lambda
 
-class NfcActivityRefresh(val activity: NFCActivity) : Lambda<Unit>(0), () -> Unit {
+class NfcActivityRefresh(val activity: NFCActivity) : () -> Unit {
 
     fun postRefresh() {
         // Showing a dialog must happen on the UI thread, so the call is posted there.

@@ -1,6 +1,7 @@
 package app.identity
 
 import android.view.View
+import app.identity.R.drawable as DrawableId
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -25,9 +26,9 @@ class NfcErrorHandlerJob(
             it.setImageResource(DrawableId.uq_core_progress_gray)
         }
 
-        activity.binding.progressLayout.visibility = View.GONE
-        activity.binding.completeLayout.visibility = View.GONE
-        activity.binding.statusLayout.visibility = View.GONE
+        activity.binding.progressView.visibility = View.GONE
+        activity.binding.successView.visibility = View.GONE
+        activity.binding.errorView.visibility = View.GONE
 
         val context = activity.applicationContext
         ApiErrorHandler(context).handleError(activity, exception, true)
@@ -59,7 +60,7 @@ class NfcErrorHandlerJob(
             val traceExecutor = TraceExecutor.getInstance()
             traceExecutor.submit(trace)
 
-            TalbevoSDK.appContainer.traceRepository.postTrace(activity.token, trace)
+            TalbevoSDK.appContainer.traceRecorder.record(activity.token, trace)
 
             // Only a validation failure finishes the activity. Other errors leave it open.
             if (exception.errorMessage == "READ_DOCUMENT_VALIDATION_FAILED") {

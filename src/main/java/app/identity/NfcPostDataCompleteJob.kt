@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import app.identity.R.raw as AnimationResources
 import io.talbevo.sdk.reader.nld.dl.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
@@ -32,13 +33,13 @@ class NfcPostDataCompleteJob(private val activity: NFCActivity) {
          * Swaps the progress layout for the completion layout and starts the done animation.
          */
         fun showCompleteAnimation(activity: NFCActivity) {
-            activity.binding.progressLayout.visibility = View.GONE
-            activity.binding.completeLayout.visibility = View.VISIBLE
+            activity.binding.progressView.visibility = View.GONE
+            activity.binding.successView.visibility = View.VISIBLE
             // The cast below assumes this resource yields a GifDrawable, otherwise it throws
             // ClassCastException.
-            activity.binding.statusAnimation.setImageResource(AnimationResources.uq_core_animation_done)
+            activity.binding.doneImageView.setImageResource(AnimationResources.uq_core_animation_done)
 
-            (activity.binding.statusAnimation.drawable as GifDrawable).start()
+            (activity.binding.doneImageView.drawable as GifDrawable).start()
 
             // The activity finishes 2500 ms after the animation starts, so it is shown in full.
             Handler(Looper.getMainLooper()).postDelayed(

@@ -4,7 +4,7 @@ package app.identity
  * Equality and hashing are written by hand because the generated versions would compare the
  * ByteArrays by reference.
  */
-internal data class NldDLData(
+data class NldDlData(
     val comFile: ByteArray,
     val sodFile: ByteArray,
     val dG1File: ByteArray,
@@ -18,7 +18,7 @@ internal data class NldDLData(
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
 
-        other as NldDLData
+        other as NldDlData
 
         // Every file is compared by content.
         if (!comFile.contentEquals(other.comFile)) return false

@@ -22,10 +22,10 @@ class NldDlPostDataFailure(private val activity: NFCActivity, private val except
         // Zeroing maxProgress together with the bar makes the next read start from empty.
         activity.maxProgress = 0
 
-        activity.binding.readingProgress.progress = 0
-        activity.binding.readingIndicator.visibility = View.GONE
-        activity.binding.readingStatus.visibility = View.GONE
-        activity.binding.readingHint.visibility = View.GONE
+        activity.binding.progressBar.progress = 0
+        activity.binding.progressView.visibility = View.GONE
+        activity.binding.successView.visibility = View.GONE
+        activity.binding.errorView.visibility = View.GONE
 
         val source = activity.applicationContext
         // Runs for every exception. Tracing and finishing below apply only to ApiException.
@@ -33,7 +33,7 @@ class NldDlPostDataFailure(private val activity: NFCActivity, private val except
         if (exception is ApiException) {
             val sharedPreferences = activity.sharedPreferences
             // The elvis fallback keeps the session id non-null for the Trace.
-            val sessionId: String = PreferencesStore.getStringOrEmpty(sharedPreferences, "key_session_id") ?: ""
+            val sessionId: String = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
             val trace = Trace(
                 sessionId, TraceCategory.ENROLLMENT, TraceEvent.COMPLETE, TraceStatus.FAILURE, TracePage.READ,
                 if (exception.errorMessage == "READ_DOCUMENT_VALIDATION_FAILED") TraceStatusCode.READ_DOCUMENT_VALIDATION_FAILED else TraceStatusCode.UNEXPECTED_ERROR,
@@ -44,7 +44,7 @@ class NldDlPostDataFailure(private val activity: NFCActivity, private val except
             if (TraceExecutor.tracingExecutor == null) {
                 // Created on the first failure and reused by later ones.
                 val executor = TraceExecutor()
-                executor.delegate = TraceExecutor.DefaultDelegate
+                executor.tracer = TraceExecutor.ExecutorHolder
                 TraceExecutor.tracingExecutor = executor
             }
             TraceExecutor.tracingExecutor!!.submit(trace)

@@ -1,22 +1,22 @@
 package app.identity
 
-internal class NldDlReadClient(private val requestManager: NetworkRequestManager) : OcrApi {
+class NldDlReadClient(private val requestManager: NetworkRequestManager) {
 
-    override suspend fun recognize(
+    suspend fun recognize(
         token: String, faceScan: MultipartFile, driverLicenseFront: MultipartFile,
         driverLicenseCamera: MultipartFile, driverLicenseStill: MultipartFile,
-        nldDlFrameInfo: MultipartFile, nldDlGuidelineBounds: MultipartFile, glareDetectionFile: MultipartFile,
+        nldDlFrameInfo: MultipartFile, nldDlGuidelineBounds: MultipartFile, glareDetectionFile: MultipartFile?,
         consensusFrameHashes: MultipartFile
-    ) {
-        // Eight parts go in this order: images first, then frame info, guideline bounds, glare
-        // data and consensus hashes. There is no body.
+    ): Unit? {
+        // The parts go in this order; the seventh (DG14) is left out when it is null. There is no
+        // body.
         return requestManager.makeMultipartRequest(
-            endpoint = "api/v2/read/nld/dl",
+            route = "api/v2/read/nld/dl",
             headers = mapOf("Authorization" to token),
-            body = null,
-            files = listOf(faceScan, driverLicenseFront, driverLicenseCamera, driverLicenseStill, nldDlFrameInfo,
+            formFields = null,
+            parts = listOfNotNull(faceScan, driverLicenseFront, driverLicenseCamera, driverLicenseStill, nldDlFrameInfo,
                 nldDlGuidelineBounds, glareDetectionFile, consensusFrameHashes),
-            returnClass = Unit::class.java
+            c = Unit::class.java
         )
     }
 }

@@ -86,8 +86,8 @@ class PassportReader {
                     val pub = cardSecurity.publicKey
                     val sv = response.response
                     when {
-                        app.identity.ProtocolSupport.isSupported(1, 1) -> app.identity.PassportSignatures.verify(pub, jmrtdAlgorithm = null, challenge, sv)
-                        app.identity.ProtocolSupport.isSupported(2, 1) -> app.identity.PassportSignatures.verify(pub, jmrtdAlgorithm = null, challenge, sv)
+                        app.identity.ProtocolSupport.isSupported(1, 1) -> app.identity.PassportSignatures.verify(pub, null, challenge, sv)
+                        app.identity.ProtocolSupport.isSupported(2, 1) -> app.identity.PassportSignatures.verify(pub, null, challenge, sv)
                         else -> false
                     }
                 } else {
@@ -106,7 +106,7 @@ class PassportReader {
                     val pub = cardSecurity.publicKey
                     val sv = response.response
                     when {
-                        app.identity.ProtocolSupport.isSupported(1, 2) -> app.identity.PassportSignatures.verify(pub, jmrtdAlgorithm = null, challenge, sv)
+                        app.identity.ProtocolSupport.isSupported(1, 2) -> app.identity.PassportSignatures.verify(pub, null, challenge, sv)
                         app.identity.ProtocolSupport.isSupported(2, 2) -> app.identity.PassportSignatures.verify(pub, algorithm, challenge, sv)
                         else -> false
                     }
@@ -150,8 +150,8 @@ class PassportReader {
                 }
             }
 
-            // cardSecurityFile and securityInfoFile may still be null when returned.
-            return NldDlData(commonFile!!, credentialsFile!!, driverFile!!, photoFile!!, signatureFile!!, downPhotoFile!!, cardSecurityFile, securityInfoFile)
+            // securityInfoFile is still null for generation 1.
+            return NldDlData(commonFile!!, credentialsFile!!, driverFile!!, photoFile!!, signatureFile!!, downPhotoFile!!, cardSecurityFile!!, securityInfoFile)
         }
     }
 }

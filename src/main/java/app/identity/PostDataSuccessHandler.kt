@@ -4,10 +4,11 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import app.identity.R.raw as AnimationResources
 import io.talbevo.sdk.reader.omn.id.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
-private class PostDataSuccessHandler(private val activity: NFCActivity) {
+class PostDataSuccessHandler(private val activity: NFCActivity) {
     fun handle(): Boolean {
         // Progress is incremented before the indicator is redrawn.
         activity.progress++
@@ -23,13 +24,13 @@ private class PostDataSuccessHandler(private val activity: NFCActivity) {
     companion object {
         fun showDoneAnimation(activity: NFCActivity) {
             val binding = activity.binding
-            binding.readingLayout.visibility = View.GONE
-            binding.resultLayout.visibility = View.VISIBLE
-            binding.resultImage.setImageResource(AnimationResources.uq_core_animation_done)
+            binding.progressView.visibility = View.GONE
+            binding.successView.visibility = View.VISIBLE
+            binding.doneImageView.setImageResource(AnimationResources.uq_core_animation_done)
 
             // This cast assumes the resource decodes to a GifDrawable; anything else throws
             // ClassCastException.
-            val drawableDone = binding.resultImage.drawable as GifDrawable
+            val drawableDone = binding.doneImageView.drawable as GifDrawable
 
             drawableDone.start()
             // The activity finishes 2500 ms after the animation starts, about 2.9 s after handle.

@@ -2,7 +2,7 @@ package app.identity
 
 class ReaderInitUseCase(readerRepository: IdReadRemote) : UseCase2<Unit, Any>() {
     /**
-     * The constructor argument is kept under the IdReaderRepository type.
+     * The constructor argument, kept for the reader screen.
      */
-    private val readerRepository: IdReaderRepository = readerRepository
+    val readerRepository: IdReadRemote = readerRepository
 }

@@ -1,8 +1,8 @@
 package app.identity
 
 /**
- * Holds only the injected IdCardApi and declares no members of its own.
+ * Holds only the injected IdCardReadService and declares no members of its own.
  */
 class ReaderRepositoryUseCase(
-    private val readerRepository: IdCardApi,
-) : UseCase<Unit, Any>()
+    val readerRepository: IdCardReadService,
+) : UseCase2<Unit, Any>()

@@ -4,5 +4,5 @@ package app.identity
  * Use case backed by the reader repository
  */
 class ReaderStepUseCase(
-    private val readerRepository: NldDlReadClient
-) : UseCase<Unit, Any>()
+    val readerRepository: NldDlReadClient
+) : UseCase2<Unit, Any>()

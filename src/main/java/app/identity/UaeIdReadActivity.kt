@@ -19,10 +19,16 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.viewbinding.ViewBindings
+import app.identity.CameraHelpBinding as HelpLayoutBinding
+import app.identity.NfcActivityBinding as ReaderBinding
+import app.identity.R.id as ViewIds
+import app.identity.R.layout as LayoutIds
+import app.identity.R.string as ErrorStrings
+import app.identity.TalbevoBaseActivity as BaseNfcActivity
 import io.talbevo.sdk.core.domain.model.Document
 import pl.droidsonroids.gif.GifImageView
 
-class UaeIdReadActivity : BaseNfcActivity() {
+open class UaeIdReadActivity : BaseNfcActivity() {
     var binding: ReaderBinding? = null
     var readingTimer: TimeoutTimer? = null
 
@@ -189,7 +195,7 @@ class UaeIdReadActivity : BaseNfcActivity() {
         // The timeout runs only for a positive value when a force flag is set; otherwise the user
         // may wait as long as they like.
         if (timeoutSeconds != null && timeoutSeconds > 0 && force) {
-            readingTimer = TimeoutTimer(timeoutSeconds , RunOnUiThreadAction(this))
+            readingTimer = TimeoutTimer(timeoutSeconds.toLong() , RunOnUiThreadAction(this))
             readingTimer?.start()
         }
     }
@@ -202,15 +208,15 @@ class UaeIdReadActivity : BaseNfcActivity() {
 
     private fun onTimeoutSkip(dialogInterface: DialogInterface, i: Int) {
         dialog = null
-        // Skip hands over to the scan button's own click handler instead of finishing here.
-        binding!!.helpLayout.scanButton.callOnClick()
+        // Skip hands over to the toolbar skip button's own click handler instead of finishing here.
+        binding!!.toolbar.btnRight.callOnClick()
     }
 
     fun showForceReadingTimeoutDialog() {
         readingTimer = null
 
-        // The scan button is made visible here because the skip action later clicks it.
-        binding!!.helpLayout.scanButton.visibility = View.VISIBLE
+        // The skip button is made visible here because the skip action later clicks it.
+        binding!!.toolbar.btnRight.visibility = View.VISIBLE
 
         binding.let {
             dialog = AlertDialog.Builder(this).setMessage(ErrorStrings.uq_read_uae_id_force_reading_timeout)

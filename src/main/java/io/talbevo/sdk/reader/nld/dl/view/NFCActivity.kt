@@ -25,10 +25,10 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import app.identity.ActivityNfcBinding
-import app.identity.AnimationResources
+import app.identity.R.raw as AnimationResources
 import app.identity.ErrorStatus
-import app.identity.IdRes
-import app.identity.LayoutRes
+import app.identity.R.id as IdRes
+import app.identity.R.layout as LayoutRes
 import app.identity.MultipartFile
 import app.identity.NfcPostDataCompleteJob
 import app.identity.NfcScreenRefresher
@@ -39,8 +39,8 @@ import app.identity.PassportReader
 import app.identity.PreferencesStore
 import app.identity.ReaderStepUseCase
 import app.identity.ResultListener
-import app.identity.StringResources
-import app.identity.StyleIds
+import app.identity.R.string as StringResources
+import app.identity.R.style as StyleIds
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 import app.identity.TalbevoBaseActivity
@@ -60,7 +60,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class NFCActivity : TalbevoBaseActivity() {
+class NFCActivity : TalbevoBaseActivity() {
     lateinit var nfcReader: ReaderStepUseCase
     lateinit var errorLogger: ResultListener
     lateinit var binding: ActivityNfcBinding
@@ -98,8 +98,8 @@ internal class NFCActivity : TalbevoBaseActivity() {
             page = TracePage.READ,
             documentType = DocumentType.NLD_DL,
         )
-        TraceExecutor.submit(trace)
-        TalbevoSDK.appContainer.traceRecorder.record(getToken(), trace)
+        TraceExecutor.getInstance().submit(trace)
+        TalbevoSDK.appContainer.traceRecorder.record(token, trace)
         
         binding = ActivityNfcBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -112,7 +112,7 @@ internal class NFCActivity : TalbevoBaseActivity() {
                 (document.readingConfiguration?.forceReadingIfSupported == true)
         // The timer runs only for a positive timeout and only when reading is forced.
         if (timeout != null && timeout > 0 && shouldTimeout) {
-            actualReadingTimeout = TimeoutTimer(timeout, NfcScreenRefresher(this))
+            actualReadingTimeout = TimeoutTimer(timeout.toLong(), NfcScreenRefresher(this))
             actualReadingTimeout?.start()
         }
     }
@@ -153,8 +153,8 @@ internal class NFCActivity : TalbevoBaseActivity() {
                         page = TracePage.READ,
                         documentType = DocumentType.NLD_DL,
                     )
-                    TraceExecutor.submit(trace)
-                    TalbevoSDK.appContainer.traceRecorder.record(getToken(), trace)
+                    TraceExecutor.getInstance().submit(trace)
+                    TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
                     val passportReader = PassportReader()
                     val nldData = passportReader.readPassport(tag, mrzText, generation) { value ->
@@ -187,8 +187,8 @@ internal class NFCActivity : TalbevoBaseActivity() {
                             statusCode = TraceStatusCode.READ_CHIP_VALIDATION_FAILED,
                             documentType = DocumentType.NLD_DL,
                         )
-                        TraceExecutor.submit(trace)
-                        TalbevoSDK.appContainer.traceRecorder.record(getToken(), trace)
+                        TraceExecutor.getInstance().submit(trace)
+                        TalbevoSDK.appContainer.traceRecorder.record(token, trace)
                         finishWithError(ErrorStatus.CHIP_VALIDATION_FAILED, null)
                         return@launch
                     }
@@ -216,11 +216,11 @@ internal class NFCActivity : TalbevoBaseActivity() {
                             null,
                             DocumentType.NLD_DL,
                         )
-                        TraceExecutor.submit(trace)
-                        TalbevoSDK.appContainer.traceRecorder.record(getToken(), trace)
+                        TraceExecutor.getInstance().submit(trace)
+                        TalbevoSDK.appContainer.traceRecorder.record(token, trace)
                     } else {
                         val exceptionText: String = Log.getStackTraceString(e)
-                        errorLogger.onResult(getToken(), exceptionText, "${document.documentType?.description} reader: error while fetching nfc data")
+                        errorLogger.onResult(token, exceptionText, "${document.documentType?.description} reader: error while fetching nfc data")
                     }
                     // A BAC failure gets the data mismatch dialog, which closes the activity.
                     // Every other failure shows the error card briefly so the user can tap again.
@@ -312,7 +312,7 @@ internal class NFCActivity : TalbevoBaseActivity() {
         val descriptionHtml = description.replace("/n", "<br>")
         binding.helpLayout.description.text = HtmlCompat.fromHtml(descriptionHtml, HtmlCompat.FROM_HTML_MODE_COMPACT)
         binding.helpLayout.description.gravity = Gravity.CENTER_HORIZONTAL
-        binding.helpLayout.illustrationImage.setImageResource(AnimationResources.uq_animation_read_id_nfc)
+        binding.helpLayout.image.setImageResource(AnimationResources.uq_animation_read_id_nfc)
         val skipNfc = findViewById<TextView>(IdRes.btnRight)
         skipNfc.text = getString(StringResources.uq_read_nld_dl_skip_nfc)
         skipNfc.setOnClickListener {
@@ -397,23 +397,23 @@ internal class NFCActivity : TalbevoBaseActivity() {
 private suspend fun runNfcReading(activity: NFCActivity, nldData: NldDlData) {
     try {
         val reader = activity.nfcReader
-        val token = activity.getToken()
-        val com = MultipartFile("com", "com", "*/*", nldData.com)
-        val dg1 = MultipartFile("dg1", "dg1", "*/*", nldData.dg1)
-        val dg5 = MultipartFile("dg5", "dg5", "*/*", nldData.dg5)
-        val dg6 = MultipartFile("dg6", "dg6", "*/*", nldData.dg6)
-        val dg12 = MultipartFile("dg12", "dg12", "*/*", nldData.dg12)
-        val dg13 = MultipartFile("dg13", "dg13", "*/*", nldData.dg13)
+        val token = activity.token
+        val com = MultipartFile("com", "com", nldData.comFile, "*/*")
+        val dg1 = MultipartFile("dg1", "dg1", nldData.dG1File, "*/*")
+        val dg5 = MultipartFile("dg5", "dg5", nldData.dG5File, "*/*")
+        val dg6 = MultipartFile("dg6", "dg6", nldData.dG6File, "*/*")
+        val dg12 = MultipartFile("dg12", "dg12", nldData.dG12File, "*/*")
+        val dg13 = MultipartFile("dg13", "dg13", nldData.dG13File, "*/*")
         // DG14 is optional and passed as null when the chip has none.
-        val dg14 = nldData.dg14?.let { MultipartFile("dg14", "dg14", "*/*", it) }
-        val sod = MultipartFile("sod", "sod", "*/*", nldData.sod)
-        reader.repository.postData(token, com, dg1, dg5, dg6, dg12, dg13, dg14, sod)
+        val dg14 = nldData.dG14File?.let { MultipartFile("dg14", "dg14", it, "*/*") }
+        val sod = MultipartFile("sod", "sod", nldData.sodFile, "*/*")
+        reader.readerRepository.recognize(token, com, dg1, dg5, dg6, dg12, dg13, dg14, sod)
         // Both the success and the failure continuation run on the main thread because they touch
         // the activity.
-        withContext(Dispatchers.Main, NfcPostDataCompleteJob(activity))
+        withContext(Dispatchers.Main) { NfcPostDataCompleteJob(activity).advanceProgress() }
     } catch (e: Exception) {
         e.message
-        withContext(Dispatchers.Main, NldDlPostDataFailure(activity, e))
+        withContext(Dispatchers.Main) { NldDlPostDataFailure(activity, e).run() }
     }
 }
 

@@ -39,7 +39,7 @@ import io.talbevo.sdk.core.analytics.TraceStatus
 import io.talbevo.sdk.core.analytics.TraceStatusCode
 import io.talbevo.sdk.core.domain.model.Document
 import io.talbevo.sdk.core.exceptions.BACAuthenticationException
-import app.identity.ActivityNfcBinding
+import app.identity.NfcActivityBinding as ActivityNfcBinding
 import app.identity.CameraHelpBinding
 import app.identity.IdReadRemote
 import app.identity.MultipartFile
@@ -72,7 +72,7 @@ class NFCActivity : TalbevoBaseActivity() {
     lateinit var sharedPreferences: PreferencesStore
     lateinit var errorLogger: TraceRecorder
     var timeoutTimer: TimeoutTimer? = null
-    var progress:Int = 0
+    internal var progress:Int = 0
     var documentNumber:String = ""
     var dateOfBirth:String = ""
     var dateOfExpiry:String = ""
@@ -84,18 +84,18 @@ class NFCActivity : TalbevoBaseActivity() {
     // uploads the data groups read from the chip
     suspend fun readNfcData(activity: NFCActivity, omanIdData: OmanIdData) {
         try {
-            val token = activity.getToken()
+            val token = activity.token
             nfcReader.apply {
-                val dg101File = MultipartFile("dg1", "dg1", "*/*", omanIdData.dG1File.encoded)
-                val dg102File = MultipartFile("dg2", "dg2", "*/*", omanIdData.dG2File.encoded)
-                val dg104File = MultipartFile("dg4", "dg4", "*/*", omanIdData.dG4File.encoded)
-                val dg106File = MultipartFile("dg6", "dg6", "*/*", omanIdData.dG6File.encoded)
+                val dg101File = MultipartFile("dg1", "dg1", omanIdData.dG1File.encoded, "*/*")
+                val dg102File = MultipartFile("dg2", "dg2", omanIdData.dG2File.encoded, "*/*")
+                val dg104File = MultipartFile("dg4", "dg4", omanIdData.dG4File.encoded, "*/*")
+                val dg106File = MultipartFile("dg6", "dg6", omanIdData.dG6File.encoded, "*/*")
                 // DG10, DG11 and DG13 may be absent. They are sent as empty parts so the request
                 // always carries seven files. DG1, DG2, DG4 and DG6 are dereferenced directly, so
                 // they must be present.
-                val dg110File = MultipartFile("dg10", "dg10", "*/*", omanIdData.dG10File?.encoded ?: ByteArray(0))
-                val dg111File = MultipartFile("dg11", "dg11", "*/*", omanIdData.dG11File?.encoded ?: ByteArray(0))
-                val dg113File = MultipartFile("dg13", "dg13", "*/*", omanIdData.dG13File?.encoded ?: ByteArray(0))
+                val dg110File = MultipartFile("dg10", "dg10", omanIdData.dG10File?.encoded ?: ByteArray(0), "*/*")
+                val dg111File = MultipartFile("dg11", "dg11", omanIdData.dG11File?.encoded ?: ByteArray(0), "*/*")
+                val dg113File = MultipartFile("dg13", "dg13", omanIdData.dG13File?.encoded ?: ByteArray(0), "*/*")
 
                 readerRepository.sendRequest(
                     token,
@@ -108,10 +108,10 @@ class NFCActivity : TalbevoBaseActivity() {
                     dg113File
                 )
                 // The success handler touches UI, so it runs on the main dispatcher.
-                withContext(Dispatchers.Main, PostDataSuccessHandler(activity))
+                withContext(Dispatchers.Main) { PostDataSuccessHandler(activity).handle() }
             }
         } catch (e: Exception) {
-            withContext(Dispatchers.Main, NfcErrorHandlerJob(activity, e))
+            withContext(Dispatchers.Main) { NfcErrorHandlerJob(activity, e).run() }
         }
     }
 
@@ -231,8 +231,8 @@ class NFCActivity : TalbevoBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val appContainer = TalbevoSDK.getAppContainer()
-        sharedPreferences = appContainer.preferences
+        val appContainer = TalbevoSDK.appContainer
+        sharedPreferences = appContainer.preferencesStore
         errorLogger = appContainer.traceRecorder
         val networkManager = appContainer.networkRequestManager
         nfcReader = ReaderInitUseCase(IdReadRemote(networkManager))
@@ -245,18 +245,18 @@ class NFCActivity : TalbevoBaseActivity() {
         /*********************************Analytics - start************************************/
         val trace = Trace(
             sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: "",
-            traceCategory = TraceCategory.ENROLLMENT,
-            traceEvent = TraceEvent.VIEW,
-            traceStatus = TraceStatus.SUCCESS,
-            tracePage = TracePage.READ,
+            category = TraceCategory.ENROLLMENT,
+            event = TraceEvent.VIEW,
+            status = TraceStatus.SUCCESS,
+            page = TracePage.READ,
             documentType = document.documentType
         )
         // The tracing executor is created on first use and then shared.
         if (TraceExecutor.tracingExecutor == null) {
-            TraceExecutor.tracingExecutor = TraceExecutor().apply { executor = TraceExecutor.ExecutorHolder.executor }
+            TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
         }
         TraceExecutor.tracingExecutor!!.submit(trace)
-        TalbevoSDK.getAppContainer().traceRecorder.record(getToken(), trace)
+        TalbevoSDK.appContainer.traceRecorder.record(token, trace)
         /*********************************Analytics - end**************************************/
 
         val root = layoutInflater.inflate(R.layout.uq_read_omn_id_activity_reader, null, false)
@@ -296,7 +296,7 @@ class NFCActivity : TalbevoBaseActivity() {
         // A timer is started only for a positive limit under forced reading. Otherwise reading
         // waits indefinitely.
         if (timeLimit != null && timeLimit > 0 && forceReading)
-            timeoutTimer = TimeoutTimer(timeLimit,NfcActivityRefresh(this)).apply { start() }
+            timeoutTimer = TimeoutTimer(timeLimit.toLong(),NfcActivityRefresh(this)).apply { start() }
     }
 
     override fun onDestroy() {
@@ -328,17 +328,17 @@ class NFCActivity : TalbevoBaseActivity() {
                     try {
                         val trace = Trace(
                             sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: "",
-                            traceCategory = TraceCategory.ENROLLMENT,
-                            traceEvent = TraceEvent.START,
-                            traceStatus = TraceStatus.SUCCESS,
-                            tracePage = TracePage.READ,
+                            category = TraceCategory.ENROLLMENT,
+                            event = TraceEvent.START,
+                            status = TraceStatus.SUCCESS,
+                            page = TracePage.READ,
                             documentType = document.documentType
                         )
                         if (TraceExecutor.tracingExecutor == null) {
-                            TraceExecutor.tracingExecutor = TraceExecutor().apply { executor = TraceExecutor.ExecutorHolder.executor }
+                            TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
                         }
                         TraceExecutor.tracingExecutor!!.submit(trace)
-                        TalbevoSDK.getAppContainer().traceRecorder.record(getToken(), trace)
+                        TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
                         // The access key is built in this fixed order: document number, date of
                         // birth, date of expiry. Missing extras were turned into empty strings in
@@ -366,20 +366,20 @@ class NFCActivity : TalbevoBaseActivity() {
                         if(e.extractCause() is IOException || e.extractCause() is TagLostException) {
                             val trace = Trace(
                                 sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: "",
-                                traceCategory = TraceCategory.ENROLLMENT,
-                                traceEvent = TraceEvent.COMPLETE,
-                                traceStatus = TraceStatus.FAILURE,
-                                tracePage = TracePage.READ,
-                                traceStatusCode = TraceStatusCode.READ_DOCUMENT_DISCONNECTED,
-                                traceStatusCodeAlt = null,
+                                category = TraceCategory.ENROLLMENT,
+                                event = TraceEvent.COMPLETE,
+                                status = TraceStatus.FAILURE,
+                                page = TracePage.READ,
+                                statusCode = TraceStatusCode.READ_DOCUMENT_DISCONNECTED,
+                                statusMessage = null,
                                 documentType = document.documentType
                             )
                             if (TraceExecutor.tracingExecutor == null) {
-                                TraceExecutor.tracingExecutor = TraceExecutor().apply { executor = TraceExecutor.ExecutorHolder.executor }
+                                TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
                             }
                             TraceExecutor.tracingExecutor!!.submit(trace)
-                            TalbevoSDK.getAppContainer().traceRecorder.record(getToken(), trace)
-                        } else errorLogger.logError(getToken(), Log.getStackTraceString(e), "Passport reader: error while fetching nfc data")
+                            TalbevoSDK.appContainer.traceRecorder.record(token, trace)
+                        } else errorLogger.onResult(token, Log.getStackTraceString(e), "Passport reader: error while fetching nfc data")
 
                         // This checks the thrown exception itself, not its root cause. A wrapped
                         // BAC failure therefore gets the generic error view.

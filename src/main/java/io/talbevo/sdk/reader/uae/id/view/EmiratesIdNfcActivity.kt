@@ -22,7 +22,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import androidx.lifecycle.lifecycleScope
-import app.identity.AnimationResources
+import app.identity.R.raw as AnimationResources
 import app.identity.ApiErrorHandler
 import identity.CardData
 import identity.DG1File
@@ -33,19 +33,20 @@ import identity.DG6File
 import identity.DG7File
 import identity.APP2DG2File
 import identity.APP2DG3File
-import app.identity.DrawableIds
+import app.identity.R.drawable as DrawableIds
 import app.identity.ErrorStatus
 import app.identity.IdCardReadService
 import identity.IdCardReader
-import identity.LayoutIds
+import app.identity.R.layout as LayoutIds
 import app.identity.MultipartFile
 import app.identity.PreferencesStore
 import app.identity.ReaderRepositoryUseCase
 import app.identity.ResultListener
-import app.identity.StringResources
-import app.identity.StyleIds
+import app.identity.R.string as StringResources
+import app.identity.R.style as StyleIds
+import app.identity.TraceExecutor
 import app.identity.UaeIdReadActivity
-import identity.ViewIds
+import app.identity.R.id as ViewIds
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -78,13 +79,13 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
     override fun onCreate(savedState: Bundle?) {
         super.onCreate(savedState)
 
-        sharedPreferences = TalbevoSDK.getAppContainer().preferencesStore
-        errorLogger = TalbevoSDK.getAppContainer().traceRecorder
+        sharedPreferences = TalbevoSDK.appContainer.preferencesStore
+        errorLogger = TalbevoSDK.appContainer.traceRecorder
         postNfcEmiratesId = ReaderRepositoryUseCase(
-            IdCardReadService(TalbevoSDK.getAppContainer().networkRequestManager)
+            IdCardReadService(TalbevoSDK.appContainer.networkRequestManager)
         )
 
-        val sessionId = sharedPreferences.getString("key_session_id") ?: ""
+        val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
         val trace = Trace(sessionId,
             TraceCategory.ENROLLMENT,
             TraceEvent.VIEW,
@@ -96,7 +97,7 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
         )
         // Each trace is both submitted to the executor and recorded for the session.
         TraceExecutor.getInstance().submit(trace)
-        TalbevoSDK.getAppContainer().traceRecorder.record(getSessionId(), trace)
+        TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
         progressBar = arrayOf(
             binding!!.bar1,
@@ -120,8 +121,8 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
             // pause the reading timer
             readingTimer?.pause()
 
-            binding!!.readingLayout.visibility = View.VISIBLE
-            binding!!.retryLayout.visibility = View.GONE
+            binding!!.progressView.visibility = View.VISIBLE
+            binding!!.errorView.visibility = View.GONE
 
             connect(intent)
         }
@@ -146,7 +147,7 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
     }
 
     private fun handleError(e: Throwable) {
-        binding!!.readingLayout.visibility = View.GONE
+        binding!!.progressView.visibility = View.GONE
 
         e.message
 
@@ -158,7 +159,7 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
         }
 
         if (throwable is IOException || throwable is TagLostException) {
-            val sessionId = sharedPreferences.getString("key_session_id") ?: ""
+            val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
             val trace1 = Trace(
                 sessionId,
                 TraceCategory.ENROLLMENT,
@@ -170,9 +171,9 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
                 DocumentType.UAE_ID
             )
             TraceExecutor.getInstance().submit(trace1)
-            TalbevoSDK.getAppContainer().traceRecorder.record(getSessionId(), trace1)
+            TalbevoSDK.appContainer.traceRecorder.record(token, trace1)
         } else {
-            errorLogger.onResult(getSessionId(), Log.getStackTraceString(e), "UAE ID reader: error while fetching nfc data")
+            errorLogger.onResult(token, Log.getStackTraceString(e), "UAE ID reader: error while fetching nfc data")
         }
 
         // The dialog choice tests the thrown exception itself, not its root cause.
@@ -202,9 +203,9 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
     }
 
     private fun showConnectingView() {
-        binding!!.retryLayout.visibility = View.GONE
-        binding!!.readingLayout.visibility = View.VISIBLE
-        binding!!.successLayout.visibility = View.GONE
+        binding!!.errorView.visibility = View.GONE
+        binding!!.progressView.visibility = View.VISIBLE
+        binding!!.successView.visibility = View.GONE
     }
 
     override fun onBackPressed() {
@@ -230,7 +231,7 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
 
         if (tag.techList.contains(IsoDep::class.java.name)) {
 
-            val sessionId = sharedPreferences.getString("key_session_id") ?: ""
+            val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
             val trace = Trace(sessionId,
                 TraceCategory.ENROLLMENT,
                 TraceEvent.START,
@@ -241,7 +242,7 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
                 DocumentType.UAE_ID
             )
             TraceExecutor.getInstance().submit(trace)
-            TalbevoSDK.getAppContainer().traceRecorder.record(getSessionId(), trace)
+            TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
             // Reset for each tag so a repeated read starts the bars from the first one.
             progress = INITIAL_PROGRESS
@@ -451,32 +452,32 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
     }
 
     private fun showRetryScreen() {
-        binding!!.retryLayout.visibility = View.VISIBLE
-        binding!!.readingLayout.visibility = View.GONE
-        binding!!.successLayout.visibility = View.GONE
+        binding!!.errorView.visibility = View.VISIBLE
+        binding!!.progressView.visibility = View.GONE
+        binding!!.successView.visibility = View.GONE
 
         Handler(Looper.getMainLooper()).postDelayed({ onRetryDelayElapsed() }, 3000)
     }
 
     private fun onRetryDelayElapsed() {
-        binding!!.retryLayout.visibility = View.GONE
+        binding!!.errorView.visibility = View.GONE
         // Timing is resumed only if no new read started and no success was shown during the 3000
         // ms delay.
-        if (binding!!.readingLayout.visibility == View.GONE && binding!!.successLayout.visibility == View.GONE) {
+        if (binding!!.progressView.visibility == View.GONE && binding!!.successView.visibility == View.GONE) {
             readingTimer?.resume()
         }
     }
 
     private fun showHelpPage() {
         with(binding!!.helpLayout) {
-            titleText.text = getString(StringResources.uq_read_uae_id_help_page_title)
-            titleText.isAllCaps = false
-            descriptionText.text = HtmlCompat.fromHtml(
+            title.text = getString(StringResources.uq_read_uae_id_help_page_title)
+            title.isAllCaps = false
+            description.text = HtmlCompat.fromHtml(
                 getString(StringResources.uq_read_uae_id_help_page_description).replace("/n", "<br>"),
                 HtmlCompat.FROM_HTML_MODE_COMPACT
             )
-            descriptionText.gravity = Gravity.CENTER_HORIZONTAL
-            animationImage.setImageResource(AnimationResources.uq_animation_read_id_nfc)
+            description.gravity = Gravity.CENTER_HORIZONTAL
+            image.setImageResource(AnimationResources.uq_animation_read_id_nfc)
         }
 
         val skipText = findViewById<TextView>(ViewIds.btnRight)
@@ -485,8 +486,8 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
 
         // The skip option is hidden when reading is forced, whether always or only where
         // supported.
-        if (getDocument().readingConfiguration?.forceReading == true
-            || getDocument().readingConfiguration?.forceReadingIfSupported == true) {
+        if (document.readingConfiguration?.forceReading == true
+            || document.readingConfiguration?.forceReadingIfSupported == true) {
             skipText.visibility = View.GONE
         }
     }
@@ -498,16 +499,16 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
 
     private suspend fun postData(data: CardData) {
         try {
-            val sessionId = getSessionId()
-            val idnCn = MultipartFile("idnCn", "idnCn", "*/*", data.idnCn)
-            val modifiableData  = MultipartFile("modifiableData", "modifiableData", "*/*", data.modifiableData)
-            val nonModifiableData  = MultipartFile("nonModifiableData", "nonModifiableData", "*/*", data.nonModifiableData)
-            val homeAddress  = MultipartFile("homeAddress", "homeAddress", "*/*", data.homeAddress)
-            val workAddress  = MultipartFile("workAddress", "workAddress", "*/*", data.workAddress)
-            val photography  = MultipartFile("photography", "photography", "*/*", data.photography)
-            val rootCertificate  = MultipartFile("rootCertificate", "rootCertificate", "*/*", data.rootCertificate)
-            val signatureImage  = MultipartFile("signatureImage", "signatureImage", "*/*", data.signatureImage)
-            postNfcEmiratesId.readerRepository.sendRequest(sessionId, idnCn, modifiableData, nonModifiableData, homeAddress, workAddress, photography, rootCertificate, signatureImage)
+            val sessionId = token
+            val idnCn = MultipartFile("idnCn", "idnCn", data.idnCn, "*/*")
+            val modifiableData  = MultipartFile("modifiableData", "modifiableData", data.modifiableData, "*/*")
+            val nonModifiableData  = MultipartFile("nonModifiableData", "nonModifiableData", data.nonModifiableData, "*/*")
+            val homeAddress  = MultipartFile("homeAddress", "homeAddress", data.homeAddress, "*/*")
+            val workAddress  = MultipartFile("workAddress", "workAddress", data.workAddress, "*/*")
+            val photography  = MultipartFile("photography", "photography", data.photography, "*/*")
+            val rootCertificate  = MultipartFile("rootCertificate", "rootCertificate", data.rootCertificate, "*/*")
+            val signatureImage  = MultipartFile("signatureImage", "signatureImage", data.signatureImage, "*/*")
+            postNfcEmiratesId.readerRepository.readIdCard(sessionId, idnCn, modifiableData, nonModifiableData, homeAddress, workAddress, photography, rootCertificate, signatureImage)
             withContext(Dispatchers.Main) {
                 updateProgress(++progress)
                 // The last bar is shown for 400 ms before the success screen appears, and the
@@ -523,16 +524,16 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
                     // leaving the screen to ApiErrorHandler.
                     progressBar.forEach { it.setImageResource(DrawableIds.uq_core_progress_gray) }
 
-                    readingLayout.visibility = View.GONE
-                    successLayout.visibility = View.GONE
-                    retryLayout.visibility = View.GONE
+                    progressView.visibility = View.GONE
+                    successView.visibility = View.GONE
+                    errorView.visibility = View.GONE
                 }
 
                 val errorHandler = ApiErrorHandler(applicationContext)
                 errorHandler.handleError(this@EmiratesIdNfcActivity, e, true)
 
                 if (e is ApiException) {
-                    val sessionId = sharedPreferences.getString("key_session_id") ?: ""
+                    val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
                     val code = e.errorMessage
                     // Both server codes map to the same trace status; every other code is traced
                     // as unexpected.
@@ -561,13 +562,13 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
                         DocumentType.UAE_ID
                     )
                     TraceExecutor.getInstance().submit(trace1)
-                    TalbevoSDK.getAppContainer().traceRecorder.record(getSessionId(), trace1)
+                    TalbevoSDK.appContainer.traceRecorder.record(token, trace1)
 
                     // Only these two codes are also reported as an invalid document. All codes are
                     // first passed to ApiErrorHandler.
                     when (code) {
                         "READ_DOCUMENT_INVALID_SIGNATURE",
-                        "READ_DOCUMENT_VALIDATION_FAILED" -> reportError(ErrorStatus.READING_INVALID_DOCUMENT, null)
+                        "READ_DOCUMENT_VALIDATION_FAILED" -> finishWithError(ErrorStatus.READING_INVALID_DOCUMENT, null)
                     }
                 }
             }
@@ -576,12 +577,12 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
 
     private fun showSuccessScreen() {
         with(binding!!) {
-            readingLayout.visibility = View.GONE
-            retryLayout.visibility = View.GONE
-            successLayout.visibility = View.VISIBLE
+            progressView.visibility = View.GONE
+            errorView.visibility = View.GONE
+            successView.visibility = View.VISIBLE
 
-            doneAnimation.setImageResource(AnimationResources.uq_core_animation_done)
-            (doneAnimation.drawable as GifDrawable).start()
+            doneImageView.setImageResource(AnimationResources.uq_core_animation_done)
+            (doneImageView.drawable as GifDrawable).start()
         }
 
         Handler(Looper.getMainLooper()).postDelayed({ finishWithSuccess() }, 2500)
