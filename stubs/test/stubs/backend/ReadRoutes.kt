@@ -5,8 +5,11 @@ package stubs.backend
 import java.io.ByteArrayInputStream
 import java.security.MessageDigest
 import org.jmrtd.lds.SODFile
+import identity.DG3File
+import net.sf.scuba.tlv.TLVInputStream
 import org.jmrtd.lds.icao.DG1File
 import stubs.backend.Backend.Response
+import stubs.chip.IdCards
 
 object ReadRoutes {
     /** Key of the session's record under which the scan's fields are kept (documentNumber, dateOfBirth, dateOfExpiry). */
@@ -23,6 +26,9 @@ object ReadRoutes {
         icaoRoute(backend, "passport", listOf("dg1", "dg2"))
         for (document in listOf("dza/id", "tur/id", "sen/id")) icaoRoute(backend, document, icao + "dg15")
         icaoRoute(backend, "gha/id", icao + "dg14")
+        nldLicenceRoute(backend)
+        omanIdRoute(backend)
+        uaeIdRoute(backend)
     }
 
     /** A read route whose parts are ICAO data groups `dg<n>` (empty when the chip has none) and `sod`. */
@@ -74,5 +80,47 @@ object ReadRoutes {
             (holder.dateOfBirth == null || date(scan["dateOfBirth"]) == date(holder.dateOfBirth)) &&
             (holder.dateOfExpiry == null || date(scan["dateOfExpiry"]) == date(holder.dateOfExpiry))
         if (!same) throw Refused("READ_DOCUMENT_VALIDATION_FAILED", "the chip's data does not match the scanned document")
+    }
+
+    /** The driving licence: the data groups (DG14 when sent) against the SOD, the holder from DG1 (template 61, two-byte tags). */
+    fun nldLicenceRoute(backend: Backend) = route(backend, "nld/dl", listOf("com", "dg1", "dg5", "dg6", "dg12", "dg13", "sod")) { parts ->
+        checkHashes(parts.getValue("sod"), listOf(1, 5, 6, 12, 13, 14).filter { "dg$it" in parts }.associateWith { parts.getValue("dg$it") })
+        val dg1 = dataObjects(parts.getValue("dg1")).mapValues { String(it.value) }
+        IdCards.run { holder(dg1[NLD_DOCUMENT_NUMBER], dg1[NLD_DATE_OF_BIRTH], dg1[NLD_DATE_OF_EXPIRY]) }
+    }
+
+    /** The Oman ID card (no SOD): the holder from DG1's tagged data objects. */
+    fun omanIdRoute(backend: Backend) = route(backend, "omn/id", listOf("dg1", "dg2", "dg4", "dg6", "dg10", "dg11", "dg13")) { parts ->
+        val dg1 = dataObjects(parts.getValue("dg1")).mapValues { String(it.value, Charsets.UTF_16LE) }
+        IdCards.run { holder(dg1[OMN_DOCUMENT_NUMBER], dg1[OMN_DATE_OF_BIRTH], dg1[OMN_DATE_OF_EXPIRY]) }
+    }
+
+    /** The UAE ID card (no SOD): the document number from the MRZ in idnCn, the dates from nonModifiableData (DG3). */
+    fun uaeIdRoute(backend: Backend) = route(
+        backend, "uae/id",
+        listOf("idnCn", "modifiableData", "nonModifiableData", "homeAddress", "workAddress", "photography", "rootCertificate", "signatureImage")
+    ) { parts ->
+        val mrz = DG1File(ByteArrayInputStream(parts.getValue("idnCn"))).mrzInfo
+        val dg3 = dataObjects(parts.getValue("nonModifiableData")).mapValues { String(it.value) }
+        holder(mrz.documentNumber, dg3[DG3File.DATE_OF_BIRTH], dg3[DG3File.EXPIRY_DATE])
+    }
+
+    private fun holder(documentNumber: String?, dateOfBirth: String?, dateOfExpiry: String?) =
+        Holder(documentNumber ?: throw Refused("READ_DOCUMENT_VALIDATION_FAILED", "the chip's data holds no document number"), dateOfBirth, dateOfExpiry)
+
+    /** A card file (one BER-TLV object) whose content is data objects with two-byte tags and BER lengths, by tag. */
+    private fun dataObjects(dataGroup: ByteArray): Map<Int, ByteArray> {
+        val file = TLVInputStream(dataGroup.inputStream()).run { readTag(); readLength(); readValue() }
+        val objects = HashMap<Int, ByteArray>()
+        var i = 0
+        while (i < file.size) {
+            val tag = (file[i].toInt() and 0xFF shl 8) or (file[i + 1].toInt() and 0xFF)
+            var length = file[i + 2].toInt() and 0xFF
+            i += 3
+            if (length > 0x80) length = (0 until (length and 0x7F)).fold(0) { value, _ -> value shl 8 or (file[i++].toInt() and 0xFF) }
+            objects[tag] = file.copyOfRange(i, i + length)
+            i += length
+        }
+        return objects
     }
 }

@@ -39,6 +39,8 @@ class Applet(val aid: ByteArray) {
     val files = HashMap<Int, ByteArray>()
     val sfis = HashMap<Int, Int>()
     var bacSeed: ByteArray? = null
+    /** The data the applet answers its selection with (the UAE card's version). */
+    var selectData = ByteArray(0)
     /** Active authentication key: RSA signs ISO 9796-2 scheme 1 with [aaDigest]; EC signs with [aaSignatureAlgorithm]. */
     var aaKey: PrivateKey? = null
     var aaDigest = "SHA-1"
@@ -123,7 +125,7 @@ class Chip {
             channel = null
             selected = applet
             selectedFile = null
-            return Response()
+            return Response(applet.selectData)
         }
         val applet = selected ?: return Response(sw = 0x6A82)
         if (command.p1 != 0x00 && command.p1 != 0x02 || data.size != 2) return Response(sw = 0x6A86)

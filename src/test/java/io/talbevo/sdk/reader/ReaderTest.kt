@@ -42,11 +42,12 @@ abstract class ReaderTest {
     /** The scan's fields the enrollment hands the reader; the server keeps the same for the session. */
     protected fun scan(documentNumber: String) = hashMapOf<String, Any>("documentNumber" to documentNumber, "dateOfBirth" to DOB, "dateOfExpiry" to DOE)
 
-    /** Runs the enrollment to the reading step and starts the reader from the intent it sends. */
+    /** Runs the enrollment to the reading step and starts the reader from the intent it sends; [extra] adds scan fields. */
     protected fun startReader(
-        type: DocumentType, documentNumber: String, reading: ReadingSpecification = ReadingSpecification(), beforeStart: () -> Unit = {}
+        type: DocumentType, documentNumber: String, reading: ReadingSpecification = ReadingSpecification(),
+        extra: Map<String, Any> = emptyMap(), beforeStart: () -> Unit = {}
     ): ActivityController<Activity> {
-        val fields = scan(documentNumber)
+        val fields = scan(documentNumber).apply { putAll(extra) }
         backend.session(TOKEN).data[ReadRoutes.SCANNED] = fields
         val document = DocumentBuilder(context).setDocumentType(type).enableReading(reading).build()
         val params = SdkSessionParams(arrayListOf(document), TOKEN, "nonce-r", true, null, null, null, "session-r", "user-r", false)
