@@ -6,11 +6,11 @@ interface FaceRequestApi {
      */
     suspend fun submit(
         authorization: String,
-        body: MultipartPart,
-        digiLockerToken: MultipartPart,
-        sessionId: MultipartPart,
-        userId: MultipartPart,
-        extraPart: MultipartPart,
-        lastPart: MultipartPart
+        body: MultipartFile,
+        digiLockerToken: MultipartFile,
+        sessionId: MultipartFile,
+        userId: MultipartFile,
+        extraPart: MultipartFile,
+        lastPart: MultipartFile
     )
 }
