@@ -1,8 +1,8 @@
 package app.identity
 
-internal class BhrIdReadClient(private val requestManager: NetworkRequestManager) : ScanSubmitter {
+class BhrIdReadClient(private val requestManager: NetworkRequestManager) {
 
-    override suspend fun submit(
+    suspend fun submit(
         token: String,
         faceScan: MultipartFile,
         bhrIdFront: MultipartFile,
@@ -12,16 +12,16 @@ internal class BhrIdReadClient(private val requestManager: NetworkRequestManager
         frameAutoCapture: MultipartFile,
         glareDetectionFile: MultipartFile,
         challengeResponseFile: MultipartFile
-    ) {
+    ): Unit? {
         // Eight parts go in this order, with challengeResponseFile last. There is no body, and the
         // result type is Unit.
         return requestManager.makeMultipartRequest(
-            endpoint = "api/v2/read/bhr/id",
+            route = "api/v2/read/bhr/id",
             headers = mapOf("Authorization" to token),
-            body = null,
-            files = listOf(faceScan, bhrIdFront, bhrIdBack, bhrIdFrameInfo, bhrIdGuidelineBounds,
+            formFields = null,
+            parts = listOf(faceScan, bhrIdFront, bhrIdBack, bhrIdFrameInfo, bhrIdGuidelineBounds,
                 frameAutoCapture, glareDetectionFile, challengeResponseFile),
-            returnClass = Unit::class.java
+            c = Unit::class.java
         )
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import app.identity.R.raw as AnimationResources
 import io.talbevo.sdk.reader.bhr.id.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
@@ -25,10 +26,10 @@ class BhrPostDataCoroutine(private val activity: NFCActivity) {
 
     companion object {
         fun showSuccessAnimation(activity: NFCActivity) {
-            activity.binding.progressLayout.visibility = View.GONE
-            activity.binding.doneLayout.visibility = View.VISIBLE
-            activity.binding.doneAnimation.setImageResource(AnimationResources.uq_core_animation_done)
-            (activity.binding.doneAnimation.drawable as GifDrawable).start()
+            activity.binding.progressView.visibility = View.GONE
+            activity.binding.successView.visibility = View.VISIBLE
+            activity.binding.doneImageView.setImageResource(AnimationResources.uq_core_animation_done)
+            (activity.binding.doneImageView.drawable as GifDrawable).start()
 
             // The done animation shows for 2.5 seconds before the activity finishes with
             // RESULT_OK.

@@ -2,22 +2,22 @@ package app.identity
 
 class IdDataServiceImpl (
     private val networkRequestManager: NetworkRequestManager,
-) : ScanRequestApi {
-       override suspend fun submit(
+) {
+       suspend fun submit(
         authorization: String,
         part1: MultipartFile,
         part2: MultipartFile,
         part3: MultipartFile,
         part4: MultipartFile
-    ): Unit {
+    ): Unit? {
         // Parts are sent in the order given, and the authorization value is passed through
         // unchanged as the header.
         return networkRequestManager.makeMultipartRequest(
-            path = "api/v2/read/qat/id",
+            route = "api/v2/read/qat/id",
             headers = mapOf("Authorization" to authorization),
-            serializerType = null,
-            files = listOf(part1, part2, part3, part4),
-            responseType = Unit::class.java
+            formFields = null,
+            parts = listOf(part1, part2, part3, part4),
+            c = Unit::class.java
         )
     }
 }

@@ -12,7 +12,7 @@ class NfcResetAction2(private val activity: NFCActivity) : () -> Unit {
 
     companion object {
         private fun runResetOnUiThread(activity: NFCActivity) {
-            activity.showTimeoutDialog()
+            activity.onReadingTimeout()
         }
     }
 }

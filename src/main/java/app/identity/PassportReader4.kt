@@ -8,7 +8,7 @@ import kotlin.io.use
 import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
 
-object PassportReader
+object PassportReader4
 {
     @Throws(BACAuthenticationException::class, IOException::class, CardServiceException::class)
     fun readPassportChip(tag: Tag, documentNumber: String, updateProgress: (Int) -> Unit): IdFileRefs

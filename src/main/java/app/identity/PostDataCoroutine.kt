@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import app.identity.R.raw as AnimationResources
 import io.talbevo.sdk.reader.qat.id.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
@@ -27,11 +28,11 @@ class PostDataCoroutine(private val activity: NFCActivity) {
          */
         private fun showDoneAnimation(activity: NFCActivity) {
             activity.binding.run {
-                progressContainer.visibility = View.GONE
-                doneContainer.visibility = View.VISIBLE
+                progressView.visibility = View.GONE
+                successView.visibility = View.VISIBLE
                 // This resource must load as a GifDrawable, or the cast on the next line throws.
-                animationImage.setImageResource(R.drawable.uq_core_animation_done)
-                (animationImage.drawable as GifDrawable).start()
+                doneImageView.setImageResource(AnimationResources.uq_core_animation_done)
+                (doneImageView.drawable as GifDrawable).start()
             }
             Handler(Looper.getMainLooper()).postDelayed(
                 { finishWithResult(activity) },

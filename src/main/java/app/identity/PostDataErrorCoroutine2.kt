@@ -23,9 +23,9 @@ class PostDataErrorCoroutine2(private val activity: NFCActivity, val exception: 
         for (i in activity.progressBars.indices) {
             activity.progressBars[i].setImageResource(R.drawable.uq_core_progress_gray)
         }
-        activity.binding.j.visibility = View.GONE
-        activity.binding.k.visibility = View.GONE
-        activity.binding.h.visibility = View.GONE
+        activity.binding.progressView.visibility = View.GONE
+        activity.binding.successView.visibility = View.GONE
+        activity.binding.errorView.visibility = View.GONE
 
         // Handle the error
         ApiErrorHandler(activity.applicationContext).handleError(activity, exception, true)
@@ -35,9 +35,9 @@ class PostDataErrorCoroutine2(private val activity: NFCActivity, val exception: 
             // Both signature and validation errors map to the validation-failed code, anything
             // else to UNEXPECTED_ERROR; a blank reason is sent as no message.
             val trace = Trace(
-                tokenId = sessionId ?: "",
+                sessionId = sessionId ?: "",
                 category = TraceCategory.ENROLLMENT,
-                keyEvent = TraceEvent.COMPLETE,
+                event = TraceEvent.COMPLETE,
                 status = TraceStatus.FAILURE,
                 page = TracePage.READ,
                 statusCode = when (exception.errorMessage) {
@@ -45,12 +45,12 @@ class PostDataErrorCoroutine2(private val activity: NFCActivity, val exception: 
                     "READ_DOCUMENT_VALIDATION_FAILED" -> TraceStatusCode.READ_DOCUMENT_VALIDATION_FAILED
                     else -> TraceStatusCode.UNEXPECTED_ERROR
                 },
-                message = if (!exception.errorReason.isBlank()) exception.errorReason else null,
-                document = DocumentType.QAT_ID,
+                statusMessage = if (!exception.errorReason.isBlank()) exception.errorReason else null,
+                documentType = DocumentType.QAT_ID,
             )
             // The same trace is both submitted and recorded against the activity token.
             TraceExecutor.getInstance().submit(trace)
-            TalbevoSDK.appContainer.recorder.record(activity.getToken(), trace)
+            TalbevoSDK.appContainer.traceRecorder.record(activity.token, trace)
             // Only these two server errors finish the activity, after tracing; other API errors
             // leave it open.
             if (exception.errorMessage == "READ_DOCUMENT_INVALID_SIGNATURE" || exception.errorMessage == "READ_DOCUMENT_VALIDATION_FAILED") {

@@ -1,6 +1,7 @@
 package app.identity
 
 import android.view.View
+import app.identity.R.drawable as DrawableIds
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -12,7 +13,7 @@ import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.core.exceptions.ApiException
 import io.talbevo.sdk.reader.bhr.id.view.NFCActivity
 
-private class PostDataFailureHandler(
+class PostDataFailureHandler2(
     private val activity: NFCActivity,
     private val exception: Exception
 ) {
@@ -22,9 +23,9 @@ private class PostDataFailureHandler(
         for (image in activity.progressBars) {
             image.setImageResource(DrawableIds.uq_core_progress_gray)
         }
-        activity.binding.readingLayout.visibility = View.GONE
-        activity.binding.resultLayout.visibility = View.GONE
-        activity.binding.infoLayout.visibility = View.GONE
+        activity.binding.progressView.visibility = View.GONE
+        activity.binding.successView.visibility = View.GONE
+        activity.binding.errorView.visibility = View.GONE
         val applicationContext = activity.applicationContext
         ApiErrorHandler(applicationContext).handleError(
             activity,
@@ -63,7 +64,7 @@ private class PostDataFailureHandler(
             // The same trace goes to two sinks: TraceExecutor, and traceRecorder under the
             // activity token.
             TraceExecutor.getInstance().submit(trace)
-            TalbevoSDK.getAppContainer().traceRecorder.submitTrace(activity.token, trace)
+            TalbevoSDK.appContainer.traceRecorder.record(activity.token, trace)
             // An invalid document ends the reading with an error
             if(apiException.errorMessage == "READ_DOCUMENT_VALIDATION_FAILED") {
                 activity.finishWithError(ErrorStatus.READING_INVALID_DOCUMENT, null)

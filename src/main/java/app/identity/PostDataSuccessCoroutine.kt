@@ -25,13 +25,13 @@ import pl.droidsonroids.gif.GifDrawable
              * animation.
              */
             fun showDoneAndScheduleFinish(activity: NFCActivity) {
-                activity.binding.j.visibility = View.GONE
-                activity.binding.k.visibility = View.VISIBLE
+                activity.binding.progressView.visibility = View.GONE
+                activity.binding.successView.visibility = View.VISIBLE
                 // The cast below fails unless this view's drawable is a GifDrawable.
-                activity.binding.g.setImageResource(R.raw.uq_core_animation_done)
+                activity.binding.doneImageView.setImageResource(R.raw.uq_core_animation_done)
 
                 // Play Done Animation
-                val drawable = activity.binding.g.drawable
+                val drawable = activity.binding.doneImageView.drawable
                 (drawable as GifDrawable).start()
 
                 // Schedule finish after animation

@@ -4,7 +4,7 @@ class ReaderDataUseCase(
    readerRepository: BhrIdReadClient
 ):UseCase2<Unit,Any>() {
    /**
-    * The constructor takes a BhrIdReadClient, but the property is typed as BhrIdReaderRepository.
+    * The client the screen uploads the read files through.
     */
-   val readerRepository: BhrIdReaderRepository = readerRepository
+   val readerRepository: BhrIdReadClient = readerRepository
 }

@@ -1,6 +1,7 @@
 package app.identity
 
 import android.view.View
+import app.identity.R.drawable as DrawableIds
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -23,15 +24,15 @@ class SauIdPostDataFailure(private val activity: NFCActivity, private val except
         for (step in activity.progressBars) {
             step.setImageResource(DrawableIds.uq_core_progress_gray)
         }
-        activity.binding.readingIndicator.visibility = View.GONE
-        activity.binding.readingStatus.visibility = View.GONE
-        activity.binding.readingHint.visibility = View.GONE
+        activity.binding.progressView.visibility = View.GONE
+        activity.binding.successView.visibility = View.GONE
+        activity.binding.errorView.visibility = View.GONE
         // Runs for every exception. Tracing and finishing below apply only to ApiException.
         ApiErrorHandler(activity.applicationContext).handleError(activity, exception, true)
         if (exception is ApiException) {
             val sharedPreferences = activity.sharedPreferences
             // The elvis fallback keeps the session id non-null for the Trace.
-            val sessionId = PreferencesStore.getStringOrEmpty(sharedPreferences, "key_session_id") ?: ""
+            val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
             val trace = Trace(
                 sessionId,
                 TraceCategory.ENROLLMENT, TraceEvent.COMPLETE, TraceStatus.FAILURE, TracePage.READ,
@@ -43,7 +44,7 @@ class SauIdPostDataFailure(private val activity: NFCActivity, private val except
             if (TraceExecutor.tracingExecutor == null) {
                 // Created on the first failure and reused by later ones.
                 val executor = TraceExecutor()
-                executor.delegate = TraceExecutor.DefaultDelegate
+                executor.tracer = TraceExecutor.ExecutorHolder
                 TraceExecutor.tracingExecutor = executor
             }
             // The same trace goes to the executor and also to the recorder with the activity

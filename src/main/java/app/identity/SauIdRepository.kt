@@ -1,6 +1,6 @@
 package app.identity
 
-internal class SauIdRepository(
+class SauIdRepository(
     private val networkRequestManager: NetworkRequestManager
 ) : DocumentUploadApi {
 
@@ -13,11 +13,13 @@ internal class SauIdRepository(
         image1: MultipartFile,
         image2: MultipartFile,
         image3: MultipartFile
-    ) = networkRequestManager.makeRequest(
-        url = "api/v2/read/sau/id",
-        headers = mapOf("Authorization" to apiKey),
-        body = null,
-        multipartImages = listOf(image1, image2, image3),
-        retClass = Unit::class.java
-    )
+    ) {
+        networkRequestManager.makeMultipartRequest(
+            "api/v2/read/sau/id",
+            mapOf("Authorization" to apiKey),
+            null,
+            listOf(image1, image2, image3),
+            Unit::class.java
+        )
+    }
 }

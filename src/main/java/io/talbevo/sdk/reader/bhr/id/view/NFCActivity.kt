@@ -27,15 +27,15 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.text.HtmlCompat
 import androidx.lifecycle.lifecycleScope
-import app.identity.AnimationResources
-import support.BaseActivity
-import support.BhrActivityBinding
+import app.identity.R.raw as AnimationResources
+import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.NfcActivityBinding as BhrActivityBinding
 import app.identity.BhrIdReadClient
 import app.identity.BhrPostDataCoroutine
-import app.identity.DrawableIds
+import app.identity.R.drawable as DrawableIds
 import app.identity.IdData3
-import app.identity.IdRes
-import app.identity.LayoutRes
+import app.identity.R.id as IdRes
+import app.identity.R.layout as LayoutRes
 import app.identity.MultipartFile
 import app.identity.NfcResetAction2
 import app.identity.PassportReader3
@@ -43,8 +43,8 @@ import app.identity.PostDataFailureHandler2
 import app.identity.PreferencesStore
 import app.identity.ReaderDataUseCase
 import app.identity.ResultListener
-import app.identity.StringResources
-import app.identity.StyleIds
+import app.identity.R.string as StringResources
+import app.identity.R.style as StyleIds
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 import io.talbevo.sdk.core.TalbevoSDK
@@ -67,9 +67,9 @@ import java.io.IOException
  * groups and finishes. RESULT_CANCELED means the user quit; RESULT_FIRST_USER covers skip, no NFC
  * hardware and BAC mismatch.
  */
-internal class NFCActivity : BaseActivity() {
+class NFCActivity : BaseActivity() {
 
-    private lateinit var binding: BhrActivityBinding
+    lateinit var binding: BhrActivityBinding
     private lateinit var document: Document
     private lateinit var errorLogger: ResultListener
 
@@ -77,19 +77,19 @@ internal class NFCActivity : BaseActivity() {
     private var dateOfExpiry: String = ""
     var documentNumber: String = ""
 
-    private var progress: Int = defaultState
+    internal var progress: Int = defaultState
     private var dialog: Dialog? = null
     private var timeoutTimer: TimeoutTimer? = null
-    private lateinit var sharedPreferences: PreferencesStore
+    lateinit var sharedPreferences: PreferencesStore
     private lateinit var postReadId: ReaderDataUseCase
     private lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
 
-    private lateinit var progressBars: Array<ImageView>
+    lateinit var progressBars: Array<ImageView>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        sharedPreferences = TalbevoSDK.appContainer.sharedPreferences
+        sharedPreferences = TalbevoSDK.appContainer.preferencesStore
         errorLogger = TalbevoSDK.appContainer.traceRecorder
         val internalSdkRepository = TalbevoSDK.appContainer.networkRequestManager
         postReadId = ReaderDataUseCase(BhrIdReadClient(internalSdkRepository))
@@ -105,10 +105,10 @@ internal class NFCActivity : BaseActivity() {
             status = TraceStatus.SUCCESS,
             page = TracePage.READ,
             documentType = DocumentType.BHR_ID,
-            sessionId = sharedPreferences.getString("key_session_id") ?: ""
+            sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
         )
         TraceExecutor.getInstance().submit(trace)
-        TalbevoSDK.appContainer.traceRecorder.record(getToken(), trace)
+        TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
         binding = BhrActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -128,7 +128,7 @@ internal class NFCActivity : BaseActivity() {
 
         // The timer starts only when reading is forced and the timeout is positive.
         if (timeoutInSeconds != null && timeoutInSeconds.toInt() > 0 && forceReading) {
-            timeoutTimer = TimeoutTimer(timeoutInSeconds.toInt(), NfcResetAction2(this))
+            timeoutTimer = TimeoutTimer(timeoutInSeconds.toLong(), NfcResetAction2(this))
             timeoutTimer?.start()
         }
     }
@@ -209,7 +209,7 @@ internal class NFCActivity : BaseActivity() {
                 // Reading runs on IO; all view changes go through runOnUiThread.
                 lifecycleScope.launch(Dispatchers.IO) {
                     try {
-                        val sessionId = sharedPreferences.getString("key_session_id") ?: ""
+                        val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
                         var traceEvent = Trace(
                             category = TraceCategory.ENROLLMENT,
                             event = TraceEvent.START,
@@ -219,7 +219,7 @@ internal class NFCActivity : BaseActivity() {
                             sessionId = sessionId
                         )
                         TraceExecutor.getInstance().submit(traceEvent)
-                        TalbevoSDK.appContainer.traceRecorder.record(getToken(), traceEvent)
+                        TalbevoSDK.appContainer.traceRecorder.record(token, traceEvent)
                         // BAC key order is document number, date of birth, date of expiry; any
                         // value missing from the "data" map is passed as an empty string.
                         val bacKey = arrayOf(documentNumber, dateOfBirth, dateOfExpiry)
@@ -252,7 +252,7 @@ internal class NFCActivity : BaseActivity() {
                         // Lost connections are traced as a disconnected read rather than sent to
                         // the error log, since a moved card is an expected outcome.
                         if (rootCause is IOException || rootCause is TagLostException) {
-                            val sessionId = sharedPreferences.getString("key_session_id") ?: ""
+                            val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
                             var traceEvent = Trace(
                                 category = TraceCategory.ENROLLMENT,
                                 event = TraceEvent.COMPLETE,
@@ -263,10 +263,10 @@ internal class NFCActivity : BaseActivity() {
                                 sessionId = sessionId
                             )
                             TraceExecutor.getInstance().submit(traceEvent)
-                            TalbevoSDK.appContainer.traceRecorder.record(getToken(), traceEvent)
+                            TalbevoSDK.appContainer.traceRecorder.record(token, traceEvent)
                         } else {
                             errorLogger.onResult(
-                                getToken(),
+                                token,
                                 Log.getStackTraceString(ex),
                                 "Passport reader: error while fetching nfc data"
                             )
@@ -286,7 +286,7 @@ internal class NFCActivity : BaseActivity() {
         }
     }
 
-    private fun showProgressOnUiThread(progress: Int) {
+    fun showProgressOnUiThread(progress: Int) {
         // Maps reader progress to one of five bars. For example, progress 3 gives rint(1.875) = 2,
         // so index 2 lights the second bar after the decrement in showProgress.
         val index = Math.rint(progress / 1.6).toInt()
@@ -361,35 +361,35 @@ internal class NFCActivity : BaseActivity() {
             // DG8 is optional; an empty part is sent when it is absent, so the request always
             // carries eight parts.
             val dg8 = idData.dG8File?.let {
-                MultipartFile("dg8", "dg8", "*/*", it.encoded)
-            } ?: MultipartFile("dg8", "dg8", "*/*", ByteArray(0))
+                MultipartFile("dg8", "dg8", it.encoded, "*/*")
+            } ?: MultipartFile("dg8", "dg8", ByteArray(0), "*/*")
 
-            postReadId.invoke(
-                token = activity.getToken(),
-                dg1File = MultipartFile("dg1", "dg1", "*/*", idData.dG1File.encoded),
-                dg2File = MultipartFile("dg2", "dg2", "*/*", idData.dG2File.encoded),
-                dg3File = MultipartFile("dg3", "dg3", "*/*", idData.dG3File.encoded),
-                dg5File = MultipartFile("dg5", "dg5", "*/*", idData.dG5File.encoded),
-                dg6File = MultipartFile("dg6", "dg6", "*/*", idData.dG6File.encoded),
-                dg8File = dg8,
-                app2DG1File = MultipartFile(
+            postReadId.readerRepository.submit(
+                activity.token,
+                MultipartFile("dg1", "dg1", idData.dG1File.encoded, "*/*"),
+                MultipartFile("dg2", "dg2", idData.dG2File.encoded, "*/*"),
+                MultipartFile("dg3", "dg3", idData.dG3File.encoded, "*/*"),
+                MultipartFile("dg5", "dg5", idData.dG5File.encoded, "*/*"),
+                MultipartFile("dg6", "dg6", idData.dG6File.encoded, "*/*"),
+                dg8,
+                MultipartFile(
                     "app2DG1",
                     "app2DG1",
-                    "*/*",
-                    idData.app2DG1File.encoded
+                    idData.app2DG1File.encoded,
+                    "*/*"
                 ),
-                app2DG2File = MultipartFile(
+                MultipartFile(
                     "app2DG2",
                     "app2DG2",
-                    "*/*",
-                    idData.app2DG2File.encoded
+                    idData.app2DG2File.encoded,
+                    "*/*"
                 )
             )
             // Upload failures are handled here on the main thread, so they never reach the catch
             // in onNewIntent.
-            withContext(Dispatchers.Main, BhrPostDataCoroutine(activity))
+            withContext(Dispatchers.Main) { BhrPostDataCoroutine(activity).run() }
         } catch (ex: Exception) {
-            withContext(Dispatchers.Main, PostDataFailureHandler2(activity, ex))
+            withContext(Dispatchers.Main) { PostDataFailureHandler2(activity, ex).handle() }
         }
     }
 
@@ -470,7 +470,7 @@ internal class NFCActivity : BaseActivity() {
     }
 
     private fun setupHelpPage() {
-        binding.helpBinding.run {
+        binding.helpLayout.run {
             // The "data" extra must be a HashMap; the forced cast throws when it is missing.
             val map = (intent.extras?.getSerializable("data") as? HashMap<*, *>)!!
             documentNumber = map["documentNumber"] as String? ?: ""

@@ -26,23 +26,23 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
-import app.identity.AnimationResources
-import identity.BaseActivity
-import app.identity.DrawableIds
+import app.identity.R.raw as AnimationResources
+import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.R.drawable as DrawableIds
 import app.identity.IdData2
 import app.identity.IdDataServiceImpl
-import app.identity.IdRes
-import app.identity.LayoutRes
+import app.identity.R.id as IdRes
+import app.identity.R.layout as LayoutRes
 import app.identity.MultipartFile
 import app.identity.PassportReader2
 import app.identity.PostDataCoroutine
 import app.identity.PostDataErrorCoroutine2
 import app.identity.PreferencesStore
-import app.identity.ReaderActivityBindingLegacy
+import app.identity.NfcActivityBinding as ReaderActivityBindingLegacy
 import app.identity.ReaderUseCase2
 import app.identity.ResultListener
-import app.identity.StringResources
-import app.identity.StyleIds
+import app.identity.R.string as StringResources
+import app.identity.R.style as StyleIds
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 import io.talbevo.sdk.core.TalbevoSDK
@@ -65,12 +65,12 @@ import java.io.IOException
  * RESULT_FIRST_USER means the NFC step is skipped: the user chose skip, the device has no NFC, or
  * the data mismatched.
  */
-internal class NFCActivity: BaseActivity() {
+class NFCActivity: BaseActivity() {
     internal val progressBars: MutableList<ImageView> = arrayListOf()
     private var documentNumber: String = ""
     private var dateOfBirth: String = ""
     private var dateOfExpiry: String = ""
-    private lateinit var binding: ReaderActivityBindingLegacy
+    lateinit var binding: ReaderActivityBindingLegacy
 
     private var dialog: Dialog? = null
     internal var progress: Int = DEFAULT_VALUE
@@ -79,14 +79,14 @@ internal class NFCActivity: BaseActivity() {
     private lateinit var document: Document
     private lateinit var errorLogger: ResultListener
 
-    private lateinit var sharedPreferences: PreferencesStore
+    lateinit var sharedPreferences: PreferencesStore
     private var countdownTimer: TimeoutTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         sharedPreferences = TalbevoSDK.appContainer.preferencesStore
         errorLogger = TalbevoSDK.appContainer.traceRecorder
-        nfcReaderId = ReaderUseCase2(idDataService = IdDataServiceImpl(TalbevoSDK.appContainer.networkRequestManager))
+        nfcReaderId = ReaderUseCase2(IdDataServiceImpl(TalbevoSDK.appContainer.networkRequestManager))
         // The launcher must be registered in onCreate, before the activity starts. Its result is
         // ignored because onResume checks the NFC state again when settings closes.
         nfcSettingsLauncher = this.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
@@ -102,7 +102,7 @@ internal class NFCActivity: BaseActivity() {
             documentType = DocumentType.QAT_ID
         )
         TraceExecutor.getInstance().submit(trace)
-        TalbevoSDK.appContainer.traceRecorder.dispatchTrace(getToken(), trace)
+        TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
         binding = ReaderActivityBindingLegacy.inflate(layoutInflater)
         setContentView(binding.root)
@@ -127,7 +127,7 @@ internal class NFCActivity: BaseActivity() {
         // The countdown runs only when reading is forced and the timeout is positive. A null or
         // zero timeout means the read waits indefinitely.
         if (timeoutInSeconds != null && timeoutInSeconds.toInt() > 0 && isForceReading) {
-            countdownTimer = TimeoutTimer(timeoutInSeconds.toInt()) {
+            countdownTimer = TimeoutTimer(timeoutInSeconds.toLong()) {
                 showTimeoutDialog()
             }
             countdownTimer?.start()
@@ -252,7 +252,7 @@ internal class NFCActivity: BaseActivity() {
                             documentType = DocumentType.QAT_ID
                         )
                         TraceExecutor.getInstance().submit(trace)
-                        TalbevoSDK.appContainer.traceRecorder.dispatchTrace(getToken(), trace)
+                        TalbevoSDK.appContainer.traceRecorder.record(token, trace)
                         // Document number, date of birth and expiry are the chip access inputs. If
                         // they don't match the card, BACAuthenticationException is thrown and
                         // handled below.
@@ -297,17 +297,17 @@ internal class NFCActivity: BaseActivity() {
      */
     private suspend fun readCardData(data: IdData2) {
         try {
-            nfcReaderId.submit(
-                getToken(),
-                MultipartFile("infoIndexPart", "infoIndexPart", "*/*", data.infoIndexPart),
-                MultipartFile("infoDataPart", "infoDataPart", "*/*", data.infoDataPart),
-                MultipartFile("photoIndexPart", "photoIndexPart", "*/*", data.photoIndexPart),
-                MultipartFile("photoDataPart", "photoDataPart", "*/*", data.photoDataPart),
+            nfcReaderId.readerRepository.submit(
+                token,
+                MultipartFile("infoIndexPart", "infoIndexPart", data.infoIndexPart, "*/*"),
+                MultipartFile("infoDataPart", "infoDataPart", data.infoDataPart, "*/*"),
+                MultipartFile("photoIndexPart", "photoIndexPart", data.photoIndexPart, "*/*"),
+                MultipartFile("photoDataPart", "photoDataPart", data.photoDataPart, "*/*"),
             )
-            withContext(Dispatchers.Main, PostDataCoroutine(this@NFCActivity))
+            withContext(Dispatchers.Main) { PostDataCoroutine(this@NFCActivity).invokeSuspend() }
         } catch (e: Exception) {
             "${this@NFCActivity.javaClass.name} - ${e.message}"
-            withContext(Dispatchers.Main, PostDataErrorCoroutine2(this@NFCActivity, e))
+            withContext(Dispatchers.Main) { PostDataErrorCoroutine2(this@NFCActivity, e)() }
         }
     }
 
@@ -352,12 +352,12 @@ internal class NFCActivity: BaseActivity() {
                 DocumentType.QAT_ID
             )
             TraceExecutor.getInstance().submit(trace)
-            TalbevoSDK.appContainer.traceRecorder.dispatchTrace(getToken(), trace)
+            TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
         } else {
             val errorText =
                 "ID reader: error while fetching nfc data"
-            errorLogger.onResult(getToken(), Log.getStackTraceString(e), errorText)
+            errorLogger.onResult(token, Log.getStackTraceString(e), errorText)
         }
     }
 

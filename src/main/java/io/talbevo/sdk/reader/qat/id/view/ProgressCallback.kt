@@ -2,7 +2,7 @@ package io.talbevo.sdk.reader.qat.id.view
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ProgressCallback(
+class ProgressCallback(
     scope: CoroutineScope,
     private val activity: NFCActivity
 ) : (Int) -> Unit {

@@ -50,7 +50,7 @@ import app.identity.IdFileRefs
 import app.identity.ToolbarBinding
 import app.identity.PassportReader4
 import app.identity.PreferencesStore
-import app.identity.ReaderUseCase
+import app.identity.ReaderUseCase4 as ReaderUseCase
 import app.identity.ResultListener
 import app.identity.SauIdRepository
 import app.identity.MultipartFile
@@ -59,12 +59,14 @@ import app.identity.TraceExecutor
 import app.identity.TalbevoBaseActivity
 import app.identity.ActivityNfcBinding2
 import app.identity.CameraHelpBinding
-import app.identity.AnimationResources
-import app.identity.StringResources
-import app.identity.DrawableIds
-import app.identity.LayoutRes
-import app.identity.StyleIds
-import app.identity.IdRes
+import app.identity.PostDataSuccessCoroutine
+import app.identity.SauIdPostDataFailure
+import app.identity.R.raw as AnimationResources
+import app.identity.R.string as StringResources
+import app.identity.R.drawable as DrawableIds
+import app.identity.R.layout as LayoutRes
+import app.identity.R.style as StyleIds
+import app.identity.R.id as IdRes
 import java.io.IOException
 import java.util.HashMap
 
@@ -77,7 +79,7 @@ class NFCActivity : TalbevoBaseActivity() {
     var dialog: Dialog? = null
     var documentNumber = ""
     lateinit var sharedPreferences: PreferencesStore
-    var progress: Int = 0
+    internal var progress: Int = 0
     var timeoutTimer: TimeoutTimer? = null
     lateinit var errorLogger: ResultListener
     lateinit var postReadId: ReaderUseCase
@@ -85,9 +87,9 @@ class NFCActivity : TalbevoBaseActivity() {
     @Suppress("DEPRECATION")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        sharedPreferences = TalbevoSDK.appContainer.sharedPreferences
-        errorLogger = TalbevoSDK.appContainer.remoteLogger
-        val repo = SauIdRepository(TalbevoSDK.appContainer.api)
+        sharedPreferences = TalbevoSDK.appContainer.preferencesStore
+        errorLogger = TalbevoSDK.appContainer.traceRecorder
+        val repo = SauIdRepository(TalbevoSDK.appContainer.networkRequestManager)
         postReadId = ReaderUseCase(repo)
         nfcSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             onNfcSettingsResult(it)
@@ -95,7 +97,7 @@ class NFCActivity : TalbevoBaseActivity() {
         // Report screen view
         recordTrace(
             Trace(
-                sharedPreferences.getString("key_session_id") ?: "",
+                sharedPreferences.getStringOrEmpty("key_session_id") ?: "",
                 TraceCategory.ENROLLMENT, TraceEvent.VIEW, TraceStatus.SUCCESS,
                 TracePage.READ, documentType = DocumentType.SAU_ID
             )
@@ -153,7 +155,7 @@ class NFCActivity : TalbevoBaseActivity() {
         // The timer runs only for forced reading with a positive timeout. A null or 0 timeout
         // means no timer at all.
         if (timeoutSeconds != null && timeoutSeconds.toInt() > 0 && isForced) {
-            timeoutTimer = TimeoutTimer(timeoutSeconds.toInt(), ScheduleOnUiThread(this))
+            timeoutTimer = TimeoutTimer(timeoutSeconds.toLong(), ScheduleOnUiThread(this))
             timeoutTimer?.start()
         }
     }
@@ -211,7 +213,7 @@ class NFCActivity : TalbevoBaseActivity() {
                             // Report start of the NFC reading
                             recordTrace(
                                 Trace(
-                                    sharedPreferences.getString("key_session_id") ?: "",
+                                    sharedPreferences.getStringOrEmpty("key_session_id") ?: "",
                                     TraceCategory.ENROLLMENT, TraceEvent.START, TraceStatus.SUCCESS,
                                     TracePage.READ, documentType = DocumentType.SAU_ID
                                 )
@@ -245,7 +247,7 @@ class NFCActivity : TalbevoBaseActivity() {
         if (isDisconnect) {
             recordTrace(
                 Trace(
-                    sharedPreferences.getString("key_session_id") ?: "",
+                    sharedPreferences.getStringOrEmpty("key_session_id") ?: "",
                     TraceCategory.ENROLLMENT,
                     TraceEvent.COMPLETE,
                     TraceStatus.FAILURE,
@@ -257,7 +259,7 @@ class NFCActivity : TalbevoBaseActivity() {
             )
         } else {
             errorLogger.onResult(
-                getToken(),
+                token,
                 Log.getStackTraceString(e),
                 "SAU ID reader: error while fetching nfc data",
             )
@@ -278,11 +280,11 @@ class NFCActivity : TalbevoBaseActivity() {
     private fun recordTrace(trace: Trace) {
         if (TraceExecutor.tracingExecutor == null) {
             val executor = TraceExecutor()
-            executor.sender = TraceExecutor.Sender.DEFAULT
+            executor.tracer = TraceExecutor.ExecutorHolder
             TraceExecutor.tracingExecutor = executor
         }
-        TraceExecutor.tracingExecutor!!.execute(trace)
-        TalbevoSDK.appContainer.remoteLogger.logTrace(getToken(), trace)
+        TraceExecutor.tracingExecutor!!.submit(trace)
+        TalbevoSDK.appContainer.traceRecorder.record(token, trace)
     }
 
     private fun hideLoadingView(activity: NFCActivity) {
@@ -415,38 +417,26 @@ class NFCActivity : TalbevoBaseActivity() {
             // always read from the returned refs.
             var dg13 = ByteArray(0)
             idData.dG13File?.let { dg13 = it.encoded }
-            val token = activity.getToken()
-            val passportDocument = MultipartFile("dg11", "dg11", "*/*", idData.dG11File.encoded)
+            val token = activity.token
+            val passportDocument = MultipartFile("dg11", "dg11", idData.dG11File.encoded, "*/*")
 
             activity.postReadId.repository.uploadDocument(
                 token,
                 passportDocument,
-                MultipartFile("dg13", "dg13", "*/*", dg13),
-                MultipartFile("dg18", "dg18", "*/*", idData.dG18File.encoded)
+                MultipartFile("dg13", "dg13", dg13, "*/*"),
+                MultipartFile("dg18", "dg18", idData.dG18File.encoded, "*/*")
             )
 
             withContext(Dispatchers.Main) {
-                showDoneAndScheduleFinish(activity)
+                PostDataSuccessCoroutine(activity)()
             }
         } catch (e: Exception) {
-            // An upload failure is only logged, and the activity stays open.
+            // An upload failure resets the screen and reports the error.
             e.message
             withContext(Dispatchers.Main) {
-                showFailure(activity, e)
+                SauIdPostDataFailure(activity, e).run()
             }
         }
-    }
-
-    private fun showDoneAndScheduleFinish(activity: NFCActivity) {
-        // RESULT_OK is set only after the upload call returns without throwing.
-        activity.setResult(RESULT_OK)
-        activity.finish()
-    }
-
-    private fun showFailure(activity: NFCActivity, e: Exception) {
-        activity.errorLogger.onResult(
-            activity.getToken(), Log.getStackTraceString(e), "SAU ID reader: error posting data"
-        )
     }
 
     private fun applyProgressBar(p1: Int, activity: NFCActivity) {

@@ -1,11 +1,11 @@
 package app.identity
 
-internal class ReaderUseCase(
+class ReaderUseCase4(
     readerRepository: SauIdRepository
 ) : UseCase2<Unit, Any>() {
     /**
      * readerRepository is kept under the DocumentUploadApi type, so SauIdRepository must implement
      * it.
      */
-    private val repository: DocumentUploadApi = readerRepository
+    val repository: DocumentUploadApi = readerRepository
 }

@@ -1,0 +1,4 @@
+package app.identity
+
+/** A Saudi ID file the device uploads as read, without parsing it. */
+class DG11File(val encoded: ByteArray)
