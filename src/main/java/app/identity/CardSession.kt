@@ -3,7 +3,6 @@ package app.identity
 import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
 import net.sf.scuba.smartcards.CommandAPDU
-import net.sf.scuba.smartcards.ISO7816
 import org.jmrtd.PassportService
 import org.jmrtd.Util
 import org.jmrtd.protocol.ReadBinaryAPDUSender
@@ -27,7 +26,7 @@ class CardSession(private val cardService: CardService) : PassportService(
 
     fun prepareReading(options: ByteArray) {
         val response = SecureMessagingAPDUSender(cardService).transmit(wrapper, CommandAPDU(0x80, 0x10, 0x00, 0x00, options))
-        if (response.sw != ISO7816.SW_NO_ERROR.toInt()) throw CardServiceException("Reading options refused", response.sw)
+        if (response.sw != 0x9000) throw CardServiceException("Reading options refused", response.sw)
     }
 
     fun readFile(fid: Short): ByteArray = readWholeFile(sender, wrapper, fid)

@@ -128,7 +128,7 @@ class NFCActivity: BaseActivity() {
         // zero timeout means the read waits indefinitely.
         if (timeoutInSeconds != null && timeoutInSeconds.toInt() > 0 && isForceReading) {
             countdownTimer = TimeoutTimer(timeoutInSeconds.toLong()) {
-                showTimeoutDialog()
+                runOnUiThread { showTimeoutDialog() }
             }
             countdownTimer?.start()
         }
