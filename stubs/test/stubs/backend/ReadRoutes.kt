@@ -23,6 +23,9 @@ object ReadRoutes {
         icaoRoute(backend, "passport", listOf("dg1", "dg2"))
         for (document in listOf("dza/id", "tur/id", "sen/id")) icaoRoute(backend, document, icao + "dg15")
         icaoRoute(backend, "gha/id", icao + "dg14")
+        bhrRoute(backend)
+        qatRoute(backend)
+        sauRoute(backend)
     }
 
     /** A read route whose parts are ICAO data groups `dg<n>` (empty when the chip has none) and `sod`. */
@@ -74,5 +77,33 @@ object ReadRoutes {
             (holder.dateOfBirth == null || date(scan["dateOfBirth"]) == date(holder.dateOfBirth)) &&
             (holder.dateOfExpiry == null || date(scan["dateOfExpiry"]) == date(holder.dateOfExpiry))
         if (!same) throw Refused("READ_DOCUMENT_VALIDATION_FAILED", "the chip's data does not match the scanned document")
+    }
+
+    /** Bahrain ID: the first application's file 1 holds the card number (9) and birth date, file 2 the expiry date (yyyyMMdd). */
+    fun bhrRoute(backend: Backend) = route(backend, "bhr/id", listOf("dg1", "dg2", "dg3", "dg5", "dg6", "dg8", "app2DG1", "app2DG2")) { parts ->
+        val dg1 = String(parts.getValue("dg1"), Charsets.UTF_8)
+        val dg2 = String(parts.getValue("dg2"), Charsets.UTF_8)
+        if (dg1.length < 17 || dg2.length < 8) throw Refused("READ_DOCUMENT_VALIDATION_FAILED", "the card's files are incomplete")
+        Holder(dg1.take(9).trim(), dg1.substring(9, 17), dg2.take(8))
+    }
+
+    /** Qatar ID: the info index lists (tag, length) pairs over the info data's text; tags 1-3 are the number, birth and expiry dates. */
+    fun qatRoute(backend: Backend) = route(backend, "qat/id", listOf("infoIndexPart", "infoDataPart", "photoIndexPart", "photoDataPart")) { parts ->
+        val index = parts.getValue("infoIndexPart")
+        val fields = HashMap<Int, String>()
+        var offset = 0
+        for (entry in 0 until index.size / 2) {
+            val length = index[2 * entry + 1].toInt() and 0xFF
+            fields[index[2 * entry].toInt()] = String(parts.getValue("infoDataPart"), offset, length, Charsets.UTF_8)
+            offset += length
+        }
+        Holder(fields[1] ?: throw Refused("READ_DOCUMENT_VALIDATION_FAILED", "no document number"), fields[2], fields[3])
+    }
+
+    /** Saudi ID: DG11 (ICAO additional personal details) holds the ID number and the full birth date; DG13 may be empty. */
+    fun sauRoute(backend: Backend) = route(backend, "sau/id", listOf("dg11", "dg13", "dg18")) { parts ->
+        val dg11 = org.jmrtd.lds.icao.DG11File(ByteArrayInputStream(parts.getValue("dg11")))
+        require(parts.getValue("dg18").isNotEmpty()) { "empty dg18" }
+        Holder(dg11.personalNumber ?: throw Refused("READ_DOCUMENT_VALIDATION_FAILED", "no ID number"), dg11.fullDateOfBirth, null)
     }
 }
