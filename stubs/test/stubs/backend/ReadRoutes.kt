@@ -79,10 +79,11 @@ object ReadRoutes {
         if (!same) throw Refused("READ_DOCUMENT_VALIDATION_FAILED", "the chip's data does not match the scanned document")
     }
 
-    /** Bahrain ID: the first application's file 1 holds the card number (9) and birth date, file 2 the expiry date (yyyyMMdd). */
+    /** Bahrain ID: the value of the first application's file 1 holds the card number (9) and birth date, file 2's the expiry date (yyyyMMdd). */
     fun bhrRoute(backend: Backend) = route(backend, "bhr/id", listOf("dg1", "dg2", "dg3", "dg5", "dg6", "dg8", "app2DG1", "app2DG2")) { parts ->
-        val dg1 = String(parts.getValue("dg1"), Charsets.UTF_8)
-        val dg2 = String(parts.getValue("dg2"), Charsets.UTF_8)
+        val value = { part: String -> net.sf.scuba.tlv.TLVInputStream(ByteArrayInputStream(parts.getValue(part))).run { readTag(); readLength(); readValue() } }
+        val dg1 = String(value("dg1"), Charsets.UTF_8)
+        val dg2 = String(value("dg2"), Charsets.UTF_8)
         if (dg1.length < 17 || dg2.length < 8) throw Refused("READ_DOCUMENT_VALIDATION_FAILED", "the card's files are incomplete")
         Holder(dg1.take(9).trim(), dg1.substring(9, 17), dg2.take(8))
     }

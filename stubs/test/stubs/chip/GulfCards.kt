@@ -13,7 +13,7 @@ object BhrCard {
     const val APP1 = 0x0101
     const val APP2 = 0x0301
 
-    /** The two applications' files by number; dates are yyyyMMdd. Each file is bigger than one read block where it can be. */
+    /** The two applications' files by number, each one data object (tag 0x61); dates are yyyyMMdd. */
     fun files(documentNumber: String, dateOfBirth: String, dateOfExpiry: String): Map<Int, MutableMap<Int, ByteArray>> = mapOf(
         APP1 to mutableMapOf(
             1 to (documentNumber.padEnd(9) + dateOfBirth + "AL-KHALIFA<<FATIMA").toByteArray(),
@@ -27,7 +27,7 @@ object BhrCard {
             8 to "EMPLOYER: NONE".toByteArray()
         ),
         APP2 to mutableMapOf(1 to "APP2 FILE 1 ".repeat(30).toByteArray(), 2 to "APP2 FILE 2".toByteArray())
-    )
+    ).mapValues { (_, folder) -> folder.mapValuesTo(mutableMapOf()) { TLVUtil.wrapDO(0x61, it.value) } }
 
     /** The card: the ICAO applet, opened by BAC with the SDK's default key; the applications are folders selected by id. */
     fun chip(files: Map<Int, Map<Int, ByteArray>>): Chip {

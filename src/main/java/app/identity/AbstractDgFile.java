@@ -4,9 +4,12 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
+import net.sf.scuba.tlv.TLVInputStream;
+
 /**
  * A chip file of fixed-width fields: keeps the file's bytes and has the subclass read its fields
- * from them once, in order.
+ * from them once, in order. Like a data group of a card's file system, the file is one BER-TLV
+ * data object; the fields are its value.
  */
 public abstract class AbstractDgFile {
 
@@ -16,7 +19,10 @@ public abstract class AbstractDgFile {
     protected AbstractDgFile(byte[] file, Charset charset) throws IOException {
         this.encoded = file;
         this.charset = charset;
-        read(new DgInputStream(new ByteArrayInputStream(file)));
+        TLVInputStream dataGroup = new TLVInputStream(new ByteArrayInputStream(file));
+        dataGroup.readTag();
+        dataGroup.readLength();
+        read(new DgInputStream(new ByteArrayInputStream(dataGroup.readValue())));
     }
 
     public abstract void read(DgInputStream in) throws IOException;
