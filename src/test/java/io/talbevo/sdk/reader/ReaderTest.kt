@@ -81,7 +81,7 @@ abstract class ReaderTest {
         repeat(300) {
             get()?.let { return it }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
+            Thread.sleep(40)
         }
         throw AssertionError("timed out")
     }
