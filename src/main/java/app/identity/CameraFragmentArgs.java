@@ -58,7 +58,7 @@ public final class CameraFragmentArgs implements NavArgs {
     }
 
     @SuppressWarnings("unchecked")
-    @Nullable
+    @NonNull
     public final Document getDocument() {
         return (Document) arguments.get("document");
     }

@@ -1,5 +1,7 @@
 package app.identity
 
+import app.identity.R.string as DocumentResources
+
 /**
  * Each side carries the resource id shown for that side of the document.
  */

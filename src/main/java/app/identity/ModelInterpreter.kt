@@ -9,7 +9,7 @@ import org.opencv.core.Mat
 import org.tensorflow.lite.Interpreter
 
 class ModelInterpreter(val interpreter: Interpreter) {
-    private var nativeHandle: Long = 0L
+    var nativeHandle: Long = 0L
 
     companion object {
         // Turns a 256x256 buffer of grey levels (0..1 floats) into an ARGB pixel Mat.

@@ -19,24 +19,24 @@ class OcrOutputFetcher(
         try {
             // A null image is left out of the upload rather than sent empty; a blank file name
             // falls back to a fixed name per field.
-            val result = scanViewModel.uploadUseCase.scannerRepository.getOcrOutput(
+            val result = scanViewModel.uploadUseCase.scannerRepository.extractOcrDocData(
                 token,
                 mapOf("documentType" to documentType),
                 listOfNotNull(
                     frontImage?.let {
                         MultipartFile(
-                            field = "frontImage",
-                            filename = if (it.name.isNotBlank()) it.name else "frontImage.jpg",
-                            content = it.readBytes(),
+                            fieldName = "frontImage",
+                            fileName = if (it.name.isNotBlank()) it.name else "frontImage.jpg",
+                            file = it.readBytes(),
                             contentType = scanViewModel.getMimeType(it)
                         )
                     },
                     rearImage?.let {
                         // The rear image goes under the field name "backImage", not "rearImage".
                         MultipartFile(
-                            field = "backImage",
-                            filename = if (it.name.isNotBlank()) it.name else "backImage.jpg",
-                            content = it.readBytes(),
+                            fieldName = "backImage",
+                            fileName = if (it.name.isNotBlank()) it.name else "backImage.jpg",
+                            file = it.readBytes(),
                             contentType = scanViewModel.getMimeType(it)
                         )
                     }
@@ -47,12 +47,12 @@ class OcrOutputFetcher(
             // postValue lets this run off the main thread; the result is posted before the DONE
             // status.
             scanViewModel.resultLiveData.postValue(result)
-            scanViewModel.errorLiveData.postValue(Status(LoadState.DONE, null))
+            scanViewModel.errorLiveData.postValue(Status(OcrStatus.DONE, null))
         } catch (e: Exception) {
             e.message
             // Any Exception, including a failed file read, becomes an ERROR status and leaves the
             // result LiveData unchanged.
-            scanViewModel.errorLiveData.postValue(Status(LoadState.ERROR, e))
+            scanViewModel.errorLiveData.postValue(Status(OcrStatus.ERROR, e))
         }
     }
 }

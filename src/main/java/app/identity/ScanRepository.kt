@@ -2,10 +2,10 @@ package app.identity
 
 class ScanRepository(private val networkManager: NetworkRequestManager) : OcrService {
 
-    override suspend fun recognizeDocument(
+    override suspend fun extractOcrDocData(
         auth: String,
         header: Map<String, String>,
-        body: List<ParamType>,
+        body: List<MultipartFile>,
         disableExpiryValidation: Boolean,
         ageVerification: Int
     ): OcrOutput {
@@ -21,6 +21,6 @@ class ScanRepository(private val networkManager: NetworkRequestManager) : OcrSer
             header,
             body,
             OcrOutput::class.java
-        )
+        )!!
     }
 }

@@ -17,10 +17,8 @@ import android.view.WindowManager
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.navigation.Navigation
-import imaging.Dimensions
-import imaging.EncodedImageBuffer
-import imaging.ImageWriteOptions
-import imaging.ScalarValue
+import app.identity.R.id as IdRes
+import app.identity.R.string as StringResources
 import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.scanner.view.CameraFragment
 import io.talbevo.sdk.sp
@@ -35,6 +33,9 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import org.opencv.core.Core
 import org.opencv.core.Mat
+import org.opencv.core.MatOfByte
+import org.opencv.core.MatOfInt
+import org.opencv.core.Scalar
 import org.opencv.imgcodecs.Imgcodecs
 import org.opencv.imgproc.Imgproc
 import pl.droidsonroids.gif.GifDrawable
@@ -43,12 +44,12 @@ internal class ScannerAnalyzer(
     private val args: CameraFragmentArgs,
     private val fragment: CameraFragment,
     private val imageSegmentationModelExecutor: ModelInterpreter,
-    private val cardSideClassifierModelExecutor: CardSideClassifierModelExecutor,
+    private val cardSideClassifierModelExecutor: InterpreterHolder2,
     private val blurDetectionModelExecutor: TensorImageProcessor,
     private val faceDetectionModelExecutor: InterpreterHolder,
     private val glareDetectionModelExecutor: FloatBufferMatConverter,
-    private val idClassifierModelExecutor: IdClassifierModelExecutor,
-    private val mrzClassifierModelExecutor: MrzClassifierModelExecutor
+    private val idClassifierModelExecutor: InterpreterHolder3,
+    private val mrzClassifierModelExecutor: InterpreterHolder4
 ) : ImageAnalysis.Analyzer {
 
     /**
@@ -90,26 +91,26 @@ internal class ScannerAnalyzer(
      * loading.
      */
     private var beepSoundId: Int =
-        soundPool.load(fragment.requireContext(), AnimationResources.beep, 1)
+        soundPool.load(fragment.requireContext(), R.raw.beep, 1)
 
     @SuppressLint("UnsafeExperimentalUsageError")
     override fun analyze(image: ImageProxy) {
         // the frame is closed once analysis returns
         image.use {
-            val originalImageBuffer = EncodedImageBuffer()
+            val originalImageBuffer = MatOfByte()
             // This is null when conversion yields no bytes, and the frame is then skipped without
             // rotation or analysis.
             val scanSubmitted: Mat? = try {
                 ImageConverter.toByteArray(image)?.let { data: ByteArray ->
-                    originalImageBuffer.allocate(data.size)
-                    originalImageBuffer.p(0, 0, data)
+                    originalImageBuffer.alloc(data.size)
+                    originalImageBuffer.put(0, 0, data)
                     // -1: decode unchanged
-                    Imgcodecs.a(originalImageBuffer, -1)
+                    Imgcodecs.imdecode(originalImageBuffer, -1)
                 }
             } finally {
                 // This runs even when decoding throws, so the encoded buffer is passed to r() on
                 // every path.
-                originalImageBuffer.r()
+                originalImageBuffer.release()
             }
 
             if (scanSubmitted != null) {
@@ -123,7 +124,7 @@ internal class ScannerAnalyzer(
                         else -> 0
                     }
                     // Any angle other than 90, 180 or 270 uses flip code 0, the same as 90.
-                    Core.m(scanSubmitted, scanSubmitted, flipCode)
+                    Core.rotate(scanSubmitted, scanSubmitted, flipCode)
                 }
                 submitFrame(scanSubmitted)
             }
@@ -138,7 +139,7 @@ internal class ScannerAnalyzer(
         if (analysisExecutor.activeCount > 0) {
             // processFrame never sees a dropped frame, and it is the one that otherwise calls r()
             // in its finally block, so the frame must be passed to r() here.
-            frame.r()
+            frame.release()
             return
         }
 
@@ -158,7 +159,7 @@ internal class ScannerAnalyzer(
             cardImage = segmentImage(frame)
             // With no card mask, because the model failed or returned none, there is nothing to
             // check and the frame is dropped.
-            if (cardImage == null || cardImage.i()) return
+            if (cardImage == null || cardImage.empty()) return
 
             // warmup
             if (frameCount < warmupFrames) {
@@ -174,13 +175,13 @@ internal class ScannerAnalyzer(
             val meanSatVal = Mat().let { hsv ->
                 try {
                     // 40: BGR to HSV
-                    Imgproc.a(cardImage, hsv, 40)
-                    val mean = Core.k(hsv)
+                    Imgproc.cvtColor(cardImage, hsv, 40)
+                    val mean = Core.mean(hsv)
                     // In HSV order channel 2 is V (value), so the threshold below applies to
                     // brightness on a 0 to 255 scale, not to saturation.
-                    mean.values[2]
+                    mean.`val`[2]
                 } finally {
-                    hsv.r()
+                    hsv.release()
                 }
             }
             val meanSatValStr = "%.4f".format(meanSatVal)
@@ -223,7 +224,7 @@ internal class ScannerAnalyzer(
                 return
             }
 
-            val classifyResult: ClassifierLabel? =
+            val classifyResult: DocumentCatalog? =
                 if (args.document.documentType == DocumentType.MRZ) {
                     classifyMrz(cardImage)
                 } else {
@@ -262,8 +263,8 @@ internal class ScannerAnalyzer(
             }
 
         } finally {
-            cardImage?.r()
-            frame.r()
+            cardImage?.release()
+            frame.release()
         }
     }
 
@@ -306,7 +307,7 @@ internal class ScannerAnalyzer(
     private fun saveImage(cardImage: Mat) {
 
         // JPEG quality 100
-        val params = ImageWriteOptions(1, 100)
+        val params = MatOfInt(1, 100)
 
         try {
             // Sides other than FRONT and BACK write nothing but still run the finally steps.
@@ -318,7 +319,7 @@ internal class ScannerAnalyzer(
                         "${fragment.outputDirectory.absolutePath}${File.separator}${UUID.randomUUID()}.jpg"
 
                     fragment.scan.frontImage = frontName
-                    Imgcodecs.c(frontName, cardImage, params)
+                    Imgcodecs.imwrite(frontName, cardImage, params)
 
                     dialog?.dismiss()
 
@@ -338,7 +339,7 @@ internal class ScannerAnalyzer(
                     val backName =
                         "${fragment.outputDirectory.absolutePath}${File.separator}${UUID.randomUUID()}.jpg"
 
-                    Imgcodecs.c(backName, cardImage, params)
+                    Imgcodecs.imwrite(backName, cardImage, params)
 
                     fragment.scan.backImage = backName
 
@@ -360,7 +361,7 @@ internal class ScannerAnalyzer(
             beep()
             blurCount = 0
             frameCount = 0
-            params.r()
+            params.release()
             analysisExecutor.queue.clear()
         }
     }
@@ -472,7 +473,7 @@ internal class ScannerAnalyzer(
             it.scanLayout.flipContainer.visibility = View.VISIBLE
             it.flipOverlay.visibility = View.VISIBLE
 
-            it.scanLayout.flipAnimationView.setImageResource(AnimationResources.uq_core_animation_id_flip)
+            it.scanLayout.flipAnimationView.setImageResource(R.drawable.uq_core_animation_id_flip)
             val drawable = it.scanLayout.flipAnimationView.drawable
             (drawable as GifDrawable).start()
         }
@@ -504,13 +505,13 @@ internal class ScannerAnalyzer(
         val grayMat = Mat()
         val resizedMat = Mat()
         val byteBuffer = try {
-            Imgproc.c(cardImage, grayMat, Dimensions(256.0, 256.0))
+            Imgproc.resize(cardImage, grayMat, org.opencv.core.Size(256.0, 256.0))
             // 5: 32-bit float
-            grayMat.e(resizedMat, 5)
+            grayMat.convertTo(resizedMat, 5)
 
-            val size = (resizedMat.v() * resizedMat.a()).toInt()
+            val size = (resizedMat.total() * resizedMat.channels()).toInt()
             val floatArray = FloatArray(size)
-            resizedMat.k(0, 0, floatArray)
+            resizedMat.get(0, 0, floatArray)
 
             for (i in 0 until size) {
                 // This maps pixel values from 0 to 255 onto 0 to 1.
@@ -519,8 +520,8 @@ internal class ScannerAnalyzer(
 
             FloatBuffer.wrap(floatArray)
         } finally {
-            grayMat.r()
-            resizedMat.r()
+            grayMat.release()
+            resizedMat.release()
         }
 
         val result = try {
@@ -532,7 +533,7 @@ internal class ScannerAnalyzer(
                 java.nio.ByteBuffer.allocateDirect(262144)
             outputBuffer.order(java.nio.ByteOrder.nativeOrder())
 
-            blurDetectionModelExecutor.interpreter.f(byteBuffer, outputBuffer)
+            blurDetectionModelExecutor.interpreter.run(byteBuffer, outputBuffer)
 
             blurDetectionModelExecutor.nativeHandle =
                 SystemClock.uptimeMillis() - blurDetectionModelExecutor.nativeHandle
@@ -580,7 +581,7 @@ internal class ScannerAnalyzer(
                     executionLog.toString()
                 )
             } finally {
-                mat?.r()
+                mat?.release()
             }
         } catch (e: Exception) {
             e.message
@@ -603,7 +604,7 @@ internal class ScannerAnalyzer(
         "blur detection: medium percentage ${String.format("%.4f", result.mediumPercentage)}"
         "blur detection: high percentage ${String.format("%.4f", result.highPercentage)}"
 
-        val dftScore = sp.bD(cardImage.a)
+        val dftScore = sp.bD(cardImage.nativeObj)
         "blur detection: dft score ${String.format("%.4f", dftScore)}"
 
         if (!result.reject && dftScore >= 10.0) {
@@ -645,23 +646,23 @@ internal class ScannerAnalyzer(
         val floatMat = Mat()
         val normMat = Mat()
         val byteBuffer = try {
-            Imgproc.c(cardImage, rgbMat, Dimensions(128.0, 128.0))
+            Imgproc.resize(cardImage, rgbMat, org.opencv.core.Size(128.0, 128.0))
             // 4: BGR to RGB
-            Imgproc.a(rgbMat, floatMat, 4)
-            floatMat.e(normMat, 5)
+            Imgproc.cvtColor(rgbMat, floatMat, 4)
+            floatMat.convertTo(normMat, 5)
 
-            val size = (normMat.v() * normMat.a()).toInt()
+            val size = (normMat.total() * normMat.channels()).toInt()
             val floatArray = FloatArray(size)
-            normMat.k(0, 0, floatArray)
+            normMat.get(0, 0, floatArray)
             for (i in 0 until size) {
                 floatArray[i] = floatArray[i] / 255f
             }
 
             FloatBuffer.wrap(floatArray)
         } finally {
-            rgbMat.r()
-            floatMat.r()
-            normMat.r()
+            rgbMat.release()
+            floatMat.release()
+            normMat.release()
         }
 
         val result = try {
@@ -669,7 +670,7 @@ internal class ScannerAnalyzer(
                 SystemClock.uptimeMillis()
 
             val output = Array(1) { FloatArray(3) }
-            cardSideClassifierModelExecutor.interpreter.f(
+            cardSideClassifierModelExecutor.interpreter.run(
                 byteBuffer,
                 output
             )
@@ -725,23 +726,23 @@ internal class ScannerAnalyzer(
         val floatMat = Mat()
         val normMat = Mat()
         val byteBuffer = try {
-            Imgproc.c(cardImage, rgbMat, Dimensions(256.0, 256.0))
+            Imgproc.resize(cardImage, rgbMat, org.opencv.core.Size(256.0, 256.0))
             // 3: BGRA to RGB
-            Imgproc.a(rgbMat, floatMat, 3)
-            floatMat.e(normMat, 5)
+            Imgproc.cvtColor(rgbMat, floatMat, 3)
+            floatMat.convertTo(normMat, 5)
 
-            val size = (normMat.v() * normMat.a()).toInt()
+            val size = (normMat.total() * normMat.channels()).toInt()
             val floatArray = FloatArray(size)
-            normMat.k(0, 0, floatArray)
+            normMat.get(0, 0, floatArray)
             for (i in 0 until size) {
                 floatArray[i] = floatArray[i] / 255f
             }
 
             FloatBuffer.wrap(floatArray)
         } finally {
-            rgbMat.r()
-            floatMat.r()
-            normMat.r()
+            rgbMat.release()
+            floatMat.release()
+            normMat.release()
         }
 
         val result = try {
@@ -750,7 +751,7 @@ internal class ScannerAnalyzer(
             val outBuffer = ByteBuffer.allocateDirect(262144)
             outBuffer.order(ByteOrder.nativeOrder())
 
-            imageSegmentationModelExecutor.interpreter.f(
+            imageSegmentationModelExecutor.interpreter.run(
                 byteBuffer,
                 outBuffer
             )
@@ -765,7 +766,7 @@ internal class ScannerAnalyzer(
             executionLog.append("Input Image Size: 256 x 256\n")
             executionLog.append("Model execution time: ${imageSegmentationModelExecutor.nativeHandle} ms\n")
 
-            CardSegmentationResult(
+            CardSegmentationModelExecutionResult(
                 outMat,
                 executionLog.toString()
             )
@@ -776,7 +777,7 @@ internal class ScannerAnalyzer(
             executionLog.append("Input Image Size: 256 x 256\n")
             executionLog.append("Model execution time: ${imageSegmentationModelExecutor.nativeHandle} ms\n")
 
-            CardSegmentationResult(
+            CardSegmentationModelExecutionResult(
                 null,
                 executionLog.toString()
             )
@@ -785,8 +786,8 @@ internal class ScannerAnalyzer(
         result.executionLog
         result.outputMask?.let {
             val resizedMask = sp.p(
-                it.a,
-                cardImage.a
+                it.nativeObj,
+                cardImage.nativeObj
             )
             return Mat(resizedMask)
         }
@@ -803,26 +804,26 @@ internal class ScannerAnalyzer(
         val floatMat = Mat()
         val normMat = Mat()
         val byteBuffer = try {
-            Imgproc.d(
+            Imgproc.resize(
                 cardImage,
                 rgbMat,
-                Dimensions(224.0, 224.0), 0.0, 0.0, 3
+                org.opencv.core.Size(224.0, 224.0), 0.0, 0.0, 3
             )
-            Imgproc.a(rgbMat, floatMat, 4)
-            floatMat.e(normMat, 5)
+            Imgproc.cvtColor(rgbMat, floatMat, 4)
+            floatMat.convertTo(normMat, 5)
 
-            val size = (normMat.v() * normMat.a()).toInt()
+            val size = (normMat.total() * normMat.channels()).toInt()
             val floatArray = FloatArray(size)
-            normMat.k(0, 0, floatArray)
+            normMat.get(0, 0, floatArray)
             for (i in 0 until size) {
                 floatArray[i] /= 255f
             }
 
             FloatBuffer.wrap(floatArray)
         } finally {
-            rgbMat.r()
-            floatMat.r()
-            normMat.r()
+            rgbMat.release()
+            floatMat.release()
+            normMat.release()
         }
 
         val result = try {
@@ -831,7 +832,7 @@ internal class ScannerAnalyzer(
             val outputFeatures =
                 Array(1) { Array(7) { Array(7) { FloatArray(6) } } }
 
-            faceDetectionModelExecutor.interpreter.f(
+            faceDetectionModelExecutor.interpreter.run(
                 byteBuffer, outputFeatures
             )
 
@@ -864,7 +865,7 @@ internal class ScannerAnalyzer(
             executionLog.append("Input Image Size: 224.0 x 224.0\n")
             executionLog.append("Model execution time: ${faceDetectionModelExecutor.lastRunNanos} ms\n")
 
-            FaceDetectionResult(
+            FaceDetectionModelExecutionResult(
                 finalIndex,
                 executionLog.toString()
             )
@@ -875,7 +876,7 @@ internal class ScannerAnalyzer(
             executionLog.append("Input Image Size: 224.0 x 224.0\n")
             executionLog.append("Model execution time: ${faceDetectionModelExecutor.lastRunNanos} ms\n")
 
-            FaceDetectionResult(
+            FaceDetectionModelExecutionResult(
                 -1.0f,
                 executionLog.toString()
             )
@@ -902,24 +903,24 @@ internal class ScannerAnalyzer(
         val grayscaleMat = Mat()
         val floatMat = Mat()
         val byteBuffer = try {
-            Imgproc.c(
+            Imgproc.resize(
                 cardImage,
                 grayscaleMat,
-                Dimensions(256.0, 256.0)
+                org.opencv.core.Size(256.0, 256.0)
             )
-            grayscaleMat.e(floatMat, 5)
+            grayscaleMat.convertTo(floatMat, 5)
 
-            val size = (floatMat.v() * floatMat.a()).toInt()
+            val size = (floatMat.total() * floatMat.channels()).toInt()
             val floatArray = FloatArray(size)
-            floatMat.k(0, 0, floatArray)
+            floatMat.get(0, 0, floatArray)
             for (i in 0 until size) {
                 floatArray[i] = floatArray[i] / 255f
             }
 
             FloatBuffer.wrap(floatArray)
         } finally {
-            grayscaleMat.r()
-            floatMat.r()
+            grayscaleMat.release()
+            floatMat.release()
         }
 
         val result = try {
@@ -929,7 +930,7 @@ internal class ScannerAnalyzer(
             val outputBuffer = ByteBuffer.allocateDirect(262144)
             outputBuffer.order(ByteOrder.nativeOrder())
 
-            glareDetectionModelExecutor.interpreter.f(
+            glareDetectionModelExecutor.interpreter.run(
                 byteBuffer, outputBuffer
             )
 
@@ -939,17 +940,17 @@ internal class ScannerAnalyzer(
             val mat = FloatBufferMatConverter.toMat(outputBuffer)
             try {
                 val percentage = mat?.let {
-                    val thresholdMask = Mat.y(it.u(), it.w())
+                    val thresholdMask = Mat.zeros(it.size(), it.type())
                     val count = try {
-                        Core.j(
+                        Core.inRange(
                             it,
-                            ScalarValue(204.0),
-                            ScalarValue(255.0),
+                            Scalar(204.0),
+                            Scalar(255.0),
                             thresholdMask
                         )
-                        Core.b(thresholdMask)
+                        Core.countNonZero(thresholdMask)
                     } finally {
-                        thresholdMask.r()
+                        thresholdMask.release()
                     }
                     // share of the 256 x 256 mask
                     count / 65536.0 * 100
@@ -965,13 +966,13 @@ internal class ScannerAnalyzer(
                 executionLog.append("Input Image Size: 256 x 256\n")
                 executionLog.append("Model execution time: ${glareDetectionModelExecutor.timestamp} ms\n")
 
-                GlareDetectionResult(
+                GlareDetectionModelExecutionResult(
                     percentage ?: 0.0,
                     isReject,
                     executionLog.toString()
                 )
             } finally {
-                mat?.r()
+                mat?.release()
             }
         } catch (e: Exception) {
             e.message
@@ -980,7 +981,7 @@ internal class ScannerAnalyzer(
             executionLog.append("Input Image Size: 256 x 256\n")
             executionLog.append("Model execution time: ${glareDetectionModelExecutor.timestamp} ms\n")
 
-            GlareDetectionResult(
+            GlareDetectionModelExecutionResult(
                 0.0,
                 false,
                 executionLog.toString()
@@ -1009,26 +1010,26 @@ internal class ScannerAnalyzer(
         val floatMat = Mat()
         val normMat = Mat()
         val byteBuffer = try {
-            Imgproc.d(
+            Imgproc.resize(
                 idImage,
                 rgbMat,
-                Dimensions(128.0, 128.0), 0.0, 0.0, 3
+                org.opencv.core.Size(128.0, 128.0), 0.0, 0.0, 3
             )
-            Imgproc.a(rgbMat, floatMat, 4)
-            floatMat.e(normMat, 5)
+            Imgproc.cvtColor(rgbMat, floatMat, 4)
+            floatMat.convertTo(normMat, 5)
 
-            val size = (normMat.v() * normMat.a()).toInt()
+            val size = (normMat.total() * normMat.channels()).toInt()
             val floatArray = FloatArray(size)
-            normMat.k(0, 0, floatArray)
+            normMat.get(0, 0, floatArray)
             for (i in 0 until size) {
                 floatArray[i] /= 255f
             }
 
             FloatBuffer.wrap(floatArray)
         } finally {
-            rgbMat.r()
-            floatMat.r()
-            normMat.r()
+            rgbMat.release()
+            floatMat.release()
+            normMat.release()
         }
 
         val result = try {
@@ -1037,7 +1038,7 @@ internal class ScannerAnalyzer(
             val byteBufferOut =
                 Array(1) { FloatArray(81) }
 
-            idClassifierModelExecutor.interpreter.f(
+            idClassifierModelExecutor.interpreter.run(
                 byteBuffer,
                 byteBufferOut
             )
@@ -1099,26 +1100,26 @@ internal class ScannerAnalyzer(
         val floatMat = Mat()
         val normMat = Mat()
         val byteBuffer =try {
-            Imgproc.d(
+            Imgproc.resize(
                 mrzImage,
                 rgbMat,
-                Dimensions(128.0, 128.0), 0.0, 0.0, 3
+                org.opencv.core.Size(128.0, 128.0), 0.0, 0.0, 3
             )
-            Imgproc.a(rgbMat, floatMat, 4)
-            floatMat.e(normMat, 5)
+            Imgproc.cvtColor(rgbMat, floatMat, 4)
+            floatMat.convertTo(normMat, 5)
 
-            val size = (normMat.v() * normMat.a()).toInt()
+            val size = (normMat.total() * normMat.channels()).toInt()
             val floatArray = FloatArray(size)
-            normMat.k(0, 0, floatArray)
+            normMat.get(0, 0, floatArray)
             for (i in 0 until size) {
                 floatArray[i] /= 255f
             }
 
             FloatBuffer.wrap(floatArray)
         } finally {
-            rgbMat.r()
-            floatMat.r()
-            normMat.r()
+            rgbMat.release()
+            floatMat.release()
+            normMat.release()
         }
 
         val mrzClassifierResult = try {
@@ -1126,7 +1127,7 @@ internal class ScannerAnalyzer(
 
             val output = Array(1) { FloatArray(2) }
 
-            mrzClassifierModelExecutor.interpreter.f(byteBuffer, output)
+            mrzClassifierModelExecutor.interpreter.run(byteBuffer, output)
 
             val index = output[0].indices.maxByOrNull { output[0][it] } ?: -1
 

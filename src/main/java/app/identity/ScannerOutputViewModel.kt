@@ -7,15 +7,21 @@ import java.io.File
 
 class ScannerOutputViewModel(networkRequestManager: NetworkRequestManager) : ViewModel() {
 
-    private val uploadUseCase = ScannerUseCase(ScanRepository(networkRequestManager))
+    val uploadUseCase = ScannerUseCase(ScanRepository(networkRequestManager))
     val resultLiveData = MutableLiveData<OcrOutput>()
     val errorLiveData = MutableLiveData<Status>()
+
+    /**
+     * Sends the images for OCR; the outcome arrives through resultLiveData and errorLiveData.
+     */
+    suspend fun fetchOcrOutput(token: String, documentType: String, frontImage: File?, rearImage: File?, disableExpiryValidation: Boolean, minimumAge: Int) =
+        OcrOutputFetcher(this, token, documentType, frontImage, rearImage, disableExpiryValidation, minimumAge).fetch()
 
     /**
      * Resolves the type from the file extension, so photo.png gives image/png. A blank, unknown or
      * failing lookup falls back to image/jpeg.
      */
-    private fun getMimeType(file: File): String {
+    fun getMimeType(file: File): String {
         try {
             val extension = MimeTypeMap.getFileExtensionFromUrl(file.absolutePath)
             if (!extension.isNullOrBlank()) {

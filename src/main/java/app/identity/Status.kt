@@ -3,7 +3,7 @@ package app.identity
 /**
  * Pairs an OCR step with an optional error, which defaults to null.
  */
-internal data class Status(
+data class Status(
     val step: OcrStatus,
     val error: Throwable? = null
 )

@@ -11,9 +11,9 @@ import org.opencv.core.Scalar
 import org.opencv.imgproc.Imgproc
 import org.tensorflow.lite.Interpreter
 
-class TensorImageProcessor(private val interpreter: Interpreter) {
+class TensorImageProcessor(val interpreter: Interpreter) {
 
-    private var nativeHandle: Long = 0
+    var nativeHandle: Long = 0
 
     companion object {
 

@@ -21,15 +21,15 @@ import java.io.Serializable
 import app.identity.ActionOutputFragmentToCameraFragment
 import app.identity.ActionOutputFragmentToUpload
 import app.identity.ApiErrorHandler
-import app.identity.BaseActivity
-import app.identity.IdRes
-import app.identity.LayoutRes
+import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.R.id as IdRes
+import app.identity.R.layout as LayoutRes
 import app.identity.NetworkViewModelFactory
 import app.identity.OcrStatus
 import app.identity.OutputFragmentArgs
 import app.identity.ScannerOutputViewModel
 import app.identity.Status
-import app.identity.StringResources
+import app.identity.R.string as StringResources
 
 class OutputFragment : Fragment() {
 
@@ -44,7 +44,7 @@ class OutputFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        (requireActivity() as ScannerActivity).setUpScanner()
+        (requireActivity() as ScannerActivity).showSystemUi()
     }
 
     override fun onCreateView(
@@ -72,7 +72,7 @@ class OutputFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         observeViewModel()
         // The host must be a BaseActivity to supply the session token.
-        val sessionInfo = (requireActivity() as BaseActivity).getToken()
+        val sessionInfo = (requireActivity() as BaseActivity).token
         val documentType = getScanState().scan.document.documentType.toString()
         val frontImage = if (getScanState().scan.frontImage != null) File(getScanState().scan.frontImage!!) else null
         val backImage = if (getScanState().scan.backImage != null) File(getScanState().scan.backImage!!) else null
@@ -146,11 +146,11 @@ class OutputFragment : Fragment() {
                         )
                     }
 
-                    OcrStatus.FAILED -> {
+                    OcrStatus.ERROR -> {
 
                         CustomProgressDialog.ProgressDialogManager.dismissCurrent()
 
-                        // A FAILED status must carry an error; a null here throws.
+                        // An ERROR status must carry an error; a null here throws.
                         val throwable: Throwable = result.error!!
                         // A 400 other than INVALID_INPUT is treated as a rejected document and
                         // shown on the retry screen with the error attached.
@@ -160,9 +160,9 @@ class OutputFragment : Fragment() {
 
                             val isApiException = throwable is ApiException
                             val wasHandled = ApiErrorHandler(requireContext()).handleError(
-                                fragmentActivity = requireActivity() as BaseActivity,
-                                throwable = throwable,
-                                showErrorAlert = true
+                                requireActivity() as BaseActivity,
+                                throwable,
+                                true
                             )
 
                             // For API errors the retry screen opens only when the handler returns

@@ -18,10 +18,10 @@ import androidx.navigation.findNavController
 import io.talbevo.sdk.core.domain.model.Document
 import app.identity.ActionPermissionsToCameraFragment
 import app.identity.ErrorStatus
-import app.identity.IdRes
-import app.identity.LayoutRes
-import app.identity.StringResources
-import app.identity.StyleIds
+import app.identity.R.id as IdRes
+import app.identity.R.layout as LayoutRes
+import app.identity.R.string as StringResources
+import app.identity.R.style as StyleIds
 
 class PermissionsFragment : Fragment() {
 

@@ -9,17 +9,17 @@ import android.view.View
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import app.identity.ActionDialogToHelp
-import common.BaseSdkActivity
-import app.identity.IdRes
-import app.identity.LayoutRes
+import app.identity.TalbevoBaseActivity as BaseSdkActivity
+import app.identity.R.id as IdRes
+import app.identity.R.layout as LayoutRes
 import app.identity.Logger
-import common.NavGraphRes
+import app.identity.R.navigation as NavGraphRes
 import app.identity.PreferencesStore
 import app.identity.RequestErrorListener
 import app.identity.ResultListener
 import app.identity.ScannerExecutorHelper
 import app.identity.ScannerExecutorHelper.ScannerStatus
-import app.identity.StringResources
+import app.identity.R.string as StringResources
 import app.identity.ToastHelper
 import app.identity.TraceExecutor
 import io.talbevo.sdk.core.TalbevoSDK
@@ -29,9 +29,9 @@ import io.talbevo.sdk.core.analytics.TraceEvent
 import io.talbevo.sdk.core.analytics.TracePage
 import io.talbevo.sdk.core.analytics.TraceStatus
 import io.talbevo.sdk.core.domain.model.Document
-import o0.a_2
-import o0.b0_2
-import o0.m_2
+import androidx.navigation.ActionOnlyNavDirections
+import androidx.navigation.NavController
+import androidx.navigation.Navigation
 
 /**
  * Hosts the scan navigation graph and receives model loading status as the scanner listener,
@@ -39,7 +39,7 @@ import o0.m_2
  */
 class ScannerActivity : BaseSdkActivity(), RequestErrorListener {
 
-    private lateinit var navController: m_2
+    private lateinit var navController: NavController
     lateinit var errorLogger: ResultListener
     lateinit var sharedPreferences: PreferencesStore
     private lateinit var document: Document
@@ -49,10 +49,10 @@ class ScannerActivity : BaseSdkActivity(), RequestErrorListener {
     /**
      * Returns an empty string when no session id is stored.
      */
-    fun getStoredSessionId(): String = sharedPreferences.getString("key_session_id") ?: ""
+    fun getStoredSessionId(): String = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
 
     /**
-     * LOADING opens the progress dialog, LOADED moves on to permissions, and ERROR cancels and
+     * LOADING opens the progress dialog, DONE moves on to permissions, and ERROR cancels and
      * finishes. Any other status is ignored.
      */
     override fun onStatusChanged(status: ScannerStatus, e: Throwable?) {
@@ -65,35 +65,35 @@ class ScannerActivity : BaseSdkActivity(), RequestErrorListener {
             ScannerStatus.LOADING -> {
                 // The action is picked from the current destination. Anything other than the
                 // camera screen is treated as the help screen.
-                val directions = when (navController.z()?.o()) {
-                    IdRes.camera_fragment -> a_2(IdRes.action_camera_to_progress_dialog)
-                    else -> a_2(IdRes.action_help_to_progress_dialog)
+                val directions = when (navController.currentDestination?.id) {
+                    IdRes.camera_fragment -> ActionOnlyNavDirections(IdRes.action_camera_to_progress_dialog)
+                    else -> ActionOnlyNavDirections(IdRes.action_help_to_progress_dialog)
                 }
 
-                navController.N(directions)
+                navController.navigate(directions)
             }
             ScannerStatus.ERROR -> {
                 ToastHelper.showResourceToast(applicationContext, StringResources.uq_error_something_wrong)
                 // ERROR must come with a non-null throwable, or the e!! below throws.
                 errorLogger.onResult(
-                        sessionId = sessionId,
-                        error = Log.getStackTraceString(e!!),
-                        message = "Model loading failed"
+                        token,
+                        Log.getStackTraceString(e!!),
+                        "Model loading failed"
                 )
                 setResult(Activity.RESULT_CANCELED)
                 finish()
                 ScannerExecutorHelper.ModelFiles.resetListener()
             }
-            ScannerStatus.LOADED -> {
-                val directions = when (navController.z()?.o()) {
+            ScannerStatus.DONE -> {
+                val directions = when (navController.currentDestination?.id) {
                     // Three sources lead to permissions. The progress dialog is the usual case
                     // after LOADING.
-                    IdRes.progress_dialog_fragment -> a_2(IdRes.action_dialog_to_permission)
-                    IdRes.camera_fragment -> a_2(IdRes.action_camera_to_permissions)
-                    else -> a_2(IdRes.action_help_to_permission)
+                    IdRes.progress_dialog_fragment -> ActionOnlyNavDirections(IdRes.action_dialog_to_permission)
+                    IdRes.camera_fragment -> ActionOnlyNavDirections(IdRes.action_camera_to_permissions)
+                    else -> ActionOnlyNavDirections(IdRes.action_help_to_permission)
                 }
 
-                navController.N(directions)
+                navController.navigate(directions)
             }
             else -> {}
         }
@@ -139,7 +139,7 @@ class ScannerActivity : BaseSdkActivity(), RequestErrorListener {
 
     override fun onBackPressed() {
         // If backpressed happened from camera fragment of scan flow
-        if (navController.z()?.o() == IdRes.camera_fragment) {
+        if (navController.currentDestination?.id == IdRes.camera_fragment) {
             // With a help page, back from the camera returns to help without asking.
             if (document.isHelpPageVisible) {
                 super.onBackPressed()
@@ -172,9 +172,9 @@ class ScannerActivity : BaseSdkActivity(), RequestErrorListener {
 
         setContentView(LayoutRes.uq_scan_activity_scanner)
         // These must be set before any onStatusChanged call below, because ERROR uses errorLogger.
-        sharedPreferences = TalbevoSDK.appContainer.preferences
+        sharedPreferences = TalbevoSDK.appContainer.preferencesStore
         errorLogger = TalbevoSDK.appContainer.traceRecorder
-        navController = b0_2.b(this, IdRes.container)
+        navController = Navigation.findNavController(this, IdRes.container)
 
         // The document extra is required. Without it this throws before any screen is shown.
         document = intent?.extras?.getParcelable<Document>("key_document")!!
@@ -183,18 +183,18 @@ class ScannerActivity : BaseSdkActivity(), RequestErrorListener {
         bundle.putParcelable("document", document)
         bundle.putParcelable("error", null)
 
-        navController.e0(NavGraphRes.uq_scan_nav_graph, bundle)
+        navController.setGraph(NavGraphRes.uq_scan_nav_graph, bundle)
 
         // The upload flow goes straight to the upload screen and never registers for model status.
         if (document.isUploadEnabled) {
-            navController.J(IdRes.upload_fragment, bundle)
+            navController.navigate(IdRes.upload_fragment, bundle)
         } else {
             // When the graph starts on the progress dialog and help is enabled, the help page is
             // shown first.
-            when (navController.z()?.o()) {
+            when (navController.currentDestination?.id) {
                 IdRes.progress_dialog_fragment -> {
                     if (document.isHelpPageVisible) {
-                        navController.N(
+                        navController.navigate(
                             ActionDialogToHelp(document)
                         )
                     }
@@ -236,11 +236,11 @@ class ScannerActivity : BaseSdkActivity(), RequestErrorListener {
             // Lazily create the shared trace executor
             if (TraceExecutor.tracingExecutor == null) {
                 val executor = TraceExecutor()
-                executor.delegate = TraceExecutor.DefaultDelegate
+                executor.tracer = TraceExecutor.ExecutorHolder
                 TraceExecutor.tracingExecutor = executor
             }
             TraceExecutor.tracingExecutor!!.submit(trace)
-            TalbevoSDK.appContainer.traceRecorder.record(sessionId, trace)
+            TalbevoSDK.appContainer.traceRecorder.record(token, trace)
             firstResume = false
         }
     }

@@ -7,20 +7,20 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
-import app.identity.AnimationResources
+import app.identity.R.drawable as AnimationResources
 import app.identity.CameraHelpBinding
-import app.identity.IdRes
-import app.identity.LayoutRes
+import app.identity.R.id as IdRes
+import app.identity.R.layout as LayoutRes
 import app.identity.Logger
 import app.identity.ScannerExecutorHelper
 import app.identity.ScannerExecutorHelper.ScannerStatus
 import app.identity.ScannerHelpBinding
 import app.identity.ScannerHelpFragmentArgs
-import app.identity.StringResources
+import app.identity.R.string as StringResources
 import app.identity.ToolbarBinding
-import d1.a_2
+import androidx.viewbinding.ViewBindings
 import io.talbevo.sdk.core.domain.model.DocumentType
-import o0.g_2
+import androidx.navigation.NavArgsLazy
 
 class ScannerHelpFragment : Fragment() {
 
@@ -29,7 +29,7 @@ class ScannerHelpFragment : Fragment() {
     /**
      * Arguments are read on first access. Null arguments throw IllegalStateException.
      */
-    private val viewModel: ScannerHelpFragmentArgs by g_2(ScannerHelpFragmentArgs::class) {
+    private val viewModel: ScannerHelpFragmentArgs by NavArgsLazy(ScannerHelpFragmentArgs::class) {
         arguments ?: throw IllegalStateException("Fragment $this has null arguments")
     }
 
@@ -39,12 +39,12 @@ class ScannerHelpFragment : Fragment() {
         val view = layoutInflater.inflate(LayoutRes.uq_scan_fragment_scanner_help, null, false)
         // Bind the included help content and toolbar, failing on a missing child view
         var id = IdRes.layout
-        val cameraHelpView: View? = a_2.a(view, id)
+        val cameraHelpView: View? = ViewBindings.findChildViewById(view, id)
         if (cameraHelpView != null) {
             val cameraHelp = CameraHelpBinding.bind(cameraHelpView)
             // id is updated before each lookup, so the exception names the view that was missing.
             id = IdRes.toolbar
-            val toolbarView: View? = a_2.a(view, id)
+            val toolbarView: View? = ViewBindings.findChildViewById(view, id)
             if (toolbarView != null) {
                 val toolbar = ToolbarBinding.bind(toolbarView)
                 // The layout root must be a LinearLayout, or this cast throws.
@@ -98,7 +98,7 @@ class ScannerHelpFragment : Fragment() {
             requireActivity().onBackPressed()
         }
 
-        binding!!.cameraHelp.scanButton.apply {
+        binding!!.cameraHelp.btnScan.apply {
             visibility = View.VISIBLE
 
             setOnClickListener {

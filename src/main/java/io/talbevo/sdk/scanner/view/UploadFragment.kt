@@ -127,7 +127,7 @@ class UploadFragment : Fragment() {
                 // argument is present, so a recreated view shows the dialog and sends the trace
                 // again.
                 val enrollmentTrace = Trace(
-                    (requireActivity() as ScannerActivity).sessionId,
+                    (requireActivity() as ScannerActivity).getStoredSessionId(),
                     TraceCategory.ENROLLMENT,
                     TraceEvent.COMPLETE,
                     TraceStatus.FAILURE,
@@ -144,7 +144,7 @@ class UploadFragment : Fragment() {
 
                 // The trace goes both to the executor and to the recorder, keyed by the activity
                 // token.
-                TraceExecutor.instance.submit(enrollmentTrace)
+                TraceExecutor.getInstance().submit(enrollmentTrace)
 
                 TalbevoSDK.appContainer.traceRecorder.record(
                     (activity as TalbevoBaseActivity).token,
@@ -167,7 +167,7 @@ class UploadFragment : Fragment() {
 
         // The start trace is sent only once a file has been copied.
         val enrollmentTrace = Trace(
-            (requireActivity() as ScannerActivity).sessionId,
+            (requireActivity() as ScannerActivity).getStoredSessionId(),
             TraceCategory.ENROLLMENT,
             TraceEvent.START,
             TraceStatus.SUCCESS,
@@ -175,7 +175,7 @@ class UploadFragment : Fragment() {
             documentType = args.document.documentType
         )
 
-        TraceExecutor.instance.submit(enrollmentTrace)
+        TraceExecutor.getInstance().submit(enrollmentTrace)
 
         TalbevoSDK.appContainer.traceRecorder.record(
             (activity as TalbevoBaseActivity).token,
