@@ -58,6 +58,7 @@ class Backend private constructor() {
         server.start()
         baseUrl = "http://127.0.0.1:${server.address.port}/"
         CoreRoutes.install(this)
+        ScanRoutes.install(this)
     }
 
     fun route(method: String, path: String, handle: (Request, MatchResult) -> Response) {

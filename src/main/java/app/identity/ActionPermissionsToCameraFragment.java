@@ -10,8 +10,8 @@ import io.talbevo.sdk.core.domain.model.Document;
 import java.util.HashMap;
 
 /**
- * Navigation action from the permission screen to the camera screen, carrying the document; the
- * camera's "error" argument takes its default, null, from the graph.
+ * Navigation action from the permission screen to the camera screen, carrying the document and
+ * no error.
  */
 public final class ActionPermissionsToCameraFragment implements NavDirections {
 
@@ -35,6 +35,8 @@ public final class ActionPermissionsToCameraFragment implements NavDirections {
     public final Bundle getArguments() {
         Bundle __result = new Bundle();
         __result.putParcelable("document", (Document) arguments.get("document"));
+        // "error" keeps its default, null; the camera's args require the key.
+        __result.putSerializable("error", null);
         return __result;
     }
 }
