@@ -48,11 +48,15 @@ object ScanRoutes {
             if (minimumAge != null && (birth == null || ChronoUnit.YEARS.between(birth, today) < minimumAge)) {
                 return@route Response.error(400, "SCAN_DOCUMENT_AGE_VERIFICATION_FAILED", "The holder is younger than $minimumAge")
             }
-            backend.session(request.token).steps += "scan"
+            val backFields = if (back != null || pdf) fields.second else emptyMap()
+            val session = backend.session(request.token)
+            session.steps += "scan"
+            // The chip reading routes compare the chip's data with the scan's (documentNumber, dateOfBirth, dateOfExpiry).
+            session.data[ReadRoutes.SCANNED] = fields.first + backFields
             Response.json(mapOf(
                 "requireManualReview" to false,
                 "front" to fields.first,
-                "back" to if (back != null || pdf) fields.second else emptyMap()
+                "back" to backFields
             ))
         }
     }
