@@ -61,6 +61,7 @@ class Backend private constructor() {
         LookupRoutes.install(this)
         FaceRoutes.install(this)
         ReadRoutes.install(this)
+        ScanRoutes.install(this)
     }
 
     fun route(method: String, path: String, handle: (Request, MatchResult) -> Response) {
