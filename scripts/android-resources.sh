@@ -2,20 +2,15 @@
 # Build step run by Maven at generate-sources (see pom.xml): puts the AARs' classes on the class path,
 # links the SDK's resources and the AARs' resources with Debian's aapt into R.java and a resource apk,
 # and writes the Robolectric test config that points at them.
-# Usage: android-resources.sh <target dir> <space-separated source files left out of compilation>
+# Usage: android-resources.sh <target dir>
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$1
-EXCLUDED=${2:-}
 PKG=app.identity
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-rm -rf "$T/aar" "$T/res" "$T/generated-sources/r" "$T/java"
+rm -rf "$T/aar" "$T/res" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/res" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
-
-# Sources that compile now: src/main/java less the files that later work brings in.
-cp -al src/main/java "$T/java"
-for f in $EXCLUDED; do rm -f "$T/java/$f"; done
 
 resdirs=()
 packages=()

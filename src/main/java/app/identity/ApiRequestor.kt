@@ -4,5 +4,5 @@ public interface ApiRequestor {
     /**
      * Sends six multipart parts to endpoint, in positional order.
      */
-    public fun sendRequest(endpoint: String, part1: MultipartFile, part2: MultipartFile, part3: MultipartFile, part4: MultipartFile, part5: MultipartFile, part6: MultipartFile, continuation: PostDataContinuation2): Any?
+    public suspend fun sendRequest(endpoint: String, part1: MultipartFile, part2: MultipartFile, part3: MultipartFile, part4: MultipartFile, part5: MultipartFile, part6: MultipartFile): Any?
 }

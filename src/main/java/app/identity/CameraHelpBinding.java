@@ -48,6 +48,11 @@ public final class CameraHelpBinding {
   }
 
   @NonNull
+  public FrameLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
   public static CameraHelpBinding bind(@NonNull View rootView) {
     // Holds the id checked last, so the exception names the first view that was not found.
     int id;

@@ -2,9 +2,9 @@ package app.identity
 
 interface ExtendedApiRequestor {
     /**
-     * Eight multipart parts in fixed order; any part and the callback may be null.
+     * Eight multipart parts in fixed order; any part may be null.
      */
-    fun sendRequest(
+    suspend fun sendRequest(
         url: String?,
         authToken: MultipartFile?,
         sessionId: MultipartFile?,
@@ -13,7 +13,6 @@ interface ExtendedApiRequestor {
         chipData: MultipartFile?,
         sodBlob: MultipartFile?,
         livenessFrames: MultipartFile?,
-        ocrDeviceFields: MultipartFile?,
-        callback: ApiCallbackExtended?
+        ocrDeviceFields: MultipartFile?
     ): Any?
 }

@@ -14,5 +14,5 @@ interface OcrApi {
         signatureImage: MultipartFile?,
         portraitImage: MultipartFile?,
         isConfirmed: MultipartFile?,
-    ): RecognizeResponse
+    )
 }

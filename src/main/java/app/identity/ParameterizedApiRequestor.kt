@@ -4,5 +4,5 @@ public interface ParameterizedApiRequestor {
     /**
      * Same as ApiRequestor, but with a seventh multipart part.
      */
-    public fun sendRequest(endpoint: String, part1: MultipartFile, part2: MultipartFile, part3: MultipartFile, part4: MultipartFile, part5: MultipartFile, part6: MultipartFile, part7: MultipartFile, continuation: PostDataContinuation4): Any?
+    public suspend fun sendRequest(endpoint: String, part1: MultipartFile, part2: MultipartFile, part3: MultipartFile, part4: MultipartFile, part5: MultipartFile, part6: MultipartFile, part7: MultipartFile): Any?
 }

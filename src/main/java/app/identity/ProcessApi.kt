@@ -2,15 +2,15 @@ package app.identity
 
 interface ProcessApi {
     /**
-     * Every field except token is passed as a ParamType.
+     * Every field except token is passed as a MultipartFile.
      */
     suspend fun submit(
         token: String,
-        redactFace: ParamType,
-        file: ParamType,
-        location: ParamType,
-        metaData: ParamType,
-        clientIP: ParamType,
-        country: ParamType
+        redactFace: MultipartFile,
+        file: MultipartFile,
+        location: MultipartFile,
+        metaData: MultipartFile,
+        clientIP: MultipartFile,
+        country: MultipartFile
     ): Any
 }

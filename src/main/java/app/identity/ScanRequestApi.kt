@@ -6,9 +6,9 @@ interface ScanRequestApi {
      */
     suspend fun submit(
         authorization: String,
-        body: MultipartPart,
-        digiLockerToken: MultipartPart,
-        sessionId: MultipartPart,
-        userId: MultipartPart
+        body: MultipartFile,
+        digiLockerToken: MultipartFile,
+        sessionId: MultipartFile,
+        userId: MultipartFile
     )
 }

@@ -2,7 +2,7 @@ package app.identity
 
 interface ScanSubmitter {
     /**
-     * Every argument except token is passed as a ParamType.
+     * Every argument except token is passed as a MultipartFile.
      */
-    suspend fun submit(token: String, auth: ParamType, ageVerification: ParamType, disableExpiryValidation: ParamType, frame: ParamType, side: ParamType, isMrzScanned: ParamType, verificationType: ParamType, verificationTime: ParamType): Any
+    suspend fun submit(token: String, auth: MultipartFile, ageVerification: MultipartFile, disableExpiryValidation: MultipartFile, frame: MultipartFile, side: MultipartFile, isMrzScanned: MultipartFile, verificationType: MultipartFile, verificationTime: MultipartFile): Any
 }

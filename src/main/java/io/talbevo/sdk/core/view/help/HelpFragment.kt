@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.identity.CameraHelpBinding
-import identity.R
+import app.identity.R
 
 /**
  * Fragment that shows a help page with a title, a description and an optional image.

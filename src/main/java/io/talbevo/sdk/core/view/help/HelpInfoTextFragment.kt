@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.identity.CameraHelpBinding
-import identity.R
+import app.identity.R
 import io.talbevo.sdk.core.view.BaseFragment
 
 /**
