@@ -57,7 +57,7 @@ import app.identity.MultipartFile
 import app.identity.ScheduleOnUiThread
 import app.identity.TraceExecutor
 import app.identity.TalbevoBaseActivity
-import app.identity.ActivityNfcBinding2
+import app.identity.NfcActivityBinding as ActivityNfcBinding2
 import app.identity.CameraHelpBinding
 import app.identity.PostDataSuccessCoroutine
 import app.identity.SauIdPostDataFailure
