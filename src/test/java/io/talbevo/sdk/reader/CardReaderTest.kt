@@ -6,6 +6,7 @@ import android.widget.ProgressBar
 import app.identity.ErrorStatus
 import app.identity.R
 import io.talbevo.sdk.core.domain.model.DocumentType
+import java.security.interfaces.RSAPrivateKey
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -81,8 +82,12 @@ class CardReaderTest : ReaderTest() {
 
     @Test
     fun aLicenceThatFailsActiveAuthenticationFinishesWithChipValidationFailed() {
-        // DG13 holds another key than the one the chip signs with.
-        val chip = nldLicenceChip(nldMrz("5012345678"), "5012345678", DOB, DOE).apply { applets[0].aaKey = Lds.rsaKeyPair().private }
+        // DG13 holds another key than the one the chip signs with; a smaller modulus, so the signature decrypts under
+        // DG13's key and is refused, rather than being too large for it (a crypto error, shown as a read error).
+        val chip = nldLicenceChip(nldMrz("5012345678"), "5012345678", DOB, DOE).apply {
+            val dg13Modulus = (applets[0].aaKey as RSAPrivateKey).modulus
+            applets[0].aaKey = generateSequence { Lds.rsaKeyPair().private as RSAPrivateKey }.first { it.modulus < dg13Modulus }
+        }
         val reader = startReader(DocumentType.NLD_DL, "5012345678", extra = licence(nldMrz("5012345678"), 1))
         NfcField.tap(reader, NfcField.place(chip))
         assertEquals(ErrorStatus.CHIP_VALIDATION_FAILED, finished(reader).resultIntent.getSerializableExtra("key_error"))
