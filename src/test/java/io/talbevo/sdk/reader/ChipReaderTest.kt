@@ -10,6 +10,7 @@ import app.identity.R
 import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.core.specifications.ReadingSpecification
 import java.math.BigInteger
+import java.security.interfaces.RSAPrivateKey
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -122,8 +123,12 @@ class ChipReaderTest : ReaderTest() {
 
     @Test
     fun failedActiveOrChipAuthenticationFinishesWithChipValidationFailed() {
-        // DG15 holds another key than the one the chip signs with.
-        val senegal = passportChip("S1234567", DOB, DOE, "I<", activeAuthentication = true).apply { applets[0].aaKey = Lds.rsaKeyPair().private }
+        // DG15 holds another key than the one the chip signs with; a smaller modulus, so the signature decrypts under
+        // DG15's key and is refused, rather than being too large for it (a crypto error, shown as a read error).
+        val senegal = passportChip("S1234567", DOB, DOE, "I<", activeAuthentication = true).apply {
+            val dg15Modulus = (applets[0].aaKey as RSAPrivateKey).modulus
+            applets[0].aaKey = generateSequence { Lds.rsaKeyPair().private as RSAPrivateKey }.first { it.modulus < dg15Modulus }
+        }
         val sen = startReader(DocumentType.SEN_ID, "S1234567")
         NfcField.tap(sen, NfcField.place(senegal))
         assertEquals(ErrorStatus.CHIP_VALIDATION_FAILED, finished(sen).resultIntent.getSerializableExtra("key_error"))
