@@ -224,12 +224,13 @@ class LookupTest {
     }
 
     private fun submitAndReadAlert(session: Session): String {
-        val before = ShadowDialog.getLatestDialog()
+        // The alert that shows, not the latest dialog made: the progress dialog may be made after the alert and dismissed.
+        val before = ShadowDialog.getShownDialogs().size
         session.click(R.id.btnSubmit)
-        until { ShadowDialog.getLatestDialog().let { it !== before && it?.findViewById<View>(R.id.description) != null } }
-        val alert: Dialog = ShadowDialog.getLatestDialog()
-        return alert.findViewById<TextView>(R.id.description).text.toString().also {
-            alert.findViewById<Button>(R.id.btnContinue).performClick()
+        var alert: Dialog? = null
+        until { alert = ShadowDialog.getShownDialogs().drop(before).lastOrNull { it.isShowing && it.findViewById<View>(R.id.description) != null }; alert != null }
+        return alert!!.findViewById<TextView>(R.id.description).text.toString().also {
+            alert!!.findViewById<Button>(R.id.btnContinue).performClick()
         }
     }
 
