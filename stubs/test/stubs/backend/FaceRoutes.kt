@@ -32,7 +32,7 @@ object FaceRoutes {
             val answer = attempt(session, "validate", live, reference, levels.maxOrNull() ?: DEFAULT_LEVEL, reference != null)
             if (answer.status != 200 || !enrollFace) return@route answer
             val id = UUID.randomUUID().toString()
-            session.data[FACE] = live
+            session.data[FACE] = bytes(request.json()["liveImage1"] as List<*>)
             session.data[ENROLLMENT_ID] = id
             Response.json(mapOf(ENROLLMENT_ID to id))
         }

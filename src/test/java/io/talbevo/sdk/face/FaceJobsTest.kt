@@ -100,15 +100,22 @@ class FaceJobsTest {
 
     @Test
     fun accountRecoveryVerifiesAgainstTheEnrolment() {
-        backend.session("token-enrolled").data.putAll(mapOf(FaceRoutes.FACE to jpeg(face()), FaceRoutes.ENROLLMENT_ID to "enrolment-1"))
+        // The face is enrolled through an enrollment's own face step, then verified with a second capture.
+        backend.createSession("token-enrolled", "nonce-enrolled", "session-enrolled", "user-enrolled")
+        val spec = FacialRecognitionConfigurationBuilder().enrollFace().build()
+        val enrolment = SdkSessionParams(arrayListOf(), "token-enrolled", "nonce-enrolled", true, spec, null, null, "session-enrolled", "user-enrolled", false)
+        val enrollment = Robolectric.buildActivity(EnrollmentActivity::class.java, Intent().putExtra("data", enrolment as Parcelable)).setup().get()
+        runFaceScreen(shadowOf(enrollment).nextStartedActivityForResult.intent)
+        val enrolmentId = backend.session("token-enrolled").data[FaceRoutes.ENROLLMENT_ID] as String
         open("token-r", "nonce-r", "session-r")
-        val params = FaceMatchParams("nonce-r", "session-r", true, FacialRecognitionConfigurationBuilder().build(), "enrolment-1", false)
+        val params = FaceMatchParams("nonce-r", "session-r", true, FacialRecognitionConfigurationBuilder().build(), enrolmentId, false)
         val (session, faceIntent) = startSession(AccountRecoveryActivity::class.java, params, "token-r")
 
         val (code, data) = runFaceScreen(faceIntent)
         shadowOf(session).receiveResult(faceIntent, code, data)
         assertEquals(Activity.RESULT_OK, shadowOf(session).resultCode)
-        assertEquals("enrolment-1", backend.requests("api/v3/face/t/verify").single().json()["enrollmentIdentifier"])
+        assertEquals(enrolmentId, backend.requests("api/v3/face/t/verify").single().json()["enrollmentIdentifier"])
+        assertTrue(shadowOf(session).resultIntent.getStringExtra("data")!!.contains("\"matchLevel\""))
     }
 
     @Test
