@@ -1,7 +1,5 @@
 package io.talbevo.sdk.reader
 
-import android.app.Activity
-import android.view.View
 import android.widget.ProgressBar
 import app.identity.ErrorStatus
 import app.identity.R
@@ -9,12 +7,10 @@ import io.talbevo.sdk.core.domain.model.DocumentType
 import java.security.interfaces.RSAPrivateKey
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 import stubs.backend.ReadRoutes
 import stubs.chip.Chip
 import stubs.chip.IdCards.nldMrz
@@ -70,12 +66,7 @@ class CardReaderTest : ReaderTest() {
             Triple(DocumentType.UAE_ID, uaeIdChip("784199012", "850101", DOE, version = 2), emptyMap()),
         )
         for ((type, chip, extra) in cases) {
-            val reader = startReader(type, "784199012", extra = extra)
-            NfcField.tap(reader, NfcField.place(chip))
-            waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.findViewById<View>(R.id.btnContinue).performClick()
-            val result = finished(reader)
-            assertEquals(type.name, Activity.RESULT_FIRST_USER, result.resultCode)
-            assertNotNull(result.resultIntent)
+            assertMismatchSendsBackToScan(startReader(type, "784199012", extra = extra), chip, type.name)
         }
         assertTrue(backend.requests.none { it.path.startsWith("api/v2/read/") })
     }

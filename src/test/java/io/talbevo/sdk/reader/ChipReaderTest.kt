@@ -13,7 +13,6 @@ import java.math.BigInteger
 import java.security.interfaces.RSAPrivateKey
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNfcAdapter
 import stubs.backend.ReadRoutes
 import stubs.chip.Lds
@@ -82,13 +80,7 @@ class ChipReaderTest : ReaderTest() {
 
     @Test
     fun aChipThatRefusesTheScannedKeyShowsTheMismatchAndSendsTheDocumentBackToTheScan() {
-        val reader = startReader(DocumentType.DZA_ID, "D1234567")
-        NfcField.tap(reader, NfcField.place(passportChip("X7654321", DOB, DOE, "I<")))
-        val dialog = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        dialog.findViewById<View>(R.id.btnContinue).performClick()
-        val result = finished(reader)
-        assertEquals(Activity.RESULT_FIRST_USER, result.resultCode)
-        assertNotNull(result.resultIntent)
+        assertMismatchSendsBackToScan(startReader(DocumentType.DZA_ID, "D1234567"), passportChip("X7654321", DOB, DOE, "I<"))
         assertTrue(backend.requests.none { it.path.startsWith("api/v2/read/") })
     }
 

@@ -1,6 +1,5 @@
 package io.talbevo.sdk.reader
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import app.identity.ErrorStatus
@@ -10,13 +9,11 @@ import io.talbevo.sdk.core.specifications.ReadingSpecification
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 import stubs.backend.ReadRoutes
@@ -71,13 +68,7 @@ class GulfIdReaderTest : ReaderTest() {
             Triple(DocumentType.QAT_ID, QAT, qatIdChip("28463499999", "19$DOB", "20$DOE")),
             Triple(DocumentType.SAU_ID, SAU, sauIdChip("1099999999", "19$DOB"))
         )) {
-            val reader = startReader(type, number)
-            NfcField.tap(reader, NfcField.place(chip))
-            val dialog = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-            dialog.findViewById<View>(R.id.btnContinue).performClick()
-            val result = finished(reader)
-            assertEquals(Activity.RESULT_FIRST_USER, result.resultCode)
-            assertNotNull(result.resultIntent)
+            assertMismatchSendsBackToScan(startReader(type, number), chip, type.name)
         }
         assertTrue(backend.requests.none { it.path.startsWith("api/v2/read/") })
     }

@@ -3,6 +3,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.os.Parcelable
+import android.view.View
+import app.identity.R
 import app.identity.SdkSessionParams
 import io.talbevo.sdk.core.DocumentBuilder
 import io.talbevo.sdk.core.EnrollmentActivity
@@ -11,6 +13,7 @@ import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.core.specifications.ReadingSpecification
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
 import stubs.backend.Backend
 import stubs.backend.ReadRoutes
 import stubs.chip.Chip
@@ -65,6 +69,15 @@ abstract class ReaderTest {
         assertEquals(Activity.RESULT_OK, finished(reader).resultCode)
         assertTrue("read/$route" in backend.session(TOKEN).steps)
         return backend.requests("api/v2/read/$route").single()
+    }
+
+    /** Taps [chip], which holds other data than the scan: the mismatch dialog's Continue sends the document back to the scan. */
+    protected fun assertMismatchSendsBackToScan(reader: ActivityController<Activity>, chip: Chip, message: String? = null) {
+        NfcField.tap(reader, NfcField.place(chip))
+        waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.findViewById<View>(R.id.btnContinue).performClick()
+        val result = finished(reader)
+        assertEquals(message, Activity.RESULT_FIRST_USER, result.resultCode)
+        assertNotNull(result.resultIntent)
     }
 
     protected fun assertSkipped(result: ShadowActivity) {
