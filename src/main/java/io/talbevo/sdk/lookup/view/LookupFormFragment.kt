@@ -390,12 +390,13 @@ class LookupFormFragment : Fragment() {
 
             OcrStatus.DONE -> {
                 // With no following step the activity finishes with RESULT_OK and an empty intent.
-                // Otherwise the flow moves on to the OTP screen.
+                // Otherwise the flow moves on to the OTP screen, without this screen's progress dialog.
                 if ((activity as LookupActivity).lookupManager.next().isEmpty()) {
                     val resultIntent = Intent()
                     activity?.setResult(Activity.RESULT_OK, resultIntent)
                     activity?.finish()
                 } else {
+                    CustomProgressDialog.ProgressDialogManager.dismissCurrent()
                     (activity as LookupActivity).navController.navigate(
                         ActionOnlyNavDirections(
                             R.id.action_lookup_to_otp
