@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
 import android.os.Parcelable
 import android.view.View
 import android.widget.TextView
@@ -16,19 +15,20 @@ import app.identity.R
 import app.identity.ScannerHelper
 import app.identity.SdkSessionParams
 import io.talbevo.sdk.core.AccountRecoveryActivity
+import io.talbevo.sdk.core.CLOCK_TURN
 import io.talbevo.sdk.core.EnrollmentActivity
 import io.talbevo.sdk.core.FaceSessionActivity
 import io.talbevo.sdk.core.SessionStatus
 import io.talbevo.sdk.core.SessionStatusCode
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.builder.FacialRecognitionConfigurationBuilder
+import io.talbevo.sdk.core.waitUntil
 import io.talbevo.sdk.face.tech5.FacialRecognitionActivity
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.FloatBuffer
-import java.time.Duration
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,7 +58,7 @@ class FaceJobsTest {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         registerFaceModels()
         TalbevoSDK.init(context)
-        pumpUntil { runCatching { ScannerHelper.eyesMouthDetector }.isSuccess }
+        waitUntil(CLOCK_TURN) { runCatching { ScannerHelper.eyesMouthDetector }.isSuccess }
         CameraFrames.show(frame("face"))
     }
 
@@ -79,7 +79,7 @@ class FaceJobsTest {
         assertTrue(backend.session("token-e").data[FaceRoutes.ENROLLMENT_ID] is String)
 
         shadowOf(session).receiveResult(faceIntent, code, data)
-        pumpUntil { session.isFinishing }
+        waitUntil(CLOCK_TURN) { session.isFinishing }
         assertEquals("nonce-e", shadowOf(session).resultIntent.getStringExtra("data"))
     }
 
@@ -126,7 +126,7 @@ class FaceJobsTest {
 
         val (code, data) = runFaceScreen(faceIntent) { activity ->
             // The first FACE_NO_MATCH offers to try again; the second one ends the screen.
-            pumpUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnTryAgain) != null }
+            waitUntil(CLOCK_TURN) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnTryAgain) != null }
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnTryAgain).performClick()
             activity.findViewById<View>(R.id.btnStart).performClick()
         }
@@ -145,7 +145,7 @@ class FaceJobsTest {
         val (session, faceIntent) = startSession(AccountRecoveryActivity::class.java, params, "token-b")
 
         val (code, data) = runFaceScreen(faceIntent) { activity ->
-            pumpUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnTryAgain) != null }
+            waitUntil(CLOCK_TURN) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnTryAgain) != null }
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnTryAgain).performClick()
             activity.onBackPressedDispatcher.onBackPressed()
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -164,19 +164,19 @@ class FaceJobsTest {
         val face = Robolectric.buildActivity(FacialRecognitionActivity::class.java, Intent(faceIntent)).setup()
         val activity = face.get()
         fun shown(id: Int) = activity.findViewById<TextView>(id).takeIf { it.visibility == View.VISIBLE }?.text?.toString()
-        pumpUntil { activity.findViewById<View>(R.id.btnStart).isShown }
+        waitUntil(CLOCK_TURN) { activity.findViewById<View>(R.id.btnStart).isShown }
 
         CameraFrames.show(frame("far", width = 100))
         activity.findViewById<View>(R.id.btnStart).performClick()
-        pumpUntil { shown(R.id.faceMessageFailure) == activity.getString(R.string.uq_face_facial_recognition_face_too_far) }
+        waitUntil(CLOCK_TURN) { shown(R.id.faceMessageFailure) == activity.getString(R.string.uq_face_facial_recognition_face_too_far) }
         CameraFrames.show(frame("closed", eyesOpen = false))
-        pumpUntil { shown(R.id.faceMessageFailure) == activity.getString(R.string.uq_face_facial_recognition_no_look) }
+        waitUntil(CLOCK_TURN) { shown(R.id.faceMessageFailure) == activity.getString(R.string.uq_face_facial_recognition_no_look) }
         CameraFrames.show(frame("empty", width = 0))
-        pumpUntil { shown(R.id.faceMessageIdle) == activity.getString(R.string.uq_face_facial_recognition_warning_face_detection) }
+        waitUntil(CLOCK_TURN) { shown(R.id.faceMessageIdle) == activity.getString(R.string.uq_face_facial_recognition_warning_face_detection) }
         // The timeout brings Start back, and a new start times out again.
-        pumpUntil { activity.findViewById<View>(R.id.btnStart).isShown }
+        waitUntil(CLOCK_TURN) { activity.findViewById<View>(R.id.btnStart).isShown }
         activity.findViewById<View>(R.id.btnStart).performClick()
-        pumpUntil { shown(R.id.faceMessageIdle) == activity.getString(R.string.uq_face_facial_recognition_warning_face_detection) }
+        waitUntil(CLOCK_TURN) { shown(R.id.faceMessageIdle) == activity.getString(R.string.uq_face_facial_recognition_warning_face_detection) }
         assertTrue(backend.requests.none { it.path.startsWith("api/v3/face") })
         face.pause().stop().destroy()
     }
@@ -225,23 +225,13 @@ class FaceJobsTest {
     private fun runFaceScreen(intent: Intent, during: (FacialRecognitionActivity) -> Unit = {}): Pair<Int, Intent?> {
         val controller = Robolectric.buildActivity(FacialRecognitionActivity::class.java, Intent(intent)).setup()
         val activity = controller.get()
-        pumpUntil { activity.findViewById<View>(R.id.btnStart)?.isShown == true }
+        waitUntil(CLOCK_TURN) { activity.findViewById<View>(R.id.btnStart)?.isShown == true }
         activity.findViewById<View>(R.id.btnStart).performClick()
         during(activity)
-        pumpUntil { activity.isFinishing }
+        waitUntil(CLOCK_TURN) { activity.isFinishing }
         val result = shadowOf(activity).resultCode to shadowOf(activity).resultIntent
         controller.pause().stop().destroy()
         return result
-    }
-
-    /** Runs the main looper (its clock 100 ms a turn, for the hold animation) while the camera and the server work. */
-    private fun pumpUntil(done: () -> Boolean) {
-        repeat(600) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
     }
 
     private fun registerFaceModels() {

@@ -23,6 +23,7 @@ import io.talbevo.sdk.core.SessionStatusCode
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.core.specifications.LookupSpecification
+import io.talbevo.sdk.core.waitUntil
 import io.talbevo.sdk.lookup.view.LookupFormFragment
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -74,7 +75,7 @@ class LookupTest {
 
         /** Waits for the lookup to end and hands its result to the session, as Android does. */
         fun returnToHost() {
-            until { lookup.isFinishing }
+            waitUntil { lookup.isFinishing }
             shadowOf(host).receiveResult(request, shadowOf(lookup).resultCode, shadowOf(lookup).resultIntent)
         }
     }
@@ -111,7 +112,7 @@ class LookupTest {
         val sent = backend.requests("api/v2/id/lookup/ken/id").single()
         assertEquals(mapOf("identityNumber" to "12345678", "firstName" to "Wanjiru", "lastName" to "Kamau", "gender" to "F", "dateOfBirth" to "1990-05-17"), sent.json())
         assertEquals("session-token-ken", sent.headers["UQ-Session-ID"])
-        until { session.host.isFinishing }
+        waitUntil { session.host.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(session.host).resultCode)
         assertEquals("nonce-token-ken", shadowOf(session.host).resultIntent.getStringExtra("data"))
         assertEquals(listOf("KEN_ID"), backend.requests("api/v2/id/lookup").single().query["documentType"])
@@ -129,7 +130,7 @@ class LookupTest {
         assertEquals(mapOf("documentNumber" to aadhaar), otp)
         val validate = backend.requests("api/v2/id/lookup/ind/id").single().json()
         assertEquals(setOf("documentNumber", "requestId", "otp"), validate.keys)
-        until { session.host.isFinishing }
+        waitUntil { session.host.isFinishing }
         assertEquals("nonce-token-ind", shadowOf(session.host).resultIntent.getStringExtra("data"))
     }
 
@@ -152,7 +153,7 @@ class LookupTest {
 
         session.fill("bvn" to "22222222221", "lastName" to "okafor")
         session.click(R.id.btnSubmit)
-        until { session.lookup.isFinishing }
+        waitUntil { session.lookup.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(session.lookup).resultCode)
     }
 
@@ -167,11 +168,11 @@ class LookupTest {
         assertEquals(View.VISIBLE, session.lookup.findViewById<View>(R.id.resendView).visibility)
         assertEquals("The code has expired", session.lookup.findViewById<TextView>(R.id.expiredText).text.toString())
         session.click(R.id.btnResend)
-        until { LookupRoutes.sms(backend, "token-otp").size == 2 && session.lookup.findViewById<View>(R.id.resendView).visibility == View.GONE }
+        waitUntil { LookupRoutes.sms(backend, "token-otp").size == 2 && session.lookup.findViewById<View>(R.id.resendView).visibility == View.GONE }
 
         session.lookup.findViewById<PinView>(R.id.pinView).setText(LookupRoutes.sms(backend, "token-otp").last())
         session.click(R.id.btnSubmit)
-        until { session.lookup.isFinishing }
+        waitUntil { session.lookup.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(session.lookup).resultCode)
         val (wrong, right) = backend.requests("api/v2/id/lookup/ind/id").map { it.json()["requestId"] }
         assertNotEquals(wrong, right)
@@ -182,12 +183,12 @@ class LookupTest {
         val session = startIndiaId("token-expiry")
         expireCode()
         session.click(R.id.btnResend)
-        until { LookupRoutes.sms(backend, "token-expiry").size == 2 }
+        waitUntil { LookupRoutes.sms(backend, "token-expiry").size == 2 }
         expireCode()
 
         session.returnToHost()
         assertEquals(ErrorStatus.SESSION_INVALIDATED_OTP_TOO_MANY_ATTEMPTS, shadowOf(session.lookup).resultIntent.getSerializableExtra("key_error"))
-        until { session.host.isFinishing }
+        waitUntil { session.host.isFinishing }
         val status = shadowOf(session.host).resultIntent.getSerializableExtra("key_session_status") as SessionStatus
         assertEquals(SessionStatusCode.SESSION_INVALIDATED_OTP_TOO_MANY_ATTEMPTS, status.sessionStatusCode)
     }
@@ -209,7 +210,7 @@ class LookupTest {
         backend.session("token-expired").expired = true
         expired.fill("identityNumber" to "8001015009087")
         expired.click(R.id.btnSubmit)
-        until { expired.lookup.isFinishing }
+        waitUntil { expired.lookup.isFinishing }
         assertEquals(ErrorStatus.INVALID_SESSION, shadowOf(expired.lookup).resultIntent.getSerializableExtra("key_error"))
     }
 
@@ -219,7 +220,7 @@ class LookupTest {
         session.fill("documentNumber" to aadhaar)
         assertEquals("2345 6789 0123", session.layout("documentNumber").editText!!.text.toString())
         session.click(R.id.btnSubmit)
-        until { session.lookup.findViewById<View>(R.id.pinView) != null }
+        waitUntil { session.lookup.findViewById<View>(R.id.pinView) != null }
         return session
     }
 
@@ -228,7 +229,7 @@ class LookupTest {
         val before = ShadowDialog.getShownDialogs().size
         session.click(R.id.btnSubmit)
         var alert: Dialog? = null
-        until { alert = ShadowDialog.getShownDialogs().drop(before).lastOrNull { it.isShowing && it.findViewById<View>(R.id.description) != null }; alert != null }
+        waitUntil { alert = ShadowDialog.getShownDialogs().drop(before).lastOrNull { it.isShowing && it.findViewById<View>(R.id.description) != null }; alert != null }
         return alert!!.findViewById<TextView>(R.id.description).text.toString().also {
             alert!!.findViewById<Button>(R.id.btnContinue).performClick()
         }
@@ -241,13 +242,4 @@ class LookupTest {
     }
 
     private fun expireCode() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(601))
-
-    private fun until(done: () -> Boolean) {
-        repeat(400) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out")
-    }
 }

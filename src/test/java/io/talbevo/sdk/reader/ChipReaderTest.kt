@@ -7,8 +7,10 @@ import androidx.fragment.app.FragmentActivity
 import androidx.viewpager.widget.ViewPager
 import app.identity.ErrorStatus
 import app.identity.R
+import io.talbevo.sdk.core.CLOCK_TURN
 import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.core.specifications.ReadingSpecification
+import io.talbevo.sdk.core.waitFor
 import java.math.BigInteger
 import java.security.interfaces.RSAPrivateKey
 import org.junit.Assert.assertArrayEquals
@@ -91,8 +93,8 @@ class ChipReaderTest : ReaderTest() {
         val lost = NfcField.place(chip).also { NfcField.remove(it) }
         NfcField.tap(reader, lost)
         val error = reader.get().findViewById<View>(R.id.errorView)
-        waitFor { error.takeIf { it.visibility == View.VISIBLE } }
-        waitFor { error.takeIf { it.visibility == View.GONE } }
+        waitFor(CLOCK_TURN) { error.takeIf { it.visibility == View.VISIBLE } }
+        waitFor(CLOCK_TURN) { error.takeIf { it.visibility == View.GONE } }
         readsToOk(reader, chip, "tur/id")
     }
 
@@ -156,7 +158,7 @@ class ChipReaderTest : ReaderTest() {
 
         val forced = startReader(DocumentType.TUR_ID, "T1234567", ReadingSpecification(forceReading = true, timeoutInSeconds = 1))
         assertEquals(View.GONE, forced.get().findViewById<View>(R.id.btnRight).visibility)
-        val timeout = waitFor { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
+        val timeout = waitFor(CLOCK_TURN) { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
         timeout.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertSkipped(finished(forced))
 

@@ -4,8 +4,10 @@ import android.content.DialogInterface
 import android.view.View
 import app.identity.ErrorStatus
 import app.identity.R
+import io.talbevo.sdk.core.CLOCK_TURN
 import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.core.specifications.ReadingSpecification
+import io.talbevo.sdk.core.waitFor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -94,7 +96,7 @@ class GulfIdReaderTest : ReaderTest() {
             backend.failNext("api/v2/read/$document", Backend.Response.error(503, "SERVICE_UNAVAILABLE"), Backend.Response.error(503, "SERVICE_UNAVAILABLE"))
             ShadowToast.reset()
             NfcField.tap(reader, NfcField.place(chip))
-            waitFor { ShadowToast.getTextOfLatestToast() }
+            waitFor(CLOCK_TURN) { ShadowToast.getTextOfLatestToast() }
             assertEquals(context.getString(R.string.uq_error_service_unavailable), ShadowToast.getTextOfLatestToast())
             assertFalse(reader.get().isFinishing)
             assertEquals(View.GONE, reader.get().findViewById<View>(R.id.progressView).visibility)
@@ -108,7 +110,7 @@ class GulfIdReaderTest : ReaderTest() {
         for (type in listOf(DocumentType.BHR_ID, DocumentType.QAT_ID, DocumentType.SAU_ID)) {
             val reader = startReader(type, SAU, ReadingSpecification(forceReading = true, timeoutInSeconds = 1))
             assertEquals(View.GONE, reader.get().findViewById<View>(R.id.btnRight).visibility)
-            waitFor { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            waitFor(CLOCK_TURN) { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
             assertSkipped(finished(reader))
         }
     }

@@ -6,12 +6,13 @@ import android.os.Parcelable
 import android.view.View
 import app.identity.R
 import app.identity.SdkSessionParams
+import io.talbevo.sdk.core.CLOCK_TURN
 import io.talbevo.sdk.core.DocumentBuilder
 import io.talbevo.sdk.core.EnrollmentActivity
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.core.specifications.ReadingSpecification
-import java.time.Duration
+import io.talbevo.sdk.core.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -74,7 +75,7 @@ abstract class ReaderTest {
     /** Taps [chip], which holds other data than the scan: the mismatch dialog's Continue sends the document back to the scan. */
     protected fun assertMismatchSendsBackToScan(reader: ActivityController<Activity>, chip: Chip, message: String? = null) {
         NfcField.tap(reader, NfcField.place(chip))
-        waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.findViewById<View>(R.id.btnContinue).performClick()
+        waitFor(CLOCK_TURN) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.findViewById<View>(R.id.btnContinue).performClick()
         val result = finished(reader)
         assertEquals(message, Activity.RESULT_FIRST_USER, result.resultCode)
         assertNotNull(result.resultIntent)
@@ -85,19 +86,9 @@ abstract class ReaderTest {
         assertNull(result.resultIntent)
     }
 
-    protected fun finished(reader: ActivityController<Activity>): ShadowActivity = waitFor { shadowOf(reader.get()).takeIf { reader.get().isFinishing } }
+    protected fun finished(reader: ActivityController<Activity>): ShadowActivity = waitFor(CLOCK_TURN) { shadowOf(reader.get()).takeIf { reader.get().isFinishing } }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Lets the reader's background work and the main looper's delayed steps run until [get] gives a value. */
-    protected fun <T> waitFor(get: () -> T?): T {
-        repeat(300) {
-            get()?.let { return it }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(40)
-        }
-        throw AssertionError("timed out")
-    }
 
     companion object {
         const val TOKEN = "token-read"

@@ -22,10 +22,12 @@ import app.identity.DocumentSide
 import app.identity.IdClassifierLabel
 import app.identity.R
 import app.identity.ScannerExecutorHelper
+import io.talbevo.sdk.core.CLOCK_TURN
 import io.talbevo.sdk.core.DocumentBuilder
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.domain.model.Document
 import io.talbevo.sdk.core.domain.model.DocumentType
+import io.talbevo.sdk.core.waitUntil
 import io.talbevo.sdk.scanner.view.CameraFragment
 import io.talbevo.sdk.scanner.view.ScannerActivity
 import io.talbevo.sdk.scanner.view.ScannerHelpFragment
@@ -34,7 +36,6 @@ import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.FloatBuffer
-import java.time.Duration
 import java.util.Random
 import javax.imageio.ImageIO
 import org.junit.After
@@ -78,7 +79,7 @@ class ScannerTest {
         TalbevoSDK.init(context)
         // The models load once per run; the load's own DONE call (posted to the main thread) goes out before a
         // scanner listens, as in an app started a while ago, so no scanner hears DONE twice.
-        waitUntil { ScannerExecutorHelper.status != ScannerExecutorHelper.ScannerStatus.LOADING }
+        waitUntil(CLOCK_TURN) { ScannerExecutorHelper.status != ScannerExecutorHelper.ScannerStatus.LOADING }
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
@@ -100,11 +101,11 @@ class ScannerTest {
             .enableScanReview(frontSide = false, backSide = true).build())
 
         CameraFrames.show(frame(IdClassifierLabel.UAE_ID_FRONT))
-        waitUntil { fragment<CameraFragment>(scanner)?.documentSide == DocumentSide.BACK }
+        waitUntil(CLOCK_TURN) { fragment<CameraFragment>(scanner)?.documentSide == DocumentSide.BACK }
         CameraFrames.show(frame(IdClassifierLabel.UAE_ID_BACK))
-        waitUntil { fragment<CameraFragment>(scanner)?.binding?.reviewLayout?.visibility == View.VISIBLE }
+        waitUntil(CLOCK_TURN) { fragment<CameraFragment>(scanner)?.binding?.reviewLayout?.visibility == View.VISIBLE }
         fragment<CameraFragment>(scanner)!!.binding!!.btnAccept.performClick()
-        waitUntil { scanner.isFinishing }
+        waitUntil(CLOCK_TURN) { scanner.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
         assertEquals(uaeFront - "faceImage" + uaeBack, shadowOf(scanner).resultIntent.getSerializableExtra("data"))
@@ -123,7 +124,7 @@ class ScannerTest {
         pick(scanner, pdf)
         assertEquals("id.pdf", fragment<UploadFragment>(scanner)!!.requireView().findViewById<TextView>(R.id.selectFileSelectedText).text)
         fragment<UploadFragment>(scanner)!!.requireView().findViewById<View>(R.id.btnScan).performClick()
-        waitUntil { scanner.isFinishing }
+        waitUntil(CLOCK_TURN) { scanner.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
         assertEquals(uaeFront - "faceImage" + uaeBack, shadowOf(scanner).resultIntent.getSerializableExtra("data"))
@@ -139,12 +140,12 @@ class ScannerTest {
 
         val refused = start(DocumentBuilder(context).setDocumentType(DocumentType.PASSPORT).build())
         CameraFrames.show(frame(IdClassifierLabel.PASSPORT_FRONT))
-        waitUntil { fragment<CameraFragment>(refused)?.let { it.scan.frontImage == null && it.arguments?.get("error") != null } == true }
+        waitUntil(CLOCK_TURN) { fragment<CameraFragment>(refused)?.let { it.scan.frontImage == null && it.arguments?.get("error") != null } == true }
         assertEquals(context.getString(R.string.uq_error_scan_document_expired), message(ShadowAlertDialog.getLatestAlertDialog()))
         assertFalse(refused.isFinishing)
 
         val accepted = start(DocumentBuilder(context).setDocumentType(DocumentType.PASSPORT).disableExpiryValidation().build())
-        waitUntil { accepted.isFinishing }
+        waitUntil(CLOCK_TURN) { accepted.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(accepted).resultCode)
         assertEquals("P1234567", (shadowOf(accepted).resultIntent.getSerializableExtra("data") as Map<*, *>)["documentNumber"])
         assertEquals(listOf("false", "true"), backend.requests("api/v2/scan").map { it.query["disableExpiryValidation"]!!.single() })
@@ -157,19 +158,19 @@ class ScannerTest {
         assertEquals(context.getString(R.string.uq_scan_help_page_title, context.getString(R.string.uq_uae_id_description)),
             help.requireView().findViewById<TextView>(R.id.title).text)
         help.requireView().findViewById<View>(R.id.btnScan).performClick()
-        waitUntil { fragment<CameraFragment>(scanner) != null }
+        waitUntil(CLOCK_TURN) { fragment<CameraFragment>(scanner) != null }
 
         CameraFrames.show(frame(IdClassifierLabel.UAE_ID_FRONT, brightness = 0.25f))
-        waitUntil { message(ShadowAlertDialog.getLatestAlertDialog()) == context.getString(R.string.uq_scan_dark_image_detected) }
+        waitUntil(CLOCK_TURN) { message(ShadowAlertDialog.getLatestAlertDialog()) == context.getString(R.string.uq_scan_dark_image_detected) }
         // Another document (a passport) while the UAE ID is asked for.
         CameraFrames.show(frame(IdClassifierLabel.PASSPORT_FRONT))
         val wrongDocument = context.getString(R.string.uq_scan_wrong_document).format(
             context.getString(R.string.uq_document_front), context.getString(R.string.uq_uae_id_description))
-        waitUntil { message(ShadowAlertDialog.getLatestAlertDialog()) == wrongDocument }
+        waitUntil(CLOCK_TURN) { message(ShadowAlertDialog.getLatestAlertDialog()) == wrongDocument }
         assertNull(fragment<CameraFragment>(scanner)!!.scan.frontImage)
 
         scanner.onBackPressed()
-        waitUntil { fragment<ScannerHelpFragment>(scanner) != null }
+        waitUntil(CLOCK_TURN) { fragment<ScannerHelpFragment>(scanner) != null }
         scanner.onBackPressed()
         val quit = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(context.getString(R.string.uq_error_quit_message), message(quit))
@@ -184,7 +185,7 @@ class ScannerTest {
     fun refusedCameraPermissionEndsWithKeyError() {
         shadowOf(context).denyPermissions(Manifest.permission.CAMERA)
         val scanner = start(DocumentBuilder(context).setDocumentType(DocumentType.UAE_ID).disableHelpPage().build())
-        waitUntil { shadowOf(scanner).lastRequestedPermission != null }
+        waitUntil(CLOCK_TURN) { shadowOf(scanner).lastRequestedPermission != null }
         val request = shadowOf(scanner).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
         scanner.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
@@ -208,7 +209,7 @@ class ScannerTest {
         pick(scanner, pdf("id.pdf", 2000))
         fragment<UploadFragment>(scanner)!!.requireView().findViewById<View>(R.id.btnScan).performClick()
         // The holder, born in 1990, is under 40: the upload screen comes back with the server's reason.
-        waitUntil { fragment<UploadFragment>(scanner)?.arguments?.get("error") != null }
+        waitUntil(CLOCK_TURN) { fragment<UploadFragment>(scanner)?.arguments?.get("error") != null }
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(context.getString(R.string.uq_scan_error_age_verification, 40), dialog.findViewById<TextView>(R.id.description).text)
         assertFalse(scanner.isFinishing)
@@ -228,15 +229,6 @@ class ScannerTest {
     private inline fun <reified T : Fragment> fragment(activity: ScannerActivity): T? =
         activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
             .filterIsInstance<T>().firstOrNull { it.isResumed }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(600) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun message(dialog: AlertDialog?) = dialog?.let { shadowOf(it).message?.toString() }
 
