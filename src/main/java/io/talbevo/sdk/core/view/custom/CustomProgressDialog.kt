@@ -62,8 +62,11 @@ class CustomProgressDialog : DialogFragment() {
         }
 
         fun dismissCurrent() {
-            // Does nothing when no dialog is current.
+            // Does nothing when no dialog is current. The dismissed dialog stops being current, as
+            // one dismissed before it was attached is attached as not dismissed and would be
+            // dismissed again, after its screen has stopped.
             current?.dismiss()
+            current = null
         }
     }
 
