@@ -303,6 +303,7 @@ class EnrollmentActivity : BaseActivity() {
             scannerIntent.action = applicationContext.packageName + ".io.talbevo.sdk.scanner"
         }
         scannerIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        scannerIntent.setPackage(applicationContext.packageName)
         scannerIntent.putExtras(bundle)
 
         if (isLookup) {
@@ -400,6 +401,7 @@ class EnrollmentActivity : BaseActivity() {
                 val packageName: String = applicationContext.packageName
                 val intent = Intent().apply {
                     action = packageName + ".io.talbevo.sdk.face"
+                    setPackage(packageName)
                     putExtras(bundle)
                 }
                 // If no activity handles the face action, the face step is marked done and
@@ -421,6 +423,7 @@ class EnrollmentActivity : BaseActivity() {
                 val intent = Intent().apply {
                     action =
                         packageName + ".io.talbevo.sdk.background.check"
+                    setPackage(packageName)
                 }
                 // The background check activity must resolve even when skipView is set. If it does
                 // not, the session closes without submitting a check.
@@ -520,6 +523,7 @@ class EnrollmentActivity : BaseActivity() {
                 bundle.putString("key_token", enrollment.authorizationToken)
                 bundle.putBoolean("key_secure_window_enabled", !enrollment.isRetryAllowed)
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                intent.setPackage(applicationContext.packageName)
                 intent.putExtras(bundle)
 
                 // If no reader activity resolves, reading is skipped for this document without a

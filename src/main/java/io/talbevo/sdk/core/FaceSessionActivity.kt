@@ -50,10 +50,11 @@ class FaceSessionActivity : BaseActivity() {
         // activity fails to start.
         val data = intent?.getParcelableExtra<FaceCaptureParams>("data")!!
         // Prefixing the package name makes the action string specific to the embedding app, e.g.
-        // "com.example.app.io.talbevo.sdk.face".
+        // "com.example.app.io.talbevo.sdk.face"; the package keeps the token within that app.
         val action = applicationContext.packageName + ".io.talbevo.sdk.face"
         val intent = Intent().apply {
             this.action = action
+            setPackage(applicationContext.packageName)
             putExtra("data", data as Parcelable)
             putExtra("key_token", token)
             // The secure window flag is the inverse of captureEnabled.
@@ -66,11 +67,12 @@ class FaceSessionActivity : BaseActivity() {
         getSharedPreference().putString("key_session_id", data.sessionId)
 
         getSharedPreference().setNfcAvailable(NfcSupport.isNfcAvailable(applicationContext))
-        // Registering and launching inside onCreate meets the Activity Result API rule that
-        // launchers are registered before the activity reaches STARTED.
+        // Registering inside onCreate meets the Activity Result API rule that launchers are
+        // registered before the activity reaches STARTED. A recreated activity registers again to
+        // receive the pending result, and launches nothing.
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             handleFaceSessionResult(this@FaceSessionActivity,result)
-        }.launch(intent)
+        }.also { if (savedInstanceState == null) it.launch(intent) }
 
         // Registered only on API 26 and above. onDestroy applies the same check before
         // unregistering this same instance.

@@ -31,6 +31,7 @@ import java.io.File
 import java.nio.FloatBuffer
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -207,6 +208,22 @@ class FaceJobsTest {
             shadowOf(recovery).receiveResult(intent, Activity.RESULT_CANCELED, Intent().putExtra("key_error", error))
             val status = shadowOf(recovery).resultIntent.getSerializableExtra("key_session_status") as SessionStatus
             assertEquals(error.name, code, status.sessionStatusCode)
+        }
+    }
+
+    @Test
+    fun entryActivitiesLaunchTheFaceScreenInTheAppOnceAcrossARecreation() {
+        val spec = FacialRecognitionConfigurationBuilder().build()
+        for (params in listOf<Parcelable>(FaceCaptureParams("n", "s", true, spec, false), FaceMatchParams("n", "s", true, spec, "e", false))) {
+            val type = if (params is FaceMatchParams) AccountRecoveryActivity::class.java else FaceSessionActivity::class.java
+            val session = Robolectric.buildActivity(type, Intent().putExtra("data", params).putExtra("key_token", "token-x")).setup()
+            val launched = shadowOf(session.get()).nextStartedActivityForResult
+            assertEquals(context.packageName, launched.intent.`package`)
+            // The recreated activity waits for the face screen it launched and launches no other.
+            session.recreate()
+            assertNull(shadowOf(session.get()).nextStartedActivityForResult)
+            shadowOf(session.get()).callOnActivityResult(launched.requestCode, Activity.RESULT_OK, Intent())
+            assertEquals(Activity.RESULT_OK, shadowOf(session.get()).resultCode)
         }
     }
 
