@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Parcelable
+import android.widget.TextView
+import app.identity.R
 import app.identity.ErrorStatus
 import app.identity.SdkSessionParams
 import io.talbevo.sdk.core.builder.BackgroundCheckConfigurationBuilder
@@ -12,6 +14,7 @@ import io.talbevo.sdk.core.builder.ReadingConfigurationBuilder
 import io.talbevo.sdk.core.domain.model.Document
 import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.core.specifications.LookupSpecification
+import io.talbevo.sdk.core.view.custom.CustomProgressDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -96,6 +99,28 @@ class EnrollmentActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(session.get()).resultCode)
         assertEquals("nonce-42", shadowOf(session.get()).resultIntent.getStringExtra("data"))
         assertEquals(listOf("info"), backend.session("token").steps)
+        // Each step's intent, with the token, goes to this app only.
+        assertTrue(listOf(scan1, read, face, check).all { it.`package` == context.packageName })
+    }
+
+    @Test
+    fun progressDialogShowsOnceWithItsLatestMessageAndDismisses() {
+        // The session waits on its scan, with no dialog of its own.
+        val id = DocumentBuilder(context).setDocumentType(DocumentType.GENERIC_ID).build()
+        val fragments = start(params(listOf(id))).get().supportFragmentManager
+        fun shown() = waitFor { fragments }.fragments.filterIsInstance<CustomProgressDialog>()
+            .map { it.requireView().findViewById<TextView>(R.id.tvMessage).text.toString() }
+        CustomProgressDialog.showProgress(fragments, "first")
+        assertEquals(listOf("first"), shown())
+        CustomProgressDialog.showProgress(fragments, "second")
+        assertEquals(listOf("second"), shown())
+        CustomProgressDialog.dismissCurrent()
+        assertEquals(emptyList<String>(), shown())
+        // Shown again after a dismissal, with the new message, and dismissed again.
+        CustomProgressDialog.showProgress(fragments, "third")
+        assertEquals(listOf("third"), shown())
+        CustomProgressDialog.dismissCurrent()
+        assertEquals(emptyList<String>(), shown())
     }
 
     @Test

@@ -30,8 +30,9 @@ class CustomProgressDialog : DialogFragment() {
         private var current: CustomProgressDialog? = null
 
         /**
-         * Updates the message of the dialog found under the tag "dialog" and shows it again,
-         * or adds a new, non-cancelable dialog with the given message.
+         * Updates the message of the dialog found under the tag "dialog", shows it again when it
+         * was dismissed and makes it current, or adds a new, non-cancelable dialog with the given
+         * message under that tag.
          */
         fun showProgress(fragmentManager: FragmentManager, message: String) {
             val ft = fragmentManager.beginTransaction()
@@ -39,10 +40,12 @@ class CustomProgressDialog : DialogFragment() {
             // the cast below throws.
             val prev = fragmentManager.findFragmentByTag("dialog")
             if (prev != null) {
-                // Before the dialog's view exists this is null and the message stays unchanged;
-                // the "title" argument is not updated either.
+                // Before the dialog's view exists this is null; the "title" argument gives the
+                // message to the view it makes when shown again.
                 prev.view?.findViewById<TextView>(R.id.tvMessage)?.text = message
-                (prev as DialogFragment).show(fragmentManager, "dialog")
+                prev.arguments?.putString("title", message)
+                if (!prev.isAdded) (prev as DialogFragment).show(fragmentManager, "dialog")
+                current = prev as CustomProgressDialog
             } else {
                 ft.addToBackStack(null)
                 val newFragment = CustomProgressDialog().apply {
@@ -54,7 +57,7 @@ class CustomProgressDialog : DialogFragment() {
                     isCancelable = false
                     setStyle(DialogFragment.STYLE_NO_TITLE, R.style.uq_loading_dialog_style)
                 }
-                ft.add(newFragment, newFragment.tag)
+                ft.add(newFragment, "dialog")
                 current = newFragment
 
             }
