@@ -19,7 +19,8 @@ class HelpInfoTextFragment: BaseFragment() {
     private var descriptionString: String? = null
     private var image: Int? = null
     /**
-     * Only set by setPageInfo; they start at 0.
+     * Set by setPageInfo, which a recreated page does not get again, so they are carried through
+     * the instance state; they start at 0.
      */
     private var pageNumber: Int = 0
     private var totalPages: Int = 0
@@ -46,6 +47,10 @@ class HelpInfoTextFragment: BaseFragment() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            pageNumber = it.getInt("page_number")
+            totalPages = it.getInt("total_pages")
+        }
         arguments?.let {
             titleString = it.getString("title_string")
             // Absent int keys read as 0, which onViewCreated treats as "use the string" for title
@@ -69,6 +74,12 @@ class HelpInfoTextFragment: BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = CameraHelpBinding.bind(layoutInflater.inflate(R.layout.uq_core_fragment_help_info_text, null, false))
         return binding?.root
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("page_number", pageNumber)
+        outState.putInt("total_pages", totalPages)
     }
 
     /**
