@@ -1,5 +1,6 @@
 package app.identity
 
+import com.google.gson.JsonParseException
 import io.talbevo.sdk.core.exceptions.ApiException
 import io.talbevo.sdk.core.network.ErrorResponse
 import java.io.BufferedInputStream
@@ -63,30 +64,33 @@ constructor(url: String, header: LinkedHashMap<String, String>) {
     @Throws(IOException::class, ApiException::class)
     fun <T : Any> execute(outputClass: Class<T>): T? {
 
-        // The closing delimiter is "--*****--". Nothing more can be written after close.
-        outputStream.writeBytes(dashes + boundary + dashes + lineBreak)
-        outputStream.flush()
-        outputStream.close()
-
         try {
+            // The closing delimiter is "--*****--". Nothing more can be written after close.
+            outputStream.writeBytes(dashes + boundary + dashes + lineBreak)
+            outputStream.flush()
+            outputStream.close()
+
             val responseCode = connection.responseCode
 
             // Any status outside 200..299 becomes an ApiException. Its type and reason stay empty
-            // when the error body is blank.
+            // when the error body is blank, missing or not the error JSON.
             if (responseCode !in 200..299) {
 
-                val errorString = BufferedReader(InputStreamReader(connection.errorStream)).use {
-                    it.readText()
-                }
+                val errorString = connection.errorStream?.let {
+                    BufferedReader(InputStreamReader(it)).use { reader -> reader.readText() }
+                } ?: ""
 
                 var reason = ""
                 var errorType = ""
 
                 // The error body may be empty
                 if (errorString.isNotBlank()) {
-                    val apiErrorResponse = SharedInstances.instance.fromJson(errorString, ErrorResponse::class.java)
-                    errorType = apiErrorResponse.error
-                    reason = apiErrorResponse.message
+                    try {
+                        val apiErrorResponse = SharedInstances.instance.fromJson(errorString, ErrorResponse::class.java)
+                        errorType = apiErrorResponse.error
+                        reason = apiErrorResponse.message
+                    } catch (e: JsonParseException) {
+                    }
                 }
 
                 throw ApiException(responseCode, errorType, reason)
@@ -121,14 +125,14 @@ constructor(url: String, header: LinkedHashMap<String, String>) {
         val requestText = "$name: $value"
 
         // Each part is the "--*****" line, its headers, a blank line, then the value. writeBytes
-        // keeps only the low eight bits of each char.
+        // keeps only the low eight bits of each char, so the value goes as its UTF-8 bytes.
         outputStream.writeBytes("$dashes$boundary$lineBreak")
         outputStream.writeBytes("Content-Disposition: form-data; name=\"$name\"$lineBreak")
         outputStream.writeBytes(
             "Content-Type: text/plain; charset=UTF-8$lineBreak"
         )
         outputStream.writeBytes(lineBreak)
-        outputStream.writeBytes(value + lineBreak)
+        outputStream.write((value + lineBreak).toByteArray(Charsets.UTF_8))
         outputStream.flush()
     }
 

@@ -2,6 +2,7 @@ package app.identity
 
 import android.content.Context
 import android.os.Build
+import com.google.gson.JsonParseException
 import io.talbevo.sdk.core.exceptions.ApiException
 import io.talbevo.sdk.core.network.ErrorResponse
 import java.io.BufferedReader
@@ -100,8 +101,9 @@ class NetworkRequestManager(context: Context, private val sharedPreferences: Pre
 
                 val code = conn.responseCode
                 if (code !in 200..299) {
-                    // The error body is read before a retry so it is consumed before disconnect.
-                    val err = BufferedReader(InputStreamReader(conn.errorStream)).use { it.readText() }
+                    // The error body is read before a retry so it is consumed before disconnect; an
+                    // answer without a body has no error stream and reads as empty.
+                    val err = conn.errorStream?.let { BufferedReader(InputStreamReader(it)).use { r -> r.readText() } } ?: ""
                     if (code >= 500 && attempt == 0) {
                         delay(1000L) // Retry ONCE for 5xx
                         // The continue still runs the finally block, so this connection is closed
@@ -110,12 +112,15 @@ class NetworkRequestManager(context: Context, private val sharedPreferences: Pre
                     }
                     var errorString = ""
                     var messageString = ""
-                    // An empty error body produces an ApiException with empty error and message
-                    // strings.
+                    // An empty error body, or one that is not the error JSON (a proxy's page),
+                    // produces an ApiException with empty error and message strings.
                     if (err.isNotBlank()) {
-                        val errorResponse = SharedInstances.instance.fromJson(err, ErrorResponse::class.java)
-                        errorString = errorResponse.error
-                        messageString = errorResponse.message
+                        try {
+                            val errorResponse = SharedInstances.instance.fromJson(err, ErrorResponse::class.java)
+                            errorString = errorResponse.error
+                            messageString = errorResponse.message
+                        } catch (e: JsonParseException) {
+                        }
                     }
                     // This throw is caught below and rethrown unchanged by the else branch.
                     throw ApiException(code, errorString, messageString)

@@ -103,6 +103,14 @@ class GulfIdReaderTest : ReaderTest() {
             backend.requests.clear()
             readsToOk(reader, chip, document)
         }
+        // Answers with no body, then a proxy's page instead of the error JSON, are the same busy server.
+        val (type, number, chip) = readableCards().first()
+        val reader = startReader(type, number)
+        backend.failNext("api/v2/read/bhr/id", Backend.Response(503), Backend.Response(503, "<html>Service Unavailable</html>"))
+        ShadowToast.reset()
+        NfcField.tap(reader, NfcField.place(chip))
+        assertEquals(context.getString(R.string.uq_error_service_unavailable), waitFor(CLOCK_TURN) { ShadowToast.getTextOfLatestToast() })
+        assertFalse(reader.get().isFinishing)
     }
 
     @Test

@@ -91,5 +91,12 @@ class BackgroundCheckActivityTest {
         busy.findViewById<Button>(R.id.btnConsent).performClick()
         assertEquals(busy.getString(R.string.uq_error_service_unavailable), waitFor { ShadowToast.getTextOfLatestToast() })
         assertEquals(false, busy.isFinishing)
+
+        // So does one whose answers have no body, then a proxy's page instead of the error JSON.
+        ShadowToast.reset()
+        backend.failNext("api/v2/bc/rdc", Backend.Response(503), Backend.Response(503, "<html>Service Unavailable</html>"))
+        val proxied = start(BackgroundCheckConfigurationBuilder().build())
+        proxied.findViewById<Button>(R.id.btnConsent).performClick()
+        assertEquals(busy.getString(R.string.uq_error_service_unavailable), waitFor { ShadowToast.getTextOfLatestToast() })
     }
 }
