@@ -33,14 +33,14 @@ class ClearableTextInputEditText(context: ContextThemeWrapper) : TextInputEditTe
                 val drawableRight = editText.compoundDrawables[2]
                 if (drawableRight != null) {
                     val drawableBounds = drawableRight.bounds
-                    val touchX = event.rawX.toInt()
-                    val touchY = event.rawY.toInt()
-                    // Example: right 500, paddingRight 20 and an icon 48 wide give an x range of
+                    val touchX = event.x.toInt()
+                    val touchY = event.y.toInt()
+                    // Example: width 500, paddingRight 20 and an icon 48 wide give an x range of
                     // 432..480.
-                    val drawableRightX = editText.right - drawableBounds.width() - editText.paddingRight
-                    val drawableRightY = editText.paddingTop + editText.top
-                    val drawableRightXEnd = editText.right - editText.paddingRight
-                    val drawableRightYEnd = editText.bottom - editText.paddingBottom
+                    val drawableRightX = editText.width - drawableBounds.width() - editText.paddingRight
+                    val drawableRightY = editText.paddingTop
+                    val drawableRightXEnd = editText.width - editText.paddingRight
+                    val drawableRightYEnd = editText.height - editText.paddingBottom
 
                     if (touchX in drawableRightX..drawableRightXEnd && touchY in drawableRightY..drawableRightYEnd) {
                         // Consuming the touch here keeps the tap from also reaching the text

@@ -43,7 +43,7 @@ abstract class MaskedTextWatcher(
                 if (maskC[m] == '#') {
                     builder.append(cleanC[i])
                     i++
-                } else if (m == 0 || maskC[m - 1] == '#') {
+                } else {
                     builder.append(maskC[m])
                 }
                 m++

@@ -145,6 +145,8 @@ class LookupFormFragment : Fragment() {
         binding!!.title.text =
             getString((activity as LookupActivity).lookupManager.documentType.description)
 
+        // A view made again for the same fragment renders its fields anew, without the old ones.
+        fieldViews.clear()
         (activity as LookupActivity).lookupManager.pages
             .forEach { formField: FormField ->
                 when (formField.type) {
