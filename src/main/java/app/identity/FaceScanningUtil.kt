@@ -32,18 +32,18 @@ object FaceScanningUtil {
             // convert to HLS
             Imgproc.cvtColor(bgrFrame, updatedFrame, Imgproc.COLOR_BGR2HLS)
 
-            // Rows come from y and columns from x, with 10 px padding on each side. Example: face
-            // at (100, 50) with part at (20, 30) size 40x20 gives rows 70..110 and columns
-            // 110..170.
+            // Rows come from y and columns from x, with 10 px padding on each side that stops at
+            // the frame's edges. Example: face at (100, 50) with part at (20, 30) size 40x20 gives
+            // rows 70..110 and columns 110..170.
             submat = Mat(
                 updatedFrame,
                 Range(
-                    faceRect.y + faceStateRect.y - 10,
-                    faceRect.y + faceStateRect.y + faceStateRect.height + 10
+                    maxOf(faceRect.y + faceStateRect.y - 10, 0),
+                    minOf(faceRect.y + faceStateRect.y + faceStateRect.height + 10, updatedFrame.rows())
                 ),
                 Range(
-                    faceRect.x + faceStateRect.x - 10,
-                    faceRect.x + faceStateRect.x + faceStateRect.width + 10
+                    maxOf(faceRect.x + faceStateRect.x - 10, 0),
+                    minOf(faceRect.x + faceStateRect.x + faceStateRect.width + 10, updatedFrame.cols())
                 )
             )
             // average of channel 1 (lightness) over the face part region
