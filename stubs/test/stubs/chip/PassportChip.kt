@@ -21,6 +21,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.jmrtd.PassportService
 import org.jmrtd.Util
+import org.jmrtd.lds.ActiveAuthenticationInfo
 import org.jmrtd.lds.ChipAuthenticationInfo
 import org.jmrtd.lds.ChipAuthenticationPublicKeyInfo
 import org.jmrtd.lds.LDSFileUtil
@@ -104,12 +105,13 @@ object Lds {
 
 /**
  * An ICAO chip (passport, or ID card for another document code) that opens to BAC with these MRZ values and holds
- * COM, DG1, DG2, the asked-for optional groups and SOD. Active authentication puts an RSA key in DG15; chip
- * authentication puts an EC key (id-CA-ECDH-3DES-CBC-CBC, key id 1) in DG14.
+ * COM, DG1, DG2, the asked-for optional groups and SOD. Active authentication puts an RSA key in DG15, or an EC key
+ * whose algorithm DG14 names; chip authentication puts an EC key (id-CA-ECDH-3DES-CBC-CBC, key id 1) in DG14.
  */
 fun passportChip(
     documentNumber: String, dateOfBirth: String, dateOfExpiry: String, documentCode: String = "P<",
-    activeAuthentication: Boolean = false, chipAuthentication: Boolean = false, dg11: Boolean = false, dg12: Boolean = false
+    activeAuthentication: Boolean = false, chipAuthentication: Boolean = false, dg11: Boolean = false, dg12: Boolean = false,
+    ecActiveAuthentication: Boolean = false
 ): Chip {
     val chip = Chip()
     val applet = chip.applet(Lds.ICAO_AID) { bac(documentNumber, dateOfBirth, dateOfExpiry) }
@@ -126,9 +128,10 @@ fun passportChip(
         )
     }
     if (activeAuthentication) {
-        val keys = Lds.rsaKeyPair()
+        val keys = if (ecActiveAuthentication) Lds.ecKeyPair() else Lds.rsaKeyPair()
         applet.aaKey = keys.private
         groups[15] = Lds.dg15(keys.public)
+        if (ecActiveAuthentication) groups[14] = Lds.dg14(ActiveAuthenticationInfo(ActiveAuthenticationInfo.ECDSA_PLAIN_SHA256_OID))
     }
     for ((number, bytes) in groups) {
         val fid = LDSFileUtil.lookupFIDByDataGroupNumber(number)

@@ -54,9 +54,9 @@ class NfcPassportReader {
                     service.doBAC(bacKey)
                 } catch (e: CardServiceProtocolException) {
                     val sw = e.sw
-                    // Only these status word patterns become BACAuthenticationException; an sw of
+                    // Only these status words become BACAuthenticationException; an sw of
                     // -1 never does, and every other failure is rethrown unchanged.
-                    if (sw != -1 && ((sw and 27013) == 27013 || (sw and 27010) == 27010)) {
+                    if (sw != -1 && (sw == 27013 || sw == 27010)) {
                         throw BACAuthenticationException(e)
                     } else {
                         throw e
@@ -81,7 +81,8 @@ class NfcPassportReader {
                     val challenge = ByteArray(8)
                     random.nextBytes(challenge)
                     val response = service.doAA(null, null, null, challenge)
-                    if (!PassportSignatures.verify(dg15.publicKey, null, response.challenge, response.response)) {
+                    val algorithm = PassportSignatures.activeAuthenticationAlgorithm(service, tagPresenceList, dg15.publicKey)
+                    if (!PassportSignatures.verify(dg15.publicKey, algorithm, response.challenge, response.response)) {
                         throw ChipValidationFailedException("Chip verification failed")
                     }
                 }

@@ -57,7 +57,7 @@ class PassportReader6 {
                     service.doBAC(bacKey)
                 } catch(e: CardServiceProtocolException) {
                    // access denied
-                   if (e.sw != -1 && ((e.sw and 0x6985) == 27013 || (e.sw and 0x6982) == 27010)) {
+                   if (e.sw != -1 && (e.sw == 27013 || e.sw == 27010)) {
                     // Only these two status words become BACAuthenticationException. Every other
                     // protocol error is rethrown as it is.
                     throw BACAuthenticationException(e)
@@ -97,7 +97,8 @@ class PassportReader6 {
                     // Active Authentication runs before DG1 is read, so a chip that fails it ends
                     // the read before any personal data is fetched.
                     val aaResponse = service.doAA(null, null, null, challenge)
-                    val isValid = PassportSignatures.verify(dg15.publicKey, null, aaResponse.challenge, aaResponse.response)
+                    val algorithm = PassportSignatures.activeAuthenticationAlgorithm(service, selectedDGList, dg15.publicKey)
+                    val isValid = PassportSignatures.verify(dg15.publicKey, algorithm, aaResponse.challenge, aaResponse.response)
                     if (!isValid) {
                         throw ChipValidationFailedException("Chip verification failed")
                     }

@@ -54,9 +54,8 @@ class PassportReader7 {
                     idService.doBAC(bacKey)
                 } catch (e: CardServiceProtocolException) {
                     // The chip rejected the access keys derived from the document data
-                    if (e.sw != -1 && ((e.sw and 0x6985) == 0x6985 || (e.sw and 0x6982) == 0x6982)) {
-                        // Only status words with every bit of 0x6985 or 0x6982 set count as
-                        // rejected keys; -1 would match both masks, so it is excluded.
+                    if (e.sw != -1 && (e.sw == 0x6985 || e.sw == 0x6982)) {
+                        // Only the status words 0x6985 and 0x6982 count as rejected keys.
                         throw BACAuthenticationException(e)
                     }
                     throw e
@@ -84,7 +83,8 @@ class PassportReader7 {
                     random.nextBytes(bytes)
                     val result = idService.doAA(null, null, null, bytes)
                     // A failed check stops before any other data group is read.
-                    if (!PassportSignatures.verify(dg15.publicKey, null, result.challenge, result.response))
+                    val algorithm = PassportSignatures.activeAuthenticationAlgorithm(idService, supportedDataGroups, dg15.publicKey)
+                    if (!PassportSignatures.verify(dg15.publicKey, algorithm, result.challenge, result.response))
                         throw ChipValidationFailedException("Chip verification failed")
                 }
 

@@ -2,13 +2,16 @@ package app.identity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.crypto.Cipher;
 
@@ -16,6 +19,12 @@ import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.jmrtd.PassportService;
+import org.jmrtd.lds.ActiveAuthenticationInfo;
+import org.jmrtd.lds.SecurityInfo;
+import org.jmrtd.lds.icao.DG14File;
+
+import net.sf.scuba.smartcards.CardServiceException;
 
 /**
  * Verifies passport signatures with an RSA key (message recovery) or an EC key.
@@ -83,6 +92,25 @@ public final class PassportSignatures {
         }
         // Reached only for keys that are neither RSA nor EC.
         throw new IllegalArgumentException("public key is neither RSA neither EC");
+    }
+
+    /**
+     * The signature algorithm that DG14's ActiveAuthenticationInfo names for an EC active
+     * authentication key, or null for another key or a chip that lists no DG14.
+     */
+    public static String activeAuthenticationAlgorithm(PassportService service, List<Integer> dataGroups, PublicKey key)
+            throws CardServiceException, IOException, NoSuchAlgorithmException {
+        if (!(key instanceof ECPublicKey) || !dataGroups.contains(14)) {
+            return null;
+        }
+        try (InputStream in = service.getInputStream(PassportService.EF_DG14, 224)) {
+            for (SecurityInfo info : new DG14File(in).getSecurityInfos()) {
+                if (info instanceof ActiveAuthenticationInfo) {
+                    return ActiveAuthenticationInfo.lookupMnemonicByOID(((ActiveAuthenticationInfo) info).getSignatureAlgorithmOID());
+                }
+            }
+        }
+        return null;
     }
 
     /**
