@@ -76,6 +76,7 @@ open class UaeIdReadActivity : BaseNfcActivity() {
                 }else if (document.readingConfiguration?.forceReadingIfSupported == true){
                     isSkippable = false
                 }
+                dialog?.dismiss()
                 dialog = AlertDialog.Builder(this)
                         .setMessage((ErrorStrings.uq_read_uae_id_error_nfc_disabled))
                         .setPositiveButton((getString(android.R.string.ok))) { dialog, _ ->

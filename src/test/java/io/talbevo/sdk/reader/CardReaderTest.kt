@@ -47,6 +47,14 @@ class CardReaderTest : ReaderTest() {
     }
 
     @Test
+    fun forcedReadingTimeoutRunsOnAfterAFailedUpload() {
+        assertTimeoutRunsOnAfterAFailedUpload(DocumentType.OMN_ID, "O12345678", omanIdChip("O12345678", DOB, DOE))
+        assertTimeoutRunsOnAfterAFailedUpload(DocumentType.UAE_ID, "784199012", uaeIdChip("784199012", DOB, DOE))
+        val mrz = nldMrz("5012345678")
+        assertTimeoutRunsOnAfterAFailedUpload(DocumentType.NLD_DL, "5012345678", nldLicenceChip(mrz, "5012345678", DOB, DOE), licence(mrz, 1))
+    }
+
+    @Test
     fun uaeReaderOpensAVersion1CardWithBacAndReadsBothApplets() {
         val chip = uaeIdChip("784199012", DOB, DOE)
         val upload = readsToOk(startReader(DocumentType.UAE_ID, "784199012"), chip, "uae/id")

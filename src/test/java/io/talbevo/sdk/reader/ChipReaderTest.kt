@@ -66,6 +66,21 @@ class ChipReaderTest : ReaderTest() {
     }
 
     @Test
+    fun activeAuthenticationWithAnEcKeyVerifiesWithTheAlgorithmDg14Names() {
+        for ((type, code) in listOf(DocumentType.TUR_ID to "ID", DocumentType.DZA_ID to "I<", DocumentType.SEN_ID to "I<")) {
+            val chip = passportChip("E1234567", DOB, DOE, code, activeAuthentication = true, ecActiveAuthentication = true)
+            readsToOk(startReader(type, "E1234567"), chip, type.name.lowercase().replace('_', '/'))
+        }
+    }
+
+    @Test
+    fun forcedReadingTimeoutRunsOnAfterAFailedUpload() {
+        for ((type, code) in listOf(DocumentType.PASSPORT to "P<", DocumentType.DZA_ID to "I<", DocumentType.TUR_ID to "ID", DocumentType.SEN_ID to "I<", DocumentType.GHA_ID to "I<")) {
+            assertTimeoutRunsOnAfterAFailedUpload(type, "F1234567", passportChip("F1234567", DOB, DOE, code))
+        }
+    }
+
+    @Test
     fun senegalReaderReadsAChipWithoutDg15AndUploads() {
         val chip = passportChip("S1234567", DOB, DOE, "I<", dg11 = true)
         val upload = readsToOk(startReader(DocumentType.SEN_ID, "S1234567"), chip, "sen/id")

@@ -114,6 +114,11 @@ class GulfIdReaderTest : ReaderTest() {
     }
 
     @Test
+    fun forcedReadingTimeoutRunsOnAfterAFailedUpload() {
+        for ((type, number, chip) in readableCards()) assertTimeoutRunsOnAfterAFailedUpload(type, number, chip)
+    }
+
+    @Test
     fun theForcedReadingTimeoutOffersTheSkip() {
         for (type in listOf(DocumentType.BHR_ID, DocumentType.QAT_ID, DocumentType.SAU_ID)) {
             val reader = startReader(type, SAU, ReadingSpecification(forceReading = true, timeoutInSeconds = 1))

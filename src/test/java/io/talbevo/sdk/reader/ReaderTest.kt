@@ -81,6 +81,17 @@ abstract class ReaderTest {
         assertNotNull(result.resultIntent)
     }
 
+    /** Under forced reading, a failed upload sends the reader back to waiting for the card with its timeout running on. */
+    protected fun assertTimeoutRunsOnAfterAFailedUpload(type: DocumentType, number: String, chip: Chip, extra: Map<String, Any> = emptyMap()) {
+        val route = "api/v2/read/" + type.name.lowercase().replace('_', '/')
+        val reader = startReader(type, number, ReadingSpecification(forceReading = true, timeoutInSeconds = 2), extra)
+        backend.failNext(route, Backend.Response.error(400, "INVALID_INPUT"))
+        ShadowDialog.reset()
+        NfcField.tap(reader, NfcField.place(chip))
+        waitFor(CLOCK_TURN) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.dismiss()
+        assertTrue(type.name, backend.requests(route).isNotEmpty())
+    }
+
     protected fun assertSkipped(result: ShadowActivity) {
         assertEquals(Activity.RESULT_FIRST_USER, result.resultCode)
         assertNull(result.resultIntent)

@@ -168,8 +168,8 @@ internal class NFCActivity : BaseActivity() {
             for (progressBar in progressBars) {
                 progressBar.setImageResource(DrawableIds.uq_core_progress_gray)
             }
-            // The timeout does not run during a read. Only hideErrorAndMaybeStop resumes it, so
-            // after a successful read it stays paused.
+            // The timeout does not run during a read. hideErrorAndMaybeStop and a failed upload
+            // resume it, so after a successful read it stays paused.
             timeoutTimer?.pause()
             binding.successView.visibility = View.GONE
             binding.errorView.visibility = View.GONE
@@ -285,7 +285,10 @@ internal class NFCActivity : BaseActivity() {
         } catch (ex: Exception) {
             // Upload failures are handled here and not rethrown, so the catch in onNewIntent only
             // sees chip-reading failures.
-            withContext(Dispatchers.Main) { PostDataErrorTrace(this@NFCActivity, ex)() }
+            withContext(Dispatchers.Main) {
+                PostDataErrorTrace(this@NFCActivity, ex)()
+                timeoutTimer?.resume()
+            }
         }
     }
 
@@ -368,6 +371,7 @@ internal class NFCActivity : BaseActivity() {
             val enforceDocumentAuth =
                 document.readingConfiguration?.forceReading ?: false ||
                         document.readingConfiguration?.forceReadingIfSupported ?: false
+            dialog?.dismiss()
             dialog = AlertDialog.Builder(this)
                 .setMessage(StringResources.uq_read_passport_error_nfc_disabled)
                 .setPositiveButton(getString(android.R.string.ok)) { dialogInterface: DialogInterface, _: Int ->

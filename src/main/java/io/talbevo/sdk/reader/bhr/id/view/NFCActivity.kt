@@ -198,8 +198,8 @@ class NFCActivity : BaseActivity() {
                 progressBars.forEach {
                     it.setImageResource(DrawableIds.uq_core_progress_gray)
                 }
-                // Paused so a forced-reading timeout cannot fire mid-read; it is resumed only from
-                // hideErrorAndResume.
+                // Paused so a forced-reading timeout cannot fire mid-read; it is resumed from
+                // hideErrorAndResume or after a failed upload.
                 timeoutTimer?.pause()
                 binding.apply {
                     successView.visibility = View.GONE
@@ -389,7 +389,10 @@ class NFCActivity : BaseActivity() {
             // in onNewIntent.
             withContext(Dispatchers.Main) { BhrPostDataCoroutine(activity).run() }
         } catch (ex: Exception) {
-            withContext(Dispatchers.Main) { PostDataFailureHandler2(activity, ex).handle() }
+            withContext(Dispatchers.Main) {
+                PostDataFailureHandler2(activity, ex).handle()
+                activity.timeoutTimer?.resume()
+            }
         }
     }
 
@@ -416,6 +419,7 @@ class NFCActivity : BaseActivity() {
                 } else {
                     StringResources.uq_quit
                 }
+                dialog?.dismiss()
                 dialog = AlertDialog.Builder(this)
                     .setMessage(StringResources.uq_read_bhr_id_error_nfc_disabled)
                     .setPositiveButton(getString(android.R.string.ok)) { dialogInterface, _ ->

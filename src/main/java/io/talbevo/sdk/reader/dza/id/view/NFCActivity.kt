@@ -169,6 +169,7 @@ class NFCActivity : BaseActivity() {
                 // instead of skipping with 1.
                 val isCancellable =
                     document.readingConfiguration?.forceReading != true && document.readingConfiguration?.forceReadingIfSupported != true
+                dialog?.dismiss()
                 dialog = AlertDialog.Builder(this)
                     .setMessage(StringResources.uq_read_dza_id_error_nfc_disabled)
                     .setPositiveButton(
@@ -459,7 +460,10 @@ class NFCActivity : BaseActivity() {
                 activity.javaClass.name
                 exception.message
 
-                withContext(Dispatchers.Main) { PostDataFailureHandler(activity, exception).handle() }
+                withContext(Dispatchers.Main) {
+                    PostDataFailureHandler(activity, exception).handle()
+                    activity.timeoutTimer?.resume()
+                }
             }
         }
 

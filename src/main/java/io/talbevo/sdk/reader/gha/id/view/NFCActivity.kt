@@ -163,10 +163,10 @@ class NFCActivity : BaseActivity() {
                     for (image in progressBars) {
                         image.setImageResource(DrawableIds.uq_core_progress_gray)
                     }
-                    // The timeout stops once a read starts. It is resumed only by
-                    // hideErrorFeedback, and only when neither the progress view nor the success
-                    // view is showing.
-                    timeoutTimer?.cancelTimer()
+                    // The timeout stops once a read starts. It is resumed after a failed upload, or
+                    // by hideErrorFeedback when neither the progress view nor the success view is
+                    // showing.
+                    timeoutTimer?.pause()
                     binding.successView.visibility = View.GONE
                     binding.errorView.visibility = View.GONE
                     binding.progressView.visibility = View.VISIBLE
@@ -302,7 +302,10 @@ class NFCActivity : BaseActivity() {
         } catch (ex: Exception) {
             ex.message
             // Upload failures are handed to NfcPostDataErrorTask on the main thread.
-            withContext(Dispatchers.Main) { NfcPostDataErrorTask(activity, ex).run() }
+            withContext(Dispatchers.Main) {
+                NfcPostDataErrorTask(activity, ex).run()
+                activity.timeoutTimer?.resume()
+            }
         }
     }
 
@@ -335,7 +338,8 @@ class NFCActivity : BaseActivity() {
                 val isSkippable =
                         !(document.readingConfiguration?.forceReading == true) &&
                         !(document.readingConfiguration?.forceReadingIfSupported == true)
-                // This dialog is rebuilt on every resume while NFC stays off.
+                // This dialog is rebuilt on every resume while NFC stays off, in place of the last.
+                dialog?.dismiss()
                 dialog = AlertDialog.Builder(this)
                     .setMessage(StringResources.uq_read_gha_id_error_nfc_disabled)
                     .setPositiveButton(getString(android.R.string.ok)) { dialogInterface, _ ->

@@ -137,8 +137,8 @@ class NFCActivity : TalbevoBaseActivity() {
             // previous attempt's maximum.
             maxProgress = 0
             binding.progressBar.progress = 0
-            // The forced-reading timeout is paused while a chip is read. It is resumed only after
-            // the error card hides.
+            // The forced-reading timeout is paused while a chip is read. It is resumed after the
+            // error card hides or a failed upload.
             actualReadingTimeout?.pause()
             binding.successView.visibility = View.GONE
             binding.errorView.visibility = View.GONE
@@ -257,6 +257,7 @@ class NFCActivity : TalbevoBaseActivity() {
         if (!(NfcAdapter.getDefaultAdapter(applicationContext)?.isEnabled == true)) {
             val isSkippable = !(document.readingConfiguration?.forceReading == true ||
                     document.readingConfiguration?.forceReadingIfSupported == true)
+            dialog?.dismiss()
             dialog = AlertDialog.Builder(this)
                 .setMessage(StringResources.uq_read_nld_dl_error_nfc_disabled)
                 .setPositiveButton(getString(android.R.string.ok)) { dialogInterface, _ ->
@@ -413,7 +414,10 @@ private suspend fun runNfcReading(activity: NFCActivity, nldData: NldDlData) {
         withContext(Dispatchers.Main) { NfcPostDataCompleteJob(activity).advanceProgress() }
     } catch (e: Exception) {
         e.message
-        withContext(Dispatchers.Main) { NldDlPostDataFailure(activity, e).run() }
+        withContext(Dispatchers.Main) {
+            NldDlPostDataFailure(activity, e).run()
+            activity.actualReadingTimeout?.resume()
+        }
     }
 }
 

@@ -111,7 +111,10 @@ class NFCActivity : TalbevoBaseActivity() {
                 withContext(Dispatchers.Main) { PostDataSuccessHandler(activity).handle() }
             }
         } catch (e: Exception) {
-            withContext(Dispatchers.Main) { NfcErrorHandlerJob(activity, e).run() }
+            withContext(Dispatchers.Main) {
+                NfcErrorHandlerJob(activity, e).run()
+                activity.timeoutTimer?.resume()
+            }
         }
     }
 
@@ -466,6 +469,7 @@ class NFCActivity : TalbevoBaseActivity() {
                 it.forceReading == true || it.forceReadingIfSupported == true
             } != true
             //prompt user to enable nfc on device
+            dialog?.dismiss()
             dialog = AlertDialog.Builder(this)
                 .setMessage(R.string.uq_read_omn_id_error_nfc_disabled)
                 .setPositiveButton(getString(android.R.string.ok)) { di, i -> onNfcSettingsClick(di, i) }

@@ -307,7 +307,10 @@ class NFCActivity: BaseActivity() {
             withContext(Dispatchers.Main) { PostDataCoroutine(this@NFCActivity).invokeSuspend() }
         } catch (e: Exception) {
             "${this@NFCActivity.javaClass.name} - ${e.message}"
-            withContext(Dispatchers.Main) { PostDataErrorCoroutine2(this@NFCActivity, e)() }
+            withContext(Dispatchers.Main) {
+                PostDataErrorCoroutine2(this@NFCActivity, e)()
+                countdownTimer?.resume()
+            }
         }
     }
 
@@ -381,6 +384,7 @@ class NFCActivity: BaseActivity() {
 
             // This dialog appears on every resume while NFC is off. Returning from settings runs
             // onResume again and re-checks.
+            dialog?.dismiss()
             dialog = AlertDialog.Builder(this)
                 .setMessage(StringResources.uq_read_qat_id_error_nfc_disabled)
                 .setPositiveButton(getString(android.R.string.ok)) { dialogInterface, _ ->

@@ -201,7 +201,7 @@ class NFCActivity : TalbevoBaseActivity() {
                 if (it.contains(IsoDep::class.java.name)) {
                     progressBars.forEach { linearLayout -> linearLayout.setImageResource(DrawableIds.uq_core_progress_gray) }
                     // Pausing keeps the forced-reading timeout from firing during an active read.
-                    // resetAfterError resumes it.
+                    // resetAfterError, or a failed upload, resumes it.
                     timeoutTimer?.pause()
                     binding.successView.visibility = View.GONE
                     binding.errorView.visibility = View.GONE
@@ -376,6 +376,7 @@ class NFCActivity : TalbevoBaseActivity() {
             !(NfcAdapter.getDefaultAdapter(applicationContext)?.isEnabled?: false) -> {
                 val isSkippable = document.readingConfiguration?.forceReading != true &&
                         document.readingConfiguration?.forceReadingIfSupported != true
+                dialog?.dismiss()
                 dialog = AlertDialog.Builder(this)
                     .setMessage(StringResources.uq_read_sau_id_error_nfc_disabled)
                     .setPositiveButton(getString(android.R.string.ok)) { dialogInterface, _ -> onOpenNfcSettings(dialogInterface) }
@@ -435,6 +436,7 @@ class NFCActivity : TalbevoBaseActivity() {
             e.message
             withContext(Dispatchers.Main) {
                 SauIdPostDataFailure(activity, e).run()
+                activity.timeoutTimer?.resume()
             }
         }
     }

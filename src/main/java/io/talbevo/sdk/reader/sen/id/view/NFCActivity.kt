@@ -113,7 +113,10 @@ class NFCActivity : BaseActivity() {
             withContext(Dispatchers.Main) { SenPostDataCoroutine(this@NFCActivity)() }
         } catch (e: Exception) {
             e.message
-            withContext(Dispatchers.Main) { PostDataFailureCoroutine(this@NFCActivity, e).run() }
+            withContext(Dispatchers.Main) {
+                PostDataFailureCoroutine(this@NFCActivity, e).run()
+                timeoutTimer?.resume()
+            }
         }
     }
 
@@ -348,6 +351,7 @@ class NFCActivity : BaseActivity() {
                 !(document.readingConfiguration?.forceReading == true || document.readingConfiguration?.forceReadingIfSupported == true)
 
             // Ask the user to enable NFC, or to skip or quit this step.
+            dialog?.dismiss()
             dialog = AlertDialog.Builder(this)
                 .setMessage(StringResources.uq_read_sen_id_error_nfc_disabled)
                 .setPositiveButton(getString(android.R.string.ok)) { dialog, which -> onNfcSettingsClicked(dialog, which) }
@@ -390,7 +394,7 @@ class NFCActivity : BaseActivity() {
                     it.setImageResource(DrawableIds.uq_core_progress_gray)
                 }
                 // Pause the timeout while the chip is read so it cannot fire mid-read. It resumes
-                // only in hideErrorFeedback.
+                // in hideErrorFeedback or after a failed upload.
                 timeoutTimer?.pause()
                 binding.successView.visibility = View.GONE
                 binding.errorView.visibility = View.GONE

@@ -258,8 +258,8 @@ class NFCActivity : TalbevoBaseActivity() {
                 progressBars.forEach {
                     it.setImageResource(DrawableIds.uq_core_progress_gray)
                 }
-                // The timeout is paused while the chip is being read. hideErrorFeedback resumes it
-                // only after a failed attempt.
+                // The timeout is paused while the chip is being read. It resumes only after a failed
+                // attempt, in hideErrorFeedback or after a failed upload.
                 timeoutTimer?.pause()
 
                 binding.successView.visibility = View.GONE
@@ -294,6 +294,7 @@ class NFCActivity : TalbevoBaseActivity() {
                 // negative button then skips with RESULT_FIRST_USER instead of quitting with
                 // RESULT_CANCELED.
                 val isSkippable = !(readingConfiguration?.forceReading == true || readingConfiguration?.forceReadingIfSupported == true)
+                dialog?.dismiss()
                 dialog = AlertDialog.Builder(this)
                     .setMessage(StringResources.uq_read_tur_id_error_nfc_disabled)
                     .setPositiveButton(getString(android.R.string.ok)) { dialogInterface, _ ->
@@ -558,8 +559,11 @@ class NFCActivity : TalbevoBaseActivity() {
             // coroutine.
             withContext(Dispatchers.Main) { runPostData() }
         } catch (e: Exception) {
-            // An upload failure is handled by PostDataErrorCoroutine; the timer is not resumed here.
-            withContext(Dispatchers.Main) { PostDataErrorCoroutine(this@NFCActivity, e)() }
+            // An upload failure is handled by PostDataErrorCoroutine; the paused timer then runs on.
+            withContext(Dispatchers.Main) {
+                PostDataErrorCoroutine(this@NFCActivity, e)()
+                timeoutTimer?.resume()
+            }
         }
     }
 

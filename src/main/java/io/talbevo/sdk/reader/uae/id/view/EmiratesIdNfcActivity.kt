@@ -531,6 +531,8 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
 
                 val errorHandler = ApiErrorHandler(applicationContext)
                 errorHandler.handleError(this@EmiratesIdNfcActivity, e, true)
+                // Back to waiting for the card, so the paused reading timer runs on.
+                readingTimer?.resume()
 
                 if (e is ApiException) {
                     val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
