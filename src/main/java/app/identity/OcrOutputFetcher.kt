@@ -1,6 +1,7 @@
 package app.identity
 
 import java.io.File
+import kotlinx.coroutines.CancellationException
 
 /**
  * Uploads the front and rear images for OCR and reports the outcome only through the view model's
@@ -49,9 +50,11 @@ class OcrOutputFetcher(
             scanViewModel.resultLiveData.postValue(result)
             scanViewModel.errorLiveData.postValue(Status(OcrStatus.DONE, null))
         } catch (e: Exception) {
+            // A cancelled upload ends as cancelled, not as an ERROR.
+            if (e is CancellationException) throw e
             e.message
-            // Any Exception, including a failed file read, becomes an ERROR status and leaves the
-            // result LiveData unchanged.
+            // Any other Exception, including a failed file read, becomes an ERROR status and leaves
+            // the result LiveData unchanged.
             scanViewModel.errorLiveData.postValue(Status(OcrStatus.ERROR, e))
         }
     }

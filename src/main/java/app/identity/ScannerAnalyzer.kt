@@ -789,6 +789,8 @@ internal class ScannerAnalyzer(
                 it.nativeObj,
                 cardImage.nativeObj
             )
+            // The model's mask is used up once it is resized to the card.
+            it.release()
             return Mat(resizedMask)
         }
 

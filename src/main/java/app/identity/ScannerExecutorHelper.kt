@@ -31,7 +31,7 @@ class ScannerExecutorHelper(context: Context) {
          * Starts as LOADING and becomes DONE or ERROR when a load finishes. The lateinit models
          * below must only be read after DONE, or access throws.
          */
-        var status: ScannerStatus = ScannerStatus.LOADING
+        @Volatile var status: ScannerStatus = ScannerStatus.LOADING
         var initError: Throwable? = null
         var scannerListener: RequestErrorListener? = null
         lateinit var cardSegmentationModel: ModelInterpreter
@@ -118,6 +118,7 @@ class ScannerExecutorHelper(context: Context) {
                 deleteModel(context, "ID_FD")
                 deleteModel(context, "ID_GD")
                 deleteModel(context, "ID_CLS")
+                deleteModel(context, "MRZ_CLS")
             }
         }
     }

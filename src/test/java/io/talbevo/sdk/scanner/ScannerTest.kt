@@ -27,10 +27,12 @@ import io.talbevo.sdk.core.DocumentBuilder
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.domain.model.Document
 import io.talbevo.sdk.core.domain.model.DocumentType
+import io.talbevo.sdk.core.waitFor
 import io.talbevo.sdk.core.waitUntil
 import io.talbevo.sdk.scanner.view.CameraFragment
 import io.talbevo.sdk.scanner.view.ScannerActivity
 import io.talbevo.sdk.scanner.view.ScannerHelpFragment
+import io.talbevo.sdk.scanner.view.OutputFragment
 import io.talbevo.sdk.scanner.view.UploadFragment
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -52,6 +54,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -131,6 +134,23 @@ class ScannerTest {
         val request = backend.requests("api/v2/scan").single()
         assertTrue(pdf.readBytes().contentEquals(request.parts["frontImage"]))
         assertNull(request.parts["backImage"])
+    }
+
+    @Test
+    fun aRotationDuringTheRequestKeepsItsImagesAndWaitsForIt() {
+        backend.session(token).registerDocument(DocumentType.PASSPORT,
+            mapOf("documentNumber" to "P1234567", "dateOfBirth" to "850301", "dateOfExpiry" to "320301"))
+        // Through the help page, which a recreated scanner leaves to the restored screen.
+        val controller = launch(DocumentBuilder(context).setDocumentType(DocumentType.PASSPORT).build(), skipHelp = false)
+        fragment<ScannerHelpFragment>(controller.get())!!.requireView().findViewById<View>(R.id.btnScan).performClick()
+        CameraFrames.show(frame(IdClassifierLabel.PASSPORT_FRONT))
+        val image = File(waitFor(CLOCK_TURN) { fragment<OutputFragment>(controller.get()) }.getScanState().scan.frontImage!!)
+
+        controller.recreate()
+        assertTrue(image.exists())
+        waitUntil(CLOCK_TURN) { controller.get().isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).resultCode)
+        assertEquals(1, backend.requests("api/v2/scan").size)
     }
 
     @Test
@@ -216,14 +236,16 @@ class ScannerTest {
         assertEquals(listOf("40"), backend.requests("api/v2/scan").single().query["enableAgeVerification"])
     }
 
-    private fun start(document: Document, skipHelp: Boolean = true): ScannerActivity {
+    private fun start(document: Document, skipHelp: Boolean = true): ScannerActivity = launch(document, skipHelp).get()
+
+    private fun launch(document: Document, skipHelp: Boolean = true): ActivityController<ScannerActivity> {
         val intent = Intent("${context.packageName}.io.talbevo.sdk.scanner")
             .putExtra("key_document", document as Parcelable)
             .putExtra("key_token", token)
             .putExtra("key_skip_help", skipHelp)
         // The action resolves to the scanner, as the enrollment launches it.
         assertEquals(ScannerActivity::class.java.name, context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
-        return Robolectric.buildActivity(ScannerActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(ScannerActivity::class.java, intent).setup()
     }
 
     private inline fun <reified T : Fragment> fragment(activity: ScannerActivity): T? =

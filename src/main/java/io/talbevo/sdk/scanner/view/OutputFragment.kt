@@ -57,6 +57,8 @@ class OutputFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A screen recreated for a new configuration keeps the images that its request uses.
+        if (requireActivity().isChangingConfigurations) return
 
         // clear the cached scan images
         val dir = File("${requireContext().cacheDir}/io.talbevo.sdk")
@@ -79,7 +81,9 @@ class OutputFragment : Fragment() {
         val expiredDocumentAllowed = getScanState().scan.document.isExpiredDocumentAllowed
         val minimumAge = getScanState().scan.document.minimumAge
 
-        outputViewModel.apply {
+        // A view made again for the same view model (a new configuration) waits for the request
+        // that the view model already runs.
+        if (outputViewModel.errorLiveData.value == null) outputViewModel.apply {
             // LOADING is posted before the request starts so the progress dialog is up while the
             // call runs.
             errorLiveData.postValue(Status(OcrStatus.LOADING, null))

@@ -48,6 +48,7 @@ class UploadFragment : Fragment() {
     private lateinit var scan: Scan
 
     private var binding: UploadBinding? = null
+    private var errorDialog: Dialog? = null
     private lateinit var pdfLauncher: ActivityResultLauncher<Intent>
     private val args: UploadFragmentArgs by navArgs()
 
@@ -61,6 +62,8 @@ class UploadFragment : Fragment() {
         // The binding is dropped so the destroyed view isn't retained. Any later binding!! access
         // throws.
         binding = null
+        // The error dialog goes with the view; a view made again shows it again.
+        errorDialog?.dismiss()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -122,6 +125,7 @@ class UploadFragment : Fragment() {
                     text = getString(R.string.uq_scan_event_alert_btn)
                 }
                 dialogBuilder.show()
+                errorDialog = dialogBuilder
 
                 // This failure trace is built each time the view is created while the error
                 // argument is present, so a recreated view shows the dialog and sends the trace
