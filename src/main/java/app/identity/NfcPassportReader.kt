@@ -56,7 +56,7 @@ class NfcPassportReader {
                     val sw = e.sw
                     // Only these status words become BACAuthenticationException; an sw of
                     // -1 never does, and every other failure is rethrown unchanged.
-                    if (sw != -1 && (sw == 27013 || sw == 27010)) {
+                    if (sw == 27013 || sw == 27010) {
                         throw BACAuthenticationException(e)
                     } else {
                         throw e

@@ -35,9 +35,9 @@ object NfcPassportReader2 {
                 try {
                     apduSessionInstance.doBAC(bAKeySpec)
                 } catch (protocolException: CardServiceProtocolException) {
-                    // A status of -1 means no status word. Otherwise 0x6985 or 0x6982 is reported
-                    // as a BAC authentication failure. Any other protocol error is rethrown as is.
-                    if (protocolException.sw != -1 && (protocolException.sw == 0x6985 || protocolException.sw == 0x6982)) {
+                    // 0x6985 or 0x6982 is reported as a BAC authentication failure. Any other
+                    // protocol error is rethrown as is.
+                    if (protocolException.sw == 0x6985 || protocolException.sw == 0x6982) {
                         throw BACAuthenticationException(protocolException)
                     }
                     throw protocolException

@@ -59,7 +59,7 @@ internal fun readPassport(tag : Tag, nfcParams: Array<String>, updateProgress : 
                 passportService.doBAC(bacKey)
             } catch (e: CardServiceProtocolException) {
                 // Status words 0x6985 / 0x6982 mean the BAC key was rejected
-                if (e.sw != -1 && (e.sw == 0x6985 || e.sw == 0x6982)) throw BACAuthenticationException(e)
+                if (e.sw == 0x6985 || e.sw == 0x6982) throw BACAuthenticationException(e)
                 // Any other protocol error is rethrown unchanged.
                 throw e
             }

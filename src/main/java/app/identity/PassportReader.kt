@@ -52,9 +52,9 @@ class PassportReader {
                 try {
                     ps.doBAC(BacKey(mrz))
                 } catch (cspe: CardServiceProtocolException) {
-                    // A status word of -0x1 is never mapped; otherwise 0x6985 or 0x6982 becomes a
-                    // BACAuthenticationException, and the rest rethrow unchanged.
-                    if (cspe.sw != -0x1 && (cspe.sw == 0x6985 || cspe.sw == 0x6982)) {
+                    // Only 0x6985 or 0x6982 becomes a BACAuthenticationException, and the rest
+                    // rethrow unchanged.
+                    if (cspe.sw == 0x6985 || cspe.sw == 0x6982) {
                         throw BACAuthenticationException(cspe)
                     } else {
                         throw cspe

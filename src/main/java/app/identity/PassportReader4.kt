@@ -42,7 +42,7 @@ object PassportReader4
                 catch (bacException: CardServiceException)
                 {
                     //0x6982: security status not satisfied
-                    if (bacException.sw != -1 && bacException.sw == 0x6982)
+                    if (bacException.sw == 0x6982)
                     {
                         // Status word 0x6982 (security status not satisfied) becomes
                         // BACAuthenticationException; any other card failure is rethrown

@@ -38,9 +38,8 @@ internal object PassportReader5 {
                 try {
                     service.doBAC(bacKey)
                 } catch (e: CardServiceProtocolException) {
-                    // A status word of -1 means none was returned; only 0x6985 and 0x6982 are
-                    // rejected keys.
-                    if (e.sw != -1 && (e.sw == 0x6985 || e.sw == 0x6982)) {
+                    // Only 0x6985 and 0x6982 are rejected keys.
+                    if (e.sw == 0x6985 || e.sw == 0x6982) {
                         throw BACAuthenticationException(e)
                     }
                     throw e

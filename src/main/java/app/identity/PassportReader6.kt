@@ -57,7 +57,7 @@ class PassportReader6 {
                     service.doBAC(bacKey)
                 } catch(e: CardServiceProtocolException) {
                    // access denied
-                   if (e.sw != -1 && (e.sw == 27013 || e.sw == 27010)) {
+                   if (e.sw == 27013 || e.sw == 27010) {
                     // Only these two status words become BACAuthenticationException. Every other
                     // protocol error is rethrown as it is.
                     throw BACAuthenticationException(e)

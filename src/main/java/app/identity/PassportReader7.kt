@@ -54,7 +54,7 @@ class PassportReader7 {
                     idService.doBAC(bacKey)
                 } catch (e: CardServiceProtocolException) {
                     // The chip rejected the access keys derived from the document data
-                    if (e.sw != -1 && (e.sw == 0x6985 || e.sw == 0x6982)) {
+                    if (e.sw == 0x6985 || e.sw == 0x6982) {
                         // Only the status words 0x6985 and 0x6982 count as rejected keys.
                         throw BACAuthenticationException(e)
                     }
