@@ -7,10 +7,10 @@ import android.os.Parcelable
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import app.identity.ApiUrlProvider
-import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.TalbevoBaseActivity
 import app.identity.ErrorStatus
 import app.identity.FaceMatchParams
-import app.identity.R.layout as LayoutRes
+import app.identity.R
 import app.identity.NetworkLossToastNotifier
 import app.identity.NfcSupport
 import app.identity.PreferencesStore
@@ -27,7 +27,7 @@ import io.talbevo.sdk.core.analytics.TraceStatusCode
  * through an implicit action built from the host package name, then relays that screen's outcome
  * to its own caller along with trace events.
  */
-class AccountRecoveryActivity : BaseActivity() {
+class AccountRecoveryActivity : TalbevoBaseActivity() {
 
     /**
      * Set only on API 26 and above. It stays null on older versions, so onDestroy then has nothing
@@ -44,7 +44,7 @@ class AccountRecoveryActivity : BaseActivity() {
 
         sharedPreference = TalbevoSDK.appContainer.preferencesStore
 
-        setContentView(LayoutRes.uq_core_activity_talbevo)
+        setContentView(R.layout.uq_core_activity_talbevo)
 
         // The "data" extra is required. If it is absent, the non-null assertion throws and the
         // activity fails to start.

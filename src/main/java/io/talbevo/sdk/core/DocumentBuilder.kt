@@ -10,7 +10,7 @@ import io.talbevo.sdk.core.specifications.ReadingSpecification
 
 import app.identity.NfcSupport
 import app.identity.ParcelableFlags
-import app.identity.R.string as StringResources
+import app.identity.R
 
 /**
  * Fluent builder for Document. Each setter mutates the same document and returns this, so calling
@@ -176,7 +176,7 @@ class DocumentBuilder(val context: Context) {
             // This check sees the reading configuration before upload clears it. So forceReading
             // on a device without NFC throws even when upload is enabled.
             if (it.forceReading && !NfcSupport.isNfcAvailable(context)) {
-                val error = context.getString(StringResources.uq_error_nfc_not_found)
+                val error = context.getString(R.string.uq_error_nfc_not_found)
                 throw UnsupportedDeviceException(error)
             }
         }

@@ -12,7 +12,7 @@ import app.identity.ApiUrlProvider
 import app.identity.R
 import app.identity.BackgroundCheckApi
 import app.identity.BackgroundCheckService
-import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.TalbevoBaseActivity
 import app.identity.DataSubmitter
 import app.identity.IdLookupRepository
 import app.identity.InfoApiClient
@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
  * Each step is an activity resolved by an action prefixed with the app's package name. The session
  * ends with a nonce on success or a SessionStatus on failure.
  */
-class EnrollmentActivity : BaseActivity() {
+class EnrollmentActivity : TalbevoBaseActivity() {
 
     lateinit var infoRepository : SessionRemoteSource
     lateinit var sharedPreference : PreferencesStore

@@ -17,9 +17,7 @@ import app.identity.ApiErrorHandler
 import app.identity.BackgroundCheckViewModel
 import app.identity.OcrStatus
 import app.identity.PreferencesStore
-import app.identity.R.id as IdRes
-import app.identity.R.layout as LayoutRes
-import app.identity.R.string as StringResources
+import app.identity.R
 import app.identity.Status
 import app.identity.ToolbarBinding
 import app.identity.TraceExecutor
@@ -53,30 +51,30 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
         sharedPreferences = TalbevoSDK.appContainer.preferencesStore
 
         // Layout is bound by hand; a missing view fails the same way generated view binding does
-        val rootView = layoutInflater.inflate(LayoutRes.uq_bg_check_background_check_activity, null, false)
-        val consentButton = ViewBindings.findChildViewById<Button>(rootView, IdRes.btnConsent)
-            ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(IdRes.btnConsent))
-        val declineButton = ViewBindings.findChildViewById<Button>(rootView, IdRes.btnDecline)
-            ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(IdRes.btnDecline))
+        val rootView = layoutInflater.inflate(R.layout.uq_bg_check_background_check_activity, null, false)
+        val consentButton = ViewBindings.findChildViewById<Button>(rootView, R.id.btnConsent)
+            ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(R.id.btnConsent))
+        val declineButton = ViewBindings.findChildViewById<Button>(rootView, R.id.btnDecline)
+            ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(R.id.btnDecline))
         // title, description and btnLayout are only checked for presence, so a layout missing them
         // fails at startup.
-        ViewBindings.findChildViewById<LinearLayout>(rootView, IdRes.btnLayout)
-            ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(IdRes.btnLayout))
-        ViewBindings.findChildViewById<TextView>(rootView, IdRes.description)
-            ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(IdRes.description))
-        val consentFrame = ViewBindings.findChildViewById<RelativeLayout>(rootView, IdRes.frameBtnConsent)
-            ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(IdRes.frameBtnConsent))
-        ViewBindings.findChildViewById<TextView>(rootView, IdRes.title)
-            ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(IdRes.title))
-        val toolbarView = ViewBindings.findChildViewById<View>(rootView, IdRes.toolbar)
-            ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(IdRes.toolbar))
+        ViewBindings.findChildViewById<LinearLayout>(rootView, R.id.btnLayout)
+            ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(R.id.btnLayout))
+        ViewBindings.findChildViewById<TextView>(rootView, R.id.description)
+            ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(R.id.description))
+        val consentFrame = ViewBindings.findChildViewById<RelativeLayout>(rootView, R.id.frameBtnConsent)
+            ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(R.id.frameBtnConsent))
+        ViewBindings.findChildViewById<TextView>(rootView, R.id.title)
+            ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(R.id.title))
+        val toolbarView = ViewBindings.findChildViewById<View>(rootView, R.id.toolbar)
+            ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(R.id.toolbar))
         ToolbarBinding.bind(toolbarView)
 
         // The cast fails unless the layout root is a RelativeLayout.
         binding = TwoButtonBinding(rootView as RelativeLayout, consentButton, declineButton, consentFrame)
         setContentView(binding.root)
         // The toolbar back button goes through the same exit confirmation as system back.
-        findViewById<View>(IdRes.toolbar).findViewById<ImageButton>(IdRes.btnBack).setOnClickListener {
+        findViewById<View>(R.id.toolbar).findViewById<ImageButton>(R.id.btnBack).setOnClickListener {
             onBackPressed()
         }
 
@@ -88,7 +86,7 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
         // calls onConsentClick, so continuing submits the background-check status.
         if (backgroundCheckConfiguration.disableConsent) {
             binding.confirmButton.visibility = View.GONE
-            binding.cancelButton.setText(StringResources.uq_bg_check_continue)
+            binding.cancelButton.setText(R.string.uq_bg_check_continue)
 
             binding.buttonBar.setHorizontalGravity(Gravity.CENTER)
             binding.buttonBar.setVerticalGravity(Gravity.CENTER)
@@ -124,7 +122,7 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
 
                     CustomProgressDialog.ProgressDialogManager.showProgress(
                         supportFragmentManager,
-                        getString(StringResources.uq_bg_check_sending_status)
+                        getString(R.string.uq_bg_check_sending_status)
                     )
                 }
 
@@ -191,24 +189,24 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
     override fun onBackPressed() {
         // Back never exits directly. Only the positive answer finishes, with RESULT_CANCELED.
         AlertDialog.Builder(this)
-            .setMessage(StringResources.uq_bg_check_error_exit)
-            .setPositiveButton(StringResources.uq_yes) { dialog, _ ->
+            .setMessage(R.string.uq_bg_check_error_exit)
+            .setPositiveButton(R.string.uq_yes) { dialog, _ ->
                 dialog.dismiss()
                 setResult(Activity.RESULT_CANCELED)
                 finish()
             }
-            .setNegativeButton(StringResources.uq_no) { dialog, _ -> dialog.dismiss() }
+            .setNegativeButton(R.string.uq_no) { dialog, _ -> dialog.dismiss() }
             .show()
     }
 
     private fun onDeclineClick(v: View) {
         AlertDialog.Builder(this)
-            .setMessage(StringResources.uq_bg_check_error_decline)
-            .setPositiveButton(StringResources.uq_bg_check_decline) { _, _ ->
+            .setMessage(R.string.uq_bg_check_error_decline)
+            .setPositiveButton(R.string.uq_bg_check_decline) { _, _ ->
                 setResult(Activity.RESULT_FIRST_USER)
                 finish()
             }
-            .setNegativeButton(StringResources.uq_bg_check_cancel) { dialog, _ -> dialog.dismiss() }
+            .setNegativeButton(R.string.uq_bg_check_cancel) { dialog, _ -> dialog.dismiss() }
             .show()
     }
 
