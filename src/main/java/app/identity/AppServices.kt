@@ -6,7 +6,7 @@ class AppServices(applicationContext: Context) {
 
     val preferencesStore: PreferencesStore
     val networkRequestManager: NetworkRequestManager
-    val readerSession: NetworkRequestHolder
+    val networkRequestHolder: NetworkRequestHolder
     val traceRecorder: TraceRecorder
 
     /**
@@ -21,7 +21,7 @@ class AppServices(applicationContext: Context) {
             )
         )
         networkRequestManager = NetworkRequestManager(applicationContext, preferencesStore)
-        readerSession = NetworkRequestHolder(networkRequestManager)
+        networkRequestHolder = NetworkRequestHolder(networkRequestManager)
         traceRecorder = TraceRecorder()
     }
 }

@@ -7,15 +7,15 @@ class BackgroundCheckApi(
 ) : BackgroundCheckService {
     override suspend fun submitBackgroundCheck(
         token: String,
-        type: BackgroundCheckType,
-        enableMonitoring: Boolean
+        checkType: BackgroundCheckType,
+        monitoringEnabled: Boolean
     ) {
         // Every type other than RDC goes to the dowjones path; the monitoring flag is sent as true
         // or false.
-        val url = if (type == BackgroundCheckType.RDC)
-            "api/v2/bc/rdc?enableMonitoring=${enableMonitoring}"
+        val url = if (checkType == BackgroundCheckType.RDC)
+            "api/v2/bc/rdc?enableMonitoring=${monitoringEnabled}"
         else
-            "api/v2/bc/dowjones?enableMonitoring=${enableMonitoring}"
+            "api/v2/bc/dowjones?enableMonitoring=${monitoringEnabled}"
         // Sends a PUT with no body, with the token used as-is as the Authorization value.
         networkRequestManager.makeRequest(
             route = url,

@@ -7,16 +7,16 @@ import io.talbevo.sdk.reader.sau.id.view.NFCActivity
  */
 internal class ScheduleOnUiThread(private val activity: NFCActivity) : () -> Unit {
 
-    internal fun postResetToUi() {
-        activity.runOnUiThread { resetReader(activity) }
+    internal fun postTimeoutToUi() {
+        activity.runOnUiThread { showForceReadingTimeout(activity) }
     }
 
     override fun invoke() {
-        postResetToUi()
+        postTimeoutToUi()
     }
 
     companion object {
-        internal fun resetReader(activity: NFCActivity) {
+        internal fun showForceReadingTimeout(activity: NFCActivity) {
             activity.showForceReadingTimeout()
         }
     }

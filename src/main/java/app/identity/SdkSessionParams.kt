@@ -84,9 +84,9 @@ class SdkSessionParams(
             val nonce = parcel.readString()
             val isRetryAllowed = parcel.readInt() != 0
             var facialRecognitionSpecification: FacialRecognitionSpecification? = null
-            val idMatchAvailable = parcel.readInt()
+            val facialRecognitionAvailable = parcel.readInt()
             // Any nonzero flag means a spec body follows in the parcel.
-            if (idMatchAvailable != 0) {
+            if (facialRecognitionAvailable != 0) {
                 facialRecognitionSpecification =
                     FacialRecognitionSpecification.CREATOR.createFromParcel(parcel)
             }

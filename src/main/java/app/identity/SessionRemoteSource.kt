@@ -1,9 +1,9 @@
 package app.identity
 
 /**
- * Both calls are keyed by the same session id and suspend.
+ * Both calls are keyed by the same session token and suspend.
  */
 interface SessionRemoteSource {
-    suspend fun fetchSession(sessionId: String): String
-    suspend fun fetchNonce(sessionId: String): String
+    suspend fun fetchSession(token: String): String
+    suspend fun fetchNonce(token: String): String
 }

@@ -14,20 +14,20 @@ public final class TwoButtonBinding {
   public final RelativeLayout root;
 
   @NonNull
-  public final Button cancelButton;
+  public final Button consentButton;
 
   @NonNull
-  public final Button confirmButton;
+  public final Button declineButton;
 
   @NonNull
-  public final RelativeLayout buttonBar;
+  public final RelativeLayout consentFrame;
 
-  public TwoButtonBinding(@NonNull RelativeLayout root, @NonNull Button cancelButton,
-      @NonNull Button confirmButton, @NonNull RelativeLayout buttonBar) {
+  public TwoButtonBinding(@NonNull RelativeLayout root, @NonNull Button consentButton,
+      @NonNull Button declineButton, @NonNull RelativeLayout consentFrame) {
     this.root = root;
-    this.cancelButton = cancelButton;
-    this.confirmButton = confirmButton;
-    this.buttonBar = buttonBar;
+    this.consentButton = consentButton;
+    this.declineButton = declineButton;
+    this.consentFrame = consentFrame;
   }
 
 }

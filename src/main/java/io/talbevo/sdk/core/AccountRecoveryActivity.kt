@@ -33,7 +33,7 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
      * Set only on API 26 and above. It stays null on older versions, so onDestroy then has nothing
      * to unregister.
      */
-    private var screenCaptureCallback: NetworkLossToastNotifier? = null
+    private var networkCallback: NetworkLossToastNotifier? = null
     private lateinit var sharedPreference: PreferencesStore
     fun getSharedPreference(): PreferencesStore {
         return sharedPreference
@@ -78,7 +78,7 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
         // Registered only on API 26 and above. onDestroy applies the same check before
         // unregistering this same instance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            screenCaptureCallback = NetworkLossToastNotifier(this).apply {
+            networkCallback = NetworkLossToastNotifier(this).apply {
                 ApiUrlProvider.register(this@AccountRecoveryActivity,this)
             }
         }
@@ -87,7 +87,7 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            screenCaptureCallback?.let {
+            networkCallback?.let {
                 ApiUrlProvider.unregister(this, it)
             }
         }
@@ -117,10 +117,7 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
                         TraceCategory.ACCOUNT_RECOVERY, TraceEvent.COMPLETE, TraceStatus.SUCCESS, TracePage.FACE
                     )
                     // create the shared tracing executor on first use
-                    if (TraceExecutor.tracingExecutor == null) {
-                        TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
-                    }
-                    val tracingExecutor = TraceExecutor.tracingExecutor!!
+                    val tracingExecutor = TraceExecutor.getInstance()
                     tracingExecutor.submit(trace)
                     TalbevoSDK.appContainer.traceRecorder.record(activity.token,trace)
 
@@ -141,7 +138,7 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
                     // cancel. The trace carries fixed English text, while the returned status
                     // carries the localized message.
                     if (data == null) {
-                        val errorCode = TraceStatusCode.USER_CANCEL
+                        val traceStatusCode = TraceStatusCode.USER_CANCEL
 
                         val statusCode = SessionStatusCode.USER_CANCEL
                         val statusMessage = "User cancelled the process"
@@ -154,15 +151,11 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
 
                         val trace = Trace(
                             activity.getSharedPreference().getStringOrEmpty("key_session_id") ?: "",
-                            TraceCategory.ACCOUNT_RECOVERY, TraceEvent.FINISH, TraceStatus.FAILURE, TracePage.FACE, errorCode, statusMessage
+                            TraceCategory.ACCOUNT_RECOVERY, TraceEvent.FINISH, TraceStatus.FAILURE, TracePage.FACE, traceStatusCode, statusMessage
                         )
                         // Same lazy creation as in the success branch, since either branch may be
                         // the first to need the executor.
-                        if (TraceExecutor.tracingExecutor == null) {
-                            TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
-                        }
-                        val tracingExecutor = TraceExecutor.tracingExecutor!!
-                        tracingExecutor.submit(trace)
+                        TraceExecutor.getInstance().submit(trace)
                         TalbevoSDK.appContainer.traceRecorder.record(activity.token,trace)
 
                         val intent = Intent()
@@ -173,18 +166,18 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
                     } else {
                         // A cancel that carries data must include "key_error" as an ErrorStatus.
                         // If it is absent, the cast throws.
-                        val errorCode =
+                        val errorStatus =
                             data.getSerializableExtra("key_error") as ErrorStatus
                         val errorMessage = data.getStringExtra("key_error_message")
                         val faceData = data.getStringExtra("key_session_status_data")
-                        val errorCodeStatus: TraceStatusCode
+                        val traceStatusCode: TraceStatusCode
                         val statusCode: SessionStatusCode
                         val message: String
                         // For each code, the face screen's own message, when present, takes
                         // precedence over the default resource text.
-                        when (errorCode) {
+                        when (errorStatus) {
                             ErrorStatus.USER_CANCELLED -> {
-                                errorCodeStatus = TraceStatusCode.USER_CANCEL
+                                traceStatusCode = TraceStatusCode.USER_CANCEL
 
                                 statusCode = SessionStatusCode.USER_CANCEL
                                 message = errorMessage ?: activity.getString(
@@ -193,7 +186,7 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
                             }
 
                             ErrorStatus.INVALID_SESSION -> {
-                                errorCodeStatus = TraceStatusCode.SESSION_EXPIRED
+                                traceStatusCode = TraceStatusCode.SESSION_EXPIRED
 
                                 statusCode = SessionStatusCode.SESSION_EXPIRED
                                 message = errorMessage ?: activity.getString(
@@ -202,7 +195,7 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
                             }
 
                             ErrorStatus.FACE_RECOGNITION_FAILED -> {
-                                errorCodeStatus = TraceStatusCode.FACE_RECOGNITION_TOO_MANY_ATTEMPTS
+                                traceStatusCode = TraceStatusCode.FACE_RECOGNITION_TOO_MANY_ATTEMPTS
 
                                 statusCode =
                                     SessionStatusCode.SESSION_INVALIDATED_FACE_RECOGNITION_TOO_MANY_ATTEMPTS
@@ -212,7 +205,7 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
                             }
 
                             ErrorStatus.SESSION_INVALIDATED_CAMERA_NOT_AVAILABLE -> {
-                                errorCodeStatus = TraceStatusCode.CAMERA_NOT_AVAILABLE
+                                traceStatusCode = TraceStatusCode.CAMERA_NOT_AVAILABLE
 
                                 statusCode =
                                     SessionStatusCode.SESSION_INVALIDATED_CAMERA_NOT_AVAILABLE
@@ -221,7 +214,7 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
                                 )
                             }
                             ErrorStatus.SESSION_INVALIDATED_CAMERA_PERMISSION_NOT_GRANTED -> {
-                                errorCodeStatus = TraceStatusCode.CAMERA_PERMISSION_NOT_GRANTED
+                                traceStatusCode = TraceStatusCode.CAMERA_PERMISSION_NOT_GRANTED
 
                                 statusCode =
                                     SessionStatusCode.SESSION_INVALIDATED_CAMERA_PERMISSION_NOT_GRANTED
@@ -233,10 +226,10 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
                             else -> {
                                 // Any other code is reported as an unexpected error, but its own
                                 // message resource is still used as the fallback.
-                                errorCodeStatus = TraceStatusCode.UNEXPECTED_ERROR
+                                traceStatusCode = TraceStatusCode.UNEXPECTED_ERROR
                                 statusCode = SessionStatusCode.UNEXPECTED_ERROR
                                 message = errorMessage ?: activity.getString(
-                                    errorCode.errorMessageRes
+                                    errorStatus.errorMessageRes
                                 )
                             }
                         }
@@ -247,13 +240,9 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
 
                         val trace = Trace(
                             activity.getSharedPreference().getStringOrEmpty("key_session_id") ?: "",
-                            TraceCategory.ACCOUNT_RECOVERY, TraceEvent.FINISH, TraceStatus.FAILURE, TracePage.FACE, errorCodeStatus, message
+                            TraceCategory.ACCOUNT_RECOVERY, TraceEvent.FINISH, TraceStatus.FAILURE, TracePage.FACE, traceStatusCode, message
                         )
-                        if (TraceExecutor.tracingExecutor == null) {
-                            TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
-                        }
-                        val tracingExecutor = TraceExecutor.tracingExecutor!!
-                        tracingExecutor.submit(trace)
+                        TraceExecutor.getInstance().submit(trace)
                         TalbevoSDK.appContainer.traceRecorder.record(activity.token,trace)
 
                         val intent = Intent()

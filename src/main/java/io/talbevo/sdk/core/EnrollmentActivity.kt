@@ -267,7 +267,6 @@ class EnrollmentActivity : TalbevoBaseActivity() {
                     val token: String = enrollment.authorizationToken
                     sessionStatus.data = infoRepository.fetchSession(token)
                 } catch (e: Exception) {
-                    e.message
                 }
 
                 val resultIntent = Intent()
@@ -352,7 +351,7 @@ class EnrollmentActivity : TalbevoBaseActivity() {
 
                     val token = enrollment.authorizationToken
                     val id = enrollment.sessionId
-                    val response = lookupRepository.submit(token,id,docSuffix)
+                    lookupRepository.submit(token,id,docSuffix)
                 }
 
                 val nonce = infoRepository.fetchNonce(enrollment.authorizationToken)
@@ -372,7 +371,6 @@ class EnrollmentActivity : TalbevoBaseActivity() {
                 TalbevoSDK.appContainer.traceRecorder.record(enrollment.authorizationToken, trace)
 
             } catch (e: Exception) {
-                e.message
                 val resultIntent = Intent()
                 val sessionStatus = SessionStatus(SessionStatusCode.UNEXPECTED_ERROR,sessionTask)
                 sessionStatus.sessionStatusCode.message = "Error closing session: ${e.message}"
@@ -563,14 +561,13 @@ class EnrollmentActivity : TalbevoBaseActivity() {
     lateinit var faceLauncher: ActivityResultLauncher<Intent>
     lateinit var backgroundCheckLauncher: ActivityResultLauncher<Intent>
 
-    internal var screenCaptureCallback: NetworkLossToastNotifier? = null
+    internal var networkCallback: NetworkLossToastNotifier? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         sharedPreference = TalbevoSDK.appContainer.preferencesStore
         infoRepository = InfoApiClient(TalbevoSDK.appContainer.networkRequestManager)
-        backgroundCheckRepository = BackgroundCheckApi(TalbevoSDK.appContainer.networkRequestManager)
         backgroundCheckRepository = BackgroundCheckApi(TalbevoSDK.appContainer.networkRequestManager)
         lookupRepository = IdLookupRepository(TalbevoSDK.appContainer.networkRequestManager)
 
@@ -607,16 +604,16 @@ class EnrollmentActivity : TalbevoBaseActivity() {
 
         // Registration is limited to API 26 and above, and onDestroy unregisters the same callback
         // under the same check.
-        if (Build.VERSION.SDK_INT >= 26) {
-            ApiUrlProvider.register(this, NetworkLossToastNotifier(this).also { screenCaptureCallback = it })
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ApiUrlProvider.register(this, NetworkLossToastNotifier(this).also { networkCallback = it })
         }
 
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        if (Build.VERSION.SDK_INT >= 26) {
-            screenCaptureCallback?.let {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            networkCallback?.let {
                 ApiUrlProvider.unregister(this, it)
             }
         }

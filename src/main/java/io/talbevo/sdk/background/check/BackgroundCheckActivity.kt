@@ -78,24 +78,23 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
             onBackPressed()
         }
 
-        val intent = intent
         backgroundCheckConfiguration =
             intent?.getParcelableExtra<BackgroundCheckSpecification>("key_background_check")!!
 
-        // With consent disabled only cancelButton stays visible, relabelled "continue". It still
+        // With consent disabled only consentButton stays visible, relabelled "continue". It still
         // calls onConsentClick, so continuing submits the background-check status.
         if (backgroundCheckConfiguration.disableConsent) {
-            binding.confirmButton.visibility = View.GONE
-            binding.cancelButton.setText(R.string.uq_bg_check_continue)
+            binding.declineButton.visibility = View.GONE
+            binding.consentButton.setText(R.string.uq_bg_check_continue)
 
-            binding.buttonBar.setHorizontalGravity(Gravity.CENTER)
-            binding.buttonBar.setVerticalGravity(Gravity.CENTER)
+            binding.consentFrame.setHorizontalGravity(Gravity.CENTER)
+            binding.consentFrame.setVerticalGravity(Gravity.CENTER)
         }
 
-        // confirmButton opens the decline dialog and cancelButton submits consent. The
+        // declineButton opens the decline dialog and consentButton submits consent. The
         // disableConsent branch above relies on this pairing.
-        binding.confirmButton.setOnClickListener(this::onDeclineClick)
-        binding.cancelButton.setOnClickListener(this::onConsentClick)
+        binding.declineButton.setOnClickListener(this::onDeclineClick)
+        binding.consentButton.setOnClickListener(this::onConsentClick)
 
         viewModel.statusLiveData.observe(this) { status ->
             when (status.step) {
@@ -111,11 +110,7 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
                     )
                     // The shared executor is created with the default delegate on first use and
                     // stored, so later traces reuse it.
-                    val tracingExecutor = TraceExecutor.tracingExecutor ?: TraceExecutor().also {
-                        it.tracer = TraceExecutor.ExecutorHolder
-                        TraceExecutor.tracingExecutor = it
-                    }
-                    tracingExecutor.submit(trace)
+                    TraceExecutor.getInstance().submit(trace)
                     // Each trace goes both to the executor and to the recorder, keyed by the
                     // session token.
                     TalbevoSDK.appContainer.traceRecorder.record(token, trace)
@@ -152,11 +147,7 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
                             TracePage.BACKGROUND_CHECK,
                             TraceStatusCode.UNEXPECTED_ERROR
                         )
-                        val tracingExecutor = TraceExecutor.tracingExecutor ?: TraceExecutor().also {
-                            it.tracer = TraceExecutor.ExecutorHolder
-                            TraceExecutor.tracingExecutor = it
-                        }
-                        tracingExecutor.submit(trace)
+                        TraceExecutor.getInstance().submit(trace)
                         TalbevoSDK.appContainer.traceRecorder.record(token, trace)
                     }
                 }
@@ -177,11 +168,7 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
             TraceStatus.SUCCESS,
             TracePage.BACKGROUND_CHECK
         )
-        val tracingExecutor = TraceExecutor.tracingExecutor ?: TraceExecutor().also {
-            it.tracer = TraceExecutor.ExecutorHolder
-            TraceExecutor.tracingExecutor = it
-        }
-        tracingExecutor.submit(trace)
+        TraceExecutor.getInstance().submit(trace)
         TalbevoSDK.appContainer.traceRecorder.record(token, trace)
     }
 
