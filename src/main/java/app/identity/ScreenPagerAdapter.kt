@@ -5,9 +5,8 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import io.talbevo.sdk.core.view.BaseFragment
 
-// Behavior 1: only the current fragment is resumed.
 class ScreenPagerAdapter(fragmentManager: FragmentManager, val fragments: ArrayList<BaseFragment>) :
-    FragmentPagerAdapter(fragmentManager, 1) {
+    FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     override fun getItem(position: Int): Fragment {
         val fragment = fragments[position]

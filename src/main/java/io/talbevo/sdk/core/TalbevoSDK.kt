@@ -86,7 +86,6 @@ object TalbevoSDK {
                 ScannerInitializer::class.java.getConstructor(Context::class.java)
             initializerClass.newInstance(context)
         } catch (e: Exception) {
-            e.message
         }
 
         try {
@@ -95,7 +94,6 @@ object TalbevoSDK {
                     .getConstructor(Context::class.java)
             initializerClass.newInstance(context)
         } catch (e: Exception) {
-            e.message
         }
 
         try {
@@ -103,7 +101,6 @@ object TalbevoSDK {
                 FacialRecognitionInitializer::class.java.getConstructor(Context::class.java)
             initializerClass.newInstance(context)
         } catch (e: Exception) {
-            e.message
         }
     }
 

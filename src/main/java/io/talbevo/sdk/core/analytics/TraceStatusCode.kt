@@ -25,8 +25,7 @@ enum class TraceStatusCode {
 
     READ_DOCUMENT_DISCONNECTED,
     @Deprecated(
-        "This event is never emitted" +
-                "",
+        "This event is never emitted",
         replaceWith = ReplaceWith("READ_CHIP_VALIDATION_FAILED"),
     )
     READ_DOCUMENT_INVALID_SIGNATURE,

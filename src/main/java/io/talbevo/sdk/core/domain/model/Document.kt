@@ -66,7 +66,7 @@ class Document(
     class ParcelCreator : Parcelable.Creator<Document> {
         override fun createFromParcel(parcel: Parcel): Document {
             // Arguments are read in the same order writeToParcel wrote them
-            val document = Document(
+            return Document(
                 documentType = if (parcel.readInt() == 0) null else {
                     DocumentType.valueOf(parcel.readString()!!)
                 }, isHelpPageVisible = parcel.readInt() != 0, readingConfiguration = if (parcel.readInt() == 0) null else {
@@ -74,8 +74,6 @@ class Document(
                 }, faceScanMinimumMatchLevel = parcel.readInt(), faceReadMinimumMatchLevel = parcel.readInt(),
                 isExpiredDocumentAllowed = parcel.readInt() != 0, isFrontSideReviewEnabled = parcel.readInt() != 0, isBackSideReviewEnabled = parcel.readInt() != 0, isUploadEnabled = parcel.readInt() != 0, isQualityPhotoDetectionEnabled = parcel.readInt() != 0,
                 minimumAge = parcel.readInt())
-
-            return document
         }
 
         override fun newArray(size: Int): Array<Document?> {
