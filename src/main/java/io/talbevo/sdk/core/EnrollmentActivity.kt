@@ -99,8 +99,8 @@ class EnrollmentActivity : TalbevoBaseActivity() {
         var traceEvent = TraceEvent.FINISH
         val traceStatus: TraceStatus
         val traceStatusCode: TraceStatusCode?
-        val traceData: DocumentType?
-        val traceDataMessage: String?
+        val traceDocumentType: DocumentType?
+        val traceStatusMessage: String?
 
         if (resultCode == RESULT_CANCELED) {
             val sessionStatus: SessionStatus
@@ -109,7 +109,7 @@ class EnrollmentActivity : TalbevoBaseActivity() {
             if (intent == null) {
                 traceStatusCode = TraceStatusCode.USER_CANCEL
                 val errorStatus = ErrorStatus.USER_CANCELLED
-                traceDataMessage = getString(errorStatus.errorMessageRes)
+                traceStatusMessage = getString(errorStatus.errorMessageRes)
                 val sessionStatusCode = SessionStatusCode.USER_CANCEL
                 sessionStatus = SessionStatus(sessionStatusCode, sessionTask)
                 sessionStatus.sessionStatusCode.message = getString(errorStatus.errorMessageRes)
@@ -163,8 +163,8 @@ class EnrollmentActivity : TalbevoBaseActivity() {
                 sessionStatus = SessionStatus(sessionStatusCode, sessionTask)
                 // A message supplied by the callee takes precedence over the default text for the
                 // error status.
-                traceDataMessage = errorMessage ?: getString(errorStatus.errorMessageRes)
-                sessionStatus.sessionStatusCode.message = traceDataMessage
+                traceStatusMessage = errorMessage ?: getString(errorStatus.errorMessageRes)
+                sessionStatus.sessionStatusCode.message = traceStatusMessage
             }
 
             // This ends the session, but the trace below is still built and submitted, since
@@ -173,13 +173,13 @@ class EnrollmentActivity : TalbevoBaseActivity() {
 
             traceEvent = TraceEvent.FINISH
             traceStatus = TraceStatus.FAILURE
-            traceData = lastDocument?.documentType
+            traceDocumentType = lastDocument?.documentType
         } else if (resultCode == RESULT_OK && requestCode == 101) {
             traceEvent = TraceEvent.COMPLETE
             traceStatus = TraceStatus.SUCCESS
             traceStatusCode = null
-            traceData =  lastDocument?. documentType
-            traceDataMessage = null
+            traceDocumentType =  lastDocument?. documentType
+            traceStatusMessage = null
             if (intent != null) {
                 extraData = intent.getSerializableExtra("data") as HashMap<String, Any>
             }
@@ -188,16 +188,16 @@ class EnrollmentActivity : TalbevoBaseActivity() {
             traceEvent = TraceEvent.COMPLETE
             traceStatus = TraceStatus.SUCCESS
             traceStatusCode = null
-            traceData = lastDocument?. documentType
-            traceDataMessage = null
+            traceDocumentType = lastDocument?. documentType
+            traceStatusMessage = null
             startReading()
         } else if (requestCode == 102 && resultCode == RESULT_FIRST_USER && intent != null) {
             lastDocument?.let { launchDocumentCapture(it, true) }
             traceEvent = TraceEvent.COMPLETE
             traceStatus = TraceStatus.FAILURE
             traceStatusCode = TraceStatusCode.READ_AUTHENTICATION_FAILED
-            traceData = lastDocument?.documentType
-            traceDataMessage = "Scanned data not match with the NFC chip"
+            traceDocumentType = lastDocument?.documentType
+            traceStatusMessage = "Scanned data not match with the NFC chip"
         } else {
             traceStatus = TraceStatus.SUCCESS
             when(requestCode) {
@@ -206,8 +206,8 @@ class EnrollmentActivity : TalbevoBaseActivity() {
                     // SKIP with USER_CANCEL, but the flow still moves on like a completed read.
                     traceEvent = if (resultCode == RESULT_FIRST_USER) TraceEvent.SKIP else TraceEvent.COMPLETE
                     traceStatusCode = if (resultCode == RESULT_FIRST_USER) TraceStatusCode.USER_CANCEL else null
-                    traceData = lastDocument?.documentType
-                    traceDataMessage = null
+                    traceDocumentType = lastDocument?.documentType
+                    traceStatusMessage = null
                     // Clearing lastDocument first makes startReading move to the next step instead
                     // of reading this document again.
                     lastDocument = null
@@ -216,8 +216,8 @@ class EnrollmentActivity : TalbevoBaseActivity() {
                 103 -> {
                     traceEvent = TraceEvent.COMPLETE
                     traceStatusCode = null
-                    traceData = lastDocument?.documentType
-                    traceDataMessage = null
+                    traceDocumentType = lastDocument?.documentType
+                    traceStatusMessage = null
                     // This must be set before launchNextStep; otherwise the face step would be
                     // launched a second time.
                     faceStepDone = true
@@ -226,8 +226,8 @@ class EnrollmentActivity : TalbevoBaseActivity() {
                 104 -> {
                     traceEvent = if (resultCode == RESULT_FIRST_USER) TraceEvent.SKIP else TraceEvent.COMPLETE
                     traceStatusCode = if (resultCode == RESULT_FIRST_USER) TraceStatusCode.USER_CANCEL else null
-                    traceData = lastDocument?.documentType
-                    traceDataMessage = null
+                    traceDocumentType = lastDocument?.documentType
+                    traceStatusMessage = null
                     // Passing false means the background check is not submitted from closeSession.
                     // Only the skipView path submits it there.
                     closeSession(false)
@@ -235,8 +235,8 @@ class EnrollmentActivity : TalbevoBaseActivity() {
                 else -> {
                     traceEvent = TraceEvent.COMPLETE
                     traceStatusCode = null
-                    traceData = lastDocument?.documentType
-                    traceDataMessage = null
+                    traceDocumentType = lastDocument?.documentType
+                    traceStatusMessage = null
                 }
             }
         }
@@ -248,8 +248,8 @@ class EnrollmentActivity : TalbevoBaseActivity() {
             status = traceStatus,
             page = tracePage,
             statusCode = traceStatusCode,
-            statusMessage = traceDataMessage,
-            documentType = traceData
+            statusMessage = traceStatusMessage,
+            documentType = traceDocumentType
         )
         TraceExecutor.getInstance().submit(trace)
         TalbevoSDK.appContainer.traceRecorder.record(enrollment.authorizationToken, trace)
