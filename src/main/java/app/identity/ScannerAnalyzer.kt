@@ -17,8 +17,6 @@ import android.view.WindowManager
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.navigation.Navigation
-import app.identity.R.id as IdRes
-import app.identity.R.string as StringResources
 import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.scanner.view.CameraFragment
 import io.talbevo.sdk.sp
@@ -192,7 +190,7 @@ internal class ScannerAnalyzer(
             if (meanSatVal <= 70.0) {
                 // At or below 70 the frame counts as too dark, and the message also pauses
                 // analysis for 2.5 s through messageShowing.
-                val message = fragment.getString(StringResources.uq_scan_dark_image_detected)
+                val message = fragment.getString(R.string.uq_scan_dark_image_detected)
                 showMessage(message, 2500L)
                 return
             }
@@ -243,9 +241,9 @@ internal class ScannerAnalyzer(
             // held on the wrong side is rejected too.
             if (wrongDocument || (fragment.documentSide != classifyResult?.config)) {
                 val message = if (args.document.documentType == DocumentType.MRZ) {
-                    fragment.getString(StringResources.uq_scan_wrong_mrz)
+                    fragment.getString(R.string.uq_scan_wrong_mrz)
                 } else {
-                    fragment.getString(StringResources.uq_scan_wrong_document)
+                    fragment.getString(R.string.uq_scan_wrong_document)
                 }
                 // documentType must be non-null here because of the !!. The format gets the side
                 // name and the document description. This message pauses analysis for 5 s instead
@@ -405,7 +403,7 @@ internal class ScannerAnalyzer(
         if (fragment.activity != null) {
             Navigation.findNavController(
                 fragment.requireActivity(),
-                IdRes.container
+                R.id.container
             ).navigate(
                 CameraToOutputAction(fragment.scan)
             )
@@ -422,7 +420,7 @@ internal class ScannerAnalyzer(
         if (fragment.activity != null) {
             Navigation.findNavController(
                 fragment.requireActivity(),
-                IdRes.container
+                R.id.container
             ).navigate(
                 CameraToOutputAction(fragment.scan)
             )
@@ -616,7 +614,7 @@ internal class ScannerAnalyzer(
         blurCount++
 
         if (blurCount % 20 == 0) {
-            val message = fragment.getString(StringResources.uq_scan_blur_image_detected)
+            val message = fragment.getString(R.string.uq_scan_blur_image_detected)
             showMessage(message, 2500L)
             return false
         }
@@ -891,7 +889,7 @@ internal class ScannerAnalyzer(
         if (result.score >= 0.7f) {
             return true
         } else if (result.score < 0.5f) {
-            val message = fragment.getString(StringResources.uq_scan_face_detection_issue)
+            val message = fragment.getString(R.string.uq_scan_face_detection_issue)
             showMessage(message, 2500L)
         }
 
@@ -995,7 +993,7 @@ internal class ScannerAnalyzer(
         "glare detection: percentage $percentageFormatted"
 
         if (result.reject) {
-            val message = fragment.getString(StringResources.uq_scan_glare_detected)
+            val message = fragment.getString(R.string.uq_scan_glare_detected)
             showMessage(message, 2500L)
             return true
         }

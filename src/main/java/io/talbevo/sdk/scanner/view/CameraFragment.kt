@@ -18,8 +18,7 @@ import app.identity.CameraBinding
 import app.identity.CameraFragmentArgs
 import app.identity.CameraToOutputAction
 import app.identity.DocumentSide
-import app.identity.R.id as IdRes
-import app.identity.R.string as StringResources
+import app.identity.R
 import app.identity.ScannerAnalyzer
 import app.identity.ScannerExecutorHelper
 import io.talbevo.sdk.core.exceptions.ApiException
@@ -72,12 +71,12 @@ class CameraFragment : Fragment() {
         } else {
             // The rejection is shown first; scanning starts again once the user has read it.
             val message = (error as? ApiException)?.let { ApiErrorHandler.toErrorStringRes(it) }
-                ?: StringResources.uq_error_something_wrong
+                ?: R.string.uq_error_something_wrong
             AlertDialog.Builder(requireContext())
-                .setTitle(StringResources.uq_scan_error_failed)
+                .setTitle(R.string.uq_scan_error_failed)
                 .setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(StringResources.uq_scan_event_alert_btn) { _, _ -> startCamera() }
+                .setPositiveButton(R.string.uq_scan_event_alert_btn) { _, _ -> startCamera() }
                 .show()
         }
     }
@@ -136,7 +135,7 @@ class CameraFragment : Fragment() {
         binding?.apply {
             successView.visibility = View.GONE
             scanMessage.text = getString(
-                StringResources.uq_scan_camera_message,
+                R.string.uq_scan_camera_message,
                 getString(documentSide.resourceId),
                 getString(args.document.documentType!!.description)
             )
@@ -162,7 +161,7 @@ class CameraFragment : Fragment() {
         binding!!.reviewLayout.visibility = View.GONE
         if (documentSide == DocumentSide.BACK || args.document.documentType?.singleSideDocument == true) {
             showSuccessState()
-            Navigation.findNavController(requireActivity(), IdRes.container).navigate(CameraToOutputAction(scan))
+            Navigation.findNavController(requireActivity(), R.id.container).navigate(CameraToOutputAction(scan))
         } else {
             documentSide = DocumentSide.BACK
             updateScanMessage()

@@ -22,14 +22,12 @@ import app.identity.ActionOutputFragmentToCameraFragment
 import app.identity.ActionOutputFragmentToUpload
 import app.identity.ApiErrorHandler
 import app.identity.TalbevoBaseActivity as BaseActivity
-import app.identity.R.id as IdRes
-import app.identity.R.layout as LayoutRes
+import app.identity.R
 import app.identity.NetworkViewModelFactory
 import app.identity.OcrStatus
 import app.identity.OutputFragmentArgs
 import app.identity.ScannerOutputViewModel
 import app.identity.Status
-import app.identity.R.string as StringResources
 
 class OutputFragment : Fragment() {
 
@@ -52,7 +50,7 @@ class OutputFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(LayoutRes.uq_scan_fragment_output, container, false)
+        return inflater.inflate(R.layout.uq_scan_fragment_output, container, false)
     }
 
     override fun onDestroy() {
@@ -100,7 +98,7 @@ class OutputFragment : Fragment() {
     }
 
     private fun showErrorScreen(error: Throwable?) {
-        val navController = requireActivity().findNavController(IdRes.container)
+        val navController = requireActivity().findNavController(R.id.container)
         val document = getScanState().scan.document
         // With upload enabled the user goes to the upload screen, otherwise back to the camera to
         // scan again.
@@ -146,7 +144,7 @@ class OutputFragment : Fragment() {
                         // The child fragment manager ties the dialog to this fragment.
                         CustomProgressDialog.ProgressDialogManager.showProgress(
                             fragmentManager = childFragmentManager,
-                            message = getString(StringResources.uq_validating_data),
+                            message = getString(R.string.uq_validating_data),
                         )
                     }
 

@@ -18,10 +18,7 @@ import androidx.navigation.findNavController
 import io.talbevo.sdk.core.domain.model.Document
 import app.identity.ActionPermissionsToCameraFragment
 import app.identity.ErrorStatus
-import app.identity.R.id as IdRes
-import app.identity.R.layout as LayoutRes
-import app.identity.R.string as StringResources
-import app.identity.R.style as StyleIds
+import app.identity.R
 
 class PermissionsFragment : Fragment() {
 
@@ -44,7 +41,7 @@ class PermissionsFragment : Fragment() {
 
     private fun onPermissionResult(granted: Boolean) {
         if (granted) {
-            requireActivity().findNavController(IdRes.container).navigate(
+            requireActivity().findNavController(R.id.container).navigate(
                 ActionPermissionsToCameraFragment(
                     requireActivity().intent?.extras?.getParcelable<Document>("key_document") as Document
                 )
@@ -107,7 +104,7 @@ class PermissionsFragment : Fragment() {
                 requestPermissionLauncher.launch(Manifest.permission.CAMERA)
             }
         } else {
-            requireActivity().findNavController(IdRes.container).navigate(
+            requireActivity().findNavController(R.id.container).navigate(
                 ActionPermissionsToCameraFragment(
                     requireActivity().intent?.extras?.getParcelable<Document>("key_document") as Document
                 )
@@ -117,28 +114,28 @@ class PermissionsFragment : Fragment() {
 
     private fun showPermissionDeniedDialog() {
         val dialogView =
-            layoutInflater.inflate(LayoutRes.uq_core_alert_scan, null)
+            layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
         val title =
-            dialogView.findViewById<TextView>(IdRes.title)
+            dialogView.findViewById<TextView>(R.id.title)
         val description =
-            dialogView.findViewById<TextView>(IdRes.description)
+            dialogView.findViewById<TextView>(R.id.description)
 
-        title.text = getString(StringResources.uq_error_camera_permission_denied)
+        title.text = getString(R.string.uq_error_camera_permission_denied)
         description.text =
-            getString(StringResources.uq_error_camera_permission_denied_description)
+            getString(R.string.uq_error_camera_permission_denied_description)
 
-        (dialogView.findViewById<View>(IdRes.btnContinue) as Button).also {
+        (dialogView.findViewById<View>(R.id.btnContinue) as Button).also {
             it.setOnClickListener { view ->
                 openAppSettings(
                     it,
                     view
                 )
             }
-            it.text = getString(StringResources.uq_button_title_continue)
+            it.text = getString(R.string.uq_button_title_continue)
         }
 
         permissionDialog =
-            Dialog(requireContext(), StyleIds.uq_dialog_theme).apply {
+            Dialog(requireContext(), R.style.uq_dialog_theme).apply {
                 setContentView(dialogView)
                 // Not cancelable, so Continue to settings is the only way out of the dialog.
                 setCancelable(false)

@@ -10,16 +10,13 @@ import android.view.WindowInsets
 import android.view.WindowInsetsController
 import app.identity.ActionDialogToHelp
 import app.identity.TalbevoBaseActivity as BaseSdkActivity
-import app.identity.R.id as IdRes
-import app.identity.R.layout as LayoutRes
+import app.identity.R
 import app.identity.Logger
-import app.identity.R.navigation as NavGraphRes
 import app.identity.PreferencesStore
 import app.identity.RequestErrorListener
 import app.identity.ResultListener
 import app.identity.ScannerExecutorHelper
 import app.identity.ScannerExecutorHelper.ScannerStatus
-import app.identity.R.string as StringResources
 import app.identity.ToastHelper
 import app.identity.TraceExecutor
 import io.talbevo.sdk.core.TalbevoSDK
@@ -66,14 +63,14 @@ class ScannerActivity : BaseSdkActivity(), RequestErrorListener {
                 // The action is picked from the current destination. Anything other than the
                 // camera screen is treated as the help screen.
                 val directions = when (navController.currentDestination?.id) {
-                    IdRes.camera_fragment -> ActionOnlyNavDirections(IdRes.action_camera_to_progress_dialog)
-                    else -> ActionOnlyNavDirections(IdRes.action_help_to_progress_dialog)
+                    R.id.camera_fragment -> ActionOnlyNavDirections(R.id.action_camera_to_progress_dialog)
+                    else -> ActionOnlyNavDirections(R.id.action_help_to_progress_dialog)
                 }
 
                 navController.navigate(directions)
             }
             ScannerStatus.ERROR -> {
-                ToastHelper.showResourceToast(applicationContext, StringResources.uq_error_something_wrong)
+                ToastHelper.showResourceToast(applicationContext, R.string.uq_error_something_wrong)
                 // ERROR must come with a non-null throwable, or the e!! below throws.
                 errorLogger.onResult(
                         token,
@@ -88,9 +85,9 @@ class ScannerActivity : BaseSdkActivity(), RequestErrorListener {
                 val directions = when (navController.currentDestination?.id) {
                     // Three sources lead to permissions. The progress dialog is the usual case
                     // after LOADING.
-                    IdRes.progress_dialog_fragment -> ActionOnlyNavDirections(IdRes.action_dialog_to_permission)
-                    IdRes.camera_fragment -> ActionOnlyNavDirections(IdRes.action_camera_to_permissions)
-                    else -> ActionOnlyNavDirections(IdRes.action_help_to_permission)
+                    R.id.progress_dialog_fragment -> ActionOnlyNavDirections(R.id.action_dialog_to_permission)
+                    R.id.camera_fragment -> ActionOnlyNavDirections(R.id.action_camera_to_permissions)
+                    else -> ActionOnlyNavDirections(R.id.action_help_to_permission)
                 }
 
                 navController.navigate(directions)
@@ -139,7 +136,7 @@ class ScannerActivity : BaseSdkActivity(), RequestErrorListener {
 
     override fun onBackPressed() {
         // If backpressed happened from camera fragment of scan flow
-        if (navController.currentDestination?.id == IdRes.camera_fragment) {
+        if (navController.currentDestination?.id == R.id.camera_fragment) {
             // With a help page, back from the camera returns to help without asking.
             if (document.isHelpPageVisible) {
                 super.onBackPressed()
@@ -150,14 +147,14 @@ class ScannerActivity : BaseSdkActivity(), RequestErrorListener {
         if (alertDialog == null || alertDialog?.isShowing == false) {
             // Not cancelable, so the user must answer yes or no.
             alertDialog = AlertDialog.Builder(this)
-                .setMessage(StringResources.uq_error_quit_message)
+                .setMessage(R.string.uq_error_quit_message)
                 .setCancelable(false)
-                .setPositiveButton(StringResources.uq_yes) { _, _ ->
+                .setPositiveButton(R.string.uq_yes) { _, _ ->
                     alertDialog = null
                     setResult(Activity.RESULT_CANCELED)
                     finish()
                 }
-                .setNegativeButton(StringResources.uq_no) { dialog, _ ->
+                .setNegativeButton(R.string.uq_no) { dialog, _ ->
                     alertDialog = null
                     dialog.dismiss()
                 }
@@ -170,11 +167,11 @@ class ScannerActivity : BaseSdkActivity(), RequestErrorListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutRes.uq_scan_activity_scanner)
+        setContentView(R.layout.uq_scan_activity_scanner)
         // These must be set before any onStatusChanged call below, because ERROR uses errorLogger.
         sharedPreferences = TalbevoSDK.appContainer.preferencesStore
         errorLogger = TalbevoSDK.appContainer.traceRecorder
-        navController = Navigation.findNavController(this, IdRes.container)
+        navController = Navigation.findNavController(this, R.id.container)
 
         // The document extra is required. Without it this throws before any screen is shown.
         document = intent?.extras?.getParcelable<Document>("key_document")!!
@@ -183,16 +180,16 @@ class ScannerActivity : BaseSdkActivity(), RequestErrorListener {
         bundle.putParcelable("document", document)
         bundle.putParcelable("error", null)
 
-        navController.setGraph(NavGraphRes.uq_scan_nav_graph, bundle)
+        navController.setGraph(R.navigation.uq_scan_nav_graph, bundle)
 
         // The upload flow goes straight to the upload screen and never registers for model status.
         if (document.isUploadEnabled) {
-            navController.navigate(IdRes.upload_fragment, bundle)
+            navController.navigate(R.id.upload_fragment, bundle)
         } else {
             // When the graph starts on the progress dialog and help is enabled, the help page is
             // shown first.
             when (navController.currentDestination?.id) {
-                IdRes.progress_dialog_fragment -> {
+                R.id.progress_dialog_fragment -> {
                     if (document.isHelpPageVisible) {
                         navController.navigate(
                             ActionDialogToHelp(document)

@@ -7,16 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
-import app.identity.R.drawable as AnimationResources
+import app.identity.R
 import app.identity.CameraHelpBinding
-import app.identity.R.id as IdRes
-import app.identity.R.layout as LayoutRes
 import app.identity.Logger
 import app.identity.ScannerExecutorHelper
 import app.identity.ScannerExecutorHelper.ScannerStatus
 import app.identity.ScannerHelpBinding
 import app.identity.ScannerHelpFragmentArgs
-import app.identity.R.string as StringResources
 import app.identity.ToolbarBinding
 import androidx.viewbinding.ViewBindings
 import io.talbevo.sdk.core.domain.model.DocumentType
@@ -36,14 +33,14 @@ class ScannerHelpFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflated without a parent, so layout params on the root are ignored. The view is
         // attached by the fragment manager.
-        val view = layoutInflater.inflate(LayoutRes.uq_scan_fragment_scanner_help, null, false)
+        val view = layoutInflater.inflate(R.layout.uq_scan_fragment_scanner_help, null, false)
         // Bind the included help content and toolbar, failing on a missing child view
-        var id = IdRes.layout
+        var id = R.id.layout
         val cameraHelpView: View? = ViewBindings.findChildViewById(view, id)
         if (cameraHelpView != null) {
             val cameraHelp = CameraHelpBinding.bind(cameraHelpView)
             // id is updated before each lookup, so the exception names the view that was missing.
-            id = IdRes.toolbar
+            id = R.id.toolbar
             val toolbarView: View? = ViewBindings.findChildViewById(view, id)
             if (toolbarView != null) {
                 val toolbar = ToolbarBinding.bind(toolbarView)
@@ -67,14 +64,14 @@ class ScannerHelpFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         binding!!.cameraHelp.title.text = String.format(
-            getString(StringResources.uq_scan_help_page_title),
+            getString(R.string.uq_scan_help_page_title),
             getString(viewModel.document.documentType?.description ?: 0)
 
         )
 
         binding!!.cameraHelp.description.apply {
             text = String.format(
-                getString(StringResources.uq_scan_help_page_description),
+                getString(R.string.uq_scan_help_page_description),
                 getString(viewModel.document.documentType?.description ?: 0)
 
             )
@@ -87,9 +84,9 @@ class ScannerHelpFragment : Fragment() {
                 // card animation.
                 DocumentType.PASSPORT,
                 DocumentType.UAE_VISA ->
-                    setImageResource(AnimationResources.uq_animation_scan_passport)
+                    setImageResource(R.drawable.uq_animation_scan_passport)
                 else ->
-                    setImageResource(AnimationResources.uq_animation_scan_id)
+                    setImageResource(R.drawable.uq_animation_scan_id)
             }
         }
 
