@@ -21,7 +21,7 @@ import java.io.Serializable
 import app.identity.ActionOutputFragmentToCameraFragment
 import app.identity.ActionOutputFragmentToUpload
 import app.identity.ApiErrorHandler
-import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.TalbevoBaseActivity
 import app.identity.R
 import app.identity.NetworkViewModelFactory
 import app.identity.OcrStatus
@@ -71,8 +71,8 @@ class OutputFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         observeViewModel()
-        // The host must be a BaseActivity to supply the session token.
-        val sessionInfo = (requireActivity() as BaseActivity).token
+        // The host must be a TalbevoBaseActivity to supply the session token.
+        val sessionInfo = (requireActivity() as TalbevoBaseActivity).token
         val documentType = getScanState().scan.document.documentType.toString()
         val frontImage = if (getScanState().scan.frontImage != null) File(getScanState().scan.frontImage!!) else null
         val backImage = if (getScanState().scan.backImage != null) File(getScanState().scan.backImage!!) else null
@@ -162,7 +162,7 @@ class OutputFragment : Fragment() {
 
                             val isApiException = throwable is ApiException
                             val wasHandled = ApiErrorHandler(requireContext()).handleError(
-                                requireActivity() as BaseActivity,
+                                requireActivity() as TalbevoBaseActivity,
                                 throwable,
                                 true
                             )

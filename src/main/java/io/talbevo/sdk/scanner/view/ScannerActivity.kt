@@ -9,7 +9,7 @@ import android.view.View
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import app.identity.ActionDialogToHelp
-import app.identity.TalbevoBaseActivity as BaseSdkActivity
+import app.identity.TalbevoBaseActivity
 import app.identity.R
 import app.identity.Logger
 import app.identity.PreferencesStore
@@ -34,7 +34,7 @@ import androidx.navigation.Navigation
  * Hosts the scan navigation graph and receives model loading status as the scanner listener,
  * moving between progress, permission and error handling.
  */
-class ScannerActivity : BaseSdkActivity(), RequestErrorListener {
+class ScannerActivity : TalbevoBaseActivity(), RequestErrorListener {
 
     private lateinit var navController: NavController
     lateinit var errorLogger: ResultListener
