@@ -41,13 +41,13 @@ import pl.droidsonroids.gif.GifDrawable
 internal class ScannerAnalyzer(
     private val args: CameraFragmentArgs,
     private val fragment: CameraFragment,
-    private val imageSegmentationModelExecutor: ModelInterpreter,
-    private val cardSideClassifierModelExecutor: InterpreterHolder2,
-    private val blurDetectionModelExecutor: TensorImageProcessor,
-    private val faceDetectionModelExecutor: InterpreterHolder,
+    private val imageSegmentationModelExecutor: CardSegmentationModelExecutor,
+    private val cardSideClassifierModelExecutor: CardSideClassifierModelExecutor,
+    private val blurDetectionModelExecutor: BlurDetectionModelExecutor,
+    private val faceDetectionModelExecutor: CardFaceDetectionModelExecutor,
     private val glareDetectionModelExecutor: FloatBufferMatConverter,
-    private val idClassifierModelExecutor: InterpreterHolder3,
-    private val mrzClassifierModelExecutor: InterpreterHolder4
+    private val idClassifierModelExecutor: IdClassifierModelExecutor,
+    private val mrzClassifierModelExecutor: MrzClassifierModelExecutor
 ) : ImageAnalysis.Analyzer {
 
     /**
@@ -536,7 +536,7 @@ internal class ScannerAnalyzer(
             blurDetectionModelExecutor.nativeHandle =
                 SystemClock.uptimeMillis() - blurDetectionModelExecutor.nativeHandle
 
-            val mat = TensorImageProcessor.bufferToMat(outputBuffer)
+            val mat = BlurDetectionModelExecutor.bufferToMat(outputBuffer)
             try {
                 var lowPercentage = 0.0
                 var mediumPercentage = 0.0
@@ -545,11 +545,11 @@ internal class ScannerAnalyzer(
 
                 if (mat != null) {
                     // lowPercentage is logged only and never affects the decision.
-                    lowPercentage = TensorImageProcessor.inRangeRatio(mat, 12.75, 102.0)
+                    lowPercentage = BlurDetectionModelExecutor.inRangeRatio(mat, 12.75, 102.0)
                     mediumPercentage =
-                        TensorImageProcessor.inRangeRatio(mat, 102.0, 204.0)
+                        BlurDetectionModelExecutor.inRangeRatio(mat, 102.0, 204.0)
                     highPercentage =
-                        TensorImageProcessor.inRangeRatio(mat, 204.0, 255.0)
+                        BlurDetectionModelExecutor.inRangeRatio(mat, 204.0, 255.0)
 
                     // blur thresholds
                     val t1 = 13.0
@@ -757,7 +757,7 @@ internal class ScannerAnalyzer(
             imageSegmentationModelExecutor.nativeHandle =
                 SystemClock.uptimeMillis() - imageSegmentationModelExecutor.nativeHandle
 
-            val outMat = ModelInterpreter.bufferToMat(outBuffer)
+            val outMat = CardSegmentationModelExecutor.bufferToMat(outBuffer)
 
             val executionLog = StringBuilder()
             executionLog.append("Model type: ImageSegmentationModelExecutor\n")

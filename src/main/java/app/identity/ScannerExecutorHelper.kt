@@ -34,13 +34,13 @@ class ScannerExecutorHelper(context: Context) {
         @Volatile var status: ScannerStatus = ScannerStatus.LOADING
         var initError: Throwable? = null
         var scannerListener: RequestErrorListener? = null
-        lateinit var cardSegmentationModel: ModelInterpreter
-        lateinit var cardSideClassifier: InterpreterHolder2
-        lateinit var cardQualityClassifier: TensorImageProcessor
-        lateinit var faceDetectionModel: InterpreterHolder
+        lateinit var cardSegmentationModel: CardSegmentationModelExecutor
+        lateinit var cardSideClassifier: CardSideClassifierModelExecutor
+        lateinit var cardQualityClassifier: BlurDetectionModelExecutor
+        lateinit var faceDetectionModel: CardFaceDetectionModelExecutor
         lateinit var glareDetectionModel: FloatBufferMatConverter
-        lateinit var idClassifier: InterpreterHolder3
-        lateinit var mrzClassifier: InterpreterHolder4
+        lateinit var idClassifier: IdClassifierModelExecutor
+        lateinit var mrzClassifier: MrzClassifierModelExecutor
 
         /**
          * Lowercasing with Locale.US keeps file names independent of the device locale. For
@@ -69,25 +69,25 @@ class ScannerExecutorHelper(context: Context) {
                 // Each model is copied from assets and then loaded. The first failure skips all
                 // later models and jumps to the catch.
                 copyAssetModel(context, "ID_CS")
-                cardSegmentationModel = ModelInterpreter(loadModel(context, "ID_CS"))
+                cardSegmentationModel = CardSegmentationModelExecutor(loadModel(context, "ID_CS"))
 
                 copyAssetModel(context, "ID_SC")
-                cardSideClassifier = InterpreterHolder2(loadModel(context, "ID_SC"))
+                cardSideClassifier = CardSideClassifierModelExecutor(loadModel(context, "ID_SC"))
 
                 copyAssetModel(context, "ID_BD")
-                cardQualityClassifier = TensorImageProcessor(loadModel(context, "ID_BD"))
+                cardQualityClassifier = BlurDetectionModelExecutor(loadModel(context, "ID_BD"))
 
                 copyAssetModel(context, "ID_FD")
-                faceDetectionModel = InterpreterHolder(loadModel(context, "ID_FD"))
+                faceDetectionModel = CardFaceDetectionModelExecutor(loadModel(context, "ID_FD"))
 
                 copyAssetModel(context, "ID_GD")
                 glareDetectionModel = FloatBufferMatConverter(loadModel(context, "ID_GD"))
 
                 copyAssetModel(context, "ID_CLS")
-                idClassifier = InterpreterHolder3(loadModel(context, "ID_CLS"))
+                idClassifier = IdClassifierModelExecutor(loadModel(context, "ID_CLS"))
 
                 copyAssetModel(context, "MRZ_CLS")
-                mrzClassifier = InterpreterHolder4(loadModel(context, "MRZ_CLS"))
+                mrzClassifier = MrzClassifierModelExecutor(loadModel(context, "MRZ_CLS"))
 
                 Logger.logInfo("scanner ml initialisation done with success")
                 // Set before switching to Main, so code that checks status sees DONE even when no

@@ -6,7 +6,7 @@ import org.tensorflow.lite.Interpreter
  * TFLite interpreter wrapper. The interpreter handle is [val],
  * while [timestamp] is [var] and can be updated by callers.
  */
-class InterpreterHolder3(val interpreter: Interpreter) {
+class IdClassifierModelExecutor(val interpreter: Interpreter) {
     /**
      * Stays zero until a caller sets it; nothing here updates it.
      */

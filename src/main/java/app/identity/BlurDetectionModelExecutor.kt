@@ -11,7 +11,7 @@ import org.opencv.core.Scalar
 import org.opencv.imgproc.Imgproc
 import org.tensorflow.lite.Interpreter
 
-class TensorImageProcessor(val interpreter: Interpreter) {
+class BlurDetectionModelExecutor(val interpreter: Interpreter) {
 
     var nativeHandle: Long = 0
 

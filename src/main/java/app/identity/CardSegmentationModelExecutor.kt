@@ -8,7 +8,7 @@ import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.tensorflow.lite.Interpreter
 
-class ModelInterpreter(val interpreter: Interpreter) {
+class CardSegmentationModelExecutor(val interpreter: Interpreter) {
     var nativeHandle: Long = 0L
 
     companion object {

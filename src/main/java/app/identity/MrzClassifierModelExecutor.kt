@@ -3,7 +3,7 @@ package app.identity
 /**
  * Holds the interpreter and an inference time counter starting at zero.
  */
-class InterpreterHolder4(
+class MrzClassifierModelExecutor(
     val interpreter: org.tensorflow.lite.Interpreter
 ){
     var inferenceTime = 0L

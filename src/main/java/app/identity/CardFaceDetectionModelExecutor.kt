@@ -1,6 +1,6 @@
 package app.identity
 
-class InterpreterHolder(val interpreter: org.tensorflow.lite.Interpreter) {
+class CardFaceDetectionModelExecutor(val interpreter: org.tensorflow.lite.Interpreter) {
 
     /**
      * Starts at zero and is never updated by this class, only by callers.
