@@ -33,7 +33,7 @@ class ScannerExecutorHelper(context: Context) {
          */
         @Volatile var status: ScannerStatus = ScannerStatus.LOADING
         var initError: Throwable? = null
-        var scannerListener: RequestErrorListener? = null
+        var scannerListener: ScannerStatusListener? = null
         lateinit var cardSegmentationModel: CardSegmentationModelExecutor
         lateinit var cardSideClassifier: CardSideClassifierModelExecutor
         lateinit var cardQualityClassifier: BlurDetectionModelExecutor

@@ -12,7 +12,7 @@ import app.identity.ErrorStatus
 import app.identity.FaceCaptureParams
 import app.identity.FaceMatchParams
 import app.identity.R
-import app.identity.ScannerHelper
+import app.identity.FaceExecutorHelper
 import app.identity.SdkSessionParams
 import io.talbevo.sdk.core.AccountRecoveryActivity
 import io.talbevo.sdk.core.CLOCK_TURN
@@ -59,7 +59,7 @@ class FaceJobsTest {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         registerFaceModels()
         TalbevoSDK.init(context)
-        waitUntil(CLOCK_TURN) { runCatching { ScannerHelper.eyesMouthDetector }.isSuccess }
+        waitUntil(CLOCK_TURN) { runCatching { FaceExecutorHelper.eyesMouthDetector }.isSuccess }
         CameraFrames.show(frame("face"))
     }
 

@@ -2,7 +2,7 @@ package io.talbevo.sdk.face.tech5
 
 import android.content.Context
 
-import app.identity.ScannerHelper
+import app.identity.FaceExecutorHelper
 
 /**
  * Started by TalbevoSDK.init to prepare the face step.
@@ -12,6 +12,6 @@ internal class FacialRecognitionInitializer(context: Context) {
     init {
         // Loads the native library before the helper; throws UnsatisfiedLinkError if it is absent.
         System.loadLibrary("opencv_java4")
-        ScannerHelper(context)
+        FaceExecutorHelper(context)
     }
 }

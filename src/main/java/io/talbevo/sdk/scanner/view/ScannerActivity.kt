@@ -13,7 +13,7 @@ import app.identity.TalbevoBaseActivity
 import app.identity.R
 import app.identity.Logger
 import app.identity.PreferencesStore
-import app.identity.RequestErrorListener
+import app.identity.ScannerStatusListener
 import app.identity.ResultListener
 import app.identity.ScannerExecutorHelper
 import app.identity.ScannerExecutorHelper.ScannerStatus
@@ -34,7 +34,7 @@ import androidx.navigation.Navigation
  * Hosts the scan navigation graph and receives model loading status as the scanner listener,
  * moving between progress, permission and error handling.
  */
-class ScannerActivity : TalbevoBaseActivity(), RequestErrorListener {
+class ScannerActivity : TalbevoBaseActivity(), ScannerStatusListener {
 
     private lateinit var navController: NavController
     lateinit var errorLogger: ResultListener

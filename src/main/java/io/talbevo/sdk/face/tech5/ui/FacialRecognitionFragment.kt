@@ -66,7 +66,7 @@ import app.identity.OcrStatus
 import app.identity.PreferencesStore
 import app.identity.R.string as StringResources
 import app.identity.TraceExecutor
-import app.identity.ScannerHelper
+import app.identity.FaceExecutorHelper
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -156,9 +156,9 @@ class FacialRecognitionFragment : Fragment() {
             .build()
         faceAnalyzer = FaceScanAnalyzer(
             this@FacialRecognitionFragment,
-            ScannerHelper.faceDetector,
-            ScannerHelper.faceQualityDetector,
-            ScannerHelper.eyesMouthDetector
+            FaceExecutorHelper.faceDetector,
+            FaceExecutorHelper.faceQualityDetector,
+            FaceExecutorHelper.eyesMouthDetector
         )
         // The single-thread cameraExecutor makes the analyzer see frames one at a time, off the
         // main thread.

@@ -3,7 +3,7 @@ package app.identity
 /**
  * Receives a status together with the error that occurred.
  */
-fun interface RequestErrorListener {
+fun interface ScannerStatusListener {
     /**
      * As a fun interface with one method, it can be passed as a Kotlin lambda.
      */

@@ -15,7 +15,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.tensorflow.lite.Interpreter
 
-class ScannerHelper(context: Context) {
+class FaceExecutorHelper(context: Context) {
     companion object {
         /**
          * Assigned only by the background init; reading before it finishes or after it fails
@@ -46,7 +46,7 @@ class ScannerHelper(context: Context) {
 
         // Copies the bundled model asset into the cache directory, replacing any previous copy
         fun copyModelFromAssets(
-            scannerHelper: ScannerHelper,
+            scannerHelper: FaceExecutorHelper,
             context: Context,
             model: String
         ) {
@@ -73,18 +73,18 @@ class ScannerHelper(context: Context) {
                 // error is only logged.
                 try {
                     //face detection model
-                    copyModelFromAssets(this@ScannerHelper, context, "PE_FD")
+                    copyModelFromAssets(this@FaceExecutorHelper, context, "PE_FD")
                     val detectorModel = loadModel(context, "PE_FD")
                     faceDetector = FaceDetectionExecutor(detectorModel)
 
                     //face quality model
-                    copyModelFromAssets(this@ScannerHelper, context, "PE_QD")
+                    copyModelFromAssets(this@FaceExecutorHelper, context, "PE_QD")
                     val qualityModel =
                         loadModel(context, "PE_QD")
                     faceQualityDetector = FaceQualityExecutor(qualityModel)
 
                     //eye opened or mouth opened
-                    copyModelFromAssets(this@ScannerHelper, context, "PE_SD")
+                    copyModelFromAssets(this@FaceExecutorHelper, context, "PE_SD")
                     val eyesMouthModel =
                         loadModel(context, "PE_SD")
                     eyesMouthDetector = EyesMouthDetector(eyesMouthModel)
