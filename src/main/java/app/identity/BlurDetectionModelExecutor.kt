@@ -13,7 +13,7 @@ import org.tensorflow.lite.Interpreter
 
 class BlurDetectionModelExecutor(val interpreter: Interpreter) {
 
-    var nativeHandle: Long = 0
+    var inferenceTime: Long = 0
 
     companion object {
 

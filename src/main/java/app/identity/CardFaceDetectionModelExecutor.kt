@@ -5,5 +5,5 @@ class CardFaceDetectionModelExecutor(val interpreter: org.tensorflow.lite.Interp
     /**
      * Starts at zero and is never updated by this class, only by callers.
      */
-    var lastRunNanos: Long = 0L
+    var inferenceTime: Long = 0L
 }

@@ -9,7 +9,7 @@ import org.opencv.core.Mat
 import org.tensorflow.lite.Interpreter
 
 class CardSegmentationModelExecutor(val interpreter: Interpreter) {
-    var nativeHandle: Long = 0L
+    var inferenceTime: Long = 0L
 
     companion object {
         // Turns a 256x256 buffer of grey levels (0..1 floats) into an ARGB pixel Mat.
@@ -18,10 +18,10 @@ class CardSegmentationModelExecutor(val interpreter: Interpreter) {
             // An empty buffer yields null; fewer than 65536 floats throws on read.
             if (buffer.remaining() == 0) return null
             // 65536 = 256 × 256 pixels, one float per pixel.
-            val mLabels = IntArray(65536)
+            val pixels = IntArray(65536)
             for (i in 0 until 65536) {
                 val pixelValue = buffer.float
-                mLabels[i] = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                pixels[i] = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Color.valueOf(pixelValue, pixelValue, pixelValue).toArgb()
                 } else {
                     // Rounds to nearest, so 0.5 becomes 128 and 1.0 becomes 255; alpha is always
@@ -31,9 +31,9 @@ class CardSegmentationModelExecutor(val interpreter: Interpreter) {
                 }
             }
             // Four bytes per pixel, in native order so the Mat reads the ints as written.
-            val buff = ByteBuffer.allocateDirect(mLabels.size * 4)
+            val buff = ByteBuffer.allocateDirect(pixels.size * 4)
             buff.order(ByteOrder.nativeOrder())
-            buff.asIntBuffer().put(mLabels).rewind()
+            buff.asIntBuffer().put(pixels).rewind()
             return Mat(256, 256, CvType.CV_8UC4, buff)
         }
     }

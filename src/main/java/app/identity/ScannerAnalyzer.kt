@@ -98,7 +98,7 @@ internal class ScannerAnalyzer(
             val originalImageBuffer = MatOfByte()
             // This is null when conversion yields no bytes, and the frame is then skipped without
             // rotation or analysis.
-            val scanSubmitted: Mat? = try {
+            val frame: Mat? = try {
                 ImageConverter.toByteArray(image)?.let { data: ByteArray ->
                     originalImageBuffer.alloc(data.size)
                     originalImageBuffer.put(0, 0, data)
@@ -106,25 +106,25 @@ internal class ScannerAnalyzer(
                     Imgcodecs.imdecode(originalImageBuffer, -1)
                 }
             } finally {
-                // This runs even when decoding throws, so the encoded buffer is passed to r() on
-                // every path.
+                // This runs even when decoding throws, so the encoded buffer is released on every
+                // path.
                 originalImageBuffer.release()
             }
 
-            if (scanSubmitted != null) {
+            if (frame != null) {
                 val rotationDegrees = image.imageInfo.rotationDegrees
                 if (rotationDegrees != 0) {
                     // 0: 90° clockwise, 1: 180°, 2: 90° counter-clockwise
-                    val flipCode = when (rotationDegrees) {
+                    val rotateCode = when (rotationDegrees) {
                         90 -> 0
                         180 -> 1
                         270 -> 2
                         else -> 0
                     }
                     // Any angle other than 90, 180 or 270 uses flip code 0, the same as 90.
-                    Core.rotate(scanSubmitted, scanSubmitted, flipCode)
+                    Core.rotate(frame, frame, rotateCode)
                 }
-                submitFrame(scanSubmitted)
+                submitFrame(frame)
             }
         }
     }
@@ -135,13 +135,13 @@ internal class ScannerAnalyzer(
         // as approximate, so a frame can still reach the queue, where head insertion puts the
         // newest first.
         if (analysisExecutor.activeCount > 0) {
-            // processFrame never sees a dropped frame, and it is the one that otherwise calls r()
-            // in its finally block, so the frame must be passed to r() here.
+            // processFrame never sees a dropped frame, and it is the one that otherwise releases
+            // it in its finally block, so the frame must be released here.
             frame.release()
             return
         }
 
-        // From here processFrame owns the frame and passes it to r() on every path.
+        // From here processFrame owns the frame and releases it on every path.
         analysisExecutor.submit { processFrame(frame) }
     }
 
@@ -170,7 +170,7 @@ internal class ScannerAnalyzer(
             // The checks run in a fixed order: dark, blur, face, glare, then side or document. The
             // first failure ends the frame, so later models only see frames that passed the
             // earlier ones.
-            val meanSatVal = Mat().let { hsv ->
+            val meanBrightness = Mat().let { hsv ->
                 try {
                     // 40: BGR to HSV
                     Imgproc.cvtColor(cardImage, hsv, 40)
@@ -182,12 +182,12 @@ internal class ScannerAnalyzer(
                     hsv.release()
                 }
             }
-            val meanSatValStr = "%.4f".format(meanSatVal)
-            "mean saturation value: $meanSatValStr"
+            val meanBrightnessStr = "%.4f".format(meanBrightness)
+            "mean saturation value: $meanBrightnessStr"
 
             // dark check
             // darkness byte from 0 to 255
-            if (meanSatVal <= 70.0) {
+            if (meanBrightness <= 70.0) {
                 // At or below 70 the frame counts as too dark, and the message also pauses
                 // analysis for 2.5 s through messageShowing.
                 val message = fragment.getString(R.string.uq_scan_dark_image_detected)
@@ -325,7 +325,7 @@ internal class ScannerAnalyzer(
                     // straight on to success and the next step.
                     if (fragment.scan.document.isFrontSideReviewEnabled) {
                         fragment.activity?.runOnUiThread {
-                            resumeCaptureFront()
+                            showFrontReview()
                         }
                     } else {
                         finishCapture()
@@ -345,7 +345,7 @@ internal class ScannerAnalyzer(
                         completeCapture()
                     } else {
                         fragment.activity?.runOnUiThread {
-                            resumeCaptureBack()
+                            showBackReview()
                         }
                     }
                 }
@@ -365,20 +365,20 @@ internal class ScannerAnalyzer(
     }
 
 
-    // resume capture front side
-    private fun resumeCaptureFront() {
+    // show the review of the front side
+    private fun showFrontReview() {
         fragment.showCapturedImage()
     }
 
-    // resume capture back side
-    private fun resumeCaptureBack() {
+    // show the review of the back side
+    private fun showBackReview() {
         fragment.showCapturedImage()
     }
 
     // complete capture process (back)
     private fun completeCapture() {
         fragment.activity?.runOnUiThread {
-            resumeCaptureAfterCapture()
+            showBackSuccess()
         }
         // The 2 s delay keeps the success state on screen before navigating.
         Handler(Looper.getMainLooper()).postDelayed({
@@ -386,8 +386,8 @@ internal class ScannerAnalyzer(
         }, 2000L)
     }
 
-    // resume capture after capture
-    private fun resumeCaptureAfterCapture() {
+    // show the success state of the back side
+    private fun showBackSuccess() {
         fragment.showSuccessState()
     }
 
@@ -410,7 +410,7 @@ internal class ScannerAnalyzer(
         }
     }
 
-    private fun resumeCaptureSingle() {
+    private fun showFrontSuccess() {
         fragment.showSuccessState()
     }
 
@@ -430,7 +430,7 @@ internal class ScannerAnalyzer(
     // show success, then go to the output or flip to the back side
     private fun finishCapture() {
         fragment.activity?.runOnUiThread {
-            resumeCaptureSingle()
+            showFrontSuccess()
         }
         val scanType = args.document.documentType
         // A null documentType is treated as two-sided and goes on to the flip.
@@ -458,7 +458,7 @@ internal class ScannerAnalyzer(
         }
         // The 2.5 s gives the flip animation time to play before the back side starts.
         Handler(Looper.getMainLooper()).postDelayed({
-            switchToBackCamera()
+            switchToBackSide()
         }, 2500L)
     }
 
@@ -478,7 +478,7 @@ internal class ScannerAnalyzer(
     }
 
     // switch to the back side
-    private fun switchToBackCamera() {
+    private fun switchToBackSide() {
         if (fragment.cameraExecutor.isTerminated) {
             return
         }
@@ -487,11 +487,11 @@ internal class ScannerAnalyzer(
         resetScanViews()
         fragment.documentSide = DocumentSide.BACK
         fragment.activity?.runOnUiThread {
-            restartCameraPreview()
+            showBackSideMessage()
         }
     }
 
-    private fun restartCameraPreview() {
+    private fun showBackSideMessage() {
         fragment.updateScanMessage()
     }
 
@@ -500,16 +500,16 @@ internal class ScannerAnalyzer(
         // Returns true only when the model does not reject and the DFT score is at least 10. On a
         // model error all percentages are 0 and the blur flag is false, so the DFT score alone
         // decides.
-        val grayMat = Mat()
         val resizedMat = Mat()
-        val byteBuffer = try {
-            Imgproc.resize(cardImage, grayMat, org.opencv.core.Size(256.0, 256.0))
+        val floatMat = Mat()
+        val inputBuffer = try {
+            Imgproc.resize(cardImage, resizedMat, org.opencv.core.Size(256.0, 256.0))
             // 5: 32-bit float
-            grayMat.convertTo(resizedMat, 5)
+            resizedMat.convertTo(floatMat, 5)
 
-            val size = (resizedMat.total() * resizedMat.channels()).toInt()
+            val size = (floatMat.total() * floatMat.channels()).toInt()
             val floatArray = FloatArray(size)
-            resizedMat.get(0, 0, floatArray)
+            floatMat.get(0, 0, floatArray)
 
             for (i in 0 until size) {
                 // This maps pixel values from 0 to 255 onto 0 to 1.
@@ -518,23 +518,23 @@ internal class ScannerAnalyzer(
 
             FloatBuffer.wrap(floatArray)
         } finally {
-            grayMat.release()
             resizedMat.release()
+            floatMat.release()
         }
 
         val result = try {
             // The field first holds the start time and is then replaced by the elapsed time. If
             // the run throws, the fallback log prints the start time instead.
-            blurDetectionModelExecutor.nativeHandle = SystemClock.uptimeMillis()
+            blurDetectionModelExecutor.inferenceTime = SystemClock.uptimeMillis()
 
             val outputBuffer =
                 java.nio.ByteBuffer.allocateDirect(262144)
             outputBuffer.order(java.nio.ByteOrder.nativeOrder())
 
-            blurDetectionModelExecutor.interpreter.run(byteBuffer, outputBuffer)
+            blurDetectionModelExecutor.interpreter.run(inputBuffer, outputBuffer)
 
-            blurDetectionModelExecutor.nativeHandle =
-                SystemClock.uptimeMillis() - blurDetectionModelExecutor.nativeHandle
+            blurDetectionModelExecutor.inferenceTime =
+                SystemClock.uptimeMillis() - blurDetectionModelExecutor.inferenceTime
 
             val mat = BlurDetectionModelExecutor.bufferToMat(outputBuffer)
             try {
@@ -552,16 +552,16 @@ internal class ScannerAnalyzer(
                         BlurDetectionModelExecutor.inRangeRatio(mat, 204.0, 255.0)
 
                     // blur thresholds
-                    val t1 = 13.0
-                    val t2 = 13.0
-                    val t3 = 8.0
+                    val mediumThreshold = 13.0
+                    val mediumAndHighThreshold = 13.0
+                    val highThreshold = 8.0
 
                     // For example, medium 10 and high 4 fail the first and third rules, but their
                     // sum of 14 is at least 13, so the frame is blurred.
                     isBlurred = when {
-                        mediumPercentage >= t1 -> true
-                        mediumPercentage + highPercentage >= t2 -> true
-                        highPercentage >= t3 -> true
+                        mediumPercentage >= mediumThreshold -> true
+                        mediumPercentage + highPercentage >= mediumAndHighThreshold -> true
+                        highPercentage >= highThreshold -> true
                         else -> false
                     }
                 }
@@ -569,7 +569,7 @@ internal class ScannerAnalyzer(
                 val executionLog = StringBuilder()
                 executionLog.append("Model type: BlurDetectionModelExecutor\n")
                 executionLog.append("Input Image Size: 256 x 256\n")
-                executionLog.append("Model execution time: ${blurDetectionModelExecutor.nativeHandle} ms\n")
+                executionLog.append("Model execution time: ${blurDetectionModelExecutor.inferenceTime} ms\n")
 
                 BlurDetectionResult(
                     lowPercentage,
@@ -586,7 +586,7 @@ internal class ScannerAnalyzer(
             val executionLog = StringBuilder()
             executionLog.append("Model type: BlurDetectionModelExecutor\n")
             executionLog.append("Input Image Size: 256 x 256\n")
-            executionLog.append("Model execution time: ${blurDetectionModelExecutor.nativeHandle} ms\n")
+            executionLog.append("Model execution time: ${blurDetectionModelExecutor.inferenceTime} ms\n")
 
             BlurDetectionResult(
                 0.0,
@@ -640,27 +640,27 @@ internal class ScannerAnalyzer(
     private fun classifyCardSide(cardImage: Mat): Boolean {
         // Returns true when the top of the three outputs matches the side being scanned: index 0
         // for BACK, 1 for FRONT. Index 2, a model error, or any other side always gives false.
+        val resizedMat = Mat()
         val rgbMat = Mat()
         val floatMat = Mat()
-        val normMat = Mat()
-        val byteBuffer = try {
-            Imgproc.resize(cardImage, rgbMat, org.opencv.core.Size(128.0, 128.0))
+        val inputBuffer = try {
+            Imgproc.resize(cardImage, resizedMat, org.opencv.core.Size(128.0, 128.0))
             // 4: BGR to RGB
-            Imgproc.cvtColor(rgbMat, floatMat, 4)
-            floatMat.convertTo(normMat, 5)
+            Imgproc.cvtColor(resizedMat, rgbMat, 4)
+            rgbMat.convertTo(floatMat, 5)
 
-            val size = (normMat.total() * normMat.channels()).toInt()
+            val size = (floatMat.total() * floatMat.channels()).toInt()
             val floatArray = FloatArray(size)
-            normMat.get(0, 0, floatArray)
+            floatMat.get(0, 0, floatArray)
             for (i in 0 until size) {
                 floatArray[i] = floatArray[i] / 255f
             }
 
             FloatBuffer.wrap(floatArray)
         } finally {
+            resizedMat.release()
             rgbMat.release()
             floatMat.release()
-            normMat.release()
         }
 
         val result = try {
@@ -669,7 +669,7 @@ internal class ScannerAnalyzer(
 
             val output = Array(1) { FloatArray(3) }
             cardSideClassifierModelExecutor.interpreter.run(
-                byteBuffer,
+                inputBuffer,
                 output
             )
 
@@ -677,7 +677,7 @@ internal class ScannerAnalyzer(
             // out.
             val labelMax = output[0].indices.maxByOrNull { output[0][it] } ?: -1
             // 0: back side, 1: front side
-            val final = when (labelMax) {
+            val side = when (labelMax) {
                 0 -> 0.0f
                 1 -> 1.0f
                 else -> -1.0f
@@ -692,7 +692,7 @@ internal class ScannerAnalyzer(
             executionLog.append("Model execution time: ${cardSideClassifierModelExecutor.timestamp} ms\n")
 
             CardSideResult(
-                final,
+                side,
                 executionLog.toString()
             )
         } catch (e: Exception) {
@@ -716,53 +716,53 @@ internal class ScannerAnalyzer(
     }
 
     // mainly perform image segmentation
-    private fun segmentImage(cardImage: Mat): Mat? {
+    private fun segmentImage(frame: Mat): Mat? {
 
-        // Returns a new Mat built from sp.p's result, owned by the caller, which passes it to r()
-        // in processFrame. Returns null when inference throws or there is no mask.
+        // Returns a new Mat built from sp.p's result, owned by the caller, which releases it in
+        // processFrame. Returns null when inference throws or there is no mask.
+        val resizedMat = Mat()
         val rgbMat = Mat()
         val floatMat = Mat()
-        val normMat = Mat()
-        val byteBuffer = try {
-            Imgproc.resize(cardImage, rgbMat, org.opencv.core.Size(256.0, 256.0))
+        val inputBuffer = try {
+            Imgproc.resize(frame, resizedMat, org.opencv.core.Size(256.0, 256.0))
             // 3: BGRA to RGB
-            Imgproc.cvtColor(rgbMat, floatMat, 3)
-            floatMat.convertTo(normMat, 5)
+            Imgproc.cvtColor(resizedMat, rgbMat, 3)
+            rgbMat.convertTo(floatMat, 5)
 
-            val size = (normMat.total() * normMat.channels()).toInt()
+            val size = (floatMat.total() * floatMat.channels()).toInt()
             val floatArray = FloatArray(size)
-            normMat.get(0, 0, floatArray)
+            floatMat.get(0, 0, floatArray)
             for (i in 0 until size) {
                 floatArray[i] = floatArray[i] / 255f
             }
 
             FloatBuffer.wrap(floatArray)
         } finally {
+            resizedMat.release()
             rgbMat.release()
             floatMat.release()
-            normMat.release()
         }
 
         val result = try {
-            imageSegmentationModelExecutor.nativeHandle = SystemClock.uptimeMillis()
+            imageSegmentationModelExecutor.inferenceTime = SystemClock.uptimeMillis()
 
             val outBuffer = ByteBuffer.allocateDirect(262144)
             outBuffer.order(ByteOrder.nativeOrder())
 
             imageSegmentationModelExecutor.interpreter.run(
-                byteBuffer,
+                inputBuffer,
                 outBuffer
             )
 
-            imageSegmentationModelExecutor.nativeHandle =
-                SystemClock.uptimeMillis() - imageSegmentationModelExecutor.nativeHandle
+            imageSegmentationModelExecutor.inferenceTime =
+                SystemClock.uptimeMillis() - imageSegmentationModelExecutor.inferenceTime
 
             val outMat = CardSegmentationModelExecutor.bufferToMat(outBuffer)
 
             val executionLog = StringBuilder()
             executionLog.append("Model type: ImageSegmentationModelExecutor\n")
             executionLog.append("Input Image Size: 256 x 256\n")
-            executionLog.append("Model execution time: ${imageSegmentationModelExecutor.nativeHandle} ms\n")
+            executionLog.append("Model execution time: ${imageSegmentationModelExecutor.inferenceTime} ms\n")
 
             CardSegmentationModelExecutionResult(
                 outMat,
@@ -773,7 +773,7 @@ internal class ScannerAnalyzer(
             val executionLog = StringBuilder()
             executionLog.append("Model type: ImageSegmentationModelExecutor\n")
             executionLog.append("Input Image Size: 256 x 256\n")
-            executionLog.append("Model execution time: ${imageSegmentationModelExecutor.nativeHandle} ms\n")
+            executionLog.append("Model execution time: ${imageSegmentationModelExecutor.inferenceTime} ms\n")
 
             CardSegmentationModelExecutionResult(
                 null,
@@ -783,13 +783,13 @@ internal class ScannerAnalyzer(
 
         result.executionLog
         result.outputMask?.let {
-            val resizedMask = sp.p(
+            val cardAddress = sp.p(
                 it.nativeObj,
-                cardImage.nativeObj
+                frame.nativeObj
             )
             // The model's mask is used up once it is resized to the card.
             it.release()
-            return Mat(resizedMask)
+            return Mat(cardAddress)
         }
 
         return null
@@ -800,50 +800,50 @@ internal class ScannerAnalyzer(
 
         // Returns true only for a score of at least 0.7. Scores below 0.5, including -1 on error
         // or when no cell qualifies, also show a message. Scores from 0.5 up to 0.7 fail silently.
+        val resizedMat = Mat()
         val rgbMat = Mat()
         val floatMat = Mat()
-        val normMat = Mat()
-        val byteBuffer = try {
+        val inputBuffer = try {
             Imgproc.resize(
                 cardImage,
-                rgbMat,
+                resizedMat,
                 org.opencv.core.Size(224.0, 224.0), 0.0, 0.0, 3
             )
-            Imgproc.cvtColor(rgbMat, floatMat, 4)
-            floatMat.convertTo(normMat, 5)
+            Imgproc.cvtColor(resizedMat, rgbMat, 4)
+            rgbMat.convertTo(floatMat, 5)
 
-            val size = (normMat.total() * normMat.channels()).toInt()
+            val size = (floatMat.total() * floatMat.channels()).toInt()
             val floatArray = FloatArray(size)
-            normMat.get(0, 0, floatArray)
+            floatMat.get(0, 0, floatArray)
             for (i in 0 until size) {
                 floatArray[i] /= 255f
             }
 
             FloatBuffer.wrap(floatArray)
         } finally {
+            resizedMat.release()
             rgbMat.release()
             floatMat.release()
-            normMat.release()
         }
 
         val result = try {
-            faceDetectionModelExecutor.lastRunNanos = SystemClock.uptimeMillis()
+            faceDetectionModelExecutor.inferenceTime = SystemClock.uptimeMillis()
 
             val outputFeatures =
                 Array(1) { Array(7) { Array(7) { FloatArray(6) } } }
 
             faceDetectionModelExecutor.interpreter.run(
-                byteBuffer, outputFeatures
+                inputBuffer, outputFeatures
             )
 
-            faceDetectionModelExecutor.lastRunNanos =
-                SystemClock.uptimeMillis() - faceDetectionModelExecutor.lastRunNanos
+            faceDetectionModelExecutor.inferenceTime =
+                SystemClock.uptimeMillis() - faceDetectionModelExecutor.inferenceTime
 
             // confidence score
-            var finalIndex = -1.0f
+            var score = -1.0f
 
             // filter output
-            var maxC = -1.0f
+            var maxProb = -1.0f
             for (i in 0 until 7) {
                 for (j in 0 until 7) {
                     // extract feature vector
@@ -853,9 +853,9 @@ internal class ScannerAnalyzer(
                     val prob = features[5]
                     // Of the 7 × 7 cells, only those with features[0] above 0.5 count, and the
                     // highest features[5] among them becomes the score.
-                    if (realValue > 0.5 && prob > maxC) {
-                        finalIndex = prob
-                        maxC = prob
+                    if (realValue > 0.5 && prob > maxProb) {
+                        score = prob
+                        maxProb = prob
                     }
                 }
             }
@@ -863,10 +863,10 @@ internal class ScannerAnalyzer(
             val executionLog = StringBuilder()
             executionLog.append("Model type: FaceDetectionModelExecutor\n")
             executionLog.append("Input Image Size: 224.0 x 224.0\n")
-            executionLog.append("Model execution time: ${faceDetectionModelExecutor.lastRunNanos} ms\n")
+            executionLog.append("Model execution time: ${faceDetectionModelExecutor.inferenceTime} ms\n")
 
             FaceDetectionModelExecutionResult(
-                finalIndex,
+                score,
                 executionLog.toString()
             )
         } catch (e: Exception) {
@@ -874,7 +874,7 @@ internal class ScannerAnalyzer(
             val executionLog = StringBuilder()
             executionLog.append("Model type: FaceDetectionModelExecutor\n")
             executionLog.append("Input Image Size: 224.0 x 224.0\n")
-            executionLog.append("Model execution time: ${faceDetectionModelExecutor.lastRunNanos} ms\n")
+            executionLog.append("Model execution time: ${faceDetectionModelExecutor.inferenceTime} ms\n")
 
             FaceDetectionModelExecutionResult(
                 -1.0f,
@@ -900,15 +900,15 @@ internal class ScannerAnalyzer(
     private fun detectGlare(cardImage: Mat): Boolean {
         // Returns true to reject, the reverse of the other checks. The error path reports no glare
         // and lets the frame through.
-        val grayscaleMat = Mat()
+        val resizedMat = Mat()
         val floatMat = Mat()
-        val byteBuffer = try {
+        val inputBuffer = try {
             Imgproc.resize(
                 cardImage,
-                grayscaleMat,
+                resizedMat,
                 org.opencv.core.Size(256.0, 256.0)
             )
-            grayscaleMat.convertTo(floatMat, 5)
+            resizedMat.convertTo(floatMat, 5)
 
             val size = (floatMat.total() * floatMat.channels()).toInt()
             val floatArray = FloatArray(size)
@@ -919,7 +919,7 @@ internal class ScannerAnalyzer(
 
             FloatBuffer.wrap(floatArray)
         } finally {
-            grayscaleMat.release()
+            resizedMat.release()
             floatMat.release()
         }
 
@@ -931,7 +931,7 @@ internal class ScannerAnalyzer(
             outputBuffer.order(ByteOrder.nativeOrder())
 
             glareDetectionModelExecutor.interpreter.run(
-                byteBuffer, outputBuffer
+                inputBuffer, outputBuffer
             )
 
             glareDetectionModelExecutor.timestamp =
@@ -1006,49 +1006,49 @@ internal class ScannerAnalyzer(
 
         // Returns the label whose index matches the largest of the 81 outputs, but only when that
         // output is at least 0.95. Otherwise, or when no label has that index, it returns null.
+        val resizedMat = Mat()
         val rgbMat = Mat()
         val floatMat = Mat()
-        val normMat = Mat()
-        val byteBuffer = try {
+        val inputBuffer = try {
             Imgproc.resize(
                 idImage,
-                rgbMat,
+                resizedMat,
                 org.opencv.core.Size(128.0, 128.0), 0.0, 0.0, 3
             )
-            Imgproc.cvtColor(rgbMat, floatMat, 4)
-            floatMat.convertTo(normMat, 5)
+            Imgproc.cvtColor(resizedMat, rgbMat, 4)
+            rgbMat.convertTo(floatMat, 5)
 
-            val size = (normMat.total() * normMat.channels()).toInt()
+            val size = (floatMat.total() * floatMat.channels()).toInt()
             val floatArray = FloatArray(size)
-            normMat.get(0, 0, floatArray)
+            floatMat.get(0, 0, floatArray)
             for (i in 0 until size) {
                 floatArray[i] /= 255f
             }
 
             FloatBuffer.wrap(floatArray)
         } finally {
+            resizedMat.release()
             rgbMat.release()
             floatMat.release()
-            normMat.release()
         }
 
         val result = try {
             idClassifierModelExecutor.timestamp =
                 SystemClock.uptimeMillis()
-            val byteBufferOut =
+            val output =
                 Array(1) { FloatArray(81) }
 
             idClassifierModelExecutor.interpreter.run(
-                byteBuffer,
-                byteBufferOut
+                inputBuffer,
+                output
             )
 
-            val index = byteBufferOut[0].indices.maxByOrNull { byteBufferOut[0][it] } ?: -1
+            val index = output[0].indices.maxByOrNull { output[0][it] } ?: -1
 
             idClassifierModelExecutor.timestamp =
                 SystemClock.uptimeMillis() - idClassifierModelExecutor.timestamp
 
-            val confidence = if (index != -1) byteBufferOut[0][index] else -1.0f
+            val confidence = if (index != -1) output[0][index] else -1.0f
 
             val executionLog = StringBuilder()
             executionLog.append("Model type: IdClassifierModelExecutor\n")
@@ -1096,30 +1096,30 @@ internal class ScannerAnalyzer(
 
         // Same rule as classifyIdDocument, but over two outputs and returning an
         // MrzClassifierLabel.
+        val resizedMat = Mat()
         val rgbMat = Mat()
         val floatMat = Mat()
-        val normMat = Mat()
-        val byteBuffer =try {
+        val inputBuffer =try {
             Imgproc.resize(
                 mrzImage,
-                rgbMat,
+                resizedMat,
                 org.opencv.core.Size(128.0, 128.0), 0.0, 0.0, 3
             )
-            Imgproc.cvtColor(rgbMat, floatMat, 4)
-            floatMat.convertTo(normMat, 5)
+            Imgproc.cvtColor(resizedMat, rgbMat, 4)
+            rgbMat.convertTo(floatMat, 5)
 
-            val size = (normMat.total() * normMat.channels()).toInt()
+            val size = (floatMat.total() * floatMat.channels()).toInt()
             val floatArray = FloatArray(size)
-            normMat.get(0, 0, floatArray)
+            floatMat.get(0, 0, floatArray)
             for (i in 0 until size) {
                 floatArray[i] /= 255f
             }
 
             FloatBuffer.wrap(floatArray)
         } finally {
+            resizedMat.release()
             rgbMat.release()
             floatMat.release()
-            normMat.release()
         }
 
         val mrzClassifierResult = try {
@@ -1127,7 +1127,7 @@ internal class ScannerAnalyzer(
 
             val output = Array(1) { FloatArray(2) }
 
-            mrzClassifierModelExecutor.interpreter.run(byteBuffer, output)
+            mrzClassifierModelExecutor.interpreter.run(inputBuffer, output)
 
             val index = output[0].indices.maxByOrNull { output[0][it] } ?: -1
 

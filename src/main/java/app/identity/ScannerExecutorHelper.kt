@@ -36,7 +36,7 @@ class ScannerExecutorHelper(context: Context) {
         var scannerListener: ScannerStatusListener? = null
         lateinit var cardSegmentationModel: CardSegmentationModelExecutor
         lateinit var cardSideClassifier: CardSideClassifierModelExecutor
-        lateinit var cardQualityClassifier: BlurDetectionModelExecutor
+        lateinit var blurDetectionModel: BlurDetectionModelExecutor
         lateinit var faceDetectionModel: CardFaceDetectionModelExecutor
         lateinit var glareDetectionModel: FloatBufferMatConverter
         lateinit var idClassifier: IdClassifierModelExecutor
@@ -75,7 +75,7 @@ class ScannerExecutorHelper(context: Context) {
                 cardSideClassifier = CardSideClassifierModelExecutor(loadModel(context, "ID_SC"))
 
                 copyAssetModel(context, "ID_BD")
-                cardQualityClassifier = BlurDetectionModelExecutor(loadModel(context, "ID_BD"))
+                blurDetectionModel = BlurDetectionModelExecutor(loadModel(context, "ID_BD"))
 
                 copyAssetModel(context, "ID_FD")
                 faceDetectionModel = CardFaceDetectionModelExecutor(loadModel(context, "ID_FD"))
@@ -140,19 +140,19 @@ class ScannerExecutorHelper(context: Context) {
     }
 
     private fun deleteModel(context: Context, modelName: String) {
-        val decodedFile = File(getModelPath(context, modelName))
-        if (decodedFile.exists())
-            decodedFile.delete()
+        val cachedFile = File(getModelPath(context, modelName))
+        if (cachedFile.exists())
+            cachedFile.delete()
     }
 
     private fun copyAssetModel(context: Context, modelName: String) {
-        val uqPlistIn = context.assets.open("uq_scan${File.separator}$modelName")
-        uqPlistIn.use { input ->
-            val decodedFile = File(getModelPath(context, modelName))
+        val assetStream = context.assets.open("uq_scan${File.separator}$modelName")
+        assetStream.use { input ->
+            val cachedFile = File(getModelPath(context, modelName))
             // Any earlier copy is deleted before the asset is written again.
-            if (decodedFile.exists())
-                decodedFile.delete()
-            decodedFile.outputStream().use { output ->
+            if (cachedFile.exists())
+                cachedFile.delete()
+            cachedFile.outputStream().use { output ->
                 input.copyTo(output)
             }
         }

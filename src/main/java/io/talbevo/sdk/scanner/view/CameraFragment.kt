@@ -119,7 +119,7 @@ class CameraFragment : Fragment() {
                 args, this,
                 ScannerExecutorHelper.cardSegmentationModel,
                 ScannerExecutorHelper.cardSideClassifier,
-                ScannerExecutorHelper.cardQualityClassifier,
+                ScannerExecutorHelper.blurDetectionModel,
                 ScannerExecutorHelper.faceDetectionModel,
                 ScannerExecutorHelper.glareDetectionModel,
                 ScannerExecutorHelper.idClassifier,

@@ -52,7 +52,7 @@ class ScannerActivity : TalbevoBaseActivity(), ScannerStatusListener {
      * LOADING opens the progress dialog, DONE moves on to permissions, and ERROR cancels and
      * finishes. Any other status is ignored.
      */
-    override fun onStatusChanged(status: ScannerStatus, e: Throwable?) {
+    override fun onStatusChanged(status: ScannerStatus, error: Throwable?) {
         // not interested in listener call after activity destroy
         if (isDestroyed) return
 
@@ -71,10 +71,10 @@ class ScannerActivity : TalbevoBaseActivity(), ScannerStatusListener {
             }
             ScannerStatus.ERROR -> {
                 ToastHelper.showResourceToast(applicationContext, R.string.uq_error_something_wrong)
-                // ERROR must come with a non-null throwable, or the e!! below throws.
+                // ERROR must come with a non-null throwable, or the error!! below throws.
                 errorLogger.onResult(
                         token,
-                        Log.getStackTraceString(e!!),
+                        Log.getStackTraceString(error!!),
                         "Model loading failed"
                 )
                 setResult(Activity.RESULT_CANCELED)
