@@ -83,11 +83,11 @@ public final class ActionOutputFragmentToCameraFragment implements NavDirections
 
     @SuppressWarnings("unchecked")
     @Override
-    public final boolean equals(@Nullable Object var1) {
-        if (this == var1) {
+    public final boolean equals(@Nullable Object object) {
+        if (this == object) {
             return true;
-        } else if (var1 != null && ActionOutputFragmentToCameraFragment.class == var1.getClass()) {
-            ActionOutputFragmentToCameraFragment that = (ActionOutputFragmentToCameraFragment) var1;
+        } else if (object != null && ActionOutputFragmentToCameraFragment.class == object.getClass()) {
+            ActionOutputFragmentToCameraFragment that = (ActionOutputFragmentToCameraFragment) object;
             if (this.arguments.containsKey("document") != that.arguments.containsKey("document")) {
                 return false;
             } else if (this.getDocument() != null ? !this.getDocument().equals(that.getDocument()) : that.getDocument() != null) {

@@ -72,11 +72,11 @@ public final class CameraFragmentArgs implements NavArgs {
     @Override
 
     @SuppressWarnings("unchecked")
-    public final boolean equals(@Nullable Object var1) {
-        if (this == var1) {
+    public final boolean equals(@Nullable Object object) {
+        if (this == object) {
             return true;
-        } else if (var1 != null && CameraFragmentArgs.class == var1.getClass()) {
-            CameraFragmentArgs that = (CameraFragmentArgs) var1;
+        } else if (object != null && CameraFragmentArgs.class == object.getClass()) {
+            CameraFragmentArgs that = (CameraFragmentArgs) object;
             if (this.arguments.containsKey("document") != that.arguments.containsKey("document")) {
                 return false;
             } else if (this.getDocument() != null ? !this.getDocument().equals(that.getDocument()) : that.getDocument() != null) {

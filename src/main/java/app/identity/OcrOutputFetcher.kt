@@ -13,8 +13,8 @@ class OcrOutputFetcher(
     private val documentType: String,
     private val frontImage: File?,
     private val rearImage: File?,
-    private val useFallback: Boolean,
-    private val maxAttempts: Int
+    private val disableExpiryValidation: Boolean,
+    private val minimumAge: Int
 ) {
     suspend fun fetch() {
         try {
@@ -42,20 +42,20 @@ class OcrOutputFetcher(
                         )
                     }
                 ),
-                useFallback,
-                maxAttempts
+                disableExpiryValidation,
+                minimumAge
             )
             // postValue lets this run off the main thread; the result is posted before the DONE
             // status.
             scanViewModel.resultLiveData.postValue(result)
-            scanViewModel.errorLiveData.postValue(Status(OcrStatus.DONE, null))
+            scanViewModel.statusLiveData.postValue(Status(OcrStatus.DONE, null))
         } catch (e: Exception) {
             // A cancelled upload ends as cancelled, not as an ERROR.
             if (e is CancellationException) throw e
             e.message
             // Any other Exception, including a failed file read, becomes an ERROR status and leaves
             // the result LiveData unchanged.
-            scanViewModel.errorLiveData.postValue(Status(OcrStatus.ERROR, e))
+            scanViewModel.statusLiveData.postValue(Status(OcrStatus.ERROR, e))
         }
     }
 }

@@ -5,10 +5,10 @@ interface OcrService {
      * The result carries the front and back field maps and the manual review flag.
      */
     suspend fun extractOcrDocData(
-        docType: String,
-        ocrFields: Map<String, String>,
+        token: String,
+        formFields: Map<String, String>,
         images: List<MultipartFile>,
-        multiPage: Boolean,
-        maxRetryCount: Int
+        disableExpiryValidation: Boolean,
+        minimumAge: Int
     ): OcrOutput
 }

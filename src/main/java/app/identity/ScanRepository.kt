@@ -3,23 +3,23 @@ package app.identity
 class ScanRepository(private val networkManager: NetworkRequestManager) : OcrService {
 
     override suspend fun extractOcrDocData(
-        auth: String,
-        header: Map<String, String>,
-        body: List<MultipartFile>,
+        token: String,
+        formFields: Map<String, String>,
+        images: List<MultipartFile>,
         disableExpiryValidation: Boolean,
-        ageVerification: Int
+        minimumAge: Int
     ): OcrOutput {
         // Only -1 leaves out enableAgeVerification; any other value, including 0, is sent as a
         // parameter.
-        val endpoint = if (ageVerification == -1) {
+        val endpoint = if (minimumAge == -1) {
             "api/v2/scan?disableExpiryValidation=$disableExpiryValidation"
-        } else "api/v2/scan?disableExpiryValidation=$disableExpiryValidation&enableAgeVerification=$ageVerification"
-        val headers = mapOf(Pair("Authorization", auth))
+        } else "api/v2/scan?disableExpiryValidation=$disableExpiryValidation&enableAgeVerification=$minimumAge"
+        val headers = mapOf(Pair("Authorization", token))
         return networkManager.makeMultipartRequest(
             endpoint,
             headers,
-            header,
-            body,
+            formFields,
+            images,
             OcrOutput::class.java
         )!!
     }

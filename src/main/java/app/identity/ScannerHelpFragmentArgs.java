@@ -53,11 +53,11 @@ public final class ScannerHelpFragmentArgs implements NavArgs {
 
     @SuppressWarnings("unchecked")
     @Override
-    public final boolean equals(@Nullable Object var1) {
-        if (this == var1) {
+    public final boolean equals(@Nullable Object object) {
+        if (this == object) {
             return true;
-        } else if (var1 != null && ScannerHelpFragmentArgs.class == var1.getClass()) {
-            ScannerHelpFragmentArgs that = (ScannerHelpFragmentArgs) var1;
+        } else if (object != null && ScannerHelpFragmentArgs.class == object.getClass()) {
+            ScannerHelpFragmentArgs that = (ScannerHelpFragmentArgs) object;
             if (this.arguments.containsKey("document") != that.arguments.containsKey("document")) {
                 return false;
             } else {

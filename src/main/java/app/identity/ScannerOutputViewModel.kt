@@ -9,10 +9,10 @@ class ScannerOutputViewModel(networkRequestManager: NetworkRequestManager) : Vie
 
     val uploadUseCase = ScannerUseCase(ScanRepository(networkRequestManager))
     val resultLiveData = MutableLiveData<OcrOutput>()
-    val errorLiveData = MutableLiveData<Status>()
+    val statusLiveData = MutableLiveData<Status>()
 
     /**
-     * Sends the images for OCR; the outcome arrives through resultLiveData and errorLiveData.
+     * Sends the images for OCR; the outcome arrives through resultLiveData and statusLiveData.
      */
     suspend fun fetchOcrOutput(token: String, documentType: String, frontImage: File?, rearImage: File?, disableExpiryValidation: Boolean, minimumAge: Int) =
         OcrOutputFetcher(this, token, documentType, frontImage, rearImage, disableExpiryValidation, minimumAge).fetch()

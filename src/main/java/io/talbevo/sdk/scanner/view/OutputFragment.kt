@@ -31,7 +31,7 @@ import app.identity.Status
 
 class OutputFragment : Fragment() {
 
-    private val scanViewModel: OutputFragmentArgs by navArgs()
+    private val args: OutputFragmentArgs by navArgs()
     /**
      * The factory hands the view model the SDK network request manager.
      */
@@ -72,7 +72,7 @@ class OutputFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         observeViewModel()
         // The host must be a TalbevoBaseActivity to supply the session token.
-        val sessionInfo = (requireActivity() as TalbevoBaseActivity).token
+        val token = (requireActivity() as TalbevoBaseActivity).token
         val documentType = getScanState().scan.document.documentType.toString()
         val frontImage = if (getScanState().scan.frontImage != null) File(getScanState().scan.frontImage!!) else null
         val backImage = if (getScanState().scan.backImage != null) File(getScanState().scan.backImage!!) else null
@@ -81,20 +81,20 @@ class OutputFragment : Fragment() {
 
         // A view made again for the same view model (a new configuration) waits for the request
         // that the view model already runs.
-        if (outputViewModel.errorLiveData.value == null) outputViewModel.apply {
+        if (outputViewModel.statusLiveData.value == null) outputViewModel.apply {
             // LOADING is posted before the request starts so the progress dialog is up while the
             // call runs.
-            errorLiveData.postValue(Status(OcrStatus.LOADING, null))
+            statusLiveData.postValue(Status(OcrStatus.LOADING, null))
             // The request runs off the main thread in the view model's scope, so it outlives this
             // view but stops when the view model is cleared.
             viewModelScope.launch(Dispatchers.IO) {
-                fetchOcrOutput(sessionInfo, documentType, frontImage, backImage, expiredDocumentAllowed, minimumAge)
+                fetchOcrOutput(token, documentType, frontImage, backImage, expiredDocumentAllowed, minimumAge)
             }
         }
     }
 
     fun getScanState(): OutputFragmentArgs {
-        return scanViewModel
+        return args
     }
 
     private fun showErrorScreen(error: Throwable?) {
@@ -137,7 +137,7 @@ class OutputFragment : Fragment() {
                 requireActivity().finish()
             }
 
-            errorLiveData.observe(viewLifecycleOwner) { result ->
+            statusLiveData.observe(viewLifecycleOwner) { result ->
                 when (result.step) {
                     OcrStatus.LOADING -> {
 
@@ -161,7 +161,7 @@ class OutputFragment : Fragment() {
                         } else {
 
                             val isApiException = throwable is ApiException
-                            val wasHandled = ApiErrorHandler(requireContext()).handleError(
+                            val errorStatus = ApiErrorHandler(requireContext()).handleError(
                                 requireActivity() as TalbevoBaseActivity,
                                 throwable,
                                 true
@@ -170,7 +170,7 @@ class OutputFragment : Fragment() {
                             // For API errors the retry screen opens only when the handler returns
                             // null. Any other throwable always goes there, without the error.
                             if (isApiException) {
-                                if (wasHandled == null) {
+                                if (errorStatus == null) {
                                     showErrorScreen(null)
                                 }
                             } else {

@@ -28,7 +28,7 @@ class PermissionsFragment : Fragment() {
      */
     private var awaitingSettingsReturn = false
 
-    private fun openAppSettings(view: Button, dialog: View) {
+    private fun openAppSettings(view: Button, clickedView: View) {
         val context = view.context
         val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
             // The package URI opens this app's own details page.

@@ -26,7 +26,7 @@ class ScannerHelpFragment : Fragment() {
     /**
      * Arguments are read on first access. Null arguments throw IllegalStateException.
      */
-    private val viewModel: ScannerHelpFragmentArgs by NavArgsLazy(ScannerHelpFragmentArgs::class) {
+    private val args: ScannerHelpFragmentArgs by NavArgsLazy(ScannerHelpFragmentArgs::class) {
         arguments ?: throw IllegalStateException("Fragment $this has null arguments")
     }
 
@@ -65,21 +65,21 @@ class ScannerHelpFragment : Fragment() {
 
         binding!!.cameraHelp.title.text = String.format(
             getString(R.string.uq_scan_help_page_title),
-            getString(viewModel.document.documentType?.description ?: 0)
+            getString(args.document.documentType?.description ?: 0)
 
         )
 
         binding!!.cameraHelp.description.apply {
             text = String.format(
                 getString(R.string.uq_scan_help_page_description),
-                getString(viewModel.document.documentType?.description ?: 0)
+                getString(args.document.documentType?.description ?: 0)
 
             )
             gravity = Gravity.CENTER_HORIZONTAL
         }
 
         binding!!.cameraHelp.image.apply {
-            when (viewModel.document.documentType) {
+            when (args.document.documentType) {
                 // Passport and UAE visa share the passport animation. Every other type uses the ID
                 // card animation.
                 DocumentType.PASSPORT,

@@ -110,22 +110,22 @@ class UploadFragment : Fragment() {
                     else -> getString(ApiErrorHandler.toErrorStringRes(exception))
                 }
 
-                val dialog = layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
-                dialog.findViewById<TextView>(R.id.title).text = getString(errTitle)
-                dialog.findViewById<TextView>(R.id.description).text = errMessage
+                val dialogView = layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
+                dialogView.findViewById<TextView>(R.id.title).text = getString(errTitle)
+                dialogView.findViewById<TextView>(R.id.description).text = errMessage
 
-                val dialogBuilder =
-                    Dialog(requireActivity(), R.style.uq_dialog_theme).apply {  setContentView(dialog) }
+                val dialog =
+                    Dialog(requireActivity(), R.style.uq_dialog_theme).apply {  setContentView(dialogView) }
                 // The dialog can't be cancelled, so btnContinue is the only way to close it.
-                dialogBuilder.setCancelable(false)
+                dialog.setCancelable(false)
                 // The transparent window background lets the layout's own shape show.
-                dialogBuilder.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                dialog.findViewById<Button>(R.id.btnContinue).apply {
-                    setOnClickListener { dismissDialog(dialogBuilder, it) }
+                dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                dialogView.findViewById<Button>(R.id.btnContinue).apply {
+                    setOnClickListener { dismissDialog(dialog, it) }
                     text = getString(R.string.uq_scan_event_alert_btn)
                 }
-                dialogBuilder.show()
-                errorDialog = dialogBuilder
+                dialog.show()
+                errorDialog = dialog
 
                 // This failure trace is built each time the view is created while the error
                 // argument is present, so a recreated view shows the dialog and sends the trace
@@ -202,11 +202,11 @@ class UploadFragment : Fragment() {
     }
 
     private fun onFileSelected(result: ActivityResult) {
-        val requestCode = result.resultCode
+        val resultCode = result.resultCode
         val resultData = result.data
 
         // A cancelled picker or empty result changes nothing and keeps any earlier selection.
-        if (requestCode == Activity.RESULT_OK && resultData != null) {
+        if (resultCode == Activity.RESULT_OK && resultData != null) {
             resultData.data?.let { uri ->
                 val fileSize = context?.contentResolver?.query(uri, null, null, null, null, null)?.use { cursor ->
                     if (cursor.moveToFirst()) {
