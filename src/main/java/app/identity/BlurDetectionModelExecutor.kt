@@ -76,7 +76,7 @@ class BlurDetectionModelExecutor(val interpreter: Interpreter) {
                 buffer
             )
 
-            Imgproc.cvtColor(inputSrcArray, inputSrcArray, 10)
+            Imgproc.cvtColor(inputSrcArray, inputSrcArray, Imgproc.COLOR_BGRA2GRAY)
 
             return inputSrcArray
         }

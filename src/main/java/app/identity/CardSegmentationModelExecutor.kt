@@ -31,7 +31,7 @@ class CardSegmentationModelExecutor(val interpreter: Interpreter) {
                 }
             }
             // Four bytes per pixel, in native order so the Mat reads the ints as written.
-            val buff = ByteBuffer.allocateDirect(pixels.size * 4)
+            val buff = ByteBuffer.allocateDirect(pixels.size * Int.SIZE_BYTES)
             buff.order(ByteOrder.nativeOrder())
             buff.asIntBuffer().put(pixels).rewind()
             return Mat(256, 256, CvType.CV_8UC4, buff)

@@ -30,6 +30,7 @@ import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import org.opencv.core.Core
+import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.core.MatOfByte
 import org.opencv.core.MatOfInt
@@ -102,8 +103,7 @@ internal class ScannerAnalyzer(
                 ImageConverter.toByteArray(image)?.let { data: ByteArray ->
                     originalImageBuffer.alloc(data.size)
                     originalImageBuffer.put(0, 0, data)
-                    // -1: decode unchanged
-                    Imgcodecs.imdecode(originalImageBuffer, -1)
+                    Imgcodecs.imdecode(originalImageBuffer, Imgcodecs.IMREAD_UNCHANGED)
                 }
             } finally {
                 // This runs even when decoding throws, so the encoded buffer is released on every
@@ -114,14 +114,13 @@ internal class ScannerAnalyzer(
             if (frame != null) {
                 val rotationDegrees = image.imageInfo.rotationDegrees
                 if (rotationDegrees != 0) {
-                    // 0: 90° clockwise, 1: 180°, 2: 90° counter-clockwise
                     val rotateCode = when (rotationDegrees) {
-                        90 -> 0
-                        180 -> 1
-                        270 -> 2
-                        else -> 0
+                        90 -> Core.ROTATE_90_CLOCKWISE
+                        180 -> Core.ROTATE_180
+                        270 -> Core.ROTATE_90_COUNTERCLOCKWISE
+                        else -> Core.ROTATE_90_CLOCKWISE
                     }
-                    // Any angle other than 90, 180 or 270 uses flip code 0, the same as 90.
+                    // Any angle other than 90, 180 or 270 is rotated as 90 is.
                     Core.rotate(frame, frame, rotateCode)
                 }
                 submitFrame(frame)
@@ -172,8 +171,7 @@ internal class ScannerAnalyzer(
             // earlier ones.
             val meanBrightness = Mat().let { hsv ->
                 try {
-                    // 40: BGR to HSV
-                    Imgproc.cvtColor(cardImage, hsv, 40)
+                    Imgproc.cvtColor(cardImage, hsv, Imgproc.COLOR_BGR2HSV)
                     val mean = Core.mean(hsv)
                     // In HSV order channel 2 is V (value), so the threshold below applies to
                     // brightness on a 0 to 255 scale, not to saturation.
@@ -305,7 +303,7 @@ internal class ScannerAnalyzer(
     private fun saveImage(cardImage: Mat) {
 
         // JPEG quality 100
-        val params = MatOfInt(1, 100)
+        val params = MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 100)
 
         try {
             // Sides other than FRONT and BACK write nothing but still run the finally steps.
@@ -504,8 +502,7 @@ internal class ScannerAnalyzer(
         val floatMat = Mat()
         val inputBuffer = try {
             Imgproc.resize(cardImage, resizedMat, org.opencv.core.Size(256.0, 256.0))
-            // 5: 32-bit float
-            resizedMat.convertTo(floatMat, 5)
+            resizedMat.convertTo(floatMat, CvType.CV_32F)
 
             val size = (floatMat.total() * floatMat.channels()).toInt()
             val floatArray = FloatArray(size)
@@ -645,9 +642,8 @@ internal class ScannerAnalyzer(
         val floatMat = Mat()
         val inputBuffer = try {
             Imgproc.resize(cardImage, resizedMat, org.opencv.core.Size(128.0, 128.0))
-            // 4: BGR to RGB
-            Imgproc.cvtColor(resizedMat, rgbMat, 4)
-            rgbMat.convertTo(floatMat, 5)
+            Imgproc.cvtColor(resizedMat, rgbMat, Imgproc.COLOR_BGR2RGB)
+            rgbMat.convertTo(floatMat, CvType.CV_32F)
 
             val size = (floatMat.total() * floatMat.channels()).toInt()
             val floatArray = FloatArray(size)
@@ -725,9 +721,8 @@ internal class ScannerAnalyzer(
         val floatMat = Mat()
         val inputBuffer = try {
             Imgproc.resize(frame, resizedMat, org.opencv.core.Size(256.0, 256.0))
-            // 3: BGRA to RGB
-            Imgproc.cvtColor(resizedMat, rgbMat, 3)
-            rgbMat.convertTo(floatMat, 5)
+            Imgproc.cvtColor(resizedMat, rgbMat, Imgproc.COLOR_BGRA2RGB)
+            rgbMat.convertTo(floatMat, CvType.CV_32F)
 
             val size = (floatMat.total() * floatMat.channels()).toInt()
             val floatArray = FloatArray(size)
@@ -807,10 +802,10 @@ internal class ScannerAnalyzer(
             Imgproc.resize(
                 cardImage,
                 resizedMat,
-                org.opencv.core.Size(224.0, 224.0), 0.0, 0.0, 3
+                org.opencv.core.Size(224.0, 224.0), 0.0, 0.0, Imgproc.INTER_AREA
             )
-            Imgproc.cvtColor(resizedMat, rgbMat, 4)
-            rgbMat.convertTo(floatMat, 5)
+            Imgproc.cvtColor(resizedMat, rgbMat, Imgproc.COLOR_BGR2RGB)
+            rgbMat.convertTo(floatMat, CvType.CV_32F)
 
             val size = (floatMat.total() * floatMat.channels()).toInt()
             val floatArray = FloatArray(size)
@@ -908,7 +903,7 @@ internal class ScannerAnalyzer(
                 resizedMat,
                 org.opencv.core.Size(256.0, 256.0)
             )
-            resizedMat.convertTo(floatMat, 5)
+            resizedMat.convertTo(floatMat, CvType.CV_32F)
 
             val size = (floatMat.total() * floatMat.channels()).toInt()
             val floatArray = FloatArray(size)
@@ -1013,10 +1008,10 @@ internal class ScannerAnalyzer(
             Imgproc.resize(
                 idImage,
                 resizedMat,
-                org.opencv.core.Size(128.0, 128.0), 0.0, 0.0, 3
+                org.opencv.core.Size(128.0, 128.0), 0.0, 0.0, Imgproc.INTER_AREA
             )
-            Imgproc.cvtColor(resizedMat, rgbMat, 4)
-            rgbMat.convertTo(floatMat, 5)
+            Imgproc.cvtColor(resizedMat, rgbMat, Imgproc.COLOR_BGR2RGB)
+            rgbMat.convertTo(floatMat, CvType.CV_32F)
 
             val size = (floatMat.total() * floatMat.channels()).toInt()
             val floatArray = FloatArray(size)
@@ -1103,10 +1098,10 @@ internal class ScannerAnalyzer(
             Imgproc.resize(
                 mrzImage,
                 resizedMat,
-                org.opencv.core.Size(128.0, 128.0), 0.0, 0.0, 3
+                org.opencv.core.Size(128.0, 128.0), 0.0, 0.0, Imgproc.INTER_AREA
             )
-            Imgproc.cvtColor(resizedMat, rgbMat, 4)
-            rgbMat.convertTo(floatMat, 5)
+            Imgproc.cvtColor(resizedMat, rgbMat, Imgproc.COLOR_BGR2RGB)
+            rgbMat.convertTo(floatMat, CvType.CV_32F)
 
             val size = (floatMat.total() * floatMat.channels()).toInt()
             val floatArray = FloatArray(size)
