@@ -48,9 +48,9 @@ public final class ActionOutputFragmentToCameraFragment implements NavDirections
             // A null value takes this branch whatever the class, so a null argument is stored as a
             // null Parcelable.
             if (Parcelable.class.isAssignableFrom(Document.class) || document == null) {
-                __result.putParcelable("document", (Parcelable) Parcelable.class.cast(document));
+                __result.putParcelable("document", Parcelable.class.cast(document));
             } else if (Serializable.class.isAssignableFrom(Document.class)) {
-                __result.putSerializable("document",  (Serializable) Serializable.class.cast(document));
+                __result.putSerializable("document",  Serializable.class.cast(document));
             } else {
                 throw new UnsupportedOperationException(Document.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
             }
@@ -60,9 +60,9 @@ public final class ActionOutputFragmentToCameraFragment implements NavDirections
             // Throwable is not Parcelable, so a non-null error is always stored with
             // putSerializable. Only a null error lands here.
             if (Parcelable.class.isAssignableFrom(Throwable.class) || error == null) {
-                __result.putParcelable("error", (Parcelable) Parcelable.class.cast(error));
+                __result.putParcelable("error", Parcelable.class.cast(error));
             } else if (Serializable.class.isAssignableFrom(Throwable.class)) {
-                __result.putSerializable("error", (Serializable) Serializable.class.cast(error));
+                __result.putSerializable("error", Serializable.class.cast(error));
             } else {
                 throw new UnsupportedOperationException(Throwable.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
             }

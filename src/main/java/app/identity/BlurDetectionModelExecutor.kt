@@ -23,7 +23,7 @@ class BlurDetectionModelExecutor(val interpreter: Interpreter) {
             lowerb: Double,
             upperb: Double
         ): Double {
-            val mask = Mat.zeros(srcArray!!.size(), srcArray!!.type())
+            val mask = Mat.zeros(srcArray!!.size(), srcArray.type())
             try {
                 Core.inRange(
                     srcArray,
@@ -43,7 +43,7 @@ class BlurDetectionModelExecutor(val interpreter: Interpreter) {
 
             // Rewinding first means the whole buffer is read no matter what earlier reads
             // consumed; an empty buffer gives null.
-            inputBuffer!!.rewind()
+            inputBuffer.rewind()
 
             if (inputBuffer.remaining() == 0) {
                 return null

@@ -46,7 +46,6 @@ class FaceExecutorHelper(context: Context) {
 
         // Copies the bundled model asset into the cache directory, replacing any previous copy
         fun copyModelFromAssets(
-            scannerHelper: FaceExecutorHelper,
             context: Context,
             model: String
         ) {
@@ -73,18 +72,18 @@ class FaceExecutorHelper(context: Context) {
                 // error is only logged.
                 try {
                     //face detection model
-                    copyModelFromAssets(this@FaceExecutorHelper, context, "PE_FD")
+                    copyModelFromAssets(context, "PE_FD")
                     val detectorModel = loadModel(context, "PE_FD")
                     faceDetector = FaceDetectionExecutor(detectorModel)
 
                     //face quality model
-                    copyModelFromAssets(this@FaceExecutorHelper, context, "PE_QD")
+                    copyModelFromAssets(context, "PE_QD")
                     val qualityModel =
                         loadModel(context, "PE_QD")
                     faceQualityDetector = FaceQualityExecutor(qualityModel)
 
                     //eye opened or mouth opened
-                    copyModelFromAssets(this@FaceExecutorHelper, context, "PE_SD")
+                    copyModelFromAssets(context, "PE_SD")
                     val eyesMouthModel =
                         loadModel(context, "PE_SD")
                     eyesMouthDetector = EyesMouthDetector(eyesMouthModel)

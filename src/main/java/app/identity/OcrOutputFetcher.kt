@@ -52,7 +52,6 @@ class OcrOutputFetcher(
         } catch (e: Exception) {
             // A cancelled upload ends as cancelled, not as an ERROR.
             if (e is CancellationException) throw e
-            e.message
             // Any other Exception, including a failed file read, becomes an ERROR status and leaves
             // the result LiveData unchanged.
             scanViewModel.statusLiveData.postValue(Status(OcrStatus.ERROR, e))

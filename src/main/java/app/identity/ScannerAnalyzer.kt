@@ -180,8 +180,6 @@ internal class ScannerAnalyzer(
                     hsv.release()
                 }
             }
-            val meanBrightnessStr = "%.4f".format(meanBrightness)
-            "mean saturation value: $meanBrightnessStr"
 
             // dark check
             // darkness byte from 0 to 255
@@ -306,7 +304,6 @@ internal class ScannerAnalyzer(
         val params = MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 100)
 
         try {
-            // Sides other than FRONT and BACK write nothing but still run the finally steps.
             when (fragment.documentSide) {
 
                 DocumentSide.FRONT -> {
@@ -347,8 +344,6 @@ internal class ScannerAnalyzer(
                         }
                     }
                 }
-
-                else -> Unit
             }
         } finally {
             // This runs even if writing throws. The beep plays, the counters reset so the next
@@ -525,8 +520,8 @@ internal class ScannerAnalyzer(
             blurDetectionModelExecutor.inferenceTime = SystemClock.uptimeMillis()
 
             val outputBuffer =
-                java.nio.ByteBuffer.allocateDirect(262144)
-            outputBuffer.order(java.nio.ByteOrder.nativeOrder())
+                ByteBuffer.allocateDirect(262144)
+            outputBuffer.order(ByteOrder.nativeOrder())
 
             blurDetectionModelExecutor.interpreter.run(inputBuffer, outputBuffer)
 
@@ -579,7 +574,6 @@ internal class ScannerAnalyzer(
                 mat?.release()
             }
         } catch (e: Exception) {
-            e.message
             val executionLog = StringBuilder()
             executionLog.append("Model type: BlurDetectionModelExecutor\n")
             executionLog.append("Input Image Size: 256 x 256\n")
@@ -594,13 +588,7 @@ internal class ScannerAnalyzer(
             )
         }
 
-        result.executionLog
-        "blur detection: low percentage ${String.format("%.4f", result.lowPercentage)}"
-        "blur detection: medium percentage ${String.format("%.4f", result.mediumPercentage)}"
-        "blur detection: high percentage ${String.format("%.4f", result.highPercentage)}"
-
         val dftScore = sp.bD(cardImage.nativeObj)
-        "blur detection: dft score ${String.format("%.4f", dftScore)}"
 
         if (!result.reject && dftScore >= 10.0) {
             return true
@@ -692,7 +680,6 @@ internal class ScannerAnalyzer(
                 executionLog.toString()
             )
         } catch (e: Exception) {
-            e.message
             val executionLog = StringBuilder()
             executionLog.append("Model type: CardSideClassifierModelExecutor\n")
             executionLog.append("Input Image Size: 128.0 x 128.0\n")
@@ -704,7 +691,6 @@ internal class ScannerAnalyzer(
             )
         }
 
-        result.executionLog
         val sideValue = result.side
 
         return (DocumentSide.FRONT == fragment.documentSide && sideValue == 1.0f) ||
@@ -764,7 +750,6 @@ internal class ScannerAnalyzer(
                 executionLog.toString()
             )
         } catch (e: Exception) {
-            e.message
             val executionLog = StringBuilder()
             executionLog.append("Model type: ImageSegmentationModelExecutor\n")
             executionLog.append("Input Image Size: 256 x 256\n")
@@ -776,7 +761,6 @@ internal class ScannerAnalyzer(
             )
         }
 
-        result.executionLog
         result.outputMask?.let {
             val cardAddress = sp.p(
                 it.nativeObj,
@@ -865,7 +849,6 @@ internal class ScannerAnalyzer(
                 executionLog.toString()
             )
         } catch (e: Exception) {
-            e.message
             val executionLog = StringBuilder()
             executionLog.append("Model type: FaceDetectionModelExecutor\n")
             executionLog.append("Input Image Size: 224.0 x 224.0\n")
@@ -876,10 +859,6 @@ internal class ScannerAnalyzer(
                 executionLog.toString()
             )
         }
-
-        result.executionLog
-        val scoreFormatted = String.format("%.7f", result.score)
-        "face detection: score $scoreFormatted"
 
         if (result.score >= 0.7f) {
             return true
@@ -970,7 +949,6 @@ internal class ScannerAnalyzer(
                 mat?.release()
             }
         } catch (e: Exception) {
-            e.message
             val executionLog = StringBuilder()
             executionLog.append("Model type: GlareDetectionModelExecutor\n")
             executionLog.append("Input Image Size: 256 x 256\n")
@@ -982,10 +960,6 @@ internal class ScannerAnalyzer(
                 executionLog.toString()
             )
         }
-
-        result.executionLog
-        val percentageFormatted = String.format("%.4f", result.percentage)
-        "glare detection: percentage $percentageFormatted"
 
         if (result.reject) {
             val message = fragment.getString(R.string.uq_scan_glare_detected)
@@ -1056,7 +1030,6 @@ internal class ScannerAnalyzer(
                 executionLog.toString()
             )
         } catch (e: Exception) {
-            e.message
             val executionLog = StringBuilder()
             executionLog.append("Model type: IdClassifierModelExecutor\n")
             executionLog.append("Input Image Size: 128.0 x 128.0\n")
@@ -1068,11 +1041,6 @@ internal class ScannerAnalyzer(
                 executionLog.toString()
             )
         }
-
-        result.executionLog
-        val index = result.index
-        val accuracy = String.format("%.4f", result.confidence)
-        "id classifier: found index $index with confidence $accuracy"
 
         // The raw output value is compared, so the -1 confidence of the error path never passes.
         if (result.confidence >= 0.95f) {
@@ -1141,7 +1109,6 @@ internal class ScannerAnalyzer(
                 executionLog.toString()
             )
         } catch (e: Exception) {
-            e.message
             val executionLog = StringBuilder()
             executionLog.append("Model type: MrzClassifierModelExecutor\n")
             executionLog.append("Input Image Size: 128.0 x 128.0\n")
@@ -1153,11 +1120,6 @@ internal class ScannerAnalyzer(
                 executionLog.toString()
             )
         }
-
-        mrzClassifierResult.executionLog
-        val index = mrzClassifierResult.index
-        val accuracy = String.format("%.4f", mrzClassifierResult.confidence)
-        "mrz classifier: found index $index with confidence $accuracy"
 
         if (mrzClassifierResult.confidence >= 0.95f) {
             for (label in MrzClassifierLabel.values()) {

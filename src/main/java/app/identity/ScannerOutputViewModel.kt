@@ -29,7 +29,7 @@ class ScannerOutputViewModel(networkRequestManager: NetworkRequestManager) : Vie
                 if (!type.isNullOrBlank()) return type
             }
         } catch (e: Exception) {
-            e.message
+            // A failing lookup falls back to image/jpeg below.
         }
         return "image/jpeg"
     }

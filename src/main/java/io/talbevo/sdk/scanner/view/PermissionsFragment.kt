@@ -124,7 +124,7 @@ class PermissionsFragment : Fragment() {
         description.text =
             getString(R.string.uq_error_camera_permission_denied_description)
 
-        (dialogView.findViewById<View>(R.id.btnContinue) as Button).also {
+        dialogView.findViewById<Button>(R.id.btnContinue).also {
             it.setOnClickListener { view ->
                 openAppSettings(
                     it,

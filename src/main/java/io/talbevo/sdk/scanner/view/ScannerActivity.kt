@@ -92,7 +92,6 @@ class ScannerActivity : TalbevoBaseActivity(), ScannerStatusListener {
 
                 navController.navigate(directions)
             }
-            else -> {}
         }
     }
     /**

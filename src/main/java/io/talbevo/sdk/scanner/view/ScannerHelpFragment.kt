@@ -17,7 +17,7 @@ import app.identity.ScannerHelpFragmentArgs
 import app.identity.ToolbarBinding
 import androidx.viewbinding.ViewBindings
 import io.talbevo.sdk.core.domain.model.DocumentType
-import androidx.navigation.NavArgsLazy
+import androidx.navigation.fragment.navArgs
 
 class ScannerHelpFragment : Fragment() {
 
@@ -26,9 +26,7 @@ class ScannerHelpFragment : Fragment() {
     /**
      * Arguments are read on first access. Null arguments throw IllegalStateException.
      */
-    private val args: ScannerHelpFragmentArgs by NavArgsLazy(ScannerHelpFragmentArgs::class) {
-        arguments ?: throw IllegalStateException("Fragment $this has null arguments")
-    }
+    private val args: ScannerHelpFragmentArgs by navArgs()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflated without a parent, so layout params on the root are ignored. The view is
