@@ -1,7 +1,6 @@
 package app.identity
 
 import android.content.Context
-import app.identity.R.string as StringResources
 import io.talbevo.sdk.core.exceptions.ApiException
 
 class ApiErrorHandler(val context: Context) {
@@ -19,19 +18,19 @@ class ApiErrorHandler(val context: Context) {
          */
         fun toErrorStringRes(error: ApiException): Int {
             when (error.errorMessage) {
-                "SCAN_DOCUMENT_EDIT_NOT_ENABLED" -> return StringResources.uq_error_scan_document_edit_not_enabled
-                "FACE_NO_MATCH" -> return StringResources.uq_error_face_no_match
-                "SCAN_DOCUMENT_EXPIRED" -> return StringResources.uq_error_scan_document_expired
-                "READ_DOCUMENT_INVALID_SIGNATURE" -> return StringResources.uq_error_read_document_invalid
-                "READ_DOCUMENT_EXPIRED" -> return StringResources.uq_error_read_document_expired
-                "INVALID_INPUT" -> return StringResources.uq_error_invalid_input
-                "FACE_LIVENESS_FAILED" -> return StringResources.uq_error_face_liveness_failed
-                "SESSION_EXPIRED_OR_NOT_FOUND" -> return StringResources.uq_error_session_expired_or_not_found
-                "SCAN_DOCUMENT_NOT_RECOGNIZED" -> return StringResources.uq_error_scan_document_not_recognized
-                "FACE_ZOOM_LIVENESS_RETRY" -> return StringResources.uq_error_face_liveness_retry
-                "READ_DOCUMENT_VALIDATION_FAILED" -> return StringResources.uq_error_read_document_invalid
-                "SCAN_DOCUMENT_FRONT_BACK_MISMATCH" -> return StringResources.uq_error_scan_document_front_back_mismatch
-                "FACE_ZOOM_LIVENESS_FAILED" -> return StringResources.uq_error_face_liveness_failed
+                "SCAN_DOCUMENT_EDIT_NOT_ENABLED" -> return R.string.uq_error_scan_document_edit_not_enabled
+                "FACE_NO_MATCH" -> return R.string.uq_error_face_no_match
+                "SCAN_DOCUMENT_EXPIRED" -> return R.string.uq_error_scan_document_expired
+                "READ_DOCUMENT_INVALID_SIGNATURE" -> return R.string.uq_error_read_document_invalid
+                "READ_DOCUMENT_EXPIRED" -> return R.string.uq_error_read_document_expired
+                "INVALID_INPUT" -> return R.string.uq_error_invalid_input
+                "FACE_LIVENESS_FAILED" -> return R.string.uq_error_face_liveness_failed
+                "SESSION_EXPIRED_OR_NOT_FOUND" -> return R.string.uq_error_session_expired_or_not_found
+                "SCAN_DOCUMENT_NOT_RECOGNIZED" -> return R.string.uq_error_scan_document_not_recognized
+                "FACE_ZOOM_LIVENESS_RETRY" -> return R.string.uq_error_face_liveness_retry
+                "READ_DOCUMENT_VALIDATION_FAILED" -> return R.string.uq_error_read_document_invalid
+                "SCAN_DOCUMENT_FRONT_BACK_MISMATCH" -> return R.string.uq_error_scan_document_front_back_mismatch
+                "FACE_ZOOM_LIVENESS_FAILED" -> return R.string.uq_error_face_liveness_failed
                 else -> {}
             }
 
@@ -40,11 +39,11 @@ class ApiErrorHandler(val context: Context) {
             // When no message matches, only 503 and 504 get specific strings. Every other code
             // falls back to the generic error.
             return if (errorCode == 503) {
-                StringResources.uq_error_service_unavailable
+                R.string.uq_error_service_unavailable
             } else if (errorCode == 504) {
-                StringResources.uq_error_request_timeout
+                R.string.uq_error_request_timeout
             } else {
-                StringResources.uq_error_something_wrong
+                R.string.uq_error_something_wrong
             }
         }
     }
@@ -74,19 +73,19 @@ class ApiErrorHandler(val context: Context) {
                             when (errorCode) {
                                 408 -> {
                                     if (shouldShowError) {
-                                        ToastHelper.showResourceToast(context, StringResources.uq_error_network_unavailable)
+                                        ToastHelper.showResourceToast(context, R.string.uq_error_network_unavailable)
                                     }
                                     null
                                 }
                                 503 -> {
                                     if (shouldShowError) {
-                                        ToastHelper.showResourceToast(context, StringResources.uq_error_service_unavailable)
+                                        ToastHelper.showResourceToast(context, R.string.uq_error_service_unavailable)
                                     }
                                     null
                                 }
                                 504 -> {
                                     if (shouldShowError) {
-                                        ToastHelper.showResourceToast(context, StringResources.uq_error_request_timeout)
+                                        ToastHelper.showResourceToast(context, R.string.uq_error_request_timeout)
                                     }
                                     null
                                 }
@@ -98,7 +97,7 @@ class ApiErrorHandler(val context: Context) {
                         } else {
                             retryCount++
                             if (shouldShowError) {
-                                ToastHelper.showResourceToast(context, StringResources.uq_error_internal_error)
+                                ToastHelper.showResourceToast(context, R.string.uq_error_internal_error)
                             }
 
                             null
@@ -121,7 +120,7 @@ class ApiErrorHandler(val context: Context) {
         } else {
             // Errors that aren't ApiException always show the toast, even when shouldShowError is
             // false.
-            ToastHelper.showResourceToast(context, StringResources.uq_error_something_wrong)
+            ToastHelper.showResourceToast(context, R.string.uq_error_something_wrong)
             null
         }
 }

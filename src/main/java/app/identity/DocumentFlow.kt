@@ -1,6 +1,5 @@
 package app.identity
 
-import app.identity.R.string as StringResources
 import io.talbevo.sdk.core.domain.model.DocumentType
 
 /**
@@ -29,8 +28,8 @@ class DocumentFlow constructor(
                      listOf(
                          FormField(
                              name = "documentNumber",
-                             label = StringResources.uq_lookup_ind_id_placeholder_document_number,
-                             feedback = StringResources.uq_lookup_ind_id_feedback_text_document_number,
+                             label = R.string.uq_lookup_ind_id_placeholder_document_number,
+                             feedback = R.string.uq_lookup_ind_id_feedback_text_document_number,
                              type = FieldType.NUMBER,
                              minLength = 14,
                              maxLength = 14,
@@ -40,25 +39,25 @@ class DocumentFlow constructor(
                      listOf(
                          FormField(
                              name = "otp",
-                             label = StringResources.uq_lookup_ind_id_subtitle_text_otp,
-                             feedback = StringResources.uq_lookup_ind_id_feedback_text_otp,
+                             label = R.string.uq_lookup_ind_id_subtitle_text_otp,
+                             feedback = R.string.uq_lookup_ind_id_feedback_text_otp,
                              type = FieldType.OTP,
                              minLength = 6,
                              maxLength = 6,
                              expiresIn = 600,
-                             feedbackTimeRemaining = StringResources.uq_lookup_ind_id_feedback_text_time_remaining,
-                             feedbackTimeExpired = StringResources.uq_lookup_ind_id_feedback_text_time_expired
+                             feedbackTimeRemaining = R.string.uq_lookup_ind_id_feedback_text_time_remaining,
+                             feedbackTimeExpired = R.string.uq_lookup_ind_id_feedback_text_time_expired
                          ),
                          FormField(
                              name = "documentNumber",
-                             label = StringResources.uq_quit,
-                             feedback = StringResources.uq_quit,
+                             label = R.string.uq_quit,
+                             feedback = R.string.uq_quit,
                              type = FieldType.HIDDEN
                          ),
                          FormField(
                              name = "requestId",
-                             label = StringResources.uq_quit,
-                             feedback = StringResources.uq_quit,
+                             label = R.string.uq_quit,
+                             feedback = R.string.uq_quit,
                              type = FieldType.HIDDEN
                          )
                      )
@@ -69,8 +68,8 @@ class DocumentFlow constructor(
                      listOf(
                          FormField(
                              name = "documentNumber",
-                             label = StringResources.uq_lookup_ind_pan_placeholder_text_document_number,
-                             feedback = StringResources.uq_lookup_ind_pan_feedback_text_document_number,
+                             label = R.string.uq_lookup_ind_pan_placeholder_text_document_number,
+                             feedback = R.string.uq_lookup_ind_pan_feedback_text_document_number,
                              type = FieldType.STRING
                          )
                      )

@@ -1,6 +1,5 @@
 package app.identity
 
-import app.identity.R.string as StringResources
 import io.talbevo.sdk.core.domain.model.DocumentType
 
 class DocumentFormSteps(
@@ -50,25 +49,25 @@ class DocumentFormSteps(
                     steps = listOf(
                         listOf(
                             FormField(
-                                "identityNumber", StringResources.uq_lookup_ken_id_placeholder_identity_number,
-                                StringResources.uq_lookup_ken_id_feedback_text_identity_number, FieldType.NUMBER
+                                "identityNumber", R.string.uq_lookup_ken_id_placeholder_identity_number,
+                                R.string.uq_lookup_ken_id_feedback_text_identity_number, FieldType.NUMBER
                             ),
                             FormField(
-                                "firstName", StringResources.uq_lookup_ken_id_placeholder_text_first_name,
-                                StringResources.uq_lookup_ken_id_feedback_text_first_name, FieldType.STRING
+                                "firstName", R.string.uq_lookup_ken_id_placeholder_text_first_name,
+                                R.string.uq_lookup_ken_id_feedback_text_first_name, FieldType.STRING
                             ),
                             FormField(
-                                "lastName", StringResources.uq_lookup_ken_id_placeholder_text_last_name,
-                                StringResources.uq_lookup_ken_id_feedback_text_last_name, FieldType.STRING
+                                "lastName", R.string.uq_lookup_ken_id_placeholder_text_last_name,
+                                R.string.uq_lookup_ken_id_feedback_text_last_name, FieldType.STRING
                             ),
                             FormField(
-                                "gender", StringResources.uq_lookup_ken_id_placeholder_text_gender,
-                                StringResources.uq_lookup_ken_id_feedback_text_gender, FieldType.GENDER
+                                "gender", R.string.uq_lookup_ken_id_placeholder_text_gender,
+                                R.string.uq_lookup_ken_id_feedback_text_gender, FieldType.GENDER
                             ),
                             FormField(
                                 "dateOfBirth",
-                                StringResources.uq_lookup_ken_id_placeholder_text_date_of_birth,
-                                StringResources.uq_lookup_ken_id_feedback_text_date_of_birth, FieldType.DATE
+                                R.string.uq_lookup_ken_id_placeholder_text_date_of_birth,
+                                R.string.uq_lookup_ken_id_feedback_text_date_of_birth, FieldType.DATE
                             )
                         )
                     )

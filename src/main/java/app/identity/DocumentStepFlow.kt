@@ -1,6 +1,5 @@
 package app.identity
 
-import app.identity.R.string as StringIds
 import io.talbevo.sdk.core.domain.model.DocumentType
 
 /**
@@ -36,16 +35,16 @@ class DocumentStepFlow(
                 listOf(
                     FormField(
                         "voterId",
-                        StringIds.uq_lookup_gha_voter_id_placeholder_text_voter_id,
-                        StringIds.uq_lookup_gha_voter_id_feedback_text_voter_id,
+                        R.string.uq_lookup_gha_voter_id_placeholder_text_voter_id,
+                        R.string.uq_lookup_gha_voter_id_feedback_text_voter_id,
                         FieldType.STRING,
                         minLength = 10,
                         maxLength = 10,
                     ),
                     FormField(
                         "fullName",
-                        StringIds.uq_lookup_gha_voter_id_placeholder_text_full_name,
-                        StringIds.uq_lookup_gha_voter_id_feedback_text_full_name,
+                        R.string.uq_lookup_gha_voter_id_placeholder_text_full_name,
+                        R.string.uq_lookup_gha_voter_id_feedback_text_full_name,
                         FieldType.STRING,
                     ),
                 )
@@ -54,20 +53,20 @@ class DocumentStepFlow(
                 listOf(
                     FormField(
                         "fullName",
-                        StringIds.uq_lookup_gha_ssni_placeholder_text_full_name,
-                        StringIds.uq_lookup_gha_ssni_feedback_text_full_name,
+                        R.string.uq_lookup_gha_ssni_placeholder_text_full_name,
+                        R.string.uq_lookup_gha_ssni_feedback_text_full_name,
                         FieldType.STRING,
                     ),
                     FormField(
                         "dateOfBirth",
-                        StringIds.uq_lookup_gha_ssni_placeholder_text_date_of_birth,
-                        StringIds.uq_lookup_gha_ssni_feedback_text_date_of_birth,
+                        R.string.uq_lookup_gha_ssni_placeholder_text_date_of_birth,
+                        R.string.uq_lookup_gha_ssni_feedback_text_date_of_birth,
                         FieldType.DATE,
                     ),
                     FormField(
                         "socialSecurityNumber",
-                        StringIds.uq_lookup_gha_ssni_placeholder_text_socials_security_number,
-                        StringIds.uq_lookup_gha_ssni_feedback_text_social_security_number,
+                        R.string.uq_lookup_gha_ssni_placeholder_text_socials_security_number,
+                        R.string.uq_lookup_gha_ssni_feedback_text_social_security_number,
                         FieldType.STRING,
                     ),
                 )
@@ -76,20 +75,20 @@ class DocumentStepFlow(
                 listOf(
                     FormField(
                         "fullName",
-                        StringIds.uq_lookup_gha_dl_placeholder_text_full_name,
-                        StringIds.uq_lookup_gha_dl_feedback_text_full_name,
+                        R.string.uq_lookup_gha_dl_placeholder_text_full_name,
+                        R.string.uq_lookup_gha_dl_feedback_text_full_name,
                         FieldType.STRING,
                     ),
                     FormField(
                         "dateOfBirth",
-                        StringIds.uq_lookup_gha_dl_placeholder_text_date_of_birth,
-                        StringIds.uq_lookup_gha_dl_feedback_text_date_of_birth,
+                        R.string.uq_lookup_gha_dl_placeholder_text_date_of_birth,
+                        R.string.uq_lookup_gha_dl_feedback_text_date_of_birth,
                         FieldType.DATE,
                     ),
                     FormField(
                         "licenseNumber",
-                        StringIds.uq_lookup_gha_dl_placeholder_text_license_number,
-                        StringIds.uq_lookup_gha_dl_feedback_text_license_number,
+                        R.string.uq_lookup_gha_dl_placeholder_text_license_number,
+                        R.string.uq_lookup_gha_dl_feedback_text_license_number,
                         FieldType.STRING,
                     ),
                 )

@@ -1,6 +1,5 @@
 package app.identity
 
-import app.identity.R.string as StringResources
 import io.talbevo.sdk.core.domain.model.DocumentType
 
 class DocumentSteps(
@@ -23,8 +22,8 @@ class DocumentSteps(
                     listOf(
                         FormField(
                             name = "identityNumber",
-                            label = StringResources.uq_lookup_zaf_id_placeholder_text_identity_number,
-                            feedback = StringResources.uq_lookup_zaf_id_feedback_text_identity_number,
+                            label = R.string.uq_lookup_zaf_id_placeholder_text_identity_number,
+                            feedback = R.string.uq_lookup_zaf_id_feedback_text_identity_number,
                             type = FieldType.NUMBER,
                         )
                     )

@@ -17,7 +17,7 @@ import io.talbevo.sdk.core.domain.model.DocumentType
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
 
-import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.TalbevoBaseActivity
 import app.identity.DocumentFlow
 import app.identity.DocumentFormSteps
 import app.identity.DocumentStepFlow
@@ -26,18 +26,15 @@ import app.identity.DocumentSteps2
 import app.identity.DocumentData
 import app.identity.IdDocumentSteps
 import app.identity.IdLookupRepository
-import app.identity.R.id as IdRes
-import app.identity.R.layout as LayoutRes
-import app.identity.R.navigation as NavigationRes
 import app.identity.PreferencesStore
-import app.identity.R.string as StringResources
+import app.identity.R
 import app.identity.TraceExecutor
 
 /**
  * Hosts the lookup navigation graph for the Document passed under "key_document" and picks the
  * lookup manager from its document type.
  */
-internal class LookupActivity : BaseActivity() {
+internal class LookupActivity : TalbevoBaseActivity() {
 
     lateinit var sharedPreferences: PreferencesStore
     lateinit var navController: NavController
@@ -54,7 +51,7 @@ internal class LookupActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.uq_lookup_activity)
+        setContentView(R.layout.uq_lookup_activity)
 
         sharedPreferences = TalbevoSDK.appContainer.preferencesStore
 
@@ -64,7 +61,7 @@ internal class LookupActivity : BaseActivity() {
             networkRequestManager = TalbevoSDK.appContainer.networkRequestManager
         )
 
-        navController = Navigation.findNavController(this, IdRes.container)
+        navController = Navigation.findNavController(this, R.id.container)
 
         val extras = intent?.extras
 
@@ -111,7 +108,7 @@ internal class LookupActivity : BaseActivity() {
         }
 
         // The graph is set only after document and lookupManager are assigned.
-        navController.setGraph(NavigationRes.uq_lookup_nav_graph, Bundle())
+        navController.setGraph(R.navigation.uq_lookup_nav_graph, Bundle())
     }
 
     /**
@@ -134,15 +131,15 @@ internal class LookupActivity : BaseActivity() {
             // The isShowing check keeps repeated back presses from stacking dialogs. Because super
             // is never called and the dialog is not cancelable, only Yes or No can close it.
             alertDialog = AlertDialog.Builder(this)
-                .setMessage(StringResources.uq_error_quit_message)
+                .setMessage(R.string.uq_error_quit_message)
                 .setCancelable(false)
-                .setPositiveButton(StringResources.uq_yes) { _, _ ->
+                .setPositiveButton(R.string.uq_yes) { _, _ ->
                     alertDialog = null
                     // The caller receives RESULT_CANCELED when the user confirms leaving.
                     setResult(RESULT_CANCELED)
                     finish()
                 }
-                .setNegativeButton(StringResources.uq_no) { dialog, _ ->
+                .setNegativeButton(R.string.uq_no) { dialog, _ ->
                     alertDialog = null
                     dialog.dismiss()
                 }.show()

@@ -27,7 +27,7 @@ import androidx.navigation.ActionOnlyNavDirections
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
-import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.TalbevoBaseActivity
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -417,7 +417,7 @@ class LookupFormFragment : Fragment() {
                 // shouldShowError = false shows no toast. A null result means the handler did not end
                 // the activity, and only then does an ApiException get the lookup dialog.
                 val resId = handler.handleError(
-                    requireActivity() as BaseActivity,
+                    requireActivity() as TalbevoBaseActivity,
                     error,
                     shouldShowError = false
                 )
@@ -502,7 +502,7 @@ class LookupFormFragment : Fragment() {
             documentType = (activity as LookupActivity).lookupManager.documentType
         ).let {
             TraceExecutor.getInstance().submit(it)
-            TalbevoSDK.appContainer.traceRecorder.record((activity as BaseActivity).token, it)
+            TalbevoSDK.appContainer.traceRecorder.record((activity as TalbevoBaseActivity).token, it)
         }
         (activity as LookupActivity).lookupManager.extractedFields = formValues.toMutableMap()
         val token = (activity as LookupActivity).token
@@ -615,7 +615,7 @@ class LookupFormFragment : Fragment() {
             }
         ).let {
             TraceExecutor.getInstance().submit(it)
-            TalbevoSDK.appContainer.traceRecorder.record((activity as BaseActivity).token, it)
+            TalbevoSDK.appContainer.traceRecorder.record((activity as TalbevoBaseActivity).token, it)
         }
     }
 
