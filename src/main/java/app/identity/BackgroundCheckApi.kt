@@ -22,7 +22,7 @@ class BackgroundCheckApi(
             httpMethod = NetworkRequestManager.HttpMethod.PUT,
             headers = mapOf("Authorization" to token),
             data = null,
-            c = Unit::class.java
+            responseClass = Unit::class.java
         )
     }
 }

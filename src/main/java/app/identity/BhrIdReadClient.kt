@@ -21,7 +21,7 @@ class BhrIdReadClient(private val requestManager: NetworkRequestManager) {
             formFields = null,
             parts = listOf(faceScan, bhrIdFront, bhrIdBack, bhrIdFrameInfo, bhrIdGuidelineBounds,
                 frameAutoCapture, glareDetectionFile, challengeResponseFile),
-            c = Unit::class.java
+            responseClass = Unit::class.java
         )
     }
 }

@@ -15,7 +15,7 @@ class FaceNetworkService(val requestManager: NetworkRequestManager) : FaceRemote
                 "Accept" to "*/*"
             ),
             data = null,
-            c = String::class.java
+            responseClass = String::class.java
         )!!
     }
 
@@ -28,7 +28,7 @@ class FaceNetworkService(val requestManager: NetworkRequestManager) : FaceRemote
                 "Accept" to "*/*"
             ),
             data = null,
-            c = String::class.java
+            responseClass = String::class.java
         )!!
     }
 
@@ -52,7 +52,7 @@ class FaceNetworkService(val requestManager: NetworkRequestManager) : FaceRemote
                 "Accept" to "*/*"
             ),
             data = body,
-            c = String::class.java
+            responseClass = String::class.java
         )!!
     }
 
@@ -75,7 +75,7 @@ class FaceNetworkService(val requestManager: NetworkRequestManager) : FaceRemote
                 "Accept" to "*/*"
             ),
             data = body,
-            c = String::class.java
+            responseClass = String::class.java
         )!!
     }
 
@@ -101,7 +101,7 @@ class FaceNetworkService(val requestManager: NetworkRequestManager) : FaceRemote
                 "Authorization" to authorization
             ),
             data = body,
-            c = Unit::class.java
+            responseClass = Unit::class.java
         )
     }
 }

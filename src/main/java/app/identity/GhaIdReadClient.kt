@@ -18,7 +18,7 @@ class GhaIdReadClient(private val requestManager: NetworkRequestManager) {
             headers = mapOf("Authorization" to token),
             formFields = null,
             parts = listOf(faceScan, challengeResponseFile, idFront, idBack, ghaInfo, glareDetectionFile),
-            c = Unit::class.java
+            responseClass = Unit::class.java
         )
     }
 }

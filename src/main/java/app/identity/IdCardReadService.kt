@@ -34,7 +34,7 @@ class IdCardReadService(val requestManager: NetworkRequestManager) {
                 frontWatermark,
                 backWatermark
             ),
-            c = Unit::class.java
+            responseClass = Unit::class.java
         )
     }
 }

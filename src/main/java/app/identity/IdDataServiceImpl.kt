@@ -17,7 +17,7 @@ class IdDataServiceImpl (
             headers = mapOf("Authorization" to authorization),
             formFields = null,
             parts = listOf(part1, part2, part3, part4),
-            c = Unit::class.java
+            responseClass = Unit::class.java
         )
     }
 }

@@ -6,8 +6,8 @@ class IdLookupRepository(
 
 
     override suspend fun submit(
-        authorizationToken: String,
-        requestId: String,
+        token: String,
+        sessionId: String,
         data: String
     ) {
         // data is appended to the path unchanged, so it must carry its own leading separator. The
@@ -16,8 +16,8 @@ class IdLookupRepository(
             "api/v2/id/lookup${data}",
             NetworkRequestManager.HttpMethod.PUT,
             hashMapOf(
-                "Authorization" to authorizationToken,
-                "UQ-Session-ID" to requestId,
+                "Authorization" to token,
+                "UQ-Session-ID" to sessionId,
             ),
             null,
             Unit::class.java

@@ -15,7 +15,7 @@ internal class InfoApiClient(private val requestManager: NetworkRequestManager) 
                 "Accept" to "*/*"
             ),
             data = null,
-            c = String::class.java
+            responseClass = String::class.java
         )!!
     }
 
@@ -28,7 +28,7 @@ internal class InfoApiClient(private val requestManager: NetworkRequestManager) 
                 "Accept" to "*/*"
             ),
             data = null,
-            c = String::class.java
+            responseClass = String::class.java
         )!!
     }
 

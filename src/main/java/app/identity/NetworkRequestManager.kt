@@ -30,7 +30,7 @@ class NetworkRequestManager(context: Context, private val sharedPreferences: Pre
         httpMethod: HttpMethod,
         headers: Map<String, String>?,
         data: Any?,
-        c: Class<T>
+        responseClass: Class<T>
     ): T? = withContext(Dispatchers.IO) {
         // Allows one retry, and only from attempt 0. The second attempt either returns or throws,
         // so the loop never finishes normally.
@@ -129,7 +129,7 @@ class NetworkRequestManager(context: Context, private val sharedPreferences: Pre
                 // A 204 response returns null without reading the body.
                 if (code == HttpURLConnection.HTTP_NO_CONTENT) return@withContext null
                 val responseData = BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
-                return@withContext parseResponse(responseData, c)
+                return@withContext parseResponse(responseData, responseClass)
             } catch (e: Exception) {
                 if ((e is UnknownHostException || e is SocketTimeoutException) && attempt == 0) {
                     delay(1000L)
@@ -159,7 +159,7 @@ class NetworkRequestManager(context: Context, private val sharedPreferences: Pre
         headers: Map<String, String>?,
         formFields: Map<String, String>?,
         parts: List<MultipartFile>?,
-        c: Class<T>
+        responseClass: Class<T>
     ): T? = withContext(Dispatchers.IO) {
         val maxAttempts = 2
         for (attempt in 0 until maxAttempts) {
@@ -196,7 +196,7 @@ class NetworkRequestManager(context: Context, private val sharedPreferences: Pre
                 formFields?.forEach { (name, value) -> requester.writeTextField(name, value) }
                 // Add file parts
                 parts?.forEach { part -> requester.writeFileField(part.fieldName, part.fileName, part.contentType, part.file) }
-                return@withContext requester.execute(c)
+                return@withContext requester.execute(responseClass)
             } catch (e: Exception) {
                 val shouldRetry = (e is UnknownHostException ||
                                    e is SocketTimeoutException ||
@@ -212,14 +212,14 @@ class NetworkRequestManager(context: Context, private val sharedPreferences: Pre
         throw Exception("HTTP request failed after $maxAttempts attempts")
     }
 
-    private fun <T> parseResponse(json: String, c: Class<T>): T {
+    private fun <T> parseResponse(json: String, responseClass: Class<T>): T {
         return try {
             // When String is requested, the raw body is returned unparsed, which makes the
             // unchecked cast valid.
-            if (c == String::class.java) {
+            if (responseClass == String::class.java) {
                 json as T
             } else {
-                SharedInstances.instance.fromJson(json, c)
+                SharedInstances.instance.fromJson(json, responseClass)
             }
         } catch (e: IOException) {
             // An IOException from parsing is rethrown as an IllegalStateException with the same

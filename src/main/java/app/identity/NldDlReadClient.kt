@@ -16,7 +16,7 @@ class NldDlReadClient(private val requestManager: NetworkRequestManager) {
             formFields = null,
             parts = listOfNotNull(faceScan, driverLicenseFront, driverLicenseCamera, driverLicenseStill, nldDlFrameInfo,
                 nldDlGuidelineBounds, glareDetectionFile, consensusFrameHashes),
-            c = Unit::class.java
+            responseClass = Unit::class.java
         )
     }
 }
