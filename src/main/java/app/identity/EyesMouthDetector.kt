@@ -121,7 +121,7 @@ class EyesMouthDetector(private val interpreter: org.tensorflow.lite.Interpreter
             val filteredDetections = ArrayList<FaceState>()
             // The first entry in comparator order is always kept; each later one is tested against
             // those kept so far.
-            val sortedList = this.sortedWith(ReverseFieldComparator())
+            val sortedList = this.sortedWith(FaceStateScoreComparator())
             filteredDetections.add(sortedList.first())
             for (d in 1 until sortedList.size) {
                 var keep = true

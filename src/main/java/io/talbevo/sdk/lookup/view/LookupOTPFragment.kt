@@ -18,7 +18,7 @@ import androidx.lifecycle.viewModelScope
 
 import app.identity.ApiErrorHandler
 import app.identity.FieldType
-import app.identity.NetworkViewModelFactory2
+import app.identity.VerificationViewModelFactory
 import app.identity.OtpBinding
 import app.identity.OtpCountDownTimer
 import app.identity.ProgressDialogBinding
@@ -50,7 +50,7 @@ class LookupOTPFragment : Fragment() {
      * Throws if read before onCreateView assigns _binding.
      */
     internal val binding get() = _binding!!
-    private val viewModel: VerificationViewModel by viewModels { NetworkViewModelFactory2(TalbevoSDK.appContainer.networkRequestManager) }
+    private val viewModel: VerificationViewModel by viewModels { VerificationViewModelFactory(TalbevoSDK.appContainer.networkRequestManager) }
     internal var timer: OtpCountDownTimer? = null
     var fieldKey: String = ""
 

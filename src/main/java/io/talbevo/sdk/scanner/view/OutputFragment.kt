@@ -23,7 +23,7 @@ import app.identity.ActionOutputFragmentToUpload
 import app.identity.ApiErrorHandler
 import app.identity.TalbevoBaseActivity
 import app.identity.R
-import app.identity.NetworkViewModelFactory
+import app.identity.ScannerOutputViewModelFactory
 import app.identity.OcrStatus
 import app.identity.OutputFragmentArgs
 import app.identity.ScannerOutputViewModel
@@ -36,7 +36,7 @@ class OutputFragment : Fragment() {
      * The factory hands the view model the SDK network request manager.
      */
     private val outputViewModel: ScannerOutputViewModel by viewModels {
-        NetworkViewModelFactory(TalbevoSDK.appContainer.networkRequestManager)
+        ScannerOutputViewModelFactory(TalbevoSDK.appContainer.networkRequestManager)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

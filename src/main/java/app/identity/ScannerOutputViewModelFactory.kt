@@ -3,7 +3,7 @@ package app.identity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
-class NetworkViewModelFactory(
+class ScannerOutputViewModelFactory(
     private val networkRequestManager: NetworkRequestManager,
 ) : ViewModelProvider.Factory {
     /**

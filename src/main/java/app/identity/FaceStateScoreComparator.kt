@@ -1,6 +1,6 @@
 package app.identity
 
-class ReverseFieldComparator<T> : Comparator<T> {
+class FaceStateScoreComparator<T> : Comparator<T> {
     /**
      * Sorts by score in descending order; elements that are not FaceState throw
      * ClassCastException.
