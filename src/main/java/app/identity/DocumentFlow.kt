@@ -15,7 +15,7 @@ class DocumentFlow constructor(
 
     var steps: List<List<FormField>> =  steps
 
-    override var extractedFields: MutableMap<String, String> = formData
+    override var formValues: MutableMap<String, String> = formData
 
     /**
      * IND_ID has two steps. The first asks for the document number. The second asks for the OTP
@@ -76,13 +76,13 @@ class DocumentFlow constructor(
                  )
              }
              else -> {
-                 // With no steps, getPages and first throw IndexOutOfBoundsException on steps[0].
+                 // With no steps, currentFields and first throw IndexOutOfBoundsException on steps[0].
                  this.steps = emptyList()
              }
          }
     }
 
-    override val documentNumber: String
+    override val endpoint: String
         get() = when (documentType) {
             // Returns a request path selected by stepIndex: 0 gives the otp path and 1 the plain
             // id path. Any larger index throws.
@@ -92,12 +92,12 @@ class DocumentFlow constructor(
             else -> ""
         }
 
-    override val pages: List<FormField>
+    override val currentFields: List<FormField>
         get() = steps[stepIndex]
 
     override fun first(): List<FormField> {
         stepIndex = 0
-        return pages
+        return currentFields
     }
 
     /**

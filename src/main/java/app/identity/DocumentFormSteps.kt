@@ -5,10 +5,10 @@ import io.talbevo.sdk.core.domain.model.DocumentType
 class DocumentFormSteps(
     override val documentType: DocumentType,
     var steps: List<List<FormField>>,
-    override var extractedFields: MutableMap<String, String>
+    override var formValues: MutableMap<String, String>
 ) : DocumentData {
     /**
-     * Index of the step that pages returns; first() and next() move it.
+     * Index of the step that currentFields returns; first() and next() move it.
      */
     private var stepIndex = 0
     override fun first(): List<FormField> {
@@ -18,7 +18,7 @@ class DocumentFormSteps(
         return steps[stepIndex]
     }
 
-    override val documentNumber: String
+    override val endpoint: String
         get() = documentType.let {
             when(it) {
                 // For KEN_ID, any stepIndex other than 0 throws IndexOutOfBoundsException.
@@ -27,7 +27,7 @@ class DocumentFormSteps(
             }
         }
 
-    override val pages: List<FormField>
+    override val currentFields: List<FormField>
         get() = steps[stepIndex]
 
     override fun next(): List<FormField> {

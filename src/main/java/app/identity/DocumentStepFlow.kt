@@ -13,15 +13,15 @@ class DocumentStepFlow(
 ) : DocumentData {
 
     /** Form values collected so far. */
-    override var extractedFields: MutableMap<String, String> = initialFormData
+    override var formValues: MutableMap<String, String> = initialFormData
 
     /**
-     * Always reassigned in init. Unsupported types get an empty list, so first() and pages then
+     * Always reassigned in init. Unsupported types get an empty list, so first() and currentFields then
      * throw IndexOutOfBoundsException.
      */
     var steps: List<List<FormField>> = initialSteps
     /**
-     * Indexes both steps and the one-entry path lists in documentNumber. first() resets it, and
+     * Indexes both steps and the one-entry path lists in endpoint. first() resets it, and
      * next() never moves it past the last step.
      */
     private var stepIndex = 0
@@ -98,7 +98,7 @@ class DocumentStepFlow(
     }
 
     /** Server-side endpoint path for the current step. Empty for unsupported types. */
-    override val documentNumber: String
+    override val endpoint: String
         get() = when (documentType) {
             // Each path list has one entry, so only stepIndex 0 is valid. With single-step flows
             // next() never raises it, and the index stays 0.
@@ -109,7 +109,7 @@ class DocumentStepFlow(
         }
 
     /** Returns the field list for [stepIndex]. */
-    override val pages: List<FormField>
+    override val currentFields: List<FormField>
         get() = steps[stepIndex]
 
     /**
@@ -126,7 +126,7 @@ class DocumentStepFlow(
      * list when the flow is exhausted.
      */
     override fun next(): List<FormField> {
-        // With one step, 0 + 1 < 1 is false, so the cursor stays put and pages keeps returning the
+        // With one step, 0 + 1 < 1 is false, so the cursor stays put and currentFields keeps returning the
         // last step's fields.
         return if (stepIndex + 1 < steps.size) {
             stepIndex++

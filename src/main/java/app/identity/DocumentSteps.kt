@@ -8,7 +8,7 @@ class DocumentSteps(
     formData: MutableMap<String, String>
 ) : DocumentData {
     private var currentStep = 0
-    override var extractedFields: MutableMap<String, String> = formData
+    override var formValues: MutableMap<String, String> = formData
     var steps: List<List<FormField>> = steps
 
     /**
@@ -30,13 +30,13 @@ class DocumentSteps(
                 )
             }
             else -> {
-                // With no steps, pages and first() throw IndexOutOfBoundsException.
+                // With no steps, currentFields and first() throw IndexOutOfBoundsException.
                 emptyList()
             }
         }
     }
 
-    override val pages: List<FormField>
+    override val currentFields: List<FormField>
         get() = steps[currentStep]
 
     override fun first(): List<FormField> {
@@ -55,7 +55,7 @@ class DocumentSteps(
     }
 
     // API path for the current step.
-    override val documentNumber: String
+    override val endpoint: String
         get() {
             return when (documentType) {
                 // This list needs one path for each ZAF_ID step; other types get an empty path.

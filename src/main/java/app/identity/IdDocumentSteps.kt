@@ -16,9 +16,9 @@ class IdDocumentSteps(
     formData: MutableMap<String, String>
 ) : DocumentData {
 
-    override var extractedFields: MutableMap<String, String> = formData
+    override var formValues: MutableMap<String, String> = formData
 
-    override val documentNumber: String
+    override val endpoint: String
         get() = when (documentType) {
             // The list holds one entry; with a single screen next() never advances currentIndex,
             // so index 0 is always read.
@@ -57,7 +57,7 @@ class IdDocumentSteps(
     /**
      * Throws when there are no steps, since index 0 does not exist.
      */
-    override val pages: List<FormField>
+    override val currentFields: List<FormField>
         get() = steps[currentIndex]
 
     /**

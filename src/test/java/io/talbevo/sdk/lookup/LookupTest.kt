@@ -70,7 +70,7 @@ class LookupTest {
         val form get() = lookup.supportFragmentManager.findFragmentById(R.id.container)!!.childFragmentManager.fragments.first() as LookupFormFragment
 
         fun fill(vararg values: Pair<String, String>) = values.forEach { (name, text) -> layout(name).editText!!.setText(text) }
-        fun layout(name: String) = form.fieldViews.first { it.field.name == name }.editText
+        fun layout(name: String) = form.fieldViews.first { it.field.name == name }.inputLayout
         fun click(id: Int) = lookup.findViewById<View>(id).performClick()
 
         /** Waits for the lookup to end and hands its result to the session, as Android does. */
@@ -139,10 +139,10 @@ class LookupTest {
         val session = Session(DocumentType.NGA_BVN, "token-bvn")
         LookupRoutes.register(backend, "token-bvn", DocumentType.NGA_BVN, mapOf("bvn" to "22222222221", "lastName" to "Okafor"))
         session.click(R.id.btnSubmit)
-        assertEquals(listOf("Enter the 11-digit BVN", "Enter the last name"), session.form.fieldViews.map { it.editText.error })
+        assertEquals(listOf("Enter the 11-digit BVN", "Enter the last name"), session.form.fieldViews.map { it.inputLayout.error })
         session.fill("bvn" to "12345", "lastName" to "Okafor")
         session.click(R.id.btnSubmit)
-        assertEquals(listOf("Enter the 11-digit BVN", null), session.form.fieldViews.map { it.editText.error })
+        assertEquals(listOf("Enter the 11-digit BVN", null), session.form.fieldViews.map { it.inputLayout.error })
         assertEquals(0, backend.requests("api/v2/id/lookup/nga/bvn").size)
 
         session.fill("bvn" to "1234567890A")

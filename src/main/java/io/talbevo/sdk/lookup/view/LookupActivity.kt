@@ -22,7 +22,7 @@ import app.identity.DocumentFlow
 import app.identity.DocumentFormSteps
 import app.identity.DocumentStepFlow
 import app.identity.DocumentSteps
-import app.identity.DocumentSteps2
+import app.identity.NgaDocumentSteps
 import app.identity.DocumentData
 import app.identity.IdDocumentSteps
 import app.identity.IdLookupRepository
@@ -74,7 +74,7 @@ internal class LookupActivity : TalbevoBaseActivity() {
 
         // Each supported document type has its own lookup manager
         lookupManager = when (documentType) {
-            DocumentType.NGA_VOTER_ID, DocumentType.NGA_DL, DocumentType.NGA_NIN, DocumentType.NGA_BVN -> DocumentSteps2(
+            DocumentType.NGA_VOTER_ID, DocumentType.NGA_DL, DocumentType.NGA_NIN, DocumentType.NGA_BVN -> NgaDocumentSteps(
                 documentType = documentType,
                 steps = emptyList(),
                 mutableMapOf(),

@@ -39,7 +39,7 @@ import io.talbevo.sdk.core.exceptions.ApiException
 import io.talbevo.sdk.core.view.custom.CustomProgressDialog
 import app.identity.ApiErrorHandler
 import app.identity.ClearableTextInputEditText
-import app.identity.FieldEditText
+import app.identity.FieldInput
 import app.identity.FieldType
 import app.identity.FormField
 import app.identity.LookupFormBinding
@@ -82,7 +82,7 @@ class LookupFormFragment : Fragment() {
      * Holds one entry per rendered field, in display order. Submit proceeds only when every entry
      * yields a valid value, so this list decides which fields are required.
      */
-    val fieldViews: ArrayList<FieldEditText> = ArrayList()
+    val fieldViews: ArrayList<FieldInput> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -147,7 +147,7 @@ class LookupFormFragment : Fragment() {
 
         // A view made again for the same fragment renders its fields anew, without the old ones.
         fieldViews.clear()
-        (activity as LookupActivity).lookupManager.pages
+        (activity as LookupActivity).lookupManager.currentFields
             .forEach { formField: FormField ->
                 when (formField.type) {
                     // Only TEXT, NUMBER, DATE and GENDER get a view. Other types, HIDDEN included,
@@ -198,7 +198,7 @@ class LookupFormFragment : Fragment() {
 
                         // The pair keeps the TextInputLayout, not the EditText. Submit reads the
                         // text through its editText and sets errors on the layout.
-                        fieldViews.add(FieldEditText(formField, textInputLayout))
+                        fieldViews.add(FieldInput(formField, textInputLayout))
                     }
 
                     FieldType.NUMBER -> {
@@ -243,7 +243,7 @@ class LookupFormFragment : Fragment() {
 
                         binding!!.container.addView(textInputLayout)
 
-                        fieldViews.add(FieldEditText(formField, textInputLayout))
+                        fieldViews.add(FieldInput(formField, textInputLayout))
                     }
 
                     FieldType.DATE -> {
@@ -295,7 +295,7 @@ class LookupFormFragment : Fragment() {
 
                         binding!!.container.addView(textInputLayout)
 
-                        fieldViews.add(FieldEditText(formField, textInputLayout))
+                        fieldViews.add(FieldInput(formField, textInputLayout))
                     }
 
                     FieldType.GENDER -> {
@@ -346,7 +346,7 @@ class LookupFormFragment : Fragment() {
                         }
 
                         binding!!.container.addView(textInputLayout)
-                        fieldViews.add(FieldEditText(formField, textInputLayout))
+                        fieldViews.add(FieldInput(formField, textInputLayout))
                     }
 
                     else -> {}
@@ -374,7 +374,7 @@ class LookupFormFragment : Fragment() {
             for (field in fields) {
                 val fieldName = field.name
                 if (map.containsKey(fieldName) && field.type == FieldType.HIDDEN) {
-                    (activity as LookupActivity).lookupManager.extractedFields[fieldName] =
+                    (activity as LookupActivity).lookupManager.formValues[fieldName] =
                         map[fieldName] ?: ""
                 }
             }
@@ -446,12 +446,12 @@ class LookupFormFragment : Fragment() {
 
         fieldViews.forEach { fieldView ->
             val field = fieldView.field
-            val editText = fieldView.editText
+            val inputLayout = fieldView.inputLayout
             val finalValue = when (field.type) {
                 // The tag is the position picked in the gender dialog: 0 gives "M" and any other
                 // position "F". With no pick yet the value is "", which fails the check below.
                 FieldType.GENDER -> {
-                    editText.tag?.let { gender -> if (gender.toString().toInt() == 0) "M" else "F" }
+                    inputLayout.tag?.let { gender -> if (gender.toString().toInt() == 0) "M" else "F" }
                         .orEmpty()
                 }
 
@@ -459,17 +459,17 @@ class LookupFormFragment : Fragment() {
                 // dateFormat. If parse returns null the raw text is kept. Text that does not match
                 // the display format makes parse throw.
                 FieldType.DATE -> {
-                    if (editText.editText?.text.toString().isNotEmpty()) {
+                    if (inputLayout.editText?.text.toString().isNotEmpty()) {
                         SimpleDateFormat(
                             getString(R.string.uq_lookup_date_format_text),
                             Locale.ENGLISH
-                        ).parse(editText.editText?.text.toString())?.let {
+                        ).parse(inputLayout.editText?.text.toString())?.let {
                             SimpleDateFormat(field.dateFormat, Locale.ENGLISH).format(it)
-                        } ?: editText.editText?.text.toString()
-                    } else editText.editText?.text.toString()
+                        } ?: inputLayout.editText?.text.toString()
+                    } else inputLayout.editText?.text.toString()
                 }
 
-                else -> editText.editText?.text.toString()
+                else -> inputLayout.editText?.text.toString()
             }
 
             // Empty always fails, even without limits. Lengths are checked before trimming and
@@ -481,9 +481,9 @@ class LookupFormFragment : Fragment() {
 
             if (!filtered) {
                 // The message is the field's feedback string resource.
-                showFieldError(editText, true, field.feedback)
+                showFieldError(inputLayout, true, field.feedback)
             } else {
-                showFieldError(editText, false, DEFAULT_INT)
+                showFieldError(inputLayout, false, DEFAULT_INT)
                 formValues[field.name] = finalValue.trim().replace(" ", "")
             }
         }
@@ -504,10 +504,10 @@ class LookupFormFragment : Fragment() {
             TraceExecutor.getInstance().submit(it)
             TalbevoSDK.appContainer.traceRecorder.record((activity as TalbevoBaseActivity).token, it)
         }
-        (activity as LookupActivity).lookupManager.extractedFields = formValues.toMutableMap()
+        (activity as LookupActivity).lookupManager.formValues = formValues.toMutableMap()
         val token = (activity as LookupActivity).token
         val sessionId = (activity as LookupActivity).sessionId
-        val endpoint = (activity as LookupActivity).lookupManager.documentNumber
+        val endpoint = (activity as LookupActivity).lookupManager.endpoint
         // LOADING is posted before the request starts, so the progress dialog opens first.
         viewModel.lookupStatus.postValue(Status(OcrStatus.LOADING, null))
         // The request runs on the IO dispatcher inside viewModelScope. Its outcome comes back

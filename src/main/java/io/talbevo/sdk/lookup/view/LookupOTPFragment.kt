@@ -85,7 +85,7 @@ class LookupOTPFragment : Fragment() {
 
         (activity as LookupActivity).lookupManager.next()
 
-        (activity as LookupActivity).lookupManager.pages.forEach { field ->
+        (activity as LookupActivity).lookupManager.currentFields.forEach { field ->
             if (field.type == FieldType.OTP) {
                 fieldKey = field.name
                 // Falls back to 5 boxes when the field gives no maxLength.
@@ -107,7 +107,7 @@ class LookupOTPFragment : Fragment() {
         }
         binding.btnResend.setOnClickListener {
             val currentTask = (activity as LookupActivity).lookupManager.first()
-            val fields = (activity as LookupActivity).lookupManager.extractedFields
+            val fields = (activity as LookupActivity).lookupManager.formValues
             val form: MutableMap<String, String> = mutableMapOf()
             // Keep only the form fields that belong to the current task
             fields.forEach { entry ->
@@ -118,7 +118,7 @@ class LookupOTPFragment : Fragment() {
 
             val token = (activity as LookupActivity).token
             val sessionId = (activity as LookupActivity).sessionId
-            val endpoint = (activity as LookupActivity).lookupManager.documentNumber
+            val endpoint = (activity as LookupActivity).lookupManager.endpoint
             viewModel.viewModelScope.launch(Dispatchers.Default) {
                 // The same call serves both buttons: true here for resend, false for submit.
                 app.identity.LookupOtpValidationCoroutine(
@@ -153,14 +153,14 @@ class LookupOTPFragment : Fragment() {
                 binding.errEnterOtp.visibility = View.GONE
 
                 val form =
-                    (activity as LookupActivity).lookupManager.extractedFields
+                    (activity as LookupActivity).lookupManager.formValues
                 // The entered code is stored under the name of the last otp field seen.
                 form[fieldKey] = binding.pinView.text.toString()
 
                 val token = (activity as LookupActivity).token
                 val sessionId = (activity as LookupActivity).sessionId
-                val endpoint = (activity as LookupActivity).lookupManager.documentNumber
-                val formFields = (activity as LookupActivity).lookupManager.extractedFields
+                val endpoint = (activity as LookupActivity).lookupManager.endpoint
+                val formFields = (activity as LookupActivity).lookupManager.formValues
                 viewModel.viewModelScope.launch(Dispatchers.Default) {
                     app.identity.LookupOtpValidationCoroutine(
                         false,
@@ -199,7 +199,7 @@ class LookupOTPFragment : Fragment() {
 
             // Copy returned values only into fields the form already knows
             val expectedForm =
-                (activity as LookupActivity).lookupManager.extractedFields
+                (activity as LookupActivity).lookupManager.formValues
             formData.forEach { (k, v) ->
                 if (expectedForm.containsKey(k)) {
                     expectedForm[k] = v

@@ -6,14 +6,14 @@ import io.talbevo.sdk.core.domain.model.DocumentType
  * For the four NGA lookup types, init replaces the given steps; other types keep the list as
  * passed.
  */
-class DocumentSteps2(
+class NgaDocumentSteps(
     override val documentType: DocumentType,
     var steps: List<List<FormField>>,
-    override var extractedFields: MutableMap<String, String>
+    override var formValues: MutableMap<String, String>
 ): DocumentData {
 
     /**
-     * Indexes both steps and the path lists in documentNumber.
+     * Indexes both steps and the path lists in endpoint.
      */
     var stepIndex: Int = 0
 
@@ -49,11 +49,11 @@ class DocumentSteps2(
     }
 
     /**
-     * Returns an API path, not a number. Each list has one entry, so any stepIndex above 0 would
+     * Returns an API path. Each list has one entry, so any stepIndex above 0 would
      * throw; the NGA types have one page, so next() never raises it. Other types give an empty
      * string.
      */
-    override val documentNumber: String get() {
+    override val endpoint: String get() {
         return when(documentType) {
             DocumentType.NGA_VOTER_ID -> listOf("api/v2/id/lookup/nga/voter/id")[stepIndex]
             DocumentType.NGA_NIN -> listOf("api/v2/id/lookup/nga/vnin")[stepIndex]
@@ -82,7 +82,7 @@ class DocumentSteps2(
         return listOf()
     }
 
-    override val pages: List<FormField>
+    override val currentFields: List<FormField>
         get() = steps[stepIndex]
 
 }

@@ -5,7 +5,7 @@ import com.google.android.material.textfield.TextInputLayout
 /**
  * Pairs a form field with the input layout that edits it.
  */
-data class FieldEditText(
+data class FieldInput(
     val field: FormField,
-    val editText: TextInputLayout
+    val inputLayout: TextInputLayout
 )
