@@ -52,7 +52,7 @@ class ApiErrorHandler(val context: Context) {
      * A non-null result means the activity was told to finish. Null means the flow may go on, with
      * at most a toast shown.
      */
-    fun handleError(listener: TalbevoBaseActivity, throwable: Throwable, shouldShowError: Boolean): ErrorStatus? =
+    fun handleError(activity: TalbevoBaseActivity, throwable: Throwable, shouldShowError: Boolean): ErrorStatus? =
         if (throwable is ApiException) {
             val errorCode = throwable.errorCode
             val errorStatus: ErrorStatus? = if (errorCode == 400) {
@@ -113,7 +113,7 @@ class ApiErrorHandler(val context: Context) {
             }
 
             if (errorStatus != null) {
-                listener.finishWithError(errorStatus, null)
+                activity.finishWithError(errorStatus, null)
             }
 
             errorStatus

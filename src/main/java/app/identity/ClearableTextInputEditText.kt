@@ -58,8 +58,8 @@ class ClearableTextInputEditText(context: ContextThemeWrapper) : TextInputEditTe
                     editText.clearFocus()
                     val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(editText.windowToken, 0)
-                    val view = editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    view.hideSoftInputFromWindow(editText.windowToken, 0)
+                    val editTextImm = editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    editTextImm.hideSoftInputFromWindow(editText.windowToken, 0)
                 }
             }
             return false

@@ -27,8 +27,8 @@ internal class OtpCountDownTimer(
             fragment.activity?.setResult(Activity.RESULT_CANCELED, intent)
             fragment.activity?.finish()
         } else {
-            fragment.binding!!.timeRemaining.text = fragment.getString(fragment.resendCount)
-            fragment.binding!!.expiredText.text = fragment.getString(fragment.expiryCount)
+            fragment.binding!!.timeRemaining.text = fragment.getString(fragment.timeRemainingTextRes)
+            fragment.binding!!.expiredText.text = fragment.getString(fragment.timeExpiredTextRes)
             fragment.binding!!.resendView.visibility = View.VISIBLE
         }
     }
@@ -39,7 +39,7 @@ internal class OtpCountDownTimer(
         val seconds = millisUntilFinished % 60_000 / 1000
         val timeLeft = String.format("%02d:%02d", minutes, seconds)
         fragment.binding!!.timeRemaining.text = String.format(
-            fragment.getString(fragment.resendCount), timeLeft
+            fragment.getString(fragment.timeRemainingTextRes), timeLeft
         )
     }
 }

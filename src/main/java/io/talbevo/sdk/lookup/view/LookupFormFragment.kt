@@ -416,12 +416,12 @@ class LookupFormFragment : Fragment() {
                 val handler = ApiErrorHandler(requireContext())
                 // shouldShowError = false shows no toast. A null result means the handler did not end
                 // the activity, and only then does an ApiException get the lookup dialog.
-                val resId = handler.handleError(
+                val errorStatus = handler.handleError(
                     requireActivity() as TalbevoBaseActivity,
                     error,
                     shouldShowError = false
                 )
-                if (resId == null) {
+                if (errorStatus == null) {
                     when (error) {
                         is ApiException -> {
                             showLookupError(error)
@@ -434,13 +434,13 @@ class LookupFormFragment : Fragment() {
         }
     }
 
-    private fun onBackButtonClick(it: View) = (
+    private fun onBackButtonClick(view: View) = (
             {
                 activity?.onBackPressed()
             }
             )()
 
-    private fun onSubmitClick(it: View) {
+    private fun onSubmitClick(view: View) {
         // Insertion order follows fieldViews, so the request lists fields in form order.
         val formValues = LinkedHashMap<String, String>()
 
@@ -475,11 +475,11 @@ class LookupFormFragment : Fragment() {
             // Empty always fails, even without limits. Lengths are checked before trimming and
             // space removal. For example, "12 34" with minLength 5 passes and is then stored as
             // "1234", four characters.
-            val filtered = finalValue.isNotEmpty() &&
+            val isValid = finalValue.isNotEmpty() &&
                     ((field.minLength == null || finalValue.length >= field.minLength) &&
                             (field.maxLength == null || finalValue.length <= field.maxLength))
 
-            if (!filtered) {
+            if (!isValid) {
                 // The message is the field's feedback string resource.
                 showFieldError(inputLayout, true, field.feedback)
             } else {
@@ -658,11 +658,11 @@ class LookupFormFragment : Fragment() {
     }
 
     fun showGenderDialog(
-        selectedOptions: Int,
+        optionsRes: Int,
         textInputLayout: TextInputLayout,
         context: Context
     ) {
-        val genderOptions = textInputLayout.resources.getStringArray(selectedOptions)
+        val genderOptions = textInputLayout.resources.getStringArray(optionsRes)
         val arrayAdapter = GenderOptionsAdapter(
             context,
             genderOptions,
@@ -686,9 +686,9 @@ class LookupFormFragment : Fragment() {
     class GenderOptionsAdapter(
         context: Context,
         items: Array<String?>,
-        res: Int,
-        stringId: Int
-    ) : ArrayAdapter<String?>(context, res, stringId, items) {
+        resource: Int,
+        textViewResourceId: Int
+    ) : ArrayAdapter<String?>(context, resource, textViewResourceId, items) {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view: View = super.getView(position, convertView, parent)
             view.findViewById<View>(R.id.divider_view)

@@ -93,8 +93,8 @@ class LookupOTPFragment : Fragment() {
                 // These three values must be present on an otp field; a null throws here.
                 timeoutSeconds = field.expiresIn!!
                 errorTextRes = field.feedback
-                resendCount = field.feedbackTimeRemaining!!
-                expiryCount = field.feedbackTimeExpired!!
+                timeRemainingTextRes = field.feedbackTimeRemaining!!
+                timeExpiredTextRes = field.feedbackTimeExpired!!
 
                 // toLong comes before the multiply so large second counts cannot overflow Int,
                 // e.g. 90 seconds gives 90000 ms.
@@ -106,12 +106,12 @@ class LookupOTPFragment : Fragment() {
             }
         }
         binding.btnResend.setOnClickListener {
-            val currentTask = (activity as LookupActivity).lookupManager.first()
+            val firstStepFields = (activity as LookupActivity).lookupManager.first()
             val fields = (activity as LookupActivity).lookupManager.formValues
             val form: MutableMap<String, String> = mutableMapOf()
             // Keep only the form fields that belong to the current task
             fields.forEach { entry ->
-                if (currentTask.any { s -> s.name == entry.key }) {
+                if (firstStepFields.any { s -> s.name == entry.key }) {
                     form[entry.key] = entry.value
                 }
             }
@@ -183,8 +183,8 @@ class LookupOTPFragment : Fragment() {
     /**
      * -1 means the value has not been set by an otp field yet.
      */
-    internal var resendCount = -1
-    internal var expiryCount = -1
+    internal var timeRemainingTextRes = -1
+    internal var timeExpiredTextRes = -1
     private var errorTextRes = -1
     private var timeoutSeconds = -1
     internal var retryCount: Int = 1
@@ -305,18 +305,18 @@ class LookupOTPFragment : Fragment() {
                 ApiErrorHandler.toErrorStringRes(e)
             )
         alertMessage.text = message
-        val alertError = dialogView.findViewById<Button>(R.id.btnContinue)
-        alertError.setOnClickListener {
+        val continueButton = dialogView.findViewById<Button>(R.id.btnContinue)
+        continueButton.setOnClickListener {
             alertDialog?.dismiss()
         }
-        alertError.text = getString(R.string.uq_lookup_alert_btn)
+        continueButton.text = getString(R.string.uq_lookup_alert_btn)
 
-        val builder = Dialog(requireContext(), R.style.uq_dialog_theme)
-        builder.setContentView(dialogView)
-        builder.setCancelable(false)
-        builder.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        alertDialog = builder
-        builder.show()
+        val dialog = Dialog(requireContext(), R.style.uq_dialog_theme)
+        dialog.setContentView(dialogView)
+        dialog.setCancelable(false)
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        alertDialog = dialog
+        dialog.show()
         val trace = Trace(
             (activity as LookupActivity).sessionId,
             TraceCategory.LOOKUP,
