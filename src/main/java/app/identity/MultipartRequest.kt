@@ -122,8 +122,6 @@ constructor(url: String, header: LinkedHashMap<String, String>) {
 
     @Throws(IOException::class)
     fun writeTextField(name: String, value: String) {
-        val requestText = "$name: $value"
-
         // Each part is the "--*****" line, its headers, a blank line, then the value. writeBytes
         // keeps only the low eight bits of each char, so the value goes as its UTF-8 bytes.
         outputStream.writeBytes("$dashes$boundary$lineBreak")
@@ -143,8 +141,6 @@ constructor(url: String, header: LinkedHashMap<String, String>) {
         contentType: String,
         uploadFile: ByteArray
     ) {
-        val requestDetails = "$fieldName: $uploadFile"
-
         outputStream.writeBytes("$dashes$boundary$lineBreak")
         outputStream.writeBytes(
             "Content-Disposition: form-data; name=\"$fieldName\";filename=\"$fileName\"$lineBreak"
@@ -163,7 +159,6 @@ constructor(url: String, header: LinkedHashMap<String, String>) {
     }
 
     private fun addHeader(key: String, value: String) {
-        val requestData = "$key: $value"
         connection.setRequestProperty(key, value)
     }
 }

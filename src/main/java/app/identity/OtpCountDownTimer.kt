@@ -15,7 +15,7 @@ internal class OtpCountDownTimer(
 ) : CountDownTimer(millis, 1000L) {
 
     override fun onFinish() {
-        fragment.binding!!.timeRemaining.visibility = View.GONE
+        fragment.binding.timeRemaining.visibility = View.GONE
         // The count before increment is compared, so with a limit of 3 the session ends on the
         // expiry where the count is already 3.
         if (fragment.retryCount++ >= fragment.resendLimit) {
@@ -27,9 +27,9 @@ internal class OtpCountDownTimer(
             fragment.activity?.setResult(Activity.RESULT_CANCELED, intent)
             fragment.activity?.finish()
         } else {
-            fragment.binding!!.timeRemaining.text = fragment.getString(fragment.timeRemainingTextRes)
-            fragment.binding!!.expiredText.text = fragment.getString(fragment.timeExpiredTextRes)
-            fragment.binding!!.resendView.visibility = View.VISIBLE
+            fragment.binding.timeRemaining.text = fragment.getString(fragment.timeRemainingTextRes)
+            fragment.binding.expiredText.text = fragment.getString(fragment.timeExpiredTextRes)
+            fragment.binding.resendView.visibility = View.VISIBLE
         }
     }
 
@@ -38,7 +38,7 @@ internal class OtpCountDownTimer(
         val minutes = millisUntilFinished / 60_000
         val seconds = millisUntilFinished % 60_000 / 1000
         val timeLeft = String.format("%02d:%02d", minutes, seconds)
-        fragment.binding!!.timeRemaining.text = String.format(
+        fragment.binding.timeRemaining.text = String.format(
             fragment.getString(fragment.timeRemainingTextRes), timeLeft
         )
     }

@@ -55,8 +55,6 @@ internal class LookupActivity : TalbevoBaseActivity() {
 
         sharedPreferences = TalbevoSDK.appContainer.preferencesStore
 
-        TalbevoSDK.appContainer.traceRecorder
-
         IdLookupRepository(
             networkRequestManager = TalbevoSDK.appContainer.networkRequestManager
         )

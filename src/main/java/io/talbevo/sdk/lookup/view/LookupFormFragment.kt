@@ -164,7 +164,7 @@ class LookupFormFragment : Fragment() {
                         // The filter caps typing at maxLength. Submit checks the length again,
                         // including minLength.
                         formField.maxLength?.let {
-                            editText.filters = arrayOf(InputFilter.LengthFilter(it.toInt()))
+                            editText.filters = arrayOf(InputFilter.LengthFilter(it))
                         }
 
                         val textInputLayout = TextInputLayout(requireActivity())
@@ -210,7 +210,7 @@ class LookupFormFragment : Fragment() {
                         )
 
                         formField.maxLength?.let {
-                            editText.filters = arrayOf(InputFilter.LengthFilter(it.toInt()))
+                            editText.filters = arrayOf(InputFilter.LengthFilter(it))
                         }
 
                         val textInputLayout = TextInputLayout(requireActivity())
@@ -312,14 +312,12 @@ class LookupFormFragment : Fragment() {
                             ViewGroup.LayoutParams.WRAP_CONTENT
                         )
                         ViewUtils.dpToPx(15)
-                            .also {
-                                params.setMargins(
-                                    DEFAULT_INT,
-                                    DEFAULT_INT,
-                                    DEFAULT_INT,
-                                    DEFAULT_INT
-                                )
-                            }
+                        params.setMargins(
+                            DEFAULT_INT,
+                            DEFAULT_INT,
+                            DEFAULT_INT,
+                            DEFAULT_INT
+                        )
                         textInputLayout.layoutParams = params
 
                         editText.setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -411,8 +409,6 @@ class LookupFormFragment : Fragment() {
                 CustomProgressDialog.ProgressDialogManager.dismissCurrent()
                 // A FAILURE status must carry an error; the !! throws if it does not.
                 val error = status.error!!
-                javaClass.name
-                error.message
                 val handler = ApiErrorHandler(requireContext())
                 // shouldShowError = false shows no toast. A null result means the handler did not end
                 // the activity, and only then does an ApiException get the lookup dialog.
@@ -434,11 +430,9 @@ class LookupFormFragment : Fragment() {
         }
     }
 
-    private fun onBackButtonClick(view: View) = (
-            {
-                activity?.onBackPressed()
-            }
-            )()
+    private fun onBackButtonClick(view: View) {
+        activity?.onBackPressed()
+    }
 
     private fun onSubmitClick(view: View) {
         // Insertion order follows fieldViews, so the request lists fields in form order.
