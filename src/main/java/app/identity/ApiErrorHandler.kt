@@ -2,6 +2,7 @@ package app.identity
 
 import android.content.Context
 import io.talbevo.sdk.core.exceptions.ApiException
+import java.net.HttpURLConnection
 
 class ApiErrorHandler(val context: Context) {
 
@@ -38,9 +39,9 @@ class ApiErrorHandler(val context: Context) {
 
             // When no message matches, only 503 and 504 get specific strings. Every other code
             // falls back to the generic error.
-            return if (errorCode == 503) {
+            return if (errorCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                 R.string.uq_error_service_unavailable
-            } else if (errorCode == 504) {
+            } else if (errorCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                 R.string.uq_error_request_timeout
             } else {
                 R.string.uq_error_something_wrong
@@ -55,7 +56,7 @@ class ApiErrorHandler(val context: Context) {
     fun handleError(activity: TalbevoBaseActivity, throwable: Throwable, shouldShowError: Boolean): ErrorStatus? =
         if (throwable is ApiException) {
             val errorCode = throwable.errorCode
-            val errorStatus: ErrorStatus? = if (errorCode == 400) {
+            val errorStatus: ErrorStatus? = if (errorCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 if ("SESSION_EXPIRED_OR_NOT_FOUND" == throwable.errorMessage) {
                     ErrorStatus.INVALID_SESSION
                 } else {
@@ -66,24 +67,24 @@ class ApiErrorHandler(val context: Context) {
                     }
                     null
                 }
-            } else if (errorCode != 401) {
-                if (errorCode != 403) {
-                    if (errorCode != 413) {
-                        if (errorCode != 500) {
+            } else if (errorCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
+                if (errorCode != HttpURLConnection.HTTP_FORBIDDEN) {
+                    if (errorCode != HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
+                        if (errorCode != HttpURLConnection.HTTP_INTERNAL_ERROR) {
                             when (errorCode) {
-                                408 -> {
+                                HttpURLConnection.HTTP_CLIENT_TIMEOUT -> {
                                     if (shouldShowError) {
                                         ToastHelper.showResourceToast(context, R.string.uq_error_network_unavailable)
                                     }
                                     null
                                 }
-                                503 -> {
+                                HttpURLConnection.HTTP_UNAVAILABLE -> {
                                     if (shouldShowError) {
                                         ToastHelper.showResourceToast(context, R.string.uq_error_service_unavailable)
                                     }
                                     null
                                 }
-                                504 -> {
+                                HttpURLConnection.HTTP_GATEWAY_TIMEOUT -> {
                                     if (shouldShowError) {
                                         ToastHelper.showResourceToast(context, R.string.uq_error_request_timeout)
                                     }

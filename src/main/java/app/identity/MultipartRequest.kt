@@ -97,7 +97,7 @@ constructor(url: String, header: LinkedHashMap<String, String>) {
             }
 
             // A 204 has no body, so null is returned without reading the input stream.
-            if (responseCode == 204) {
+            if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 return null
             }
 
@@ -111,9 +111,9 @@ constructor(url: String, header: LinkedHashMap<String, String>) {
             }
 
         } catch (unknownHostException: UnknownHostException) {
-            throw ApiException(408, "", "")
+            throw ApiException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, "", "")
         } catch (socketTimeoutException: SocketTimeoutException) {
-            throw ApiException(504, "", "")
+            throw ApiException(HttpURLConnection.HTTP_GATEWAY_TIMEOUT, "", "")
         } finally {
             // This runs on success and on every thrown exception.
             connection.disconnect()

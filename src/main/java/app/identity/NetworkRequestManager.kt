@@ -138,8 +138,8 @@ class NetworkRequestManager(context: Context, private val sharedPreferences: Pre
                 // After the retry is used up, a DNS failure is reported as 408 and a timeout as
                 // 504.
                 when (e) {
-                    is UnknownHostException -> throw ApiException(408, "", "")
-                    is SocketTimeoutException -> throw ApiException(504, "", "")
+                    is UnknownHostException -> throw ApiException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, "", "")
+                    is SocketTimeoutException -> throw ApiException(HttpURLConnection.HTTP_GATEWAY_TIMEOUT, "", "")
                     else -> throw e
                 }
             } finally {
@@ -200,7 +200,7 @@ class NetworkRequestManager(context: Context, private val sharedPreferences: Pre
             } catch (e: Exception) {
                 val shouldRetry = (e is UnknownHostException ||
                                    e is SocketTimeoutException ||
-                                   (e is ApiException && (e.errorCode >= 500 || e.errorCode == 408)))
+                                   (e is ApiException && (e.errorCode >= 500 || e.errorCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT)))
                 if (shouldRetry && attempt == 0) {
                     delay(1000L)
                     continue

@@ -3,6 +3,7 @@ package io.talbevo.sdk.lookup.view
 import android.app.AlertDialog
 import android.os.Build
 import android.os.Bundle
+import android.view.View
 import android.view.WindowInsets
 
 import io.talbevo.sdk.core.TalbevoSDK
@@ -119,7 +120,7 @@ internal class LookupActivity : TalbevoBaseActivity() {
             window.insetsController?.show(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
         } else {
             @Suppress("DEPRECATION")
-            window.decorView.systemUiVisibility = 0
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         }
     }
 

@@ -43,6 +43,7 @@ import io.talbevo.sdk.core.view.custom.CustomProgressDialog
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.net.HttpURLConnection
 
 class LookupOTPFragment : Fragment() {
     private var _binding: OtpBinding? = null
@@ -342,7 +343,7 @@ class LookupOTPFragment : Fragment() {
         if (error is ApiException) {
             fragment.showApiError(error)
             // A gateway timeout ends the countdown so the user can resend
-            if (error.errorCode == 504) {
+            if (error.errorCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                 fragment.retryCount--
                 fragment.timer?.cancel()
                 // Cancelling first stops the running countdown; onFinish is then called directly
