@@ -10,7 +10,7 @@ import app.identity.ApiUrlProvider
 import app.identity.TalbevoBaseActivity as BaseActivity
 import app.identity.ErrorStatus
 import app.identity.FaceCaptureParams
-import app.identity.R.layout as LayoutRes
+import app.identity.R
 import app.identity.NetworkLossToastNotifier
 import app.identity.NfcSupport
 import app.identity.PreferencesStore
@@ -44,7 +44,7 @@ class FaceSessionActivity : BaseActivity() {
 
         sharedPreference = TalbevoSDK.appContainer.preferencesStore
 
-        setContentView(LayoutRes.uq_core_activity_talbevo)
+        setContentView(R.layout.uq_core_activity_talbevo)
 
         // The "data" extra is required. If it is absent, the non-null assertion throws and the
         // activity fails to start.

@@ -60,11 +60,9 @@ import app.identity.FaceScanViewModel
 import app.identity.FaceVerificationViewModel
 import app.identity.FaceViewModel
 import app.identity.FaceViewModelFactory
-import app.identity.R.id as IdRes
-import app.identity.R.layout as LayoutRes
+import app.identity.R
 import app.identity.OcrStatus
 import app.identity.PreferencesStore
-import app.identity.R.string as StringResources
 import app.identity.TraceExecutor
 import app.identity.FaceExecutorHelper
 import java.util.concurrent.ExecutorService
@@ -184,7 +182,7 @@ class FacialRecognitionFragment : Fragment() {
                         // The progress dialog is shown only for a voluntary exit, not when the
                         // attempt limit forced the exit.
                         if (!isFailure) {
-                            CustomProgressDialog.showProgress(childFragmentManager, getString(StringResources.uq_fetching_result))
+                            CustomProgressDialog.showProgress(childFragmentManager, getString(R.string.uq_fetching_result))
                         }
                         // The host activity must be a BaseActivity; this cast is unchecked.
                         viewModel.runFaceMatch((activity as BaseActivity).token, parcelable.enrollmentIdentifier)
@@ -200,7 +198,7 @@ class FacialRecognitionFragment : Fragment() {
                 is FaceCaptureParams -> {
                     if (parcelable.livenessEnabled) {
                         if (!isFailure) {
-                            CustomProgressDialog.showProgress(childFragmentManager, getString(StringResources.uq_fetching_result))
+                            CustomProgressDialog.showProgress(childFragmentManager, getString(R.string.uq_fetching_result))
                         }
                         viewModel.runPostIncompleteMatch((activity as BaseActivity).token)
                     } else {
@@ -378,7 +376,7 @@ class FacialRecognitionFragment : Fragment() {
                                         // restarts detection.
                                         dialog.setCancelable(false)
                                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-                                        dialog.setContentView(LayoutRes.uq_face_dialog_face_mismatch)
+                                        dialog.setContentView(R.layout.uq_face_dialog_face_mismatch)
                                         // The dialog takes 90% of each screen dimension; 1080x2400
                                         // gives 972x2160. The transparent background lets the
                                         // layout's own shape show.
@@ -388,7 +386,7 @@ class FacialRecognitionFragment : Fragment() {
                                         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                                         dialog.show()
 
-                                        dialog.findViewById<Button>(IdRes.btnTryAgain).setOnClickListener {
+                                        dialog.findViewById<Button>(R.id.btnTryAgain).setOnClickListener {
                                             dialog.dismiss()
                                             resetFaceDetection()
                                         }
@@ -402,7 +400,7 @@ class FacialRecognitionFragment : Fragment() {
                                 ApiErrorHandler.toErrorStringRes(status.error as ApiException)
                             }
                             else -> {
-                                StringResources.uq_error_something_wrong
+                                R.string.uq_error_something_wrong
                             }
                         }
 
@@ -411,7 +409,7 @@ class FacialRecognitionFragment : Fragment() {
                         AlertDialog.Builder(requireActivity())
                             .setMessage(errorMessage)
                             .setCancelable(false)
-                            .setPositiveButton(StringResources.uq_ok) { dialogInterface, _ ->
+                            .setPositiveButton(R.string.uq_ok) { dialogInterface, _ ->
                                 dialogInterface.dismiss()
                                 resetFaceDetection()
                             }
@@ -462,10 +460,10 @@ class FacialRecognitionFragment : Fragment() {
                 // Back always asks for confirmation. Yes leaves through handleExit(false), so a
                 // voluntary exit can still fetch a final result.
                 AlertDialog.Builder(requireActivity())
-                    .setMessage(StringResources.uq_error_quit_message)
+                    .setMessage(R.string.uq_error_quit_message)
                     .setCancelable(false)
-                    .setPositiveButton(StringResources.uq_yes) { _, _ -> handleExit(false) }
-                    .setNegativeButton(StringResources.uq_no) { dialog, _ -> dialog.dismiss() }
+                    .setPositiveButton(R.string.uq_yes) { _, _ -> handleExit(false) }
+                    .setNegativeButton(R.string.uq_no) { dialog, _ -> dialog.dismiss() }
                     .create()
                     .apply {
                         // The dialog window does not take input focus from the activity window.
@@ -498,7 +496,7 @@ class FacialRecognitionFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = layoutInflater.inflate(LayoutRes.uq_face_fragment_facial_recognition, null, false)
+        val view = layoutInflater.inflate(R.layout.uq_face_fragment_facial_recognition, null, false)
 
         // Looks up a required child view and fails the same way a generated view binding does when it is missing
         fun <T : View> requireChild(id: Int): T = ViewBindings.findChildViewById<T>(view, id)
@@ -506,14 +504,14 @@ class FacialRecognitionFragment : Fragment() {
 
         binding = FaceScanBinding(
             rootView = view as RelativeLayout,
-            btnBack = requireChild<ImageButton>(IdRes.btnBack),
-            btnStart = requireChild<ImageButton>(IdRes.btnStart),
-            faceMessageFailure = requireChild<TextView>(IdRes.faceMessageFailure),
-            faceMessageIdle = requireChild<TextView>(IdRes.faceMessageIdle),
-            faceMessageProcessing = requireChild<TextView>(IdRes.faceMessageProcessing),
-            faceOvalOverlayView = requireChild<FaceOvalOverlayView>(IdRes.faceOvalOverlayView),
-            message = requireChild<TextView>(IdRes.message),
-            previewView = requireChild<PreviewView>(IdRes.previewView)
+            btnBack = requireChild<ImageButton>(R.id.btnBack),
+            btnStart = requireChild<ImageButton>(R.id.btnStart),
+            faceMessageFailure = requireChild<TextView>(R.id.faceMessageFailure),
+            faceMessageIdle = requireChild<TextView>(R.id.faceMessageIdle),
+            faceMessageProcessing = requireChild<TextView>(R.id.faceMessageProcessing),
+            faceOvalOverlayView = requireChild<FaceOvalOverlayView>(R.id.faceOvalOverlayView),
+            message = requireChild<TextView>(R.id.message),
+            previewView = requireChild<PreviewView>(R.id.previewView)
         )
         return view
     }
