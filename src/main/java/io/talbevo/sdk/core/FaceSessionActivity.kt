@@ -7,7 +7,7 @@ import android.os.Parcelable
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import app.identity.ApiUrlProvider
-import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.TalbevoBaseActivity
 import app.identity.ErrorStatus
 import app.identity.FaceCaptureParams
 import app.identity.R
@@ -27,7 +27,7 @@ import io.talbevo.sdk.core.analytics.TraceStatusCode
  * an implicit action built from the host package name, then relays that screen's outcome to its
  * own caller along with trace events.
  */
-class FaceSessionActivity : BaseActivity() {
+class FaceSessionActivity : TalbevoBaseActivity() {
 
     /**
      * Set only on API 26 and above. It stays null on older versions, so onDestroy then has nothing

@@ -46,7 +46,7 @@ import io.talbevo.sdk.core.specifications.FacialRecognitionSpecification
 import io.talbevo.sdk.core.view.custom.CustomProgressDialog
 import io.talbevo.sdk.face.tech5.FacialRecognitionActivity
 import app.identity.ApiErrorHandler
-import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.TalbevoBaseActivity
 import app.identity.ErrorStatus
 import app.identity.FaceCaptureParams
 import app.identity.FaceDataSource
@@ -184,8 +184,8 @@ class FacialRecognitionFragment : Fragment() {
                         if (!isFailure) {
                             CustomProgressDialog.showProgress(childFragmentManager, getString(R.string.uq_fetching_result))
                         }
-                        // The host activity must be a BaseActivity; this cast is unchecked.
-                        viewModel.runFaceMatch((activity as BaseActivity).token, parcelable.enrollmentIdentifier)
+                        // The host activity must be a TalbevoBaseActivity; this cast is unchecked.
+                        viewModel.runFaceMatch((activity as TalbevoBaseActivity).token, parcelable.enrollmentIdentifier)
                     } else {
                         if (isFailure) {
                             showFailureAndExit()
@@ -200,7 +200,7 @@ class FacialRecognitionFragment : Fragment() {
                         if (!isFailure) {
                             CustomProgressDialog.showProgress(childFragmentManager, getString(R.string.uq_fetching_result))
                         }
-                        viewModel.runPostIncompleteMatch((activity as BaseActivity).token)
+                        viewModel.runPostIncompleteMatch((activity as TalbevoBaseActivity).token)
                     } else {
                         if (isFailure) {
                             showFailureAndExit()
@@ -268,7 +268,7 @@ class FacialRecognitionFragment : Fragment() {
     }
 
     private fun showFailureAndExit() {
-        (requireActivity() as BaseActivity).finishWithError(
+        (requireActivity() as TalbevoBaseActivity).finishWithError(
             ErrorStatus.FACE_RECOGNITION_FAILED,
             getString(
                 ErrorStatus.FACE_RECOGNITION_FAILED.errorMessageRes,
@@ -328,7 +328,7 @@ class FacialRecognitionFragment : Fragment() {
                     val error = status.error!!
                     val result = ApiErrorHandler(requireContext())
                         .handleError(
-                            requireActivity() as BaseActivity,
+                            requireActivity() as TalbevoBaseActivity,
                             error,
                             false
                         )
@@ -357,7 +357,7 @@ class FacialRecognitionFragment : Fragment() {
                                     statusMessage = if (TraceStatusCode.UNEXPECTED_ERROR == apiErrorCode) (status.error as ApiException).errorMessage else null
                                 )
                                 TraceExecutor.getInstance().submit(trace)
-                                TalbevoSDK.appContainer.traceRecorder.record((activity as BaseActivity).token, trace)
+                                TalbevoSDK.appContainer.traceRecorder.record((activity as TalbevoBaseActivity).token, trace)
                                 val errorCode = (status.error as ApiException).errorMessage
                                 // Only FACE_LIVENESS_FAILED and FACE_NO_MATCH count as failed
                                 // attempts. Below maxAttempts the mismatch dialog offers a retry;
@@ -619,6 +619,6 @@ class FacialRecognitionFragment : Fragment() {
             page = TracePage.FACE
         )
         TraceExecutor.getInstance().submit(trace)
-        TalbevoSDK.appContainer.traceRecorder.record((activity as BaseActivity).token, trace)
+        TalbevoSDK.appContainer.traceRecorder.record((activity as TalbevoBaseActivity).token, trace)
     }
 }
