@@ -6,11 +6,11 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
 class FaceVerificationViewModel(
-    val postFaceValidate: FaceDetectionUseCase,
-    val postFaceVerify: FaceViewModel,
-    val postFaceMatch: FaceScanViewModel,
-    val postIncompleteFaceMatch: FaceIncompleteMatchRepository,
-    val postIncompleteFaceVerify: FaceDataSource
+    val postFaceValidate: FaceValidateUseCase,
+    val postFaceVerify: FaceVerifyUseCase,
+    val postFaceMatch: FaceMatchUseCase,
+    val postIncompleteFaceMatch: IncompleteFaceMatchUseCase,
+    val postIncompleteFaceVerify: IncompleteFaceVerifyUseCase
 ) : ViewModel() {
 
     /**

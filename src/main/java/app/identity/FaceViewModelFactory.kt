@@ -4,11 +4,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
 class FaceViewModelFactory constructor(
-    private val postFaceValidate: FaceDetectionUseCase,
-    private val postFaceVerify: FaceViewModel,
-    private val postFaceMatch: FaceScanViewModel,
-    private val postIncompleteFaceMatch: FaceIncompleteMatchRepository,
-    private val postIncompleteFaceVerify: FaceDataSource
+    private val postFaceValidate: FaceValidateUseCase,
+    private val postFaceVerify: FaceVerifyUseCase,
+    private val postFaceMatch: FaceMatchUseCase,
+    private val postIncompleteFaceMatch: IncompleteFaceMatchUseCase,
+    private val postIncompleteFaceVerify: IncompleteFaceVerifyUseCase
 ) : ViewModelProvider.Factory {
 
     /**

@@ -49,16 +49,16 @@ import app.identity.ApiErrorHandler
 import app.identity.TalbevoBaseActivity
 import app.identity.ErrorStatus
 import app.identity.FaceCaptureParams
-import app.identity.FaceDataSource
-import app.identity.FaceDetectionUseCase
-import app.identity.FaceIncompleteMatchRepository
+import app.identity.IncompleteFaceVerifyUseCase
+import app.identity.FaceValidateUseCase
+import app.identity.IncompleteFaceMatchUseCase
 import app.identity.FaceMatchParams
 import app.identity.FaceNetworkService
 import app.identity.FaceScanAnalyzer
 import app.identity.FaceScanBinding
-import app.identity.FaceScanViewModel
+import app.identity.FaceMatchUseCase
 import app.identity.FaceVerificationViewModel
-import app.identity.FaceViewModel
+import app.identity.FaceVerifyUseCase
 import app.identity.FaceViewModelFactory
 import app.identity.R
 import app.identity.OcrStatus
@@ -80,11 +80,11 @@ class FacialRecognitionFragment : Fragment() {
         ownerProducer = { this },
         factoryProducer = {
             FaceViewModelFactory(
-                postFaceValidate = FaceDetectionUseCase(FaceNetworkService(TalbevoSDK.appContainer.networkRequestManager)),
-                postFaceVerify = FaceViewModel(FaceNetworkService(TalbevoSDK.appContainer.networkRequestManager)),
-                postFaceMatch = FaceScanViewModel(FaceNetworkService(TalbevoSDK.appContainer.networkRequestManager)),
-                postIncompleteFaceMatch = FaceIncompleteMatchRepository(FaceNetworkService(TalbevoSDK.appContainer.networkRequestManager)),
-                postIncompleteFaceVerify = FaceDataSource(FaceNetworkService(TalbevoSDK.appContainer.networkRequestManager)),
+                postFaceValidate = FaceValidateUseCase(FaceNetworkService(TalbevoSDK.appContainer.networkRequestManager)),
+                postFaceVerify = FaceVerifyUseCase(FaceNetworkService(TalbevoSDK.appContainer.networkRequestManager)),
+                postFaceMatch = FaceMatchUseCase(FaceNetworkService(TalbevoSDK.appContainer.networkRequestManager)),
+                postIncompleteFaceMatch = IncompleteFaceMatchUseCase(FaceNetworkService(TalbevoSDK.appContainer.networkRequestManager)),
+                postIncompleteFaceVerify = IncompleteFaceVerifyUseCase(FaceNetworkService(TalbevoSDK.appContainer.networkRequestManager)),
             )
         }
     )

@@ -1,6 +1,6 @@
 package app.identity
 
-class FaceDataSource(
+class IncompleteFaceVerifyUseCase(
     faceRepository: FaceRemoteDataSource,
 ) : UseCase2<String, Any>() {
     /**

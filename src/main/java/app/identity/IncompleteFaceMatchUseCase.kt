@@ -3,5 +3,5 @@ package app.identity
 /**
  * Use case that produces a String from parameters of any type.
  */
-class FaceIncompleteMatchRepository(val faceRepository: FaceNetworkService) :
+class IncompleteFaceMatchUseCase(val faceRepository: FaceNetworkService) :
     UseCase2<String, Any>()
