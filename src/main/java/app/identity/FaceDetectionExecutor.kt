@@ -13,7 +13,7 @@ class FaceDetectionExecutor(val faceDetectionModel: Interpreter) {
     /**
      * Never throws. Any failure gives an empty detection list with the same stats text.
      */
-    fun detectFaces(rgbFrameBuffer: FloatBuffer): FaceDetectionResult2 {
+    fun detectFaces(rgbFrameBuffer: FloatBuffer): FaceDetectionsResult {
         return try {
             // Measure face detection execution time
             inferenceTimeMillis = SystemClock.uptimeMillis()
@@ -71,14 +71,14 @@ class FaceDetectionExecutor(val faceDetectionModel: Interpreter) {
                     "$inputDimensions\n" +
                     "Model execution time: $inferenceTimeMillis ms\n"
             
-            FaceDetectionResult2(finalFaceDetections, stats)
+            FaceDetectionsResult(finalFaceDetections, stats)
         } catch (exception: Exception) {
             exception.message
             val inputDimensions = "Input Image Size: 224.0 x 224.0"
             val stats = "Model type: FaceDetectionModelExecutor\n" +
                     "$inputDimensions\n" +
                     "Model execution time: $inferenceTimeMillis ms\n"
-            FaceDetectionResult2(emptyList(), stats)
+            FaceDetectionsResult(emptyList(), stats)
         }
     }
 

@@ -3,7 +3,7 @@ package app.identity
 /**
  * Bundles the detections with the text log of the same model run.
  */
-data class FaceDetectionResult2(
+data class FaceDetectionsResult(
     val faceDetections: List<FaceDetection>,
     val executionLog: String
 )
