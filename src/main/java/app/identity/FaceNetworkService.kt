@@ -4,14 +4,14 @@ package app.identity
 class FaceNetworkService(val requestManager: NetworkRequestManager) : FaceRemoteDataSource {
 
     /**
-     * Uses the same path as checkLiveness, but as a GET with no body.
+     * Uses the same path as matchFace, but as a GET with no body.
      */
-    override suspend fun fetchChallenge(authorization: String): String {
+    override suspend fun getIncompleteFaceMatch(token: String): String {
         return requestManager.makeRequest(
             route = "api/v3/face/t/match",
             httpMethod = NetworkRequestManager.HttpMethod.GET,
             headers = mapOf(
-                "Authorization" to authorization,
+                "Authorization" to token,
                 "Accept" to "*/*"
             ),
             data = null,
@@ -19,12 +19,12 @@ class FaceNetworkService(val requestManager: NetworkRequestManager) : FaceRemote
         )!!
     }
 
-    override suspend fun submitChallenge(authorization: String, challengeId: String): String {
+    override suspend fun getIncompleteFaceVerify(token: String, enrollmentIdentifier: String): String {
         return requestManager.makeRequest(
-            route = "api/v3/face/t/verify/$challengeId",
+            route = "api/v3/face/t/verify/$enrollmentIdentifier",
             httpMethod = NetworkRequestManager.HttpMethod.GET,
             headers = mapOf(
-                "Authorization" to authorization,
+                "Authorization" to token,
                 "Accept" to "*/*"
             ),
             data = null,
@@ -33,7 +33,7 @@ class FaceNetworkService(val requestManager: NetworkRequestManager) : FaceRemote
     }
 
     override suspend fun verifyFace(
-        authorization: String,
+        token: String,
         minimumMatchLevel: Int,
         body: FaceVerifyInput
     ): String {
@@ -48,7 +48,7 @@ class FaceNetworkService(val requestManager: NetworkRequestManager) : FaceRemote
             route = path,
             httpMethod = NetworkRequestManager.HttpMethod.POST,
             headers = mapOf(
-                "Authorization" to authorization,
+                "Authorization" to token,
                 "Accept" to "*/*"
             ),
             data = body,
@@ -56,8 +56,8 @@ class FaceNetworkService(val requestManager: NetworkRequestManager) : FaceRemote
         )!!
     }
 
-    override suspend fun checkLiveness(
-        authorization: String,
+    override suspend fun matchFace(
+        token: String,
         minimumMatchLevel: Int,
         body: FaceValidateRequest
     ): String {
@@ -71,7 +71,7 @@ class FaceNetworkService(val requestManager: NetworkRequestManager) : FaceRemote
             route = path,
             httpMethod = NetworkRequestManager.HttpMethod.POST,
             headers = mapOf(
-                "Authorization" to authorization,
+                "Authorization" to token,
                 "Accept" to "*/*"
             ),
             data = body,
@@ -79,26 +79,26 @@ class FaceNetworkService(val requestManager: NetworkRequestManager) : FaceRemote
         )!!
     }
 
-    override suspend fun postResult(
-        authorization: String,
+    override suspend fun validateFace(
+        token: String,
         enrollFace: Boolean,
-        query: String,
+        matchLevels: String,
         body: FaceValidateRequest
     ) {
-        // query is appended raw after "&", so it must already be encoded and have no leading
-        // separator. For example, enrollFace=true with query "a=1" gives
+        // matchLevels is appended raw after "&", so it must already be encoded and have no leading
+        // separator. For example, enrollFace=true with matchLevels "a=1" gives
         // "validate?enrollFace=true&a=1".
-        val url = if (query.isEmpty()) {
+        val url = if (matchLevels.isEmpty()) {
             "api/v3/face/t/validate?enrollFace=$enrollFace"
         } else {
-            "api/v3/face/t/validate?enrollFace=$enrollFace&$query"
+            "api/v3/face/t/validate?enrollFace=$enrollFace&$matchLevels"
         }
         // Unlike the other calls, no Accept header is sent and no result is returned.
         requestManager.makeRequest(
             route = url,
             httpMethod = NetworkRequestManager.HttpMethod.POST,
             headers = mapOf(
-                "Authorization" to authorization
+                "Authorization" to token
             ),
             data = body,
             responseClass = Unit::class.java

@@ -1,22 +1,22 @@
 package app.identity
 
 interface FaceRemoteDataSource {
-    suspend fun fetchChallenge(token: String): String
-    suspend fun submitChallenge(token: String, request: String): String
+    suspend fun getIncompleteFaceMatch(token: String): String
+    suspend fun getIncompleteFaceVerify(token: String, enrollmentIdentifier: String): String
     /**
-     * Every call takes the token explicitly. postResult returns nothing; the others return the raw
+     * Every call takes the token explicitly. validateFace returns nothing; the others return the raw
      * response String.
      */
     suspend fun verifyFace(
         token: String,
-        attempt: Int,
-        input: FaceVerifyInput
+        minimumMatchLevel: Int,
+        body: FaceVerifyInput
     ): String
 
-    suspend fun checkLiveness(
+    suspend fun matchFace(
         token: String,
-        attempt: Int,
-        input: FaceValidateRequest,
+        minimumMatchLevel: Int,
+        body: FaceValidateRequest,
     ): String
-    suspend fun postResult(token: String, success: Boolean, request: String, input: FaceValidateRequest)
+    suspend fun validateFace(token: String, enrollFace: Boolean, matchLevels: String, body: FaceValidateRequest)
 }

@@ -37,7 +37,7 @@ class FaceVerificationViewModel(
     fun postFaceMatch(token: String, enrollFace: Boolean, matchLevels: String, request: FaceValidateRequest) {
         viewModelScope.launch {
             try {
-                postFaceValidate.faceRepository.postResult(token, enrollFace, matchLevels, request)
+                postFaceValidate.faceRepository.validateFace(token, enrollFace, matchLevels, request)
                 verifyResult.postValue(Status(OcrStatus.DONE))
             } catch (e: Exception) {
                 verifyResult.postValue(Status(OcrStatus.ERROR, e))
@@ -49,7 +49,7 @@ class FaceVerificationViewModel(
     fun runFaceMatch(token: String, enrollmentIdentifier: String) {
         viewModelScope.launch {
             try {
-                matchMessage.postValue(postIncompleteFaceVerify.repository.submitChallenge(token, enrollmentIdentifier))
+                matchMessage.postValue(postIncompleteFaceVerify.repository.getIncompleteFaceVerify(token, enrollmentIdentifier))
             } catch (e: Exception) {
                 verifyResult.postValue(Status(OcrStatus.ERROR, e))
             }

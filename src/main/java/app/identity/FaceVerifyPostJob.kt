@@ -3,14 +3,14 @@ package app.identity
 class FaceVerifyPostJob(
     private val viewModel: FaceVerificationViewModel,
     private val token: String,
-    private val attempt: Int,
+    private val minimumMatchLevel: Int,
     private val verifyInput: FaceVerifyInput,
 ) {
     suspend fun run() {
         // A failed call is reported as an ERROR status on verifyResult instead of being thrown.
         try {
             val action = viewModel.validateMessage
-            val message = viewModel.postFaceVerify.faceSource.verifyFace(token, attempt, verifyInput)
+            val message = viewModel.postFaceVerify.faceSource.verifyFace(token, minimumMatchLevel, verifyInput)
             action.postValue(message)
         } catch (e: Exception) {
             viewModel.verifyResult.postValue(Status(OcrStatus.ERROR, e))

@@ -4,7 +4,7 @@ package app.identity
 internal suspend fun FaceVerificationViewModel.postIncompleteMatch(token: String) {
     // Failures go to verifyResult as ERROR, not to incompleteMatchMessage, and are never rethrown.
     try {
-        val res = postIncompleteFaceMatch.faceRepository.fetchChallenge(token)
+        val res = postIncompleteFaceMatch.faceRepository.getIncompleteFaceMatch(token)
         incompleteMatchMessage.postValue(res)
     } catch (ex: Exception) {
         verifyResult.postValue(Status(OcrStatus.ERROR, ex))
