@@ -822,7 +822,7 @@ class FaceScanAnalyzer(
         val previousFrame = fragment.previousFrame
 
         // FaceMatchParams leads to verification against the enrollment id. FaceCaptureParams leads
-        // to validation. Any other value, including missing arguments, leads to face match using
+        // to a face match. Any other value, including missing arguments, leads to validation using
         // the specification's enrollFace and matchLevels.
         when (data) {
             is FaceMatchParams -> {
@@ -844,7 +844,7 @@ class FaceScanAnalyzer(
                     previousFrame
                 )
 
-                fragment.viewModel.postFaceValidate(
+                fragment.viewModel.postFaceMatch(
                     (fragment.activity as TalbevoBaseActivity).token,
                     data.facialRecognitionSpecification.minimumMatchLevel,
                     parameters
@@ -856,7 +856,7 @@ class FaceScanAnalyzer(
                     previousFrame
                 )
 
-                fragment.viewModel.postFaceMatch(
+                fragment.viewModel.postFaceValidate(
                     (fragment.activity as TalbevoBaseActivity).token,
                     fragment.facialRecognitionSpecification.enrollFace,
                     fragment.facialRecognitionSpecification.matchLevels,

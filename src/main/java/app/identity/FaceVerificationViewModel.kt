@@ -14,44 +14,44 @@ class FaceVerificationViewModel(
 ) : ViewModel() {
 
     /**
-     * Each holder carries the outcome of one face operation; verifyResult carries a Status, not
+     * Each holder carries the outcome of one face operation; requestStatus carries a Status, not
      * text.
      */
-    val validateMessage = MutableLiveData<String>()
     val verifyMessage = MutableLiveData<String>()
     val matchMessage = MutableLiveData<String>()
+    val incompleteVerifyMessage = MutableLiveData<String>()
     val incompleteMatchMessage = MutableLiveData<String>()
-    internal val verifyResult = MutableLiveData<Status>()
+    internal val requestStatus = MutableLiveData<Status>()
 
-    // POST verify: the answer goes to validateMessage.
+    // POST verify: the answer goes to verifyMessage.
     fun postFaceVerify(token: String, minimumMatchLevel: Int, input: FaceVerifyInput) {
         viewModelScope.launch { FaceVerifyPostJob(this@FaceVerificationViewModel, token, minimumMatchLevel, input).run() }
     }
 
-    // POST match: the answer goes to verifyMessage.
-    fun postFaceValidate(token: String, minimumMatchLevel: Int, request: FaceValidateRequest) {
+    // POST match: the answer goes to matchMessage.
+    fun postFaceMatch(token: String, minimumMatchLevel: Int, request: FaceValidateRequest) {
         viewModelScope.launch { postMatch(token, minimumMatchLevel, request) }
     }
 
     // POST validate: no answer, success is a DONE status.
-    fun postFaceMatch(token: String, enrollFace: Boolean, matchLevels: String, request: FaceValidateRequest) {
+    fun postFaceValidate(token: String, enrollFace: Boolean, matchLevels: String, request: FaceValidateRequest) {
         viewModelScope.launch {
             try {
                 postFaceValidate.faceRepository.validateFace(token, enrollFace, matchLevels, request)
-                verifyResult.postValue(Status(OcrStatus.DONE))
+                requestStatus.postValue(Status(OcrStatus.DONE))
             } catch (e: Exception) {
-                verifyResult.postValue(Status(OcrStatus.ERROR, e))
+                requestStatus.postValue(Status(OcrStatus.ERROR, e))
             }
         }
     }
 
-    // GET verify/{id}: the answer goes to matchMessage.
-    fun runFaceMatch(token: String, enrollmentIdentifier: String) {
+    // GET verify/{id}: the answer goes to incompleteVerifyMessage.
+    fun runPostIncompleteVerify(token: String, enrollmentIdentifier: String) {
         viewModelScope.launch {
             try {
-                matchMessage.postValue(postIncompleteFaceVerify.repository.getIncompleteFaceVerify(token, enrollmentIdentifier))
+                incompleteVerifyMessage.postValue(postIncompleteFaceVerify.repository.getIncompleteFaceVerify(token, enrollmentIdentifier))
             } catch (e: Exception) {
-                verifyResult.postValue(Status(OcrStatus.ERROR, e))
+                requestStatus.postValue(Status(OcrStatus.ERROR, e))
             }
         }
     }

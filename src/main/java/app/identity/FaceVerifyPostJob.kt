@@ -7,13 +7,13 @@ class FaceVerifyPostJob(
     private val verifyInput: FaceVerifyInput,
 ) {
     suspend fun run() {
-        // A failed call is reported as an ERROR status on verifyResult instead of being thrown.
+        // A failed call is reported as an ERROR status on requestStatus instead of being thrown.
         try {
-            val action = viewModel.validateMessage
+            val action = viewModel.verifyMessage
             val message = viewModel.postFaceVerify.faceSource.verifyFace(token, minimumMatchLevel, verifyInput)
             action.postValue(message)
         } catch (e: Exception) {
-            viewModel.verifyResult.postValue(Status(OcrStatus.ERROR, e))
+            viewModel.requestStatus.postValue(Status(OcrStatus.ERROR, e))
         }
     }
 }

@@ -185,7 +185,7 @@ class FacialRecognitionFragment : Fragment() {
                             CustomProgressDialog.showProgress(childFragmentManager, getString(R.string.uq_fetching_result))
                         }
                         // The host activity must be a TalbevoBaseActivity; this cast is unchecked.
-                        viewModel.runFaceMatch((activity as TalbevoBaseActivity).token, parcelable.enrollmentIdentifier)
+                        viewModel.runPostIncompleteVerify((activity as TalbevoBaseActivity).token, parcelable.enrollmentIdentifier)
                     } else {
                         if (isFailure) {
                             showFailureAndExit()
@@ -308,13 +308,6 @@ class FacialRecognitionFragment : Fragment() {
     }
 
     private fun observeViewModel() {
-        viewModel.validateMessage.observe(this) { message ->
-            val resultIntent = Intent()
-            resultIntent.putExtra("data", message)
-            (activity as? Activity)?.setResult(Activity.RESULT_OK, resultIntent)
-            (activity as? Activity)?.finish()
-        }
-
         viewModel.verifyMessage.observe(this) { message ->
             val resultIntent = Intent()
             resultIntent.putExtra("data", message)
@@ -322,7 +315,14 @@ class FacialRecognitionFragment : Fragment() {
             (activity as? Activity)?.finish()
         }
 
-        viewModel.verifyResult.observe(this) { status ->
+        viewModel.matchMessage.observe(this) { message ->
+            val resultIntent = Intent()
+            resultIntent.putExtra("data", message)
+            (activity as? Activity)?.setResult(Activity.RESULT_OK, resultIntent)
+            (activity as? Activity)?.finish()
+        }
+
+        viewModel.requestStatus.observe(this) { status ->
             when (status.step) {
                 OcrStatus.ERROR -> {
                     val error = status.error!!
@@ -425,7 +425,7 @@ class FacialRecognitionFragment : Fragment() {
             }
         }
 
-        viewModel.matchMessage.observe(this) { sessionStatus ->
+        viewModel.incompleteVerifyMessage.observe(this) { sessionStatus ->
             finishWithSessionStatus(sessionStatus)
         }
 
