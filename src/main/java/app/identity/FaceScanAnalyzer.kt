@@ -50,11 +50,11 @@ class FaceScanAnalyzer(
 
     val failureTimer = Timer()
     var analysisTimer = Timer()
-    var retryPending = false
-    var facesDetected = false
     var holdingPosition = false
+    var facesDetected = false
+    var searchingFace = false
     var showingMessage = false
-    var attemptCount: Int = 0
+    var passedFrameCount: Int = 0
 
     /**
      * A single worker thread, so at most one frame is analysed at a time. Frames that arrive while
@@ -131,9 +131,9 @@ class FaceScanAnalyzer(
             if (!fragment.sessionStarted || showingMessage) {
                 return
             }
-            // Starts the search timeout only once. startFaceSearchTimer sets holdingPosition, so
+            // Starts the search timeout only once. startFaceSearchTimer sets searchingFace, so
             // later frames do not schedule it again.
-            if (!holdingPosition && !facesDetected) {
+            if (!searchingFace && !facesDetected) {
                 startFaceSearchTimer()
             }
 
@@ -163,16 +163,16 @@ class FaceScanAnalyzer(
             if (!checkFaceAndEyesDarkness(frame, faceDetection, faceStates)) {
                 return
             }
-            if (!checkFassePoseEstimation(frame, faceDetection, faceStates)) {
+            if (!checkFacePoseEstimation(frame, faceDetection, faceStates)) {
                 return
             }
 
             passed = true
             captureLiveImage(frame, faceDetection)
         } finally {
-            // a failed frame starts the attempts over unless a retry is pending
-            if (!passed && !retryPending) {
-                attemptCount = 0
+            // a failed frame starts the count over unless the position is being held
+            if (!passed && !holdingPosition) {
+                passedFrameCount = 0
             }
             frame.release()
         }
@@ -215,7 +215,7 @@ class FaceScanAnalyzer(
         // and replaced with a fresh Timer.
         analysisTimer.cancel()
         analysisTimer = Timer()
-        holdingPosition = false
+        searchingFace = false
 
         // Two or more faces count as detected, which stops the search timeout, but the frame still
         // fails with a message.
@@ -359,7 +359,7 @@ class FaceScanAnalyzer(
     }
 
     fun checkSpotlight(frame: Mat, faceDetection: FaceDetection, faceStates: List<FaceState>): Boolean {
-        val spotlightBoundingBox =
+        val faceDetectionRect =
             FaceScanningUtil.getFaceRect(frame, faceDetection)
 
         val processedArea = Mat()
@@ -372,24 +372,24 @@ class FaceScanAnalyzer(
             Imgproc.cvtColor(processedArea, hlsFrame, Imgproc.COLOR_BGR2HLS)
 
             val rightEyeRect = FaceScanningUtil.findRightEyeState(faceStates)?.let {
-                FaceScanningUtil.getFaceStateRect(spotlightBoundingBox, it)
+                FaceScanningUtil.getFaceStateRect(faceDetectionRect, it)
             }
             val leftEyeRect = FaceScanningUtil.findLeftEyeState(faceStates)?.let {
-                FaceScanningUtil.getFaceStateRect(spotlightBoundingBox, it)
+                FaceScanningUtil.getFaceStateRect(faceDetectionRect, it)
             }
             val mouthRect = faceStates.find {
                 it.facePart === LivenessAction.MOUTH
             }?.let {
-                FaceScanningUtil.getFaceStateRect(spotlightBoundingBox, it)
+                FaceScanningUtil.getFaceStateRect(faceDetectionRect, it)
             }
 
             // The box spans from the right eye's left edge to the left eye's right edge, and from
             // the higher eye down to the bottom of the mouth. Offsets are relative to the face
             // box, so the face origin is added.
-            val left = spotlightBoundingBox.x + rightEyeRect!!.x
-            val top = spotlightBoundingBox.y + min(rightEyeRect.y, leftEyeRect!!.y)
-            val right = spotlightBoundingBox.x + leftEyeRect.x + leftEyeRect.width
-            val bottom = spotlightBoundingBox.y + mouthRect!!.y + mouthRect.height
+            val left = faceDetectionRect.x + rightEyeRect!!.x
+            val top = faceDetectionRect.y + min(rightEyeRect.y, leftEyeRect!!.y)
+            val right = faceDetectionRect.x + leftEyeRect.x + leftEyeRect.width
+            val bottom = faceDetectionRect.y + mouthRect!!.y + mouthRect.height
             subArea = Mat(hlsFrame, Range(top, bottom), Range(left, right))
 
             Core.extractChannel(subArea, lightnessChannel, 1)
@@ -427,11 +427,11 @@ class FaceScanAnalyzer(
         val faceDetectionRect = FaceScanningUtil.getFaceRect(frame, faceDetection)
 
         val processedArea = Mat()
-        val grayscaleArea = Mat()
+        val hlsFrame = Mat()
         var eyesAndMouth: Mat? = null
         val faceDarkness = try {
             Imgproc.cvtColor(frame, processedArea, Imgproc.COLOR_BGRA2BGR)
-            Imgproc.cvtColor(processedArea, grayscaleArea, Imgproc.COLOR_BGR2HLS)
+            Imgproc.cvtColor(processedArea, hlsFrame, Imgproc.COLOR_BGR2HLS)
 
             val rightEyeRect = FaceScanningUtil.findRightEyeState(faceStates)?.let {
                 FaceScanningUtil.getFaceStateRect(faceDetectionRect, it)
@@ -445,7 +445,7 @@ class FaceScanAnalyzer(
                 FaceScanningUtil.getFaceStateRect(faceDetectionRect, it)
             }
 
-            eyesAndMouth = Mat(grayscaleArea, Range(
+            eyesAndMouth = Mat(hlsFrame, Range(
                 faceDetectionRect.y + min(
                     rightEyeRect!!.y,
                     leftEyeRect!!.y
@@ -459,7 +459,7 @@ class FaceScanAnalyzer(
             Core.mean(eyesAndMouth).`val`[1]
         } finally {
             eyesAndMouth?.release()
-            grayscaleArea.release()
+            hlsFrame.release()
             processedArea.release()
         }
 
@@ -499,7 +499,7 @@ class FaceScanAnalyzer(
         val resizedFaceImage = Mat()
         val normalizedFrame = Mat()
 
-        val resultData = try {
+        val inputBuffer = try {
             Imgproc.cvtColor(faceDetectionImage, faceImageArea, Imgproc.COLOR_BGRA2BGR)
             // resize face image to fit into 256 x 256, keeping its aspect ratio
             val newHeight = faceDetectionImage.rows().toDouble() / faceDetectionImage.cols() * 256.0
@@ -553,12 +553,12 @@ class FaceScanAnalyzer(
         }
 
         val qualityDetector = faceQualityDetectionModelExecutor
-        val result2: FaceQualityDetectionModelExecutionResult = try {
+        val qualityResult: FaceQualityDetectionModelExecutionResult = try {
             // run the model to detect face quality
             qualityDetector.executionTime = SystemClock.uptimeMillis()
-            // The model writes 8 scores, which toImageCondition turns into one condition.
+            // The model writes 8 scores, which classify turns into one condition.
             val output = arrayOf(FloatArray(8))
-            qualityDetector.interpreter.run(resultData, output)
+            qualityDetector.interpreter.run(inputBuffer, output)
             qualityDetector.executionTime = SystemClock.uptimeMillis() - qualityDetector.executionTime
             val faceQuality = FaceQualityExecutor.classify(output[0])
             FaceQualityDetectionModelExecutionResult(
@@ -575,16 +575,16 @@ class FaceScanAnalyzer(
             )
         }
 
-        Logger.log("ScannerAnalyzer", result2.executionLog)
+        Logger.log("ScannerAnalyzer", qualityResult.executionLog)
 
-        if (result2.faceQuality === ImageCondition.CLEAR) {
+        if (qualityResult.faceQuality === ImageCondition.CLEAR) {
             return true
         }
-        if (result2.faceQuality === ImageCondition.BLURRED) {
+        if (qualityResult.faceQuality === ImageCondition.BLURRED) {
             this.showMessage(R.string.uq_face_facial_recognition_face_bad_quality_blurred)
-        } else if (result2.faceQuality === ImageCondition.NOISE) {
+        } else if (qualityResult.faceQuality === ImageCondition.NOISE) {
             this.showMessage(R.string.uq_face_facial_recognition_face_bad_quality_noise)
-        } else if (result2.faceQuality === ImageCondition.HAZED) {
+        } else if (qualityResult.faceQuality === ImageCondition.HAZED) {
             this.showMessage(R.string.uq_face_facial_recognition_face_bad_quality_hazed)
         } else {
             this.showMessage(R.string.uq_face_facial_recognition_face_bad_quality)
@@ -593,23 +593,23 @@ class FaceScanAnalyzer(
     }
 
     fun captureLiveImage(frame: Mat, faceDetection: FaceDetection) {
-        // The first passing frame only sets retryPending and shows "hold position". Capture
-        // happens when attemptCount reaches 2. A failed frame resets the count only while no retry
-        // is pending.
-        ++attemptCount
+        // The first passing frame only sets holdingPosition and shows "hold position". Capture
+        // happens when passedFrameCount reaches 2. A failed frame resets the count only while the
+        // position is not being held.
+        ++passedFrameCount
         showingMessage = true
 
-        if (attemptCount < 2) {
-            retryPending = true
+        if (passedFrameCount < 2) {
+            holdingPosition = true
             fragment.activity?.runOnUiThread { showHoldPosition() }
             return
         }
 
-        val previousFrame: ByteArray? = if (fragment.facialRecognitionSpecification.auditTrailImageObfuscationType != null) {
-            var mask: Mat? = null
+        val auditTrailImage: ByteArray? = if (fragment.facialRecognitionSpecification.auditTrailImageObfuscationType != null) {
+            var obfuscatedFrame: Mat? = null
             try {
                 val faceBoundingBox = FaceScanningUtil.getFaceRect(frame, faceDetection)
-                mask = Mat(sp.oFB2(frame.nativeObj,
+                obfuscatedFrame = Mat(sp.oFB2(frame.nativeObj,
                     faceBoundingBox.x,
                     faceBoundingBox.y,
                     faceBoundingBox.width,
@@ -619,20 +619,20 @@ class FaceScanAnalyzer(
                 val matOfByte = MatOfByte()
                 val options = MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 100)
                 try {
-                    Imgcodecs.imencode(".jpg", mask, matOfByte, options)
+                    Imgcodecs.imencode(".jpg", obfuscatedFrame, matOfByte, options)
                     matOfByte.toArray()
                 } finally {
                     options.release()
                     matOfByte.release()
                 }
             } finally {
-                mask?.release()
+                obfuscatedFrame?.release()
             }
         } else null
 
         val frameBuffer = MatOfByte()
         val options = MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 100)
-        val result = try {
+        val liveImage = try {
             Imgcodecs.imencode(".jpg", frame, frameBuffer, options)
             frameBuffer.toArray()
         } finally {
@@ -643,14 +643,14 @@ class FaceScanAnalyzer(
         // The fields are set before showValidating reads them on the UI thread. Setting
         // sessionStarted to false makes analyze, submitFrame and processFrame ignore every later
         // frame.
-        fragment.frameBuffer = result
-        fragment.previousFrame = previousFrame
+        fragment.liveImage = liveImage
+        fragment.auditTrailImage = auditTrailImage
         fragment.sessionStarted = false
 
         fragment.activity?.runOnUiThread { showValidating() }
     }
 
-    fun checkFassePoseEstimation(frame: Mat, faceDetection: FaceDetection, faceStates: List<FaceState>): Boolean {
+    fun checkFacePoseEstimation(frame: Mat, faceDetection: FaceDetection, faceStates: List<FaceState>): Boolean {
         val faceDetectionRect = FaceScanningUtil.getFaceRect(frame, faceDetection)
 
         val rightEyeRect =
@@ -725,12 +725,12 @@ class FaceScanAnalyzer(
      * detectFace cancels this by replacing analysisTimer.
      */
     fun startFaceSearchTimer() {
-        holdingPosition = true
+        searchingFace = true
 
         fragment.activity?.runOnUiThread { showFaceNotFound() }
 
         analysisTimer.schedule(timerTask {
-            holdingPosition = false
+            searchingFace = false
             if (!facesDetected) {
                 handleFaceTimeout()
             }
@@ -811,15 +811,15 @@ class FaceScanAnalyzer(
             fragment.getString(R.string.uq_validating_data)
         )
 
-        // fragment.previousFrame is overwritten with the result of sp.e. Calling this a second
+        // fragment.auditTrailImage is overwritten with the result of sp.e. Calling this a second
         // time for the same capture would apply sp.e twice.
-        if (fragment.previousFrame != null) {
-            fragment.previousFrame = sp.e(fragment.previousFrame!!)
+        if (fragment.auditTrailImage != null) {
+            fragment.auditTrailImage = sp.e(fragment.auditTrailImage!!)
         }
 
         val data: Parcelable? = fragment.arguments?.getParcelable<Parcelable>("data")
-        val frame = sp.e(fragment.frameBuffer!!)
-        val previousFrame = fragment.previousFrame
+        val liveImage = sp.e(fragment.liveImage!!)
+        val auditTrailImage = fragment.auditTrailImage
 
         // FaceMatchParams leads to verification against the enrollment id. FaceCaptureParams leads
         // to a face match. Any other value, including missing arguments, leads to validation using
@@ -828,8 +828,8 @@ class FaceScanAnalyzer(
             is FaceMatchParams -> {
                 val parameters = FaceVerifyInput(
                     data.enrollmentIdentifier,
-                    frame,
-                    previousFrame
+                    liveImage,
+                    auditTrailImage
                 )
 
                 fragment.viewModel.postFaceVerify(
@@ -840,8 +840,8 @@ class FaceScanAnalyzer(
             }
             is FaceCaptureParams -> {
                 val parameters = FaceValidateRequest(
-                    frame,
-                    previousFrame
+                    liveImage,
+                    auditTrailImage
                 )
 
                 fragment.viewModel.postFaceMatch(
@@ -852,8 +852,8 @@ class FaceScanAnalyzer(
             }
             else -> {
                 val parameters = FaceValidateRequest(
-                    frame,
-                    previousFrame
+                    liveImage,
+                    auditTrailImage
                 )
 
                 fragment.viewModel.postFaceValidate(

@@ -101,8 +101,8 @@ class FacialRecognitionFragment : Fragment() {
     private lateinit var camera: Camera
     private var faceAnalyzer: FaceScanAnalyzer? = null
     private var cameraProvider: ProcessCameraProvider? = null
-    internal var frameBuffer: ByteArray? = null
-    internal var previousFrame: ByteArray? = null
+    internal var liveImage: ByteArray? = null
+    internal var auditTrailImage: ByteArray? = null
     private var failedAttempts = 0
     private var cameraNeedsRebind = false
     internal var sessionStarted = false
@@ -284,7 +284,7 @@ class FacialRecognitionFragment : Fragment() {
     }
 
     /**
-     * Returns the screen to its pre-start state and clears the analyzer's flags, attemptCount and
+     * Returns the screen to its pre-start state and clears the analyzer's flags, passedFrameCount and
      * analysis timer, so the next Start begins clean.
      */
     internal fun resetFaceDetection() {
@@ -298,9 +298,9 @@ class FacialRecognitionFragment : Fragment() {
         faceAnalyzer?.apply {
             showingMessage = false
             facesDetected = false
+            searchingFace = false
+            passedFrameCount = 0
             holdingPosition = false
-            attemptCount = 0
-            retryPending = false
             analysisTimer.cancel()
             // A cancelled Timer cannot schedule again: the next search timeout needs a fresh one.
             analysisTimer = java.util.Timer()
@@ -589,10 +589,10 @@ class FacialRecognitionFragment : Fragment() {
                 overlayView.setProgress(progress)
                 overlayView.invalidate()
                 
-                // Once the animation completes, clear the analyzer's retry and message flags
+                // Once the animation completes, clear the analyzer's hold and message flags
                 if (progress >= 1f) {
                     faceAnalyzer?.apply {
-                        retryPending = false
+                        holdingPosition = false
                         showingMessage = false
                     }
                 }
