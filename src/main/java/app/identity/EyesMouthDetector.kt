@@ -75,11 +75,11 @@ class EyesMouthDetector(private val interpreter: org.tensorflow.lite.Interpreter
 
                 // Only 0 to 4 can occur, since exactly five confidences are compared.
                 val facePart = when (highestIndex) {
-                    0 -> LivenessAction.MOUTH
-                    1 -> LivenessAction.RIGHT_EYE_OPEN
-                    2 -> LivenessAction.LEFT_EYE_OPEN
-                    3 -> LivenessAction.RIGHT_EYE_CLOSE
-                    4 -> LivenessAction.LEFT_EYE_CLOSE
+                    0 -> FacePart.MOUTH
+                    1 -> FacePart.RIGHT_EYE_OPEN
+                    2 -> FacePart.LEFT_EYE_OPEN
+                    3 -> FacePart.RIGHT_EYE_CLOSE
+                    4 -> FacePart.LEFT_EYE_CLOSE
                     else -> throw UnsupportedOperationException()
                 }
 
@@ -145,21 +145,21 @@ class EyesMouthDetector(private val interpreter: org.tensorflow.lite.Interpreter
                     continue
 
                 val containsLeftEye =
-                    filteredDetections.find { it.facePart == LivenessAction.LEFT_EYE_OPEN ||
-                            it.facePart == LivenessAction.LEFT_EYE_CLOSE} != null
+                    filteredDetections.find { it.facePart == FacePart.LEFT_EYE_OPEN ||
+                            it.facePart == FacePart.LEFT_EYE_CLOSE} != null
                 val containsRightEye =
-                    filteredDetections.find { it.facePart == LivenessAction.RIGHT_EYE_OPEN ||
-                            it.facePart == LivenessAction.RIGHT_EYE_CLOSE} != null
+                    filteredDetections.find { it.facePart == FacePart.RIGHT_EYE_OPEN ||
+                            it.facePart == FacePart.RIGHT_EYE_CLOSE} != null
                 val containsMouth =
-                    filteredDetections.find { it.facePart == LivenessAction.MOUTH} != null
+                    filteredDetections.find { it.facePart == FacePart.MOUTH} != null
 
                 // Open and closed states count as the same eye, so each eye is kept once, in
                 // whichever state comes first.
-                if ((sortedList[d].facePart == LivenessAction.MOUTH && containsMouth) ||
-                    ((sortedList[d].facePart == LivenessAction.RIGHT_EYE_OPEN ||
-                            sortedList[d].facePart == LivenessAction.RIGHT_EYE_CLOSE) && containsRightEye) ||
-                    ((sortedList[d].facePart == LivenessAction.LEFT_EYE_OPEN ||
-                            sortedList[d].facePart == LivenessAction.LEFT_EYE_CLOSE) && containsLeftEye)
+                if ((sortedList[d].facePart == FacePart.MOUTH && containsMouth) ||
+                    ((sortedList[d].facePart == FacePart.RIGHT_EYE_OPEN ||
+                            sortedList[d].facePart == FacePart.RIGHT_EYE_CLOSE) && containsRightEye) ||
+                    ((sortedList[d].facePart == FacePart.LEFT_EYE_OPEN ||
+                            sortedList[d].facePart == FacePart.LEFT_EYE_CLOSE) && containsLeftEye)
                 )
                     continue
 

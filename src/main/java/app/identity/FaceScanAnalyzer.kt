@@ -253,20 +253,20 @@ class FaceScanAnalyzer(
         val output = eyesMouthDetectionModelExecutor.detect(inputBuffer)
         Logger.log("ScannerAnalyzer", output.executionLog)
         val faceStates = output.faceStates
-        if (faceStates.find { it.facePart === LivenessAction.MOUTH } == null) {
+        if (faceStates.find { it.facePart === FacePart.MOUTH } == null) {
             showMessage(R.string.uq_face_facial_recognition_face_no_mouth_detected)
             return Collections.emptyList()
         }
 
         val detectRightEyeState =
             faceStates.filter {
-                it.facePart === LivenessAction.RIGHT_EYE_OPEN
-                        || it.facePart === LivenessAction.RIGHT_EYE_CLOSE
+                it.facePart === FacePart.RIGHT_EYE_OPEN
+                        || it.facePart === FacePart.RIGHT_EYE_CLOSE
             }.firstOrNull()
         val detectLeftEyeState =
             faceStates.filter {
-                it.facePart === LivenessAction.LEFT_EYE_OPEN
-                        || it.facePart === LivenessAction.LEFT_EYE_CLOSE
+                it.facePart === FacePart.LEFT_EYE_OPEN
+                        || it.facePart === FacePart.LEFT_EYE_CLOSE
             }.firstOrNull()
         if (detectRightEyeState == null || detectLeftEyeState == null) {
             showMessage(R.string.uq_face_facial_recognition_face_no_eyes_detected)
@@ -274,8 +274,8 @@ class FaceScanAnalyzer(
         }
         // A closed eye fails only when the specification disallows closed eyes.
         if (!fragment.facialRecognitionSpecification.allowClosedEyes) {
-            if (detectRightEyeState.facePart === LivenessAction.RIGHT_EYE_CLOSE
-                || detectLeftEyeState.facePart === LivenessAction.LEFT_EYE_CLOSE
+            if (detectRightEyeState.facePart === FacePart.RIGHT_EYE_CLOSE
+                || detectLeftEyeState.facePart === FacePart.LEFT_EYE_CLOSE
             ) {
                 showMessage(R.string.uq_face_facial_recognition_no_look)
                 return Collections.emptyList()
@@ -378,7 +378,7 @@ class FaceScanAnalyzer(
                 FaceScanningUtil.getFaceStateRect(faceDetectionRect, it)
             }
             val mouthRect = faceStates.find {
-                it.facePart === LivenessAction.MOUTH
+                it.facePart === FacePart.MOUTH
             }?.let {
                 FaceScanningUtil.getFaceStateRect(faceDetectionRect, it)
             }
@@ -440,7 +440,7 @@ class FaceScanAnalyzer(
                 FaceScanningUtil.getFaceStateRect(faceDetectionRect, it)
             }
             val mouthRect = faceStates.find {
-                it.facePart === LivenessAction.MOUTH
+                it.facePart === FacePart.MOUTH
             }?.let {
                 FaceScanningUtil.getFaceStateRect(faceDetectionRect, it)
             }

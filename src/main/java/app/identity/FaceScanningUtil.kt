@@ -172,8 +172,8 @@ object FaceScanningUtil {
      * Returns the first left-eye state, open or closed, or null if there is none.
      */
     fun findLeftEyeState(faceStates: List<FaceState>) =
-        faceStates.find { it.facePart == LivenessAction.LEFT_EYE_OPEN || it.facePart == LivenessAction.LEFT_EYE_CLOSE }
+        faceStates.find { it.facePart == FacePart.LEFT_EYE_OPEN || it.facePart == FacePart.LEFT_EYE_CLOSE }
 
     fun findRightEyeState(faceStates: List<FaceState>) =
-        faceStates.find { it.facePart == LivenessAction.RIGHT_EYE_OPEN || it.facePart == LivenessAction.RIGHT_EYE_CLOSE }
+        faceStates.find { it.facePart == FacePart.RIGHT_EYE_OPEN || it.facePart == FacePart.RIGHT_EYE_CLOSE }
 }

@@ -6,7 +6,7 @@ package app.identity
  * @param score represents the score or probability that the detected object or element belongs to the specified class. A higher score indicates a higher level of confidence.
  */
 data class FaceState(
-    val facePart: LivenessAction,
+    val facePart: FacePart,
     val coordinates: BoundingBox,
     val score: Float,
     val sourceInputSize: Double = 224.0

@@ -1,9 +1,9 @@
 package app.identity
 
 /**
- * Face actions a liveness check can ask for: mouth, or one eye opened or closed.
+ * Face parts the eyes/mouth model tells apart: the mouth, or one eye open or closed.
  */
-enum class LivenessAction {
+enum class FacePart {
     MOUTH,
     RIGHT_EYE_OPEN,
     LEFT_EYE_OPEN,
