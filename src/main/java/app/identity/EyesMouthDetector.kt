@@ -18,7 +18,7 @@ class EyesMouthDetector(private val interpreter: org.tensorflow.lite.Interpreter
      */
     fun detect(inputBuffer: FloatBuffer): EyesMouthDetectionModelExecutionResult {
         return try {
-            detectFaces(inputBuffer)
+            detectFaceStates(inputBuffer)
         } catch (e: Exception) {
             e.message
             EyesMouthDetectionModelExecutionResult(
@@ -28,20 +28,20 @@ class EyesMouthDetector(private val interpreter: org.tensorflow.lite.Interpreter
         }
     }
 
-    private fun detectFaces(inputBuffer: FloatBuffer): EyesMouthDetectionModelExecutionResult {
+    private fun detectFaceStates(inputBuffer: FloatBuffer): EyesMouthDetectionModelExecutionResult {
         // Holds the start timestamp here; after the run it is replaced by the elapsed
         // milliseconds.
         inferenceTime = SystemClock.uptimeMillis()
 
         val shape = interpreter.getOutputTensor(0).shape()
 
-        val w = shape[1]
-        val h = shape[2]
-        val z = shape[3]
+        val gridHeight = shape[1]
+        val gridWidth = shape[2]
+        val cellSize = shape[3]
 
         // Output is one batch of a shape[1] x shape[2] grid, each cell holding shape[3] values;
         // cells need at least 10 values for the reads below.
-        val output: Array<Array<Array<FloatArray>>> = arrayOf(Array(w) { Array(h) { FloatArray(z) } })
+        val output: Array<Array<Array<FloatArray>>> = arrayOf(Array(gridHeight) { Array(gridWidth) { FloatArray(cellSize) } })
         interpreter.run(inputBuffer, output)
 
         inferenceTime = SystemClock.uptimeMillis() - inferenceTime
@@ -56,7 +56,7 @@ class EyesMouthDetector(private val interpreter: org.tensorflow.lite.Interpreter
                 if (output[0][row][col][0] < 0.5) continue
 
                 // Values 1 to 4 are the box, since the copyOfRange end index is exclusive.
-                val coordinates = output[0][row][col].copyOfRange(1, 5).let { FaceScanningUtil.toFaceBox(it, row, col, h, w) }
+                val coordinates = output[0][row][col].copyOfRange(1, 5).let { FaceScanningUtil.toFaceBox(it, row, col, gridWidth, gridHeight) }
 
                 if (coordinates.area <= 0.0) continue
 

@@ -18,18 +18,18 @@ class FaceQualityExecutor(val interpreter: Interpreter) {
             // The start value of -1 means an empty array, or one with every score at or below -1,
             // yields index 0 (CLEAR).
             var maxScore = -1.0f
-            var sorted = 0
+            var bestIndex = 0
             for (i in results.indices) {
                 val score = results[i]
                 val classTitle = "index $i, score ${"%.4f".format(score)}"
                 // Strict comparison keeps the first index on ties.
                 if (score > maxScore) {
-                    sorted = i
+                    bestIndex = i
                     maxScore = score
                 }
             }
             // Indices above 7 throw UnsupportedOperationException.
-            return when (sorted) {
+            return when (bestIndex) {
                 0 -> ImageCondition.CLEAR
                 1 -> ImageCondition.BLURRED
                 2 -> ImageCondition.NOISE

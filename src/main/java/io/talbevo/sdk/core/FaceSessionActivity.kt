@@ -33,7 +33,7 @@ class FaceSessionActivity : TalbevoBaseActivity() {
      * Set only on API 26 and above. It stays null on older versions, so onDestroy then has nothing
      * to unregister.
      */
-    private var screenCaptureCallback: NetworkLossToastNotifier? = null
+    private var networkLossNotifier: NetworkLossToastNotifier? = null
     private lateinit var sharedPreference: PreferencesStore
     fun getSharedPreference(): PreferencesStore {
         return sharedPreference
@@ -77,7 +77,7 @@ class FaceSessionActivity : TalbevoBaseActivity() {
         // Registered only on API 26 and above. onDestroy applies the same check before
         // unregistering this same instance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            screenCaptureCallback = NetworkLossToastNotifier(this).apply {
+            networkLossNotifier = NetworkLossToastNotifier(this).apply {
                 ApiUrlProvider.register(this@FaceSessionActivity,this)
             }
         }
@@ -86,7 +86,7 @@ class FaceSessionActivity : TalbevoBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            screenCaptureCallback?.let {
+            networkLossNotifier?.let {
                 ApiUrlProvider.unregister(this, it)
             }
         }

@@ -474,18 +474,18 @@ class FacialRecognitionFragment : Fragment() {
         // The argument type decides the specification and trace category. Without FaceMatchParams
         // or FaceCaptureParams, a specification under "key_facial_recognition" is required, and
         // the !! throws if it is absent.
-        val arguments = arguments?.getParcelable<Parcelable>("data")
-        when (arguments) {
+        val params = arguments?.getParcelable<Parcelable>("data")
+        when (params) {
             is FaceMatchParams -> {
-                facialRecognitionSpecification = arguments.facialRecognitionSpecification
+                facialRecognitionSpecification = params.facialRecognitionSpecification
                 traceCategory = TraceCategory.ACCOUNT_RECOVERY
             }
             is FaceCaptureParams -> {
-                facialRecognitionSpecification = arguments.facialRecognitionSpecification
+                facialRecognitionSpecification = params.facialRecognitionSpecification
                 traceCategory = TraceCategory.FACE_SESSION
             }
             else -> {
-                facialRecognitionSpecification = this@FacialRecognitionFragment.arguments?.getParcelable("key_facial_recognition")!!
+                facialRecognitionSpecification = arguments?.getParcelable("key_facial_recognition")!!
                 traceCategory = if (facialRecognitionSpecification.isLookup) {
                     TraceCategory.LOOKUP
                 } else {
