@@ -46,7 +46,7 @@ internal class ScannerAnalyzer(
     private val cardSideClassifierModelExecutor: CardSideClassifierModelExecutor,
     private val blurDetectionModelExecutor: BlurDetectionModelExecutor,
     private val faceDetectionModelExecutor: CardFaceDetectionModelExecutor,
-    private val glareDetectionModelExecutor: FloatBufferMatConverter,
+    private val glareDetectionModelExecutor: GlareDetectionModelExecutor,
     private val idClassifierModelExecutor: IdClassifierModelExecutor,
     private val mrzClassifierModelExecutor: MrzClassifierModelExecutor
 ) : ImageAnalysis.Analyzer {
@@ -911,7 +911,7 @@ internal class ScannerAnalyzer(
             glareDetectionModelExecutor.timestamp =
                 SystemClock.uptimeMillis() - glareDetectionModelExecutor.timestamp
 
-            val mat = FloatBufferMatConverter.toMat(outputBuffer)
+            val mat = GlareDetectionModelExecutor.toMat(outputBuffer)
             try {
                 val percentage = mat?.let {
                     val thresholdMask = Mat.zeros(it.size(), it.type())

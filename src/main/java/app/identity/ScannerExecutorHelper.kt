@@ -38,7 +38,7 @@ class ScannerExecutorHelper(context: Context) {
         lateinit var cardSideClassifier: CardSideClassifierModelExecutor
         lateinit var blurDetectionModel: BlurDetectionModelExecutor
         lateinit var faceDetectionModel: CardFaceDetectionModelExecutor
-        lateinit var glareDetectionModel: FloatBufferMatConverter
+        lateinit var glareDetectionModel: GlareDetectionModelExecutor
         lateinit var idClassifier: IdClassifierModelExecutor
         lateinit var mrzClassifier: MrzClassifierModelExecutor
 
@@ -81,7 +81,7 @@ class ScannerExecutorHelper(context: Context) {
                 faceDetectionModel = CardFaceDetectionModelExecutor(loadModel(context, "ID_FD"))
 
                 copyAssetModel(context, "ID_GD")
-                glareDetectionModel = FloatBufferMatConverter(loadModel(context, "ID_GD"))
+                glareDetectionModel = GlareDetectionModelExecutor(loadModel(context, "ID_GD"))
 
                 copyAssetModel(context, "ID_CLS")
                 idClassifier = IdClassifierModelExecutor(loadModel(context, "ID_CLS"))

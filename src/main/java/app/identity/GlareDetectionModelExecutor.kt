@@ -9,7 +9,7 @@ import org.opencv.core.Mat
 import org.opencv.imgproc.Imgproc
 import org.tensorflow.lite.Interpreter
 
-class FloatBufferMatConverter(val interpreter: Interpreter) {
+class GlareDetectionModelExecutor(val interpreter: Interpreter) {
     var timestamp: Long = 0
 
     companion object {
