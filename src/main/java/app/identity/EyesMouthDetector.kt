@@ -20,7 +20,6 @@ class EyesMouthDetector(private val interpreter: org.tensorflow.lite.Interpreter
         return try {
             detectFaceStates(inputBuffer)
         } catch (e: Exception) {
-            e.message
             EyesMouthDetectionModelExecutionResult(
                 emptyList(),
                 "Model type: EyesMouthDetectionModelExecutor\nInput Image Size: 224.0 x 224.0\n" + "Model execution time: $inferenceTime ms\n"
@@ -85,12 +84,6 @@ class EyesMouthDetector(private val interpreter: org.tensorflow.lite.Interpreter
 
                 // The reported score is the cell score, not the winning part's confidence.
                 val confidenceScaled = output[0][row][col][0]
-
-                (("facePart $facePart, score ${String.format("%.4f", confidenceScaled)}, ")
-                        + "coordinates: xMin: ${String.format("%.4f", coordinates.xMin)}, " +
-                        "xMax: ${String.format("%.4f", coordinates.xMax)}, " +
-                        "yMin: ${String.format("%.4f", coordinates.yMin)}, " +
-                        "yMax: ${String.format("%.4f", coordinates.yMax)}")
 
                 detections.add(
                     FaceState(

@@ -73,7 +73,6 @@ class FaceDetectionExecutor(val faceDetectionModel: Interpreter) {
             
             FaceDetectionsResult(finalFaceDetections, stats)
         } catch (exception: Exception) {
-            exception.message
             val inputDimensions = "Input Image Size: 224.0 x 224.0"
             val stats = "Model type: FaceDetectionModelExecutor\n" +
                     "$inputDimensions\n" +
@@ -116,20 +115,10 @@ class FaceDetectionExecutor(val faceDetectionModel: Interpreter) {
                     val boxDetectedArea = (selectedDetection.coordinates.xMax - selectedDetection.coordinates.xMin) *
                             (selectedDetection.coordinates.yMax - selectedDetection.coordinates.yMin)
                     
-                    // Calculate union area
-                    val unionOverlapX1 = max(candidateDetection.coordinates.xMin, selectedDetection.coordinates.xMin)
-                    val unionOverlapY1 = max(candidateDetection.coordinates.yMin, selectedDetection.coordinates.yMin)
-                    val unionOverlapX2 = min(candidateDetection.coordinates.xMax, selectedDetection.coordinates.xMax)
-                    val unionOverlapY2 = min(candidateDetection.coordinates.yMax, selectedDetection.coordinates.yMax)
-                    
-                    val unionOverlapW = max(0.0, (unionOverlapX2 - unionOverlapX1))
-                    val unionOverlapH = max(0.0, (unionOverlapY2 - unionOverlapY1))
-                    val intersectionArea2 = (unionOverlapW * unionOverlapH)
-                    
                     // Union is both areas minus the shared area. For example, x 0..10 and 1..11
                     // with y 0..10 gives 100 + 100 - 90 = 110, so IoU is 90/110 ≈ 0.82 and the
                     // candidate is dropped.
-                    val unionArea = (boxCandidateArea + boxDetectedArea) - intersectionArea2
+                    val unionArea = (boxCandidateArea + boxDetectedArea) - intersectionArea
                     
                     // Calculate Intersection over Union (IoU)
                     val iou: Double = (intersectionArea / unionArea)

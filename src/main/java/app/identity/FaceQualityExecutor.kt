@@ -21,7 +21,6 @@ class FaceQualityExecutor(val interpreter: Interpreter) {
             var bestIndex = 0
             for (i in results.indices) {
                 val score = results[i]
-                val classTitle = "index $i, score ${"%.4f".format(score)}"
                 // Strict comparison keeps the first index on ties.
                 if (score > maxScore) {
                     bestIndex = i

@@ -788,11 +788,11 @@ class FaceScanAnalyzer(
     }
 
     fun showHoldPosition() {
-        val str = R.string.uq_face_facial_recognition_hold_position
+        val stringResId = R.string.uq_face_facial_recognition_hold_position
         fragment.hideMessages()
         fragment.binding.faceOvalOverlayView.state = FaceOvalOverlayView.OverlayState.PROCESSING
         fragment.binding.faceOvalOverlayView.invalidate()
-        fragment.binding.faceMessageProcessing.setText(str)
+        fragment.binding.faceMessageProcessing.setText(stringResId)
         fragment.binding.faceMessageProcessing.visibility = View.VISIBLE
         fragment.startOvalAnimation()
     }

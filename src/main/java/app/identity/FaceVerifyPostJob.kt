@@ -9,9 +9,8 @@ class FaceVerifyPostJob(
     suspend fun run() {
         // A failed call is reported as an ERROR status on requestStatus instead of being thrown.
         try {
-            val action = viewModel.verifyMessage
             val message = viewModel.postFaceVerify.faceSource.verifyFace(token, minimumMatchLevel, verifyInput)
-            action.postValue(message)
+            viewModel.verifyMessage.postValue(message)
         } catch (e: Exception) {
             viewModel.requestStatus.postValue(Status(OcrStatus.ERROR, e))
         }

@@ -49,8 +49,7 @@ class GlareDetectionModelExecutor(val interpreter: Interpreter) {
             // The buffer uses native order so each packed int keeps its value when read back as
             // raw bytes.
             bb.asIntBuffer().put(intArray).rewind()
-            val mat1 = Mat(256, 256, CvType.CV_8UC4, bb)
-            var rgbaMat = mat1
+            val rgbaMat = Mat(256, 256, CvType.CV_8UC4, bb)
 
             Imgproc.cvtColor(rgbaMat, rgbaMat, 10)
 

@@ -145,7 +145,7 @@ class FaceSessionActivity : TalbevoBaseActivity() {
                         val statusCode = SessionStatusCode.USER_CANCEL
                         val statusMessage = "User cancelled the process"
 
-                        var status = SessionStatus(statusCode, SessionTask.FACE)
+                        val status = SessionStatus(statusCode, SessionTask.FACE)
                         status.sessionStatusCode.message = activity.getString(
                             ErrorStatus.USER_CANCELLED.errorMessageRes
                         )

@@ -22,7 +22,6 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
-import androidx.activity.ComponentActivity
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
@@ -108,7 +107,7 @@ class FacialRecognitionFragment : Fragment() {
     internal var sessionStarted = false
 
     private fun onBackClicked(view: View) {
-        (activity as? ComponentActivity)?.onBackPressed()
+        activity?.onBackPressed()
     }
 
     private fun finishWithSessionStatus(sessionStatus: String) {
@@ -123,8 +122,8 @@ class FacialRecognitionFragment : Fragment() {
         } else {
             resultIntent.putExtra("key_error", ErrorStatus.USER_CANCELLED)
         }
-        (activity as? Activity)?.setResult(Activity.RESULT_CANCELED, resultIntent)
-        (activity as? Activity)?.finish()
+        activity?.setResult(Activity.RESULT_CANCELED, resultIntent)
+        activity?.finish()
     }
 
     /**
@@ -190,8 +189,8 @@ class FacialRecognitionFragment : Fragment() {
                         if (isFailure) {
                             showFailureAndExit()
                         } else {
-                            (activity as? Activity)?.setResult(Activity.RESULT_CANCELED)
-                            (activity as? Activity)?.finish()
+                            activity?.setResult(Activity.RESULT_CANCELED)
+                            activity?.finish()
                         }
                     }
                 }
@@ -205,8 +204,8 @@ class FacialRecognitionFragment : Fragment() {
                         if (isFailure) {
                             showFailureAndExit()
                         } else {
-                            (activity as? Activity)?.setResult(Activity.RESULT_CANCELED)
-                            (activity as? Activity)?.finish()
+                            activity?.setResult(Activity.RESULT_CANCELED)
+                            activity?.finish()
                         }
                     }
                 }
@@ -214,14 +213,14 @@ class FacialRecognitionFragment : Fragment() {
                     if (isFailure) {
                         showFailureAndExit()
                     } else {
-                        (activity as? Activity)?.setResult(Activity.RESULT_CANCELED)
-                        (activity as? Activity)?.finish()
+                        activity?.setResult(Activity.RESULT_CANCELED)
+                        activity?.finish()
                     }
                 }
             }
         } else {
-            (activity as? Activity)?.setResult(Activity.RESULT_CANCELED)
-            (activity as? Activity)?.finish()
+            activity?.setResult(Activity.RESULT_CANCELED)
+            activity?.finish()
         }
     }
 
@@ -245,8 +244,6 @@ class FacialRecognitionFragment : Fragment() {
                     ,
                     imageAnalysis
                 )
-                camera.cameraControl
-                camera.cameraInfo
                 imagePreview.setSurfaceProvider(binding.previewView.surfaceProvider)
             }
         } catch (exception: Exception) {
@@ -290,7 +287,7 @@ class FacialRecognitionFragment : Fragment() {
     internal fun resetFaceDetection() {
         sessionStarted = false
         hideMessages()
-        binding.faceOvalOverlayView.setState(FaceOvalOverlayView.OverlayState.IDLE)
+        binding.faceOvalOverlayView.state = FaceOvalOverlayView.OverlayState.IDLE
         binding.faceOvalOverlayView.invalidate()
         binding.btnStart.visibility = View.VISIBLE
         binding.message.visibility = View.VISIBLE
@@ -311,15 +308,15 @@ class FacialRecognitionFragment : Fragment() {
         viewModel.verifyMessage.observe(this) { message ->
             val resultIntent = Intent()
             resultIntent.putExtra("data", message)
-            (activity as? Activity)?.setResult(Activity.RESULT_OK, resultIntent)
-            (activity as? Activity)?.finish()
+            activity?.setResult(Activity.RESULT_OK, resultIntent)
+            activity?.finish()
         }
 
         viewModel.matchMessage.observe(this) { message ->
             val resultIntent = Intent()
             resultIntent.putExtra("data", message)
-            (activity as? Activity)?.setResult(Activity.RESULT_OK, resultIntent)
-            (activity as? Activity)?.finish()
+            activity?.setResult(Activity.RESULT_OK, resultIntent)
+            activity?.finish()
         }
 
         viewModel.requestStatus.observe(this) { status ->
@@ -354,11 +351,11 @@ class FacialRecognitionFragment : Fragment() {
                                     status = TraceStatus.FAILURE,
                                     page = TracePage.FACE,
                                     statusCode = apiErrorCode,
-                                    statusMessage = if (TraceStatusCode.UNEXPECTED_ERROR == apiErrorCode) (status.error as ApiException).errorMessage else null
+                                    statusMessage = if (TraceStatusCode.UNEXPECTED_ERROR == apiErrorCode) apiError.errorMessage else null
                                 )
                                 TraceExecutor.getInstance().submit(trace)
                                 TalbevoSDK.appContainer.traceRecorder.record((activity as TalbevoBaseActivity).token, trace)
-                                val errorCode = (status.error as ApiException).errorMessage
+                                val errorCode = apiError.errorMessage
                                 // Only FACE_LIVENESS_FAILED and FACE_NO_MATCH count as failed
                                 // attempts. Below maxAttempts the mismatch dialog offers a retry;
                                 // on reaching it, handleExit(true) ends the session. With
@@ -397,7 +394,7 @@ class FacialRecognitionFragment : Fragment() {
                                     return@observe
                                 }
 
-                                ApiErrorHandler.toErrorStringRes(status.error as ApiException)
+                                ApiErrorHandler.toErrorStringRes(apiError)
                             }
                             else -> {
                                 R.string.uq_error_something_wrong
@@ -418,8 +415,8 @@ class FacialRecognitionFragment : Fragment() {
                     CustomProgressDialog.dismissCurrent()
                 }
                 OcrStatus.DONE -> {
-                    (activity as? Activity)?.setResult(Activity.RESULT_OK)
-                    (activity as? Activity)?.finish()
+                    activity?.setResult(Activity.RESULT_OK)
+                    activity?.finish()
                 }
                 OcrStatus.LOADING -> {}
             }
