@@ -338,7 +338,7 @@ class FaceScanAnalyzer(
                 org.opencv.core.Size(frame.size().width, (faceRect.y + faceRect.height).toDouble()),
                 CvType.CV_8UC1
             )
-            Imgproc.rectangle(mask, faceRect, Scalar(0.0), -1)
+            Imgproc.rectangle(mask, faceRect, Scalar(0.0), Imgproc.FILLED)
             // Channel 1 of HLS is lightness, on a 0..255 scale. Below 50, the background is too
             // dark.
             Core.mean(upperArea, mask).`val`[1]

@@ -51,7 +51,7 @@ class GlareDetectionModelExecutor(val interpreter: Interpreter) {
             bb.asIntBuffer().put(intArray).rewind()
             val rgbaMat = Mat(256, 256, CvType.CV_8UC4, bb)
 
-            Imgproc.cvtColor(rgbaMat, rgbaMat, 10)
+            Imgproc.cvtColor(rgbaMat, rgbaMat, Imgproc.COLOR_BGRA2GRAY)
 
             return rgbaMat
         }

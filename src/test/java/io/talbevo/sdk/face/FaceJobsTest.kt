@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Parcelable
 import android.view.View
 import android.widget.TextView
@@ -190,7 +191,7 @@ class FaceJobsTest {
         val (session, faceIntent) = startSession(FaceSessionActivity::class.java, FaceCaptureParams("n", "s", true, spec, false), "token-m")
         val face = Robolectric.buildActivity(FacialRecognitionActivity::class.java, Intent(faceIntent)).setup().get()
         val request = shadowOf(face).lastRequestedPermission
-        face.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1))
+        face.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         shadowOf(session).receiveResult(faceIntent, shadowOf(face).resultCode, shadowOf(face).resultIntent)
         val denied = shadowOf(session).resultIntent.getSerializableExtra("key_session_status") as SessionStatus
         assertEquals(SessionStatusCode.SESSION_INVALIDATED_CAMERA_PERMISSION_NOT_GRANTED, denied.sessionStatusCode)
