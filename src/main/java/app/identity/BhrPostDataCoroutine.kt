@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import app.identity.R.raw as AnimationResources
 import io.talbevo.sdk.reader.bhr.id.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
@@ -28,7 +27,7 @@ class BhrPostDataCoroutine(private val activity: NFCActivity) {
         fun showSuccessAnimation(activity: NFCActivity) {
             activity.binding.progressView.visibility = View.GONE
             activity.binding.successView.visibility = View.VISIBLE
-            activity.binding.doneImageView.setImageResource(AnimationResources.uq_core_animation_done)
+            activity.binding.doneImageView.setImageResource(R.raw.uq_core_animation_done)
             (activity.binding.doneImageView.drawable as GifDrawable).start()
 
             // The done animation shows for 2.5 seconds before the activity finishes with

@@ -1,7 +1,6 @@
 package app.identity
 
 import android.view.View
-import app.identity.R.drawable as DrawableId
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -23,7 +22,7 @@ class NfcErrorHandlerJob(
         // Reset every step indicator to gray and hide all three layouts before the error is
         // reported.
         activity.progressBars.forEach {
-            it.setImageResource(DrawableId.uq_core_progress_gray)
+            it.setImageResource(R.drawable.uq_core_progress_gray)
         }
 
         activity.binding.progressView.visibility = View.GONE

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import app.identity.R.raw as AnimationResources
 import io.talbevo.sdk.reader.nld.dl.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
@@ -37,7 +36,7 @@ class NfcPostDataCompleteJob(private val activity: NFCActivity) {
             activity.binding.successView.visibility = View.VISIBLE
             // The cast below assumes this resource yields a GifDrawable, otherwise it throws
             // ClassCastException.
-            activity.binding.doneImageView.setImageResource(AnimationResources.uq_core_animation_done)
+            activity.binding.doneImageView.setImageResource(R.raw.uq_core_animation_done)
 
             (activity.binding.doneImageView.drawable as GifDrawable).start()
 

@@ -1,7 +1,6 @@
 package app.identity
 
 import android.view.View
-import app.identity.R.drawable as DrawableIds
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -19,7 +18,7 @@ class NfcPostDataErrorTask(private val activity: NFCActivity, private val error:
         // Resets every progress indicator to gray and hides the progress views before the error is
         // shown.
         for (i in 0 until activity.progressBars.size) {
-            activity.progressBars[i].setImageResource(DrawableIds.uq_core_progress_gray)
+            activity.progressBars[i].setImageResource(R.drawable.uq_core_progress_gray)
         }
         activity.binding.progressView.visibility = View.GONE
         activity.binding.successView.visibility = View.GONE

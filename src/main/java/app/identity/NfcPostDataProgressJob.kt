@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import app.identity.R.raw as AnimationResources
 import io.talbevo.sdk.reader.dza.id.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
@@ -31,7 +30,7 @@ class NfcPostDataProgressJob(private val activity: NFCActivity) {
             activity.binding.successView.visibility = View.VISIBLE
             // The cast assumes this resource yields a GifDrawable; any other drawable type throws
             // ClassCastException.
-            activity.binding.doneImageView.setImageResource(AnimationResources.uq_core_animation_done)
+            activity.binding.doneImageView.setImageResource(R.raw.uq_core_animation_done)
             (activity.binding.doneImageView.drawable as GifDrawable).start()
 
             // The activity finishes 2500 ms after the animation starts, about 2.9 s after

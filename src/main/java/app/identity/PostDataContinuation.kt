@@ -4,14 +4,13 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import app.identity.R.raw as AnimationResources
 import io.talbevo.sdk.reader.gha.id.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
 fun NFCActivity.showDoneAnimation() {
     binding.progressView.visibility = View.GONE
     binding.successView.visibility = View.VISIBLE
-    binding.doneImageView.setImageResource(AnimationResources.uq_core_animation_done)
+    binding.doneImageView.setImageResource(R.raw.uq_core_animation_done)
     (binding.doneImageView.drawable as GifDrawable).run {
         start()
     }

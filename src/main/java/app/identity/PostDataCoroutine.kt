@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import app.identity.R.raw as AnimationResources
 import io.talbevo.sdk.reader.qat.id.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
@@ -31,7 +30,7 @@ class PostDataCoroutine(private val activity: NFCActivity) {
                 progressView.visibility = View.GONE
                 successView.visibility = View.VISIBLE
                 // This resource must load as a GifDrawable, or the cast on the next line throws.
-                doneImageView.setImageResource(AnimationResources.uq_core_animation_done)
+                doneImageView.setImageResource(R.raw.uq_core_animation_done)
                 (doneImageView.drawable as GifDrawable).start()
             }
             Handler(Looper.getMainLooper()).postDelayed(

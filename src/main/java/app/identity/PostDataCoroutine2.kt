@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import app.identity.R.raw as AnimationResources
 import io.talbevo.sdk.reader.tur.id.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
@@ -24,7 +23,7 @@ internal fun NFCActivity.runPostData(): Boolean {
 private fun NFCActivity.showDoneAnimation() {
     binding.progressView.visibility = View.GONE
     binding.successView.visibility = View.VISIBLE
-    binding.doneImageView.setImageResource(AnimationResources.uq_core_animation_done)
+    binding.doneImageView.setImageResource(R.raw.uq_core_animation_done)
     (binding.doneImageView.drawable as GifDrawable).start()
     // The activity closes with RESULT_OK 2500 ms after the animation starts.
     Handler(Looper.getMainLooper()).postDelayed({

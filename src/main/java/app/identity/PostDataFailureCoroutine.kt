@@ -1,7 +1,6 @@
 package app.identity
 
 import android.view.View
-import app.identity.R.drawable as DrawableIds
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -24,7 +23,7 @@ class PostDataFailureCoroutine(
     fun run() {
         // Every progress indicator goes back to gray, whichever step the failure happened at.
         activity.progressBars.forEach {
-            it.setImageResource(DrawableIds.uq_core_progress_gray)
+            it.setImageResource(R.drawable.uq_core_progress_gray)
         }
 
         activity.binding.progressView.visibility = View.GONE

@@ -1,7 +1,6 @@
 package app.identity
 
 import android.view.View
-import app.identity.R.drawable as DrawableIds
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -21,7 +20,7 @@ class PostDataFailureHandler2(
         // Progress images go back to gray, and all three layouts are hidden before the error
         // handler shows its own UI.
         for (image in activity.progressBars) {
-            image.setImageResource(DrawableIds.uq_core_progress_gray)
+            image.setImageResource(R.drawable.uq_core_progress_gray)
         }
         activity.binding.progressView.visibility = View.GONE
         activity.binding.successView.visibility = View.GONE

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import app.identity.R.raw as AnimationResources
 import io.talbevo.sdk.reader.omn.id.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
@@ -26,7 +25,7 @@ class PostDataSuccessHandler(private val activity: NFCActivity) {
             val binding = activity.binding
             binding.progressView.visibility = View.GONE
             binding.successView.visibility = View.VISIBLE
-            binding.doneImageView.setImageResource(AnimationResources.uq_core_animation_done)
+            binding.doneImageView.setImageResource(R.raw.uq_core_animation_done)
 
             // This cast assumes the resource decodes to a GifDrawable; anything else throws
             // ClassCastException.

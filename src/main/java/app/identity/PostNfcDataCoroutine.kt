@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import app.identity.R.raw as BhrResourceIds
 import io.talbevo.sdk.reader.passport.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
@@ -23,7 +22,7 @@ private fun showResultAnimation(activity: NFCActivity) {
     activity.binding.successView.visibility = View.VISIBLE
 
     val gifImageDone = activity.binding.doneImageView
-    gifImageDone.setImageResource(BhrResourceIds.uq_core_animation_done)
+    gifImageDone.setImageResource(R.raw.uq_core_animation_done)
     // The cast requires the resource to decode as a GifDrawable, otherwise it throws
     // ClassCastException.
     val resultLogoDrawable = gifImageDone.drawable as GifDrawable

@@ -1,7 +1,6 @@
 package app.identity
 
 import android.view.View
-import app.identity.R.drawable as DrawableIds
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -22,7 +21,7 @@ class SauIdPostDataFailure(private val activity: NFCActivity, private val except
     fun run() {
         // Greys every progress step, so no step appears completed after the failure.
         for (step in activity.progressBars) {
-            step.setImageResource(DrawableIds.uq_core_progress_gray)
+            step.setImageResource(R.drawable.uq_core_progress_gray)
         }
         activity.binding.progressView.visibility = View.GONE
         activity.binding.successView.visibility = View.GONE

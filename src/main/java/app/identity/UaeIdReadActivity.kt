@@ -21,9 +21,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.viewbinding.ViewBindings
 import app.identity.CameraHelpBinding as HelpLayoutBinding
 import app.identity.NfcActivityBinding as ReaderBinding
-import app.identity.R.id as ViewIds
-import app.identity.R.layout as LayoutIds
-import app.identity.R.string as ErrorStrings
 import app.identity.TalbevoBaseActivity as BaseNfcActivity
 import io.talbevo.sdk.core.domain.model.Document
 import pl.droidsonroids.gif.GifImageView
@@ -78,7 +75,7 @@ open class UaeIdReadActivity : BaseNfcActivity() {
                 }
                 dialog?.dismiss()
                 dialog = AlertDialog.Builder(this)
-                        .setMessage((ErrorStrings.uq_read_uae_id_error_nfc_disabled))
+                        .setMessage((R.string.uq_read_uae_id_error_nfc_disabled))
                         .setPositiveButton((getString(android.R.string.ok))) { dialog, _ ->
                             dialog.dismiss()
                             // The launcher's callback does nothing, because returning from
@@ -86,8 +83,8 @@ open class UaeIdReadActivity : BaseNfcActivity() {
                             // again.
                             nfcSettingsLauncher.launch(Intent(Settings.ACTION_NFC_SETTINGS))
                         }
-                        .setNegativeButton((if (isSkippable) ErrorStrings.uq_read_uae_id_skip
-                        else ErrorStrings.uq_quit)) { dialog, _ ->
+                        .setNegativeButton((if (isSkippable) R.string.uq_read_uae_id_skip
+                        else R.string.uq_quit)) { dialog, _ ->
                             dialog.dismiss()
                             if (isSkippable){
                                 // Result 1 marks a skipped read, unlike RESULT_FAILED (0).
@@ -132,43 +129,43 @@ open class UaeIdReadActivity : BaseNfcActivity() {
         ) { _ -> // Nothing to do
         }
 
-        val view = layoutInflater.inflate(LayoutIds.uq_read_uae_id_activity_reader_uae_id, null, false)
+        val view = layoutInflater.inflate(R.layout.uq_read_uae_id_activity_reader_uae_id, null, false)
         // Every view of the layout must be present; the first missing id is reported
         var missingId = 0
         val readerBinding = run bind@{
-            missingId = ViewIds.bar1
+            missingId = R.id.bar1
             val bar1 = ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@bind null
-            missingId = ViewIds.bar2
+            missingId = R.id.bar2
             val bar2 = ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@bind null
-            missingId = ViewIds.bar3
+            missingId = R.id.bar3
             val bar3 = ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@bind null
-            missingId = ViewIds.bar4
+            missingId = R.id.bar4
             val bar4 = ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@bind null
-            missingId = ViewIds.bar5
+            missingId = R.id.bar5
             val bar5 = ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@bind null
-            missingId = ViewIds.barLayout
+            missingId = R.id.barLayout
             // This view and the other lookups whose result is discarded only check that the id is
             // present; ReaderBinding does not hold them.
             ViewBindings.findChildViewById<LinearLayout>(view, missingId) ?: return@bind null
-            missingId = ViewIds.doneImageView
+            missingId = R.id.doneImageView
             val doneImageView = ViewBindings.findChildViewById<GifImageView>(view, missingId) ?: return@bind null
-            missingId = ViewIds.errorView
+            missingId = R.id.errorView
             val errorView = ViewBindings.findChildViewById<FrameLayout>(view, missingId) ?: return@bind null
-            missingId = ViewIds.helpLayout
+            missingId = R.id.helpLayout
             val helpLayoutView = ViewBindings.findChildViewById<View>(view, missingId) ?: return@bind null
             val helpLayout = HelpLayoutBinding.bind(helpLayoutView)
-            missingId = ViewIds.nfc_icon
+            missingId = R.id.nfc_icon
             ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@bind null
-            missingId = ViewIds.progressView
+            missingId = R.id.progressView
             val progressView = ViewBindings.findChildViewById<FrameLayout>(view, missingId) ?: return@bind null
-            missingId = ViewIds.rootHelp
+            missingId = R.id.rootHelp
             ViewBindings.findChildViewById<LinearLayout>(view, missingId) ?: return@bind null
-            missingId = ViewIds.successView
+            missingId = R.id.successView
             val successView = ViewBindings.findChildViewById<FrameLayout>(view, missingId) ?: return@bind null
-            missingId = ViewIds.toolbar
+            missingId = R.id.toolbar
             val toolbarView = ViewBindings.findChildViewById<View>(view, missingId) ?: return@bind null
             val toolbar = ToolbarBinding.bind(toolbarView)
-            missingId = ViewIds.tvReadingData
+            missingId = R.id.tvReadingData
             ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@bind null
             ReaderBinding(
                 view as FrameLayout, bar1, bar2, bar3, bar4, bar5, doneImageView, errorView,
@@ -186,7 +183,7 @@ open class UaeIdReadActivity : BaseNfcActivity() {
         // The cast throws if the extra is missing; onResume reads document, so it must be set here
         // in onCreate.
         document = intent?.extras?.getParcelable<Document>("key_document") as Document
-        findViewById<View>(ViewIds.toolbar).findViewById<ImageButton>(ViewIds.btnBack).setOnClickListener {
+        findViewById<View>(R.id.toolbar).findViewById<ImageButton>(R.id.btnBack).setOnClickListener {
             onBackPressed()
         }
         val timeoutSeconds = document.readingConfiguration?.timeoutInSeconds
@@ -220,12 +217,12 @@ open class UaeIdReadActivity : BaseNfcActivity() {
         binding!!.toolbar.btnRight.visibility = View.VISIBLE
 
         binding.let {
-            dialog = AlertDialog.Builder(this).setMessage(ErrorStrings.uq_read_uae_id_force_reading_timeout)
+            dialog = AlertDialog.Builder(this).setMessage(R.string.uq_read_uae_id_force_reading_timeout)
                 .setCancelable(false)
-                .setPositiveButton(ErrorStrings.uq_read_uae_id_force_reading_timeout_try_again) { dialogInterface, i ->
+                .setPositiveButton(R.string.uq_read_uae_id_force_reading_timeout_try_again) { dialogInterface, i ->
                     onTimeoutRetry(dialogInterface, i)
                 }
-                .setNegativeButton((ErrorStrings.uq_read_uae_id_force_reading_timeout_skip)) { dialogInterface, i ->
+                .setNegativeButton((R.string.uq_read_uae_id_force_reading_timeout_skip)) { dialogInterface, i ->
                     onTimeoutSkip(dialogInterface, i)
                 }
                 .show()

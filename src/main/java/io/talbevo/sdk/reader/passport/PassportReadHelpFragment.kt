@@ -17,12 +17,8 @@ import androidx.viewbinding.ViewBindings
 import io.talbevo.sdk.core.view.BaseFragment
 import io.talbevo.sdk.core.view.help.HelpInfoAnimationFragment
 
-import app.identity.R.raw as AnimationResources
-import app.identity.R.drawable as DrawableIds
-import app.identity.R.id as IdRes
-import app.identity.R.layout as LayoutRes
+import app.identity.R
 import app.identity.ScreenPagerAdapter
-import app.identity.R.string as StringResources
 import app.identity.ToolbarBinding
 
 /**
@@ -37,16 +33,16 @@ internal class PassportReadHelpFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         // Inflated without a parent and returned as the fragment's root view.
-        val view = layoutInflater.inflate(LayoutRes.uq_read_activity_passport_help, null, false)
+        val view = layoutInflater.inflate(R.layout.uq_read_activity_passport_help, null, false)
 
         // The layout must contain all of these views
-        var missingId = IdRes.pageIndicatorView
+        var missingId = R.id.pageIndicatorView
         if (ViewBindings.findChildViewById<PageIndicatorView>(view, missingId) != null) {
-            missingId = IdRes.toolbar
+            missingId = R.id.toolbar
             val toolbar = ViewBindings.findChildViewById<View>(view, missingId)
             if (toolbar != null) {
                 ToolbarBinding.bind(toolbar)
-                missingId = IdRes.viewPager
+                missingId = R.id.viewPager
                 if (ViewBindings.findChildViewById<ViewPager>(view, missingId) != null) {
                     // Throws ClassCastException if the layout root is not a FrameLayout.
                     return view as FrameLayout
@@ -70,8 +66,8 @@ internal class PassportReadHelpFragment : Fragment() {
         val pages = arrayListOf<BaseFragment>()
 
         run {
-            val title = StringResources.uq_read_passport_help_page2_title
-            val animation = DrawableIds.uq_read_passport_ic_remove_cover
+            val title = R.string.uq_read_passport_help_page2_title
+            val animation = R.drawable.uq_read_passport_ic_remove_cover
             val fragment = HelpInfoAnimationFragment()
             val bundle = Bundle()
             bundle.putInt("title", title)
@@ -81,8 +77,8 @@ internal class PassportReadHelpFragment : Fragment() {
         }
 
         run {
-            val title = StringResources.uq_read_passport_help_page3_title
-            val animation = AnimationResources.uq_animation_read_passport_nfc_help_1
+            val title = R.string.uq_read_passport_help_page3_title
+            val animation = R.raw.uq_animation_read_passport_nfc_help_1
             val fragment = HelpInfoAnimationFragment()
             val bundle = Bundle()
             bundle.putInt("title", title)
@@ -92,8 +88,8 @@ internal class PassportReadHelpFragment : Fragment() {
         }
 
         run {
-            val title = StringResources.uq_read_passport_help_page4_title
-            val animation = AnimationResources.uq_animation_read_passport_nfc_help_2
+            val title = R.string.uq_read_passport_help_page4_title
+            val animation = R.raw.uq_animation_read_passport_nfc_help_2
             val fragment = HelpInfoAnimationFragment()
             val bundle = Bundle()
             bundle.putInt("title", title)
@@ -103,8 +99,8 @@ internal class PassportReadHelpFragment : Fragment() {
         }
 
         run {
-            val title = StringResources.uq_read_passport_help_page5_title
-            val animation = AnimationResources.uq_animation_read_passport_nfc_help_3
+            val title = R.string.uq_read_passport_help_page5_title
+            val animation = R.raw.uq_animation_read_passport_nfc_help_3
             val fragment = HelpInfoAnimationFragment()
             val bundle = Bundle()
             bundle.putInt("title", title)
@@ -117,9 +113,9 @@ internal class PassportReadHelpFragment : Fragment() {
         val adapter = ScreenPagerAdapter(childFragmentManager, pages)
 
         // If the view or the id is absent, no adapter or click listener is set.
-        view?.findViewById<ViewPager>(IdRes.viewPager)?.adapter = adapter
+        view?.findViewById<ViewPager>(R.id.viewPager)?.adapter = adapter
 
-        view?.findViewById<ImageButton>(IdRes.btnBack)?.setOnClickListener {
+        view?.findViewById<ImageButton>(R.id.btnBack)?.setOnClickListener {
             // The back button runs the activity's back handling.
             requireActivity().onBackPressed()
         }

@@ -30,11 +30,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
-import app.identity.R.raw as AnimationResources
+import app.identity.R
 import app.identity.TalbevoBaseActivity as BaseActivity
-import app.identity.R.drawable as DrawableIds
-import app.identity.R.id as IdRes
-import app.identity.R.layout as LayoutRes
 import app.identity.MultipartFile
 import app.identity.NfcActivityBinding
 import app.identity.NfcUiTask
@@ -46,8 +43,6 @@ import app.identity.PostDataErrorTrace
 import app.identity.postDataCoroutine
 import app.identity.PreferencesStore
 import app.identity.ResultListener
-import app.identity.R.string as StringResources
-import app.identity.R.style as StyleIds
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 import io.talbevo.sdk.core.TalbevoSDK
@@ -166,7 +161,7 @@ internal class NFCActivity : BaseActivity() {
             if (!match) return
             // All five bars are reset so every new attempt starts from zero progress.
             for (progressBar in progressBars) {
-                progressBar.setImageResource(DrawableIds.uq_core_progress_gray)
+                progressBar.setImageResource(R.drawable.uq_core_progress_gray)
             }
             // The timeout does not run during a read. hideErrorAndMaybeStop and a failed upload
             // resume it, so after a successful read it stays paused.
@@ -247,15 +242,15 @@ internal class NFCActivity : BaseActivity() {
 
     private fun showDataMismatchDialog() {
         val dataMismatchView: View =
-            layoutInflater.inflate(LayoutRes.uq_core_alert_scan, null)
-        val errorTitle = dataMismatchView.findViewById<TextView>(IdRes.title)
-        errorTitle.text = getString(StringResources.uq_read_passport_error_data_mismatch_title)
-        val description = dataMismatchView.findViewById<TextView>(IdRes.description)
-        description.text = getString(StringResources.uq_read_passport_error_data_mismatch)
-        val retry = dataMismatchView.findViewById<Button>(IdRes.btnContinue)
+            layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
+        val errorTitle = dataMismatchView.findViewById<TextView>(R.id.title)
+        errorTitle.text = getString(R.string.uq_read_passport_error_data_mismatch_title)
+        val description = dataMismatchView.findViewById<TextView>(R.id.description)
+        description.text = getString(R.string.uq_read_passport_error_data_mismatch)
+        val retry = dataMismatchView.findViewById<Button>(R.id.btnContinue)
         retry.setOnClickListener { onErrorDialogOk(it) }
-        retry.text = getString(StringResources.uq_ok)
-        dialog = Dialog(this, StyleIds.uq_dialog_theme)
+        retry.text = getString(R.string.uq_ok)
+        dialog = Dialog(this, R.style.uq_dialog_theme)
         dialog!!.setContentView(dataMismatchView)
         dialog!!.setCancelable(false)
         dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -322,13 +317,13 @@ internal class NFCActivity : BaseActivity() {
         // onSkipClick, giving result 1.
         binding.toolbar.btnRight.visibility = View.VISIBLE
         dialog = AlertDialog.Builder(this)
-            .setMessage(StringResources.uq_read_passport_force_reading_timeout)
+            .setMessage(R.string.uq_read_passport_force_reading_timeout)
             .setCancelable(false)
-            .setPositiveButton(StringResources.uq_read_passport_force_reading_timeout_try_again) { dialogInterface, _ ->
+            .setPositiveButton(R.string.uq_read_passport_force_reading_timeout_try_again) { dialogInterface, _ ->
                 dialog = null
                 dialogInterface.dismiss()
             }
-            .setNegativeButton(StringResources.uq_read_passport_force_reading_timeout_skip) { _, _ ->
+            .setNegativeButton(R.string.uq_read_passport_force_reading_timeout_skip) { _, _ ->
                 dialog = null
                 // This goes through the toolbar button so that skipping from here behaves exactly
                 // like tapping it.
@@ -350,7 +345,7 @@ internal class NFCActivity : BaseActivity() {
 
     private fun updateProgressBar(progress: Int) {
         // The step is 1-based and expected from 1 to 5: step 1 lights bar1 and step 5 lights bar5.
-        progressBars[progress - 1].setImageResource(DrawableIds.uq_core_progress_green)
+        progressBars[progress - 1].setImageResource(R.drawable.uq_core_progress_green)
     }
 
     override fun onPause() {
@@ -373,12 +368,12 @@ internal class NFCActivity : BaseActivity() {
                         document.readingConfiguration?.forceReadingIfSupported ?: false
             dialog?.dismiss()
             dialog = AlertDialog.Builder(this)
-                .setMessage(StringResources.uq_read_passport_error_nfc_disabled)
+                .setMessage(R.string.uq_read_passport_error_nfc_disabled)
                 .setPositiveButton(getString(android.R.string.ok)) { dialogInterface: DialogInterface, _: Int ->
                     dialogInterface.dismiss()
                     nfcSettingsLauncher.launch(Intent(Settings.ACTION_NFC_SETTINGS))
                 }
-                .setNegativeButton(if (!enforceDocumentAuth) StringResources.uq_read_passport_skip else StringResources.uq_quit) { dialogInterface: DialogInterface, _: Int ->
+                .setNegativeButton(if (!enforceDocumentAuth) R.string.uq_read_passport_skip else R.string.uq_quit) { dialogInterface: DialogInterface, _: Int ->
                     dialogInterface.dismiss()
                     if (!enforceDocumentAuth) {
                         setResult(INITIAL_RESULT_CODE + 1)
@@ -422,26 +417,26 @@ internal class NFCActivity : BaseActivity() {
         dateOfExpiry = params["dateOfExpiry"] as String? ?: ""
 
         binding.helpLayout.title.text =
-            getString(StringResources.uq_read_passport_help_page_title)
+            getString(R.string.uq_read_passport_help_page_title)
         binding.helpLayout.title.isAllCaps = false
         binding.helpLayout.description.text =
             HtmlCompat.fromHtml(
-                getString(StringResources.uq_read_passport_help_page_description)
+                getString(R.string.uq_read_passport_help_page_description)
                     .replace("/n", "<br>"),
                 HtmlCompat.FROM_HTML_MODE_COMPACT
             )
         binding.helpLayout.description.gravity = Gravity.CENTER_HORIZONTAL
 
-        binding.helpLayout.image.setImageResource(AnimationResources.uq_animation_read_passport_nfc)
+        binding.helpLayout.image.setImageResource(R.raw.uq_animation_read_passport_nfc)
         binding.helpLayout.btnHelp.visibility = View.VISIBLE
-        binding.helpLayout.btnHelp.text = Html.fromHtml(getString(StringResources.uq_read_passport_help))
+        binding.helpLayout.btnHelp.text = Html.fromHtml(getString(R.string.uq_read_passport_help))
         binding.helpLayout.btnHelp.setOnClickListener { onHelpClick(it) }
 
-        val btnRight = findViewById<TextView>(IdRes.btnRight)
-        btnRight.text = getString(StringResources.uq_read_passport_skip_nfc)
+        val btnRight = findViewById<TextView>(R.id.btnRight)
+        btnRight.text = getString(R.string.uq_read_passport_skip_nfc)
         btnRight.setOnClickListener { onSkipClick(it) }
 
-        val btnBack = findViewById<ImageButton>(IdRes.btnBack)
+        val btnBack = findViewById<ImageButton>(R.id.btnBack)
         btnBack.setOnClickListener { onBackButtonClick(it) }
 
         val enforceDocumentAuth =
@@ -456,7 +451,7 @@ internal class NFCActivity : BaseActivity() {
     private fun onHelpClick(view: View) {
         val transaction = supportFragmentManager.beginTransaction()
         // onBackPressed finds this fragment by the "help_fragment" tag to close it.
-        transaction.add(IdRes.helpContainer, PassportReadHelpFragment(), "help_fragment")
+        transaction.add(R.id.helpContainer, PassportReadHelpFragment(), "help_fragment")
             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
         transaction.commit()
     }
@@ -487,14 +482,14 @@ internal class NFCActivity : BaseActivity() {
                 super.onBackPressed()
             } else {
                 dialog = AlertDialog.Builder(this)
-                    .setMessage(StringResources.uq_error_quit_message)
+                    .setMessage(R.string.uq_error_quit_message)
                     .setCancelable(false)
-                    .setPositiveButton(StringResources.uq_yes) { _, _ ->
+                    .setPositiveButton(R.string.uq_yes) { _, _ ->
                         dialog = null
                         setResult(INITIAL_RESULT_CODE)
                         finish()
                     }
-                    .setNegativeButton(StringResources.uq_no) { dialogInterface, _ ->
+                    .setNegativeButton(R.string.uq_no) { dialogInterface, _ ->
                         dialog = null
                         dialogInterface.dismiss()
                     }

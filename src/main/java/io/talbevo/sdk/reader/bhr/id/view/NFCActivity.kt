@@ -27,15 +27,12 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.text.HtmlCompat
 import androidx.lifecycle.lifecycleScope
-import app.identity.R.raw as AnimationResources
+import app.identity.R
 import app.identity.TalbevoBaseActivity as BaseActivity
 import app.identity.NfcActivityBinding as BhrActivityBinding
 import app.identity.BhrIdReadClient
 import app.identity.BhrPostDataCoroutine
-import app.identity.R.drawable as DrawableIds
 import app.identity.IdData3
-import app.identity.R.id as IdRes
-import app.identity.R.layout as LayoutRes
 import app.identity.MultipartFile
 import app.identity.NfcResetAction2
 import app.identity.PassportReader3
@@ -43,8 +40,6 @@ import app.identity.PostDataFailureHandler2
 import app.identity.PreferencesStore
 import app.identity.ReaderDataUseCase
 import app.identity.ResultListener
-import app.identity.R.string as StringResources
-import app.identity.R.style as StyleIds
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 import io.talbevo.sdk.core.TalbevoSDK
@@ -146,14 +141,14 @@ class NFCActivity : BaseActivity() {
             super.onBackPressed()
         } else {
             dialog = AlertDialog.Builder(this)
-                .setMessage(StringResources.uq_error_quit_message)
+                .setMessage(R.string.uq_error_quit_message)
                 .setCancelable(false)
-                .setPositiveButton(StringResources.uq_yes) { _, _ ->
+                .setPositiveButton(R.string.uq_yes) { _, _ ->
                     dialog = null
                     setResult(Activity.RESULT_CANCELED)
                     finish()
                 }
-                .setNegativeButton(StringResources.uq_no) { dialogInterface, _ ->
+                .setNegativeButton(R.string.uq_no) { dialogInterface, _ ->
                     dialog = null
                     dialogInterface.dismiss()
                 }.show()
@@ -170,13 +165,13 @@ class NFCActivity : BaseActivity() {
         timeoutTimer = null
         binding.toolbar.btnRight.visibility = View.VISIBLE
         dialog = AlertDialog.Builder(this)
-            .setMessage(StringResources.uq_read_bhr_id_force_reading_timeout)
+            .setMessage(R.string.uq_read_bhr_id_force_reading_timeout)
             .setCancelable(false)
-            .setPositiveButton(StringResources.uq_read_bhr_id_force_reading_timeout_try_again) { dialogInterface, _ ->
+            .setPositiveButton(R.string.uq_read_bhr_id_force_reading_timeout_try_again) { dialogInterface, _ ->
                 dialog = null
                 dialogInterface.dismiss()
             }
-            .setNegativeButton(StringResources.uq_read_bhr_id_force_reading_timeout_skip) { _, _ ->
+            .setNegativeButton(R.string.uq_read_bhr_id_force_reading_timeout_skip) { _, _ ->
                 dialog = null
                 // Runs the skip listener from setupHelpPage, ending with RESULT_FIRST_USER.
                 binding.toolbar.btnRight.callOnClick()
@@ -196,7 +191,7 @@ class NFCActivity : BaseActivity() {
 
             if (supportsNfcIsoDep) {
                 progressBars.forEach {
-                    it.setImageResource(DrawableIds.uq_core_progress_gray)
+                    it.setImageResource(R.drawable.uq_core_progress_gray)
                 }
                 // Paused so a forced-reading timeout cannot fire mid-read; it is resumed from
                 // hideErrorAndResume or after a failed upload.
@@ -301,7 +296,7 @@ class NFCActivity : BaseActivity() {
 
         safeIndex--
         progressBars[safeIndex].setImageResource(
-            DrawableIds.uq_core_progress_green
+            R.drawable.uq_core_progress_green
         )
     }
 
@@ -311,12 +306,12 @@ class NFCActivity : BaseActivity() {
 
     private fun showBacError() {
         val dialogView =
-            layoutInflater.inflate(LayoutRes.uq_core_alert_scan, null).apply {
-                findViewById<TextView>(IdRes.title).text =
-                    getString(StringResources.uq_read_bhr_id_error_data_mismatch_title)
-                findViewById<TextView>(IdRes.description).text =
-                    getString(StringResources.uq_read_bhr_id_error_data_mismatch)
-                findViewById<Button>(IdRes.btnContinue).apply {
+            layoutInflater.inflate(R.layout.uq_core_alert_scan, null).apply {
+                findViewById<TextView>(R.id.title).text =
+                    getString(R.string.uq_read_bhr_id_error_data_mismatch_title)
+                findViewById<TextView>(R.id.description).text =
+                    getString(R.string.uq_read_bhr_id_error_data_mismatch)
+                findViewById<Button>(R.id.btnContinue).apply {
                     setOnClickListener {
                         dialog?.dismiss()
                         dialog = null
@@ -325,10 +320,10 @@ class NFCActivity : BaseActivity() {
                         setResult(Activity.RESULT_FIRST_USER, data)
                         finish()
                     }
-                    text = getString(StringResources.uq_ok)
+                    text = getString(R.string.uq_ok)
                 }
             }
-        dialog = Dialog(this, StyleIds.uq_dialog_theme).apply {
+        dialog = Dialog(this, R.style.uq_dialog_theme).apply {
             setContentView(dialogView)
             setCancelable(false)
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
@@ -415,13 +410,13 @@ class NFCActivity : BaseActivity() {
                     !(document.readingConfiguration?.forceReading == true ||
                             document.readingConfiguration?.forceReadingIfSupported == true)
                 val continueBtnText: Int = if (isSkippable) {
-                    StringResources.uq_read_bhr_id_skip
+                    R.string.uq_read_bhr_id_skip
                 } else {
-                    StringResources.uq_quit
+                    R.string.uq_quit
                 }
                 dialog?.dismiss()
                 dialog = AlertDialog.Builder(this)
-                    .setMessage(StringResources.uq_read_bhr_id_error_nfc_disabled)
+                    .setMessage(R.string.uq_read_bhr_id_error_nfc_disabled)
                     .setPositiveButton(getString(android.R.string.ok)) { dialogInterface, _ ->
                         dialogInterface.dismiss()
                         // Returning from settings triggers onResume, which shows this dialog again
@@ -482,26 +477,26 @@ class NFCActivity : BaseActivity() {
             dateOfExpiry = map["dateOfExpiry"] as String? ?: ""
 
             title.apply {
-                this.text = context.getString(StringResources.uq_read_bhr_id_help_page_title)
+                this.text = context.getString(R.string.uq_read_bhr_id_help_page_title)
                 isAllCaps = false
             }
             description.apply {
-                this.text = context.getString(StringResources.uq_read_bhr_id_help_page_description)
+                this.text = context.getString(R.string.uq_read_bhr_id_help_page_description)
                     .replace("/n", "<br>")
                     .fromHtml()
                 this.gravity = Gravity.CENTER_HORIZONTAL
             }
-            image.setImageResource(AnimationResources.uq_animation_read_id_nfc)
+            image.setImageResource(R.raw.uq_animation_read_id_nfc)
         }
-        val skip = findViewById<TextView>(IdRes.btnRight)
+        val skip = findViewById<TextView>(R.id.btnRight)
         skip.apply {
-            text = getString(StringResources.uq_read_bhr_id_skip_nfc)
+            text = getString(R.string.uq_read_bhr_id_skip_nfc)
             setOnClickListener {
                 setResult(Activity.RESULT_FIRST_USER)
                 finish()
             }
         }
-        findViewById<ImageButton>(IdRes.btnBack).setOnClickListener {
+        findViewById<ImageButton>(R.id.btnBack).setOnClickListener {
             onBackPressed()
         }
         val forceReading = (document.readingConfiguration?.forceReading == true ||

@@ -28,15 +28,12 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
-import app.identity.R.raw as AnimationResources
+import app.identity.R
 import app.identity.TalbevoBaseActivity as BaseActivity
 import app.identity.DocumentReadRepository
-import app.identity.R.drawable as DrawableIds
 import app.identity.ErrorStatus
 import app.identity.FinishActivityAction
 import app.identity.IdData
-import app.identity.R.id as IdRes
-import app.identity.R.layout as LayoutRes
 import app.identity.MultipartFile
 import app.identity.NfcPostDataProgressJob
 import app.identity.PassportReader6 as PassportReader
@@ -45,8 +42,6 @@ import app.identity.PreferencesStore
 import app.identity.NfcActivityBinding as ReadDzaIdBinding
 import app.identity.ReaderUseCase3 as ReaderUseCase
 import app.identity.ResultListener
-import app.identity.R.string as StringResources
-import app.identity.R.style as StyleIds
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 import io.talbevo.sdk.core.TalbevoSDK
@@ -101,10 +96,10 @@ class NFCActivity : BaseActivity() {
         // reading hid it.
         binding.toolbar.btnRight.visibility = View.VISIBLE
         dialog = AlertDialog.Builder(this)
-            .setMessage(StringResources.uq_read_dza_id_force_reading_timeout)
+            .setMessage(R.string.uq_read_dza_id_force_reading_timeout)
             .setCancelable(false)
-            .setPositiveButton(StringResources.uq_read_dza_id_force_reading_timeout_try_again) { dialog, _ -> onTimeoutRetryClick(this, dialog) }
-            .setNegativeButton(StringResources.uq_read_dza_id_force_reading_timeout_skip) { dialog, _ -> onTimeoutSkipClick(this, dialog) }
+            .setPositiveButton(R.string.uq_read_dza_id_force_reading_timeout_try_again) { dialog, _ -> onTimeoutRetryClick(this, dialog) }
+            .setNegativeButton(R.string.uq_read_dza_id_force_reading_timeout_skip) { dialog, _ -> onTimeoutSkipClick(this, dialog) }
             .show()
     }
 
@@ -171,12 +166,12 @@ class NFCActivity : BaseActivity() {
                     document.readingConfiguration?.forceReading != true && document.readingConfiguration?.forceReadingIfSupported != true
                 dialog?.dismiss()
                 dialog = AlertDialog.Builder(this)
-                    .setMessage(StringResources.uq_read_dza_id_error_nfc_disabled)
+                    .setMessage(R.string.uq_read_dza_id_error_nfc_disabled)
                     .setPositiveButton(
                         getString(android.R.string.ok)
                     ) { dialogInterface, _ -> onOpenNfcSettingsClick(this, dialogInterface) }
                     .setNegativeButton(
-                        if (isCancellable) StringResources.uq_read_dza_id_skip else StringResources.uq_quit
+                        if (isCancellable) R.string.uq_read_dza_id_skip else R.string.uq_quit
                     ) { dialogInterface, _ -> onNfcDialogNegative(isCancellable, this, dialogInterface) }
                     .setCancelable(false)
                     .create()
@@ -217,19 +212,19 @@ class NFCActivity : BaseActivity() {
         dateOfBirth = passedData["dateOfBirth"] as String? ?: ""
         dateOfExpiry = passedData["dateOfExpiry"] as String? ?: ""
 
-        binding.helpLayout.title.text = getString(StringResources.uq_read_dza_id_help_page_title)
+        binding.helpLayout.title.text = getString(R.string.uq_read_dza_id_help_page_title)
         binding.helpLayout.title.isAllCaps = false
         // The string resource marks line breaks with a literal "/n", which is turned into HTML
         // breaks here.
-        binding.helpLayout.description.text = HtmlCompat.fromHtml(getString(StringResources.uq_read_dza_id_help_page_description).replace("/n", "<br>"), HtmlCompat.FROM_HTML_MODE_COMPACT)
+        binding.helpLayout.description.text = HtmlCompat.fromHtml(getString(R.string.uq_read_dza_id_help_page_description).replace("/n", "<br>"), HtmlCompat.FROM_HTML_MODE_COMPACT)
         binding.helpLayout.description.gravity = Gravity.CENTER_HORIZONTAL
-        binding.helpLayout.image.setImageResource(AnimationResources.uq_animation_read_id_nfc)
+        binding.helpLayout.image.setImageResource(R.raw.uq_animation_read_id_nfc)
 
-        val btnSkip = this.findViewById<TextView>(IdRes.btnRight)
-        btnSkip.text = getString(StringResources.uq_read_dza_id_skip_nfc)
+        val btnSkip = this.findViewById<TextView>(R.id.btnRight)
+        btnSkip.text = getString(R.string.uq_read_dza_id_skip_nfc)
         btnSkip.setOnClickListener { onSkipNfcClick(this) }
 
-        val btnBack = this.findViewById<ImageButton>(IdRes.btnBack)
+        val btnBack = this.findViewById<ImageButton>(R.id.btnBack)
         btnBack.setOnClickListener { onBackButtonClick(this) }
 
         // With forced reading, the user may not skip NFC from the toolbar.
@@ -249,7 +244,7 @@ class NFCActivity : BaseActivity() {
             if (techList.contains("android.nfc.tech.IsoDep")) {
                 // Each new tag restarts the bar display from gray. The timer is paused so the read
                 // time does not count toward the timeout.
-                progressBars.forEach { it.setImageResource(DrawableIds.uq_core_progress_gray) }
+                progressBars.forEach { it.setImageResource(R.drawable.uq_core_progress_gray) }
                 timeoutTimer?.pause()
                 binding.successView.visibility = View.GONE
                 binding.errorView.visibility = View.GONE
@@ -388,14 +383,14 @@ class NFCActivity : BaseActivity() {
 
     private val showDataMismatchDialog: Unit
         get() {
-            val dialogView = layoutInflater.inflate(LayoutRes.uq_core_alert_scan, null)
-            dialogView.findViewById<TextView>(IdRes.title).text = this@NFCActivity.getString(StringResources.uq_read_dza_id_error_data_mismatch_title)
-            dialogView.findViewById<TextView>(IdRes.description).text = this@NFCActivity.getString(StringResources.uq_read_dza_id_error_data_mismatch)
-            val btnContinue = dialogView.findViewById<Button>(IdRes.btnContinue)
+            val dialogView = layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
+            dialogView.findViewById<TextView>(R.id.title).text = this@NFCActivity.getString(R.string.uq_read_dza_id_error_data_mismatch_title)
+            dialogView.findViewById<TextView>(R.id.description).text = this@NFCActivity.getString(R.string.uq_read_dza_id_error_data_mismatch)
+            val btnContinue = dialogView.findViewById<Button>(R.id.btnContinue)
             btnContinue.setOnClickListener { onDataMismatchOkClick(this@NFCActivity) }
-            btnContinue.text = this@NFCActivity.getString(StringResources.uq_ok)
+            btnContinue.text = this@NFCActivity.getString(R.string.uq_ok)
 
-            dialog = Dialog(this@NFCActivity, StyleIds.uq_dialog_theme)
+            dialog = Dialog(this@NFCActivity, R.style.uq_dialog_theme)
             dialog?.setContentView(dialogView)
             dialog?.setCancelable(false)
             dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -416,10 +411,10 @@ class NFCActivity : BaseActivity() {
                 return
             }
             dialog = AlertDialog.Builder(this)
-                .setMessage(StringResources.uq_error_quit_message)
+                .setMessage(R.string.uq_error_quit_message)
                 .setCancelable(false)
-                .setPositiveButton(StringResources.uq_yes) { _, _ -> onQuitConfirmClick(this@NFCActivity) }
-                .setNegativeButton(StringResources.uq_no) { dialogInterface, _ -> onQuitCancelClick(this@NFCActivity, dialogInterface) }
+                .setPositiveButton(R.string.uq_yes) { _, _ -> onQuitConfirmClick(this@NFCActivity) }
+                .setNegativeButton(R.string.uq_no) { dialogInterface, _ -> onQuitCancelClick(this@NFCActivity, dialogInterface) }
                 .show()
         }
     }
@@ -477,7 +472,7 @@ class NFCActivity : BaseActivity() {
             prgs = if (prgs > activity.progressBars.size) activity.progressBars.size.toDouble() else prgs
 
             val index = prgs.toInt() - 1
-            activity.progressBars[index].setImageResource(DrawableIds.uq_core_progress_green)
+            activity.progressBars[index].setImageResource(R.drawable.uq_core_progress_green)
         }
 
         private fun onNfcDialogNegative(isCancellable: Boolean, activity: NFCActivity, dialog: DialogInterface) {

@@ -28,14 +28,11 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
-import app.identity.R.raw as AnimationResources
+import app.identity.R
 import app.identity.TalbevoBaseActivity as BaseActivity
-import app.identity.R.drawable as DrawableIds
 import app.identity.ErrorStatus
 import app.identity.GhaIdReadClient
 import app.identity.IdFileBundle
-import app.identity.R.id as IdRes
-import app.identity.R.layout as LayoutRes
 import app.identity.MultipartFile
 import app.identity.NfcActivityBinding
 import app.identity.NfcPostDataErrorTask
@@ -44,8 +41,6 @@ import app.identity.PassportReaderUseCase
 import app.identity.startDoneSequence
 import app.identity.PreferencesStore
 import app.identity.ResultListener
-import app.identity.R.string as StringResources
-import app.identity.R.style as StyleIds
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 import app.identity.readPassport
@@ -161,7 +156,7 @@ class NFCActivity : BaseActivity() {
                 // Tags without IsoDep are ignored and leave the screen unchanged.
                 if (tag.techList.contains(IsoDep::class.java.name)) {
                     for (image in progressBars) {
-                        image.setImageResource(DrawableIds.uq_core_progress_gray)
+                        image.setImageResource(R.drawable.uq_core_progress_gray)
                     }
                     // The timeout stops once a read starts. It is resumed after a failed upload, or
                     // by hideErrorFeedback when neither the progress view nor the success view is
@@ -341,15 +336,15 @@ class NFCActivity : BaseActivity() {
                 // This dialog is rebuilt on every resume while NFC stays off, in place of the last.
                 dialog?.dismiss()
                 dialog = AlertDialog.Builder(this)
-                    .setMessage(StringResources.uq_read_gha_id_error_nfc_disabled)
+                    .setMessage(R.string.uq_read_gha_id_error_nfc_disabled)
                     .setPositiveButton(getString(android.R.string.ok)) { dialogInterface, _ ->
                         dialogInterface.dismiss()
                         val settingsIntent = Intent(Settings.ACTION_NFC_SETTINGS)
                         nfcSettingsLauncher.launch(settingsIntent)
                     }
                     .setNegativeButton(
-                        if (isSkippable ) StringResources.uq_read_gha_id_skip
-                        else StringResources.uq_quit,
+                        if (isSkippable ) R.string.uq_read_gha_id_skip
+                        else R.string.uq_quit,
                     ) { dialogInterface, _ ->
                         dialogInterface.dismiss()
                         if (isSkippable) {
@@ -407,14 +402,14 @@ class NFCActivity : BaseActivity() {
                 super.onBackPressed()
             } else {
                 dialog = AlertDialog.Builder(this)
-                    .setMessage(StringResources.uq_error_quit_message)
+                    .setMessage(R.string.uq_error_quit_message)
                     .setCancelable(false)
-                    .setPositiveButton(StringResources.uq_yes) { _, _ ->
+                    .setPositiveButton(R.string.uq_yes) { _, _ ->
                         dialog = null
                         setResult(RESULT_CANCELED)
                         finish()
                     }
-                    .setNegativeButton(StringResources.uq_no) { dialogInterface, _ ->
+                    .setNegativeButton(R.string.uq_no) { dialogInterface, _ ->
                         dialog = null
                         dialogInterface.dismiss()
                     }
@@ -432,18 +427,18 @@ class NFCActivity : BaseActivity() {
         dateOfExpiry = data.get("dateOfExpiry") as String? ?: ""
 
         val helpContainer = binding.helpLayout
-        helpContainer.title.text = getString(StringResources.uq_read_gha_id_help_page_title)
+        helpContainer.title.text = getString(R.string.uq_read_gha_id_help_page_title)
         helpContainer.title.isAllCaps = false
         helpContainer.description.text = HtmlCompat.fromHtml(
-            getString(StringResources.uq_read_gha_id_help_page_description).replace("/n", "<br>"),
+            getString(R.string.uq_read_gha_id_help_page_description).replace("/n", "<br>"),
             HtmlCompat.FROM_HTML_MODE_COMPACT,
         )
         helpContainer.description.gravity = Gravity.CENTER_HORIZONTAL
-        helpContainer.image.setImageResource(AnimationResources.uq_animation_read_id_nfc)
-        val nextBtn = findViewById<TextView>(IdRes.btnRight)
-        nextBtn.text = getString(StringResources.uq_read_gha_id_skip_nfc)
+        helpContainer.image.setImageResource(R.raw.uq_animation_read_id_nfc)
+        val nextBtn = findViewById<TextView>(R.id.btnRight)
+        nextBtn.text = getString(R.string.uq_read_gha_id_skip_nfc)
         nextBtn.setOnClickListener { onSkipClicked(it) }
-        val leftBack = findViewById<ImageButton>(IdRes.btnBack)
+        val leftBack = findViewById<ImageButton>(R.id.btnBack)
         leftBack.setOnClickListener { onBackButtonClicked(it) }
 
         // Forced reading hides the skip button.
@@ -477,7 +472,7 @@ class NFCActivity : BaseActivity() {
 
         // Only the bar for the current step turns green; earlier bars keep the colour set by
         // earlier calls until a new tag resets them all to gray.
-        progressBars[tempProgress - 1].setImageResource(DrawableIds.uq_core_progress_green)
+        progressBars[tempProgress - 1].setImageResource(R.drawable.uq_core_progress_green)
     }
 
     private fun showErrorFeedback(activity: NFCActivity) {
@@ -497,12 +492,12 @@ class NFCActivity : BaseActivity() {
     }
 
     private fun showDataMismatchDialog(activity: NFCActivity) {
-        val view = activity.layoutInflater.inflate(LayoutRes.uq_core_alert_scan, null)
-        view.findViewById<TextView>(IdRes.title).text =
-            activity.getString(StringResources.uq_read_gha_id_error_data_mismatch_title)
-        view.findViewById<TextView>(IdRes.description).text =
-            activity.getString(StringResources.uq_read_gha_id_error_data_mismatch)
-        with(view.findViewById<Button>(IdRes.btnContinue)) {
+        val view = activity.layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
+        view.findViewById<TextView>(R.id.title).text =
+            activity.getString(R.string.uq_read_gha_id_error_data_mismatch_title)
+        view.findViewById<TextView>(R.id.description).text =
+            activity.getString(R.string.uq_read_gha_id_error_data_mismatch)
+        with(view.findViewById<Button>(R.id.btnContinue)) {
             setOnClickListener {
                 activity.dialog?.dismiss()
                 activity.dialog = null
@@ -510,9 +505,9 @@ class NFCActivity : BaseActivity() {
                 activity.setResult(RESULT_FIRST_USER, Intent())
                 activity.finish()
             }
-            text = activity.getString(StringResources.uq_ok)
+            text = activity.getString(R.string.uq_ok)
         }
-        val dialog = Dialog(activity, StyleIds.uq_dialog_theme).apply {
+        val dialog = Dialog(activity, R.style.uq_dialog_theme).apply {
             setContentView(view)
             setCancelable(false)
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -527,13 +522,13 @@ class NFCActivity : BaseActivity() {
         timeoutTimer = null
         binding.toolbar.btnRight.visibility = View.VISIBLE
         dialog = AlertDialog.Builder(this)
-            .setMessage(StringResources.uq_read_gha_id_force_reading_timeout)
+            .setMessage(R.string.uq_read_gha_id_force_reading_timeout)
             .setCancelable(false)
-            .setPositiveButton(StringResources.uq_read_gha_id_force_reading_timeout_try_again) { dialog, _ ->
+            .setPositiveButton(R.string.uq_read_gha_id_force_reading_timeout_try_again) { dialog, _ ->
                 this.dialog = null
                 dialog.dismiss()
             }
-            .setNegativeButton(StringResources.uq_read_gha_id_force_reading_timeout_skip) { _, _ ->
+            .setNegativeButton(R.string.uq_read_gha_id_force_reading_timeout_skip) { _, _ ->
                 this@NFCActivity.dialog = null
                 // This reuses the toolbar button's click handler, which leads to the skip result.
                 binding.toolbar.btnRight.callOnClick()

@@ -25,10 +25,8 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import app.identity.ActivityNfcBinding
-import app.identity.R.raw as AnimationResources
+import app.identity.R
 import app.identity.ErrorStatus
-import app.identity.R.id as IdRes
-import app.identity.R.layout as LayoutRes
 import app.identity.MultipartFile
 import app.identity.NfcPostDataCompleteJob
 import app.identity.NfcScreenRefresher
@@ -39,8 +37,6 @@ import app.identity.PassportReader
 import app.identity.PreferencesStore
 import app.identity.ReaderStepUseCase
 import app.identity.ResultListener
-import app.identity.R.string as StringResources
-import app.identity.R.style as StyleIds
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 import app.identity.TalbevoBaseActivity
@@ -259,12 +255,12 @@ class NFCActivity : TalbevoBaseActivity() {
                     document.readingConfiguration?.forceReadingIfSupported == true)
             dialog?.dismiss()
             dialog = AlertDialog.Builder(this)
-                .setMessage(StringResources.uq_read_nld_dl_error_nfc_disabled)
+                .setMessage(R.string.uq_read_nld_dl_error_nfc_disabled)
                 .setPositiveButton(getString(android.R.string.ok)) { dialogInterface, _ ->
                     dialogInterface.dismiss()
                     nfcSettingsLauncher.launch(Intent(Settings.ACTION_NFC_SETTINGS))
                 }
-                .setNegativeButton(if (isSkippable) StringResources.uq_read_nld_dl_skip else StringResources.uq_quit) { dialogInterface, _ ->
+                .setNegativeButton(if (isSkippable) R.string.uq_read_nld_dl_skip else R.string.uq_quit) { dialogInterface, _ ->
                     dialogInterface.dismiss()
                     // When reading is optional, leaving counts as a skip. When reading is forced,
                     // it counts as quitting.
@@ -305,22 +301,22 @@ class NFCActivity : TalbevoBaseActivity() {
         val bundle = (intent.extras?.getSerializable("data") as? HashMap<*, *>)!!
         mrzText = (bundle["mrzText"] as String?).orEmpty()
         generation = (bundle["generation"] as String?).orEmpty()
-        binding.helpLayout.title.text = getString(StringResources.uq_read_nld_dl_help_page_title)
+        binding.helpLayout.title.text = getString(R.string.uq_read_nld_dl_help_page_title)
         binding.helpLayout.title.isAllCaps = false
-        val description = getString(StringResources.uq_read_nld_dl_help_page_description)
+        val description = getString(R.string.uq_read_nld_dl_help_page_description)
         // The resource marks line breaks with the literal text "/n", which becomes an HTML break
         // here.
         val descriptionHtml = description.replace("/n", "<br>")
         binding.helpLayout.description.text = HtmlCompat.fromHtml(descriptionHtml, HtmlCompat.FROM_HTML_MODE_COMPACT)
         binding.helpLayout.description.gravity = Gravity.CENTER_HORIZONTAL
-        binding.helpLayout.image.setImageResource(AnimationResources.uq_animation_read_id_nfc)
-        val skipNfc = findViewById<TextView>(IdRes.btnRight)
-        skipNfc.text = getString(StringResources.uq_read_nld_dl_skip_nfc)
+        binding.helpLayout.image.setImageResource(R.raw.uq_animation_read_id_nfc)
+        val skipNfc = findViewById<TextView>(R.id.btnRight)
+        skipNfc.text = getString(R.string.uq_read_nld_dl_skip_nfc)
         skipNfc.setOnClickListener {
             setResult(RESULT_DEFAULT + 1)
             finish()
         }
-        val back = findViewById<ImageButton>(IdRes.btnBack)
+        val back = findViewById<ImageButton>(R.id.btnBack)
         back.setOnClickListener {
             onBackPressed()
         }
@@ -346,14 +342,14 @@ class NFCActivity : TalbevoBaseActivity() {
                 super.onBackPressed()
             } else {
                 dialog = AlertDialog.Builder(this)
-                    .setMessage(StringResources.uq_error_quit_message)
+                    .setMessage(R.string.uq_error_quit_message)
                     .setCancelable(false)
-                    .setPositiveButton(StringResources.uq_yes) { dialogInterface, _ ->
+                    .setPositiveButton(R.string.uq_yes) { dialogInterface, _ ->
                         dialog = null
                         setResult(RESULT_DEFAULT)
                         finish()
                     }
-                    .setNegativeButton(StringResources.uq_no) { dialogInterface, _ ->
+                    .setNegativeButton(R.string.uq_no) { dialogInterface, _ ->
                         dialog = null
                         dialogInterface.dismiss()
                     }
@@ -368,13 +364,13 @@ class NFCActivity : TalbevoBaseActivity() {
         actualReadingTimeout = null
         binding.toolbar.btnRight.visibility = View.VISIBLE
         dialog = AlertDialog.Builder(this)
-            .setMessage(StringResources.uq_read_nld_dl_force_reading_timeout)
+            .setMessage(R.string.uq_read_nld_dl_force_reading_timeout)
             .setCancelable(false)
-            .setPositiveButton(StringResources.uq_read_nld_dl_force_reading_timeout_try_again) { dialogInterface, _ ->
+            .setPositiveButton(R.string.uq_read_nld_dl_force_reading_timeout_try_again) { dialogInterface, _ ->
                 dialog = null
                 dialogInterface.dismiss()
             }
-            .setNegativeButton(StringResources.uq_read_nld_dl_force_reading_timeout_skip) { dialogInterface, _ ->
+            .setNegativeButton(R.string.uq_read_nld_dl_force_reading_timeout_skip) { dialogInterface, _ ->
                 dialog = null
                 // Skipping reuses the toolbar's right button handler, so it gives the same result
                 // as pressing that button.
@@ -426,18 +422,18 @@ private fun hideReadingView(activity: NFCActivity) {
 }
 
 private fun showDataMismatchDialog(activity: NFCActivity) {
-    val contentView = activity.layoutInflater.inflate(LayoutRes.uq_core_alert_scan, null)
-    contentView.findViewById<TextView>(IdRes.title).text = activity.getString(StringResources.uq_read_nld_dl_error_data_mismatch_title)
-    contentView.findViewById<TextView>(IdRes.description).text = activity.getString(StringResources.uq_read_nld_dl_error_data_mismatch)
-    val closeButton = contentView.findViewById<Button>(IdRes.btnContinue)
+    val contentView = activity.layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
+    contentView.findViewById<TextView>(R.id.title).text = activity.getString(R.string.uq_read_nld_dl_error_data_mismatch_title)
+    contentView.findViewById<TextView>(R.id.description).text = activity.getString(R.string.uq_read_nld_dl_error_data_mismatch)
+    val closeButton = contentView.findViewById<Button>(R.id.btnContinue)
     closeButton.setOnClickListener {
         activity.dialog?.dismiss()
         activity.dialog = null
         activity.setResult(NFCActivity.RESULT_DEFAULT + 1, Intent())
         activity.finish()
     }
-    closeButton.text = activity.getString(StringResources.uq_ok)
-    val dialog = Dialog(activity, StyleIds.uq_dialog_theme)
+    closeButton.text = activity.getString(R.string.uq_ok)
+    val dialog = Dialog(activity, R.style.uq_dialog_theme)
     dialog.setContentView(contentView)
     dialog.setCancelable(false)
     // A transparent window background lets the custom layout define the dialog's visible shape.

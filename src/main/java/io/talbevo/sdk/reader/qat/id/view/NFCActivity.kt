@@ -26,13 +26,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
-import app.identity.R.raw as AnimationResources
+import app.identity.R
 import app.identity.TalbevoBaseActivity as BaseActivity
-import app.identity.R.drawable as DrawableIds
 import app.identity.IdData2
 import app.identity.IdDataServiceImpl
-import app.identity.R.id as IdRes
-import app.identity.R.layout as LayoutRes
 import app.identity.MultipartFile
 import app.identity.PassportReader2
 import app.identity.PostDataCoroutine
@@ -41,8 +38,6 @@ import app.identity.PreferencesStore
 import app.identity.NfcActivityBinding as ReaderActivityBindingLegacy
 import app.identity.ReaderUseCase2
 import app.identity.ResultListener
-import app.identity.R.string as StringResources
-import app.identity.R.style as StyleIds
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 import io.talbevo.sdk.core.TalbevoSDK
@@ -144,24 +139,24 @@ class NFCActivity: BaseActivity() {
         dateOfExpiry = map["dateOfExpiry"] ?: ""
 
         binding.helpLayout.title.apply {
-            text = getString(StringResources.uq_read_qat_id_help_page_title)
+            text = getString(R.string.uq_read_qat_id_help_page_title)
             isAllCaps = false
         }
         binding.helpLayout.description.apply {
             // The string resource marks line breaks with the literal "/n", which becomes <br> for
             // the HTML parse.
-            text = HtmlCompat.fromHtml(getString(StringResources.uq_read_qat_id_help_page_description).replace("/n", "<br>"), HtmlCompat.FROM_HTML_MODE_COMPACT)
+            text = HtmlCompat.fromHtml(getString(R.string.uq_read_qat_id_help_page_description).replace("/n", "<br>"), HtmlCompat.FROM_HTML_MODE_COMPACT)
             gravity = Gravity.CENTER_HORIZONTAL
         }
-        binding.helpLayout.image.setImageResource(AnimationResources.uq_animation_read_id_nfc)
+        binding.helpLayout.image.setImageResource(R.raw.uq_animation_read_id_nfc)
 
-        val btnRight = findViewById<TextView>(IdRes.btnRight)
-        btnRight.text = getString(StringResources.uq_read_qat_id_skip_nfc)
+        val btnRight = findViewById<TextView>(R.id.btnRight)
+        btnRight.text = getString(R.string.uq_read_qat_id_skip_nfc)
         btnRight.setOnClickListener {
             setResult(RESULT_FIRST_USER)
             finish()
         }
-        findViewById<ImageButton>(IdRes.btnBack).setOnClickListener {
+        findViewById<ImageButton>(R.id.btnBack).setOnClickListener {
             onBackPressed()
         }
 
@@ -193,16 +188,16 @@ class NFCActivity: BaseActivity() {
         // default back handling runs only while a dialog is already showing.
         if (this.dialog == null || this.dialog?.isShowing == false) {
             this.dialog = AlertDialog.Builder(this)
-                .setMessage(StringResources.uq_error_quit_message)
+                .setMessage(R.string.uq_error_quit_message)
                 .setCancelable(false)
-                .setPositiveButton(StringResources.uq_yes) { dialogInterface, i ->
+                .setPositiveButton(R.string.uq_yes) { dialogInterface, i ->
                     this.dialog = null
                     // Quitting is reported as RESULT_CANCELED, unlike skipping, which uses
                     // RESULT_FIRST_USER.
                     setResult(RESULT_CANCELED)
                     finish()
                 }
-                .setNegativeButton(StringResources.uq_no) { dialogInterface, i ->
+                .setNegativeButton(R.string.uq_no) { dialogInterface, i ->
                     this.dialog = null
                     dialogInterface.dismiss()
                 }
@@ -233,7 +228,7 @@ class NFCActivity: BaseActivity() {
             val tagTech = techList.contains(android.nfc.tech.IsoDep::class.java.name)
             if (tagTech) {
                 // Each new tag resets all bars to gray and pauses the timeout while the read runs.
-                progressBars.forEach { it.setImageResource(DrawableIds.uq_core_progress_gray) }
+                progressBars.forEach { it.setImageResource(R.drawable.uq_core_progress_gray) }
                 countdownTimer?.pause()
                 binding.successView.visibility = View.GONE
                 binding.errorView.visibility = View.GONE
@@ -329,7 +324,7 @@ class NFCActivity: BaseActivity() {
         // earlier bars stay until the next tag resets them.
         var index = Math.rint((newProgress / 1.3)).toInt()
         if (index > activity.progressBars.size) index = activity.progressBars.size
-        activity.progressBars[--index].setImageResource(DrawableIds.uq_core_progress_green)
+        activity.progressBars[--index].setImageResource(R.drawable.uq_core_progress_green)
     }
 
     private fun finishSession(e: Exception) {
@@ -386,12 +381,12 @@ class NFCActivity: BaseActivity() {
             // onResume again and re-checks.
             dialog?.dismiss()
             dialog = AlertDialog.Builder(this)
-                .setMessage(StringResources.uq_read_qat_id_error_nfc_disabled)
+                .setMessage(R.string.uq_read_qat_id_error_nfc_disabled)
                 .setPositiveButton(getString(android.R.string.ok)) { dialogInterface, _ ->
                     dialogInterface.dismiss()
                     nfcSettingsLauncher.launch(Intent(Settings.ACTION_NFC_SETTINGS))
                 }
-                .setNegativeButton(if (skipAvailable) StringResources.uq_read_qat_id_skip else StringResources.uq_quit) { dialogInterface, _ ->
+                .setNegativeButton(if (skipAvailable) R.string.uq_read_qat_id_skip else R.string.uq_quit) { dialogInterface, _ ->
                     dialogInterface.dismiss()
                     if (skipAvailable) {
                         setResult(RESULT_FIRST_USER)
@@ -425,13 +420,13 @@ class NFCActivity: BaseActivity() {
         countdownTimer = null
         binding.toolbar.btnRight.visibility = View.VISIBLE
         dialog = AlertDialog.Builder(this)
-            .setMessage(StringResources.uq_read_qat_id_force_reading_timeout)
+            .setMessage(R.string.uq_read_qat_id_force_reading_timeout)
             .setCancelable(false)
-            .setPositiveButton(StringResources.uq_read_qat_id_force_reading_timeout_try_again) { dialogInterface, _ ->
+            .setPositiveButton(R.string.uq_read_qat_id_force_reading_timeout_try_again) { dialogInterface, _ ->
                 dialog = null
                 dialogInterface.dismiss()
             }
-            .setNegativeButton(StringResources.uq_read_qat_id_force_reading_timeout_skip) { dialogInterface, _ ->
+            .setNegativeButton(R.string.uq_read_qat_id_force_reading_timeout_skip) { dialogInterface, _ ->
                 dialog = null
                 // Skipping depends on the toolbar button's click listener to set the result and
                 // finish.
@@ -466,10 +461,10 @@ class NFCActivity: BaseActivity() {
     private lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
 
     private fun showDataMismatchDialog(activity: NFCActivity) {
-        val binding = activity.layoutInflater.inflate(LayoutRes.uq_core_alert_scan, null)
-        binding.findViewById<TextView>(IdRes.title).text = getString(StringResources.uq_read_qat_id_error_data_mismatch_title)
-        binding.findViewById<TextView>(IdRes.description).text = getString(StringResources.uq_read_qat_id_error_data_mismatch)
-        val btnContinue = binding.findViewById<Button>(IdRes.btnContinue)
+        val binding = activity.layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
+        binding.findViewById<TextView>(R.id.title).text = getString(R.string.uq_read_qat_id_error_data_mismatch_title)
+        binding.findViewById<TextView>(R.id.description).text = getString(R.string.uq_read_qat_id_error_data_mismatch)
+        val btnContinue = binding.findViewById<Button>(R.id.btnContinue)
         btnContinue.setOnClickListener {
             activity.dialog?.dismiss()
             activity.dialog = null
@@ -477,10 +472,10 @@ class NFCActivity: BaseActivity() {
             setResult(RESULT_FIRST_USER, Intent())
             finish()
         }
-        btnContinue.text = getString(StringResources.uq_ok)
+        btnContinue.text = getString(R.string.uq_ok)
         val dialog = Dialog(
             this,
-            StyleIds.uq_dialog_theme
+            R.style.uq_dialog_theme
         )
         dialog.setContentView(binding)
         dialog.setCancelable(false)

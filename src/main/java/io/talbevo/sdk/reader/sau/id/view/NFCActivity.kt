@@ -61,12 +61,7 @@ import app.identity.NfcActivityBinding as ActivityNfcBinding2
 import app.identity.CameraHelpBinding
 import app.identity.PostDataSuccessCoroutine
 import app.identity.SauIdPostDataFailure
-import app.identity.R.raw as AnimationResources
-import app.identity.R.string as StringResources
-import app.identity.R.drawable as DrawableIds
-import app.identity.R.layout as LayoutRes
-import app.identity.R.style as StyleIds
-import app.identity.R.id as IdRes
+import app.identity.R
 import java.io.IOException
 import java.util.HashMap
 
@@ -104,30 +99,30 @@ class NFCActivity : TalbevoBaseActivity() {
         )
 
         // Set up Binding
-        val viewBinding = layoutInflater.inflate(LayoutRes.uq_read_sau_id_activity_reader, null, false)
+        val viewBinding = layoutInflater.inflate(R.layout.uq_read_sau_id_activity_reader, null, false)
         // Any missing view fails at once with its resource name instead of a later null access.
         fun <T : View> requireView(id: Int): T =
             ViewBindings.findChildViewById<T>(viewBinding, id)
                 ?: throw NullPointerException(
                     "Missing required view with ID: " + viewBinding.resources.getResourceName(id)
                 )
-        val bar1 = requireView<ImageView>(IdRes.bar1)
-        val bar2 = requireView<ImageView>(IdRes.bar2)
-        val bar3 = requireView<ImageView>(IdRes.bar3)
-        val bar4 = requireView<ImageView>(IdRes.bar4)
-        val bar5 = requireView<ImageView>(IdRes.bar5)
+        val bar1 = requireView<ImageView>(R.id.bar1)
+        val bar2 = requireView<ImageView>(R.id.bar2)
+        val bar3 = requireView<ImageView>(R.id.bar3)
+        val bar4 = requireView<ImageView>(R.id.bar4)
+        val bar5 = requireView<ImageView>(R.id.bar5)
         // This view and the others that are not assigned are only checked for presence and are not
         // kept in the binding.
-        requireView<LinearLayout>(IdRes.barLayout)
-        val doneImageView = requireView<GifImageView>(IdRes.doneImageView)
-        val errorView = requireView<FrameLayout>(IdRes.errorView)
-        val helpLayout = CameraHelpBinding.bind(requireView<View>(IdRes.helpLayout))
-        requireView<ImageView>(IdRes.nfc_icon)
-        val progressView = requireView<FrameLayout>(IdRes.progressView)
-        requireView<LinearLayout>(IdRes.rootHelp)
-        val successView = requireView<FrameLayout>(IdRes.successView)
-        val toolbar = ToolbarBinding.bind(requireView<View>(IdRes.toolbar))
-        requireView<TextView>(IdRes.tvReadingData)
+        requireView<LinearLayout>(R.id.barLayout)
+        val doneImageView = requireView<GifImageView>(R.id.doneImageView)
+        val errorView = requireView<FrameLayout>(R.id.errorView)
+        val helpLayout = CameraHelpBinding.bind(requireView<View>(R.id.helpLayout))
+        requireView<ImageView>(R.id.nfc_icon)
+        val progressView = requireView<FrameLayout>(R.id.progressView)
+        requireView<LinearLayout>(R.id.rootHelp)
+        val successView = requireView<FrameLayout>(R.id.successView)
+        val toolbar = ToolbarBinding.bind(requireView<View>(R.id.toolbar))
+        requireView<TextView>(R.id.tvReadingData)
         binding = ActivityNfcBinding2(
             viewBinding as FrameLayout,
             bar1,
@@ -166,28 +161,28 @@ class NFCActivity : TalbevoBaseActivity() {
         // The document number is handed to the chip reader. It is empty when the map lacks it.
         documentNumber = data["documentNumber"] ?: ""
 
-        binding.helpLayout.title.text = getString(StringResources.uq_read_sau_id_help_page_title)
+        binding.helpLayout.title.text = getString(R.string.uq_read_sau_id_help_page_title)
         binding.helpLayout.title.isAllCaps = false
-        val description = getString(StringResources.uq_read_sau_id_help_page_description)
+        val description = getString(R.string.uq_read_sau_id_help_page_description)
         binding.helpLayout.description.run {
             // The string resource marks line breaks with the literal "/n", which becomes <br>
             // before HTML parsing.
             text = HtmlCompat.fromHtml(description.replace("/n", "<br>"), HtmlCompat.FROM_HTML_MODE_COMPACT)
             gravity = Gravity.CENTER_HORIZONTAL
         }
-        binding.helpLayout.image.setImageResource(AnimationResources.uq_animation_read_id_nfc)
-        findViewById<TextView>(IdRes.btnRight).run {
-            text = getString(StringResources.uq_read_sau_id_skip_nfc)
+        binding.helpLayout.image.setImageResource(R.raw.uq_animation_read_id_nfc)
+        findViewById<TextView>(R.id.btnRight).run {
+            text = getString(R.string.uq_read_sau_id_skip_nfc)
             setOnClickListener { onSkipNfcClick() }
         }
-        findViewById<ImageButton>(IdRes.btnBack).setOnClickListener {
+        findViewById<ImageButton>(R.id.btnBack).setOnClickListener {
             onBackButtonClick(it)
         }
 
         val isForced = (document.readingConfiguration?.forceReading == true) || (document.readingConfiguration?.forceReadingIfSupported == true)
         // Forced reading hides the skip button until showForceReadingTimeout shows it again.
         if (isForced) {
-            findViewById<TextView>(IdRes.btnRight).visibility = View.GONE
+            findViewById<TextView>(R.id.btnRight).visibility = View.GONE
         }
     }
 
@@ -199,7 +194,7 @@ class NFCActivity : TalbevoBaseActivity() {
             val tag = extras.getParcelable<Tag>(NfcAdapter.EXTRA_TAG)!!
             tag.techList.also {
                 if (it.contains(IsoDep::class.java.name)) {
-                    progressBars.forEach { linearLayout -> linearLayout.setImageResource(DrawableIds.uq_core_progress_gray) }
+                    progressBars.forEach { linearLayout -> linearLayout.setImageResource(R.drawable.uq_core_progress_gray) }
                     // Pausing keeps the forced-reading timeout from firing during an active read.
                     // resetAfterError, or a failed upload, resumes it.
                     timeoutTimer?.pause()
@@ -300,15 +295,15 @@ class NFCActivity : TalbevoBaseActivity() {
     }
 
     private fun showDataMismatchDialog(activity: NFCActivity) {
-        val view = activity.layoutInflater.inflate(LayoutRes.uq_core_alert_scan, null)
-        view.findViewById<TextView>(IdRes.title).text =
-            activity.getString(StringResources.uq_read_sau_id_error_data_mismatch_title)
-        view.findViewById<TextView>(IdRes.description).text =
-            activity.getString(StringResources.uq_read_sau_id_error_data_mismatch)
-        val button = view.findViewById<Button>(IdRes.btnContinue)
+        val view = activity.layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
+        view.findViewById<TextView>(R.id.title).text =
+            activity.getString(R.string.uq_read_sau_id_error_data_mismatch_title)
+        view.findViewById<TextView>(R.id.description).text =
+            activity.getString(R.string.uq_read_sau_id_error_data_mismatch)
+        val button = view.findViewById<Button>(R.id.btnContinue)
         button.setOnClickListener { onDataMismatchContinue(activity) }
-        button.text = activity.getString(StringResources.uq_ok)
-        val dialog = Dialog(activity, StyleIds.uq_dialog_theme)
+        button.text = activity.getString(R.string.uq_ok)
+        val dialog = Dialog(activity, R.style.uq_dialog_theme)
         dialog.setContentView(view)
         dialog.setCancelable(false)
         dialog.window?.setBackgroundDrawable(ColorDrawable(0))
@@ -337,10 +332,10 @@ class NFCActivity : TalbevoBaseActivity() {
         // second quit dialog.
         if (dialog?.isShowing != true)
             dialog = AlertDialog.Builder(this)
-                .setMessage(StringResources.uq_error_quit_message)
+                .setMessage(R.string.uq_error_quit_message)
                 .setCancelable(false)
-                .setPositiveButton(StringResources.uq_yes) { _, _ -> onQuitConfirmed() }
-                .setNegativeButton(StringResources.uq_no) { dialogInterface, _ -> onQuitCancelled(dialogInterface) }
+                .setPositiveButton(R.string.uq_yes) { _, _ -> onQuitConfirmed() }
+                .setNegativeButton(R.string.uq_no) { dialogInterface, _ -> onQuitCancelled(dialogInterface) }
                 .show()
         else super.onBackPressed()
 
@@ -378,9 +373,9 @@ class NFCActivity : TalbevoBaseActivity() {
                         document.readingConfiguration?.forceReadingIfSupported != true
                 dialog?.dismiss()
                 dialog = AlertDialog.Builder(this)
-                    .setMessage(StringResources.uq_read_sau_id_error_nfc_disabled)
+                    .setMessage(R.string.uq_read_sau_id_error_nfc_disabled)
                     .setPositiveButton(getString(android.R.string.ok)) { dialogInterface, _ -> onOpenNfcSettings(dialogInterface) }
-                    .setNegativeButton(if (isSkippable) StringResources.uq_read_sau_id_skip else StringResources.uq_quit) { dialogInterface, _ ->
+                    .setNegativeButton(if (isSkippable) R.string.uq_read_sau_id_skip else R.string.uq_quit) { dialogInterface, _ ->
                         handleSkippableExit(isSkippable, dialogInterface)
                     }
                     .setCancelable(false)
@@ -445,7 +440,7 @@ class NFCActivity : TalbevoBaseActivity() {
         // Values above the bar count are clamped, e.g. 7 with 5 bars lights index 4. p1 must be at
         // least 1.
         val progressLevel = if (p1 > activity.progressBars.size) activity.progressBars.size else p1
-        activity.progressBars[progressLevel - 1].setImageResource(DrawableIds.uq_core_progress_green)
+        activity.progressBars[progressLevel - 1].setImageResource(R.drawable.uq_core_progress_green)
     }
 
     fun updateProgressBar(p1: Int) {
@@ -512,12 +507,12 @@ class NFCActivity : TalbevoBaseActivity() {
         // button for forced reading.
         binding.toolbar.btnRight.visibility = View.VISIBLE
         dialog = AlertDialog.Builder(this)
-            .setMessage(StringResources.uq_read_sau_id_force_reading_timeout)
+            .setMessage(R.string.uq_read_sau_id_force_reading_timeout)
             .setCancelable(false)
-            .setPositiveButton(StringResources.uq_read_sau_id_force_reading_timeout_try_again) { dialogInterface, _ ->
+            .setPositiveButton(R.string.uq_read_sau_id_force_reading_timeout_try_again) { dialogInterface, _ ->
                 onRetryClick(dialogInterface)
             }
-            .setNegativeButton(StringResources.uq_read_sau_id_force_reading_timeout_skip) { dialogInterface, _ ->
+            .setNegativeButton(R.string.uq_read_sau_id_force_reading_timeout_skip) { dialogInterface, _ ->
                 onSkipTimeoutClick(dialogInterface)
             }
             .show()

@@ -31,12 +31,9 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 
-import app.identity.R.raw as AnimationResources
+import app.identity.R
 import app.identity.TalbevoBaseActivity as BaseActivity
-import app.identity.R.drawable as DrawableIds
 import app.identity.ErrorStatus
-import app.identity.R.id as IdRes
-import app.identity.R.layout as LayoutRes
 import app.identity.MultipartFile
 import app.identity.NfcPassportReader
 import app.identity.NfcResetAction
@@ -48,8 +45,6 @@ import app.identity.SenIdData
 import app.identity.SenIdReadRequest
 import app.identity.NfcActivityBinding as SenNfcActivityBinding
 import app.identity.SenPostDataCoroutine
-import app.identity.R.string as StringResources
-import app.identity.R.style as StyleIds
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 
@@ -128,7 +123,7 @@ class NFCActivity : BaseActivity() {
 
         // Only the segment for the current value is painted. Earlier segments keep their state,
         // and all segments are reset to gray when a new tag is read.
-        progressBars[filledSegments - 1].setImageResource(DrawableIds.uq_core_progress_green)
+        progressBars[filledSegments - 1].setImageResource(R.drawable.uq_core_progress_green)
     }
 
     private fun onSettingsResult(result: ActivityResult) {
@@ -202,10 +197,10 @@ class NFCActivity : BaseActivity() {
         binding.toolbar.btnRight.visibility = View.VISIBLE
 
         dialog = AlertDialog.Builder(this)
-            .setMessage(StringResources.uq_read_sen_id_force_reading_timeout)
+            .setMessage(R.string.uq_read_sen_id_force_reading_timeout)
             .setCancelable(false)
-            .setPositiveButton(StringResources.uq_read_sen_id_force_reading_timeout_try_again) { dialog, which -> onTimeoutRetry(dialog, which) }
-            .setNegativeButton(StringResources.uq_read_sen_id_force_reading_timeout_skip) { dialog, which -> onTimeoutSkipClicked(dialog, which) }
+            .setPositiveButton(R.string.uq_read_sen_id_force_reading_timeout_try_again) { dialog, which -> onTimeoutRetry(dialog, which) }
+            .setNegativeButton(R.string.uq_read_sen_id_force_reading_timeout_skip) { dialog, which -> onTimeoutSkipClicked(dialog, which) }
             .show()
     }
 
@@ -219,23 +214,23 @@ class NFCActivity : BaseActivity() {
         dateOfBirth = readerRequest["dateOfBirth"] ?: ""
         dateOfExpiry = readerRequest["dateOfExpiry"] ?: ""
 
-        binding.helpLayout.title.text = getString(StringResources.uq_read_sen_id_help_page_title)
+        binding.helpLayout.title.text = getString(R.string.uq_read_sen_id_help_page_title)
         binding.helpLayout.title.isAllCaps = false
         binding.helpLayout.description.text = HtmlCompat.fromHtml(
-            getString(StringResources.uq_read_sen_id_help_page_description).replace(
+            getString(R.string.uq_read_sen_id_help_page_description).replace(
                 "/n",
                 "<br>"
             ),
             HtmlCompat.FROM_HTML_MODE_COMPACT
         )
         binding.helpLayout.description.gravity = Gravity.CENTER_HORIZONTAL
-        binding.helpLayout.image.setImageResource(AnimationResources.uq_animation_read_id_nfc)
+        binding.helpLayout.image.setImageResource(R.raw.uq_animation_read_id_nfc)
 
-        val btnRight = findViewById<TextView>(IdRes.btnRight)
-        btnRight.text = getString(StringResources.uq_read_sen_id_skip_nfc)
+        val btnRight = findViewById<TextView>(R.id.btnRight)
+        btnRight.text = getString(R.string.uq_read_sen_id_skip_nfc)
         btnRight.setOnClickListener { onSkipNfcClicked(it) }
 
-        findViewById<ImageButton>(IdRes.btnBack).setOnClickListener { onBackButtonClicked(it) }
+        findViewById<ImageButton>(R.id.btnBack).setOnClickListener { onBackButtonClicked(it) }
 
         // Under forced reading the user cannot skip until the timeout dialog reveals the button.
         if (document.readingConfiguration?.forceReading == true || document.readingConfiguration?.forceReadingIfSupported == true) {
@@ -260,10 +255,10 @@ class NFCActivity : BaseActivity() {
             }
             else {
                 dialog = AlertDialog.Builder(this)
-                        .setMessage(StringResources.uq_error_quit_message)
+                        .setMessage(R.string.uq_error_quit_message)
                         .setCancelable(false)
-                        .setPositiveButton(StringResources.uq_yes, { d, w -> onQuitConfirmed(d, w) })
-                        .setNegativeButton(StringResources.uq_no, { d, w -> onQuitCancelled(d, w) })
+                        .setPositiveButton(R.string.uq_yes, { d, w -> onQuitConfirmed(d, w) })
+                        .setNegativeButton(R.string.uq_no, { d, w -> onQuitCancelled(d, w) })
                         .show()
             }
         }
@@ -353,9 +348,9 @@ class NFCActivity : BaseActivity() {
             // Ask the user to enable NFC, or to skip or quit this step.
             dialog?.dismiss()
             dialog = AlertDialog.Builder(this)
-                .setMessage(StringResources.uq_read_sen_id_error_nfc_disabled)
+                .setMessage(R.string.uq_read_sen_id_error_nfc_disabled)
                 .setPositiveButton(getString(android.R.string.ok)) { dialog, which -> onNfcSettingsClicked(dialog, which) }
-                .setNegativeButton(if (isSkippable) StringResources.uq_read_sen_id_skip else StringResources.uq_quit) { dialog, which -> finishWithSkipResult(isSkippable, dialog, which) }
+                .setNegativeButton(if (isSkippable) R.string.uq_read_sen_id_skip else R.string.uq_quit) { dialog, which -> finishWithSkipResult(isSkippable, dialog, which) }
                 .setCancelable(false)
                 .create().also { it.show() }
         } else {
@@ -391,7 +386,7 @@ class NFCActivity : BaseActivity() {
 
             if (IsoDep::class.java.name in techList) {
                 progressBars.forEach {
-                    it.setImageResource(DrawableIds.uq_core_progress_gray)
+                    it.setImageResource(R.drawable.uq_core_progress_gray)
                 }
                 // Pause the timeout while the chip is read so it cannot fire mid-read. It resumes
                 // in hideErrorFeedback or after a failed upload.
@@ -513,21 +508,21 @@ class NFCActivity : BaseActivity() {
         finish()
     }
     private fun showMismatchDialog() {
-        val dialogView = layoutInflater.inflate(LayoutRes.uq_core_alert_scan, null)
+        val dialogView = layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
 
-        val titleTextView = dialogView.findViewById<TextView>(IdRes.title)
-        titleTextView.text = getString(StringResources.uq_read_sen_id_error_data_mismatch_title)
+        val titleTextView = dialogView.findViewById<TextView>(R.id.title)
+        titleTextView.text = getString(R.string.uq_read_sen_id_error_data_mismatch_title)
 
-        val messageTextView = dialogView.findViewById<TextView>(IdRes.description)
-        messageTextView.text = getString(StringResources.uq_read_sen_id_error_data_mismatch)
+        val messageTextView = dialogView.findViewById<TextView>(R.id.description)
+        messageTextView.text = getString(R.string.uq_read_sen_id_error_data_mismatch)
 
-        val btnContinue = dialogView.findViewById<Button>(IdRes.btnContinue)
+        val btnContinue = dialogView.findViewById<Button>(R.id.btnContinue)
         btnContinue.setOnClickListener {
             onMismatchContinue(it)
         }
-        btnContinue.text = getString(StringResources.uq_ok)
+        btnContinue.text = getString(R.string.uq_ok)
 
-        Dialog(this, StyleIds.uq_dialog_theme).apply {
+        Dialog(this, R.style.uq_dialog_theme).apply {
             setContentView(dialogView)
             setCancelable(false)
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

@@ -31,17 +31,12 @@ import androidx.lifecycle.lifecycleScope
 import app.identity.ErrorStatus
 import app.identity.FinishActivityActionTur
 import app.identity.IdReadApi
-import app.identity.R.id as IdRes
-import app.identity.R.raw as AnimationResources
-import app.identity.R.drawable as DrawableIds
-import app.identity.R.layout as LayoutRes
+import app.identity.R
 import app.identity.MultipartFile
 import app.identity.PassportReader7 as PassportReader
 import app.identity.PreferencesStore
 import app.identity.ReaderViewModel
 import app.identity.ResultListener
-import app.identity.R.string as StringResources
-import app.identity.R.style as StyleIds
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 import app.identity.TalbevoBaseActivity
@@ -100,7 +95,7 @@ class NFCActivity : TalbevoBaseActivity() {
         if (progressBarIndex > progressBars.size) {
             progressBarIndex = progressBars.size
         }
-        progressBars[progressBarIndex - 1].setImageResource(DrawableIds.uq_core_progress_green)
+        progressBars[progressBarIndex - 1].setImageResource(R.drawable.uq_core_progress_green)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -175,31 +170,31 @@ class NFCActivity : TalbevoBaseActivity() {
 
         //Help layout
         binding.helpLayout.title.run {
-            text = getString(StringResources.uq_read_tur_id_help_page_title)
+            text = getString(R.string.uq_read_tur_id_help_page_title)
             isAllCaps = false
         }
 
         binding.helpLayout.description.run {
             val helpPageDescription =
-                getString(StringResources.uq_read_tur_id_help_page_description).replace("/n", "<br>")
+                getString(R.string.uq_read_tur_id_help_page_description).replace("/n", "<br>")
             text = HtmlCompat.fromHtml(helpPageDescription, HtmlCompat.FROM_HTML_MODE_COMPACT)
             gravity = Gravity.CENTER_HORIZONTAL
         }
 
-        binding.helpLayout.image.setImageResource(AnimationResources.uq_animation_read_id_nfc)
+        binding.helpLayout.image.setImageResource(R.raw.uq_animation_read_id_nfc)
 
 
-        val btnRight = findViewById<TextView>(IdRes.btnRight)
+        val btnRight = findViewById<TextView>(R.id.btnRight)
         btnRight.run {
             text =
-                getString(StringResources.uq_read_tur_id_skip_nfc)
+                getString(R.string.uq_read_tur_id_skip_nfc)
             setOnClickListener {
                 setResult(RESULT_FIRST_USER)
                 finish()
             }
         }
 
-        findViewById<ImageButton>(IdRes.btnBack).run {
+        findViewById<ImageButton>(R.id.btnBack).run {
             setOnClickListener {
                 onBackPressed()
             }
@@ -223,12 +218,12 @@ class NFCActivity : TalbevoBaseActivity() {
             // A second back press while the quit dialog is showing falls through to the default
             // back handling.
             if (dialog?.isShowing != true) {
-                dialog = AlertDialog.Builder(this).setMessage(StringResources.uq_error_quit_message)
-                    .setCancelable(false).setPositiveButton(StringResources.uq_yes) { _, _ ->
+                dialog = AlertDialog.Builder(this).setMessage(R.string.uq_error_quit_message)
+                    .setCancelable(false).setPositiveButton(R.string.uq_yes) { _, _ ->
                         dialog = null
                         setResult(FLAG_NONE)
                         finish()
-                    }.setNegativeButton(StringResources.uq_no) { dialogInterface, _ ->
+                    }.setNegativeButton(R.string.uq_no) { dialogInterface, _ ->
                         dialog = null
                         dialogInterface.dismiss()
                     }.show()
@@ -256,7 +251,7 @@ class NFCActivity : TalbevoBaseActivity() {
                 // The bars are reset to gray so a new attempt starts empty and does not continue
                 // the previous one's progress.
                 progressBars.forEach {
-                    it.setImageResource(DrawableIds.uq_core_progress_gray)
+                    it.setImageResource(R.drawable.uq_core_progress_gray)
                 }
                 // The timeout is paused while the chip is being read. It resumes only after a failed
                 // attempt, in hideErrorFeedback or after a failed upload.
@@ -296,12 +291,12 @@ class NFCActivity : TalbevoBaseActivity() {
                 val isSkippable = !(readingConfiguration?.forceReading == true || readingConfiguration?.forceReadingIfSupported == true)
                 dialog?.dismiss()
                 dialog = AlertDialog.Builder(this)
-                    .setMessage(StringResources.uq_read_tur_id_error_nfc_disabled)
+                    .setMessage(R.string.uq_read_tur_id_error_nfc_disabled)
                     .setPositiveButton(getString(android.R.string.ok)) { dialogInterface, _ ->
                         dialogInterface.dismiss()
                         nfcSettingsLauncher.launch(Intent(Settings.ACTION_NFC_SETTINGS))
                     }
-                    .setNegativeButton(if (isSkippable) StringResources.uq_read_tur_id_skip else StringResources.uq_quit) { dialogInterface, _ ->
+                    .setNegativeButton(if (isSkippable) R.string.uq_read_tur_id_skip else R.string.uq_quit) { dialogInterface, _ ->
                         dialogInterface.dismiss()
                         if (isSkippable) {
                             setResult(RESULT_FIRST_USER)
@@ -474,12 +469,12 @@ class NFCActivity : TalbevoBaseActivity() {
 
         @MainThread
         private fun showDataMismatchDialog(activity: NFCActivity) {
-            val layout = activity.layoutInflater.inflate(LayoutRes.uq_core_alert_scan, null)
-            layout.findViewById<TextView>(IdRes.title).text =
-                activity.getString(StringResources.uq_read_tur_id_error_data_mismatch_title)
-            layout.findViewById<TextView>(IdRes.description).text =
-                activity.getString(StringResources.uq_read_tur_id_error_data_mismatch)
-            layout.findViewById<Button>(IdRes.btnContinue).run {
+            val layout = activity.layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
+            layout.findViewById<TextView>(R.id.title).text =
+                activity.getString(R.string.uq_read_tur_id_error_data_mismatch_title)
+            layout.findViewById<TextView>(R.id.description).text =
+                activity.getString(R.string.uq_read_tur_id_error_data_mismatch)
+            layout.findViewById<Button>(R.id.btnContinue).run {
                 setOnClickListener {
                     dialog?.dismiss()
                     dialog = null
@@ -488,9 +483,9 @@ class NFCActivity : TalbevoBaseActivity() {
                     activity.setResult(RESULT_FIRST_USER, Intent())
                     activity.finish()
                 }
-                text = activity.getString(StringResources.uq_ok)
+                text = activity.getString(R.string.uq_ok)
             }
-            dialog = Dialog(activity, StyleIds.uq_dialog_theme).apply {
+            dialog = Dialog(activity, R.style.uq_dialog_theme).apply {
                 setContentView(layout)
                 setCancelable(false)
                 window?.run {
@@ -574,12 +569,12 @@ class NFCActivity : TalbevoBaseActivity() {
         // The skip button is shown again even when reading is forced, so the user can leave after
         // the timeout.
         binding.toolbar.btnRight.visibility = View.VISIBLE
-        dialog = AlertDialog.Builder(this).setMessage(StringResources.uq_read_tur_id_force_reading_timeout)
+        dialog = AlertDialog.Builder(this).setMessage(R.string.uq_read_tur_id_force_reading_timeout)
             .setCancelable(false)
-            .setPositiveButton(StringResources.uq_read_tur_id_force_reading_timeout_try_again) { dialogInterface, _ ->
+            .setPositiveButton(R.string.uq_read_tur_id_force_reading_timeout_try_again) { dialogInterface, _ ->
                 dialog = null
                 dialogInterface.dismiss()
-            }.setNegativeButton(StringResources.uq_read_tur_id_force_reading_timeout_skip){ _, _ ->
+            }.setNegativeButton(R.string.uq_read_tur_id_force_reading_timeout_skip){ _, _ ->
                 dialog = null
                 // Skipping reuses the toolbar right button's click listener.
                 binding.toolbar.btnRight.callOnClick()

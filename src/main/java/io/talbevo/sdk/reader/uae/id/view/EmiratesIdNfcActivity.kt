@@ -22,7 +22,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import androidx.lifecycle.lifecycleScope
-import app.identity.R.raw as AnimationResources
+import app.identity.R
 import app.identity.ApiErrorHandler
 import identity.CardData
 import identity.DG1File
@@ -33,20 +33,15 @@ import identity.DG6File
 import identity.DG7File
 import identity.APP2DG2File
 import identity.APP2DG3File
-import app.identity.R.drawable as DrawableIds
 import app.identity.ErrorStatus
 import app.identity.IdCardReadService
 import identity.IdCardReader
-import app.identity.R.layout as LayoutIds
 import app.identity.MultipartFile
 import app.identity.PreferencesStore
 import app.identity.ReaderRepositoryUseCase
 import app.identity.ResultListener
-import app.identity.R.string as StringResources
-import app.identity.R.style as StyleIds
 import app.identity.TraceExecutor
 import app.identity.UaeIdReadActivity
-import app.identity.R.id as ViewIds
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -116,7 +111,7 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
         if (intent.action == NfcAdapter.ACTION_TECH_DISCOVERED) {
             // A new tag restarts the bars from gray, and the reading timer stays paused while the
             // card is read.
-            progressBar.forEach { it.setImageResource(DrawableIds.uq_core_progress_gray) }
+            progressBar.forEach { it.setImageResource(R.drawable.uq_core_progress_gray) }
 
             // pause the reading timer
             readingTimer?.pause()
@@ -199,7 +194,7 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
             position = progressBar.size
         }
 
-        progressBar[position - 1].setImageResource(DrawableIds.uq_core_progress_green)
+        progressBar[position - 1].setImageResource(R.drawable.uq_core_progress_green)
     }
 
     private fun showConnectingView() {
@@ -216,10 +211,10 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
             super.onBackPressed()
         } else {
             this.dialog = AlertDialog.Builder(this)
-                .setMessage(StringResources.uq_error_quit_message)
+                .setMessage(R.string.uq_error_quit_message)
                 .setCancelable(false)
-                .setPositiveButton(StringResources.uq_yes, ::onQuitConfirmed)
-                .setNegativeButton(StringResources.uq_no, ::onQuitCancelled)
+                .setPositiveButton(R.string.uq_yes, ::onQuitConfirmed)
+                .setNegativeButton(R.string.uq_no, ::onQuitCancelled)
                 .show()
         }
     }
@@ -425,15 +420,15 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
     }
 
     private fun showDataMismatchDialog() {
-        val v = layoutInflater.inflate(LayoutIds.uq_core_alert_scan, null)
+        val v = layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
 
-        v.findViewById<TextView>(ViewIds.title).text = getString(StringResources.uq_read_uae_id_error_data_mismatch_title)
-        v.findViewById<TextView>(ViewIds.description).text = getString(StringResources.uq_read_uae_id_error_data_mismatch)
+        v.findViewById<TextView>(R.id.title).text = getString(R.string.uq_read_uae_id_error_data_mismatch_title)
+        v.findViewById<TextView>(R.id.description).text = getString(R.string.uq_read_uae_id_error_data_mismatch)
 
-        v.findViewById<Button>(ViewIds.btnContinue).setOnClickListener(this::onDataMismatchDismissed)
-        v.findViewById<Button>(ViewIds.btnContinue).text = getString(StringResources.uq_ok)
+        v.findViewById<Button>(R.id.btnContinue).setOnClickListener(this::onDataMismatchDismissed)
+        v.findViewById<Button>(R.id.btnContinue).text = getString(R.string.uq_ok)
 
-        this.dialog = Dialog(this, StyleIds.uq_dialog_theme).apply {
+        this.dialog = Dialog(this, R.style.uq_dialog_theme).apply {
             setContentView(v)
             setCancelable(false)
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -470,18 +465,18 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
 
     private fun showHelpPage() {
         with(binding!!.helpLayout) {
-            title.text = getString(StringResources.uq_read_uae_id_help_page_title)
+            title.text = getString(R.string.uq_read_uae_id_help_page_title)
             title.isAllCaps = false
             description.text = HtmlCompat.fromHtml(
-                getString(StringResources.uq_read_uae_id_help_page_description).replace("/n", "<br>"),
+                getString(R.string.uq_read_uae_id_help_page_description).replace("/n", "<br>"),
                 HtmlCompat.FROM_HTML_MODE_COMPACT
             )
             description.gravity = Gravity.CENTER_HORIZONTAL
-            image.setImageResource(AnimationResources.uq_animation_read_id_nfc)
+            image.setImageResource(R.raw.uq_animation_read_id_nfc)
         }
 
-        val skipText = findViewById<TextView>(ViewIds.btnRight)
-        skipText.text = getString(StringResources.uq_read_uae_id_skip_nfc)
+        val skipText = findViewById<TextView>(R.id.btnRight)
+        skipText.text = getString(R.string.uq_read_uae_id_skip_nfc)
         skipText.setOnClickListener(this::onSkipClicked)
 
         // The skip option is hidden when reading is forced, whether always or only where
@@ -522,7 +517,7 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
                 with (binding!!) {
                     // On upload failure the bars return to gray and all three layouts are hidden,
                     // leaving the screen to ApiErrorHandler.
-                    progressBar.forEach { it.setImageResource(DrawableIds.uq_core_progress_gray) }
+                    progressBar.forEach { it.setImageResource(R.drawable.uq_core_progress_gray) }
 
                     progressView.visibility = View.GONE
                     successView.visibility = View.GONE
@@ -583,7 +578,7 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
             errorView.visibility = View.GONE
             successView.visibility = View.VISIBLE
 
-            doneImageView.setImageResource(AnimationResources.uq_core_animation_done)
+            doneImageView.setImageResource(R.raw.uq_core_animation_done)
             (doneImageView.drawable as GifDrawable).start()
         }
 
