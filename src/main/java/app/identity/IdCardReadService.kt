@@ -1,20 +1,20 @@
 package app.identity
 
-import app.identity.MultipartFile as MultipartPart
+import app.identity.MultipartFile
 
 /** Multipart read of a UAE ID card. */
 class IdCardReadService(val requestManager: NetworkRequestManager) {
 
     suspend fun readIdCard(
         authorization: String,
-        frontFullJpeg: MultipartPart,
-        backEncryptedJpeg: MultipartPart,
-        documentType: MultipartPart,
-        countryCode: MultipartPart,
-        frontCropped: MultipartPart,
-        backCropped: MultipartPart,
-        frontWatermark: MultipartPart,
-        backWatermark: MultipartPart
+        frontFullJpeg: MultipartFile,
+        backEncryptedJpeg: MultipartFile,
+        documentType: MultipartFile,
+        countryCode: MultipartFile,
+        frontCropped: MultipartFile,
+        backCropped: MultipartFile,
+        frontWatermark: MultipartFile,
+        backWatermark: MultipartFile
     ) {
         // The eight parts are passed in the same order as the parameters. No entity is sent and
         // the call returns nothing.

@@ -19,14 +19,14 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.viewbinding.ViewBindings
-import app.identity.CameraHelpBinding as HelpLayoutBinding
-import app.identity.NfcActivityBinding as ReaderBinding
-import app.identity.TalbevoBaseActivity as BaseNfcActivity
+import app.identity.CameraHelpBinding
+import app.identity.NfcActivityBinding
+import app.identity.TalbevoBaseActivity
 import io.talbevo.sdk.core.domain.model.Document
 import pl.droidsonroids.gif.GifImageView
 
-open class UaeIdReadActivity : BaseNfcActivity() {
-    var binding: ReaderBinding? = null
+open class UaeIdReadActivity : TalbevoBaseActivity() {
+    var binding: NfcActivityBinding? = null
     var readingTimer: TimeoutTimer? = null
 
     lateinit var nfcSettingsLauncher : ActivityResultLauncher<Intent>
@@ -145,7 +145,7 @@ open class UaeIdReadActivity : BaseNfcActivity() {
             val bar5 = ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@bind null
             missingId = R.id.barLayout
             // This view and the other lookups whose result is discarded only check that the id is
-            // present; ReaderBinding does not hold them.
+            // present; NfcActivityBinding does not hold them.
             ViewBindings.findChildViewById<LinearLayout>(view, missingId) ?: return@bind null
             missingId = R.id.doneImageView
             val doneImageView = ViewBindings.findChildViewById<GifImageView>(view, missingId) ?: return@bind null
@@ -153,7 +153,7 @@ open class UaeIdReadActivity : BaseNfcActivity() {
             val errorView = ViewBindings.findChildViewById<FrameLayout>(view, missingId) ?: return@bind null
             missingId = R.id.helpLayout
             val helpLayoutView = ViewBindings.findChildViewById<View>(view, missingId) ?: return@bind null
-            val helpLayout = HelpLayoutBinding.bind(helpLayoutView)
+            val helpLayout = CameraHelpBinding.bind(helpLayoutView)
             missingId = R.id.nfc_icon
             ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@bind null
             missingId = R.id.progressView
@@ -167,7 +167,7 @@ open class UaeIdReadActivity : BaseNfcActivity() {
             val toolbar = ToolbarBinding.bind(toolbarView)
             missingId = R.id.tvReadingData
             ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@bind null
-            ReaderBinding(
+            NfcActivityBinding(
                 view as FrameLayout, bar1, bar2, bar3, bar4, bar5, doneImageView, errorView,
                 helpLayout, progressView, successView, toolbar
             )

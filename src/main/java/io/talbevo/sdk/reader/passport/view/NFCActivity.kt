@@ -31,14 +31,14 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import app.identity.R
-import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.TalbevoBaseActivity
 import app.identity.MultipartFile
 import app.identity.NfcActivityBinding
 import app.identity.NfcUiTask
 import app.identity.PassportApiClient
 import app.identity.PassportData
-import app.identity.PassportReader5 as PassportReader
-import app.identity.ReaderUseCase as PassportRepository
+import app.identity.PassportReader5
+import app.identity.ReaderUseCase
 import app.identity.PostDataErrorTrace
 import app.identity.postDataCoroutine
 import app.identity.PreferencesStore
@@ -66,9 +66,9 @@ import java.io.IOException
  * quits, and with 1 when the read is skipped, NFC hardware is absent or the BAC data does not
  * match.
  */
-internal class NFCActivity : BaseActivity() {
+internal class NFCActivity : TalbevoBaseActivity() {
 
-    private lateinit var nfcReaderPassport: PassportRepository
+    private lateinit var nfcReaderPassport: ReaderUseCase
     private lateinit var errorLogger: ResultListener
     lateinit var binding: NfcActivityBinding
     lateinit var sharedPreferences: PreferencesStore
@@ -93,7 +93,7 @@ internal class NFCActivity : BaseActivity() {
         errorLogger = TalbevoSDK.appContainer.traceRecorder
 
         val service = PassportApiClient(TalbevoSDK.appContainer.networkRequestManager)
-        nfcReaderPassport = PassportRepository(service)
+        nfcReaderPassport = ReaderUseCase(service)
 
         nfcSettingsLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult(),
@@ -186,7 +186,7 @@ internal class NFCActivity : BaseActivity() {
                     TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
                     // The BAC key order is document number, date of birth, date of expiry.
-                    val data = PassportReader.readPassport(
+                    val data = PassportReader5.readPassport(
                         tag,
                         arrayOf(documentNumber, dateOfBirth, dateOfExpiry),
                         ProgressCallback(this, this@NFCActivity)

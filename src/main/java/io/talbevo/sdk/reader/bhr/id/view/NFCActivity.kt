@@ -28,8 +28,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.text.HtmlCompat
 import androidx.lifecycle.lifecycleScope
 import app.identity.R
-import app.identity.TalbevoBaseActivity as BaseActivity
-import app.identity.NfcActivityBinding as BhrActivityBinding
+import app.identity.TalbevoBaseActivity
+import app.identity.NfcActivityBinding
 import app.identity.BhrIdReadClient
 import app.identity.BhrPostDataCoroutine
 import app.identity.IdData3
@@ -62,9 +62,9 @@ import java.io.IOException
  * groups and finishes. RESULT_CANCELED means the user quit; RESULT_FIRST_USER covers skip, no NFC
  * hardware and BAC mismatch.
  */
-class NFCActivity : BaseActivity() {
+class NFCActivity : TalbevoBaseActivity() {
 
-    lateinit var binding: BhrActivityBinding
+    lateinit var binding: NfcActivityBinding
     private lateinit var document: Document
     private lateinit var errorLogger: ResultListener
 
@@ -105,7 +105,7 @@ class NFCActivity : BaseActivity() {
         TraceExecutor.getInstance().submit(trace)
         TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
-        binding = BhrActivityBinding.inflate(layoutInflater)
+        binding = NfcActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         // Order matters: bar N lights for progress index N.

@@ -29,18 +29,18 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import app.identity.R
-import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.TalbevoBaseActivity
 import app.identity.DocumentReadRepository
 import app.identity.ErrorStatus
 import app.identity.FinishActivityAction
 import app.identity.IdData
 import app.identity.MultipartFile
 import app.identity.NfcPostDataProgressJob
-import app.identity.PassportReader6 as PassportReader
+import app.identity.PassportReader6
 import app.identity.PostDataFailureHandler
 import app.identity.PreferencesStore
-import app.identity.NfcActivityBinding as ReadDzaIdBinding
-import app.identity.ReaderUseCase3 as ReaderUseCase
+import app.identity.NfcActivityBinding
+import app.identity.ReaderUseCase3
 import app.identity.ResultListener
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
@@ -60,9 +60,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class NFCActivity : BaseActivity() {
+class NFCActivity : TalbevoBaseActivity() {
 
-    lateinit var binding: ReadDzaIdBinding
+    lateinit var binding: NfcActivityBinding
 
     lateinit var sharedPreferences: PreferencesStore
 
@@ -80,7 +80,7 @@ class NFCActivity : BaseActivity() {
     private var dateOfExpiry: String = ""
 
     internal var progress = defaultResult
-    private lateinit var nfcReader: ReaderUseCase
+    private lateinit var nfcReader: ReaderUseCase3
 
     fun updateProgress(progress: Int) {
         runOnUiThread {
@@ -109,7 +109,7 @@ class NFCActivity : BaseActivity() {
         val traceRecorder = TalbevoSDK.appContainer.traceRecorder
         errorLogger = traceRecorder
         val networkManager = TalbevoSDK.appContainer.networkRequestManager
-        nfcReader = ReaderUseCase(DocumentReadRepository(networkManager))
+        nfcReader = ReaderUseCase3(DocumentReadRepository(networkManager))
 
         nfcSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             onNfcSettingsResult(result)
@@ -129,7 +129,7 @@ class NFCActivity : BaseActivity() {
             traceRecorder.record(token, it)
         }
 
-        binding = ReadDzaIdBinding.inflate(layoutInflater)
+        binding = NfcActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
         progressBars = arrayOf(binding.bar1, binding.bar2, binding.bar3, binding.bar4, binding.bar5)
 
@@ -266,7 +266,7 @@ class NFCActivity : BaseActivity() {
                             TalbevoSDK.appContainer.traceRecorder.record(token, it)
                         }
 
-                        val passportUtil = PassportReader()
+                        val passportUtil = PassportReader6()
 
                         // These three values are the access key inputs for the chip. If they do
                         // not match the card, the read fails with BACAuthenticationException,

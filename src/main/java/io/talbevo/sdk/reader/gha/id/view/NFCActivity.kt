@@ -29,7 +29,7 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import app.identity.R
-import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.TalbevoBaseActivity
 import app.identity.ErrorStatus
 import app.identity.GhaIdReadClient
 import app.identity.IdFileBundle
@@ -62,7 +62,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class NFCActivity : BaseActivity() {
+class NFCActivity : TalbevoBaseActivity() {
 
     lateinit var sharedPreferences: PreferencesStore
 

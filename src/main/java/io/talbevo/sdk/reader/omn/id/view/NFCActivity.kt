@@ -39,7 +39,7 @@ import io.talbevo.sdk.core.analytics.TraceStatus
 import io.talbevo.sdk.core.analytics.TraceStatusCode
 import io.talbevo.sdk.core.domain.model.Document
 import io.talbevo.sdk.core.exceptions.BACAuthenticationException
-import app.identity.NfcActivityBinding as ActivityNfcBinding
+import app.identity.NfcActivityBinding
 import app.identity.CameraHelpBinding
 import app.identity.IdReadRemote
 import app.identity.MultipartFile
@@ -65,7 +65,7 @@ import pl.droidsonroids.gif.GifImageView
 class NFCActivity : TalbevoBaseActivity() {
     var dialog:Dialog? = null
     lateinit var document: Document
-    lateinit var binding: ActivityNfcBinding
+    lateinit var binding: NfcActivityBinding
     lateinit var progressBars: Array<ImageView>
     lateinit var nfcReader: ReaderInitUseCase
     lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
@@ -282,7 +282,7 @@ class NFCActivity : TalbevoBaseActivity() {
         val successView = requireChild<FrameLayout>(R.id.successView)
         val toolbar = ToolbarBinding.bind(requireChild<View>(R.id.toolbar))
         requireChild<TextView>(R.id.tvReadingData)
-        binding = ActivityNfcBinding(
+        binding = NfcActivityBinding(
             root as FrameLayout, bar1, bar2, bar3, bar4, bar5, doneImageView, errorView,
             helpLayout, progressView, successView, toolbar
         )

@@ -27,7 +27,7 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import app.identity.R
-import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.TalbevoBaseActivity
 import app.identity.IdData2
 import app.identity.IdDataServiceImpl
 import app.identity.MultipartFile
@@ -35,7 +35,7 @@ import app.identity.PassportReader2
 import app.identity.PostDataCoroutine
 import app.identity.PostDataErrorCoroutine2
 import app.identity.PreferencesStore
-import app.identity.NfcActivityBinding as ReaderActivityBindingLegacy
+import app.identity.NfcActivityBinding
 import app.identity.ReaderUseCase2
 import app.identity.ResultListener
 import app.identity.TimeoutTimer
@@ -60,12 +60,12 @@ import java.io.IOException
  * RESULT_FIRST_USER means the NFC step is skipped: the user chose skip, the device has no NFC, or
  * the data mismatched.
  */
-class NFCActivity: BaseActivity() {
+class NFCActivity: TalbevoBaseActivity() {
     internal val progressBars: MutableList<ImageView> = arrayListOf()
     private var documentNumber: String = ""
     private var dateOfBirth: String = ""
     private var dateOfExpiry: String = ""
-    lateinit var binding: ReaderActivityBindingLegacy
+    lateinit var binding: NfcActivityBinding
 
     private var dialog: Dialog? = null
     internal var progress: Int = DEFAULT_VALUE
@@ -99,7 +99,7 @@ class NFCActivity: BaseActivity() {
         TraceExecutor.getInstance().submit(trace)
         TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
-        binding = ReaderActivityBindingLegacy.inflate(layoutInflater)
+        binding = NfcActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         // Should be 5 bars

@@ -50,14 +50,14 @@ import app.identity.IdFileRefs
 import app.identity.ToolbarBinding
 import app.identity.PassportReader4
 import app.identity.PreferencesStore
-import app.identity.ReaderUseCase4 as ReaderUseCase
+import app.identity.ReaderUseCase4
 import app.identity.ResultListener
 import app.identity.SauIdRepository
 import app.identity.MultipartFile
 import app.identity.ScheduleOnUiThread
 import app.identity.TraceExecutor
 import app.identity.TalbevoBaseActivity
-import app.identity.NfcActivityBinding as ActivityNfcBinding2
+import app.identity.NfcActivityBinding
 import app.identity.CameraHelpBinding
 import app.identity.PostDataSuccessCoroutine
 import app.identity.SauIdPostDataFailure
@@ -67,7 +67,7 @@ import java.util.HashMap
 
 class NFCActivity : TalbevoBaseActivity() {
 
-    lateinit var binding: ActivityNfcBinding2
+    lateinit var binding: NfcActivityBinding
     lateinit var progressBars: Array<ImageView>
     lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
     lateinit var document: Document
@@ -77,7 +77,7 @@ class NFCActivity : TalbevoBaseActivity() {
     internal var progress: Int = 0
     var timeoutTimer: TimeoutTimer? = null
     lateinit var errorLogger: ResultListener
-    lateinit var postReadId: ReaderUseCase
+    lateinit var postReadId: ReaderUseCase4
 
     @Suppress("DEPRECATION")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -85,7 +85,7 @@ class NFCActivity : TalbevoBaseActivity() {
         sharedPreferences = TalbevoSDK.appContainer.preferencesStore
         errorLogger = TalbevoSDK.appContainer.traceRecorder
         val repo = SauIdRepository(TalbevoSDK.appContainer.networkRequestManager)
-        postReadId = ReaderUseCase(repo)
+        postReadId = ReaderUseCase4(repo)
         nfcSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             onNfcSettingsResult(it)
         }
@@ -123,7 +123,7 @@ class NFCActivity : TalbevoBaseActivity() {
         val successView = requireView<FrameLayout>(R.id.successView)
         val toolbar = ToolbarBinding.bind(requireView<View>(R.id.toolbar))
         requireView<TextView>(R.id.tvReadingData)
-        binding = ActivityNfcBinding2(
+        binding = NfcActivityBinding(
             viewBinding as FrameLayout,
             bar1,
             bar2,

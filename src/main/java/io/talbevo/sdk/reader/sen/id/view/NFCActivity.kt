@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 
 import app.identity.R
-import app.identity.TalbevoBaseActivity as BaseActivity
+import app.identity.TalbevoBaseActivity
 import app.identity.ErrorStatus
 import app.identity.MultipartFile
 import app.identity.NfcPassportReader
@@ -43,7 +43,7 @@ import app.identity.ReaderAvailabilityUseCase
 import app.identity.ResultListener
 import app.identity.SenIdData
 import app.identity.SenIdReadRequest
-import app.identity.NfcActivityBinding as SenNfcActivityBinding
+import app.identity.NfcActivityBinding
 import app.identity.SenPostDataCoroutine
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
@@ -66,10 +66,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class NFCActivity : BaseActivity() {
+class NFCActivity : TalbevoBaseActivity() {
     private lateinit var nfcReader: ReaderAvailabilityUseCase
     private lateinit var errorLogger: ResultListener
-    lateinit var binding: SenNfcActivityBinding
+    lateinit var binding: NfcActivityBinding
     lateinit var sharedPreferences: PreferencesStore
     private lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
     lateinit var progressBars: Array<ImageView>
@@ -285,7 +285,7 @@ class NFCActivity : BaseActivity() {
         TalbevoSDK.appContainer.traceRecorder.record(token, traceTemplate)
 
         // The binding must exist before progressBars and setupHelpPage use its views.
-        binding = SenNfcActivityBinding.inflate(layoutInflater)
+        binding = NfcActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         progressBars = arrayOf(

@@ -33,14 +33,14 @@ import app.identity.FinishActivityActionTur
 import app.identity.IdReadApi
 import app.identity.R
 import app.identity.MultipartFile
-import app.identity.PassportReader7 as PassportReader
+import app.identity.PassportReader7
 import app.identity.PreferencesStore
 import app.identity.ReaderViewModel
 import app.identity.ResultListener
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 import app.identity.TalbevoBaseActivity
-import app.identity.IdData4 as IdData
+import app.identity.IdData4
 import app.identity.NfcActivityBinding
 import app.identity.PostDataErrorCoroutine
 import app.identity.runPostData
@@ -361,7 +361,7 @@ class NFCActivity : TalbevoBaseActivity() {
                 TraceExecutor.tracingExecutor!!.submit(nfcScanStart)
                 TalbevoSDK.appContainer.traceRecorder.record(token, nfcScanStart)
 
-                val data = PassportReader().readPassport(
+                val data = PassportReader7().readPassport(
                     tag,
                     arrayOf(documentNumber, dateOfBirth, dateOfExpiry)
                 ) { progress ->
@@ -496,7 +496,7 @@ class NFCActivity : TalbevoBaseActivity() {
         }
     }
 
-    private suspend fun readNfcData(data: IdData) {
+    private suspend fun readNfcData(data: IdData4) {
         try {
 
             val activity = this@NFCActivity
