@@ -3,154 +3,79 @@ package app.identity
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import io.talbevo.sdk.core.exceptions.BACAuthenticationException
-import io.talbevo.sdk.core.exceptions.ChipValidationFailedException
-import java.io.ByteArrayInputStream
-import java.security.SecureRandom
+import io.talbevo.sdk.reader.passport.view.ProgressCallback
+import java.io.IOException
 import net.sf.scuba.smartcards.CardService
+import net.sf.scuba.smartcards.CardServiceException
+import org.jmrtd.BACKey
 import org.jmrtd.CardServiceProtocolException
-import org.jmrtd.lds.ActiveAuthenticationInfo
+import org.jmrtd.PassportService
 
 /**
- * Reads chip files over NFC after BAC and active authentication; one SecureRandom serves every
- * read made with this instance.
+ * Reads the SOD, DG1 and DG2 files from a passport chip over NFC after BAC.
  */
-class PassportReader {
-    private val random = SecureRandom()
+internal object PassportReader {
+    @Throws(BACAuthenticationException::class, IOException::class, CardServiceException::class)
+    fun readPassport(tag: Tag, nfcParams: Array<String>, updateProgress: ProgressCallback): PassportData {
+        // nfcParams needs at least three entries, passed in BACKey's argument order.
+        val bacKey = BACKey(nfcParams[0], nfcParams[1], nfcParams[2])
+        val isoDep = IsoDep.get(tag)
+        // Timeout in milliseconds, so 10 seconds.
+        isoDep.timeout = 10000
 
-    fun readPassport(
-        tag: Tag,
-        mrz: String,
-        cardGeneration: String,
-        updateProgress: (Int) -> Unit
-    ): NldDlData {
-        // use closes the IsoDep connection whether the read returns or throws.
-        IsoDep.get(tag).use { passport ->
-            var credentialsFile: ByteArray? = null
-            var securityInfoFile: ByteArray? = null
-            var driverFile: ByteArray? = null
-            var photoFile: ByteArray? = null
-            var signatureFile: ByteArray? = null
-            var commonFile: ByteArray? = null
-            var downPhotoFile: ByteArray? = null
-            var cardSecurityFile: ByteArray? = null
+        isoDep.use {
+            val cardService = CardService.getInstance(isoDep)
+            cardService.open()
 
-            // IsoDep timeout is in milliseconds, so each exchange may take up to 10 seconds.
-            passport.timeout = 10_000
-
-            val service = CardService.getInstance(passport)
-            // Progress reports the APDU sequence number, a running count rather than a percentage.
-            service.addAPDUListener {
-                updateProgress.invoke(it.sequenceNumber)
-            }
-
-            val ps = ChipSession(service)
-            ps.open()
-
+            // 0x100 is 256 and 0xE0 is 224 bytes; 0xE0 is also the block size for each file read
+            // below.
+            val service = PassportService(cardService, 0x100, 0xE0, true, true)
+            var progress = 0
+            service.open()
             try {
-                // Applet selection and BAC must succeed before any file can be read.
-                ps.sendSelectApplet(false)
+                // false because BAC, not PACE, is used.
+                service.sendSelectApplet(false)
                 try {
-                    ps.doBAC(BacKey(mrz))
-                } catch (cspe: CardServiceProtocolException) {
-                    // Only 0x6985 or 0x6982 becomes a BACAuthenticationException, and the rest
-                    // rethrow unchanged.
-                    if (cspe.sw == 0x6985 || cspe.sw == 0x6982) {
-                        throw BACAuthenticationException(cspe)
-                    } else {
-                        throw cspe
+                    service.doBAC(bacKey)
+                } catch (e: CardServiceProtocolException) {
+                    // Only 0x6985 and 0x6982 are rejected keys.
+                    if (e.sw == 0x6985 || e.sw == 0x6982) {
+                        throw BACAuthenticationException(e)
                     }
+                    throw e
                 }
 
-                // This file is read in both branches because its public key verifies the active
-                // authentication response.
-                ps.getInputStream(13, 223).use { securityFileInputStream ->
-                    cardSecurityFile = StreamUtils.toByteArray(securityFileInputStream)
-                }
-                val cardSecurity = ByteArrayInputStream(cardSecurityFile).use { cardSecurityInputStream ->
-                    CardSecurityFile(cardSecurityInputStream)
-                }
-                // toInt throws NumberFormatException for a non-numeric generation, after BAC but
-                // before the challenge is sent.
-                val generation = cardGeneration.toInt()
-                val isProEid = generation == 1
-
-                // Active authentication: the chip signs a random challenge
-                val challenge = ByteArray(8)
-                // A fresh random 8-byte challenge on each read, so a recorded response cannot be
-                // replayed.
-                random.nextBytes(challenge)
-                val response = ps.doAA(null, null, null, challenge)
-
-                val verifyResult = if (isProEid) {
-                    val pub = cardSecurity.publicKey
-                    val sv = response.response
-                    when {
-                        app.identity.ProtocolSupport.isSupported(1, 1) -> app.identity.PassportSignatures.verify(pub, null, challenge, sv)
-                        app.identity.ProtocolSupport.isSupported(2, 1) -> app.identity.PassportSignatures.verify(pub, null, challenge, sv)
-                        else -> false
+                // Progress ends at 4: one step after BAC and one per file read.
+                updateProgress.invoke(++progress)
+                val sod = service.getInputStream(PassportService.EF_SOD.toShort(), 0xE0)
+                    .use { inputStream ->
+                        val bytes = StreamUtils.toByteArray(inputStream)
+                        updateProgress.invoke(++progress)
+                        bytes
                     }
-                } else {
-                    // Only read for generations other than 1, so securityInfoFile stays null for
-                    // generation 1.
-                    ps.getInputStream(14, 223).use { filen ->
-                        securityInfoFile = StreamUtils.toByteArray(filen)
+                val dg1 = service.getInputStream(PassportService.EF_DG1.toShort(), 0xE0)
+                    .use { inputStream ->
+                        val bytes = StreamUtils.toByteArray(inputStream)
+                        updateProgress.invoke(++progress)
+                        bytes
                     }
-                    val securityInfos = ByteArrayInputStream(securityInfoFile).use { securityInfoFileInputStream ->
-                        SecurityInfoFile(securityInfoFileInputStream)
-                    }
-                    // Throws NullPointerException if the chip lists no ActiveAuthenticationInfo.
-                    val aaInfo = securityInfos.infos.filterIsInstance<ActiveAuthenticationInfo>().firstOrNull()!!
-                    val algorithm = ActiveAuthenticationInfo.lookupMnemonicByOID(aaInfo.signatureAlgorithmOID)
-
-                    val pub = cardSecurity.publicKey
-                    val sv = response.response
-                    when {
-                        app.identity.ProtocolSupport.isSupported(1, 2) -> app.identity.PassportSignatures.verify(pub, null, challenge, sv)
-                        app.identity.ProtocolSupport.isSupported(2, 2) -> app.identity.PassportSignatures.verify(pub, algorithm, challenge, sv)
-                        else -> false
-                    }
-                }
-
-                // Data files are read only after verification; a failure throws, so every !! below
-                // holds when reached.
-                if (verifyResult) {
-                    ps.getInputStream(30, 223).use { commonFileInputStream ->
-                        commonFile = StreamUtils.toByteArray(commonFileInputStream)
+                val dg2 = service.getInputStream(PassportService.EF_DG2.toShort(), 0xE0)
+                    .use { inputStream ->
+                        val bytes = StreamUtils.toByteArray(inputStream)
+                        updateProgress.invoke(++progress)
+                        bytes
                     }
 
-                    ps.getInputStream(1, 223).use { driverFileInputStream ->
-                        driverFile = StreamUtils.toByteArray(driverFileInputStream)
-                    }
-
-                    ps.getInputStream(5, 223).use { photoFileInputStream ->
-                        photoFile = StreamUtils.toByteArray(photoFileInputStream)
-                    }
-
-                    ps.getInputStream(6, 223).use { signatureFileInputStream ->
-                        signatureFile = StreamUtils.toByteArray(signatureFileInputStream)
-                    }
-
-                    ps.getInputStream(12, 223).use { downPhotoFileInputStream ->
-                        downPhotoFile = StreamUtils.toByteArray(downPhotoFileInputStream)
-                    }
-
-                    ps.getInputStream(29, 223).use { credentialsInputStream ->
-                        credentialsFile = StreamUtils.toByteArray(credentialsInputStream)
-                    }
-                } else {
-                    throw ChipValidationFailedException("Chip verification failed")
-                }
+                return PassportData(sod, dg1, dg2)
             } finally {
-                // Errors from close are swallowed so they never replace an exception thrown inside
-                // try.
+                // Close errors are swallowed so they cannot replace the result or the exception in
+                // flight.
                 try {
-                    ps.close()
+                    service.close()
+                    cardService.close()
                 } catch (_: Exception) {
                 }
             }
-
-            // securityInfoFile is still null for generation 1.
-            return NldDlData(commonFile!!, credentialsFile!!, driverFile!!, photoFile!!, signatureFile!!, downPhotoFile!!, cardSecurityFile!!, securityInfoFile)
         }
     }
 }

@@ -37,7 +37,7 @@ import app.identity.NfcActivityBinding
 import app.identity.NfcUiTask
 import app.identity.PassportApiClient
 import app.identity.PassportData
-import app.identity.PassportReader5
+import app.identity.PassportReader
 import app.identity.ReaderUseCase
 import app.identity.PostDataErrorTrace
 import app.identity.postDataCoroutine
@@ -186,7 +186,7 @@ internal class NFCActivity : TalbevoBaseActivity() {
                     TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
                     // The BAC key order is document number, date of birth, date of expiry.
-                    val data = PassportReader5.readPassport(
+                    val data = PassportReader.readPassport(
                         tag,
                         arrayOf(documentNumber, dateOfBirth, dateOfExpiry),
                         ProgressCallback(this, this@NFCActivity)

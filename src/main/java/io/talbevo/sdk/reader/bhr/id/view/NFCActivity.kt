@@ -35,7 +35,7 @@ import app.identity.BhrPostDataCoroutine
 import app.identity.IdData3
 import app.identity.MultipartFile
 import app.identity.NfcResetAction2
-import app.identity.PassportReader3
+import app.identity.BhrIdReader
 import app.identity.PostDataFailureHandler2
 import app.identity.PreferencesStore
 import app.identity.ReaderDataUseCase
@@ -218,7 +218,7 @@ class NFCActivity : TalbevoBaseActivity() {
                         // BAC key order is document number, date of birth, date of expiry; any
                         // value missing from the "data" map is passed as an empty string.
                         val bacKey = arrayOf(documentNumber, dateOfBirth, dateOfExpiry)
-                        val idData = PassportReader3.readPassport(tag, bacKey) { nfcProgress ->
+                        val idData = BhrIdReader.readPassport(tag, bacKey) { nfcProgress ->
                             progress = nfcProgress
                             showProgressOnUiThread(progress)
                         }

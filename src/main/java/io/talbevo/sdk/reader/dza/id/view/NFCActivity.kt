@@ -36,7 +36,7 @@ import app.identity.FinishActivityAction
 import app.identity.IdData
 import app.identity.MultipartFile
 import app.identity.NfcPostDataProgressJob
-import app.identity.PassportReader6
+import app.identity.DzaIdReader
 import app.identity.PostDataFailureHandler
 import app.identity.PreferencesStore
 import app.identity.NfcActivityBinding
@@ -266,12 +266,12 @@ class NFCActivity : TalbevoBaseActivity() {
                             TalbevoSDK.appContainer.traceRecorder.record(token, it)
                         }
 
-                        val passportUtil = PassportReader6()
+                        val reader = DzaIdReader()
 
                         // These three values are the access key inputs for the chip. If they do
                         // not match the card, the read fails with BACAuthenticationException,
                         // handled below.
-                        var idData = passportUtil.readPassport(
+                        var idData = reader.readPassport(
                             tag,
                             arrayOf(documentNumber, dateOfBirth, dateOfExpiry),
                         ) { progress ->

@@ -33,7 +33,7 @@ import app.identity.NfcScreenRefresher
 import app.identity.NldDlData
 import app.identity.NldDlPostDataFailure
 import app.identity.NldDlReadClient
-import app.identity.PassportReader
+import app.identity.NldDlReader
 import app.identity.PreferencesStore
 import app.identity.ReaderStepUseCase
 import app.identity.ResultListener
@@ -152,8 +152,8 @@ class NFCActivity : TalbevoBaseActivity() {
                     TraceExecutor.getInstance().submit(trace)
                     TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
-                    val passportReader = PassportReader()
-                    val nldData = passportReader.readPassport(tag, mrzText, generation) { value ->
+                    val reader = NldDlReader()
+                    val nldData = reader.readPassport(tag, mrzText, generation) { value ->
                         if (value > maxProgress) {
                             maxProgress = value
                             // Scales the reader's raw progress and caps it at 90, so a raw value

@@ -45,7 +45,7 @@ import app.identity.IdReadRemote
 import app.identity.MultipartFile
 import app.identity.NfcActivityRefresh
 import app.identity.NfcErrorHandlerJob
-import app.identity.NfcPassportReader2
+import app.identity.OmnIdReader
 import app.identity.OmanIdData
 import app.identity.PostDataSuccessHandler
 import app.identity.PreferencesStore
@@ -346,7 +346,7 @@ class NFCActivity : TalbevoBaseActivity() {
                         // The access key is built in this fixed order: document number, date of
                         // birth, date of expiry. Missing extras were turned into empty strings in
                         // bindHelpPage.
-                        val nfcData = NfcPassportReader2.readPassport(tag, arrayOf(documentNumber, dateOfBirth, dateOfExpiry)) { value: Int ->
+                        val nfcData = OmnIdReader.readPassport(tag, arrayOf(documentNumber, dateOfBirth, dateOfExpiry)) { value: Int ->
                             progress = value
                             updateProgress(value)
                         }

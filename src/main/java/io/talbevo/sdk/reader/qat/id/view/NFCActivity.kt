@@ -31,7 +31,7 @@ import app.identity.TalbevoBaseActivity
 import app.identity.IdData2
 import app.identity.IdDataServiceImpl
 import app.identity.MultipartFile
-import app.identity.PassportReader2
+import app.identity.QatIdReader
 import app.identity.PostDataCoroutine
 import app.identity.PostDataErrorCoroutine2
 import app.identity.PreferencesStore
@@ -252,7 +252,7 @@ class NFCActivity: TalbevoBaseActivity() {
                         // they don't match the card, BACAuthenticationException is thrown and
                         // handled below.
                         readCardData(
-                            PassportReader2.readPassport(
+                            QatIdReader.readPassport(
                                 tag,
                                 arrayOf(
                                     documentNumber,

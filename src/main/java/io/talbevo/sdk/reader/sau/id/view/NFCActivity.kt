@@ -48,7 +48,7 @@ import pl.droidsonroids.gif.GifImageView
 import app.identity.TimeoutTimer
 import app.identity.IdFileRefs
 import app.identity.ToolbarBinding
-import app.identity.PassportReader4
+import app.identity.SauIdReader
 import app.identity.PreferencesStore
 import app.identity.ReaderUseCase4
 import app.identity.ResultListener
@@ -214,7 +214,7 @@ class NFCActivity : TalbevoBaseActivity() {
                                 )
                             )
 
-                            val idData = PassportReader4.readPassportChip(tag, documentNumber, ProgressCallback(this, this@NFCActivity))
+                            val idData = SauIdReader.readPassportChip(tag, documentNumber, ProgressCallback(this, this@NFCActivity))
                             readNfcData(this@NFCActivity, idData)
                         } catch (e: Exception) {
                             handleReadError(e, tag)

@@ -35,7 +35,7 @@ import app.identity.R
 import app.identity.TalbevoBaseActivity
 import app.identity.ErrorStatus
 import app.identity.MultipartFile
-import app.identity.NfcPassportReader
+import app.identity.SenIdReader
 import app.identity.NfcResetAction
 import app.identity.PostDataFailureCoroutine
 import app.identity.PreferencesStore
@@ -408,7 +408,7 @@ class NFCActivity : TalbevoBaseActivity() {
                         TraceExecutor.getInstance().submit(traceTemplate)
                         TalbevoSDK.appContainer.traceRecorder.record(token, traceTemplate)
 
-                        val reader = NfcPassportReader()
+                        val reader = SenIdReader()
                         // The access key is built from document number, date of birth and date of
                         // expiry, in that order. The progress callback runs on the IO thread, so
                         // postProgress moves the UI update to the main thread.

@@ -33,7 +33,7 @@ import app.identity.FinishActivityActionTur
 import app.identity.IdReadApi
 import app.identity.R
 import app.identity.MultipartFile
-import app.identity.PassportReader7
+import app.identity.TurIdReader
 import app.identity.PreferencesStore
 import app.identity.ReaderViewModel
 import app.identity.ResultListener
@@ -361,7 +361,7 @@ class NFCActivity : TalbevoBaseActivity() {
                 TraceExecutor.tracingExecutor!!.submit(nfcScanStart)
                 TalbevoSDK.appContainer.traceRecorder.record(token, nfcScanStart)
 
-                val data = PassportReader7().readPassport(
+                val data = TurIdReader().readPassport(
                     tag,
                     arrayOf(documentNumber, dateOfBirth, dateOfExpiry)
                 ) { progress ->

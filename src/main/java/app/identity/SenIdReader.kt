@@ -16,7 +16,7 @@ import org.jmrtd.lds.LDSFileUtil
 import org.jmrtd.lds.icao.COMFile
 import org.jmrtd.lds.icao.DG15File
 
-class NfcPassportReader {
+class SenIdReader {
 
     private val random = SecureRandom()
 

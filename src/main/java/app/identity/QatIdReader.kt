@@ -8,7 +8,7 @@ import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
 import java.io.IOException
 
-object PassportReader2 {
+object QatIdReader {
 
     @Throws(
         BACAuthenticationException::class,

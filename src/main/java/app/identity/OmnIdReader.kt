@@ -9,7 +9,7 @@ import org.jmrtd.BACKey
 import org.jmrtd.CardServiceProtocolException
 import java.io.IOException
 
-object NfcPassportReader2 {
+object OmnIdReader {
     @Throws(BACAuthenticationException::class, IOException::class, CardServiceException::class)
     fun readPassport(
         tag: Tag,

@@ -8,7 +8,7 @@ import kotlin.io.use
 import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
 
-object PassportReader4
+object SauIdReader
 {
     @Throws(BACAuthenticationException::class, IOException::class, CardServiceException::class)
     fun readPassportChip(tag: Tag, documentNumber: String, updateProgress: (Int) -> Unit): IdFileRefs

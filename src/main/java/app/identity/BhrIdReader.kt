@@ -8,7 +8,7 @@ import net.sf.scuba.smartcards.CardServiceException
 import org.jmrtd.BACKey
 import java.io.IOException
 
-object PassportReader3 {
+object BhrIdReader {
     @Throws(BACAuthenticationException::class, IOException::class, CardServiceException::class)
     fun readPassport(tag: Tag, nfcParams: Array<String>, updateProgress: (Int) -> Unit): IdData3 {
         // nfcParams needs at least three entries, in BACKey order: document number, date of birth,

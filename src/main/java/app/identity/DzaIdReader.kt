@@ -15,7 +15,7 @@ import org.jmrtd.lds.icao.DG15File
 import java.io.IOException
 import java.security.SecureRandom
 
-class PassportReader6 {
+class DzaIdReader {
     private val random = SecureRandom()
 
     @Throws(
