@@ -10,7 +10,7 @@ import java.io.IOException
 
 object BhrIdReader {
     @Throws(BACAuthenticationException::class, IOException::class, CardServiceException::class)
-    fun readPassport(tag: Tag, nfcParams: Array<String>, updateProgress: (Int) -> Unit): IdData3 {
+    fun readPassport(tag: Tag, nfcParams: Array<String>, updateProgress: (Int) -> Unit): BhrIdData {
         // nfcParams needs at least three entries, in BACKey order: document number, date of birth,
         // date of expiry.
         val bacKey = BACKey(nfcParams[0], nfcParams[1], nfcParams[2])
@@ -89,7 +89,7 @@ object BhrIdReader {
 
                 updateProgress(7)
 
-                IdData3(dG1File, dG2File, dG3File, dG5File, dG6File, dG8File, dG1File2, dG2File2)
+                BhrIdData(dG1File, dG2File, dG3File, dG5File, dG6File, dG8File, dG1File2, dG2File2)
             } finally {
                 // Close errors are dropped so they never replace the result or the exception from
                 // the try block.

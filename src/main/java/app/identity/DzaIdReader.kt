@@ -28,7 +28,7 @@ class DzaIdReader {
         tag: Tag,
         nfcParams: Array<String>,
         updateProgress: (Int) -> Unit
-    ): IdData {
+    ): DzaIdData {
         // nfcParams must hold at least three entries. BACKey takes the document number, date of
         // birth and expiry date in that order.
         val bacKey = BACKey(nfcParams[0], nfcParams[1], nfcParams[2])
@@ -76,7 +76,7 @@ class DzaIdReader {
                 }
 
                 // Groups the chip does not list stay as empty arrays, never null, in the returned
-                // IdData.
+                // DzaIdData.
                 var dg15Data = ByteArray(0)
                 if (selectedDGList.contains(15)) {
                     dg15Data = service.getInputStream(PassportService.EF_DG15, 224).use {
@@ -140,7 +140,7 @@ class DzaIdReader {
                     bytes
                 }
 
-                IdData(sodData, dg1Data, dg2Data, dg11Data, dg12Data, dg15Data)
+                DzaIdData(sodData, dg1Data, dg2Data, dg11Data, dg12Data, dg15Data)
 
             } finally {
                 try {

@@ -23,7 +23,7 @@ object QatIdReader {
         tag: Tag,
         nfcParams: Array<String>,
         updateProgress: ProgressCallback
-    ): IdData2 {
+    ): QatIdData {
         val isoDep = IsoDep.get(tag)
         // Per-command timeout of 10 s.
         isoDep.timeout = 10000
@@ -62,7 +62,7 @@ object QatIdReader {
                 val photoSignature = applet.readFilePart(0x1.toShort(), 0x2.toShort())
                 updateProgress.invoke(5)
 
-                return IdData2(id, signature, photo, photoSignature)
+                return QatIdData(id, signature, photo, photoSignature)
             } finally {
                 // Close failures are swallowed so they cannot replace the result or the original
                 // exception.

@@ -30,7 +30,7 @@ class TurIdReader {
      * nfcParams must hold at least three entries; BACKey takes them as document number, date of
      * birth and date of expiry.
      */
-    fun readPassport(tag: Tag, nfcParams: Array<String>, updateProgress: NfcProgressCallback): IdData4 {
+    fun readPassport(tag: Tag, nfcParams: Array<String>, updateProgress: NfcProgressCallback): TurIdData {
         val bacKey = BACKey(nfcParams[0], nfcParams[1], nfcParams[2])
         val isoDep = IsoDep.get(tag)
         // Ten seconds per exchange with the chip.
@@ -108,7 +108,7 @@ class TurIdReader {
                 val sodBytes = idService.getInputStream(PassportService.EF_SOD, 224).use { StreamUtils.toByteArray(it) }.also {
                     updateProgress.invoke(++counter)
                 }
-                IdData4(
+                TurIdData(
                     sodFile = sodBytes,
                     dG1File = dg1Bytes,
                     dG2File = dg2Bytes,

@@ -32,7 +32,7 @@ import app.identity.TalbevoBaseActivity
 import app.identity.NfcActivityBinding
 import app.identity.BhrIdReadClient
 import app.identity.BhrPostDataCoroutine
-import app.identity.IdData3
+import app.identity.BhrIdData
 import app.identity.MultipartFile
 import app.identity.NfcResetAction2
 import app.identity.BhrIdReader
@@ -351,7 +351,7 @@ class NFCActivity : TalbevoBaseActivity() {
         }
     }
 
-    private suspend fun readNfcData(activity: NFCActivity, idData: IdData3) {
+    private suspend fun readNfcData(activity: NFCActivity, idData: BhrIdData) {
         try {
             // DG8 is optional; an empty part is sent when it is absent, so the request always
             // carries eight parts.

@@ -33,7 +33,7 @@ import app.identity.TalbevoBaseActivity
 import app.identity.DocumentReadRepository
 import app.identity.ErrorStatus
 import app.identity.FinishActivityAction
-import app.identity.IdData
+import app.identity.DzaIdData
 import app.identity.MultipartFile
 import app.identity.NfcPostDataProgressJob
 import app.identity.DzaIdReader
@@ -427,7 +427,7 @@ class NFCActivity : TalbevoBaseActivity() {
          * the failure handler are both switched onto the main thread because they touch the
          * activity's views.
          */
-        private suspend fun readChipData(activity: NFCActivity, idData: IdData) {
+        private suspend fun readChipData(activity: NFCActivity, idData: DzaIdData) {
             try {
                 val token = activity.token
                 val dg1 = MultipartFile("dg1", "dg1", idData.dG1File, "*/*")

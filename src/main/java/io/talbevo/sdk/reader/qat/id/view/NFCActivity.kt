@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import app.identity.R
 import app.identity.TalbevoBaseActivity
-import app.identity.IdData2
+import app.identity.QatIdData
 import app.identity.IdDataServiceImpl
 import app.identity.MultipartFile
 import app.identity.QatIdReader
@@ -290,7 +290,7 @@ class NFCActivity: TalbevoBaseActivity() {
      * Upload failures are caught here and sent to PostDataErrorCoroutine2. They never reach the
      * read-error handling in onNewIntent.
      */
-    private suspend fun readCardData(data: IdData2) {
+    private suspend fun readCardData(data: QatIdData) {
         try {
             nfcReaderId.readerRepository.submit(
                 token,

@@ -40,7 +40,7 @@ import app.identity.ResultListener
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 import app.identity.TalbevoBaseActivity
-import app.identity.IdData4
+import app.identity.TurIdData
 import app.identity.NfcActivityBinding
 import app.identity.PostDataErrorCoroutine
 import app.identity.runPostData
@@ -496,7 +496,7 @@ class NFCActivity : TalbevoBaseActivity() {
         }
     }
 
-    private suspend fun readNfcData(data: IdData4) {
+    private suspend fun readNfcData(data: TurIdData) {
         try {
 
             val activity = this@NFCActivity

@@ -4,7 +4,7 @@ package app.identity
  * Byte arrays need content-based equals, hashCode and toString, since the generated ones compare
  * array references.
  */
-data class IdData(
+data class DzaIdData(
     val sodFile: ByteArray,
     val dG1File: ByteArray,
     val dG2File: ByteArray,
@@ -16,7 +16,7 @@ data class IdData(
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
 
-        other as IdData
+        other as DzaIdData
 
         if (!sodFile.contentEquals(other.sodFile)) return false
         if (!dG1File.contentEquals(other.dG1File)) return false

@@ -1,6 +1,6 @@
 package app.identity
 
-data class IdData2(
+data class QatIdData(
     val infoIndexPart: ByteArray,
     val infoDataPart: ByteArray,
     val photoIndexPart: ByteArray,
@@ -13,7 +13,7 @@ data class IdData2(
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
 
-        other as IdData2
+        other as QatIdData
 
         if (!infoIndexPart.contentEquals(other.infoIndexPart)) return false
         if (!infoDataPart.contentEquals(other.infoDataPart)) return false

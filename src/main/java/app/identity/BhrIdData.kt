@@ -3,7 +3,7 @@ package app.identity
 /**
  * dG8File is the only nullable group.
  */
-data class IdData3(
+data class BhrIdData(
     val dG1File: DG1File,
     val dG2File: DG2File,
     val dG3File: DG3File,
@@ -14,7 +14,7 @@ data class IdData3(
     val app2DG2File: App2DG2File,
 ) {
     /**
-     * Prints "IdData", not "IdData3".
+     * Prints "IdData", not "BhrIdData".
      */
     override fun toString(): String =
         "IdData(dG1File=$dG1File, dG2File=$dG2File, dG3File=$dG3File, dG5File=$dG5File, dG6File=$dG6File" +
