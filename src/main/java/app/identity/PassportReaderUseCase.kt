@@ -1,10 +1,6 @@
 package app.identity
 
-class PassportReaderUseCase(
-   readerRepository: GhaIdReadClient
-):UseCase2<Unit,Any>() {
-   /**
-    * The constructor takes a GhaIdReadClient, but the property is typed as GhaIdReaderRepository.
-    */
-   val readerRepository: GhaIdReadClient = readerRepository
-}
+/**
+ * Use case with no result value, taking parameters of any type.
+ */
+class PassportReaderUseCase(val readerRepository: PassportApiClient) : UseCase2<Unit, Any>()

@@ -38,7 +38,7 @@ import app.identity.NfcUiTask
 import app.identity.PassportApiClient
 import app.identity.PassportData
 import app.identity.PassportReader
-import app.identity.ReaderUseCase
+import app.identity.PassportReaderUseCase
 import app.identity.PostDataErrorTrace
 import app.identity.postDataCoroutine
 import app.identity.PreferencesStore
@@ -68,7 +68,7 @@ import java.io.IOException
  */
 internal class NFCActivity : TalbevoBaseActivity() {
 
-    private lateinit var nfcReaderPassport: ReaderUseCase
+    private lateinit var nfcReaderPassport: PassportReaderUseCase
     private lateinit var errorLogger: ResultListener
     lateinit var binding: NfcActivityBinding
     lateinit var sharedPreferences: PreferencesStore
@@ -93,7 +93,7 @@ internal class NFCActivity : TalbevoBaseActivity() {
         errorLogger = TalbevoSDK.appContainer.traceRecorder
 
         val service = PassportApiClient(TalbevoSDK.appContainer.networkRequestManager)
-        nfcReaderPassport = ReaderUseCase(service)
+        nfcReaderPassport = PassportReaderUseCase(service)
 
         nfcSettingsLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult(),

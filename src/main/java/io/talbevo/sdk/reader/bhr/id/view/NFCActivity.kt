@@ -38,7 +38,7 @@ import app.identity.NfcResetAction2
 import app.identity.BhrIdReader
 import app.identity.PostDataFailureHandler2
 import app.identity.PreferencesStore
-import app.identity.ReaderDataUseCase
+import app.identity.BhrIdReaderUseCase
 import app.identity.ResultListener
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
@@ -76,7 +76,7 @@ class NFCActivity : TalbevoBaseActivity() {
     private var dialog: Dialog? = null
     private var timeoutTimer: TimeoutTimer? = null
     lateinit var sharedPreferences: PreferencesStore
-    private lateinit var postReadId: ReaderDataUseCase
+    private lateinit var postReadId: BhrIdReaderUseCase
     private lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
 
     lateinit var progressBars: Array<ImageView>
@@ -87,7 +87,7 @@ class NFCActivity : TalbevoBaseActivity() {
         sharedPreferences = TalbevoSDK.appContainer.preferencesStore
         errorLogger = TalbevoSDK.appContainer.traceRecorder
         val internalSdkRepository = TalbevoSDK.appContainer.networkRequestManager
-        postReadId = ReaderDataUseCase(BhrIdReadClient(internalSdkRepository))
+        postReadId = BhrIdReaderUseCase(BhrIdReadClient(internalSdkRepository))
         // The result is ignored because onResume checks the NFC state again on return from
         // settings.
         nfcSettingsLauncher =

@@ -40,7 +40,7 @@ import app.identity.DzaIdReader
 import app.identity.PostDataFailureHandler
 import app.identity.PreferencesStore
 import app.identity.NfcActivityBinding
-import app.identity.ReaderUseCase3
+import app.identity.DzaIdReaderUseCase
 import app.identity.ResultListener
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
@@ -80,7 +80,7 @@ class NFCActivity : TalbevoBaseActivity() {
     private var dateOfExpiry: String = ""
 
     internal var progress = defaultResult
-    private lateinit var nfcReader: ReaderUseCase3
+    private lateinit var nfcReader: DzaIdReaderUseCase
 
     fun updateProgress(progress: Int) {
         runOnUiThread {
@@ -109,7 +109,7 @@ class NFCActivity : TalbevoBaseActivity() {
         val traceRecorder = TalbevoSDK.appContainer.traceRecorder
         errorLogger = traceRecorder
         val networkManager = TalbevoSDK.appContainer.networkRequestManager
-        nfcReader = ReaderUseCase3(DocumentReadRepository(networkManager))
+        nfcReader = DzaIdReaderUseCase(DocumentReadRepository(networkManager))
 
         nfcSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             onNfcSettingsResult(result)

@@ -37,7 +37,7 @@ import app.identity.MultipartFile
 import app.identity.NfcActivityBinding
 import app.identity.NfcPostDataErrorTask
 import app.identity.NfcRestartAction
-import app.identity.PassportReaderUseCase
+import app.identity.GhaIdReaderUseCase
 import app.identity.startDoneSequence
 import app.identity.PreferencesStore
 import app.identity.ResultListener
@@ -66,7 +66,7 @@ class NFCActivity : TalbevoBaseActivity() {
 
     lateinit var sharedPreferences: PreferencesStore
 
-    private lateinit var nfcReaderId: PassportReaderUseCase
+    private lateinit var nfcReaderId: GhaIdReaderUseCase
     private lateinit var errorLogger: ResultListener
 
     private var timeoutTimer: TimeoutTimer? = null
@@ -90,7 +90,7 @@ class NFCActivity : TalbevoBaseActivity() {
         errorLogger = TalbevoSDK.appContainer.traceRecorder
 
         val nfcReaderRepository = GhaIdReadClient(TalbevoSDK.appContainer.networkRequestManager)
-        nfcReaderId = PassportReaderUseCase(nfcReaderRepository)
+        nfcReaderId = GhaIdReaderUseCase(nfcReaderRepository)
 
         // The result is ignored because onResume checks the NFC state again when the user returns
         // from settings.

@@ -35,7 +35,7 @@ import app.identity.NldDlPostDataFailure
 import app.identity.NldDlReadClient
 import app.identity.NldDlReader
 import app.identity.PreferencesStore
-import app.identity.ReaderStepUseCase
+import app.identity.NldDlReaderUseCase
 import app.identity.ResultListener
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class NFCActivity : TalbevoBaseActivity() {
-    lateinit var nfcReader: ReaderStepUseCase
+    lateinit var nfcReader: NldDlReaderUseCase
     lateinit var errorLogger: ResultListener
     lateinit var binding: ActivityNfcBinding
     lateinit var sharedPreferences: PreferencesStore
@@ -79,7 +79,7 @@ class NFCActivity : TalbevoBaseActivity() {
         sharedPreferences = TalbevoSDK.appContainer.preferencesStore
         errorLogger = TalbevoSDK.appContainer.traceRecorder
         val requestManager = TalbevoSDK.appContainer.networkRequestManager
-        nfcReader = ReaderStepUseCase(NldDlReadClient(requestManager))
+        nfcReader = NldDlReaderUseCase(NldDlReadClient(requestManager))
         
         // The result is ignored because onResume re-checks whether NFC is enabled.
         nfcSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {

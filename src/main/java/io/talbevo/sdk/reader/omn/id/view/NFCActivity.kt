@@ -50,7 +50,7 @@ import app.identity.OmanIdData
 import app.identity.PostDataSuccessHandler
 import app.identity.PreferencesStore
 import app.identity.R
-import app.identity.ReaderInitUseCase
+import app.identity.OmnIdReaderUseCase
 import app.identity.TimeoutTimer
 import app.identity.ToolbarBinding
 import app.identity.TraceExecutor
@@ -67,7 +67,7 @@ class NFCActivity : TalbevoBaseActivity() {
     lateinit var document: Document
     lateinit var binding: NfcActivityBinding
     lateinit var progressBars: Array<ImageView>
-    lateinit var nfcReader: ReaderInitUseCase
+    lateinit var nfcReader: OmnIdReaderUseCase
     lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
     lateinit var sharedPreferences: PreferencesStore
     lateinit var errorLogger: TraceRecorder
@@ -238,7 +238,7 @@ class NFCActivity : TalbevoBaseActivity() {
         sharedPreferences = appContainer.preferencesStore
         errorLogger = appContainer.traceRecorder
         val networkManager = appContainer.networkRequestManager
-        nfcReader = ReaderInitUseCase(IdReadRemote(networkManager))
+        nfcReader = OmnIdReaderUseCase(IdReadRemote(networkManager))
 
         nfcSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), this::onSettingsResult)
 

@@ -36,7 +36,7 @@ import app.identity.PostDataCoroutine
 import app.identity.PostDataErrorCoroutine2
 import app.identity.PreferencesStore
 import app.identity.NfcActivityBinding
-import app.identity.ReaderUseCase2
+import app.identity.QatIdReaderUseCase
 import app.identity.ResultListener
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
@@ -69,7 +69,7 @@ class NFCActivity: TalbevoBaseActivity() {
 
     private var dialog: Dialog? = null
     internal var progress: Int = DEFAULT_VALUE
-    private lateinit var nfcReaderId: ReaderUseCase2
+    private lateinit var nfcReaderId: QatIdReaderUseCase
 
     private lateinit var document: Document
     private lateinit var errorLogger: ResultListener
@@ -81,7 +81,7 @@ class NFCActivity: TalbevoBaseActivity() {
         super.onCreate(savedInstanceState)
         sharedPreferences = TalbevoSDK.appContainer.preferencesStore
         errorLogger = TalbevoSDK.appContainer.traceRecorder
-        nfcReaderId = ReaderUseCase2(IdDataServiceImpl(TalbevoSDK.appContainer.networkRequestManager))
+        nfcReaderId = QatIdReaderUseCase(IdDataServiceImpl(TalbevoSDK.appContainer.networkRequestManager))
         // The launcher must be registered in onCreate, before the activity starts. Its result is
         // ignored because onResume checks the NFC state again when settings closes.
         nfcSettingsLauncher = this.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {

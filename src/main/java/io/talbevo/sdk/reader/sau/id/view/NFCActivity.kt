@@ -50,7 +50,7 @@ import app.identity.IdFileRefs
 import app.identity.ToolbarBinding
 import app.identity.SauIdReader
 import app.identity.PreferencesStore
-import app.identity.ReaderUseCase4
+import app.identity.SauIdReaderUseCase
 import app.identity.ResultListener
 import app.identity.SauIdRepository
 import app.identity.MultipartFile
@@ -77,7 +77,7 @@ class NFCActivity : TalbevoBaseActivity() {
     internal var progress: Int = 0
     var timeoutTimer: TimeoutTimer? = null
     lateinit var errorLogger: ResultListener
-    lateinit var postReadId: ReaderUseCase4
+    lateinit var postReadId: SauIdReaderUseCase
 
     @Suppress("DEPRECATION")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -85,7 +85,7 @@ class NFCActivity : TalbevoBaseActivity() {
         sharedPreferences = TalbevoSDK.appContainer.preferencesStore
         errorLogger = TalbevoSDK.appContainer.traceRecorder
         val repo = SauIdRepository(TalbevoSDK.appContainer.networkRequestManager)
-        postReadId = ReaderUseCase4(repo)
+        postReadId = SauIdReaderUseCase(repo)
         nfcSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             onNfcSettingsResult(it)
         }

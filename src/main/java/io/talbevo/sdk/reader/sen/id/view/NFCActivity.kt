@@ -39,7 +39,7 @@ import app.identity.SenIdReader
 import app.identity.NfcResetAction
 import app.identity.PostDataFailureCoroutine
 import app.identity.PreferencesStore
-import app.identity.ReaderAvailabilityUseCase
+import app.identity.SenIdReaderUseCase
 import app.identity.ResultListener
 import app.identity.SenIdData
 import app.identity.SenIdReadRequest
@@ -67,7 +67,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class NFCActivity : TalbevoBaseActivity() {
-    private lateinit var nfcReader: ReaderAvailabilityUseCase
+    private lateinit var nfcReader: SenIdReaderUseCase
     private lateinit var errorLogger: ResultListener
     lateinit var binding: NfcActivityBinding
     lateinit var sharedPreferences: PreferencesStore
@@ -269,7 +269,7 @@ class NFCActivity : TalbevoBaseActivity() {
         // Resolve dependencies from the SDK container.
         sharedPreferences = TalbevoSDK.appContainer.preferencesStore
         errorLogger = TalbevoSDK.appContainer.traceRecorder
-        nfcReader = ReaderAvailabilityUseCase(SenIdReadRequest(TalbevoSDK.appContainer.networkRequestManager))
+        nfcReader = SenIdReaderUseCase(SenIdReadRequest(TalbevoSDK.appContainer.networkRequestManager))
         nfcSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onSettingsResult)
 
         // Record entry into the NFC read phase for the selected document type.

@@ -35,7 +35,7 @@ import app.identity.R
 import app.identity.MultipartFile
 import app.identity.TurIdReader
 import app.identity.PreferencesStore
-import app.identity.ReaderViewModel
+import app.identity.TurIdReaderUseCase
 import app.identity.ResultListener
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
@@ -65,7 +65,7 @@ class NFCActivity : TalbevoBaseActivity() {
     lateinit var sharedPreferences: PreferencesStore
 
     private lateinit var errorLogger: ResultListener
-    private lateinit var nfcReaderId: ReaderViewModel
+    private lateinit var nfcReaderId: TurIdReaderUseCase
     lateinit var binding: NfcActivityBinding
     private lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
     lateinit var progressBars: Array<ImageView>
@@ -103,7 +103,7 @@ class NFCActivity : TalbevoBaseActivity() {
         sharedPreferences = TalbevoSDK.appContainer.preferencesStore
         errorLogger = TalbevoSDK.appContainer.traceRecorder
         nfcReaderId =
-            ReaderViewModel(IdReadApi(TalbevoSDK.appContainer.networkRequestManager))
+            TurIdReaderUseCase(IdReadApi(TalbevoSDK.appContainer.networkRequestManager))
 
         nfcSettingsLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()

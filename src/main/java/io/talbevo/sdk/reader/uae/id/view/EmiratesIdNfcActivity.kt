@@ -38,7 +38,7 @@ import app.identity.IdCardReadService
 import identity.IdCardReader
 import app.identity.MultipartFile
 import app.identity.PreferencesStore
-import app.identity.ReaderRepositoryUseCase
+import app.identity.UaeIdReaderUseCase
 import app.identity.ResultListener
 import app.identity.TraceExecutor
 import app.identity.UaeIdReadActivity
@@ -69,14 +69,14 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
     private lateinit var progressBar: Array<ImageView>
 
     private var progress: Int = INITIAL_PROGRESS
-    private lateinit var postNfcEmiratesId: ReaderRepositoryUseCase
+    private lateinit var postNfcEmiratesId: UaeIdReaderUseCase
     private  lateinit var errorLogger: ResultListener
     override fun onCreate(savedState: Bundle?) {
         super.onCreate(savedState)
 
         sharedPreferences = TalbevoSDK.appContainer.preferencesStore
         errorLogger = TalbevoSDK.appContainer.traceRecorder
-        postNfcEmiratesId = ReaderRepositoryUseCase(
+        postNfcEmiratesId = UaeIdReaderUseCase(
             IdCardReadService(TalbevoSDK.appContainer.networkRequestManager)
         )
 

@@ -3,6 +3,6 @@ package app.identity
 /**
  * Holds only the injected IdCardReadService and declares no members of its own.
  */
-class ReaderRepositoryUseCase(
+class UaeIdReaderUseCase(
     val readerRepository: IdCardReadService,
 ) : UseCase2<Unit, Any>()

@@ -1,10 +1,10 @@
 package app.identity
 
-class ReaderDataUseCase(
-   readerRepository: BhrIdReadClient
+class GhaIdReaderUseCase(
+   readerRepository: GhaIdReadClient
 ):UseCase2<Unit,Any>() {
    /**
     * The client the screen uploads the read files through.
     */
-   val readerRepository: BhrIdReadClient = readerRepository
+   val readerRepository: GhaIdReadClient = readerRepository
 }

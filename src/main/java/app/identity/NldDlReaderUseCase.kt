@@ -3,6 +3,6 @@ package app.identity
 /**
  * Use case backed by the reader repository
  */
-class ReaderStepUseCase(
+class NldDlReaderUseCase(
     val readerRepository: NldDlReadClient
 ) : UseCase2<Unit, Any>()

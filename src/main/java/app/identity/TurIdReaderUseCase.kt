@@ -1,6 +1,6 @@
 package app.identity
 
-class ReaderViewModel(
+class TurIdReaderUseCase(
     readerRepository: IdReadApi
 ):UseCase2<Unit, Any>() {
     /**

@@ -1,6 +1,6 @@
 package app.identity
 
-class ReaderUseCase4(
+class SauIdReaderUseCase(
     readerRepository: SauIdRepository
 ) : UseCase2<Unit, Any>() {
     /**

@@ -3,7 +3,7 @@ package app.identity
 /**
  * Holds only the document repository; it adds no members to UseCase2.
  */
-internal class ReaderUseCase3(
+internal class DzaIdReaderUseCase(
     val readerRepository: DocumentReadRepository
 ) : UseCase2<Unit, Any>() {
 }

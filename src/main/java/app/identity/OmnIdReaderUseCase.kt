@@ -1,6 +1,6 @@
 package app.identity
 
-class ReaderInitUseCase(readerRepository: IdReadRemote) : UseCase2<Unit, Any>() {
+class OmnIdReaderUseCase(readerRepository: IdReadRemote) : UseCase2<Unit, Any>() {
     /**
      * The constructor argument, kept for the reader screen.
      */

@@ -1,0 +1,10 @@
+package app.identity
+
+class BhrIdReaderUseCase(
+   readerRepository: BhrIdReadClient
+):UseCase2<Unit,Any>() {
+   /**
+    * The client the screen uploads the read files through.
+    */
+   val readerRepository: BhrIdReadClient = readerRepository
+}
