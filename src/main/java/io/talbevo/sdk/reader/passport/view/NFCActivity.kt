@@ -39,8 +39,8 @@ import app.identity.PassportApiClient
 import app.identity.PassportData
 import app.identity.PassportReader
 import app.identity.PassportReaderUseCase
-import app.identity.PostDataErrorTrace
-import app.identity.postDataCoroutine
+import app.identity.PassportPostDataFailure
+import app.identity.startDoneSequence
 import app.identity.PreferencesStore
 import app.identity.ResultListener
 import app.identity.TimeoutTimer
@@ -275,13 +275,13 @@ internal class NFCActivity : TalbevoBaseActivity() {
                 MultipartFile("dg2", "dg2", data.dG2File, "*/*"),
                 MultipartFile("sod", "sod", data.sodFile, "*/*")
             )
-            // postDataCoroutine runs on Main after the upload succeeds.
-            withContext(Dispatchers.Main) { postDataCoroutine(this@NFCActivity) }
+            // startDoneSequence runs on Main after the upload succeeds.
+            withContext(Dispatchers.Main) { startDoneSequence(this@NFCActivity) }
         } catch (ex: Exception) {
             // Upload failures are handled here and not rethrown, so the catch in onNewIntent only
             // sees chip-reading failures.
             withContext(Dispatchers.Main) {
-                PostDataErrorTrace(this@NFCActivity, ex)()
+                PassportPostDataFailure(this@NFCActivity, ex)()
                 timeoutTimer?.resume()
             }
         }

@@ -31,12 +31,12 @@ import app.identity.R
 import app.identity.TalbevoBaseActivity
 import app.identity.NfcActivityBinding
 import app.identity.BhrIdReadClient
-import app.identity.BhrPostDataCoroutine
+import app.identity.BhrIdPostDataSuccess
 import app.identity.BhrIdData
 import app.identity.MultipartFile
 import app.identity.NfcResetAction2
 import app.identity.BhrIdReader
-import app.identity.PostDataFailureHandler2
+import app.identity.BhrIdPostDataFailure
 import app.identity.PreferencesStore
 import app.identity.BhrIdReaderUseCase
 import app.identity.ResultListener
@@ -382,10 +382,10 @@ class NFCActivity : TalbevoBaseActivity() {
             )
             // Upload failures are handled here on the main thread, so they never reach the catch
             // in onNewIntent.
-            withContext(Dispatchers.Main) { BhrPostDataCoroutine(activity).run() }
+            withContext(Dispatchers.Main) { BhrIdPostDataSuccess(activity).run() }
         } catch (ex: Exception) {
             withContext(Dispatchers.Main) {
-                PostDataFailureHandler2(activity, ex).handle()
+                BhrIdPostDataFailure(activity, ex).handle()
                 activity.timeoutTimer?.resume()
             }
         }

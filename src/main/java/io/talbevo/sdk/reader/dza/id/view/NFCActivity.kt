@@ -35,9 +35,9 @@ import app.identity.ErrorStatus
 import app.identity.FinishActivityAction
 import app.identity.DzaIdData
 import app.identity.MultipartFile
-import app.identity.NfcPostDataProgressJob
+import app.identity.DzaIdPostDataSuccess
 import app.identity.DzaIdReader
-import app.identity.PostDataFailureHandler
+import app.identity.DzaIdPostDataFailure
 import app.identity.PreferencesStore
 import app.identity.NfcActivityBinding
 import app.identity.DzaIdReaderUseCase
@@ -448,15 +448,15 @@ class NFCActivity : TalbevoBaseActivity() {
                 )
 
                 // This is reached only after submit returns without throwing. Any exception from
-                // building the parts or from the upload goes to PostDataFailureHandler instead.
-                withContext(Dispatchers.Main) { NfcPostDataProgressJob(activity).advanceProgress() }
+                // building the parts or from the upload goes to DzaIdPostDataFailure instead.
+                withContext(Dispatchers.Main) { DzaIdPostDataSuccess(activity).advanceProgress() }
 
             } catch (exception: Exception) {
                 activity.javaClass.name
                 exception.message
 
                 withContext(Dispatchers.Main) {
-                    PostDataFailureHandler(activity, exception).handle()
+                    DzaIdPostDataFailure(activity, exception).handle()
                     activity.timeoutTimer?.resume()
                 }
             }

@@ -35,7 +35,7 @@ import app.identity.GhaIdReadClient
 import app.identity.IdFileBundle
 import app.identity.MultipartFile
 import app.identity.NfcActivityBinding
-import app.identity.NfcPostDataErrorTask
+import app.identity.GhaIdPostDataFailure
 import app.identity.NfcRestartAction
 import app.identity.GhaIdReaderUseCase
 import app.identity.startDoneSequence
@@ -296,9 +296,9 @@ class NFCActivity : TalbevoBaseActivity() {
             }
         } catch (ex: Exception) {
             ex.message
-            // Upload failures are handed to NfcPostDataErrorTask on the main thread.
+            // Upload failures are handed to GhaIdPostDataFailure on the main thread.
             withContext(Dispatchers.Main) {
-                NfcPostDataErrorTask(activity, ex).run()
+                GhaIdPostDataFailure(activity, ex).run()
                 activity.timeoutTimer?.resume()
             }
         }

@@ -28,7 +28,7 @@ import app.identity.ActivityNfcBinding
 import app.identity.R
 import app.identity.ErrorStatus
 import app.identity.MultipartFile
-import app.identity.NfcPostDataCompleteJob
+import app.identity.NldDlPostDataSuccess
 import app.identity.NfcScreenRefresher
 import app.identity.NldDlData
 import app.identity.NldDlPostDataFailure
@@ -407,7 +407,7 @@ private suspend fun runNfcReading(activity: NFCActivity, nldData: NldDlData) {
         reader.readerRepository.recognize(token, com, dg1, dg5, dg6, dg12, dg13, dg14, sod)
         // Both the success and the failure continuation run on the main thread because they touch
         // the activity.
-        withContext(Dispatchers.Main) { NfcPostDataCompleteJob(activity).advanceProgress() }
+        withContext(Dispatchers.Main) { NldDlPostDataSuccess(activity).advanceProgress() }
     } catch (e: Exception) {
         e.message
         withContext(Dispatchers.Main) {

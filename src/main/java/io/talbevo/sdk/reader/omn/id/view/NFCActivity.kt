@@ -44,10 +44,10 @@ import app.identity.CameraHelpBinding
 import app.identity.IdReadRemote
 import app.identity.MultipartFile
 import app.identity.NfcActivityRefresh
-import app.identity.NfcErrorHandlerJob
+import app.identity.OmnIdPostDataFailure
 import app.identity.OmnIdReader
 import app.identity.OmanIdData
-import app.identity.PostDataSuccessHandler
+import app.identity.OmnIdPostDataSuccess
 import app.identity.PreferencesStore
 import app.identity.R
 import app.identity.OmnIdReaderUseCase
@@ -108,11 +108,11 @@ class NFCActivity : TalbevoBaseActivity() {
                     dg113File
                 )
                 // The success handler touches UI, so it runs on the main dispatcher.
-                withContext(Dispatchers.Main) { PostDataSuccessHandler(activity).handle() }
+                withContext(Dispatchers.Main) { OmnIdPostDataSuccess(activity).handle() }
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                NfcErrorHandlerJob(activity, e).run()
+                OmnIdPostDataFailure(activity, e).run()
                 activity.timeoutTimer?.resume()
             }
         }
@@ -351,7 +351,7 @@ class NFCActivity : TalbevoBaseActivity() {
                             updateProgress(value)
                         }
                         // Upload failures are caught inside readNfcData and passed to
-                        // NfcErrorHandlerJob, so this catch sees chip-reading errors.
+                        // OmnIdPostDataFailure, so this catch sees chip-reading errors.
                         readNfcData(this@NFCActivity, nfcData)
                     } catch (e: Exception) {
                         runOnUiThread { hideProgress() }

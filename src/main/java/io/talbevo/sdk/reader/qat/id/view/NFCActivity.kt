@@ -32,8 +32,8 @@ import app.identity.QatIdData
 import app.identity.IdDataServiceImpl
 import app.identity.MultipartFile
 import app.identity.QatIdReader
-import app.identity.PostDataCoroutine
-import app.identity.PostDataErrorCoroutine2
+import app.identity.QatIdPostDataSuccess
+import app.identity.QatIdPostDataFailure
 import app.identity.PreferencesStore
 import app.identity.NfcActivityBinding
 import app.identity.QatIdReaderUseCase
@@ -287,7 +287,7 @@ class NFCActivity: TalbevoBaseActivity() {
     }
 
     /**
-     * Upload failures are caught here and sent to PostDataErrorCoroutine2. They never reach the
+     * Upload failures are caught here and sent to QatIdPostDataFailure. They never reach the
      * read-error handling in onNewIntent.
      */
     private suspend fun readCardData(data: QatIdData) {
@@ -299,11 +299,11 @@ class NFCActivity: TalbevoBaseActivity() {
                 MultipartFile("photoIndexPart", "photoIndexPart", data.photoIndexPart, "*/*"),
                 MultipartFile("photoDataPart", "photoDataPart", data.photoDataPart, "*/*"),
             )
-            withContext(Dispatchers.Main) { PostDataCoroutine(this@NFCActivity).invokeSuspend() }
+            withContext(Dispatchers.Main) { QatIdPostDataSuccess(this@NFCActivity).run() }
         } catch (e: Exception) {
             "${this@NFCActivity.javaClass.name} - ${e.message}"
             withContext(Dispatchers.Main) {
-                PostDataErrorCoroutine2(this@NFCActivity, e)()
+                QatIdPostDataFailure(this@NFCActivity, e)()
                 countdownTimer?.resume()
             }
         }

@@ -59,7 +59,7 @@ import app.identity.TraceExecutor
 import app.identity.TalbevoBaseActivity
 import app.identity.NfcActivityBinding
 import app.identity.CameraHelpBinding
-import app.identity.PostDataSuccessCoroutine
+import app.identity.SauIdPostDataSuccess
 import app.identity.SauIdPostDataFailure
 import app.identity.R
 import java.io.IOException
@@ -424,7 +424,7 @@ class NFCActivity : TalbevoBaseActivity() {
             )
 
             withContext(Dispatchers.Main) {
-                PostDataSuccessCoroutine(activity)()
+                SauIdPostDataSuccess(activity)()
             }
         } catch (e: Exception) {
             // An upload failure resets the screen and reports the error.

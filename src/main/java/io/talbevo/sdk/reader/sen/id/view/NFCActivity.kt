@@ -37,14 +37,14 @@ import app.identity.ErrorStatus
 import app.identity.MultipartFile
 import app.identity.SenIdReader
 import app.identity.NfcResetAction
-import app.identity.PostDataFailureCoroutine
+import app.identity.SenIdPostDataFailure
 import app.identity.PreferencesStore
 import app.identity.SenIdReaderUseCase
 import app.identity.ResultListener
 import app.identity.SenIdData
 import app.identity.SenIdReadRequest
 import app.identity.NfcActivityBinding
-import app.identity.SenPostDataCoroutine
+import app.identity.SenIdPostDataSuccess
 import app.identity.TimeoutTimer
 import app.identity.TraceExecutor
 
@@ -105,11 +105,11 @@ class NFCActivity : TalbevoBaseActivity() {
 
             // Both outcome handlers run on the main thread because this method is called from the
             // IO dispatcher.
-            withContext(Dispatchers.Main) { SenPostDataCoroutine(this@NFCActivity)() }
+            withContext(Dispatchers.Main) { SenIdPostDataSuccess(this@NFCActivity)() }
         } catch (e: Exception) {
             e.message
             withContext(Dispatchers.Main) {
-                PostDataFailureCoroutine(this@NFCActivity, e).run()
+                SenIdPostDataFailure(this@NFCActivity, e).run()
                 timeoutTimer?.resume()
             }
         }
@@ -421,7 +421,7 @@ class NFCActivity : TalbevoBaseActivity() {
                         }
 
                         // readChipData catches its own exceptions, so an upload failure goes to
-                        // PostDataFailureCoroutine and never reaches the read error handling
+                        // SenIdPostDataFailure and never reaches the read error handling
                         // below.
                         readChipData(senIdData)
                     } catch (e: Exception) {

@@ -42,8 +42,8 @@ import app.identity.TraceExecutor
 import app.identity.TalbevoBaseActivity
 import app.identity.TurIdData
 import app.identity.NfcActivityBinding
-import app.identity.PostDataErrorCoroutine
-import app.identity.runPostData
+import app.identity.TurIdPostDataFailure
+import app.identity.startDoneSequence
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -552,11 +552,11 @@ class NFCActivity : TalbevoBaseActivity() {
             )
             // View changes must run on the main thread because this function is called from the IO
             // coroutine.
-            withContext(Dispatchers.Main) { runPostData() }
+            withContext(Dispatchers.Main) { startDoneSequence() }
         } catch (e: Exception) {
-            // An upload failure is handled by PostDataErrorCoroutine; the paused timer then runs on.
+            // An upload failure is handled by TurIdPostDataFailure; the paused timer then runs on.
             withContext(Dispatchers.Main) {
-                PostDataErrorCoroutine(this@NFCActivity, e)()
+                TurIdPostDataFailure(this@NFCActivity, e)()
                 timeoutTimer?.resume()
             }
         }

@@ -12,7 +12,7 @@ import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.core.exceptions.ApiException
 import io.talbevo.sdk.reader.gha.id.view.NFCActivity
 
-class NfcPostDataErrorTask(private val activity: NFCActivity, private val error: Exception) {
+class GhaIdPostDataFailure(private val activity: NFCActivity, private val error: Exception) {
 
     fun run() {
         // Resets every progress indicator to gray and hides the progress views before the error is

@@ -16,7 +16,7 @@ import io.talbevo.sdk.reader.tur.id.view.NFCActivity
  * Resets the reading screen after a failed post; a failure trace is sent only when the error is an
  * ApiException.
  */
-class PostDataErrorCoroutine(private val activity: NFCActivity, private val error: Exception) {
+class TurIdPostDataFailure(private val activity: NFCActivity, private val error: Exception) {
     suspend operator fun invoke() {
         activity.progressBars.forEach {
             it.setImageResource(R.drawable.uq_core_progress_gray)

@@ -11,7 +11,7 @@ import pl.droidsonroids.gif.GifDrawable
  * Advances progress, then shows the done animation after 400 ms; returns whether that callback was
  * queued.
  */
-internal fun NFCActivity.runPostData(): Boolean {
+internal fun NFCActivity.startDoneSequence(): Boolean {
     progressValue++
     updateProgress(progressValue)
 

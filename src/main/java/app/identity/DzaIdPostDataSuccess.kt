@@ -7,7 +7,7 @@ import android.view.View
 import io.talbevo.sdk.reader.dza.id.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
-class NfcPostDataProgressJob(private val activity: NFCActivity) {
+class DzaIdPostDataSuccess(private val activity: NFCActivity) {
 
     /**
      * Bumps the shared progress counter by one, then shows the done animation after 400 ms.

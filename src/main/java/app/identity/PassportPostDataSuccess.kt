@@ -7,7 +7,7 @@ import android.view.View
 import io.talbevo.sdk.reader.passport.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
-internal fun postDataCoroutine(activity: NFCActivity) {
+internal fun startDoneSequence(activity: NFCActivity) {
     // progress is incremented before it is shown. The done animation follows 400 ms later on the
     // main looper.
     activity.showProgress(++activity.progress)

@@ -7,7 +7,7 @@ import android.view.View
 import io.talbevo.sdk.reader.omn.id.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
-class PostDataSuccessHandler(private val activity: NFCActivity) {
+class OmnIdPostDataSuccess(private val activity: NFCActivity) {
     fun handle(): Boolean {
         // Progress is incremented before the indicator is redrawn.
         activity.progress++

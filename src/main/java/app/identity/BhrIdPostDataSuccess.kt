@@ -11,7 +11,7 @@ import pl.droidsonroids.gif.GifDrawable
  * Success path of the BHR `postData`: advances the progress, then shows the
  * done animation and finishes the activity.
  */
-class BhrPostDataCoroutine(private val activity: NFCActivity) {
+class BhrIdPostDataSuccess(private val activity: NFCActivity) {
     /**
      * Returns the postDelayed result, which is true when the task was queued.
      */

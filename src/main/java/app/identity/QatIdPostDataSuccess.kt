@@ -7,13 +7,13 @@ import android.view.View
 import io.talbevo.sdk.reader.qat.id.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
-class PostDataCoroutine(private val activity: NFCActivity) {
+class QatIdPostDataSuccess(private val activity: NFCActivity) {
 
     /**
      * Advances progress by one, then queues the done animation 400 ms later; returns whether
      * postDelayed accepted the callback.
      */
-    fun invokeSuspend(): Boolean {
+    fun run(): Boolean {
         activity.updateProgress(++activity.progress)
         return Handler(Looper.getMainLooper()).postDelayed(
             { showDoneAnimation(activity) },

@@ -7,7 +7,7 @@ import android.view.View
 import io.talbevo.sdk.reader.sen.id.view.NFCActivity
 import pl.droidsonroids.gif.GifDrawable
 
-class SenPostDataCoroutine(private val activity: NFCActivity) {
+class SenIdPostDataSuccess(private val activity: NFCActivity) {
     operator fun invoke(): Boolean {
 
         // Progress is incremented before it is posted.

@@ -10,7 +10,7 @@ import pl.droidsonroids.gif.GifDrawable
 /**
  * Sets the progress to 100, shows the completion animation, then finishes the activity with a successful result.
  */
-class NfcPostDataCompleteJob(private val activity: NFCActivity) {
+class NldDlPostDataSuccess(private val activity: NFCActivity) {
 
     fun advanceProgress(): Boolean {
         // Jumps straight to 100 instead of incrementing, then shows the completion animation 400

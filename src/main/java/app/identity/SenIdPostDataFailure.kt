@@ -16,7 +16,7 @@ import io.talbevo.sdk.reader.sen.id.view.NFCActivity
  * Failure path of `postData`: resets the progress UI, reports the error and,
  * for API errors, records a trace.
  */
-class PostDataFailureCoroutine(
+class SenIdPostDataFailure(
     private val activity: NFCActivity,
     private val exception: Exception
 ) {

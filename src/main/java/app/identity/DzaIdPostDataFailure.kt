@@ -15,7 +15,7 @@ import io.talbevo.sdk.reader.dza.id.view.NFCActivity
 /**
  * Handles a failed data post on the DZA ID NFC screen.
  */
-class PostDataFailureHandler(private val activity: NFCActivity, private val exception: Exception) {
+class DzaIdPostDataFailure(private val activity: NFCActivity, private val exception: Exception) {
 
     fun handle() {
         // The progress indicators are reset to gray and the progress, success and error views are

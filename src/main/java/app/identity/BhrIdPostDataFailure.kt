@@ -12,7 +12,7 @@ import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.core.exceptions.ApiException
 import io.talbevo.sdk.reader.bhr.id.view.NFCActivity
 
-class PostDataFailureHandler2(
+class BhrIdPostDataFailure(
     private val activity: NFCActivity,
     private val exception: Exception
 ) {

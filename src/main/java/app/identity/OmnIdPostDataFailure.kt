@@ -14,7 +14,7 @@ import io.talbevo.sdk.reader.omn.id.view.NFCActivity
 /**
  * Handles error UI state, trace reporting, and ApiException handling in the NFC activity.
  */
-class NfcErrorHandlerJob(
+class OmnIdPostDataFailure(
     private val activity: NFCActivity,
     private val exception: Exception,
 ) {

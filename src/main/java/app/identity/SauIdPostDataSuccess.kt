@@ -11,7 +11,7 @@ import pl.droidsonroids.gif.GifDrawable
      * Runs after data has been posted successfully.
      * Advances the progress and shows the done animation before finishing.
      */
-    internal class PostDataSuccessCoroutine(private val activity: NFCActivity) {
+    internal class SauIdPostDataSuccess(private val activity: NFCActivity) {
         operator fun invoke(): Boolean {
             // Increments progress before passing it, so the bar shows the new value.
             activity.updateProgressBar(++activity.progress)

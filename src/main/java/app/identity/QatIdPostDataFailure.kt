@@ -16,7 +16,7 @@ import io.talbevo.sdk.reader.qat.id.view.NFCActivity
  * Runs when posting the data failed.
  * Resets the progress UI, handles the error and traces API failures.
  */
-class PostDataErrorCoroutine2(private val activity: NFCActivity, val exception: Exception) {
+class QatIdPostDataFailure(private val activity: NFCActivity, val exception: Exception) {
 
     operator fun invoke() {
         // Greys every progress segment so none still shows as done.

@@ -16,7 +16,7 @@ import io.talbevo.sdk.reader.passport.view.NFCActivity
  * Handles one failed post: resets progress UI, shows the error, and for ApiException records a
  * failure trace.
  */
-internal class PostDataErrorTrace(private val activity: NFCActivity, private val exception: Exception) {
+internal class PassportPostDataFailure(private val activity: NFCActivity, private val exception: Exception) {
 
     operator fun invoke() {
         for (progressBar in activity.progressBars) {
