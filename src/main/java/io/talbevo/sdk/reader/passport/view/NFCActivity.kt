@@ -34,7 +34,7 @@ import app.identity.R
 import app.identity.TalbevoBaseActivity
 import app.identity.MultipartFile
 import app.identity.NfcActivityBinding
-import app.identity.NfcUiTask
+import app.identity.PassportReadingTimeoutAction
 import app.identity.PassportApiClient
 import app.identity.PassportData
 import app.identity.PassportReader
@@ -136,7 +136,7 @@ internal class NFCActivity : TalbevoBaseActivity() {
             document.readingConfiguration?.forceReading ?: false ||
                     document.readingConfiguration?.forceReadingIfSupported ?: false
         if (timeoutInSeconds != null && timeoutInSeconds > 0 && enforceDocumentAuth) {
-            timeoutTimer = TimeoutTimer(timeoutInSeconds.toLong(), NfcUiTask(this@NFCActivity))
+            timeoutTimer = TimeoutTimer(timeoutInSeconds.toLong(), PassportReadingTimeoutAction(this@NFCActivity))
             timeoutTimer?.start()
         }
     }

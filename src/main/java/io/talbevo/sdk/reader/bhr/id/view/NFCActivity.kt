@@ -34,7 +34,7 @@ import app.identity.BhrIdReadClient
 import app.identity.BhrIdPostDataSuccess
 import app.identity.BhrIdData
 import app.identity.MultipartFile
-import app.identity.NfcResetAction2
+import app.identity.BhrIdReadingTimeoutAction
 import app.identity.BhrIdReader
 import app.identity.BhrIdPostDataFailure
 import app.identity.PreferencesStore
@@ -123,7 +123,7 @@ class NFCActivity : TalbevoBaseActivity() {
 
         // The timer starts only when reading is forced and the timeout is positive.
         if (timeoutInSeconds != null && timeoutInSeconds.toInt() > 0 && forceReading) {
-            timeoutTimer = TimeoutTimer(timeoutInSeconds.toLong(), NfcResetAction2(this))
+            timeoutTimer = TimeoutTimer(timeoutInSeconds.toLong(), BhrIdReadingTimeoutAction(this))
             timeoutTimer?.start()
         }
     }

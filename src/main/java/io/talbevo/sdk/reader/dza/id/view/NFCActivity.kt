@@ -32,7 +32,7 @@ import app.identity.R
 import app.identity.TalbevoBaseActivity
 import app.identity.DocumentReadRepository
 import app.identity.ErrorStatus
-import app.identity.FinishActivityAction
+import app.identity.DzaIdReadingTimeoutAction
 import app.identity.DzaIdData
 import app.identity.MultipartFile
 import app.identity.DzaIdPostDataSuccess
@@ -139,9 +139,9 @@ class NFCActivity : TalbevoBaseActivity() {
         val timeout = document.readingConfiguration?.timeoutInSeconds
         val isForced = document.readingConfiguration?.forceReading == true || document.readingConfiguration?.forceReadingIfSupported == true
         // The timer runs only when a positive timeout is configured and reading is forced. When it
-        // fires, FinishActivityAction runs.
+        // fires, DzaIdReadingTimeoutAction runs.
         if (timeout != null && timeout > 0 && isForced) {
-            timeoutTimer = TimeoutTimer(timeout.toLong(), FinishActivityAction(this))
+            timeoutTimer = TimeoutTimer(timeout.toLong(), DzaIdReadingTimeoutAction(this))
             timeoutTimer!!.start()
         }
     }

@@ -36,7 +36,7 @@ import app.identity.IdFileBundle
 import app.identity.MultipartFile
 import app.identity.NfcActivityBinding
 import app.identity.GhaIdPostDataFailure
-import app.identity.NfcRestartAction
+import app.identity.GhaIdReadingTimeoutAction
 import app.identity.GhaIdReaderUseCase
 import app.identity.startDoneSequence
 import app.identity.PreferencesStore
@@ -129,7 +129,7 @@ class NFCActivity : TalbevoBaseActivity() {
         if (timeoutInSeconds != null && timeoutInSeconds > 0 && shouldStartTimer) {
             timeoutTimer = TimeoutTimer(
                 timeoutInSeconds.toLong(),
-                NfcRestartAction(this),
+                GhaIdReadingTimeoutAction(this),
             )
             timeoutTimer?.start()
         }

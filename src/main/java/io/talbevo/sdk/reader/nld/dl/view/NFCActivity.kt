@@ -29,7 +29,7 @@ import app.identity.R
 import app.identity.ErrorStatus
 import app.identity.MultipartFile
 import app.identity.NldDlPostDataSuccess
-import app.identity.NfcScreenRefresher
+import app.identity.NldDlReadingTimeoutAction
 import app.identity.NldDlData
 import app.identity.NldDlPostDataFailure
 import app.identity.NldDlReadClient
@@ -108,7 +108,7 @@ class NFCActivity : TalbevoBaseActivity() {
                 (document.readingConfiguration?.forceReadingIfSupported == true)
         // The timer runs only for a positive timeout and only when reading is forced.
         if (timeout != null && timeout > 0 && shouldTimeout) {
-            actualReadingTimeout = TimeoutTimer(timeout.toLong(), NfcScreenRefresher(this))
+            actualReadingTimeout = TimeoutTimer(timeout.toLong(), NldDlReadingTimeoutAction(this))
             actualReadingTimeout?.start()
         }
     }

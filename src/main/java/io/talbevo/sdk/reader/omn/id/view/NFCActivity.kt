@@ -43,7 +43,7 @@ import app.identity.NfcActivityBinding
 import app.identity.CameraHelpBinding
 import app.identity.IdReadRemote
 import app.identity.MultipartFile
-import app.identity.NfcActivityRefresh
+import app.identity.OmnIdReadingTimeoutAction
 import app.identity.OmnIdPostDataFailure
 import app.identity.OmnIdReader
 import app.identity.OmanIdData
@@ -299,7 +299,7 @@ class NFCActivity : TalbevoBaseActivity() {
         // A timer is started only for a positive limit under forced reading. Otherwise reading
         // waits indefinitely.
         if (timeLimit != null && timeLimit > 0 && forceReading)
-            timeoutTimer = TimeoutTimer(timeLimit.toLong(),NfcActivityRefresh(this)).apply { start() }
+            timeoutTimer = TimeoutTimer(timeLimit.toLong(),OmnIdReadingTimeoutAction(this)).apply { start() }
     }
 
     override fun onDestroy() {

@@ -36,7 +36,7 @@ import app.identity.TalbevoBaseActivity
 import app.identity.ErrorStatus
 import app.identity.MultipartFile
 import app.identity.SenIdReader
-import app.identity.NfcResetAction
+import app.identity.SenIdReadingTimeoutAction
 import app.identity.SenIdPostDataFailure
 import app.identity.PreferencesStore
 import app.identity.SenIdReaderUseCase
@@ -305,7 +305,7 @@ class NFCActivity : TalbevoBaseActivity() {
         val shouldForceTimeout = document.readingConfiguration?.forceReading == true || document.readingConfiguration?.forceReadingIfSupported == true
         // A timeout runs only if it is positive and reading is forced.
         if (timeoutSeconds != null && timeoutSeconds > 0 && shouldForceTimeout) {
-            timeoutTimer = TimeoutTimer(timeoutSeconds.toLong(), NfcResetAction(this)).also {
+            timeoutTimer = TimeoutTimer(timeoutSeconds.toLong(), SenIdReadingTimeoutAction(this)).also {
                 it.start()
             }
         }

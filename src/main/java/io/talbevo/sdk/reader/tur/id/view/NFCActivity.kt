@@ -29,7 +29,7 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import app.identity.ErrorStatus
-import app.identity.FinishActivityActionTur
+import app.identity.TurIdReadingTimeoutAction
 import app.identity.IdReadApi
 import app.identity.R
 import app.identity.MultipartFile
@@ -151,7 +151,7 @@ class NFCActivity : TalbevoBaseActivity() {
         if (timeout != null && timeout.toInt() > 0 && forceReadingAvailable) {
             timeoutTimer = TimeoutTimer(
                 durationSeconds = timeout.toLong(),
-                onTimeout = FinishActivityActionTur(this)
+                onTimeout = TurIdReadingTimeoutAction(this)
             )
             timeoutTimer?.start()
         }

@@ -2,19 +2,19 @@ package app.identity
 
 import io.talbevo.sdk.reader.gha.id.view.NFCActivity
 
-class NfcRestartAction(val activity: NFCActivity) : () -> Unit {
+class GhaIdReadingTimeoutAction(val activity: NFCActivity) : () -> Unit {
     override fun invoke() {
-        postRefresh()
+        postToUiThread()
     }
 
-    fun postRefresh() {
+    fun postToUiThread() {
         // runOnUiThread runs at once on the main thread and otherwise posts, so the dialog is
         // always shown from the main thread.
-        activity.runOnUiThread { restartScan(activity) }
+        activity.runOnUiThread { showTimeoutDialog(activity) }
     }
 
     companion object {
-        fun restartScan(activity: NFCActivity) {
+        fun showTimeoutDialog(activity: NFCActivity) {
             activity.showTimeoutDialog()
         }
     }

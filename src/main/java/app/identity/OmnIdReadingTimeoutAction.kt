@@ -2,21 +2,21 @@ package app.identity
 
 import io.talbevo.sdk.reader.omn.id.view.NFCActivity
 
-class NfcActivityRefresh(val activity: NFCActivity) : () -> Unit {
+class OmnIdReadingTimeoutAction(val activity: NFCActivity) : () -> Unit {
 
-    fun postRefresh() {
+    fun postToUiThread() {
         // Showing a dialog must happen on the UI thread, so the call is posted there.
         activity.runOnUiThread {
-            refreshActivity(activity)
+            showTimeoutDialog(activity)
         }
     }
 
     override fun invoke() {
-        postRefresh()
+        postToUiThread()
     }
 
     companion object {
-        fun refreshActivity(activity: NFCActivity) {
+        fun showTimeoutDialog(activity: NFCActivity) {
             activity.showTimeoutDialog();
         }
     }

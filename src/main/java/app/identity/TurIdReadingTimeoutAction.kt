@@ -2,25 +2,25 @@ package app.identity
 
 import io.talbevo.sdk.reader.tur.id.view.NFCActivity
 
-class FinishActivityActionTur(
+class TurIdReadingTimeoutAction(
     private val activity: NFCActivity
 ) : () -> Unit {
     /**
      * This shows the timeout dialog and does not finish the activity.
      */
     override fun invoke() {
-        finishOnUiThread()
+        postToUiThread()
     }
 
-    fun finishOnUiThread() {
+    fun postToUiThread() {
         // Posted to the UI thread, so invoke can be called from any thread.
         activity.runOnUiThread {
-            finishActivity(activity)
+            showTimeoutDialog(activity)
         }
     }
 
     companion object {
-        fun finishActivity(activity: NFCActivity) {
+        fun showTimeoutDialog(activity: NFCActivity) {
             activity.showTimeoutDialog()
         }
     }

@@ -5,17 +5,17 @@ import io.talbevo.sdk.reader.nld.dl.view.NFCActivity
 /**
  * Can be called from any thread; the dialog is always shown on the UI thread.
  */
-class NfcScreenRefresher(private val activity: NFCActivity) : () -> Unit {
+class NldDlReadingTimeoutAction(private val activity: NFCActivity) : () -> Unit {
     override fun invoke() {
-        postRefresh()
+        postToUiThread()
     }
 
-    fun postRefresh() {
-        activity.runOnUiThread { refreshScreen(activity) }
+    fun postToUiThread() {
+        activity.runOnUiThread { showTimeoutDialog(activity) }
     }
 
     companion object {
-        fun refreshScreen(activity: NFCActivity) {
+        fun showTimeoutDialog(activity: NFCActivity) {
             activity.showReadingTimeoutDialog()
         }
     }

@@ -5,24 +5,24 @@ import io.talbevo.sdk.reader.sen.id.view.NFCActivity
 /**
  * Callable as () -> Unit. It always shows the timeout dialog on the UI thread.
  */
-class NfcResetAction constructor(private val activity: NFCActivity) :
+class SenIdReadingTimeoutAction constructor(private val activity: NFCActivity) :
     () -> Unit {
 
     companion object {
-        fun resetView(nfcActivity: NFCActivity) {
-            nfcActivity.showTimeoutDialog()
+        fun showTimeoutDialog(activity: NFCActivity) {
+            activity.showTimeoutDialog()
         }
     }
 
-    fun postReset() {
+    fun postToUiThread() {
 
         activity.runOnUiThread {
-            resetView(activity)
+            showTimeoutDialog(activity)
         }
     }
 
     override fun invoke() {
-        postReset()
+        postToUiThread()
     }
 
 }
