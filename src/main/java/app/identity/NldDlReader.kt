@@ -67,7 +67,7 @@ class NldDlReader {
                     cardSecurityFile = StreamUtils.toByteArray(securityFileInputStream)
                 }
                 val cardSecurity = ByteArrayInputStream(cardSecurityFile).use { cardSecurityInputStream ->
-                    CardSecurityFile(cardSecurityInputStream)
+                    NldDlDG13File(cardSecurityInputStream)
                 }
                 // toInt throws NumberFormatException for a non-numeric generation, after BAC but
                 // before the challenge is sent.

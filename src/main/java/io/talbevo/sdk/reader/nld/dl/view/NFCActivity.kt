@@ -24,7 +24,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
-import app.identity.ActivityNfcBinding
+import app.identity.NldDlActivityBinding
 import app.identity.R
 import app.identity.ErrorStatus
 import app.identity.MultipartFile
@@ -59,7 +59,7 @@ import kotlinx.coroutines.withContext
 class NFCActivity : TalbevoBaseActivity() {
     lateinit var nfcReader: NldDlReaderUseCase
     lateinit var errorLogger: ResultListener
-    lateinit var binding: ActivityNfcBinding
+    lateinit var binding: NldDlActivityBinding
     lateinit var sharedPreferences: PreferencesStore
     lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
 
@@ -97,7 +97,7 @@ class NFCActivity : TalbevoBaseActivity() {
         TraceExecutor.getInstance().submit(trace)
         TalbevoSDK.appContainer.traceRecorder.record(token, trace)
         
-        binding = ActivityNfcBinding.inflate(layoutInflater)
+        binding = NldDlActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
         // The activity cannot run without the document extra and throws if it is missing.
         document = intent?.extras?.getParcelable("key_document")!!

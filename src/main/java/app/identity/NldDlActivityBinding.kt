@@ -10,7 +10,7 @@ import pl.droidsonroids.gif.GifImageView
  * Binds the driving licence reading screen (uq_read_nld_dl_activity_reader): the help block, the
  * percent progress bar, the reading, done and error views and the toolbar.
  */
-class ActivityNfcBinding private constructor(val root: FrameLayout) {
+class NldDlActivityBinding private constructor(val root: FrameLayout) {
     val progressBar: ProgressBar = root.findViewById(R.id.progressBar)
     val progressView: View = root.findViewById(R.id.progressView)
     val successView: View = root.findViewById(R.id.successView)
@@ -21,6 +21,6 @@ class ActivityNfcBinding private constructor(val root: FrameLayout) {
 
     companion object {
         fun inflate(inflater: LayoutInflater) =
-            ActivityNfcBinding(inflater.inflate(R.layout.uq_read_nld_dl_activity_reader, null, false) as FrameLayout)
+            NldDlActivityBinding(inflater.inflate(R.layout.uq_read_nld_dl_activity_reader, null, false) as FrameLayout)
     }
 }
