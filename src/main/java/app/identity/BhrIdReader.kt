@@ -20,7 +20,7 @@ object BhrIdReader {
         }
 
         // use closes the IsoDep connection even when a check below throws.
-        val idData3 = isoDep.use {
+        return isoDep.use {
             val cardService = CardService.getInstance(it)
             cardService.open()
             val passportApplet = PassportApplet(cardService)
@@ -101,7 +101,5 @@ object BhrIdReader {
                 }
             }
         }
-
-        return idData3
     }
 }

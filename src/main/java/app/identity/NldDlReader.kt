@@ -85,8 +85,8 @@ class NldDlReader {
                     val pub = cardSecurity.publicKey
                     val sv = response.response
                     when {
-                        app.identity.ProtocolSupport.isSupported(1, 1) -> app.identity.PassportSignatures.verify(pub, null, challenge, sv)
-                        app.identity.ProtocolSupport.isSupported(2, 1) -> app.identity.PassportSignatures.verify(pub, null, challenge, sv)
+                        ProtocolSupport.isSupported(1, 1) -> PassportSignatures.verify(pub, null, challenge, sv)
+                        ProtocolSupport.isSupported(2, 1) -> PassportSignatures.verify(pub, null, challenge, sv)
                         else -> false
                     }
                 } else {
@@ -105,8 +105,8 @@ class NldDlReader {
                     val pub = cardSecurity.publicKey
                     val sv = response.response
                     when {
-                        app.identity.ProtocolSupport.isSupported(1, 2) -> app.identity.PassportSignatures.verify(pub, null, challenge, sv)
-                        app.identity.ProtocolSupport.isSupported(2, 2) -> app.identity.PassportSignatures.verify(pub, algorithm, challenge, sv)
+                        ProtocolSupport.isSupported(1, 2) -> PassportSignatures.verify(pub, null, challenge, sv)
+                        ProtocolSupport.isSupported(2, 2) -> PassportSignatures.verify(pub, algorithm, challenge, sv)
                         else -> false
                     }
                 }

@@ -15,9 +15,7 @@ class OmnIdPostDataSuccess(private val activity: NFCActivity) {
         val handler = Handler(Looper.getMainLooper())
         // The done animation starts after 400 ms; the result is false if the main looper could not
         // queue it.
-        val postDelayed =
-            handler.postDelayed({ showDoneAnimation(activity) }, 400)
-        return postDelayed
+        return handler.postDelayed({ showDoneAnimation(activity) }, 400)
     }
 
     companion object {
@@ -33,8 +31,7 @@ class OmnIdPostDataSuccess(private val activity: NFCActivity) {
 
             drawableDone.start()
             // The activity finishes 2500 ms after the animation starts, about 2.9 s after handle.
-            val delay = 2500
-            Handler(Looper.getMainLooper()).postDelayed({ finishWithOk(activity) }, delay.toLong())
+            Handler(Looper.getMainLooper()).postDelayed({ finishWithOk(activity) }, 2500)
         }
 
         fun finishWithOk(activity: NFCActivity) {

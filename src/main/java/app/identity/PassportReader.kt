@@ -47,19 +47,19 @@ internal object PassportReader {
 
                 // Progress ends at 4: one step after BAC and one per file read.
                 updateProgress.invoke(++progress)
-                val sod = service.getInputStream(PassportService.EF_SOD.toShort(), 0xE0)
+                val sod = service.getInputStream(PassportService.EF_SOD, 0xE0)
                     .use { inputStream ->
                         val bytes = StreamUtils.toByteArray(inputStream)
                         updateProgress.invoke(++progress)
                         bytes
                     }
-                val dg1 = service.getInputStream(PassportService.EF_DG1.toShort(), 0xE0)
+                val dg1 = service.getInputStream(PassportService.EF_DG1, 0xE0)
                     .use { inputStream ->
                         val bytes = StreamUtils.toByteArray(inputStream)
                         updateProgress.invoke(++progress)
                         bytes
                     }
-                val dg2 = service.getInputStream(PassportService.EF_DG2.toShort(), 0xE0)
+                val dg2 = service.getInputStream(PassportService.EF_DG2, 0xE0)
                     .use { inputStream ->
                         val bytes = StreamUtils.toByteArray(inputStream)
                         updateProgress.invoke(++progress)

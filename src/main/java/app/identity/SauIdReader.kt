@@ -77,9 +77,7 @@ object SauIdReader
                 dg18 = DG18File(session.readFile(24.toShort()))
                 updateProgress(4)
 
-                val refs = IdFileRefs(dg11, dg13, dg18)
-
-                return refs
+                return IdFileRefs(dg11, dg13, dg18)
             }
             finally
             {

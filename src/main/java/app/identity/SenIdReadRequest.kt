@@ -14,13 +14,12 @@ class SenIdReadRequest(private val networkRequestManager: NetworkRequestManager)
 
         // The data groups go only as multipart parts in this order; the token is sent unchanged as
         // the Authorization header.
-        val response = networkRequestManager.makeMultipartRequest(
+        return networkRequestManager.makeMultipartRequest(
             "api/v2/read/sen/id",
             mapOf("Authorization" to accessToken),
             null,
             listOf(dg1, dg2, dg11, dg12, dg15, sod),
             Unit::class.java
         )
-        return response
     }
 }

@@ -122,7 +122,7 @@ class NFCActivity : TalbevoBaseActivity() {
                 document.readingConfiguration?.forceReadingIfSupported == true)
 
         // The timer starts only when reading is forced and the timeout is positive.
-        if (timeoutInSeconds != null && timeoutInSeconds.toInt() > 0 && forceReading) {
+        if (timeoutInSeconds != null && timeoutInSeconds > 0 && forceReading) {
             timeoutTimer = TimeoutTimer(timeoutInSeconds.toLong(), BhrIdReadingTimeoutAction(this))
             timeoutTimer?.start()
         }
@@ -229,8 +229,6 @@ class NFCActivity : TalbevoBaseActivity() {
                         runOnUiThread {
                             hideProcessingView()
                         }
-
-                        ex.message
 
                         /**
                          *  Walks down to the root cause so that lost connections like

@@ -271,7 +271,7 @@ class NFCActivity : TalbevoBaseActivity() {
                         // These three values are the access key inputs for the chip. If they do
                         // not match the card, the read fails with BACAuthenticationException,
                         // handled below.
-                        var idData = reader.readPassport(
+                        val idData = reader.readPassport(
                             tag,
                             arrayOf(documentNumber, dateOfBirth, dateOfExpiry),
                         ) { progress ->
@@ -281,10 +281,7 @@ class NFCActivity : TalbevoBaseActivity() {
 
                         readChipData(this@NFCActivity, idData)
                     } catch (e: Exception) {
-                        // Reading a Unit property runs its getter, so this line hides the progress
-                        // view.
-                        runOnUiThread { hideProgressView }
-                        e.message
+                        runOnUiThread { hideProgressView() }
 
                         // A chip that fails validation ends the activity at once with an error.
                         // The retry or mismatch paths below are skipped.
@@ -340,7 +337,7 @@ class NFCActivity : TalbevoBaseActivity() {
                         // so the user is sent out through the mismatch dialog. Other errors show a
                         // brief error and allow another tap.
                         if (e is BACAuthenticationException) {
-                            runOnUiThread { showDataMismatchDialog }
+                            runOnUiThread { showDataMismatchDialog() }
                         } else {
                             runOnUiThread { showErrorThenHide() }
                         }
@@ -353,18 +350,17 @@ class NFCActivity : TalbevoBaseActivity() {
     private fun showErrorThenHide() {
         binding.errorView.visibility = View.VISIBLE
         // The error stays visible for 2.5 seconds.
-        Handler(Looper.getMainLooper()).postDelayed({ hideErrorView }, 2500)
+        Handler(Looper.getMainLooper()).postDelayed({ hideErrorView() }, 2500)
     }
 
-    private val hideErrorView: Unit
-        get() {
-            binding.errorView.visibility = View.GONE
-            // The timer resumes only when no read is in progress or finished, so it never counts
-            // during an active read.
-            if (binding.progressView.visibility == View.GONE && binding.successView.visibility == View.GONE) {
-                timeoutTimer?.resume()
-            }
+    private fun hideErrorView() {
+        binding.errorView.visibility = View.GONE
+        // The timer resumes only when no read is in progress or finished, so it never counts
+        // during an active read.
+        if (binding.progressView.visibility == View.GONE && binding.successView.visibility == View.GONE) {
+            timeoutTimer?.resume()
         }
+    }
 
     override fun onDestroy() {
         super.onDestroy()
@@ -376,26 +372,24 @@ class NFCActivity : TalbevoBaseActivity() {
         }
     }
 
-    private val hideProgressView: Unit
-        get() {
-            binding.progressView.visibility = View.GONE
-        }
+    private fun hideProgressView() {
+        binding.progressView.visibility = View.GONE
+    }
 
-    private val showDataMismatchDialog: Unit
-        get() {
-            val dialogView = layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
-            dialogView.findViewById<TextView>(R.id.title).text = this@NFCActivity.getString(R.string.uq_read_dza_id_error_data_mismatch_title)
-            dialogView.findViewById<TextView>(R.id.description).text = this@NFCActivity.getString(R.string.uq_read_dza_id_error_data_mismatch)
-            val btnContinue = dialogView.findViewById<Button>(R.id.btnContinue)
-            btnContinue.setOnClickListener { onDataMismatchOkClick(this@NFCActivity) }
-            btnContinue.text = this@NFCActivity.getString(R.string.uq_ok)
+    private fun showDataMismatchDialog() {
+        val dialogView = layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
+        dialogView.findViewById<TextView>(R.id.title).text = this@NFCActivity.getString(R.string.uq_read_dza_id_error_data_mismatch_title)
+        dialogView.findViewById<TextView>(R.id.description).text = this@NFCActivity.getString(R.string.uq_read_dza_id_error_data_mismatch)
+        val btnContinue = dialogView.findViewById<Button>(R.id.btnContinue)
+        btnContinue.setOnClickListener { onDataMismatchOkClick(this@NFCActivity) }
+        btnContinue.text = this@NFCActivity.getString(R.string.uq_ok)
 
-            dialog = Dialog(this@NFCActivity, R.style.uq_dialog_theme)
-            dialog?.setContentView(dialogView)
-            dialog?.setCancelable(false)
-            dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            dialog?.show()
-        }
+        dialog = Dialog(this@NFCActivity, R.style.uq_dialog_theme)
+        dialog?.setContentView(dialogView)
+        dialog?.setCancelable(false)
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog?.show()
+    }
 
     override fun onBackPressed() {
         // An open help fragment is closed first. Back then reaches the quit prompt only when no
@@ -452,8 +446,6 @@ class NFCActivity : TalbevoBaseActivity() {
                 withContext(Dispatchers.Main) { DzaIdPostDataSuccess(activity).advanceProgress() }
 
             } catch (exception: Exception) {
-                activity.javaClass.name
-                exception.message
 
                 withContext(Dispatchers.Main) {
                     DzaIdPostDataFailure(activity, exception).handle()

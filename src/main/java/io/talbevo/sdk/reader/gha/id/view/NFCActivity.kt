@@ -195,7 +195,6 @@ class NFCActivity : TalbevoBaseActivity() {
                             // stop progress bar animation
                             runOnUiThread { hideProgressCard(this@NFCActivity) }
 
-                            ex.message
                             if (ex is ChipValidationFailedException) {
                                 val sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: ""
                                 val traceCV = Trace(
@@ -295,7 +294,6 @@ class NFCActivity : TalbevoBaseActivity() {
                 activity.startDoneSequence()
             }
         } catch (ex: Exception) {
-            ex.message
             // Upload failures are handed to GhaIdPostDataFailure on the main thread.
             withContext(Dispatchers.Main) {
                 GhaIdPostDataFailure(activity, ex).run()
@@ -319,7 +317,6 @@ class NFCActivity : TalbevoBaseActivity() {
 
         //Check if NFC is supported
         if (nfcAdapter == null) {
-            NFCActivity::class.java.name
             // A device without NFC returns the same result as a skip.
             setResult(RESULT_FIRST_USER)
             finish()

@@ -171,7 +171,6 @@ class NFCActivity : TalbevoBaseActivity() {
                     // The read runs on the IO dispatcher, so view changes must be posted to the UI
                     // thread.
                     runOnUiThread { hideReadingView(this@NFCActivity) }
-                    e.message
                     // Trace the failure by its kind, then show the matching error view
                     if (e is ChipValidationFailedException) {
                         val trace = Trace(
@@ -409,7 +408,6 @@ private suspend fun runNfcReading(activity: NFCActivity, nldData: NldDlData) {
         // the activity.
         withContext(Dispatchers.Main) { NldDlPostDataSuccess(activity).advanceProgress() }
     } catch (e: Exception) {
-        e.message
         withContext(Dispatchers.Main) {
             NldDlPostDataFailure(activity, e).run()
             activity.actualReadingTimeout?.resume()

@@ -121,7 +121,7 @@ class NFCActivity: TalbevoBaseActivity() {
 
         // The countdown runs only when reading is forced and the timeout is positive. A null or
         // zero timeout means the read waits indefinitely.
-        if (timeoutInSeconds != null && timeoutInSeconds.toInt() > 0 && isForceReading) {
+        if (timeoutInSeconds != null && timeoutInSeconds > 0 && isForceReading) {
             countdownTimer = TimeoutTimer(timeoutInSeconds.toLong()) {
                 runOnUiThread { showTimeoutDialog() }
             }
@@ -266,7 +266,6 @@ class NFCActivity: TalbevoBaseActivity() {
                         // The loading view is hidden before either message. hideTemporaryMessage
                         // resumes the timer only once this view is gone.
                         runOnUiThread { hideLoadingView(this@NFCActivity) }
-                        e.message
                         finishSession(e)
                         when (e) {
                             is BACAuthenticationException -> {
@@ -301,7 +300,6 @@ class NFCActivity: TalbevoBaseActivity() {
             )
             withContext(Dispatchers.Main) { QatIdPostDataSuccess(this@NFCActivity).run() }
         } catch (e: Exception) {
-            "${this@NFCActivity.javaClass.name} - ${e.message}"
             withContext(Dispatchers.Main) {
                 QatIdPostDataFailure(this@NFCActivity, e)()
                 countdownTimer?.resume()

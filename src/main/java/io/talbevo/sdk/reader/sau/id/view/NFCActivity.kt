@@ -149,7 +149,7 @@ class NFCActivity : TalbevoBaseActivity() {
         val isForced = (document.readingConfiguration?.forceReading == true) || (document.readingConfiguration?.forceReadingIfSupported == true)
         // The timer runs only for forced reading with a positive timeout. A null or 0 timeout
         // means no timer at all.
-        if (timeoutSeconds != null && timeoutSeconds.toInt() > 0 && isForced) {
+        if (timeoutSeconds != null && timeoutSeconds > 0 && isForced) {
             timeoutTimer = TimeoutTimer(timeoutSeconds.toLong(), ScheduleOnUiThread(this))
             timeoutTimer?.start()
         }
@@ -227,7 +227,6 @@ class NFCActivity : TalbevoBaseActivity() {
 
     private fun handleReadError(e: Exception, tag: Tag) {
         runOnUiThread { hideLoadingView(this@NFCActivity) }
-        e.message
 
         // Resolve the root cause to tell a lost connection from other failures
         var cause: Throwable = e
@@ -428,7 +427,6 @@ class NFCActivity : TalbevoBaseActivity() {
             }
         } catch (e: Exception) {
             // An upload failure resets the screen and reports the error.
-            e.message
             withContext(Dispatchers.Main) {
                 SauIdPostDataFailure(activity, e).run()
                 activity.timeoutTimer?.resume()

@@ -83,7 +83,6 @@ class NFCActivity : TalbevoBaseActivity() {
 
     private suspend fun readChipData(senIdData: SenIdData) {
         try {
-            val sessionId = token
             // Each data group is sent as its own multipart part, with the field name matching the
             // file name.
             val dg1File = MultipartFile("dg1", "dg1", senIdData.dG1File, "*/*")
@@ -94,7 +93,7 @@ class NFCActivity : TalbevoBaseActivity() {
             val efSodFile = MultipartFile("sod", "sod", senIdData.sodFile, "*/*")
 
             nfcReader.readerRepository.readDataGroups(
-                sessionId,
+                token,
                 dg1File,
                 dg2File,
                 dg11File,
@@ -107,7 +106,6 @@ class NFCActivity : TalbevoBaseActivity() {
             // IO dispatcher.
             withContext(Dispatchers.Main) { SenIdPostDataSuccess(this@NFCActivity)() }
         } catch (e: Exception) {
-            e.message
             withContext(Dispatchers.Main) {
                 SenIdPostDataFailure(this@NFCActivity, e).run()
                 timeoutTimer?.resume()
@@ -335,7 +333,6 @@ class NFCActivity : TalbevoBaseActivity() {
 
         if (nfcAdapter == null) {
             // Device is not NFC compatible
-            val tag = NFCActivity::class.java.name
             // A device without NFC leaves with the same result as the skip button.
             setResult(RESULT_FIRST_USER)
             finish()
@@ -429,7 +426,6 @@ class NFCActivity : TalbevoBaseActivity() {
                             hideScanningView()
                         }
 
-                        e.message
                         // A chip validation failure ends the activity with an error right away. It
                         // gets no retry and no error feedback.
                         if (e is ChipValidationFailedException) {

@@ -148,7 +148,7 @@ class NFCActivity : TalbevoBaseActivity() {
         val forceReadingAvailable = document.readingConfiguration?.forceReading == true || document.readingConfiguration?.forceReadingIfSupported == true
         // The timeout applies only when a positive timeout is set and reading is forced. Without
         // forcing, the user can skip instead.
-        if (timeout != null && timeout.toInt() > 0 && forceReadingAvailable) {
+        if (timeout != null && timeout > 0 && forceReadingAvailable) {
             timeoutTimer = TimeoutTimer(
                 durationSeconds = timeout.toLong(),
                 onTimeout = TurIdReadingTimeoutAction(this)

@@ -144,8 +144,6 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
     private fun handleError(e: Throwable) {
         binding!!.progressView.visibility = View.GONE
 
-        e.message
-
         var throwable = e
         // Walks to the root cause and stops at a cause that points to itself, so a
         // self-referencing chain cannot loop forever.
@@ -494,7 +492,6 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
 
     private suspend fun postData(data: CardData) {
         try {
-            val sessionId = token
             val idnCn = MultipartFile("idnCn", "idnCn", data.idnCn, "*/*")
             val modifiableData  = MultipartFile("modifiableData", "modifiableData", data.modifiableData, "*/*")
             val nonModifiableData  = MultipartFile("nonModifiableData", "nonModifiableData", data.nonModifiableData, "*/*")
@@ -503,7 +500,7 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
             val photography  = MultipartFile("photography", "photography", data.photography, "*/*")
             val rootCertificate  = MultipartFile("rootCertificate", "rootCertificate", data.rootCertificate, "*/*")
             val signatureImage  = MultipartFile("signatureImage", "signatureImage", data.signatureImage, "*/*")
-            postNfcEmiratesId.readerRepository.readIdCard(sessionId, idnCn, modifiableData, nonModifiableData, homeAddress, workAddress, photography, rootCertificate, signatureImage)
+            postNfcEmiratesId.readerRepository.readIdCard(token, idnCn, modifiableData, nonModifiableData, homeAddress, workAddress, photography, rootCertificate, signatureImage)
             withContext(Dispatchers.Main) {
                 updateProgress(++progress)
                 // The last bar is shown for 400 ms before the success screen appears, and the
@@ -511,8 +508,6 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
                 Handler(Looper.getMainLooper()).postDelayed({ showSuccessScreen() }, 400)
             }
         } catch (e: Exception) {
-            javaClass.name
-            e.message
             withContext(Dispatchers.Main) {
                 with (binding!!) {
                     // On upload failure the bars return to gray and all three layouts are hidden,
