@@ -5,6 +5,7 @@ import android.nfc.tech.IsoDep
 import io.talbevo.sdk.core.exceptions.BACAuthenticationException
 import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
+import net.sf.scuba.smartcards.ISO7816
 import org.jmrtd.BACKey
 import java.io.IOException
 
@@ -70,7 +71,7 @@ object BhrIdReader {
                 } catch (e: CardServiceException) {
                     // Only status word 27266 yields null; any other card error aborts the whole
                     // read.
-                    if (e.sw == 27266) {
+                    if (e.sw == ISO7816.SW_FILE_NOT_FOUND.toInt()) {
                         null
                     } else {
                         throw e

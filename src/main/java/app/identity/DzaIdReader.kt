@@ -6,6 +6,7 @@ import io.talbevo.sdk.core.exceptions.BACAuthenticationException
 import io.talbevo.sdk.core.exceptions.ChipValidationFailedException
 import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
+import net.sf.scuba.smartcards.ISO7816
 import org.jmrtd.BACKey
 import org.jmrtd.CardServiceProtocolException
 import org.jmrtd.PassportService
@@ -41,7 +42,7 @@ class DzaIdReader {
         return isoDep.use { isoDep ->
             val service = PassportService(
                 CardService.getInstance(isoDep),
-                256,
+                PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
                 224, true, true
             )
             // Counts the data groups read so far
@@ -57,7 +58,7 @@ class DzaIdReader {
                     service.doBAC(bacKey)
                 } catch(e: CardServiceProtocolException) {
                    // access denied
-                   if (e.sw == 27013 || e.sw == 27010) {
+                   if (e.sw == ISO7816.SW_CONDITIONS_NOT_SATISFIED.toInt() || e.sw == ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED.toInt()) {
                     // Only these two status words become BACAuthenticationException. Every other
                     // protocol error is rethrown as it is.
                     throw BACAuthenticationException(e)

@@ -7,6 +7,7 @@ import io.talbevo.sdk.core.exceptions.ChipValidationFailedException
 import java.io.ByteArrayInputStream
 import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
+import net.sf.scuba.smartcards.ISO7816
 import org.jmrtd.BACKey
 import org.jmrtd.CardServiceProtocolException
 import org.jmrtd.PassportService
@@ -59,7 +60,7 @@ internal fun readPassport(tag : Tag, nfcParams: Array<String>, updateProgress : 
                 passportService.doBAC(bacKey)
             } catch (e: CardServiceProtocolException) {
                 // Status words 0x6985 / 0x6982 mean the BAC key was rejected
-                if (e.sw == 0x6985 || e.sw == 0x6982) throw BACAuthenticationException(e)
+                if (e.sw == ISO7816.SW_CONDITIONS_NOT_SATISFIED.toInt() || e.sw == ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED.toInt()) throw BACAuthenticationException(e)
                 // Any other protocol error is rethrown unchanged.
                 throw e
             }

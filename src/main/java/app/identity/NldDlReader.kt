@@ -7,7 +7,9 @@ import io.talbevo.sdk.core.exceptions.ChipValidationFailedException
 import java.io.ByteArrayInputStream
 import java.security.SecureRandom
 import net.sf.scuba.smartcards.CardService
+import net.sf.scuba.smartcards.ISO7816
 import org.jmrtd.CardServiceProtocolException
+import org.jmrtd.PassportService
 import org.jmrtd.lds.ActiveAuthenticationInfo
 
 /**
@@ -54,7 +56,7 @@ class NldDlReader {
                 } catch (cspe: CardServiceProtocolException) {
                     // Only 0x6985 or 0x6982 becomes a BACAuthenticationException, and the rest
                     // rethrow unchanged.
-                    if (cspe.sw == 0x6985 || cspe.sw == 0x6982) {
+                    if (cspe.sw == ISO7816.SW_CONDITIONS_NOT_SATISFIED.toInt() || cspe.sw == ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED.toInt()) {
                         throw BACAuthenticationException(cspe)
                     } else {
                         throw cspe
@@ -63,7 +65,7 @@ class NldDlReader {
 
                 // This file is read in both branches because its public key verifies the active
                 // authentication response.
-                ps.getInputStream(13, 223).use { securityFileInputStream ->
+                ps.getInputStream(13, PassportService.DEFAULT_MAX_BLOCKSIZE).use { securityFileInputStream ->
                     cardSecurityFile = StreamUtils.toByteArray(securityFileInputStream)
                 }
                 val cardSecurity = ByteArrayInputStream(cardSecurityFile).use { cardSecurityInputStream ->
@@ -92,7 +94,7 @@ class NldDlReader {
                 } else {
                     // Only read for generations other than 1, so securityInfoFile stays null for
                     // generation 1.
-                    ps.getInputStream(14, 223).use { filen ->
+                    ps.getInputStream(14, PassportService.DEFAULT_MAX_BLOCKSIZE).use { filen ->
                         securityInfoFile = StreamUtils.toByteArray(filen)
                     }
                     val securityInfos = ByteArrayInputStream(securityInfoFile).use { securityInfoFileInputStream ->
@@ -114,27 +116,27 @@ class NldDlReader {
                 // Data files are read only after verification; a failure throws, so every !! below
                 // holds when reached.
                 if (verifyResult) {
-                    ps.getInputStream(30, 223).use { commonFileInputStream ->
+                    ps.getInputStream(30, PassportService.DEFAULT_MAX_BLOCKSIZE).use { commonFileInputStream ->
                         commonFile = StreamUtils.toByteArray(commonFileInputStream)
                     }
 
-                    ps.getInputStream(1, 223).use { driverFileInputStream ->
+                    ps.getInputStream(1, PassportService.DEFAULT_MAX_BLOCKSIZE).use { driverFileInputStream ->
                         driverFile = StreamUtils.toByteArray(driverFileInputStream)
                     }
 
-                    ps.getInputStream(5, 223).use { photoFileInputStream ->
+                    ps.getInputStream(5, PassportService.DEFAULT_MAX_BLOCKSIZE).use { photoFileInputStream ->
                         photoFile = StreamUtils.toByteArray(photoFileInputStream)
                     }
 
-                    ps.getInputStream(6, 223).use { signatureFileInputStream ->
+                    ps.getInputStream(6, PassportService.DEFAULT_MAX_BLOCKSIZE).use { signatureFileInputStream ->
                         signatureFile = StreamUtils.toByteArray(signatureFileInputStream)
                     }
 
-                    ps.getInputStream(12, 223).use { downPhotoFileInputStream ->
+                    ps.getInputStream(12, PassportService.DEFAULT_MAX_BLOCKSIZE).use { downPhotoFileInputStream ->
                         downPhotoFile = StreamUtils.toByteArray(downPhotoFileInputStream)
                     }
 
-                    ps.getInputStream(29, 223).use { credentialsInputStream ->
+                    ps.getInputStream(29, PassportService.DEFAULT_MAX_BLOCKSIZE).use { credentialsInputStream ->
                         credentialsFile = StreamUtils.toByteArray(credentialsInputStream)
                     }
                 } else {

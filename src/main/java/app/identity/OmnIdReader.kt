@@ -5,6 +5,7 @@ import android.nfc.tech.IsoDep
 import io.talbevo.sdk.core.exceptions.BACAuthenticationException
 import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
+import net.sf.scuba.smartcards.ISO7816
 import org.jmrtd.BACKey
 import org.jmrtd.CardServiceProtocolException
 import java.io.IOException
@@ -37,7 +38,7 @@ object OmnIdReader {
                 } catch (protocolException: CardServiceProtocolException) {
                     // 0x6985 or 0x6982 is reported as a BAC authentication failure. Any other
                     // protocol error is rethrown as is.
-                    if (protocolException.sw == 0x6985 || protocolException.sw == 0x6982) {
+                    if (protocolException.sw == ISO7816.SW_CONDITIONS_NOT_SATISFIED.toInt() || protocolException.sw == ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED.toInt()) {
                         throw BACAuthenticationException(protocolException)
                     }
                     throw protocolException
@@ -70,7 +71,7 @@ object OmnIdReader {
                 } catch (cardServiceException: CardServiceException) {
                     // Only "file not found" is tolerated. Any other card error aborts the whole
                     // read.
-                    if (cardServiceException.sw != 0x6A82) {
+                    if (cardServiceException.sw != ISO7816.SW_FILE_NOT_FOUND.toInt()) {
                         throw cardServiceException
                     }
                     progressCallback(5)
@@ -82,7 +83,7 @@ object OmnIdReader {
                     originalParamsFile = Dg11File(originalParamsFile1)
                     progressCallback(6)
                 } catch (cardServiceException: CardServiceException) {
-                    if (cardServiceException.sw != 0x6A82) {
+                    if (cardServiceException.sw != ISO7816.SW_FILE_NOT_FOUND.toInt()) {
                         throw cardServiceException
                     }
                     progressCallback(6)
@@ -94,7 +95,7 @@ object OmnIdReader {
                     optionalDataFile = Dg13File(optionalDataFile16)
                     progressCallback(7)
                 } catch (cardServiceException: CardServiceException) {
-                    if (cardServiceException.sw != 0x6A82) {
+                    if (cardServiceException.sw != ISO7816.SW_FILE_NOT_FOUND.toInt()) {
                         throw cardServiceException
                     }
                     progressCallback(7)

@@ -7,6 +7,7 @@ import io.talbevo.sdk.reader.passport.view.ProgressCallback
 import java.io.IOException
 import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
+import net.sf.scuba.smartcards.ISO7816
 import org.jmrtd.BACKey
 import org.jmrtd.CardServiceProtocolException
 import org.jmrtd.PassportService
@@ -27,9 +28,8 @@ internal object PassportReader {
             val cardService = CardService.getInstance(isoDep)
             cardService.open()
 
-            // 0x100 is 256 and 0xE0 is 224 bytes; 0xE0 is also the block size for each file read
-            // below.
-            val service = PassportService(cardService, 0x100, 0xE0, true, true)
+            // 0xE0 is 224 bytes, also the block size for each file read below.
+            val service = PassportService(cardService, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, 0xE0, true, true)
             var progress = 0
             service.open()
             try {
@@ -39,7 +39,7 @@ internal object PassportReader {
                     service.doBAC(bacKey)
                 } catch (e: CardServiceProtocolException) {
                     // Only 0x6985 and 0x6982 are rejected keys.
-                    if (e.sw == 0x6985 || e.sw == 0x6982) {
+                    if (e.sw == ISO7816.SW_CONDITIONS_NOT_SATISFIED.toInt() || e.sw == ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED.toInt()) {
                         throw BACAuthenticationException(e)
                     }
                     throw e

@@ -7,6 +7,7 @@ import java.io.IOException
 import kotlin.io.use
 import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
+import net.sf.scuba.smartcards.ISO7816
 
 object SauIdReader
 {
@@ -42,7 +43,7 @@ object SauIdReader
                 catch (bacException: CardServiceException)
                 {
                     //0x6982: security status not satisfied
-                    if (bacException.sw == 0x6982)
+                    if (bacException.sw == ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED.toInt())
                     {
                         // Status word 0x6982 (security status not satisfied) becomes
                         // BACAuthenticationException; any other card failure is rethrown
@@ -68,7 +69,7 @@ object SauIdReader
                 catch (dg13Ce: CardServiceException)
                 {
                     //check wheter it's just a file not found exception, otherwise propagate
-                    if (dg13Ce.sw != 0x6A82)
+                    if (dg13Ce.sw != ISO7816.SW_FILE_NOT_FOUND.toInt())
                         throw dg13Ce
                 }
                 updateProgress(3)

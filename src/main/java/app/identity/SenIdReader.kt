@@ -9,6 +9,7 @@ import java.io.IOException
 import java.security.SecureRandom
 import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
+import net.sf.scuba.smartcards.ISO7816
 import org.jmrtd.BACKey
 import org.jmrtd.CardServiceProtocolException
 import org.jmrtd.PassportService
@@ -56,7 +57,7 @@ class SenIdReader {
                     val sw = e.sw
                     // Only these status words become BACAuthenticationException; an sw of
                     // -1 never does, and every other failure is rethrown unchanged.
-                    if (sw == 27013 || sw == 27010) {
+                    if (sw == ISO7816.SW_CONDITIONS_NOT_SATISFIED.toInt() || sw == ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED.toInt()) {
                         throw BACAuthenticationException(e)
                     } else {
                         throw e

@@ -9,6 +9,7 @@ import java.io.IOException
 import java.security.SecureRandom
 import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
+import net.sf.scuba.smartcards.ISO7816
 import org.jmrtd.BACKey
 import org.jmrtd.CardServiceProtocolException
 import org.jmrtd.PassportService
@@ -54,7 +55,7 @@ class TurIdReader {
                     idService.doBAC(bacKey)
                 } catch (e: CardServiceProtocolException) {
                     // The chip rejected the access keys derived from the document data
-                    if (e.sw == 0x6985 || e.sw == 0x6982) {
+                    if (e.sw == ISO7816.SW_CONDITIONS_NOT_SATISFIED.toInt() || e.sw == ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED.toInt()) {
                         // Only the status words 0x6985 and 0x6982 count as rejected keys.
                         throw BACAuthenticationException(e)
                     }

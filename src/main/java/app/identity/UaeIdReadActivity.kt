@@ -88,7 +88,7 @@ open class UaeIdReadActivity : TalbevoBaseActivity() {
                             dialog.dismiss()
                             if (isSkippable){
                                 // Result 1 marks a skipped read, unlike RESULT_FAILED (0).
-                                setResult(1)
+                                setResult(RESULT_FIRST_USER)
                             } else {
                                 setResult(RESULT_FAILED)
                             }
@@ -101,7 +101,7 @@ open class UaeIdReadActivity : TalbevoBaseActivity() {
         } else {
             // With no NFC hardware, reading is skipped with result 1 even when a force flag is
             // set.
-            setResult(1)
+            setResult(RESULT_FIRST_USER)
             finish()
         }
     }

@@ -263,7 +263,7 @@ internal class NFCActivity : TalbevoBaseActivity() {
             dialog = null
         }
         // A data mismatch ends with result 1, the same code as a skip.
-        setResult(INITIAL_RESULT_CODE + 1, Intent())
+        setResult(RESULT_FIRST_USER, Intent())
         finish()
     }
 
@@ -360,7 +360,7 @@ internal class NFCActivity : TalbevoBaseActivity() {
         super.onResume()
         // A device with no NFC adapter cannot read the chip, so this counts as a skip (result 1).
         if (NfcAdapter.getDefaultAdapter(applicationContext) == null) {
-            setResult(INITIAL_RESULT_CODE + 1)
+            setResult(RESULT_FIRST_USER)
             finish()
         } else if (NfcAdapter.getDefaultAdapter(applicationContext)?.isEnabled != true) {
             val enforceDocumentAuth =
@@ -376,9 +376,9 @@ internal class NFCActivity : TalbevoBaseActivity() {
                 .setNegativeButton(if (!enforceDocumentAuth) R.string.uq_read_passport_skip else R.string.uq_quit) { dialogInterface: DialogInterface, _: Int ->
                     dialogInterface.dismiss()
                     if (!enforceDocumentAuth) {
-                        setResult(INITIAL_RESULT_CODE + 1)
+                        setResult(RESULT_FIRST_USER)
                     } else {
-                        setResult(INITIAL_RESULT_CODE)
+                        setResult(RESULT_CANCELED)
                     }
                     finish()
                 }
@@ -398,7 +398,7 @@ internal class NFCActivity : TalbevoBaseActivity() {
                         this,
                         0,
                         handlerIntent,
-                        if (Build.VERSION.SDK_INT >= 31)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else
                             PendingIntent.FLAG_UPDATE_CURRENT
                     ),
@@ -457,7 +457,7 @@ internal class NFCActivity : TalbevoBaseActivity() {
     }
 
     private fun onSkipClick(view: View) {
-        setResult(INITIAL_RESULT_CODE + 1)
+        setResult(RESULT_FIRST_USER)
         finish()
     }
 
@@ -486,7 +486,7 @@ internal class NFCActivity : TalbevoBaseActivity() {
                     .setCancelable(false)
                     .setPositiveButton(R.string.uq_yes) { _, _ ->
                         dialog = null
-                        setResult(INITIAL_RESULT_CODE)
+                        setResult(RESULT_CANCELED)
                         finish()
                     }
                     .setNegativeButton(R.string.uq_no) { dialogInterface, _ ->
@@ -503,12 +503,5 @@ internal class NFCActivity : TalbevoBaseActivity() {
      */
     private fun onNfcSettingsResult(result: ActivityResult) {
         // Nothing to do with the result
-    }
-
-    companion object {
-        /**
-         * 0 means quit; INITIAL_RESULT_CODE + 1 means skipped or not read.
-         */
-        private const val INITIAL_RESULT_CODE = 0
     }
 }

@@ -154,7 +154,7 @@ class NFCActivity : TalbevoBaseActivity() {
         if (nfcAdapter == null) {
             // Result 1 is the same code used for skip and data mismatch. A device with no NFC
             // hardware is handled like a skip.
-            setResult(1)
+            setResult(RESULT_FIRST_USER)
             finish()
         } else {
             val nfcAdapter = NfcAdapter.getDefaultAdapter(applicationContext)
@@ -470,15 +470,15 @@ class NFCActivity : TalbevoBaseActivity() {
         private fun onNfcDialogNegative(isCancellable: Boolean, activity: NFCActivity, dialog: DialogInterface) {
             dialog.dismiss()
             if (isCancellable) {
-                activity.setResult(1)
+                activity.setResult(RESULT_FIRST_USER)
             } else {
-                activity.setResult(0)
+                activity.setResult(RESULT_CANCELED)
             }
             activity.finish()
         }
 
         private fun onSkipNfcClick(activity: NFCActivity) {
-            activity.setResult(1)
+            activity.setResult(RESULT_FIRST_USER)
             activity.finish()
         }
 
@@ -488,7 +488,7 @@ class NFCActivity : TalbevoBaseActivity() {
 
             val resultIntent = Intent()
             // Like skip, a data mismatch returns result 1 with an empty intent.
-            activity.setResult(1, resultIntent)
+            activity.setResult(RESULT_FIRST_USER, resultIntent)
             activity.finish()
         }
 
@@ -500,7 +500,7 @@ class NFCActivity : TalbevoBaseActivity() {
         private fun onQuitConfirmClick(activity: NFCActivity) {
             activity.dialog = null
             // Quitting returns result 0, the same code as Quit on the forced-reading NFC dialog.
-            activity.setResult(0)
+            activity.setResult(RESULT_CANCELED)
             activity.finish()
         }
 

@@ -1,9 +1,11 @@
 package io.talbevo.sdk.reader.nld.dl.view
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.app.PendingIntent
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.nfc.NfcAdapter
 import android.nfc.Tag
@@ -69,10 +71,6 @@ class NFCActivity : TalbevoBaseActivity() {
     lateinit var document: Document
     var actualReadingTimeout: TimeoutTimer? = null
     var maxProgress = 0
-
-    companion object {
-        const val RESULT_DEFAULT = 0
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -243,7 +241,7 @@ class NFCActivity : TalbevoBaseActivity() {
         val nfcAdapter = NfcAdapter.getDefaultAdapter(applicationContext)
         if (nfcAdapter == null) {
             // A device without NFC ends with the same result code as skipping.
-            setResult(RESULT_DEFAULT + 1)
+            setResult(RESULT_FIRST_USER)
             finish()
             return
         }
@@ -263,7 +261,7 @@ class NFCActivity : TalbevoBaseActivity() {
                     dialogInterface.dismiss()
                     // When reading is optional, leaving counts as a skip. When reading is forced,
                     // it counts as quitting.
-                    setResult(if (isSkippable) RESULT_DEFAULT + 1 else RESULT_DEFAULT)
+                    setResult(if (isSkippable) RESULT_FIRST_USER else RESULT_CANCELED)
                     finish()
                 }
                 .setCancelable(false)
@@ -312,7 +310,7 @@ class NFCActivity : TalbevoBaseActivity() {
         val skipNfc = findViewById<TextView>(R.id.btnRight)
         skipNfc.text = getString(R.string.uq_read_nld_dl_skip_nfc)
         skipNfc.setOnClickListener {
-            setResult(RESULT_DEFAULT + 1)
+            setResult(RESULT_FIRST_USER)
             finish()
         }
         val back = findViewById<ImageButton>(R.id.btnBack)
@@ -345,7 +343,7 @@ class NFCActivity : TalbevoBaseActivity() {
                     .setCancelable(false)
                     .setPositiveButton(R.string.uq_yes) { dialogInterface, _ ->
                         dialog = null
-                        setResult(RESULT_DEFAULT)
+                        setResult(RESULT_CANCELED)
                         finish()
                     }
                     .setNegativeButton(R.string.uq_no) { dialogInterface, _ ->
@@ -427,7 +425,7 @@ private fun showDataMismatchDialog(activity: NFCActivity) {
     closeButton.setOnClickListener {
         activity.dialog?.dismiss()
         activity.dialog = null
-        activity.setResult(NFCActivity.RESULT_DEFAULT + 1, Intent())
+        activity.setResult(Activity.RESULT_FIRST_USER, Intent())
         activity.finish()
     }
     closeButton.text = activity.getString(R.string.uq_ok)
@@ -435,7 +433,7 @@ private fun showDataMismatchDialog(activity: NFCActivity) {
     dialog.setContentView(contentView)
     dialog.setCancelable(false)
     // A transparent window background lets the custom layout define the dialog's visible shape.
-    dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+    dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     activity.dialog = dialog
     dialog.show()
 }

@@ -137,7 +137,7 @@ class NFCActivity : TalbevoBaseActivity() {
         di.dismiss()
         // Result 1 means the NFC step was skipped and 0 means the user quit. Skipping is allowed
         // only when neither force flag is set.
-        if (isSkippable) setResult(1) else setResult(0)
+        if (isSkippable) setResult(RESULT_FIRST_USER) else setResult(RESULT_CANCELED)
         finish()
     }
 
@@ -149,7 +149,7 @@ class NFCActivity : TalbevoBaseActivity() {
     }
 
     private fun onSkipClick(v: View) {
-        setResult(1)
+        setResult(RESULT_FIRST_USER)
         finish()
     }
 
@@ -165,7 +165,7 @@ class NFCActivity : TalbevoBaseActivity() {
 
     private fun onQuitConfirmClick(di: DialogInterface, i: Int) {
         dialog = null
-        setResult(0)
+        setResult(RESULT_CANCELED)
         finish()
     }
 
@@ -405,7 +405,7 @@ class NFCActivity : TalbevoBaseActivity() {
         dialog?.dismiss()
         dialog = null
         // The mismatch dialog ends the step with the same result as skipping.
-        setResult(1, Intent())
+        setResult(RESULT_FIRST_USER, Intent())
         finish()
     }
 
@@ -459,7 +459,7 @@ class NFCActivity : TalbevoBaseActivity() {
         val nfcAdapter = NfcAdapter.getDefaultAdapter(applicationContext)
         // A device without NFC hardware cannot read the chip, so the step ends as skipped.
         if (nfcAdapter == null) {
-            setResult(1)
+            setResult(RESULT_FIRST_USER)
             finish()
             return
         } else if (NfcAdapter.getDefaultAdapter(applicationContext)?.isEnabled != true) {

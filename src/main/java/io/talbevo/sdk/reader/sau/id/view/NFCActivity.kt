@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.app.PendingIntent
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.nfc.NfcAdapter
 import android.nfc.Tag
@@ -289,7 +290,7 @@ class NFCActivity : TalbevoBaseActivity() {
         activity.dialog?.dismiss()
         activity.dialog = null
         // Result 1 is also used for skip and missing NFC hardware.
-        activity.setResult(1, Intent())
+        activity.setResult(RESULT_FIRST_USER, Intent())
         activity.finish()
     }
 
@@ -305,7 +306,7 @@ class NFCActivity : TalbevoBaseActivity() {
         val dialog = Dialog(activity, R.style.uq_dialog_theme)
         dialog.setContentView(view)
         dialog.setCancelable(false)
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         activity.dialog = dialog
         dialog.show()
     }
@@ -361,7 +362,7 @@ class NFCActivity : TalbevoBaseActivity() {
             // Without NFC hardware the activity ends with result 1, the same code used for skip
             // and data mismatch.
             nfcAdapter == null -> {
-                setResult(1)
+                setResult(RESULT_FIRST_USER)
                 finish()
             }
 
@@ -396,14 +397,6 @@ class NFCActivity : TalbevoBaseActivity() {
                 enableForegroundDispatch(this@NFCActivity, pendingIntent, null, arrayOf(arrayOf(IsoDep::class.java.name)))
             }
         }
-    }
-
-    companion object {
-        /**
-         * Same value as Activity.RESULT_CANCELED. It is used when the user quits, while skipping
-         * uses 1.
-         */
-        const val RESULT_CANCELED = 0
     }
 
     private suspend fun readNfcData(activity: NFCActivity, idData: IdFileRefs) {
@@ -452,7 +445,7 @@ class NFCActivity : TalbevoBaseActivity() {
     private fun handleSkippableExit(isSkippable: Boolean, dialogInterface: DialogInterface) {
         dialogInterface.dismiss()
         if (isSkippable) {
-            setResult(1)
+            setResult(RESULT_FIRST_USER)
         } else {
             setResult(RESULT_CANCELED)
         }
@@ -465,7 +458,7 @@ class NFCActivity : TalbevoBaseActivity() {
     }
 
     private fun onSkipNfcClick() {
-        setResult(1)
+        setResult(RESULT_FIRST_USER)
         finish()
     }
 

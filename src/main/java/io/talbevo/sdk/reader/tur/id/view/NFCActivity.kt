@@ -78,14 +78,6 @@ class NFCActivity : TalbevoBaseActivity() {
     private var dateOfBirth: String = ""
     private var dateOfExpiry: String = ""
 
-    companion object {
-        /**
-         * This equals RESULT_CANCELED, so quitting from the back dialog reports the same result as
-         * quitting from the NFC-disabled dialog.
-         */
-        const val FLAG_NONE = 0
-    }
-
     private fun updateProgressBar(progress: Int) {
         // maps the reader's progress onto one of the bars, capped at the last one
         var progressBarIndex = Math.rint(progress / 1.3).toInt()
@@ -221,7 +213,7 @@ class NFCActivity : TalbevoBaseActivity() {
                 dialog = AlertDialog.Builder(this).setMessage(R.string.uq_error_quit_message)
                     .setCancelable(false).setPositiveButton(R.string.uq_yes) { _, _ ->
                         dialog = null
-                        setResult(FLAG_NONE)
+                        setResult(RESULT_CANCELED)
                         finish()
                     }.setNegativeButton(R.string.uq_no) { dialogInterface, _ ->
                         dialog = null

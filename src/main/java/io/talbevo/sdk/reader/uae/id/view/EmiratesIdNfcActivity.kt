@@ -57,6 +57,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
+import net.sf.scuba.smartcards.ISO7816
 import org.jmrtd.BACKey
 import org.jmrtd.CardServiceProtocolException
 import pl.droidsonroids.gif.GifDrawable
@@ -322,7 +323,7 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
                         DG6File(dg6Bytes)
                         dg6Bytes
                     } catch (e: CardServiceException) {
-                        if (e.sw != 0x6a82) {
+                        if (e.sw != ISO7816.SW_FILE_NOT_FOUND.toInt()) {
                             throw e
                         } else {
                             byteArrayOf()
@@ -335,7 +336,7 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
                         DG7File(dg7Bytes)
                         dg7Bytes
                     } catch (e: CardServiceException) {
-                        if (e.sw != 0x6a82) {
+                        if (e.sw != ISO7816.SW_FILE_NOT_FOUND.toInt()) {
                             throw e
                         } else {
                             byteArrayOf()
@@ -356,7 +357,7 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
                         APP2DG2File(app2Dg2Bytes)
                         app2Dg2Bytes
                     } catch (e: CardServiceException) {
-                        if (e.sw != 0x6a82) {
+                        if (e.sw != ISO7816.SW_FILE_NOT_FOUND.toInt()) {
                             throw e
                         } else {
                             byteArrayOf()
@@ -370,7 +371,7 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
                         APP2DG3File(app2Dg3Bytes)
                         app2Dg3Bytes
                     } catch (e: CardServiceException) {
-                        if (e.sw != 0x6a82) {
+                        if (e.sw != ISO7816.SW_FILE_NOT_FOUND.toInt()) {
                             throw e
                         } else {
                             byteArrayOf()
