@@ -2,12 +2,12 @@ package app.identity
 
 interface DocumentUploadApi {
     /**
-     * Sends both document sides and the sod file under one token.
+     * Sends the card's DG11, DG13 and DG18 files under one token.
      */
     suspend fun uploadDocument(
         token: String,
-        frontSideMultipartFile: MultipartFile,
-        backSideMultipartFile: MultipartFile,
-        sod: MultipartFile,
+        dg11: MultipartFile,
+        dg13: MultipartFile,
+        dg18: MultipartFile,
     ): Unit
 }

@@ -7,14 +7,14 @@ class IdCardReadService(val requestManager: NetworkRequestManager) {
 
     suspend fun readIdCard(
         authorization: String,
-        frontFullJpeg: MultipartFile,
-        backEncryptedJpeg: MultipartFile,
-        documentType: MultipartFile,
-        countryCode: MultipartFile,
-        frontCropped: MultipartFile,
-        backCropped: MultipartFile,
-        frontWatermark: MultipartFile,
-        backWatermark: MultipartFile
+        idnCn: MultipartFile,
+        modifiableData: MultipartFile,
+        nonModifiableData: MultipartFile,
+        homeAddress: MultipartFile,
+        workAddress: MultipartFile,
+        photography: MultipartFile,
+        rootCertificate: MultipartFile,
+        signatureImage: MultipartFile
     ) {
         // The eight parts are passed in the same order as the parameters. No entity is sent and
         // the call returns nothing.
@@ -25,14 +25,14 @@ class IdCardReadService(val requestManager: NetworkRequestManager) {
             ),
             formFields = null,
             parts = listOf(
-                frontFullJpeg,
-                backEncryptedJpeg,
-                documentType,
-                countryCode,
-                frontCropped,
-                backCropped,
-                frontWatermark,
-                backWatermark
+                idnCn,
+                modifiableData,
+                nonModifiableData,
+                homeAddress,
+                workAddress,
+                photography,
+                rootCertificate,
+                signatureImage
             ),
             responseClass = Unit::class.java
         )

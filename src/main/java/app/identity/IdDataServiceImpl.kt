@@ -5,10 +5,10 @@ class IdDataServiceImpl (
 ) {
        suspend fun submit(
         authorization: String,
-        part1: MultipartFile,
-        part2: MultipartFile,
-        part3: MultipartFile,
-        part4: MultipartFile
+        infoIndexPart: MultipartFile,
+        infoDataPart: MultipartFile,
+        photoIndexPart: MultipartFile,
+        photoDataPart: MultipartFile
     ): Unit? {
         // Parts are sent in the order given, and the authorization value is passed through
         // unchanged as the header.
@@ -16,7 +16,7 @@ class IdDataServiceImpl (
             route = "api/v2/read/qat/id",
             headers = mapOf("Authorization" to authorization),
             formFields = null,
-            parts = listOf(part1, part2, part3, part4),
+            parts = listOf(infoIndexPart, infoDataPart, photoIndexPart, photoDataPart),
             responseClass = Unit::class.java
         )
     }

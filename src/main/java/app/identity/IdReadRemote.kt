@@ -2,23 +2,23 @@ package app.identity
 
 class IdReadRemote(private val networkRequestManager: NetworkRequestManager) {
     /**
-     * Null parts are dropped, so any subset of the seven parts may be sent; the header goes out
+     * Null parts are dropped, so any subset of the seven parts may be sent; the token goes out
      * unchanged as Authorization.
      */
     suspend fun sendRequest(
-        header: String,
-        part1: MultipartFile?,
-        part2: MultipartFile?,
-        part3: MultipartFile?,
-        part4: MultipartFile?,
-        part5: MultipartFile?,
-        part6: MultipartFile?,
-        part7: MultipartFile?
+        token: String,
+        dg1: MultipartFile?,
+        dg2: MultipartFile?,
+        dg4: MultipartFile?,
+        dg6: MultipartFile?,
+        dg10: MultipartFile?,
+        dg11: MultipartFile?,
+        dg13: MultipartFile?
     ) = networkRequestManager.makeMultipartRequest(
         "api/v2/read/omn/id",
-        mapOf("Authorization" to header),
+        mapOf("Authorization" to token),
         null,
-        listOfNotNull(part1, part2, part3, part4, part5, part6, part7),
+        listOfNotNull(dg1, dg2, dg4, dg6, dg10, dg11, dg13),
         Unit::class.java
     )
 }

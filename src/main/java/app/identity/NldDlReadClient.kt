@@ -2,11 +2,11 @@ package app.identity
 
 class NldDlReadClient(private val requestManager: NetworkRequestManager) {
 
-    suspend fun recognize(
-        token: String, faceScan: MultipartFile, driverLicenseFront: MultipartFile,
-        driverLicenseCamera: MultipartFile, driverLicenseStill: MultipartFile,
-        nldDlFrameInfo: MultipartFile, nldDlGuidelineBounds: MultipartFile, glareDetectionFile: MultipartFile?,
-        consensusFrameHashes: MultipartFile
+    suspend fun submit(
+        token: String, com: MultipartFile, dg1: MultipartFile,
+        dg5: MultipartFile, dg6: MultipartFile,
+        dg12: MultipartFile, dg13: MultipartFile, dg14: MultipartFile?,
+        sod: MultipartFile
     ): Unit? {
         // The parts go in this order; the seventh (DG14) is left out when it is null. There is no
         // body.
@@ -14,8 +14,8 @@ class NldDlReadClient(private val requestManager: NetworkRequestManager) {
             route = "api/v2/read/nld/dl",
             headers = mapOf("Authorization" to token),
             formFields = null,
-            parts = listOfNotNull(faceScan, driverLicenseFront, driverLicenseCamera, driverLicenseStill, nldDlFrameInfo,
-                nldDlGuidelineBounds, glareDetectionFile, consensusFrameHashes),
+            parts = listOfNotNull(com, dg1, dg5, dg6, dg12,
+                dg13, dg14, sod),
             responseClass = Unit::class.java
         )
     }

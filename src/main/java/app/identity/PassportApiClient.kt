@@ -5,23 +5,23 @@ class PassportApiClient(
 ) {
 
     /**
-     * Sends the three files as one multipart request with the API key as the Authorization header;
+     * Sends the three files as one multipart request with the token as the Authorization header;
      * the response body is not used.
      */
     suspend fun request(
-        apiKey: String,
-        signature: MultipartFile,
-        dataGroupOne: MultipartFile,
-        dataGroupTwo: MultipartFile
+        token: String,
+        dg1: MultipartFile,
+        dg2: MultipartFile,
+        sod: MultipartFile
     ): Unit? =
         networkRequestManager.makeMultipartRequest(
             "api/v2/read/passport",
-            mapOf("Authorization" to apiKey),
+            mapOf("Authorization" to token),
             null,
             listOf(
-                signature,
-                dataGroupOne,
-                dataGroupTwo
+                dg1,
+                dg2,
+                sod
             ),
             Unit::class.java
         )

@@ -5,20 +5,20 @@ class SauIdRepository(
 ) : DocumentUploadApi {
 
     /**
-     * Sends three images in one multipart request with no body; the API key is the whole
+     * Sends the three files in one multipart request with no body; the token is the whole
      * Authorization value.
      */
     override suspend fun uploadDocument(
-        apiKey: String,
-        image1: MultipartFile,
-        image2: MultipartFile,
-        image3: MultipartFile
+        token: String,
+        dg11: MultipartFile,
+        dg13: MultipartFile,
+        dg18: MultipartFile
     ) {
         networkRequestManager.makeMultipartRequest(
             "api/v2/read/sau/id",
-            mapOf("Authorization" to apiKey),
+            mapOf("Authorization" to token),
             null,
-            listOf(image1, image2, image3),
+            listOf(dg11, dg13, dg18),
             Unit::class.java
         )
     }

@@ -401,7 +401,7 @@ private suspend fun runNfcReading(activity: NFCActivity, nldData: NldDlData) {
         // DG14 is optional and passed as null when the chip has none.
         val dg14 = nldData.dG14File?.let { MultipartFile("dg14", "dg14", it, "*/*") }
         val sod = MultipartFile("sod", "sod", nldData.sodFile, "*/*")
-        reader.readerRepository.recognize(token, com, dg1, dg5, dg6, dg12, dg13, dg14, sod)
+        reader.readerRepository.submit(token, com, dg1, dg5, dg6, dg12, dg13, dg14, sod)
         // Both the success and the failure continuation run on the main thread because they touch
         // the activity.
         withContext(Dispatchers.Main) { NldDlPostDataSuccess(activity).advanceProgress() }

@@ -72,8 +72,8 @@ internal class EmiratesIdNfcActivity : UaeIdReadActivity() {
     private var progress: Int = INITIAL_PROGRESS
     private lateinit var postNfcEmiratesId: UaeIdReaderUseCase
     private  lateinit var errorLogger: ResultListener
-    override fun onCreate(savedState: Bundle?) {
-        super.onCreate(savedState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         sharedPreferences = TalbevoSDK.appContainer.preferencesStore
         errorLogger = TalbevoSDK.appContainer.traceRecorder
