@@ -82,15 +82,15 @@ object BhrIdReader {
                 // application's.
                 passportApplet.selectFile(769)
 
-                val dG1File2 = App2DG1File(passportApplet.readFile(1))
+                val app2DG1File = App2DG1File(passportApplet.readFile(1))
 
                 updateProgress(6)
 
-                val dG2File2 = App2DG2File(passportApplet.readFile(2))
+                val app2DG2File = App2DG2File(passportApplet.readFile(2))
 
                 updateProgress(7)
 
-                BhrIdData(dG1File, dG2File, dG3File, dG5File, dG6File, dG8File, dG1File2, dG2File2)
+                BhrIdData(dG1File, dG2File, dG3File, dG5File, dG6File, dG8File, app2DG1File, app2DG2File)
             } finally {
                 // Close errors are dropped so they never replace the result or the exception from
                 // the try block.

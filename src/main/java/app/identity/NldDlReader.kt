@@ -26,33 +26,33 @@ class NldDlReader {
         updateProgress: (Int) -> Unit
     ): NldDlData {
         // use closes the IsoDep connection whether the read returns or throws.
-        IsoDep.get(tag).use { passport ->
-            var credentialsFile: ByteArray? = null
-            var securityInfoFile: ByteArray? = null
-            var driverFile: ByteArray? = null
-            var photoFile: ByteArray? = null
-            var signatureFile: ByteArray? = null
-            var commonFile: ByteArray? = null
-            var downPhotoFile: ByteArray? = null
-            var cardSecurityFile: ByteArray? = null
+        IsoDep.get(tag).use { isoDep ->
+            var sodFile: ByteArray? = null
+            var dg14File: ByteArray? = null
+            var dg1File: ByteArray? = null
+            var dg5File: ByteArray? = null
+            var dg6File: ByteArray? = null
+            var comFile: ByteArray? = null
+            var dg12File: ByteArray? = null
+            var dg13File: ByteArray? = null
 
             // IsoDep timeout is in milliseconds, so each exchange may take up to 10 seconds.
-            passport.timeout = 10_000
+            isoDep.timeout = 10_000
 
-            val service = CardService.getInstance(passport)
+            val service = CardService.getInstance(isoDep)
             // Progress reports the APDU sequence number, a running count rather than a percentage.
             service.addAPDUListener {
                 updateProgress.invoke(it.sequenceNumber)
             }
 
-            val ps = ChipSession(service)
-            ps.open()
+            val session = ChipSession(service)
+            session.open()
 
             try {
                 // Applet selection and BAC must succeed before any file can be read.
-                ps.sendSelectApplet(false)
+                session.sendSelectApplet(false)
                 try {
-                    ps.doBAC(BacKey(mrz))
+                    session.doBAC(BacKey(mrz))
                 } catch (cspe: CardServiceProtocolException) {
                     // Only 0x6985 or 0x6982 becomes a BACAuthenticationException, and the rest
                     // rethrow unchanged.
@@ -65,11 +65,11 @@ class NldDlReader {
 
                 // This file is read in both branches because its public key verifies the active
                 // authentication response.
-                ps.getInputStream(13, PassportService.DEFAULT_MAX_BLOCKSIZE).use { securityFileInputStream ->
-                    cardSecurityFile = StreamUtils.toByteArray(securityFileInputStream)
+                session.getInputStream(13, PassportService.DEFAULT_MAX_BLOCKSIZE).use { input ->
+                    dg13File = StreamUtils.toByteArray(input)
                 }
-                val cardSecurity = ByteArrayInputStream(cardSecurityFile).use { cardSecurityInputStream ->
-                    NldDlDG13File(cardSecurityInputStream)
+                val dg13 = ByteArrayInputStream(dg13File).use { input ->
+                    NldDlDG13File(input)
                 }
                 // toInt throws NumberFormatException for a non-numeric generation, after BAC but
                 // before the challenge is sent.
@@ -81,10 +81,10 @@ class NldDlReader {
                 // A fresh random 8-byte challenge on each read, so a recorded response cannot be
                 // replayed.
                 random.nextBytes(challenge)
-                val response = ps.doAA(null, null, null, challenge)
+                val response = session.doAA(null, null, null, challenge)
 
                 val verifyResult = if (isProEid) {
-                    val pub = cardSecurity.publicKey
+                    val pub = dg13.publicKey
                     val sv = response.response
                     when {
                         ProtocolSupport.isSupported(1, 1) -> PassportSignatures.verify(pub, null, challenge, sv)
@@ -92,19 +92,19 @@ class NldDlReader {
                         else -> false
                     }
                 } else {
-                    // Only read for generations other than 1, so securityInfoFile stays null for
+                    // Only read for generations other than 1, so dg14File stays null for
                     // generation 1.
-                    ps.getInputStream(14, PassportService.DEFAULT_MAX_BLOCKSIZE).use { filen ->
-                        securityInfoFile = StreamUtils.toByteArray(filen)
+                    session.getInputStream(14, PassportService.DEFAULT_MAX_BLOCKSIZE).use { input ->
+                        dg14File = StreamUtils.toByteArray(input)
                     }
-                    val securityInfos = ByteArrayInputStream(securityInfoFile).use { securityInfoFileInputStream ->
-                        SecurityInfoFile(securityInfoFileInputStream)
+                    val securityInfos = ByteArrayInputStream(dg14File).use { input ->
+                        SecurityInfoFile(input)
                     }
                     // Throws NullPointerException if the chip lists no ActiveAuthenticationInfo.
                     val aaInfo = securityInfos.infos.filterIsInstance<ActiveAuthenticationInfo>().firstOrNull()!!
                     val algorithm = ActiveAuthenticationInfo.lookupMnemonicByOID(aaInfo.signatureAlgorithmOID)
 
-                    val pub = cardSecurity.publicKey
+                    val pub = dg13.publicKey
                     val sv = response.response
                     when {
                         ProtocolSupport.isSupported(1, 2) -> PassportSignatures.verify(pub, null, challenge, sv)
@@ -116,28 +116,28 @@ class NldDlReader {
                 // Data files are read only after verification; a failure throws, so every !! below
                 // holds when reached.
                 if (verifyResult) {
-                    ps.getInputStream(30, PassportService.DEFAULT_MAX_BLOCKSIZE).use { commonFileInputStream ->
-                        commonFile = StreamUtils.toByteArray(commonFileInputStream)
+                    session.getInputStream(30, PassportService.DEFAULT_MAX_BLOCKSIZE).use { input ->
+                        comFile = StreamUtils.toByteArray(input)
                     }
 
-                    ps.getInputStream(1, PassportService.DEFAULT_MAX_BLOCKSIZE).use { driverFileInputStream ->
-                        driverFile = StreamUtils.toByteArray(driverFileInputStream)
+                    session.getInputStream(1, PassportService.DEFAULT_MAX_BLOCKSIZE).use { input ->
+                        dg1File = StreamUtils.toByteArray(input)
                     }
 
-                    ps.getInputStream(5, PassportService.DEFAULT_MAX_BLOCKSIZE).use { photoFileInputStream ->
-                        photoFile = StreamUtils.toByteArray(photoFileInputStream)
+                    session.getInputStream(5, PassportService.DEFAULT_MAX_BLOCKSIZE).use { input ->
+                        dg5File = StreamUtils.toByteArray(input)
                     }
 
-                    ps.getInputStream(6, PassportService.DEFAULT_MAX_BLOCKSIZE).use { signatureFileInputStream ->
-                        signatureFile = StreamUtils.toByteArray(signatureFileInputStream)
+                    session.getInputStream(6, PassportService.DEFAULT_MAX_BLOCKSIZE).use { input ->
+                        dg6File = StreamUtils.toByteArray(input)
                     }
 
-                    ps.getInputStream(12, PassportService.DEFAULT_MAX_BLOCKSIZE).use { downPhotoFileInputStream ->
-                        downPhotoFile = StreamUtils.toByteArray(downPhotoFileInputStream)
+                    session.getInputStream(12, PassportService.DEFAULT_MAX_BLOCKSIZE).use { input ->
+                        dg12File = StreamUtils.toByteArray(input)
                     }
 
-                    ps.getInputStream(29, PassportService.DEFAULT_MAX_BLOCKSIZE).use { credentialsInputStream ->
-                        credentialsFile = StreamUtils.toByteArray(credentialsInputStream)
+                    session.getInputStream(29, PassportService.DEFAULT_MAX_BLOCKSIZE).use { input ->
+                        sodFile = StreamUtils.toByteArray(input)
                     }
                 } else {
                     throw ChipValidationFailedException("Chip verification failed")
@@ -146,13 +146,13 @@ class NldDlReader {
                 // Errors from close are swallowed so they never replace an exception thrown inside
                 // try.
                 try {
-                    ps.close()
+                    session.close()
                 } catch (_: Exception) {
                 }
             }
 
-            // securityInfoFile is still null for generation 1.
-            return NldDlData(commonFile!!, credentialsFile!!, driverFile!!, photoFile!!, signatureFile!!, downPhotoFile!!, cardSecurityFile!!, securityInfoFile)
+            // dg14File is still null for generation 1.
+            return NldDlData(comFile!!, sodFile!!, dg1File!!, dg5File!!, dg6File!!, dg12File!!, dg13File!!, dg14File)
         }
     }
 }

@@ -14,27 +14,27 @@ object OmnIdReader {
     @Throws(BACAuthenticationException::class, IOException::class, CardServiceException::class)
     fun readPassport(
         tag: Tag,
-        mrzArray: Array<String>,
-        progressCallback: (Int) -> Unit
+        nfcParams: Array<String>,
+        updateProgress: (Int) -> Unit
     ): OmanIdData {
-        // mrzArray must have at least three entries. Only the first three are used.
-        val bAKeySpec = BACKey(mrzArray[0], mrzArray[1], mrzArray[2])
+        // nfcParams must have at least three entries. Only the first three are used.
+        val bacKey = BACKey(nfcParams[0], nfcParams[1], nfcParams[2])
         val isoDep = IsoDep.get(tag)
         // The timeout is 10 000 ms per IsoDep exchange.
         isoDep.timeout = 10000
 
         isoDep.use {
-            val cardServiceInstance = CardService.getInstance(isoDep)
-            cardServiceInstance.open()
+            val cardService = CardService.getInstance(isoDep)
+            cardService.open()
 
-            val apduSessionInstance = ApduSession(cardServiceInstance)
-            apduSessionInstance.open()
+            val session = ApduSession(cardService)
+            session.open()
 
             try {
-                apduSessionInstance.sendSelectApplet(false)
+                session.sendSelectApplet(false)
 
                 try {
-                    apduSessionInstance.doBAC(bAKeySpec)
+                    session.doBAC(bacKey)
                 } catch (protocolException: CardServiceProtocolException) {
                     // 0x6985 or 0x6982 is reported as a BAC authentication failure. Any other
                     // protocol error is rethrown as is.
@@ -44,78 +44,78 @@ object OmnIdReader {
                     throw protocolException
                 }
 
-                val mrzFile1 = apduSessionInstance.readFile(1)
-                val mrzFile = Dg1File(mrzFile1)
+                val dg1Bytes = session.readFile(1)
+                val dg1File = Dg1File(dg1Bytes)
                 // Progress runs from 1 to 7, one step per file. Files 1, 2, 4 and 6 are required,
                 // and any failure reading them ends the read.
-                progressCallback(1)
+                updateProgress(1)
 
-                val bDCaptureEvent2 = apduSessionInstance.readFile(2)
-                val bdeChallengedDataFile = Dg2File(bDCaptureEvent2)
-                progressCallback(2)
+                val dg2Bytes = session.readFile(2)
+                val dg2File = Dg2File(dg2Bytes)
+                updateProgress(2)
 
-                val dg4Stream = apduSessionInstance.readFile(4)
-                val dg4File = Dg4File(dg4Stream)
-                progressCallback(3)
+                val dg4Bytes = session.readFile(4)
+                val dg4File = Dg4File(dg4Bytes)
+                updateProgress(3)
 
-                val dg6Stream = apduSessionInstance.readFile(6)
-                val dg6File = Dg6File(dg6Stream)
-                progressCallback(4)
+                val dg6Bytes = session.readFile(6)
+                val dg6File = Dg6File(dg6Bytes)
+                updateProgress(4)
 
                 // Files 10, 11 and 13 are optional: status word 0x6A82 (file not found) only advances the progress
                 var dg10File: Dg10File? = null
                 try {
-                    val dg10Stream = apduSessionInstance.readFile(10)
-                    dg10File = Dg10File(dg10Stream)
-                    progressCallback(5)
+                    val dg10Bytes = session.readFile(10)
+                    dg10File = Dg10File(dg10Bytes)
+                    updateProgress(5)
                 } catch (cardServiceException: CardServiceException) {
                     // Only "file not found" is tolerated. Any other card error aborts the whole
                     // read.
                     if (cardServiceException.sw != ISO7816.SW_FILE_NOT_FOUND.toInt()) {
                         throw cardServiceException
                     }
-                    progressCallback(5)
+                    updateProgress(5)
                 }
 
-                var originalParamsFile: Dg11File? = null
+                var dg11File: Dg11File? = null
                 try {
-                    val originalParamsFile1 = apduSessionInstance.readFile(11)
-                    originalParamsFile = Dg11File(originalParamsFile1)
-                    progressCallback(6)
+                    val dg11Bytes = session.readFile(11)
+                    dg11File = Dg11File(dg11Bytes)
+                    updateProgress(6)
                 } catch (cardServiceException: CardServiceException) {
                     if (cardServiceException.sw != ISO7816.SW_FILE_NOT_FOUND.toInt()) {
                         throw cardServiceException
                     }
-                    progressCallback(6)
+                    updateProgress(6)
                 }
 
-                var optionalDataFile: Dg13File? = null
+                var dg13File: Dg13File? = null
                 try {
-                    val optionalDataFile16 = apduSessionInstance.readFile(13)
-                    optionalDataFile = Dg13File(optionalDataFile16)
-                    progressCallback(7)
+                    val dg13Bytes = session.readFile(13)
+                    dg13File = Dg13File(dg13Bytes)
+                    updateProgress(7)
                 } catch (cardServiceException: CardServiceException) {
                     if (cardServiceException.sw != ISO7816.SW_FILE_NOT_FOUND.toInt()) {
                         throw cardServiceException
                     }
-                    progressCallback(7)
+                    updateProgress(7)
                 }
 
                 return OmanIdData(
-                    mrzFile,
-                    bdeChallengedDataFile,
+                    dg1File,
+                    dg2File,
                     dg4File,
                     dg6File,
                     dg10File,
-                    originalParamsFile,
-                    optionalDataFile
+                    dg11File,
+                    dg13File
                 )
             } finally {
                 // Cleanup errors are ignored so they don't replace the result or the original
                 // exception. IsoDep itself is closed afterwards by use.
                 try {
-                    apduSessionInstance.close()
-                    cardServiceInstance.close()
+                    session.close()
+                    cardService.close()
                 } catch (exception: Exception) {
                     // Ignore cleanup exceptions
                 }

@@ -118,7 +118,7 @@ public final class PassportSignatures {
      * 33-byte arrays.
      */
     public static byte[] toDerSignature(byte[] rawEcSignature) throws IOException {
-        try (ByteArrayOutputStream s = new ByteArrayOutputStream()) {
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 
             // ECDSA signature in the passport is simply "r || s", but we need to
             // convert this into an ASN.1 structure to interoperate with Java crypto APIs.
@@ -132,13 +132,13 @@ public final class PassportSignatures {
             sBytes[0] = 0;
             System.arraycopy(rawEcSignature, len, sBytes, 1, len);
             BigInteger r = new BigInteger(rBytes);
-            BigInteger s2 = new BigInteger(sBytes);
-            ASN1EncodableVector bIn = new ASN1EncodableVector();
-            bIn.add(new ASN1Integer(r));
-            bIn.add(new ASN1Integer(s2));
-            DERSequence kek = new DERSequence(bIn);
-            kek.encodeTo(s);
-            return s.toByteArray();
+            BigInteger s = new BigInteger(sBytes);
+            ASN1EncodableVector integers = new ASN1EncodableVector();
+            integers.add(new ASN1Integer(r));
+            integers.add(new ASN1Integer(s));
+            DERSequence sequence = new DERSequence(integers);
+            sequence.encodeTo(out);
+            return out.toByteArray();
         }
     }
 }

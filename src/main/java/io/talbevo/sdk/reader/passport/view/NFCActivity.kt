@@ -191,7 +191,7 @@ internal class NFCActivity : TalbevoBaseActivity() {
                         arrayOf(documentNumber, dateOfBirth, dateOfExpiry),
                         ProgressCallback(this, this@NFCActivity)
                     )
-                    readPassport(data)
+                    postData(data)
                 } catch (ex: Exception) {
                     runOnUiThread {
                         hideReadingView()
@@ -267,7 +267,7 @@ internal class NFCActivity : TalbevoBaseActivity() {
         finish()
     }
 
-    private suspend fun readPassport(data: PassportData) {
+    private suspend fun postData(data: PassportData) {
         try {
             nfcReaderPassport.readerRepository.request(
                 token,
@@ -386,13 +386,13 @@ internal class NFCActivity : TalbevoBaseActivity() {
                 .create()
             dialog?.show()
         } else {
-            val pm = NfcAdapter.getDefaultAdapter(this)
-            if (pm != null) {
+            val adapter = NfcAdapter.getDefaultAdapter(this)
+            if (adapter != null) {
                 val handlerIntent = Intent(applicationContext, NFCActivity::class.java)
                 // SINGLE_TOP delivers the tag to this instance through onNewIntent instead of
                 // starting a new activity.
                 handlerIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                pm.enableForegroundDispatch(
+                adapter.enableForegroundDispatch(
                     this,
                     PendingIntent.getActivity(
                         this,

@@ -86,8 +86,8 @@ class NFCActivity : TalbevoBaseActivity() {
 
         sharedPreferences = TalbevoSDK.appContainer.preferencesStore
         errorLogger = TalbevoSDK.appContainer.traceRecorder
-        val internalSdkRepository = TalbevoSDK.appContainer.networkRequestManager
-        postReadId = BhrIdReaderUseCase(BhrIdReadClient(internalSdkRepository))
+        val networkRequestManager = TalbevoSDK.appContainer.networkRequestManager
+        postReadId = BhrIdReaderUseCase(BhrIdReadClient(networkRequestManager))
         // The result is ignored because onResume checks the NFC state again on return from
         // settings.
         nfcSettingsLauncher =
@@ -223,7 +223,7 @@ class NFCActivity : TalbevoBaseActivity() {
                             showProgressOnUiThread(progress)
                         }
 
-                        readNfcData(this@NFCActivity, idData)
+                        postData(this@NFCActivity, idData)
 
                     } catch (ex: Exception) {
                         runOnUiThread {
@@ -349,7 +349,7 @@ class NFCActivity : TalbevoBaseActivity() {
         }
     }
 
-    private suspend fun readNfcData(activity: NFCActivity, idData: BhrIdData) {
+    private suspend fun postData(activity: NFCActivity, idData: BhrIdData) {
         try {
             // DG8 is optional; an empty part is sent when it is absent, so the request always
             // carries eight parts.

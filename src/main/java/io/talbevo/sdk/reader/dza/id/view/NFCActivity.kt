@@ -79,7 +79,7 @@ class NFCActivity : TalbevoBaseActivity() {
     private var dateOfBirth: String = ""
     private var dateOfExpiry: String = ""
 
-    internal var progress = defaultResult
+    internal var progress = INITIAL_PROGRESS
     private lateinit var nfcReader: DzaIdReaderUseCase
 
     fun updateProgress(progress: Int) {
@@ -279,7 +279,7 @@ class NFCActivity : TalbevoBaseActivity() {
                             updateProgress(progress)
                         }
 
-                        readChipData(this@NFCActivity, idData)
+                        postData(this@NFCActivity, idData)
                     } catch (e: Exception) {
                         runOnUiThread { hideProgressView() }
 
@@ -414,14 +414,14 @@ class NFCActivity : TalbevoBaseActivity() {
     }
 
     companion object {
-        private const val defaultResult = 0
+        private const val INITIAL_PROGRESS = 0
 
         /**
          * This uploads the six files read from the chip as multipart parts. The success step and
          * the failure handler are both switched onto the main thread because they touch the
          * activity's views.
          */
-        private suspend fun readChipData(activity: NFCActivity, idData: DzaIdData) {
+        private suspend fun postData(activity: NFCActivity, idData: DzaIdData) {
             try {
                 val token = activity.token
                 val dg1 = MultipartFile("dg1", "dg1", idData.dG1File, "*/*")
@@ -460,10 +460,10 @@ class NFCActivity : TalbevoBaseActivity() {
          * 8 and capped at 5, which fills the last bar.
          */
         private fun updateProgressBar(progress: Int, activity: NFCActivity) {
-            var prgs = Math.rint(progress / 1.3)
-            prgs = if (prgs > activity.progressBars.size) activity.progressBars.size.toDouble() else prgs
+            var position = Math.rint(progress / 1.3)
+            position = if (position > activity.progressBars.size) activity.progressBars.size.toDouble() else position
 
-            val index = prgs.toInt() - 1
+            val index = position.toInt() - 1
             activity.progressBars[index].setImageResource(R.drawable.uq_core_progress_green)
         }
 

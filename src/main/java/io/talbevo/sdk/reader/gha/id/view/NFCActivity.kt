@@ -181,16 +181,16 @@ class NFCActivity : TalbevoBaseActivity() {
                             TraceExecutor.getInstance().submit(trace)
                             TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
-                            val fileDataDto = readPassport(
+                            val idFiles = readPassport(
                                 tag,
                                 arrayOf(documentNumber, dateOfBirth, dateOfExpiry),
                             ) { progress ->
                                 this@NFCActivity.progress = progress
                                 showProgress(progress)
                             }
-                            // readChipData catches its own failures, so this catch only sees
+                            // postData catches its own failures, so this catch only sees
                             // errors from reading the chip or sending traces.
-                            readChipData(this@NFCActivity, fileDataDto)
+                            postData(this@NFCActivity, idFiles)
                         } catch (ex: Exception) {
                             // stop progress bar animation
                             runOnUiThread { hideProgressCard(this@NFCActivity) }
@@ -270,7 +270,7 @@ class NFCActivity : TalbevoBaseActivity() {
         activity.binding.progressView.visibility = View.GONE
     }
 
-    private suspend fun readChipData(activity: NFCActivity, files: IdFileBundle) {
+    private suspend fun postData(activity: NFCActivity, files: IdFileBundle) {
         try {
             val token = activity.token
             val multipartDG1 = MultipartFile("dg1", "dg1", files.dG1File, "*/*")
@@ -432,17 +432,17 @@ class NFCActivity : TalbevoBaseActivity() {
         )
         helpContainer.description.gravity = Gravity.CENTER_HORIZONTAL
         helpContainer.image.setImageResource(R.raw.uq_animation_read_id_nfc)
-        val nextBtn = findViewById<TextView>(R.id.btnRight)
-        nextBtn.text = getString(R.string.uq_read_gha_id_skip_nfc)
-        nextBtn.setOnClickListener { onSkipClicked(it) }
-        val leftBack = findViewById<ImageButton>(R.id.btnBack)
-        leftBack.setOnClickListener { onBackButtonClicked(it) }
+        val btnSkip = findViewById<TextView>(R.id.btnRight)
+        btnSkip.text = getString(R.string.uq_read_gha_id_skip_nfc)
+        btnSkip.setOnClickListener { onSkipClicked(it) }
+        val btnBack = findViewById<ImageButton>(R.id.btnBack)
+        btnBack.setOnClickListener { onBackButtonClicked(it) }
 
         // Forced reading hides the skip button.
         if (document.readingConfiguration?.forceReading == true ||
             document.readingConfiguration?.forceReadingIfSupported == true
         ) {
-            nextBtn.visibility = View.GONE
+            btnSkip.visibility = View.GONE
         }
     }
 

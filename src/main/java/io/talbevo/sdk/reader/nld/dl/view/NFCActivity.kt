@@ -164,7 +164,7 @@ class NFCActivity : TalbevoBaseActivity() {
                             postProgress(progress)
                         }
                     }
-                    runNfcReading(this@NFCActivity, nldData)
+                    postData(this@NFCActivity, nldData)
                 } catch (e: Exception) {
                     // The read runs on the IO dispatcher, so view changes must be posted to the UI
                     // thread.
@@ -388,7 +388,7 @@ class NFCActivity : TalbevoBaseActivity() {
 }
 
 // Uploads the read chip files, then hands over to the main thread
-private suspend fun runNfcReading(activity: NFCActivity, nldData: NldDlData) {
+private suspend fun postData(activity: NFCActivity, nldData: NldDlData) {
     try {
         val reader = activity.nfcReader
         val token = activity.token

@@ -82,30 +82,30 @@ class NFCActivity : TalbevoBaseActivity() {
     }
 
     // uploads the data groups read from the chip
-    suspend fun readNfcData(activity: NFCActivity, omanIdData: OmanIdData) {
+    suspend fun postData(activity: NFCActivity, omanIdData: OmanIdData) {
         try {
             val token = activity.token
             nfcReader.apply {
-                val dg101File = MultipartFile("dg1", "dg1", omanIdData.dG1File.encoded, "*/*")
-                val dg102File = MultipartFile("dg2", "dg2", omanIdData.dG2File.encoded, "*/*")
-                val dg104File = MultipartFile("dg4", "dg4", omanIdData.dG4File.encoded, "*/*")
-                val dg106File = MultipartFile("dg6", "dg6", omanIdData.dG6File.encoded, "*/*")
+                val dg1 = MultipartFile("dg1", "dg1", omanIdData.dG1File.encoded, "*/*")
+                val dg2 = MultipartFile("dg2", "dg2", omanIdData.dG2File.encoded, "*/*")
+                val dg4 = MultipartFile("dg4", "dg4", omanIdData.dG4File.encoded, "*/*")
+                val dg6 = MultipartFile("dg6", "dg6", omanIdData.dG6File.encoded, "*/*")
                 // DG10, DG11 and DG13 may be absent. They are sent as empty parts so the request
                 // always carries seven files. DG1, DG2, DG4 and DG6 are dereferenced directly, so
                 // they must be present.
-                val dg110File = MultipartFile("dg10", "dg10", omanIdData.dG10File?.encoded ?: ByteArray(0), "*/*")
-                val dg111File = MultipartFile("dg11", "dg11", omanIdData.dG11File?.encoded ?: ByteArray(0), "*/*")
-                val dg113File = MultipartFile("dg13", "dg13", omanIdData.dG13File?.encoded ?: ByteArray(0), "*/*")
+                val dg10 = MultipartFile("dg10", "dg10", omanIdData.dG10File?.encoded ?: ByteArray(0), "*/*")
+                val dg11 = MultipartFile("dg11", "dg11", omanIdData.dG11File?.encoded ?: ByteArray(0), "*/*")
+                val dg13 = MultipartFile("dg13", "dg13", omanIdData.dG13File?.encoded ?: ByteArray(0), "*/*")
 
                 readerRepository.sendRequest(
                     token,
-                    dg101File,
-                    dg102File,
-                    dg104File,
-                    dg106File,
-                    dg110File,
-                    dg111File,
-                    dg113File
+                    dg1,
+                    dg2,
+                    dg4,
+                    dg6,
+                    dg10,
+                    dg11,
+                    dg13
                 )
                 // The success handler touches UI, so it runs on the main dispatcher.
                 withContext(Dispatchers.Main) { OmnIdPostDataSuccess(activity).handle() }
@@ -118,18 +118,18 @@ class NFCActivity : TalbevoBaseActivity() {
         }
     }
 
-    fun updateProgress(prog: Int) {
+    fun updateProgress(value: Int) {
         runOnUiThread{
-            updateProgressBar(prog)
+            updateProgressBar(value)
         }
     }
 
-    private fun updateProgressBar(prog: Int) {
+    private fun updateProgressBar(value: Int) {
         // progress is scaled down by 1.6 and capped to the number of progress sections
-        val progress = Math.rint(prog / 1.6).toInt().let { if (it > progressBars.size) progressBars.size else it } - 1
-        // Worked example: prog 8 gives 8 / 1.6 = 5.0, capped at 5, minus 1, so bar5 (index 4)
-        // turns green. Math.rint rounds halves to even, so prog 4 gives 2.5 → 2 → index 1, while
-        // prog 1 gives 0.625 → 1 → index 0.
+        val progress = Math.rint(value / 1.6).toInt().let { if (it > progressBars.size) progressBars.size else it } - 1
+        // Worked example: value 8 gives 8 / 1.6 = 5.0, capped at 5, minus 1, so bar5 (index 4)
+        // turns green. Math.rint rounds halves to even, so value 4 gives 2.5 → 2 → index 1, while
+        // value 1 gives 0.625 → 1 → index 0.
         progressBars[progress].setImageResource(R.drawable.uq_core_progress_green)
     }
 
@@ -350,9 +350,9 @@ class NFCActivity : TalbevoBaseActivity() {
                             progress = value
                             updateProgress(value)
                         }
-                        // Upload failures are caught inside readNfcData and passed to
+                        // Upload failures are caught inside postData and passed to
                         // OmnIdPostDataFailure, so this catch sees chip-reading errors.
-                        readNfcData(this@NFCActivity, nfcData)
+                        postData(this@NFCActivity, nfcData)
                     } catch (e: Exception) {
                         runOnUiThread { hideProgress() }
 

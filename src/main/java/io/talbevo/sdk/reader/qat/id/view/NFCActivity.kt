@@ -161,12 +161,12 @@ class NFCActivity: TalbevoBaseActivity() {
         }
 
         // validate skip nfc
-        val hasSkip = document.readingConfiguration?.forceReading == true ||
+        val forceReading = document.readingConfiguration?.forceReading == true ||
                 document.readingConfiguration?.forceReadingIfSupported == true
 
         // When reading is forced, skip is hidden. showTimeoutDialog makes the toolbar button
         // visible again.
-        if (hasSkip) {
+        if (forceReading) {
             btnRight.visibility = View.GONE
         }
     }
@@ -225,8 +225,8 @@ class NFCActivity: TalbevoBaseActivity() {
             // is there.
             val tag = intent.extras!!.getParcelable<Tag>(NfcAdapter.EXTRA_TAG)!!
             val techList = tag.techList
-            val tagTech = techList.contains(android.nfc.tech.IsoDep::class.java.name)
-            if (tagTech) {
+            val isIsoDep = techList.contains(android.nfc.tech.IsoDep::class.java.name)
+            if (isIsoDep) {
                 // Each new tag resets all bars to gray and pauses the timeout while the read runs.
                 progressBars.forEach { it.setImageResource(R.drawable.uq_core_progress_gray) }
                 countdownTimer?.pause()
@@ -251,7 +251,7 @@ class NFCActivity: TalbevoBaseActivity() {
                         // Document number, date of birth and expiry are the chip access inputs. If
                         // they don't match the card, BACAuthenticationException is thrown and
                         // handled below.
-                        readCardData(
+                        postData(
                             QatIdReader.readPassport(
                                 tag,
                                 arrayOf(
@@ -266,7 +266,7 @@ class NFCActivity: TalbevoBaseActivity() {
                         // The loading view is hidden before either message. hideTemporaryMessage
                         // resumes the timer only once this view is gone.
                         runOnUiThread { hideLoadingView(this@NFCActivity) }
-                        finishSession(e)
+                        traceReadError(e)
                         when (e) {
                             is BACAuthenticationException -> {
                                 runOnUiThread {
@@ -289,7 +289,7 @@ class NFCActivity: TalbevoBaseActivity() {
      * Upload failures are caught here and sent to QatIdPostDataFailure. They never reach the
      * read-error handling in onNewIntent.
      */
-    private suspend fun readCardData(data: QatIdData) {
+    private suspend fun postData(data: QatIdData) {
         try {
             nfcReaderId.readerRepository.submit(
                 token,
@@ -325,7 +325,7 @@ class NFCActivity: TalbevoBaseActivity() {
         activity.progressBars[--index].setImageResource(R.drawable.uq_core_progress_green)
     }
 
-    private fun finishSession(e: Exception) {
+    private fun traceReadError(e: Exception) {
         // Classify the failure by its innermost cause
         var rootCause: Throwable = e
         // The walk also stops on a cause that points to itself, which would otherwise loop
@@ -459,10 +459,10 @@ class NFCActivity: TalbevoBaseActivity() {
     private lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
 
     private fun showDataMismatchDialog(activity: NFCActivity) {
-        val binding = activity.layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
-        binding.findViewById<TextView>(R.id.title).text = getString(R.string.uq_read_qat_id_error_data_mismatch_title)
-        binding.findViewById<TextView>(R.id.description).text = getString(R.string.uq_read_qat_id_error_data_mismatch)
-        val btnContinue = binding.findViewById<Button>(R.id.btnContinue)
+        val dialogView = activity.layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
+        dialogView.findViewById<TextView>(R.id.title).text = getString(R.string.uq_read_qat_id_error_data_mismatch_title)
+        dialogView.findViewById<TextView>(R.id.description).text = getString(R.string.uq_read_qat_id_error_data_mismatch)
+        val btnContinue = dialogView.findViewById<Button>(R.id.btnContinue)
         btnContinue.setOnClickListener {
             activity.dialog?.dismiss()
             activity.dialog = null
@@ -475,7 +475,7 @@ class NFCActivity: TalbevoBaseActivity() {
             this,
             R.style.uq_dialog_theme
         )
-        dialog.setContentView(binding)
+        dialog.setContentView(dialogView)
         dialog.setCancelable(false)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         activity.dialog = dialog

@@ -100,12 +100,12 @@ class NFCActivity : TalbevoBaseActivity() {
         )
 
         // Set up Binding
-        val viewBinding = layoutInflater.inflate(R.layout.uq_read_sau_id_activity_reader, null, false)
+        val root = layoutInflater.inflate(R.layout.uq_read_sau_id_activity_reader, null, false)
         // Any missing view fails at once with its resource name instead of a later null access.
         fun <T : View> requireView(id: Int): T =
-            ViewBindings.findChildViewById<T>(viewBinding, id)
+            ViewBindings.findChildViewById<T>(root, id)
                 ?: throw NullPointerException(
-                    "Missing required view with ID: " + viewBinding.resources.getResourceName(id)
+                    "Missing required view with ID: " + root.resources.getResourceName(id)
                 )
         val bar1 = requireView<ImageView>(R.id.bar1)
         val bar2 = requireView<ImageView>(R.id.bar2)
@@ -125,7 +125,7 @@ class NFCActivity : TalbevoBaseActivity() {
         val toolbar = ToolbarBinding.bind(requireView<View>(R.id.toolbar))
         requireView<TextView>(R.id.tvReadingData)
         binding = NfcActivityBinding(
-            viewBinding as FrameLayout,
+            root as FrameLayout,
             bar1,
             bar2,
             bar3,
@@ -138,7 +138,7 @@ class NFCActivity : TalbevoBaseActivity() {
             successView,
             toolbar
         )
-        setContentView(viewBinding)
+        setContentView(root)
 
         progressBars = arrayOf(binding.bar1, binding.bar2, binding.bar3, binding.bar4, binding.bar5)
         // A missing "key_document" extra makes this cast throw.
@@ -195,7 +195,7 @@ class NFCActivity : TalbevoBaseActivity() {
             val tag = extras.getParcelable<Tag>(NfcAdapter.EXTRA_TAG)!!
             tag.techList.also {
                 if (it.contains(IsoDep::class.java.name)) {
-                    progressBars.forEach { linearLayout -> linearLayout.setImageResource(R.drawable.uq_core_progress_gray) }
+                    progressBars.forEach { bar -> bar.setImageResource(R.drawable.uq_core_progress_gray) }
                     // Pausing keeps the forced-reading timeout from firing during an active read.
                     // resetAfterError, or a failed upload, resumes it.
                     timeoutTimer?.pause()
@@ -216,7 +216,7 @@ class NFCActivity : TalbevoBaseActivity() {
                             )
 
                             val idData = SauIdReader.readPassportChip(tag, documentNumber, ProgressCallback(this, this@NFCActivity))
-                            readNfcData(this@NFCActivity, idData)
+                            postData(this@NFCActivity, idData)
                         } catch (e: Exception) {
                             handleReadError(e, tag)
                         }
@@ -399,18 +399,18 @@ class NFCActivity : TalbevoBaseActivity() {
         }
     }
 
-    private suspend fun readNfcData(activity: NFCActivity, idData: IdFileRefs) {
+    private suspend fun postData(activity: NFCActivity, idData: IdFileRefs) {
         try {
             // DG13 is optional and is uploaded as an empty part when absent. DG11 and DG18 are
             // always read from the returned refs.
             var dg13 = ByteArray(0)
             idData.dG13File?.let { dg13 = it.encoded }
             val token = activity.token
-            val passportDocument = MultipartFile("dg11", "dg11", idData.dG11File.encoded, "*/*")
+            val dg11 = MultipartFile("dg11", "dg11", idData.dG11File.encoded, "*/*")
 
             activity.postReadId.repository.uploadDocument(
                 token,
-                passportDocument,
+                dg11,
                 MultipartFile("dg13", "dg13", dg13, "*/*"),
                 MultipartFile("dg18", "dg18", idData.dG18File.encoded, "*/*")
             )
@@ -427,15 +427,15 @@ class NFCActivity : TalbevoBaseActivity() {
         }
     }
 
-    private fun applyProgressBar(p1: Int, activity: NFCActivity) {
-        // Values above the bar count are clamped, e.g. 7 with 5 bars lights index 4. p1 must be at
-        // least 1.
-        val progressLevel = if (p1 > activity.progressBars.size) activity.progressBars.size else p1
+    private fun applyProgressBar(progress: Int, activity: NFCActivity) {
+        // Values above the bar count are clamped, e.g. 7 with 5 bars lights index 4. progress must
+        // be at least 1.
+        val progressLevel = if (progress > activity.progressBars.size) activity.progressBars.size else progress
         activity.progressBars[progressLevel - 1].setImageResource(R.drawable.uq_core_progress_green)
     }
 
-    fun updateProgressBar(p1: Int) {
-        runOnUiThread { applyProgressBar(p1, this@NFCActivity) }
+    fun updateProgressBar(progress: Int) {
+        runOnUiThread { applyProgressBar(progress, this@NFCActivity) }
     }
 
     private fun onNfcSettingsResult(result: ActivityResult) {

@@ -81,7 +81,7 @@ class NFCActivity : TalbevoBaseActivity() {
     private var dialog: Dialog? = null
     internal var progress = INITIAL_VALUE
 
-    private suspend fun readChipData(senIdData: SenIdData) {
+    private suspend fun postData(senIdData: SenIdData) {
         try {
             // Each data group is sent as its own multipart part, with the field name matching the
             // file name.
@@ -206,11 +206,11 @@ class NFCActivity : TalbevoBaseActivity() {
         val bundle = intent.extras
         // The "data" extra must be a HashMap<String, String?>. If it is missing or of another
         // type, this throws. Missing keys become empty strings.
-        val readerRequest = (bundle?.getSerializable("data") as? HashMap<String, String?>)!!
+        val data = (bundle?.getSerializable("data") as? HashMap<String, String?>)!!
 
-        documentNumber = readerRequest["documentNumber"] ?: ""
-        dateOfBirth = readerRequest["dateOfBirth"] ?: ""
-        dateOfExpiry = readerRequest["dateOfExpiry"] ?: ""
+        documentNumber = data["documentNumber"] ?: ""
+        dateOfBirth = data["dateOfBirth"] ?: ""
+        dateOfExpiry = data["dateOfExpiry"] ?: ""
 
         binding.helpLayout.title.text = getString(R.string.uq_read_sen_id_help_page_title)
         binding.helpLayout.title.isAllCaps = false
@@ -417,10 +417,10 @@ class NFCActivity : TalbevoBaseActivity() {
                             postProgress(progress)
                         }
 
-                        // readChipData catches its own exceptions, so an upload failure goes to
+                        // postData catches its own exceptions, so an upload failure goes to
                         // SenIdPostDataFailure and never reaches the read error handling
                         // below.
-                        readChipData(senIdData)
+                        postData(senIdData)
                     } catch (e: Exception) {
                         runOnUiThread {
                             hideScanningView()
@@ -445,19 +445,19 @@ class NFCActivity : TalbevoBaseActivity() {
                         }
 
                         // Walk down to the innermost cause to tell connection losses from other failures.
-                        var c: Throwable = e
+                        var cause: Throwable = e
 
                         // Follow the cause chain to the innermost throwable so that a connection
                         // loss wrapped by the reader is still classed as a disconnect. The loop
                         // ends at a throwable with no cause, or at one whose cause is itself.
-                        while (c.cause != null && c.cause != c) {
-                            c = c.cause!!
+                        while (cause.cause != null && cause.cause != cause) {
+                            cause = cause.cause!!
                         }
 
                         // TagLostException is an IOException. Both count as the card leaving the
                         // field and are traced as a disconnect. Any other failure has its stack
                         // trace sent to errorLogger instead.
-                        if (c is IOException || c is TagLostException) {
+                        if (cause is IOException || cause is TagLostException) {
                             val traceTemplate = Trace(
                                 sessionId = sharedPreferences.getStringOrEmpty("key_session_id") ?: "",
                                 category = TraceCategory.ENROLLMENT,

@@ -137,10 +137,10 @@ class NFCActivity : TalbevoBaseActivity() {
         loadDocumentExtras()
 
         val timeout = document.readingConfiguration?.timeoutInSeconds
-        val forceReadingAvailable = document.readingConfiguration?.forceReading == true || document.readingConfiguration?.forceReadingIfSupported == true
+        val forceReading = document.readingConfiguration?.forceReading == true || document.readingConfiguration?.forceReadingIfSupported == true
         // The timeout applies only when a positive timeout is set and reading is forced. Without
         // forcing, the user can skip instead.
-        if (timeout != null && timeout > 0 && forceReadingAvailable) {
+        if (timeout != null && timeout > 0 && forceReading) {
             timeoutTimer = TimeoutTimer(
                 durationSeconds = timeout.toLong(),
                 onTimeout = TurIdReadingTimeoutAction(this)
@@ -200,10 +200,10 @@ class NFCActivity : TalbevoBaseActivity() {
     }
 
     override fun onBackPressed() {
-        val layout = supportFragmentManager.findFragmentByTag("help_fragment")
-        if (layout != null) {
+        val fragment = supportFragmentManager.findFragmentByTag("help_fragment")
+        if (fragment != null) {
             supportFragmentManager.beginTransaction()
-                .remove(layout)
+                .remove(fragment)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
                 .commit()
         } else {
@@ -361,7 +361,7 @@ class NFCActivity : TalbevoBaseActivity() {
                     updateProgress(progressValue)
                 }
 
-                readNfcData(data)
+                postData(data)
 
             } catch (e: Exception) {
                 // The progress view is hidden before any branch, so every error path leaves the
@@ -488,7 +488,7 @@ class NFCActivity : TalbevoBaseActivity() {
         }
     }
 
-    private suspend fun readNfcData(data: TurIdData) {
+    private suspend fun postData(data: TurIdData) {
         try {
 
             val activity = this@NFCActivity
@@ -573,7 +573,7 @@ class NFCActivity : TalbevoBaseActivity() {
             }.show()
     }
 
-    fun updateProgress(progressPercentage: Int) {
-        runOnUiThread { updateProgressBar(progressPercentage) }
+    fun updateProgress(progress: Int) {
+        runOnUiThread { updateProgressBar(progress) }
     }
 }
