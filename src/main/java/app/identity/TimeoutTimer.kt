@@ -35,7 +35,7 @@ class TimeoutTimer constructor(
             lastStart = Date()
         }
 
-        val durationMilliseconds = 1000.toLong() * durationSeconds
+        val durationMilliseconds = 1000L * durationSeconds
         // A zero or negative remainder schedules nothing, so onTimeout never fires.
         if (durationMilliseconds <= 0) {
             return

@@ -66,7 +66,7 @@ open class UaeIdReadActivity : TalbevoBaseActivity() {
                 }
             } else {
                 // Skipping is offered only when neither forceReading nor forceReadingIfSupported
-                // is set; otherwise the negative button quits with RESULT_FAILED.
+                // is set; otherwise the negative button quits with RESULT_CANCELED.
                 var isSkippable = true
                 if (document.readingConfiguration?.forceReading == true){
                     isSkippable = false
@@ -75,22 +75,22 @@ open class UaeIdReadActivity : TalbevoBaseActivity() {
                 }
                 dialog?.dismiss()
                 dialog = AlertDialog.Builder(this)
-                        .setMessage((R.string.uq_read_uae_id_error_nfc_disabled))
-                        .setPositiveButton((getString(android.R.string.ok))) { dialog, _ ->
+                        .setMessage(R.string.uq_read_uae_id_error_nfc_disabled)
+                        .setPositiveButton(getString(android.R.string.ok)) { dialog, _ ->
                             dialog.dismiss()
                             // The launcher's callback does nothing, because returning from
                             // settings resumes this activity and onResume checks the adapter
                             // again.
                             nfcSettingsLauncher.launch(Intent(Settings.ACTION_NFC_SETTINGS))
                         }
-                        .setNegativeButton((if (isSkippable) R.string.uq_read_uae_id_skip
-                        else R.string.uq_quit)) { dialog, _ ->
+                        .setNegativeButton(if (isSkippable) R.string.uq_read_uae_id_skip
+                        else R.string.uq_quit) { dialog, _ ->
                             dialog.dismiss()
                             if (isSkippable){
-                                // Result 1 marks a skipped read, unlike RESULT_FAILED (0).
+                                // RESULT_FIRST_USER marks a skipped read, unlike RESULT_CANCELED.
                                 setResult(RESULT_FIRST_USER)
                             } else {
-                                setResult(RESULT_FAILED)
+                                setResult(RESULT_CANCELED)
                             }
                             finish()
                         }
@@ -222,14 +222,10 @@ open class UaeIdReadActivity : TalbevoBaseActivity() {
                 .setPositiveButton(R.string.uq_read_uae_id_force_reading_timeout_try_again) { dialogInterface, i ->
                     onTimeoutRetry(dialogInterface, i)
                 }
-                .setNegativeButton((R.string.uq_read_uae_id_force_reading_timeout_skip)) { dialogInterface, i ->
+                .setNegativeButton(R.string.uq_read_uae_id_force_reading_timeout_skip) { dialogInterface, i ->
                     onTimeoutSkip(dialogInterface, i)
                 }
                 .show()
         }
-    }
-
-    companion object {
-        const val RESULT_FAILED = 0
     }
 }

@@ -77,10 +77,6 @@ class NFCActivity : TalbevoBaseActivity() {
     var dateOfBirth:String = ""
     var dateOfExpiry:String = ""
 
-    companion object {
-        const val DEFAULT_FLAGS: Int = 0
-    }
-
     // uploads the data groups read from the chip
     suspend fun postData(activity: NFCActivity, omanIdData: OmanIdData) {
         try {
