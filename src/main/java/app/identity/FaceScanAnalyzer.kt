@@ -775,12 +775,7 @@ class FaceScanAnalyzer(
             TraceStatusCode.FACE_TIMEOUT
         )
         // The shared trace executor is created lazily on first use and then reused.
-        if (TraceExecutor.tracingExecutor == null) {
-            val executor = TraceExecutor()
-            executor.tracer = TraceExecutor.ExecutorHolder
-            TraceExecutor.tracingExecutor = executor
-        }
-        TraceExecutor.tracingExecutor!!.submit(trace)
+        TraceExecutor.getInstance().submit(trace)
         TalbevoSDK.appContainer.traceRecorder.record(
             (fragment.activity as TalbevoBaseActivity).token,
             trace

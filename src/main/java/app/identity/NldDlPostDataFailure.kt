@@ -41,13 +41,8 @@ class NldDlPostDataFailure(private val activity: NFCActivity, private val except
                 DocumentType.NLD_DL
             )
             // Lazily create the shared tracing executor
-            if (TraceExecutor.tracingExecutor == null) {
-                // Created on the first failure and reused by later ones.
-                val executor = TraceExecutor()
-                executor.tracer = TraceExecutor.ExecutorHolder
-                TraceExecutor.tracingExecutor = executor
-            }
-            TraceExecutor.tracingExecutor!!.submit(trace)
+            // Created on the first failure and reused by later ones.
+            TraceExecutor.getInstance().submit(trace)
             val traceRecorder =
                 TalbevoSDK.appContainer.traceRecorder
             val accessToken: String = activity.token

@@ -40,15 +40,10 @@ class SauIdPostDataFailure(private val activity: NFCActivity, private val except
                 DocumentType.SAU_ID
             )
             // Lazily create the shared tracing executor
-            if (TraceExecutor.tracingExecutor == null) {
-                // Created on the first failure and reused by later ones.
-                val executor = TraceExecutor()
-                executor.tracer = TraceExecutor.ExecutorHolder
-                TraceExecutor.tracingExecutor = executor
-            }
+            // Created on the first failure and reused by later ones.
             // The same trace goes to the executor and also to the recorder with the activity
             // token.
-            TraceExecutor.tracingExecutor!!.submit(trace)
+            TraceExecutor.getInstance().submit(trace)
             TalbevoSDK.appContainer.traceRecorder
                 .record(activity.token, trace)
             // Only a validation failure closes the activity. Other API errors leave it open.

@@ -97,12 +97,7 @@ class ScannerExecutorHelper(context: Context) {
                     scannerListener?.onStatusChanged(ScannerStatus.DONE, null)
                     // The trace executor is created on first use, so the INIT success trace always
                     // has an executor to go to.
-                    if (TraceExecutor.tracingExecutor == null) {
-                        val executor = TraceExecutor()
-                        executor.tracer = TraceExecutor.ExecutorHolder
-                        TraceExecutor.tracingExecutor = executor
-                    }
-                    TraceExecutor.tracingExecutor!!.submit(Trace("", TraceCategory.SDK, TraceEvent.INIT, TraceStatus.SUCCESS))
+                    TraceExecutor.getInstance().submit(Trace("", TraceCategory.SDK, TraceEvent.INIT, TraceStatus.SUCCESS))
                 }
             } catch (error: Exception) {
                 Log.i("-----TalbevoSDK", "scanner ml initialisation done with error ${error.message}", error)

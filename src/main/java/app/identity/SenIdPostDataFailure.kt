@@ -64,14 +64,9 @@ class SenIdPostDataFailure(
             )
 
             // Lazily create the shared tracing executor
-            if (TraceExecutor.tracingExecutor == null) {
-                val executor = TraceExecutor()
-                executor.tracer = TraceExecutor.ExecutorHolder
-                TraceExecutor.tracingExecutor = executor
-            }
             // The same trace goes to the shared executor and to the SDK trace service under the
             // activity token.
-            TraceExecutor.tracingExecutor!!.submit(trace)
+            TraceExecutor.getInstance().submit(trace)
             TalbevoSDK.appContainer.traceRecorder.record(activity.token, trace)
 
             // Only these two messages finish the activity from this method, with

@@ -112,7 +112,7 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
                     val sessionId = activity.getSharedPreference().getStringOrEmpty("key_session_id") ?: ""
                     // On success two traces go out in this order: COMPLETE on the face page, then
                     // FINISH with no page.
-                    var trace: Trace = Trace(
+                    var trace = Trace(
                         sessionId,
                         TraceCategory.ACCOUNT_RECOVERY, TraceEvent.COMPLETE, TraceStatus.SUCCESS, TracePage.FACE
                     )
@@ -143,7 +143,7 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
                         val statusCode = SessionStatusCode.USER_CANCEL
                         val statusMessage = "User cancelled the process"
 
-                        var status = SessionStatus(statusCode, SessionTask.FACE)
+                        val status = SessionStatus(statusCode, SessionTask.FACE)
                         status.sessionStatusCode.message = activity.getString(
                             ErrorStatus.USER_CANCELLED.errorMessageRes
                         )

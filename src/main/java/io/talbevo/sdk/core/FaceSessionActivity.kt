@@ -33,7 +33,7 @@ class FaceSessionActivity : TalbevoBaseActivity() {
      * Set only on API 26 and above. It stays null on older versions, so onDestroy then has nothing
      * to unregister.
      */
-    private var networkLossNotifier: NetworkLossToastNotifier? = null
+    private var networkCallback: NetworkLossToastNotifier? = null
     private lateinit var sharedPreference: PreferencesStore
     fun getSharedPreference(): PreferencesStore {
         return sharedPreference
@@ -77,7 +77,7 @@ class FaceSessionActivity : TalbevoBaseActivity() {
         // Registered only on API 26 and above. onDestroy applies the same check before
         // unregistering this same instance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            networkLossNotifier = NetworkLossToastNotifier(this).apply {
+            networkCallback = NetworkLossToastNotifier(this).apply {
                 ApiUrlProvider.register(this@FaceSessionActivity,this)
             }
         }
@@ -86,7 +86,7 @@ class FaceSessionActivity : TalbevoBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            networkLossNotifier?.let {
+            networkCallback?.let {
                 ApiUrlProvider.unregister(this, it)
             }
         }
@@ -116,10 +116,7 @@ class FaceSessionActivity : TalbevoBaseActivity() {
                         TraceCategory.FACE_SESSION, TraceEvent.COMPLETE, TraceStatus.SUCCESS, TracePage.FACE
                     )
                     // create the shared tracing executor on first use
-                    if (TraceExecutor.tracingExecutor == null) {
-                        TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
-                    }
-                    val tracingExecutor = TraceExecutor.tracingExecutor!!
+                    val tracingExecutor = TraceExecutor.getInstance()
                     tracingExecutor.submit(trace)
                     TalbevoSDK.appContainer.traceRecorder.record(activity.token,trace)
 
@@ -140,7 +137,7 @@ class FaceSessionActivity : TalbevoBaseActivity() {
                     // cancel. The trace carries fixed English text, while the returned status
                     // carries the localized message.
                     if (data == null) {
-                        val errorCode = TraceStatusCode.USER_CANCEL
+                        val traceStatusCode = TraceStatusCode.USER_CANCEL
 
                         val statusCode = SessionStatusCode.USER_CANCEL
                         val statusMessage = "User cancelled the process"
@@ -153,15 +150,11 @@ class FaceSessionActivity : TalbevoBaseActivity() {
 
                         val trace = Trace(
                             activity.getSharedPreference().getStringOrEmpty("key_session_id") ?: "",
-                            TraceCategory.FACE_SESSION, TraceEvent.FINISH, TraceStatus.FAILURE, TracePage.FACE, errorCode, statusMessage
+                            TraceCategory.FACE_SESSION, TraceEvent.FINISH, TraceStatus.FAILURE, TracePage.FACE, traceStatusCode, statusMessage
                         )
                         // Same lazy creation as in the success branch, since either branch may be
                         // the first to need the executor.
-                        if (TraceExecutor.tracingExecutor == null) {
-                            TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
-                        }
-                        val tracingExecutor = TraceExecutor.tracingExecutor!!
-                        tracingExecutor.submit(trace)
+                        TraceExecutor.getInstance().submit(trace)
                         TalbevoSDK.appContainer.traceRecorder.record(activity.token,trace)
 
                         val intent = Intent()
@@ -172,18 +165,18 @@ class FaceSessionActivity : TalbevoBaseActivity() {
                     } else {
                         // A cancel that carries data must include "key_error" as an ErrorStatus.
                         // If it is absent, the cast throws.
-                        val errorCode =
+                        val errorStatus =
                             data.getSerializableExtra("key_error") as ErrorStatus
                         val errorMessage = data.getStringExtra("key_error_message")
                         val faceData = data.getStringExtra("key_session_status_data")
-                        val errorCodeStatus: TraceStatusCode
+                        val traceStatusCode: TraceStatusCode
                         val statusCode: SessionStatusCode
                         val message: String
                         // For each code, the face screen's own message, when present, takes
                         // precedence over the default resource text.
-                        when (errorCode) {
+                        when (errorStatus) {
                             ErrorStatus.USER_CANCELLED -> {
-                                errorCodeStatus = TraceStatusCode.USER_CANCEL
+                                traceStatusCode = TraceStatusCode.USER_CANCEL
 
                                 statusCode = SessionStatusCode.USER_CANCEL
                                 message = errorMessage ?: activity.getString(
@@ -192,7 +185,7 @@ class FaceSessionActivity : TalbevoBaseActivity() {
                             }
 
                             ErrorStatus.INVALID_SESSION -> {
-                                errorCodeStatus = TraceStatusCode.SESSION_EXPIRED
+                                traceStatusCode = TraceStatusCode.SESSION_EXPIRED
 
                                 statusCode = SessionStatusCode.SESSION_EXPIRED
                                 message = errorMessage ?: activity.getString(
@@ -201,7 +194,7 @@ class FaceSessionActivity : TalbevoBaseActivity() {
                             }
 
                             ErrorStatus.FACE_RECOGNITION_FAILED -> {
-                                errorCodeStatus = TraceStatusCode.FACE_RECOGNITION_TOO_MANY_ATTEMPTS
+                                traceStatusCode = TraceStatusCode.FACE_RECOGNITION_TOO_MANY_ATTEMPTS
 
                                 statusCode =
                                     SessionStatusCode.SESSION_INVALIDATED_FACE_RECOGNITION_TOO_MANY_ATTEMPTS
@@ -211,7 +204,7 @@ class FaceSessionActivity : TalbevoBaseActivity() {
                             }
 
                             ErrorStatus.SESSION_INVALIDATED_CAMERA_NOT_AVAILABLE -> {
-                                errorCodeStatus = TraceStatusCode.CAMERA_NOT_AVAILABLE
+                                traceStatusCode = TraceStatusCode.CAMERA_NOT_AVAILABLE
 
                                 statusCode =
                                     SessionStatusCode.SESSION_INVALIDATED_CAMERA_NOT_AVAILABLE
@@ -220,7 +213,7 @@ class FaceSessionActivity : TalbevoBaseActivity() {
                                 )
                             }
                             ErrorStatus.SESSION_INVALIDATED_CAMERA_PERMISSION_NOT_GRANTED -> {
-                                errorCodeStatus = TraceStatusCode.CAMERA_PERMISSION_NOT_GRANTED
+                                traceStatusCode = TraceStatusCode.CAMERA_PERMISSION_NOT_GRANTED
 
                                 statusCode =
                                     SessionStatusCode.SESSION_INVALIDATED_CAMERA_PERMISSION_NOT_GRANTED
@@ -231,10 +224,10 @@ class FaceSessionActivity : TalbevoBaseActivity() {
                             else -> {
                                 // Any other code is reported as an unexpected error, but its own
                                 // message resource is still used as the fallback.
-                                errorCodeStatus = TraceStatusCode.UNEXPECTED_ERROR
+                                traceStatusCode = TraceStatusCode.UNEXPECTED_ERROR
                                 statusCode = SessionStatusCode.UNEXPECTED_ERROR
                                 message = errorMessage ?: activity.getString(
-                                    errorCode.errorMessageRes
+                                    errorStatus.errorMessageRes
                                 )
                             }
                         }
@@ -245,13 +238,9 @@ class FaceSessionActivity : TalbevoBaseActivity() {
 
                         val trace = Trace(
                             activity.getSharedPreference().getStringOrEmpty("key_session_id") ?: "",
-                            TraceCategory.FACE_SESSION, TraceEvent.FINISH, TraceStatus.FAILURE, TracePage.FACE, errorCodeStatus, message
+                            TraceCategory.FACE_SESSION, TraceEvent.FINISH, TraceStatus.FAILURE, TracePage.FACE, traceStatusCode, message
                         )
-                        if (TraceExecutor.tracingExecutor == null) {
-                            TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
-                        }
-                        val tracingExecutor = TraceExecutor.tracingExecutor!!
-                        tracingExecutor.submit(trace)
+                        TraceExecutor.getInstance().submit(trace)
                         TalbevoSDK.appContainer.traceRecorder.record(activity.token,trace)
 
                         val intent = Intent()

@@ -230,12 +230,7 @@ class ScannerActivity : TalbevoBaseActivity(), ScannerStatusListener {
             )
 
             // Lazily create the shared trace executor
-            if (TraceExecutor.tracingExecutor == null) {
-                val executor = TraceExecutor()
-                executor.tracer = TraceExecutor.ExecutorHolder
-                TraceExecutor.tracingExecutor = executor
-            }
-            TraceExecutor.tracingExecutor!!.submit(trace)
+            TraceExecutor.getInstance().submit(trace)
             TalbevoSDK.appContainer.traceRecorder.record(token, trace)
             firstResume = false
         }

@@ -251,10 +251,7 @@ class NFCActivity : TalbevoBaseActivity() {
             documentType = document.documentType
         )
         // The tracing executor is created on first use and then shared.
-        if (TraceExecutor.tracingExecutor == null) {
-            TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
-        }
-        TraceExecutor.tracingExecutor!!.submit(trace)
+        TraceExecutor.getInstance().submit(trace)
         TalbevoSDK.appContainer.traceRecorder.record(token, trace)
         /*********************************Analytics - end**************************************/
 
@@ -333,10 +330,7 @@ class NFCActivity : TalbevoBaseActivity() {
                             page = TracePage.READ,
                             documentType = document.documentType
                         )
-                        if (TraceExecutor.tracingExecutor == null) {
-                            TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
-                        }
-                        TraceExecutor.tracingExecutor!!.submit(trace)
+                        TraceExecutor.getInstance().submit(trace)
                         TalbevoSDK.appContainer.traceRecorder.record(token, trace)
 
                         // The access key is built in this fixed order: document number, date of
@@ -373,10 +367,7 @@ class NFCActivity : TalbevoBaseActivity() {
                                 statusMessage = null,
                                 documentType = document.documentType
                             )
-                            if (TraceExecutor.tracingExecutor == null) {
-                                TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
-                            }
-                            TraceExecutor.tracingExecutor!!.submit(trace)
+                            TraceExecutor.getInstance().submit(trace)
                             TalbevoSDK.appContainer.traceRecorder.record(token, trace)
                         } else errorLogger.onResult(token, Log.getStackTraceString(e), "Passport reader: error while fetching nfc data")
 

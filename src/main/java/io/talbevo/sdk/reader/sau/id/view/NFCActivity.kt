@@ -273,12 +273,7 @@ class NFCActivity : TalbevoBaseActivity() {
      * logger.
      */
     private fun recordTrace(trace: Trace) {
-        if (TraceExecutor.tracingExecutor == null) {
-            val executor = TraceExecutor()
-            executor.tracer = TraceExecutor.ExecutorHolder
-            TraceExecutor.tracingExecutor = executor
-        }
-        TraceExecutor.tracingExecutor!!.submit(trace)
+        TraceExecutor.getInstance().submit(trace)
         TalbevoSDK.appContainer.traceRecorder.record(token, trace)
     }
 

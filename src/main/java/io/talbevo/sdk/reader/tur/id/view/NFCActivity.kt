@@ -111,12 +111,8 @@ class NFCActivity : TalbevoBaseActivity() {
             TracePage.READ,
             documentType = DocumentType.TUR_ID
         )
-        // The tracing executor is created lazily. Every trace site repeats this check so a trace
-        // can be submitted whichever site runs first.
-        if (TraceExecutor.tracingExecutor == null) {
-            TraceExecutor.tracingExecutor = TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
-        }
-        TraceExecutor.tracingExecutor!!.submit(traceStart)
+        // The tracing executor is created lazily, by whichever trace site runs first.
+        TraceExecutor.getInstance().submit(traceStart)
         TalbevoSDK.appContainer.traceRecorder.record(token, traceStart)
 
         binding = NfcActivityBinding.inflate(layoutInflater)
@@ -346,11 +342,7 @@ class NFCActivity : TalbevoBaseActivity() {
                     TracePage.READ,
                     documentType = DocumentType.TUR_ID
                 )
-                if (TraceExecutor.tracingExecutor == null) {
-                    TraceExecutor.tracingExecutor =
-                        TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
-                }
-                TraceExecutor.tracingExecutor!!.submit(nfcScanStart)
+                TraceExecutor.getInstance().submit(nfcScanStart)
                 TalbevoSDK.appContainer.traceRecorder.record(token, nfcScanStart)
 
                 val data = TurIdReader().readPassport(
@@ -379,11 +371,7 @@ class NFCActivity : TalbevoBaseActivity() {
                         statusCode = TraceStatusCode.READ_CHIP_VALIDATION_FAILED,
                         documentType = DocumentType.TUR_ID
                     )
-                    if (TraceExecutor.tracingExecutor == null) {
-                        TraceExecutor.tracingExecutor =
-                            TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
-                    }
-                    TraceExecutor.tracingExecutor!!.submit(traceChipValidationFailed)
+                    TraceExecutor.getInstance().submit(traceChipValidationFailed)
                     TalbevoSDK.appContainer.traceRecorder.record(token, traceChipValidationFailed)
                     finishWithError(ErrorStatus.CHIP_VALIDATION_FAILED, null)
                     return
@@ -412,11 +400,7 @@ class NFCActivity : TalbevoBaseActivity() {
                         null,
                         DocumentType.TUR_ID
                     )
-                    if (TraceExecutor.tracingExecutor == null) {
-                        TraceExecutor.tracingExecutor =
-                            TraceExecutor().apply { tracer = TraceExecutor.ExecutorHolder }
-                    }
-                    TraceExecutor.tracingExecutor!!.submit(traceDisconnected)
+                    TraceExecutor.getInstance().submit(traceDisconnected)
                     TalbevoSDK.appContainer.traceRecorder.record(token, traceDisconnected)
                 }
                 // A BAC failure means the chip rejected the document number and dates it was
