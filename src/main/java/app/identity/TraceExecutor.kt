@@ -17,7 +17,7 @@ class TraceExecutor {
     /**
      * The default tracer discards every trace until another one is assigned.
      */
-    object ExecutorHolder : Tracer {
+    object NoOpTracer : Tracer {
         override fun trace(trace: Trace) {
             // no-op
         }
@@ -36,7 +36,7 @@ class TraceExecutor {
         fun getInstance(): TraceExecutor {
             if (tracingExecutor == null) {
                 val executor = TraceExecutor()
-                executor.tracer = ExecutorHolder
+                executor.tracer = NoOpTracer
                 tracingExecutor = executor
             }
             return tracingExecutor!!

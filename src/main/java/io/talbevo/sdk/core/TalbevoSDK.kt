@@ -68,7 +68,7 @@ object TalbevoSDK {
             TraceExecutor.tracingExecutor = executor
         } else {
             val executor = TraceExecutor()
-            executor.tracer = TraceExecutor.ExecutorHolder
+            executor.tracer = TraceExecutor.NoOpTracer
             TraceExecutor.tracingExecutor = executor
         }
 
