@@ -2,7 +2,7 @@ package app.identity
 
 class BhrIdReaderUseCase(
    readerRepository: BhrIdReadClient
-):UseCase2<Unit,Any>() {
+):UseCase<Unit,Any>() {
    /**
     * The client the screen uploads the read files through.
     */

@@ -1,9 +1,9 @@
 package app.identity
 
 /**
- * Holds only the document repository; it adds no members to UseCase2.
+ * Holds only the document repository; it adds no members to UseCase.
  */
 internal class DzaIdReaderUseCase(
     val readerRepository: DocumentReadRepository
-) : UseCase2<Unit, Any>() {
+) : UseCase<Unit, Any>() {
 }

@@ -1,6 +1,6 @@
 package app.identity
 
-class FaceMatchUseCase(faceRepository: FaceNetworkService) : UseCase2<String, Any>() {
+class FaceMatchUseCase(faceRepository: FaceNetworkService) : UseCase<String, Any>() {
     /**
      * Typed as FaceRemoteDataSource, so only that interface's members are reachable here.
      */

@@ -1,9 +1,9 @@
 package app.identity
 
 /**
- * Holds only the face repository; it adds no members to UseCase2.
+ * Holds only the face repository; it adds no members to UseCase.
  */
 class FaceValidateUseCase(
     val faceRepository: FaceNetworkService
-) : UseCase2<Unit, Any>() {
+) : UseCase<Unit, Any>() {
 }

@@ -2,7 +2,7 @@ package app.identity
 
 class GhaIdReaderUseCase(
    readerRepository: GhaIdReadClient
-):UseCase2<Unit,Any>() {
+):UseCase<Unit,Any>() {
    /**
     * The client the screen uploads the read files through.
     */

@@ -4,4 +4,4 @@ package app.identity
  * Use case that produces a String from parameters of any type.
  */
 class IncompleteFaceMatchUseCase(val faceRepository: FaceNetworkService) :
-    UseCase2<String, Any>()
+    UseCase<String, Any>()

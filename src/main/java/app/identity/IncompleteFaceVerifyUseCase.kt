@@ -2,7 +2,7 @@ package app.identity
 
 class IncompleteFaceVerifyUseCase(
     faceRepository: FaceRemoteDataSource,
-) : UseCase2<String, Any>() {
+) : UseCase<String, Any>() {
     /**
      * Exposes the repository only through FaceRemoteDataSource, which the given repository must
      * implement.

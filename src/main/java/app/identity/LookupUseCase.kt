@@ -5,4 +5,4 @@ package app.identity
  */
 class LookupUseCase(
     val lookupRepository: IdLookupRepository
-) : UseCase2<String, Any>()
+) : UseCase<String, Any>()

@@ -5,4 +5,4 @@ package app.identity
  */
 class NldDlReaderUseCase(
     val readerRepository: NldDlReadClient
-) : UseCase2<Unit, Any>()
+) : UseCase<Unit, Any>()

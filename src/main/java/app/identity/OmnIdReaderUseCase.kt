@@ -1,6 +1,6 @@
 package app.identity
 
-class OmnIdReaderUseCase(readerRepository: IdReadRemote) : UseCase2<Unit, Any>() {
+class OmnIdReaderUseCase(readerRepository: IdReadRemote) : UseCase<Unit, Any>() {
     /**
      * The constructor argument, kept for the reader screen.
      */

@@ -3,4 +3,4 @@ package app.identity
 /**
  * Use case with no result value, taking parameters of any type.
  */
-class PassportReaderUseCase(val readerRepository: PassportApiClient) : UseCase2<Unit, Any>()
+class PassportReaderUseCase(val readerRepository: PassportApiClient) : UseCase<Unit, Any>()

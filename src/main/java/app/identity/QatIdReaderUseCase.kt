@@ -1,3 +1,3 @@
 package app.identity
 
-class QatIdReaderUseCase(val readerRepository: IdDataServiceImpl) : UseCase2<Unit, Any?>()
+class QatIdReaderUseCase(val readerRepository: IdDataServiceImpl) : UseCase<Unit, Any?>()

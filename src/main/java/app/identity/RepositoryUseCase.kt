@@ -3,4 +3,4 @@ package app.identity
 /**
  * Gives the background-check view model its repository.
  */
-class RepositoryUseCase(val repository: BackgroundCheckService) : UseCase2<Unit, Any?>()
+class RepositoryUseCase(val repository: BackgroundCheckService) : UseCase<Unit, Any?>()

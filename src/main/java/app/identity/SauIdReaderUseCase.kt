@@ -2,7 +2,7 @@ package app.identity
 
 class SauIdReaderUseCase(
     readerRepository: SauIdRepository
-) : UseCase2<Unit, Any>() {
+) : UseCase<Unit, Any>() {
     /**
      * readerRepository is kept under the DocumentUploadApi type, so SauIdRepository must implement
      * it.

@@ -1,4 +1,4 @@
 package app.identity
 
 class ScannerUseCase(val scannerRepository: ScanRepository) :
-    UseCase2<OcrOutput, Any?>()
+    UseCase<OcrOutput, Any?>()

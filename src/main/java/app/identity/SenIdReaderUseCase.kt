@@ -1,6 +1,6 @@
 package app.identity
 
-class SenIdReaderUseCase(readerRepository: SenIdReadRequest) : UseCase2<Unit, Any>() {
+class SenIdReaderUseCase(readerRepository: SenIdReadRequest) : UseCase<Unit, Any>() {
     /**
      * The client the screen uploads the read files through.
      */

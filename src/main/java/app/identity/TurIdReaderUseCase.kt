@@ -2,7 +2,7 @@ package app.identity
 
 class TurIdReaderUseCase(
     readerRepository: IdReadApi
-):UseCase2<Unit, Any>() {
+):UseCase<Unit, Any>() {
     /**
      * Exposes the repository only through its IdReadApi type.
      */

@@ -5,4 +5,4 @@ package app.identity
  */
 class UaeIdReaderUseCase(
     val readerRepository: IdCardReadService,
-) : UseCase2<Unit, Any>()
+) : UseCase<Unit, Any>()

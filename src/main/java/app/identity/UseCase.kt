@@ -6,4 +6,4 @@ package app.identity
  * @param T the result type of the use case
  * @param Params the type of the parameters of the use case
  */
-abstract class UseCase2<out T, in Params>
+abstract class UseCase<out T, in Params>
