@@ -1,9 +1,6 @@
-// Stand-in for CameraX's Camera, CameraControl and CameraInfo (CameraX is not served): what
-// bindToLifecycle returns; the callers only read the two members.
+// Stand-in for CameraX's Camera (CameraX is not served): what bindToLifecycle returns; the callers
+// keep it and call no member.
 package androidx.camera.core;
 
 public interface Camera {
-    CameraControl getCameraControl();
-
-    CameraInfo getCameraInfo();
 }

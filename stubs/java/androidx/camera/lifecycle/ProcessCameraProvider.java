@@ -5,9 +5,7 @@ package androidx.camera.lifecycle;
 
 import android.content.Context;
 import androidx.camera.core.Camera;
-import androidx.camera.core.CameraControl;
 import androidx.camera.core.CameraFrames;
-import androidx.camera.core.CameraInfo;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.UseCase;
@@ -107,17 +105,6 @@ public final class ProcessCameraProvider {
         // Observing a started owner replays ON_START at once, which starts the streams.
         owner.getLifecycle().addObserver(binding);
         return new Camera() {
-            @Override
-            public CameraControl getCameraControl() {
-                return new CameraControl() {
-                };
-            }
-
-            @Override
-            public CameraInfo getCameraInfo() {
-                return new CameraInfo() {
-                };
-            }
         };
     }
 
