@@ -151,8 +151,6 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
                         TalbevoSDK.appContainer.traceRecorder.record(token, trace)
                     }
                 }
-
-                else -> Unit
             }
         }
     }

@@ -425,8 +425,6 @@ class LookupFormFragment : Fragment() {
                     }
                 }
             }
-
-            else -> {}
         }
     }
 

@@ -236,8 +236,6 @@ class LookupOTPFragment : Fragment() {
                     CustomProgressDialog.dismissCurrent()
                     handleError(this, state.error!!)
                 }
-
-                else -> {}
             }
         }
 
@@ -281,8 +279,6 @@ class LookupOTPFragment : Fragment() {
                     }
                     handleError(this, state.error!!)
                 }
-
-                else -> {}
             }
         }
 
