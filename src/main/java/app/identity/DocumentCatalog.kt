@@ -14,5 +14,5 @@ internal interface DocumentCatalog {
     /**
      * Nullable, so callers must handle a catalog with no side configuration.
      */
-    val config: DocumentSide?
+    val documentSide: DocumentSide?
 }

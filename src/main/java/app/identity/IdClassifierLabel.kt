@@ -10,7 +10,7 @@ import io.talbevo.sdk.core.domain.model.DocumentType
 internal enum class IdClassifierLabel(
     val index: Int,
     documentType: DocumentType,
-    override val config: DocumentSide
+    override val documentSide: DocumentSide
 ) : DocumentCatalog {
     BHR_ID_FRONT(0, DocumentType.BHR_ID, DocumentSide.FRONT),
     BHR_ID_BACK(1, DocumentType.BHR_ID, DocumentSide.BACK),

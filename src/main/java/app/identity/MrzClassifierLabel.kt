@@ -10,7 +10,7 @@ import io.talbevo.sdk.core.domain.model.DocumentType
 internal enum class MrzClassifierLabel(
     val index: Int,
     override val supportedDocumentTypes: Array<DocumentType>,
-    override val config: DocumentSide
+    override val documentSide: DocumentSide
 ) : DocumentCatalog {
     MRZ(0, arrayOf(DocumentType.MRZ), DocumentSide.FRONT)
 }

@@ -233,9 +233,9 @@ internal class ScannerAnalyzer(
                         !it.contains(args.document.documentType)
                     } ?: false)
 
-            // The label's config must also equal the side being scanned, so the right document
+            // The label's documentSide must also equal the side being scanned, so the right document
             // held on the wrong side is rejected too.
-            if (wrongDocument || (fragment.documentSide != classifyResult?.config)) {
+            if (wrongDocument || (fragment.documentSide != classifyResult?.documentSide)) {
                 val message = if (args.document.documentType == DocumentType.MRZ) {
                     fragment.getString(R.string.uq_scan_wrong_mrz)
                 } else {

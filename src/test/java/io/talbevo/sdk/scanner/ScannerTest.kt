@@ -287,7 +287,7 @@ class ScannerTest {
         val random = Random(label.ordinal.toLong())
         paint(Color.DARK_GRAY)
         repeat(14) { g.fillRect(200 + random.nextInt(20), 96 + it * 12, 60 + random.nextInt(120), 4) }
-        if (label.config == DocumentSide.FRONT) {
+        if (label.documentSide == DocumentSide.FRONT) {
             paint(Models.PORTRAIT)
             g.fillRect(100, 110, 80, 110)
         }
