@@ -774,7 +774,6 @@ class FaceScanAnalyzer(
             TracePage.FACE,
             TraceStatusCode.FACE_TIMEOUT
         )
-        // The shared trace executor is created lazily on first use and then reused.
         TraceExecutor.getInstance().submit(trace)
         TalbevoSDK.appContainer.traceRecorder.record(
             (fragment.activity as TalbevoBaseActivity).token,

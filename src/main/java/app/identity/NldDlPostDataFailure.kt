@@ -40,8 +40,6 @@ class NldDlPostDataFailure(private val activity: NFCActivity, private val except
                 if (exception.errorReason.isNotBlank()) exception.errorReason else null,
                 DocumentType.NLD_DL
             )
-            // Lazily create the shared tracing executor
-            // Created on the first failure and reused by later ones.
             TraceExecutor.getInstance().submit(trace)
             val traceRecorder =
                 TalbevoSDK.appContainer.traceRecorder

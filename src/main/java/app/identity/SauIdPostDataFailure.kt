@@ -39,8 +39,6 @@ class SauIdPostDataFailure(private val activity: NFCActivity, private val except
                 if (exception.errorReason.isNotBlank()) exception.errorReason else null,
                 DocumentType.SAU_ID
             )
-            // Lazily create the shared tracing executor
-            // Created on the first failure and reused by later ones.
             // The same trace goes to the executor and also to the recorder with the activity
             // token.
             TraceExecutor.getInstance().submit(trace)

@@ -95,8 +95,6 @@ class ScannerExecutorHelper(context: Context) {
                 status = ScannerStatus.DONE
                 withContext(Dispatchers.Main) {
                     scannerListener?.onStatusChanged(ScannerStatus.DONE, null)
-                    // The trace executor is created on first use, so the INIT success trace always
-                    // has an executor to go to.
                     TraceExecutor.getInstance().submit(Trace("", TraceCategory.SDK, TraceEvent.INIT, TraceStatus.SUCCESS))
                 }
             } catch (error: Exception) {

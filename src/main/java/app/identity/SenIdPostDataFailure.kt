@@ -63,7 +63,6 @@ class SenIdPostDataFailure(
                 DocumentType.SEN_ID
             )
 
-            // Lazily create the shared tracing executor
             // The same trace goes to the shared executor and to the SDK trace service under the
             // activity token.
             TraceExecutor.getInstance().submit(trace)

@@ -116,7 +116,6 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
                         sessionId,
                         TraceCategory.ACCOUNT_RECOVERY, TraceEvent.COMPLETE, TraceStatus.SUCCESS, TracePage.FACE
                     )
-                    // create the shared tracing executor on first use
                     val tracingExecutor = TraceExecutor.getInstance()
                     tracingExecutor.submit(trace)
                     TalbevoSDK.appContainer.traceRecorder.record(activity.token,trace)
@@ -153,8 +152,6 @@ class AccountRecoveryActivity : TalbevoBaseActivity() {
                             activity.getSharedPreference().getStringOrEmpty("key_session_id") ?: "",
                             TraceCategory.ACCOUNT_RECOVERY, TraceEvent.FINISH, TraceStatus.FAILURE, TracePage.FACE, traceStatusCode, statusMessage
                         )
-                        // Same lazy creation as in the success branch, since either branch may be
-                        // the first to need the executor.
                         TraceExecutor.getInstance().submit(trace)
                         TalbevoSDK.appContainer.traceRecorder.record(activity.token,trace)
 

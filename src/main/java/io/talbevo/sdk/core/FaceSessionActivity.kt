@@ -115,7 +115,6 @@ class FaceSessionActivity : TalbevoBaseActivity() {
                         sessionId,
                         TraceCategory.FACE_SESSION, TraceEvent.COMPLETE, TraceStatus.SUCCESS, TracePage.FACE
                     )
-                    // create the shared tracing executor on first use
                     val tracingExecutor = TraceExecutor.getInstance()
                     tracingExecutor.submit(trace)
                     TalbevoSDK.appContainer.traceRecorder.record(activity.token,trace)
@@ -152,8 +151,6 @@ class FaceSessionActivity : TalbevoBaseActivity() {
                             activity.getSharedPreference().getStringOrEmpty("key_session_id") ?: "",
                             TraceCategory.FACE_SESSION, TraceEvent.FINISH, TraceStatus.FAILURE, TracePage.FACE, traceStatusCode, statusMessage
                         )
-                        // Same lazy creation as in the success branch, since either branch may be
-                        // the first to need the executor.
                         TraceExecutor.getInstance().submit(trace)
                         TalbevoSDK.appContainer.traceRecorder.record(activity.token,trace)
 

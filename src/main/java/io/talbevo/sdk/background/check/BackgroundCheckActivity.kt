@@ -108,8 +108,6 @@ internal class BackgroundCheckActivity : TalbevoBaseActivity() {
                         TraceStatus.SUCCESS,
                         TracePage.BACKGROUND_CHECK
                     )
-                    // The shared executor is created with the default delegate on first use and
-                    // stored, so later traces reuse it.
                     TraceExecutor.getInstance().submit(trace)
                     // Each trace goes both to the executor and to the recorder, keyed by the
                     // session token.

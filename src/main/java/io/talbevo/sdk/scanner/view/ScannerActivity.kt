@@ -229,7 +229,6 @@ class ScannerActivity : TalbevoBaseActivity(), ScannerStatusListener {
                 documentType = document.documentType
             )
 
-            // Lazily create the shared trace executor
             TraceExecutor.getInstance().submit(trace)
             TalbevoSDK.appContainer.traceRecorder.record(token, trace)
             firstResume = false

@@ -446,7 +446,6 @@ class NFCActivity : TalbevoBaseActivity() {
                 withContext(Dispatchers.Main) { DzaIdPostDataSuccess(activity).advanceProgress() }
 
             } catch (exception: Exception) {
-
                 withContext(Dispatchers.Main) {
                     DzaIdPostDataFailure(activity, exception).handle()
                     activity.timeoutTimer?.resume()

@@ -250,7 +250,6 @@ class NFCActivity : TalbevoBaseActivity() {
             page = TracePage.READ,
             documentType = document.documentType
         )
-        // The tracing executor is created on first use and then shared.
         TraceExecutor.getInstance().submit(trace)
         TalbevoSDK.appContainer.traceRecorder.record(token, trace)
         /*********************************Analytics - end**************************************/

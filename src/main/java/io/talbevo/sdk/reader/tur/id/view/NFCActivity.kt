@@ -111,7 +111,6 @@ class NFCActivity : TalbevoBaseActivity() {
             TracePage.READ,
             documentType = DocumentType.TUR_ID
         )
-        // The tracing executor is created lazily, by whichever trace site runs first.
         TraceExecutor.getInstance().submit(traceStart)
         TalbevoSDK.appContainer.traceRecorder.record(token, traceStart)
 
